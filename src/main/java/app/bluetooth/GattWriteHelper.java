@@ -1,0 +1,30 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.window.OnBackInvokedDispatcher;
+
+import androidx.activity.i_2;
+
+/**
+ * Static helpers over BluetoothGatt calls; the int returned by each write is the platform status
+ * code, where 0 means the write was queued.
+ */
+public abstract class GattWriteHelper {
+    public static int writeCharacteristicDefault(BluetoothGatt gatt, BluetoothGattCharacteristic char2, byte[] value) {
+        // Write type 2 is the default acknowledged write, so the peripheral must respond before
+        // the next write completes.
+        return gatt.writeCharacteristic(char2, value, 2);
+    }
+
+    public static int writeCharacteristicNoResponse(BluetoothGatt gatt, BluetoothGattCharacteristic char2, byte[] value) {
+        // Write type 1 asks for a write without response, which gives no per-write confirmation
+        // from the peripheral.
+        return gatt.writeCharacteristic(char2, value, 1);
+    }
+
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, i_2 callback) {
+        // Priority 1000000 is the platform's default back-callback priority.
+        dispatcher.registerOnBackInvokedCallback(1000000, callback);
+    }
+}

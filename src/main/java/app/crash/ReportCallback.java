@@ -1,0 +1,6 @@
+package app.crash;
+
+public interface ReportCallback {
+
+    void onResult(BleUnlockCallback report);
+}

@@ -1,0 +1,28 @@
+package app.device3;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import recycler.BaseViewHolder;
+
+/**
+ * 设备卡片视图持有者
+ * 
+ */
+public final class DeviceViewHolder extends BaseViewHolder {
+    /**
+     * These views are not bound in the constructor; whoever creates the holder assigns them before
+     * use.
+     */
+    public TextView statusText;
+    public ImageButton connectButton;
+    public ImageButton cloudButton;
+    public ImageButton settingsButton;
+    public TextView nameText;
+    public TextView addressText;
+
+    public DeviceViewHolder(View itemView) {
+        super(itemView);
+    }
+}

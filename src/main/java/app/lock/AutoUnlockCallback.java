@@ -1,0 +1,34 @@
+package app.lock;
+
+import android.util.Log;
+
+import app.unlock.UnlockCallback;
+
+/**
+ * 自动开锁回调
+ */
+public final class AutoUnlockCallback implements UnlockCallback, r1.o_2 {
+    /**
+     * Only failures are logged; success and progress are ignored.
+     */
+    public final String lockName;
+
+    public AutoUnlockCallback(String lockName) { this.lockName = lockName; }
+
+    @Override
+    public void onFailure(String error) {
+        Log.w("RemoteProvisioning", "自动开锁失败: " + lockName + ", error: " + error);
+    }
+    @Override
+    public void onSuccess(String result) {}
+    @Override
+    public void onProgress(String progress) {}
+
+    /**
+     * Always throws, carrying lockName.
+     */
+    @Override
+    public Object q() {
+        throw new p1.f_2(lockName);
+    }
+}

@@ -1,0 +1,18 @@
+package app.lock;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Row holder for a list item with a subtitle, title and detail text; the fields are set after
+ * construction.
+ */
+public final class DetailViewHolder extends e0.a0_2 {
+    public TextView subtitleView;
+    public TextView titleView;
+    public TextView detailView;
+
+    public DetailViewHolder(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,17 @@
+package app.lock;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+/**
+ * Row holder for a list item with a title and a check box; the fields are set after construction.
+ */
+public final class FeedbackViewHolder extends e0.a0_2 {
+    public TextView titleView;
+    public CheckBox checkBox;
+
+    public FeedbackViewHolder(View view) {
+        super(view);
+    }
+}

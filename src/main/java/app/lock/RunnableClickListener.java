@@ -1,0 +1,33 @@
+package app.lock;
+
+import android.view.View;
+
+/**
+ * 执行 Runnable 的点击监听器
+ * mode 0：仅在 "menu_button" 开启时执行
+ */
+public final class RunnableClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Runnable action;
+    
+    public RunnableClickListener(Runnable action, int mode) {
+        this.mode = mode;
+        this.action = action;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        switch (mode) {
+            case 0:
+                // Mode 0 runs the action only while the "menu_button" flag is enabled, and
+                // otherwise ignores the click. Every other mode always runs the action.
+                if (FeatureFlags.getInstance().isEnabled("menu_button")) {
+                    action.run();
+                }
+                return;
+            default:
+                action.run();
+                return;
+        }
+    }
+}

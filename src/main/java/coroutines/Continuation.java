@@ -1,0 +1,6 @@
+package coroutines;
+
+public interface Continuation {
+    CoroutineContext getContext();
+    void resumeWith(Object obj);
+}

@@ -1,0 +1,4 @@
+package coroutines;
+
+public interface ElementMarker extends Element {
+}
