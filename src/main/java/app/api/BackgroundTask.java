@@ -661,7 +661,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                 }
-                RemoteController controller = self.remoteControllerManager.findByDeviceId(gatewayId);
+                RemoteController controller = self.remoteControllerManager.findControllerByDeviceId(gatewayId);
                 if (controller != null) {
                     boolean deleted = self.remoteControllerManager.deleteController(controller.controllerId);
                     if (!deleted) {

@@ -301,7 +301,7 @@ public final class BackgroundTask2 implements Runnable {
                             remoteController.deviceName = str7;
                             // The new controller starts offline with an empty key; only id, name
                             // and timestamp are known here.
-                            remoteController.deviceKey = "";
+                            remoteController.deviceSecret = "";
                             remoteController.isOnline = false;
                             remoteController.lastUpdateTime = System.currentTimeMillis();
                             manager.addController(remoteController);

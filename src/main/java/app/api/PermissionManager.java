@@ -588,10 +588,10 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
                                                 BluetoothDevice device = new BluetoothDevice();
                                                 device.setAddress(mac);
                                                 device.setName(lock.name);
-                                                device.setOpenTime(lock.level);
-                                                device.setWaitTime(lock.mode);
-                                                device.setCloseTime(lock.type);
-                                                device.setAttribute(lock.status);
+                                                device.setOpenTime(lock.unlockTime);
+                                                device.setWaitTime(lock.waitTime);
+                                                device.setCloseTime(lock.closeTime);
+                                                device.setAttribute(lock.deviceAttr);
                                                 device.setShared(true);
                                                 device.setOwnerId(grantedBy);
                                                 device.setRemoteEnabled(remoteAllowed);
@@ -829,7 +829,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
             remoteControllerDetailActivity.statusText.setText("");
             RemoteControllerManager remoteControllerManager2 = RemoteControllerManager.getInstance();
             long currentId = remoteControllerDetailActivity.controller.controllerId;
-            remoteControllerDetailActivity.controller = remoteControllerManager2.findControllerById(currentId);
+            remoteControllerDetailActivity.controller = remoteControllerManager2.getControllerById(currentId);
             remoteControllerDetailActivity.loadSlots();
             return;
         }

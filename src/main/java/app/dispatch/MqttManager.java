@@ -990,7 +990,7 @@ public final class MqttManager {
                             }
                         }
                     }
-                    rcm.ensureController(gatewayId, gatewayId);
+                    rcm.addControllerIfAbsent(gatewayId, gatewayId);
                     rcm.updateOnlineStatus(gatewayId, online);
                 } catch (Throwable t) {
                     Log.w("MqttClient", "写回RemoteController状态/合并重复记录失败", t);

@@ -76,9 +76,9 @@ public final class ClickActionListener implements View.OnClickListener {
                     alertParams.message = new StringBuilder("\u95e8\u9501\u540d\u79f0: ")
                             .append(permissionEntry.name != null && !permissionEntry.name.isEmpty() ? permissionEntry.name : "\u672a\u547d\u540d")
                             .append("\n\u95e8\u9501MAC: ").append(permissionEntry.ownerId)
-                            .append("\n\u5f00\u9501\u65f6\u957f: ").append(permissionEntry.type)
-                            .append("ms\n\u7b49\u5f85\u65f6\u957f: ").append(permissionEntry.level)
-                            .append("ms\n\u5173\u95e8\u65f6\u957f: ").append(permissionEntry.mode)
+                            .append("\n\u5f00\u9501\u65f6\u957f: ").append(permissionEntry.unlockTime)
+                            .append("ms\n\u7b49\u5f85\u65f6\u957f: ").append(permissionEntry.waitTime)
+                            .append("ms\n\u5173\u95e8\u65f6\u957f: ").append(permissionEntry.closeTime)
                             .append("ms").toString();
                     dialogBuilder.setPositiveButton("\u786e\u5b9a", null);
                     // If the owner check throws, the dialog still opens, just without a delete
@@ -86,7 +86,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     try {
                         // Only the owner of the controller may delete a slot
                         String str2 = (String) SessionManager.getInstance().userId;
-                        RemotePermission remotePermission = RemoteControllerManager.getInstance().getPermission(remoteControllerDetailActivity.controller.id, str2);
+                        RemotePermission remotePermission = RemoteControllerManager.getInstance().getPermission(remoteControllerDetailActivity.controller.controllerId, str2);
                         if (remotePermission != null && remotePermission.isOwner()) {
                             dialogBuilder.setNegativeButton("\u5220\u9664", new RemoteControllerDeleteListener(remoteControllerDetailActivity, permissionEntry, 0));
                         }

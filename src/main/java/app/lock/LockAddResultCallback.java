@@ -45,7 +45,7 @@ public final class LockAddResultCallback implements TopicListener {
         // times.
         RemoteControllerManager manager = RemoteControllerManager.getInstance();
         boolean saved = manager.addLockSlot(
-                activity.controller.id,
+                activity.controller.controllerId,
                 slot,
                 lockName,
                 lockCode,

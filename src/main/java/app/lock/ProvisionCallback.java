@@ -34,12 +34,12 @@ public final class ProvisionCallback implements TopicListener {
     @Override
     public void onStatus(String status) {
         // A local save failure counts as finished but not as a success.
-        if(!store.addLockSlot(activity.lockRecord.timestamp,accessType,lockId,name,accessFlags,accessLevel,startHour,endHour)){
+        if(!store.addLockSlot(activity.lockRecord.controllerId,accessType,lockId,name,accessFlags,accessLevel,startHour,endHour)){
             Log.e("RemoteProvisioning","本地保存失败: "+lockId);
             int c;synchronized(successes){c=++counter[0];}
             if(c>=total)activity.mainHandler.postDelayed(new PartialProvisionRunnable(this,1),1000);return;}
         synchronized(successes){counter[0]++;successes.add(lockId);}
-        String mac=lockId,rn=activity.lockRecord.name,dn=name;int gc=accessFlags,ul=accessLevel,sh2=startHour,eh2=endHour;
+        String mac=lockId,rn=activity.lockRecord.deviceName,dn=name;int gc=accessFlags,ul=accessLevel,sh2=startHour,eh2=endHour;
         byte[] k2=payload;
         try{ApiClient ac2=ApiClient.getInstance();DeviceApi deviceApi=new DeviceApi(ac2);
             String userId=(String)SessionManager.getInstance().userId;

@@ -103,7 +103,7 @@ public final class RemoteControllerClickListener2
                 }
                 // An offline controller cannot unlock remotely, so the check stops before any
                 // permission lookup.
-                if (!controller.online) {
+                if (!controller.isOnline) {
                     Toast.makeText(activity, "遥控器不在线，无法远程开锁", Toast.LENGTH_SHORT).show();
                     break;
                 }

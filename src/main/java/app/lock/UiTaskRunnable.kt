@@ -77,7 +77,7 @@ class UiTaskRunnable(
             }
             1 -> {
                 val controller = (target as PartialProvisionHolder).activity
-                RemoteProvisioningActivity.ensureOwnerPermission(controller.lockRecord.id)
+                RemoteProvisioningActivity.ensureOwnerPermission(controller.lockRecord.controllerId)
                 val deviceMacs = ArrayList(argument as ArrayList<String>)
                 val deviceCount = deviceMacs.size
                 val unlockManager = HybridUnlockManager.getInstance()

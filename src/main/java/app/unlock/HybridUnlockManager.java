@@ -333,7 +333,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
             device.getName();
         }
         RemoteController gateway = (RemoteController) operation.gateway;
-        (gateway != null ? Boolean.valueOf(gateway.online) : "null").toString();
+        (gateway != null ? Boolean.valueOf(gateway.isOnline) : "null").toString();
         // In this method isRemoteOnline is called a second time in the branch that uses it, so the
         // online state is read again at the moment of the decision.
         isRemoteOnline(lockMac);
@@ -994,7 +994,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
         }
 
         // ---- 远程开锁权限检查 ----
-        RemotePermission permission = RemoteControllerManager.getInstance().getPermission(controller.id, userId);
+        RemotePermission permission = RemoteControllerManager.getInstance().getPermission(controller.controllerId, userId);
         // For a shared lock, an expired or missing permission is enforced only when the user is
         // not the owner and a permission record exists; a shared lock without an owner id, or the
         // owner's own request, goes on to remote unlock.
@@ -1007,7 +1007,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                     callback.onFailure("\u60a8\u7684\u6743\u9650\u5df2\u8fc7\u671f");
                     return;
                 }
-                if (!permission.remoteUnlock) {
+                if (!permission.active) {
                     // 没有远程开锁权限时改用本地蓝牙开锁
                     callback.onProgress(
                             "\u60a8\u6ca1\u6709\u8fdc\u7a0b\u5f00\u9501\u6743\u9650\uff0c\u5c1d\u8bd5\u672c\u5730\u84dd\u7259\u5f00\u9501...");
@@ -1021,7 +1021,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                 callback.onFailure("\u60a8\u7684\u6743\u9650\u5df2\u8fc7\u671f");
                 return;
             }
-            if (!permission.remoteUnlock) {
+            if (!permission.active) {
                 removePending(device.getAddress());
                 callback.onFailure("\u60a8\u6ca1\u6709\u8fdc\u7a0b\u5f00\u9501\u6743\u9650");
                 return;
@@ -1029,7 +1029,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
         }
 
         String finalLockMac = lockMac == null ? device.getAddress() : lockMac;
-        if (permission != null && !permission.isActive()) {
+        if (permission != null && !permission.active) {
             MainUiManager.trace(TAG);
         }
         MainUiManager.trace(TAG);
@@ -1095,12 +1095,12 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
             Log.w(TAG,
                     "\u68c0\u6d4b\u5230\u4e34\u65f6deviceId\uff0c\u67e5\u627e\u771f\u5b9e\u7684deviceId: "
                     .concat(finalDeviceId));
-            ArrayList<RemoteController> controllers = RemoteControllerManager.getInstance().getControllers();
+            ArrayList<RemoteController> controllers = RemoteControllerManager.getInstance().getAllControllers();
             for (RemoteController candidate : controllers) {
                 String candidateId = candidate.deviceId;
                 if (candidateId != null && candidateId.startsWith("YiLa_")
-                        && !candidate.deviceId.startsWith("YiLa_PENDING_") && candidate.online
-                        && candidate.indexOfLock(device.getAddress()) >= 0) {
+                        && !candidate.deviceId.startsWith("YiLa_PENDING_") && candidate.isOnline
+                        && candidate.getLockIndex(device.getAddress()) >= 0) {
                     finalDeviceId = candidate.deviceId;
                     break;
                 }
@@ -1110,7 +1110,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                     String candidateId = candidate.deviceId;
                     if (candidateId != null && candidateId.startsWith("YiLa_")
                             && !candidate.deviceId.startsWith("YiLa_PENDING_")
-                            && candidate.indexOfLock(device.getAddress()) >= 0) {
+                            && candidate.getLockIndex(device.getAddress()) >= 0) {
                         finalDeviceId = candidate.deviceId;
                         break;
                     }

@@ -425,12 +425,12 @@ class BleBroadcastReceiver(
                                 manager.init(target)
 
                                 // 获取该设备对应的控制器
-                                val controller = manager.findByDeviceId(deviceId)
+                                val controller = manager.findControllerByDeviceId(deviceId)
 
                                 if (controller != null) {
                                     // 检查UI中的状态是否与缓存一致，如果不一致才更新
                                     val currentUiStatus = MainActivity.getGatewayOnlineMap(target).get(deviceId) as Boolean?
-                                    val cachedStatus = controller.online
+                                    val cachedStatus = controller.isOnline
 
                                     // 比较状态，只有在状态真正不同时才更新UI
                                     if (currentUiStatus == null || currentUiStatus != cachedStatus) {

@@ -104,7 +104,7 @@ class TaskRunnable(
             }
             1 -> {
                 val self = argument as RemoteController
-                val ids = self.lockConfigs
+                val ids = self.lockList
                 // Configs are no longer re-sent because the password MD5 is not stored. Each
                 // non-null config only produces a warning log line.
                 if (ids != null && !ids.isEmpty()) {
@@ -112,9 +112,9 @@ class TaskRunnable(
                     for (config in ids) {
                         if (config == null) continue
                         try {
-                            android.util.Log.w("MqttClient", "跳过重新发送配置（密码MD5已不存储）: ${config.lockId}")
+                            android.util.Log.w("MqttClient", "跳过重新发送配置（密码MD5已不存储）: ${config.flags}")
                         } catch (e: Exception) {
-                            android.util.Log.e("MqttClient", "重新发送配置异常: ${config.lockId}", e)
+                            android.util.Log.e("MqttClient", "重新发送配置异常: ${config.flags}", e)
                         }
                     }
                 }
@@ -241,7 +241,7 @@ class TaskRunnable(
                     // Only a gateway with a real id that still lists this lock counts. Ids
                     // starting with "YiLa_PENDING_" are treated as not yet registered.
                     if (controller != null && !TextUtils.isEmpty(controller.deviceId) && !controller.deviceId.startsWith("YiLa_PENDING_")
-                        && controller.indexOfLock(realDevice.getAddress()) >= 0
+                        && controller.getLockIndex(realDevice.getAddress()) >= 0
                     ) {
                         realDevice.getAddress()
                     }

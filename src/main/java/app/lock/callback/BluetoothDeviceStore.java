@@ -273,15 +273,15 @@ public final class BluetoothDeviceStore implements RequestCallback, LockApiCallb
                                 int onlineStatus = gatewayJson.optInt("online_status", 0);
                                 if (!TextUtils.isEmpty(gatewayId)) {
                                     RemoteController gateway = new RemoteController();
-                                    gateway.gatewayId = gatewayId;
-                                    gateway.name = gatewayJson.optString("device_name", gatewayId);
-                                    gateway.online = onlineStatus == 1;
+                                    gateway.deviceId = gatewayId;
+                                    gateway.deviceName = gatewayJson.optString("device_name", gatewayId);
+                                    gateway.isOnline = onlineStatus == 1;
                                     permission.gateway = gateway;
                                 }
                             } else if (isOwner) {
                                 // 主用户：服务器未返回网关时从本地映射查找
                                 try {
-                                    RemoteController gateway = RemoteControllerManager.getInstance().findByLockMac(lockMac);
+                                    RemoteController gateway = RemoteControllerManager.getInstance().findControllerByLockMac(lockMac);
                                     if (gateway != null) {
                                         permission.gateway = gateway;
                                     } else {

@@ -159,22 +159,22 @@ public final class RemoteControllerManager {
     /**
      * 添加远程控制器
      */
-    public long addController(ControllerInfo controller) {
+    public long addController(RemoteController controller) {
         // A second controller with the same device_id violates the UNIQUE constraint; insert then
-        // returns -1, that -1 is written into controller.id, and the change broadcast is still
+        // returns -1, that -1 is written into controller.controllerId, and the change broadcast is still
         // sent.
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("device_id", controller.deviceId);
         values.put("device_name", controller.deviceName);
         values.put("device_secret", controller.deviceSecret);
-        values.put("is_online", controller.online ? 1 : 0);
-        values.put("last_seen", controller.lastSeen);
+        values.put("is_online", controller.isOnline ? 1 : 0);
+        values.put("last_seen", controller.lastUpdateTime);
         values.put("created_at", System.currentTimeMillis());
         values.put("updated_at", System.currentTimeMillis());
         
         long id = db.insert("remote_controllers", null, values);
-        controller.id = id;
+        controller.controllerId = id;
         notifyDataChanged("controller_added", id, controller.deviceId, -1);
         return id;
     }
@@ -188,13 +188,13 @@ public final class RemoteControllerManager {
         if (findControllerByDeviceId(deviceId) != null) {
             return;
         }
-        ControllerInfo controller = new ControllerInfo();
+        RemoteController controller = new RemoteController();
         controller.deviceId = deviceId;
         // A null name falls back to the device ID; an empty name is stored as it is.
         controller.deviceName = deviceName != null ? deviceName : deviceId;
         controller.deviceSecret = "";
-        controller.online = false;
-        controller.lastSeen = System.currentTimeMillis();
+        controller.isOnline = false;
+        controller.lastUpdateTime = System.currentTimeMillis();
         addController(controller);
     }
     
@@ -226,14 +226,14 @@ public final class RemoteControllerManager {
     /**
      * 根据设备ID查找控制器
      */
-    public ControllerInfo findControllerByDeviceId(String deviceId) {
+    public RemoteController findControllerByDeviceId(String deviceId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // A null deviceId gives a null bind argument, which SQLiteDatabase rejects with an
         // exception.
         Cursor cursor = db.query("remote_controllers", null, "device_id = ?", 
                 new String[]{deviceId}, null, null, null);
         
-        ControllerInfo controller = null;
+        RemoteController controller = null;
         if (cursor.moveToFirst()) {
             controller = controllerFromCursor(cursor);
             loadLockSlots(controller);
@@ -245,15 +245,15 @@ public final class RemoteControllerManager {
     /**
      * 获取所有控制器
      */
-    public ArrayList<ControllerInfo> getAllControllers() {
-        ArrayList<ControllerInfo> list = new ArrayList<>();
+    public ArrayList<RemoteController> getAllControllers() {
+        ArrayList<RemoteController> list = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Newest first by created_at; every controller also runs two lock_slots queries in
         // loadLockSlots, so cost grows with the number of controllers.
         Cursor cursor = db.query("remote_controllers", null, null, null, null, null, "created_at DESC");
         
         while (cursor.moveToNext()) {
-            ControllerInfo controller = controllerFromCursor(cursor);
+            RemoteController controller = controllerFromCursor(cursor);
             loadLockSlots(controller);
             list.add(controller);
         }
@@ -264,12 +264,12 @@ public final class RemoteControllerManager {
     /**
      * 根据ID获取控制器
      */
-    public ControllerInfo getControllerById(long id) {
+    public RemoteController getControllerById(long id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("remote_controllers", null, "id = ?", 
                 new String[]{String.valueOf(id)}, null, null, null);
         
-        ControllerInfo controller = null;
+        RemoteController controller = null;
         if (cursor.moveToFirst()) {
             controller = controllerFromCursor(cursor);
             loadLockSlots(controller);
@@ -281,7 +281,7 @@ public final class RemoteControllerManager {
     /**
      * 根据MAC地址查找控制器（通过lock_slots表）
      */
-    public ControllerInfo findControllerByLockMac(String mac) {
+    public RemoteController findControllerByLockMac(String mac) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // The MAC is upper-cased to match addLockSlot, which always stores upper case. LIMIT 1
         // returns one controller even if several slots share the MAC.
@@ -292,7 +292,7 @@ public final class RemoteControllerManager {
             new String[]{mac.toUpperCase()}
         );
         
-        ControllerInfo controller = null;
+        RemoteController controller = null;
         if (cursor.moveToFirst()) {
             controller = controllerFromCursor(cursor);
             loadLockSlots(controller);
@@ -422,17 +422,7 @@ public final class RemoteControllerManager {
      */
     public RemotePermission getOrGrantOwner(long controllerId, String userId) {
         // 查找现有权限
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
-        // A null userId makes the bind argument null, which throws.
-        Cursor cursor = db.query("remote_permissions", null, 
-                "remote_controller_id = ? AND user_id = ?", 
-                new String[]{String.valueOf(controllerId), userId}, null, null, null);
-        
-        RemotePermission permission = null;
-        if (cursor.moveToFirst()) {
-            permission = permissionFromCursor(cursor);
-        }
-        cursor.close();
+        RemotePermission permission = getPermission(controllerId, userId);
         
         // 如果不存在且该控制器没有任何权限，创建所有者权限
         if (permission == null && getPermissions(controllerId).isEmpty()) {
@@ -452,16 +442,35 @@ public final class RemoteControllerManager {
     }
     
     /**
-     * 从Cursor创建ControllerInfo
+     * 获取用户在控制器上的权限
      */
-    public static ControllerInfo controllerFromCursor(Cursor cursor) {
-        ControllerInfo controller = new ControllerInfo();
-        controller.id = cursor.getLong(cursor.getColumnIndex("id"));
+    public RemotePermission getPermission(long controllerId, String userId) {
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        // A null userId makes the bind argument null, which throws.
+        Cursor cursor = db.query("remote_permissions", null, 
+                "remote_controller_id = ? AND user_id = ?", 
+                new String[]{String.valueOf(controllerId), userId}, null, null, null);
+        
+        RemotePermission permission = null;
+        if (cursor.moveToFirst()) {
+            permission = permissionFromCursor(cursor);
+        }
+        cursor.close();
+        
+        return permission;
+    }
+    
+    /**
+     * 从Cursor创建RemoteController
+     */
+    public static RemoteController controllerFromCursor(Cursor cursor) {
+        RemoteController controller = new RemoteController();
+        controller.controllerId = cursor.getLong(cursor.getColumnIndex("id"));
         controller.deviceId = cursor.getString(cursor.getColumnIndex("device_id"));
         controller.deviceName = cursor.getString(cursor.getColumnIndex("device_name"));
         controller.deviceSecret = cursor.getString(cursor.getColumnIndex("device_secret"));
-        controller.online = cursor.getInt(cursor.getColumnIndex("is_online")) == 1;
-        controller.lastSeen = cursor.getLong(cursor.getColumnIndex("last_seen"));
+        controller.isOnline = cursor.getInt(cursor.getColumnIndex("is_online")) == 1;
+        controller.lastUpdateTime = cursor.getLong(cursor.getColumnIndex("last_seen"));
         controller.createdAt = cursor.getLong(cursor.getColumnIndex("created_at"));
         // updated_at is read but not stored on the object.
         cursor.getLong(cursor.getColumnIndex("updated_at"));
@@ -471,11 +480,11 @@ public final class RemoteControllerManager {
     /**
      * 加载锁列表
      */
-    public void loadLockSlots(ControllerInfo controller) {
+    public void loadLockSlots(RemoteController controller) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("lock_slots", new String[]{"lock_index", "lock_mac"}, 
                 "remote_controller_id = ?", 
-                new String[]{String.valueOf(controller.id)}, null, null, "lock_index ASC");
+                new String[]{String.valueOf(controller.controllerId)}, null, null, "lock_index ASC");
         
         while (cursor.moveToNext()) {
             // Column positions 0 and 1 follow the projection order given in the query above.
@@ -490,18 +499,18 @@ public final class RemoteControllerManager {
         cursor.close();
         
         // 加载完整的锁配置信息
-        ArrayList<LockSlot> slots = new ArrayList<>();
-        // Second pass reads every column to build full LockSlot objects in lock_index order; the
+        ArrayList<PermissionEntry> slots = new ArrayList<>();
+        // Second pass reads every column to build full PermissionEntry objects in lock_index order; the
         // row id, controller id and created_at are read but not kept.
         Cursor cursor2 = db.query("lock_slots", null, "remote_controller_id = ?", 
-                new String[]{String.valueOf(controller.id)}, null, null, "lock_index ASC");
+                new String[]{String.valueOf(controller.controllerId)}, null, null, "lock_index ASC");
         while (cursor2.moveToNext()) {
-            LockSlot slot = new LockSlot();
+            PermissionEntry slot = new PermissionEntry();
             cursor2.getLong(cursor2.getColumnIndex("id"));
             cursor2.getLong(cursor2.getColumnIndex("remote_controller_id"));
-            slot.lockIndex = cursor2.getInt(cursor2.getColumnIndex("lock_index"));
-            slot.lockMac = cursor2.getString(cursor2.getColumnIndex("lock_mac"));
-            slot.lockName = cursor2.getString(cursor2.getColumnIndex("lock_name"));
+            slot.flags = cursor2.getInt(cursor2.getColumnIndex("lock_index"));
+            slot.ownerId = cursor2.getString(cursor2.getColumnIndex("lock_mac"));
+            slot.name = cursor2.getString(cursor2.getColumnIndex("lock_name"));
             slot.deviceAttr = cursor2.getInt(cursor2.getColumnIndex("device_attr"));
             slot.unlockTime = cursor2.getInt(cursor2.getColumnIndex("unlock_time"));
             slot.waitTime = cursor2.getInt(cursor2.getColumnIndex("wait_time"));
@@ -563,7 +572,7 @@ public final class RemoteControllerManager {
         long controllerId = 0;
         
         // 先查找是否已存在（精确匹配）
-        ControllerInfo controller = findControllerByDeviceId(deviceId);
+        RemoteController controller = findControllerByDeviceId(deviceId);
         
         // 如果精确匹配不到，尝试查找基于Controller ID的模糊匹配
         if (controller == null && deviceId != null && deviceId.startsWith("YiLa_")) {
@@ -574,8 +583,8 @@ public final class RemoteControllerManager {
                 controller = findControllerByDeviceId(baseControllerId);
                 if (controller == null) {
                     // 查找是否有以baseControllerId开头的记录
-                    java.util.ArrayList<ControllerInfo> allControllers = getAllControllers();
-                    for (ControllerInfo ctrl : allControllers) {
+                    java.util.ArrayList<RemoteController> allControllers = getAllControllers();
+                    for (RemoteController ctrl : allControllers) {
                         if (ctrl.deviceId != null && ctrl.deviceId.startsWith(baseControllerId + "_")) {
                             controller = ctrl;
                             break;
@@ -587,13 +596,13 @@ public final class RemoteControllerManager {
         
         // 如果找不到，注册新的
         if (controller == null) {
-            controller = new ControllerInfo();
+            controller = new RemoteController();
             controller.deviceId = deviceId;
             controller.deviceName = "蓝牙网关";
             controllerId = addController(controller);
-            controller.id = controllerId;
+            controller.controllerId = controllerId;
         } else {
-            controllerId = controller.id;
+            controllerId = controller.controllerId;
             // 如果设备ID不同，更新记录
             if (!deviceId.equals(controller.deviceId)) {
                 // 更新设备ID（迁移）
@@ -605,7 +614,7 @@ public final class RemoteControllerManager {
         }
         
         // 数据合并：自动合并有相同基础Controller ID的重复记录以及PENDING记录
-        java.util.ArrayList<ControllerInfo> allControllers = getAllControllers();
+        java.util.ArrayList<RemoteController> allControllers = getAllControllers();
         java.util.ArrayList<Long> duplicateIds = new java.util.ArrayList<>();
         String baseControllerId = null;
         // Computed again here because the lookup block's variable is scoped inside that if.
@@ -616,8 +625,8 @@ public final class RemoteControllerManager {
             }
         }
         
-        for (ControllerInfo ctrl : allControllers) {
-            if (ctrl.id != controllerId && ctrl.deviceId != null && !ctrl.deviceId.equals(deviceId)) {
+        for (RemoteController ctrl : allControllers) {
+            if (ctrl.controllerId != controllerId && ctrl.deviceId != null && !ctrl.deviceId.equals(deviceId)) {
                 boolean shouldMerge = false;
                 
                 // 情况1：有相同的baseControllerId前缀
@@ -633,7 +642,7 @@ public final class RemoteControllerManager {
                 if (shouldMerge) {
                     // 只合并有锁配置的记录
                     if (ctrl.lockList != null && !ctrl.lockList.isEmpty()) {
-                        duplicateIds.add(ctrl.id);
+                        duplicateIds.add(ctrl.controllerId);
                     }
                 }
             }
@@ -645,21 +654,21 @@ public final class RemoteControllerManager {
             try {
                 for (long oldId : duplicateIds) {
                     // Reloaded by ID so the slot list reflects any earlier merge in this loop.
-                    ControllerInfo oldCtrl = getControllerById(oldId);
+                    RemoteController oldCtrl = getControllerById(oldId);
                     if (oldCtrl != null) {
                         // 合并锁配置
                         if (oldCtrl.lockList != null) {
-                            for (LockSlot lockSlot : oldCtrl.lockList) {
+                            for (PermissionEntry lockSlot : oldCtrl.lockList) {
                                 // 检查锁是否已经在当前记录中（通过MAC地址去重）
-                                ControllerInfo existingController = findControllerByLockMac(lockSlot.lockMac);
+                                RemoteController existingController = findControllerByLockMac(lockSlot.ownerId);
                                 // A lock whose MAC already belongs to the current controller is
                                 // skipped; otherwise the slot is copied under its old index,
                                 // replacing any slot already at that index through
                                 // CONFLICT_REPLACE.
-                                if (existingController == null || existingController.id != controllerId) {
+                                if (existingController == null || existingController.controllerId != controllerId) {
                                     // 如果锁不在当前记录中，则添加
-                                    addLockSlot(controllerId, lockSlot.lockIndex, lockSlot.lockMac, 
-                                        lockSlot.lockName, lockSlot.deviceAttr,
+                                    addLockSlot(controllerId, lockSlot.flags, lockSlot.ownerId, 
+                                        lockSlot.name, lockSlot.deviceAttr,
                                         lockSlot.unlockTime, lockSlot.waitTime, lockSlot.closeTime);
                                 }
                             }
@@ -714,15 +723,15 @@ public final class RemoteControllerManager {
             }
         }
         
-        ControllerInfo controller = findControllerByDeviceId(deviceId);
+        RemoteController controller = findControllerByDeviceId(deviceId);
         if (controller == null && deviceId != null && deviceId.startsWith("YiLa_")) {
             String[] parts = deviceId.split("_");
             if (parts.length >= 2) {
                 String baseControllerId = parts[0] + "_" + parts[1];
                 controller = findControllerByDeviceId(baseControllerId);
                 if (controller == null) {
-                    java.util.ArrayList<ControllerInfo> allControllers = getAllControllers();
-                    for (ControllerInfo ctrl : allControllers) {
+                    java.util.ArrayList<RemoteController> allControllers = getAllControllers();
+                    for (RemoteController ctrl : allControllers) {
                         if (ctrl.deviceId != null && ctrl.deviceId.startsWith(baseControllerId + "_")) {
                             controller = ctrl;
                             break;
@@ -732,7 +741,7 @@ public final class RemoteControllerManager {
             }
         }
         // -1 is broadcast when no matching controller is found.
-        long controllerId = controller != null ? controller.id : -1;
+        long controllerId = controller != null ? controller.controllerId : -1;
         notifyDataChanged("controller_status_updated", controllerId, deviceId, -1);
     }
     public void notifyDataChanged(String remark, long controllerId, String deviceId, int lockIndex) {

@@ -4,7 +4,7 @@ import api.ApiClient;
 import app.api.LockApi;
 
 import app.permission.share.PermissionEntry;
-import share.ControllerInfo;
+import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 
 import app.lock.GatewayAdapter;
@@ -48,7 +48,7 @@ public class LockAssociationActivity extends AppCompatActivity {
     public GatewayAdapter gatewayAdapter;
     public RemoteControllerManager associationManager;
     public DeviceManager deviceManager;
-    public ArrayList<ControllerInfo> gatewayList;
+    public ArrayList<RemoteController> gatewayList;
     public ArrayList<BluetoothDevice> lockList;
     public HashSet<String> selectedSet;
     public LockApi gatewayRepository;
@@ -97,8 +97,8 @@ public class LockAssociationActivity extends AppCompatActivity {
         // Gateways and locks load in separate try blocks, so one failing does not block the other.
         try {
             gatewayList = associationManager.getAllControllers();
-            ArrayList<ControllerInfo> filteredList = new ArrayList<>();
-            for (ControllerInfo controller : gatewayList) {
+            ArrayList<RemoteController> filteredList = new ArrayList<>();
+            for (RemoteController controller : gatewayList) {
                 // Entries with a null deviceId or the "YiLa_PENDING_" prefix are left out of the
                 // gateway list.
                 if (controller.deviceId != null && !controller.deviceId.startsWith("YiLa_PENDING_")) {

@@ -96,7 +96,7 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
                 if (activity.gatewayList != null) {
                     for (RemoteController gateway : activity.gatewayList) {
                         if (gateway != null && activity.boundGatewayId.equals(gateway.deviceId)) {
-                            boundName = gateway.name;
+                            boundName = gateway.deviceName;
                             break;
                         }
                     }
@@ -167,8 +167,8 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
                             if (parts.length > 2) {
                                 entry = new RemoteController();
                                 entry.deviceId = prefix;
-                                entry.name = gateway.name;
-                                entry.onlineStatus = gateway.onlineStatus;
+                                entry.deviceName = gateway.deviceName;
+                                entry.isOnline = gateway.isOnline;
                             }
                             serverByPrefix.put(prefix, entry);
                         }
@@ -200,9 +200,9 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
                         // This assumes every list entry has a non-null deviceId; an entry with a
                         // null deviceId would throw here.
                         if (existing != null && id.equals(existing.deviceId.toUpperCase())) {
-                            existing.onlineStatus = serverGateway.onlineStatus;
-                            if (TextUtils.isEmpty(existing.name) || existing.name.equals(existing.deviceId)) {
-                                existing.name = serverGateway.name;
+                            existing.isOnline = serverGateway.isOnline;
+                            if (TextUtils.isEmpty(existing.deviceName) || existing.deviceName.equals(existing.deviceId)) {
+                                existing.deviceName = serverGateway.deviceName;
                             }
                             continue localLoop;
                         }
@@ -210,7 +210,7 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
                     // The local object itself is appended to the list, and it receives the
                     // server's online status after being added.
                     activity.gatewayList.add(gateway);
-                    gateway.onlineStatus = serverGateway.onlineStatus;
+                    gateway.isOnline = serverGateway.isOnline;
                     continue;
                 }
                 try {
@@ -223,7 +223,7 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
                         if (manager != null) {
                             // The removal uses gateway.id, not deviceId, to remove the gateway
                             // from the local manager.
-                            manager.removeController(gateway.id);
+                            manager.deleteController(gateway.controllerId);
                         }
                         continue;
                     }
@@ -290,7 +290,7 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
                         RemoteControllerManager manager = activity.gatewayManager;
                         if (manager != null) {
                             if (manager.findControllerByDeviceId(gateway.deviceId) != null) {
-                                activity.gatewayManager.updateOnlineStatus(gateway.deviceId, gateway.onlineStatus);
+                                activity.gatewayManager.updateOnlineStatus(gateway.deviceId, gateway.isOnline);
                             } else {
                                 activity.gatewayManager.addController(gateway);
                             }

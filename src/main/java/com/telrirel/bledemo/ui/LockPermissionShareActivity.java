@@ -389,7 +389,7 @@ public class LockPermissionShareActivity extends g {
         // thread, and the UI update is posted separately.
         remoteManager.init(this);
 
-        RemoteController controller = remoteManager.findByLockMac(lockMac);
+        RemoteController controller = remoteManager.findControllerByLockMac(lockMac);
 
         if (controller != null) {
             controllerId = controller.controllerId;

@@ -176,7 +176,7 @@ public class PermissionManagementActivity extends g
 
     // 显示控制器名称
     if (controller != null) {
-      controllerNameView.setText(controller.name);
+      controllerNameView.setText(controller.deviceName);
     }
 
     // 初始化权限列表
@@ -350,8 +350,8 @@ public class PermissionManagementActivity extends g
       permission.userName = TextUtils.isEmpty(name) ? targetId : name;
       permission.role = role;
       permission.grantedBy = shareManager.currentUserId;
-      permission.expireTime = 0L;
-      permission.scopes = scopes;
+      permission.expiresAt = 0L;
+      permission.lockScopes = scopes;
       permission.active = true;
 
       String deviceId = remoteController.deviceId;
@@ -371,7 +371,7 @@ public class PermissionManagementActivity extends g
             if (scopes == null || scopes.isEmpty()) {
               for (PermissionEntry entry : lockList) {
                 if (entry != null) {
-                  String mac = entry.mac;
+                  String mac = entry.ownerId;
                   if (mac != null && !mac.isEmpty()) {
                     selectedMacs.add(mac.toUpperCase());
                   }
@@ -385,8 +385,8 @@ public class PermissionManagementActivity extends g
                 try {
                   int index = Integer.parseInt(part.trim());
                   for (PermissionEntry entry : lockList) {
-                    if (entry != null && entry.index == index) {
-                      String mac = entry.mac;
+                    if (entry != null && entry.flags == index) {
+                      String mac = entry.ownerId;
                       if (mac != null && !mac.isEmpty()) {
                         selectedMacs.add(mac.toUpperCase());
                       }
@@ -410,19 +410,19 @@ public class PermissionManagementActivity extends g
           // 优先在已上线的遥控器中查找
           for (RemoteController other : controllers) {
             // The controller being shared is skipped, because its own id is still pending.
-            if (other.id != remoteController.id) {
+            if (other.controllerId != remoteController.controllerId) {
               String otherDeviceId = other.deviceId;
               // The null check is on the local copy, and other.deviceId is the same value, so
               // startsWith cannot hit null.
               if (otherDeviceId != null && otherDeviceId.startsWith("YiLa_")
-                  && !other.deviceId.startsWith("YiLa_PENDING_") && other.online) {
+                  && !other.deviceId.startsWith("YiLa_PENDING_") && other.isOnline) {
                 ArrayList<PermissionEntry> otherLocks = other.lockList;
                 if (otherLocks != null && !otherLocks.isEmpty()) {
                   for (PermissionEntry entry : otherLocks) {
                     if (entry == null) {
                       continue;
                     }
-                    String mac = entry.mac;
+                    String mac = entry.ownerId;
                     if (mac == null) {
                       continue;
                     }
@@ -443,7 +443,7 @@ public class PermissionManagementActivity extends g
           // 再在所有遥控器中查找
           if (!found) {
             for (RemoteController other : controllers) {
-              if (other.id != remoteController.id) {
+              if (other.controllerId != remoteController.controllerId) {
                 String otherDeviceId = other.deviceId;
                 if (otherDeviceId != null && otherDeviceId.startsWith("YiLa_")
                     && !other.deviceId.startsWith("YiLa_PENDING_")) {
@@ -453,7 +453,7 @@ public class PermissionManagementActivity extends g
                       if (entry == null) {
                         continue;
                       }
-                      String mac = entry.mac;
+                      String mac = entry.ownerId;
                       if (mac == null) {
                         continue;
                       }
@@ -583,7 +583,7 @@ public class PermissionManagementActivity extends g
       (lockList != null ? Integer.valueOf(lockList.size()) : "null").toString();
       if (lockList != null && !lockList.isEmpty()) {
         for (int i = 0; i < lockList.size(); i++) {
-          String mac = lockList.get(i).mac;
+          String mac = lockList.get(i).ownerId;
         }
       }
 
@@ -680,7 +680,7 @@ public class PermissionManagementActivity extends g
     // The first entry in lockList is preferred, and the locks map is the fallback. This is the
     // same order as getDeviceMac.
     if (lockList != null && !lockList.isEmpty()) {
-      deviceMac = lockList.get(0).mac;
+      deviceMac = lockList.get(0).ownerId;
     } else if (locks != null && !locks.isEmpty()) {
       // HashMap order is undefined, so with several locks any key may be picked.
       deviceMac = locks.keySet().iterator().next();
@@ -693,7 +693,7 @@ public class PermissionManagementActivity extends g
     if (entries != null) {
       entries.size();
       for (int i = 0; i < entries.size(); i++) {
-        String mac = entries.get(i).mac;
+        String mac = entries.get(i).ownerId;
       }
     }
 
@@ -741,7 +741,7 @@ public class PermissionManagementActivity extends g
     // 尝试从门锁列表中获取MAC地址
     ArrayList<PermissionEntry> lockList = controller.lockList;
     if (lockList != null && !lockList.isEmpty()) {
-      return lockList.get(0).mac;
+      return lockList.get(0).ownerId;
     }
 
     // 如果lockList为空，尝试从门锁表中获取

@@ -185,7 +185,7 @@ public class RemoteControlCenterActivity extends ActivityHolder {
             for (Object o : allpermStream) {
                 RemotePermission p = (RemotePermission) o;
                 // 跳过已过期的权限
-                if (p.expireTime > 0 && p.expireTime <= now) {
+                if (p.expiresAt > 0 && p.expiresAt <= now) {
                     continue;
                 }
                 // A permission held by the current user marks the controller as owned if it is an

@@ -2,7 +2,7 @@ package com.telrirel.bledemo.ui;
 
 import app.ble.tasks.BleBroadcastReceiver;
 
-import share.LockSlot;
+import app.permission.share.PermissionEntry;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.permission.share.RemotePermission;
@@ -285,8 +285,8 @@ public class RemoteControllerDetailActivity extends ActivityHolder {
                     if (me != null && !me.isOwner()) {
                         java.util.ArrayList filtered = new java.util.ArrayList();
                         for (Object obj : slots) {
-                            LockSlot s = (LockSlot) obj;
-                            if (me.hasLockScope(s.lockId)) filtered.add(s);
+                            PermissionEntry s = (PermissionEntry) obj;
+                            if (me.hasLockScope(s.flags)) filtered.add(s);
                         }
                         slots = filtered;
                     }

@@ -424,18 +424,18 @@ public class RemoteProvisioningActivity extends g {
             }
 
             // 检查当前用户是否已有此设备的权限记录
-            RemotePermission existingRecord = deviceManager.findPermission(deviceId, currentUserId);
+            RemotePermission existingRecord = deviceManager.getPermission(deviceId, currentUserId);
 
             if (existingRecord == null) {
                 // 用户没有权限记录，创建owner权限
                 RemotePermission newRecord = new RemotePermission();
-                newRecord.deviceId = deviceId;
+                newRecord.controllerId = deviceId;
                 newRecord.userId = currentUserId;
-                newRecord.grantorId = currentUserId; // 自己授权给自己
+                newRecord.userName = currentUserId; // 自己授权给自己
                 newRecord.role = "owner"; // owner表示设备所有者，拥有特定权限
-                newRecord.creatorId = currentUserId; // 创建者ID
-                newRecord.expireTime = 0L; // 永久有效
-                newRecord.enabled = true;
+                newRecord.grantedBy = currentUserId; // 创建者ID
+                newRecord.expiresAt = 0L; // 永久有效
+                newRecord.active = true;
 
                 boolean success = deviceManager.addPermission(newRecord);
                 if (!success) {
@@ -446,7 +446,7 @@ public class RemoteProvisioningActivity extends g {
                 if (!existingRecord.isOwner()) {
                     // 记录存在但不是owner，只在内存中修改
                     existingRecord.role = "owner";
-                    existingRecord.enabled = true;
+                    existingRecord.active = true;
                     Log.w(TAG, "需要升级权限为owner，但当前实现不支持更新，请手动处理");
                 }
             }

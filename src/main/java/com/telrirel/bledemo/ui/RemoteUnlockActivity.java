@@ -74,7 +74,7 @@ public class RemoteUnlockActivity extends g {
         viewModel.filterText.i(deviceName);
 
         // 获取设备信息并设置初始状态
-        RemoteController selectedDevice = RemoteControllerManager.getInstance().findByAddress(targetMac);
+        RemoteController selectedDevice = RemoteControllerManager.getInstance().findControllerByLockMac(targetMac);
         viewModel.selectedItem.i(selectedDevice);
 
         // 设备是否在线
