@@ -199,7 +199,7 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
                     // Removes the device locally after the server has accepted the delete; the
                     // manager is initialised first with the device manager's context.
                     DeviceSyncManager syncManager = DeviceSyncManager.getInstance();
-                    syncManager.init((Context) ((DeviceManager) target).context);
+                    syncManager.init((Context) ((DeviceManager) target).appContext);
                     syncManager.removeDevice((String) callback);
                 } catch (Exception e) {
                     // local cleanup failures are ignored

@@ -212,7 +212,7 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 apiClientManager.userId = null
                 try {
                     val deviceStore = DeviceManager.getInstance(activity.applicationContext)
-                    val allDevices = deviceStore.getAllDevices()
+                    val allDevices = deviceStore.getDevices()
                     if (userId != null && !userId.isEmpty()) {
                         val devicesToClear = ArrayList<BluetoothDevice>()
                         for (device in allDevices) {
@@ -224,7 +224,7 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                             }
                         }
                         for (device in devicesToClear) {
-                            deviceStore.deleteDevice(device.address, null, false, "user")
+                            deviceStore.removeDevice(device.address, null, false, "user")
                             device.address
                         }
                         devicesToClear.size

@@ -3,7 +3,7 @@ package app.dispatch;
 import android.content.Intent;
 import android.util.Log;
 
-import app.lock.callback.BluetoothDeviceStore;
+import app.lock.callback.DeviceManager;
 import app.memory.ApiResult;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
@@ -72,8 +72,8 @@ public final class GatewayDeleteTask implements Runnable {
                 MqttManager mgr = this.owner;
                 try {
                     // A null store is logged and nothing is removed.
-                    BluetoothDeviceStore store =
-                            BluetoothDeviceStore.getInstance(mgr.context);
+                    DeviceManager store =
+                            DeviceManager.getInstance(mgr.context);
                     if (store != null) {
                         ApiResult result = new ApiResult(3);
                         store.removeDevice(

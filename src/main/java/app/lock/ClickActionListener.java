@@ -10,7 +10,7 @@ import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
 
 import app.device3.DeviceAdapter;
 import app.device3.DeviceViewHolder;
-import app.lock.callback.BluetoothDeviceStore;
+import app.lock.callback.DeviceManager;
 import app.lock.sync.ResponseHandler;
 import app.permission.share.PermissionEntry;
 import app.permission.share.RemoteControllerManager;
@@ -104,7 +104,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 if (position == -1 || (selectionManager = deviceAdapter.helper) == null) {
                     return;
                 }
-                BluetoothDeviceStore bluetoothDeviceStore = (BluetoothDeviceStore) selectionManager.userName;
+                DeviceManager bluetoothDeviceStore = (DeviceManager) selectionManager.userName;
                 ResponseHandler responseHandler = (ResponseHandler) selectionManager.userPhone;
                 if (responseHandler == null) {
                     return;

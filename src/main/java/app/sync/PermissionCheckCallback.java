@@ -5,7 +5,7 @@ import app.api.RequestCallback;
 
 import app.lock.PermissionFailRunnable;
 
-import app.lock.callback.BluetoothDeviceStore;
+import app.lock.callback.DeviceManager;
 import app.lock.callback.ConfigActionRunnable;
 
 import app.lock.sync.DeviceSyncManager;
@@ -111,7 +111,7 @@ RequestCallback {
                         Log.w("DeviceSyncService", "延迟检查：服务器返回的门锁列表为空，删除门锁: " + address);
                         // 列表为空，删除门锁
                         DeviceSyncManager manager = (DeviceSyncManager) holder.manager;
-                        BluetoothDeviceStore.getInstance((Context) manager.context)
+                        DeviceManager.getInstance((Context) manager.context)
                                 .removeDevice(address,
                                         new SyncCallback(2, manager, address), true, "user");
                     } else {
@@ -133,7 +133,7 @@ RequestCallback {
                         if (!serverMacs.contains(address)) {
                             // 本地有但服务器没有，删除门锁
                             DeviceSyncManager manager = (DeviceSyncManager) holder.manager;
-                            BluetoothDeviceStore.getInstance((Context) manager.context)
+                            DeviceManager.getInstance((Context) manager.context)
                                     .removeDevice(address, new SyncCallback(2,
                                                     manager, address),
                                             true, "user");

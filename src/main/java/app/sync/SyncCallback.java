@@ -14,7 +14,7 @@ import app.graphics.TextPaintChecks;
 import app.lock.DispatchRunnable;
 import app.lock.LockPermissionRunnable;
 import app.lock.UiTaskRunnable;
-import app.lock.callback.BluetoothDeviceStore;
+import app.lock.callback.DeviceManager;
 import app.lock.callback.OperationListener;
 import app.lock.sync.DeviceSyncManager;
 import app.text.EmojiSpanFactory;
@@ -154,7 +154,7 @@ public final class SyncCallback implements OperationListener, LockApiCallback, a
                     if (type instanceof JSONArray) {
                         JSONArray array = (JSONArray) type;
                         int count = array.length();
-                        BluetoothDeviceStore store = BluetoothDeviceStore.getInstance(activity);
+                        DeviceManager store = DeviceManager.getInstance(activity);
                         for (int i = 0; i < count; i++) {
                             JSONObject target = array.getJSONObject(i);
                             String address = target.optString("lock_mac");

@@ -297,7 +297,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
         try {
             DeviceManager deviceManager = DeviceManager.getInstance((Context) manager.context);
             if (deviceManager != null) {
-                deviceManager.deleteDevice(lockMac, null, false, "permission_expired");
+                deviceManager.removeDevice(lockMac, null, false, "permission_expired");
                 try {
                     // The intent is limited to this app's own package, so only its own receivers
                     // get the device-list update.
@@ -553,13 +553,13 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                     // 服务器删除门锁成功：清除绑定关系
                     DeviceManager deviceManager = (DeviceManager) this.unlockingDevices;
                     try {
-                        DeviceStore.getInstance((Context) deviceManager.context).clearLockBinding((String) this.context);
+                        DeviceStore.getInstance((Context) deviceManager.appContext).clearLockBinding((String) this.context);
                     } catch (Exception e) {
                         Log.w("DeviceManager", "\u6e05\u9664\u95e8\u9501\u7ed1\u5b9a\u5173\u7cfb\u5931\u8d25", e);
                     }
                     try {
                         DeviceSyncManager syncManager = DeviceSyncManager.getInstance();
-                        syncManager.init((Context) deviceManager.context);
+                        syncManager.init((Context) deviceManager.appContext);
                         syncManager.removeLock((String) mainHandler);
                     } catch (Exception e) {
                         // 忽略

@@ -34,7 +34,7 @@ import app.permission.share.RemoteControllerManager
 import app.result.RetryResult
 import session.SessionManager
 import app.storage.DeviceListManager
-import app.store.BluetoothDeviceStore
+import app.lock.callback.DeviceManager
 import app.lock.sync.DeviceSyncManager
 import app.sync.GatewayWifiConfigHelper
 import app.sync.LogoutFlow
@@ -252,7 +252,7 @@ class TaskRunnable(
             9 -> {
                 val manager = owner as DeviceSyncManager
                 try {
-                    val database = BluetoothDeviceStore.getInstance(manager.context as Context)
+                    val database = DeviceManager.getInstance(manager.context as Context)
                     val sharedDevices = database.getDevices()
                     // isSyncing is reset on every exit path, whether the list is empty, the sync
                     // completes or it fails, so a later sync is never blocked.
@@ -328,7 +328,7 @@ class TaskRunnable(
             14 -> {
                 val activity = owner as MainActivity
                 try {
-                    BluetoothDeviceStore.getInstance(activity)
+                    DeviceManager.getInstance(activity)
                     // Removes duplicate lock rows at startup. The callback is posted only when at
                     // least one row was removed, and is skipped on zero or on error.
                     val duplicateCount = DeviceDatabase.getInstance(activity).removeDuplicateLocks()

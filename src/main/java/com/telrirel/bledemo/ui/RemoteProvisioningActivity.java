@@ -4,7 +4,7 @@ import app.api.PermissionManager;
 import app.lock.MultiTypeAdapter;
 import app.lock.ProvisionClickListener;
 import app.lock.RemoteProvisioningTask;
-import app.lock.callback.BluetoothDeviceStore;
+import app.lock.callback.DeviceManager;
 import app.permission.share.PermissionEntry;
 import app.permission.share.PermissionShareManager;
 import app.permission.share.RemoteController;
@@ -74,7 +74,7 @@ public class RemoteProvisioningActivity extends g {
     private boolean loading = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private WifiManager wifiManager;
-    private BluetoothDeviceStore deviceRepository;
+    private DeviceManager deviceRepository;
     private PermissionManager permissionHelper;
     private String deviceAddress, deviceName;
     private EditText ssidInput, passwordInput;
@@ -107,7 +107,7 @@ public class RemoteProvisioningActivity extends g {
         wifiManager = (WifiManager) this.getApplicationContext().getSystemService(WIFI_SERVICE);
 
         // 初始化设备仓库和配网管理器
-        deviceRepository = BluetoothDeviceStore.getInstance(getApplicationContext());
+        deviceRepository = DeviceManager.getInstance(getApplicationContext());
         provisioningManager = new BleProvisioner(this);
 
         // 初始化权限管理器

@@ -52,10 +52,10 @@ import app.util.Strings;
  * 同一类也用作服务器请求回调：mode 为 1 时处理门锁归属验证结果，
  * 其他值处理开锁权限详情结果。
  */
-public final class BluetoothDeviceStore implements RequestCallback, LockApiCallback {
+public final class DeviceManager implements RequestCallback, LockApiCallback {
 
     // ==================== 单例 ====================
-    public static BluetoothDeviceStore instance;
+    public static DeviceManager instance;
     public final int mode;
     public final Object lock;
     public final Object accessTimes;
@@ -66,7 +66,7 @@ public final class BluetoothDeviceStore implements RequestCallback, LockApiCallb
     /**
      * 构造服务器回调实例
      */
-    public BluetoothDeviceStore(Object handler, String firstId, String secondId, Object callback, Object subject, int mode) {
+    public DeviceManager(Object handler, String firstId, String secondId, Object callback, Object subject, int mode) {
         this.mode = mode;
         this.accessTimes = handler;
         this.database = firstId;
@@ -75,7 +75,7 @@ public final class BluetoothDeviceStore implements RequestCallback, LockApiCallb
         this.lock = subject;
     }
 
-    public BluetoothDeviceStore(Context context) {
+    public DeviceManager(Context context) {
         this.mode = 0;
         this.lock = new Object();
         this.accessTimes = new HashMap<String, Long>();
@@ -93,9 +93,9 @@ public final class BluetoothDeviceStore implements RequestCallback, LockApiCallb
      * @param context 应用上下文，首次调用时用于创建实例
      * @return DeviceManager 单例实例，context为null且尚未创建时返回null
      */
-    public static synchronized BluetoothDeviceStore getInstance(Context context) {
+    public static synchronized DeviceManager getInstance(Context context) {
         if (instance == null && context != null) {
-            instance = new BluetoothDeviceStore(context);
+            instance = new DeviceManager(context);
         }
         return instance;
     }
