@@ -29,7 +29,7 @@ import app.ble.tasks.TaskRunnable;
 import app.dispatch.ActionDispatcher;
 import app.dispatch.PermissionTaskRunnable;
 import app.compat.ColorLookup;
-import app.compat.LogUtil;
+import app.util.LogUtil;
 import app.diagnostics.DiagnosticManager;
 import app.flags.InfrastructureManager;
 import app.graphics.InsetValues;
@@ -432,7 +432,7 @@ public class ButtonClickListener implements IMqttActionListener, ReportCallback,
             }
             editor.commit();
         } catch (Exception e) {
-            LogUtil.error(e, "清理门锁分享状态缓存异常: lockMac=", lockMac, "ShareStatusCacheManager");
+            LogUtil.logError(e, "清理门锁分享状态缓存异常: lockMac=", lockMac, "ShareStatusCacheManager");
         }
     }
 
@@ -633,7 +633,7 @@ public class ButtonClickListener implements IMqttActionListener, ReportCallback,
         } else {
             String who = resultRequester.a;
             if (fragmentManager.c.q(who) == null) {
-                LogUtil.warn("Permission request result delivered for unknown Fragment ", who, "FragmentManager");
+                LogUtil.log("Permission request result delivered for unknown Fragment ", who, "FragmentManager");
             }
         }
     }

@@ -8,7 +8,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import app.api.LockApiCallback
-import app.compat.LogUtil
+import app.util.LogUtil
 import app.ble.tasks.TaskRunnable
 import app.device.DeviceDatabase
 import app.diagnostics.SortComparator

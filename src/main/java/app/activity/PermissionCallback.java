@@ -9,7 +9,7 @@ import app.lock.sync.GatewayPermission;
 import app.lock.callback.OperationListener;
 import app.lock.callback.DeviceManager;
 import app.dispatch.ActionDispatcher;
-import app.compat.LogUtil;
+import app.util.LogUtil;
 import app.permission.PermissionState;
 import app.view.ActionModeWrapper;
 import app.view.CompatActionMode;
@@ -108,7 +108,7 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
                 Log.e("LockStatusSyncManager", "从服务器获取门锁详情失败: lockMac=" + lockId + ", error=" + str2);
                 return;
             case 2:
-                LogUtil.logMessage("获取门锁权限信息失败: ", str2, "LockPermissionCenter");
+                LogUtil.log("获取门锁权限信息失败: ", str2, "LockPermissionCenter");
                 return;
             // Reached for every mode other than 1 and 2, and it expects key to be a String and
             // listener an OperationListener or null.
@@ -160,7 +160,7 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
                             InfrastructureManager.applyPermission(manager, lockId, permission);
                         }
                     } catch (Exception e) {
-                        LogUtil.logThrowable(e, "处理服务器返回的门锁详情失败: lockMac=", lockId,
+                        LogUtil.logError(e, "处理服务器返回的门锁详情失败: lockMac=", lockId,
                                 "LockStatusSyncManager");
                     }
                     return;

@@ -31,7 +31,7 @@ import app.permission.share.RemoteControllerManager;
 import app.permission.share.RemotePermission;
 import app.device3.EditTextHelper;
 import ble.provisioning.BleProvisioner;
-import util.LogUtil;
+import app.util.LogUtil;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;

@@ -96,7 +96,7 @@ public final class LockBackgroundTask implements Runnable {
                 } catch (Exception e) {
                     Exception exc = e;
                     String failureMessage = EditTextHelper.logErrorAndCreateBuilder(exc, "DeviceAvailabilityService", "设备可用性检查异常", "网络连接失败: ").append(exc.getMessage()).toString();
-                    String errorLogMessage = LogUtil.startLogMessage("设备可用性检查异常: lockMac=", lockMac, ", error=").append(exc.getMessage()).toString();
+                    String errorLogMessage = LogUtil.builder("设备可用性检查异常: lockMac=", lockMac, ", error=").append(exc.getMessage()).toString();
                     errorLogger.log(4, errorLogMessage);
                     // 最多重试两次，每次间隔一秒
                     if (retryCount < 2) {

@@ -112,11 +112,11 @@ public final class LockCreateOrUpdateTask implements Runnable {
         } catch (JSONException e) {
             // loggedMac is set before any put, so these logs show the MAC whenever building the
             // request got that far.
-            Log.e("LockApi", LogUtil.buildLogMessage("创建/更新门锁请求构建失败: lockMac=", loggedMac, ", ownerId=", ownerId), e);
+            Log.e("LockApi", LogUtil.concat("创建/更新门锁请求构建失败: lockMac=", loggedMac, ", ownerId=", ownerId), e);
             permissionManager.removeRequest(requestTag);
             lockApiCallback.onCommand("请求失败，请稍后重试");
         } catch (Exception e) {
-            Log.e("LockApi", LogUtil.buildLogMessage("创建/更新门锁请求异常: lockMac=", loggedMac, ", ownerId=", ownerId), e);
+            Log.e("LockApi", LogUtil.concat("创建/更新门锁请求异常: lockMac=", loggedMac, ", ownerId=", ownerId), e);
             permissionManager.removeRequest(requestTag);
             lockApiCallback.onCommand("网络连接失败，请稍后重试");
         }

@@ -91,10 +91,10 @@ public final class LockSettingsUpdateTask implements Runnable {
             }
             lockCallback.onCommand(errorMessage);
         } catch (JSONException e) {
-            Log.e("LockApi", LogUtil.buildLogMessage("更新门锁设置请求构建失败: lockMac=", lockMac, ", ownerId=", ownerId), e);
+            Log.e("LockApi", LogUtil.concat("更新门锁设置请求构建失败: lockMac=", lockMac, ", ownerId=", ownerId), e);
             lockCallback.onCommand("请求失败，请稍后重试");
         } catch (Exception e) {
-            Log.e("LockApi", LogUtil.buildLogMessage("更新门锁设置请求异常: lockMac=", lockMac, ", ownerId=", ownerId), e);
+            Log.e("LockApi", LogUtil.concat("更新门锁设置请求异常: lockMac=", lockMac, ", ownerId=", ownerId), e);
             lockCallback.onCommand("网络连接失败，请稍后重试");
         }
     }

@@ -142,7 +142,7 @@ public final class BatteryFetchTask implements Supplier {
                     }
                     
                 } catch (Exception e) {
-                    LogUtil.logException(e, "从服务器获取电量信息失败: lockId=", lockId, "BatteryManagerIntegration");
+                    LogUtil.logError(e, "从服务器获取电量信息失败: lockId=", lockId, "BatteryManagerIntegration");
                 }
                 
                 // Null when the API client is missing, the user is not logged in, or both server

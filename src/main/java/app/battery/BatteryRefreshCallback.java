@@ -32,7 +32,7 @@ public final class BatteryRefreshCallback implements BiConsumer {
         if (exception != null) {
             Log.e("BatteryManagerIntegration", "刷新电量信息异常: lockId=" + lockId, exception);
         } else if (info == null) {
-            LogUtil.logMessage("电量信息刷新失败: lockId=", lockId, "BatteryManagerIntegration");
+            LogUtil.log("电量信息刷新失败: lockId=", lockId, "BatteryManagerIntegration");
         }
     }
 }

@@ -180,7 +180,7 @@ public final class BatteryRefreshTask implements Supplier {
                     return null;
                     
                 } catch (Exception e) {
-                    LogUtil.logException(e, "刷新电量信息异常: lockId=", lockId, "BatteryInfoManager");
+                    LogUtil.logError(e, "刷新电量信息异常: lockId=", lockId, "BatteryInfoManager");
                     if (manager.callbacks != null) {
                         manager.callbacks.onBatteryError(lockId, "刷新异常: " + e.getMessage());
                     }

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 import android.util.Log;
 
-import app.common.LogUtil;
+import app.util.LogUtil;
 
 import java.util.Iterator;
 import java.util.UUID;
@@ -60,7 +60,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
                 // Priority 1 requests the high-priority, low-latency connection interval.
                 bleConnectionState.gatt.requestConnectionPriority(1);
             } catch (Exception e) {
-                LogUtil.logException(e, "【蓝牙连接】请求连接优先级异常: device=", address, "BluetoothManager");
+                LogUtil.logError(e, "【蓝牙连接】请求连接优先级异常: device=", address, "BluetoothManager");
             }
             try {
                 if (!bleConnectionState.gatt.requestMtu(100)) {
@@ -68,7 +68,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
                     bleConnectionState.handler.postDelayed(new ServiceDiscoveryTask(this, address, 0), 300L);
                 }
             } catch (Exception e2) {
-                LogUtil.logException(e2, "【MTU协商】请求MTU异常: device=", address, "BluetoothManager");
+                LogUtil.logError(e2, "【MTU协商】请求MTU异常: device=", address, "BluetoothManager");
                 bleConnectionState.handler.postDelayed(new ServiceDiscoveryTask(this, address, 1), 300L);
             }
             // onConnected fires before services are known. Listeners must wait for onReady before
@@ -224,7 +224,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
                             }
                         }
                     } catch (Exception e) {
-                        LogUtil.logException(e, "【CCCD写入】启用通知写入CCCD异常: device=", address, "BluetoothManager");
+                        LogUtil.logError(e, "【CCCD写入】启用通知写入CCCD异常: device=", address, "BluetoothManager");
                         bleConnectionState.ready = true;
                         Iterator it = bleConnectionState.listeners.iterator();
                         while (it.hasNext()) {

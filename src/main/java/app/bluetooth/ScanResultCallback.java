@@ -10,7 +10,7 @@ import app.ble.tasks.TaskRunnable;
 
 import app.util.BatteryUtil;
 
-import app.common.LogUtil;
+import app.util.LogUtil;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
@@ -78,7 +78,7 @@ public final class ScanResultCallback extends ScanCallback {
                 bleConnectionState.scanning = false;
                 // The message passed to listeners is the same text that is logged, error code
                 // included.
-                String msg = LogUtil.concat(errorCode, "扫描失败，错误码: ");
+                String msg = LogUtil.concat("扫描失败，错误码: ", errorCode);
                 Log.e("BluetoothManager", "【扫描回调监控】onScanFailed: " + msg);
                 Iterator it = bleConnectionState.listeners.iterator();
                 while (it.hasNext()) {

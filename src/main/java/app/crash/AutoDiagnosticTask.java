@@ -3,7 +3,7 @@ package app.crash;
 import app.lock.DispatchRunnable;
 import app.lock.callback.GatewayStatusQuery;
 import app.lock.callback.UiTaskRunner;
-import common.LogUtil;
+import app.util.LogUtil;
 
 /** Builds a diagnostic report for an error pattern and notifies the listener on the UI thread. */
 public final class AutoDiagnosticTask implements Runnable {

@@ -60,7 +60,7 @@ public final class DeviceSyncCallback implements LockApiCallback {
         ((DeviceSyncViewModel) viewModel).syncRunning = false;
         // The running flag is reset before anything else so a failed fetch never leaves a sync
         // marked running.
-        LogUtil.logMessage("【设备同步】从服务器获取门锁列表失败: ", error, "DeviceSyncViewModel");
+        LogUtil.log("【设备同步】从服务器获取门锁列表失败: ", error, "DeviceSyncViewModel");
         if (forceConnectAll) {
             ((DeviceSyncViewModel) viewModel).syncing.g(false);
         }

@@ -8,7 +8,7 @@ import app.lock.callback.PasswordChangeCallback;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.unlock.RemoteUnlockResponder;
-import util.LogUtil;
+import app.util.LogUtil;
 import pool.ObjectPool;
 import session.SessionManager;
 

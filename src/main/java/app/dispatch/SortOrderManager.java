@@ -26,7 +26,7 @@ import app.device3.EditTextHelper;
 
 import app.lock.callback.DeviceManager;
 
-import logging.LogUtil;
+import app.util.LogUtil;
 
 import sortorder.RollbackResult;
 import sortorder.SortOrderIntMapper;

@@ -2,7 +2,7 @@ package app.lock;
 
 import app.lock.callback.DeviceOperation;
 import com.telrirel.bledemo.model.BluetoothDevice;
-import util.LogUtil;
+import app.util.LogUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;

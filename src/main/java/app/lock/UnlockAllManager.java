@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.batch.BatchProgress;
 import app.bluetooth.BleConnectionState;
 import app.device3.DeviceAdapter;
-import app.log.LogUtil;
+import app.util.LogUtil;
 import app.lock.callback.DeviceManager;
 import app.lock.callback.DeviceOperation;
 import app.lock.callback.ToastHelper;

@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 import com.telrirel.bledemo.ui.WebViewActivity;
 
@@ -50,7 +50,7 @@ public final class WebPageClient extends WebViewClient {
         if (webResourceRequest.isForMainFrame()) {
             if (string.startsWith("file:///android_asset/")) {
                 WebViewActivity webViewActivity = this.activity;
-                webViewActivity.showError(LogUtil.buildDetail("\u65e0\u6cd5\u52a0\u8f7d\u672c\u5730\u6587\u6863\n\n\u9519\u8bef: ", lowerCase, "\n\n\u6587\u4ef6: ", string));
+                webViewActivity.showError(LogUtil.concat("\u65e0\u6cd5\u52a0\u8f7d\u672c\u5730\u6587\u6863\n\n\u9519\u8bef: ", lowerCase, "\n\n\u6587\u4ef6: ", string));
                 return;
             }
             // Only a connection-type error on the domain URL triggers the IP retry, and
@@ -76,11 +76,11 @@ public final class WebPageClient extends WebViewClient {
                     return;
                 }
             }
-            String message = LogUtil.buildMessage("\u65e0\u6cd5\u52a0\u8f7d\u9875\u9762\n\n\u9519\u8bef: ", lowerCase);
+            String message = LogUtil.concat("\u65e0\u6cd5\u52a0\u8f7d\u9875\u9762\n\n\u9519\u8bef: ", lowerCase);
             // After the IP attempt fails as well, the message notes that both addresses were
             // tried.
             if (this.activity.ipFallbackUsed) {
-                message = LogUtil.appendHint(message, "\n\n\u5df2\u5c1d\u8bd5\u57df\u540d\u548cIP\u5730\u5740\uff0c\u5747\u5931\u8d25");
+                message = LogUtil.concat(message, "\n\n\u5df2\u5c1d\u8bd5\u57df\u540d\u548cIP\u5730\u5740\uff0c\u5747\u5931\u8d25");
             }
             this.activity.showError(message + "\n\nURL: " + string);
         }

@@ -7,7 +7,7 @@ import androidx.cardview.widget.CardView
 import androidx.lifecycle.S_2
 import androidx.lifecycle.V_2
 import app.api.ResultCallback
-import app.compat.LogUtil
+import app.util.LogUtil
 import app.lock.callback.OperationListener
 import app.permission.share.RemoteControllerManager
 import app.permission.share.SyncCallback

@@ -1,6 +1,6 @@
 package app.storage;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 import future.CancellableFuture;
 
@@ -363,7 +363,7 @@ public final class DeviceListManager implements DeviceEventListener {
             activity.runOnUiThread(new TaskRunnable(this, 27, message));
             break;
          default:
-            LogUtil.logWithPrefix("设备可用性检查失败: ", message, "ScanActivity");
+            LogUtil.log("设备可用性检查失败: ", message, "ScanActivity");
             ((boolean[])this.data)[0] = false;
             ((CountDownLatch)this.source).countDown();
       }

@@ -8,7 +8,7 @@ import app.api.BackgroundTask2;
 import app.api.ResultCallback;
 import app.ble.GattOperation;
 import app.ble.tasks.TaskRunnable;
-import app.compat.LogUtil;
+import app.util.LogUtil;
 import app.dispatch.MqttManager;
 import app.lock.MultiCallback;
 import app.unlock.HybridUnlockManager;
@@ -75,7 +75,7 @@ public final class ConnectionCallback implements IMqttActionListener, ResultCall
                 }
             default:
                 {
-                    LogUtil.warn("远程开锁失败，回退到蓝牙开锁: ", reason, "HybridUnlockManager");
+                    LogUtil.log("远程开锁失败，回退到蓝牙开锁: ", reason, "HybridUnlockManager");
                     BluetoothDevice device = (BluetoothDevice) this.payload;
                     String macAddress = device != null ? device.getAddress() : null;
                     HybridUnlockManager manager = (HybridUnlockManager) this.manager;

@@ -3,7 +3,7 @@ package app.sync;
 import androidx.room.d_2;
 import androidx.room.m_2;
 
-import app.compat.LogUtil;
+import app.util.LogUtil;
 
 /**
  * Binds one work spec into the UPDATE from createQuery. Indexes 1 to 27 follow the SET column

@@ -1181,7 +1181,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
             error = e;
         }
         Log.e(TAG,
-                LogUtil.startBuilder("\u8c03\u7528unlock API\u5f02\u5e38(deviceId=", fDid, "): ")
+                LogUtil.builder("\u8c03\u7528unlock API\u5f02\u5e38(deviceId=", fDid, "): ")
                 .append(error.getMessage()).toString());
         // The catch path and the timeout and API callbacks can all finish the same request;
         // locking on pl and winning the compareAndSet on done lets only one of them report, so the

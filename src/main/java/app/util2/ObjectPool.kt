@@ -24,7 +24,7 @@ import app.bounds.OffsetChecks
 import app.buffer.Buffer
 import app.buffer.ByteString
 import app.carousel.CarouselSpec
-import app.compat.LogUtil
+import app.util.LogUtil
 import app.device3.ArrayBounds
 import app.device3.BatteryUtil
 import app.events.EventCallback
@@ -111,7 +111,7 @@ open class ObjectPool(
     override fun onCommand(command: String?) {
         when (kind) {
             // Only kind 10 logs a command. All other kinds ignore it.
-            10 -> LogUtil.logJoined("【网关状态同步】从服务器获取网关状态失败: ", command, "GatewayStatusSync")
+            10 -> LogUtil.log("【网关状态同步】从服务器获取网关状态失败: ", command, "GatewayStatusSync")
         }
     }
 

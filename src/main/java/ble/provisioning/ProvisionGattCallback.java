@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.util.Log;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 import java.nio.charset.StandardCharsets;
 
@@ -27,7 +27,7 @@ public final class ProvisionGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        provisioner.reportStatus(LogUtil.formatConnectionState("连接状态变化 status=", status, newState, ", newState="));
+        provisioner.reportStatus(LogUtil.concat("连接状态变化 status=", status, ", newState=", newState));
         if (status != BluetoothGatt.GATT_SUCCESS) {
             String message;
             switch (status) {
@@ -43,7 +43,7 @@ public final class ProvisionGattCallback extends BluetoothGattCallback {
                     message = "蓝牙通信失败，请重启设备后重新尝试配网";
                     break;
                 default:
-                    message = LogUtil.formatErrorCode("蓝牙连接失败（错误码：", status, "），请重新尝试配网");
+                    message = LogUtil.concat("蓝牙连接失败（错误码：", status, "），请重新尝试配网");
                     break;
             }
             provisioner.reportError(message);
@@ -101,7 +101,7 @@ public final class ProvisionGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        provisioner.reportStatus(LogUtil.formatStatus(status, "服务发现回调 status="));
+        provisioner.reportStatus(LogUtil.concat("服务发现回调 status=", status));
         if (status != BluetoothGatt.GATT_SUCCESS) {
             provisioner.reportError("发现服务失败:" + status);
             return;

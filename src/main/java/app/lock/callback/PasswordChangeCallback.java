@@ -3,7 +3,7 @@ package app.lock.callback;
 import app.dispatch.FeatureFlags;
 import app.lock.DispatchRunnable;
 import app.lock.UiTaskRunnable;
-import app.logging.LogUtil;
+import app.util.LogUtil;
 
 import android.os.Handler;
 

@@ -5,7 +5,7 @@ import app.activity.DeviceTransferHandler;
 import app.api.ApiClient;
 import app.api.LockApi;
 import app.ble.tasks.TaskRunnable;
-import app.compat.LogUtil;
+import app.util.LogUtil;
 import app.dispatch.MqttManager;
 import app.lock.DeviceStore;
 import app.lock.MultiCallback;
@@ -47,7 +47,7 @@ public final class PermissionCallback {
      * API撤销权限失败：尝试本地删除
      */
     public void revokeRemotePermission(String errorMsg) {
-        LogUtil.warn("API撤销权限失败，尝试本地删除: ", errorMsg, "PermissionShareManager");
+        LogUtil.log("API撤销权限失败，尝试本地删除: ", errorMsg, "PermissionShareManager");
         // The UI update for a successful delete is posted to the activity's UI thread. The failure
         // message goes through onCommand on the caller's thread.
         boolean success = ((RemoteControllerManager) this.repository).deletePermission(this.lastForceSyncMillis);

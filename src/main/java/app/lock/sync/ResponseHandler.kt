@@ -228,7 +228,7 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
             }
             12 -> {
                 // 服务器查询失败，尝试从本地查找
-                LogUtil.logMessage("从服务器获取关联关系失败，尝试从本地查找: ", msg, "LockPermissionShare")
+                LogUtil.log("从服务器获取关联关系失败，尝试从本地查找: ", msg, "LockPermissionShare")
                 val activity = target as LockPermissionShareActivity
                 activity.loadDeviceInfo()
             }

@@ -53,7 +53,7 @@ import settings.LockCallback;
 
 import base.ActivityHolder;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 import battery.BatteryUtil;
 
@@ -185,7 +185,7 @@ public class DeviceConfigActivity extends ActivityHolder {
         device = deviceRepository.getDevice(address);
 
         // 【调试】检查查询到的设备对象
-        Log.e(TAG, LogUtil.startBuilder("【调试】从数据库查询device: address=", address, ", device=").append(device != null ?
+        Log.e(TAG, LogUtil.builder("【调试】从数据库查询device: address=", address, ", device=").append(device != null ?
             "存在, name=" + device.getName() +
             ", open=" + device.getOpenTime() +
             ", wait=" + device.getWaitTime() +
@@ -194,7 +194,7 @@ public class DeviceConfigActivity extends ActivityHolder {
 
         if (device == null) {
             // 如果本地数据库中没有设备信息，尝试从服务器获取
-            LogUtil.logValue("【警告】数据库中没有找到设备，尝试从服务器获取: ", address, TAG);
+            LogUtil.log("【警告】数据库中没有找到设备，尝试从服务器获取: ", address, TAG);
             try {
                 String userId = (String) SessionManager.getInstance().userId;
                 if (!TextUtils.isEmpty(userId)) {
@@ -585,7 +585,7 @@ public class DeviceConfigActivity extends ActivityHolder {
             return;
         }
         if (!throttle.tryAcquire(requestKey)) {
-            LogUtil.logValue("syncPasswordToServer请求已有相同请求在进行，跳过本次调用: lockMac=", lockMac, TAG);
+            LogUtil.log("syncPasswordToServer请求已有相同请求在进行，跳过本次调用: lockMac=", lockMac, TAG);
             return;
         }
 

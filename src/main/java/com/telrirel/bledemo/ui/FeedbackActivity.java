@@ -12,7 +12,7 @@ import app.sync.PackageVersionHelper;
 
 import session.SessionManager;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 import f.g;
 
@@ -274,7 +274,7 @@ public class FeedbackActivity extends g {
      */
     public final File createImageFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        String imageFileName = LogUtil.j("FEEDBACK_", timeStamp, "_");
+        String imageFileName = LogUtil.concat("FEEDBACK_", timeStamp, "_");
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
         if (storageDir != null && !storageDir.exists()) {

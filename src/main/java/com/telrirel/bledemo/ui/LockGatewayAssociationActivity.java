@@ -17,7 +17,7 @@ import session.SessionManager;
 
 import app.ble.tasks.TaskRunnable;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 import com.telrirel.bledemo.R;
 
