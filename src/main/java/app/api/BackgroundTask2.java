@@ -1,6 +1,6 @@
 package app.api;
 
-import app.lock.LockItem;
+import app.lock.DeviceInfo;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -71,7 +71,7 @@ public final class BackgroundTask2 implements Runnable {
      * Builds a case 4 task: mac carries the new share status, text the lock MAC, extra the value
      * passed on to updateShareStatus.
      */
-    public BackgroundTask2(BatteryInfoManager target, LockItem payload, String mac, String text, String extra) {
+    public BackgroundTask2(BatteryInfoManager target, DeviceInfo payload, String mac, String text, String extra) {
         taskType = 4;
         this.target = target;
         this.payload = payload;
@@ -340,7 +340,7 @@ public final class BackgroundTask2 implements Runnable {
             case 4:
                 BatteryInfoManager batteryInfoManager = (BatteryInfoManager) this.target;
                 batteryInfoManager.getClass();
-                LockItem lockItem = (LockItem) payloadObj;
+                DeviceInfo lockItem = (DeviceInfo) payloadObj;
                 lockItem.token = str;
                 int i6 = LockPermissionCenterActivity.INIT_FLAG;
                 LockPermissionCenterActivity lockPermissionCenterActivity = (LockPermissionCenterActivity) batteryInfoManager.activity;

@@ -3,7 +3,7 @@ package app.battery;
 import app.cache.BatteryCache;
 import app.crash.DiagnosticContext;
 import app.device2.DeviceRepositoryViewModel;
-import app.lock.DeviceListHolder;
+import app.lock.MainViewUpdater;
 import app.lock.DeviceStore;
 import app.lock.MultiCallback;
 import app.login.LoginViewModel;
@@ -84,7 +84,7 @@ public final class BatteryRefreshTask implements Supplier {
                                 MultiCallback callbacks = manager.callbacks;
                                 if (callbacks != null) {
                                     int level = info.batteryLevel;
-                                    DeviceListHolder holder = callbacks.diagnostics.deviceListHolder;
+                                    MainViewUpdater holder = callbacks.diagnostics.deviceListHolder;
                                     if (holder != null) {
                                         DeviceRepositoryViewModel viewModel = holder.host.deviceViewModel;
                                         if (viewModel != null && lockId != null) {
@@ -125,7 +125,7 @@ public final class BatteryRefreshTask implements Supplier {
                                 MultiCallback callbacks = manager.callbacks;
                                 if (callbacks != null) {
                                     int level = info.batteryLevel;
-                                    DeviceListHolder holder = callbacks.diagnostics.deviceListHolder;
+                                    MainViewUpdater holder = callbacks.diagnostics.deviceListHolder;
                                     if (holder != null) {
                                         DeviceRepositoryViewModel viewModel = holder.host.deviceViewModel;
                                         if (viewModel != null && lockId != null) {

@@ -11,7 +11,7 @@ import app.crash.ErrorLogger;
 import app.crash.MemoryInfo;
 import app.crash.UnlockCallback;
 import app.device2.DeviceRepositoryViewModel;
-import app.lock.BatteryListener;
+import app.lock.LiveDataObserver;
 import app.lock.DispatchRunnable;
 import app.lock.MainViewUpdater;
 
@@ -338,7 +338,7 @@ public final class DiagnosticManager {
                 try {
                     BatteryInfo info = new BatteryInfo(lockId, battery, 1);
                     ((BatteryCache) manager.cache).put(lockId, info);
-                    BatteryListener listener = (BatteryListener) manager.listener;
+                    LiveDataObserver listener = (LiveDataObserver) manager.listener;
                     if (listener != null) {
                         int level = info.batteryLevel;
                         MainViewUpdater updater = (MainViewUpdater) ((DiagnosticManager) listener.manager).activityHolder;

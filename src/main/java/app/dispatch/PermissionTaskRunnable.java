@@ -321,7 +321,7 @@ public final class PermissionTaskRunnable implements Runnable {
                 return;
             }
             case 6:
-                ((LockAssociationActivity) ((ActivityHolder) this.owner).host).showAssociationResult(((int[]) this.first)[0], ((int[]) this.second)[0]);
+                ((LockAssociationActivity) ((ActivityHolder) this.owner).activity).showAssociationResult(((int[]) this.first)[0], ((int[]) this.second)[0]);
                 return;
             case 7: {
                 LockGatewayAssociationActivity lockGatewayAssociationActivity = (LockGatewayAssociationActivity) this.owner;

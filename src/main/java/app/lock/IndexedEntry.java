@@ -1,12 +1,12 @@
 package app.lock;
 
-import base.ActivityHolder;
+import android.app.Activity;
 
 public final class IndexedEntry {
     public final int index;
-    public final ActivityHolder owner;
+    public final Activity owner;
 
-    public IndexedEntry(ActivityHolder owner, int index) {
+    public IndexedEntry(Activity owner, int index) {
         this.index = index;
         this.owner = owner;
     }

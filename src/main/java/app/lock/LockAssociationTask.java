@@ -24,13 +24,13 @@ public final class LockAssociationTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((LockAssociationActivity) ((ActivityHolder) this.holder.target).activity).updateStatus(this.pos1[0], this.pos2[0]);
+                ((LockAssociationActivity) ((ActivityHolder) this.holder.target).activity).showAssociationResult(this.pos1[0], this.pos2[0]);
                 return;
             default:
                 LockAssociationActivity lockAssociationActivity = (LockAssociationActivity) ((ActivityHolder) this.holder.target).activity;
                 int i = this.pos1[0];
                 int i2 = this.pos2[0];
-                lockAssociationActivity.updateStatus(i, i2);
+                lockAssociationActivity.showAssociationResult(i, i2);
                 return;
         }
     }

@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * 列表适配器
- * viewType=0 时绑定 LockItem（门锁权限列表），viewType=1 时绑定扫描到的蓝牙设备
+ * viewType=0 时绑定 DeviceInfo（门锁权限列表），viewType=1 时绑定扫描到的蓝牙设备
  */
 public final class LockPermissionAdapter extends e0.C_2 {
     /**
@@ -164,7 +164,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
         switch (this.viewType) {
             case 0:
                 LockItemViewHolder lockHolder = (LockItemViewHolder) holder;
-                LockItem item = (LockItem) this.items.get(position);
+                DeviceInfo item = (DeviceInfo) this.items.get(position);
                 if (item != null) {
                     // 标题为空时回退显示 name；副标题显示 MAC
                     lockHolder.titleView.setText((CharSequence) (item.address == null ? item.name : item.address));
@@ -480,7 +480,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
             } else {
                 try {
                     for(int i = 0; i < this.items.size(); ++i) {
-                        LockItem item = (LockItem)this.items.get(i);
+                        DeviceInfo item = (DeviceInfo)this.items.get(i);
                         // The match is case-insensitive against name, which the row shows as its
                         // MAC.
                         if (item != null && lockMac.equalsIgnoreCase(item.name)) {
@@ -521,7 +521,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
         }
     }
 
-    public void updateShareLabel(LockItemViewHolder holder, LockItem item) {
+    public void updateShareLabel(LockItemViewHolder holder, DeviceInfo item) {
         Looper looper = Looper.myLooper();
         Looper mainLooper = Looper.getMainLooper();
         // View updates must run on the main thread, so calls from other threads are reposted there

@@ -130,22 +130,22 @@ class MultiCallback : IMqttActionListener,
             }
             8 -> {
                 Logs.log("权限同步失败: ", errorMsg, "AuthSyncManager");
-                val activity = target as ActivityHolder;
-                activity.handler.post(AuthSyncTask(0));
+                val activity = target as ScanState;
+                activity.handler.post(IdleTask(0));
             }
             9 -> {
-                val taskState = target as LockAssociationTask;
-                val secondValues = taskState.secondValues as IntArray;
+                val taskState = target as ActivityHolder;
+                val secondValues = taskState.failCount as IntArray;
                 // The failure count is changed under the failure array's lock, but onSuccess2
                 // locks the success array instead. These two locks do not exclude each other.
                 synchronized(secondValues) {
                     secondValues[0]++;
-                    Log.e("LockAssociation", "关联失败: ${taskState.name as String}, error: $errorMsg");
-                    val firstValues = taskState.firstValues as IntArray;
+                    Log.e("LockAssociation", "关联失败: ${taskState.lockMac as String}, error: $errorMsg");
+                    val firstValues = taskState.successCount as IntArray;
                     // 成功数与失败数之和达到总数时回到界面线程汇总结果
-                    if ((firstValues[0] + secondValues[0]) >= taskState.total) {
+                    if ((firstValues[0] + secondValues[0]) >= taskState.value) {
                         val activity = taskState.activity as LockAssociationActivity;
-                        activity.runOnUiThread(AssociationResultTask(this, firstValues, secondValues, 0));
+                        activity.runOnUiThread(LockAssociationTask(this, firstValues, secondValues, 0));
                     }
                 }
             }
@@ -201,16 +201,16 @@ class MultiCallback : IMqttActionListener,
                 val address = (target as BluetoothDevice).address;
             }
             9 -> {
-                val taskState = target as LockAssociationTask;
-                val firstValues = taskState.firstValues as IntArray;
+                val taskState = target as ActivityHolder;
+                val firstValues = taskState.successCount as IntArray;
                 // Success path mirrors the failure path. Here the summary task gets 1 instead of
                 // 0.
                 synchronized(firstValues) {
                     firstValues[0] = firstValues[0] + 1;
-                    val secondValues = taskState.secondValues as IntArray;
-                    if ((firstValues[0] + secondValues[0]) >= taskState.total) {
+                    val secondValues = taskState.failCount as IntArray;
+                    if ((firstValues[0] + secondValues[0]) >= taskState.value) {
                         val activity = taskState.activity as LockAssociationActivity;
-                        activity.runOnUiThread(AssociationResultTask(this, firstValues, secondValues, 1));
+                        activity.runOnUiThread(LockAssociationTask(this, firstValues, secondValues, 1));
                     }
                 }
             }
@@ -473,7 +473,7 @@ class MultiCallback : IMqttActionListener,
             "电量信息错误: lockId=$lockId, error=$errorMsg"
         );
         // A null holder means only the first log line is written.
-        val mainActivity = (target as BatteryManagerIntegration).activityHolder as DeviceListHolder?;
+        val mainActivity = (target as BatteryManagerIntegration).activityHolder as MainViewUpdater?;
         if (mainActivity != null) {
             Log.w("MainActivity", "电量信息错误: lockId=$lockId, error=$errorMsg");
         }

@@ -155,15 +155,15 @@ public final class PermissionActionListener implements android.view.View.OnClick
                         cbStartImmediately.setChecked(true);
                         llStartTimeContainer.setVisibility(View.GONE);
                         cbStartImmediately.setOnCheckedChangeListener(new ChipCheckedDispatcher(llStartTimeContainer, 2));
-                        // A validUntil above zero marks a timed share; zero or less means
+                        // An expiresAt above zero marks a timed share; zero or less means
                         // permanent.
-                        if (permissionData.validUntil > 0) {
+                        if (permissionData.expiresAt > 0) {
                             rbTimed.setChecked(true);
                             llTimed.setVisibility(View.VISIBLE);
                             Calendar endCalendar = Calendar.getInstance();
                             // Stored times are Unix seconds, so they are multiplied by 1000 to get
                             // milliseconds, e.g. 1700000000 becomes 1700000000000.
-                            endCalendar.setTimeInMillis(permissionData.validUntil * 1000L);
+                            endCalendar.setTimeInMillis(permissionData.expiresAt * 1000L);
                             npEndYear.setValue(endCalendar.get(Calendar.YEAR));
                             npEndMonth.setValue(endCalendar.get(Calendar.MONTH) + 1);
                             npEndDay.setValue(endCalendar.get(Calendar.DAY_OF_MONTH));
@@ -171,9 +171,9 @@ public final class PermissionActionListener implements android.view.View.OnClick
                             npEndMinute.setValue(endCalendar.get(Calendar.MINUTE));
                             // A stored start time is shown only for a timed share; a permanent
                             // share always opens with "start immediately" on.
-                            if (permissionData.startTime > 0) {
+                            if (permissionData.startsAt > 0) {
                                 Calendar startCalendar = Calendar.getInstance();
-                                startCalendar.setTimeInMillis(permissionData.startTime * 1000L);
+                                startCalendar.setTimeInMillis(permissionData.startsAt * 1000L);
                                 npStartYear.setValue(startCalendar.get(Calendar.YEAR));
                                 npStartMonth.setValue(startCalendar.get(Calendar.MONTH) + 1);
                                 npStartDay.setValue(startCalendar.get(Calendar.DAY_OF_MONTH));

@@ -49,25 +49,25 @@ public final class PermissionListAdapter extends C_2 {
         // Any role other than "guest", including "owner", is labelled as administrator.
         holder.typeText.setText("guest".equals(data.role) ? "访客" : "管理员");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        long startTime = data.validFrom;
-        long endTime = data.validUntil;
+        long startTime = data.startsAt;
+        long endTime = data.expiresAt;
         TextView tvValidity = holder.validityText;
         String notEffectiveTagSuffix;
         // A validity window is shown only when the end is above zero, and it includes a start only
         // when the start is above zero; times are seconds.
         if (endTime > 0) {
             if (startTime > 0) {
-                Date start = new Date(data.validFrom * 1000L);
-                Date end = new Date(data.validUntil * 1000L);
-                if (data.notYetEffective) {
+                Date start = new Date(data.startsAt * 1000L);
+                Date end = new Date(data.expiresAt * 1000L);
+                if (data.pending) {
                     notEffectiveTagSuffix = "（未生效）";
                 } else {
                     notEffectiveTagSuffix = "";
                 }
                 tvValidity.setText("有效期: " + sdf.format(start) + " 至 " + sdf.format(end) + notEffectiveTagSuffix);
             } else {
-                Date end2 = new Date(data.validUntil * 1000L);
-                if (data.notYetEffective) {
+                Date end2 = new Date(data.expiresAt * 1000L);
+                if (data.pending) {
                     notEffectiveTagSuffix = "（未生效）";
                 } else {
                     notEffectiveTagSuffix = "";
@@ -75,7 +75,7 @@ public final class PermissionListAdapter extends C_2 {
                 tvValidity.setText("有效期至: " + sdf.format(end2) + notEffectiveTagSuffix);
             }
         } else {
-            if (data.notYetEffective) {
+            if (data.pending) {
                 notEffectiveTagSuffix = "（未生效）";
             } else {
                 notEffectiveTagSuffix = "";
@@ -116,14 +116,14 @@ public final class PermissionListAdapter extends C_2 {
             }
         }
         // Shares not yet in effect are dimmed to 60% but stay clickable.
-        float alpha = data.notYetEffective ? 0.6f : 1.0f;
+        float alpha = data.pending ? 0.6f : 1.0f;
         btnOwner.setAlpha(alpha);
         // The listener is set even when the button is hidden, so a recycled row never keeps an old
         // row's data.
         btnOwner.setOnClickListener(new PermissionActionListener(this, data, 0));
         if (this.sharedMode) {
             holder.editButton.setVisibility(View.VISIBLE);
-            holder.editButton.setAlpha(data.notYetEffective ? 0.6f : 1.0f);
+            holder.editButton.setAlpha(data.pending ? 0.6f : 1.0f);
             holder.editButton.setOnClickListener(new PermissionActionListener(this, data, 1));
         } else {
             holder.editButton.setVisibility(View.GONE);

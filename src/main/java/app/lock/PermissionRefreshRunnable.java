@@ -23,11 +23,11 @@ public final class PermissionRefreshRunnable implements Runnable {
             case 0:
                 activity.uiHelper.applyResult(result);
                 // Kind 0 only applies the result, whether or not access is allowed.
-                if (result.allowed) { return; }
+                if (result.isOwner) { return; }
                 break;
             default:
                 activity.uiHelper.applyResult(result);
-                if (!result.allowed) {
+                if (!result.isOwner) {
                     activity.uiHelper.showDeniedState();
                 } else {
                     activity.showAddPermissionDialog();

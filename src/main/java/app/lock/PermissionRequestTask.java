@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Mode picks the activity type and request code: 0 and 2 use 1002, 1 uses 100, others use 101.
  */
-public final class PermissionRequestTask implements DialogActionListener, androidx.lifecycle.A_2 {
+public final class PermissionRequestTask implements DialogActionListener, androidx.lifecycle.Observer<Object> {
     public final int mode;
     public final Object owner;
     public final Serializable permissions;
@@ -31,7 +31,7 @@ public final class PermissionRequestTask implements DialogActionListener, androi
 
     @Override
     public void onAction() {
-        // The stored value is cast to a String array in onAction and to a String key in r, so its
+        // The stored value is cast to a String array in onAction and to a String key in onChanged, so its
         // type must match how the object is used.
         Serializable serializable = this.permissions;
         Object obj = this.owner;
@@ -65,7 +65,7 @@ public final class PermissionRequestTask implements DialogActionListener, androi
     }
 
     @Override
-    public void r(Object obj) {
+    public void onChanged(Object obj) {
         Map map = (Map) obj;
         int i = DeviceConfigActivity.DEFAULT_STATE;
         DeviceConfigActivity deviceConfigActivity = (DeviceConfigActivity) this.owner;

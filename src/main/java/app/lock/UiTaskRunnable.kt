@@ -505,7 +505,7 @@ class UiTaskRunnable(
                 }
             }
             28 -> {
-                val holder = target as DeviceListHolder
+                val holder = target as MainViewUpdater
                 val previousCount = holder.activity.devices.size
                 val resultDevices = argument as ArrayList<BluetoothDevice?>
                 val nextCount = resultDevices.size
@@ -593,7 +593,7 @@ class UiTaskRunnable(
                 holder.activity.deviceAdapter?.refreshList()
             }
             else -> {
-                val localCompletion = target as DeviceListHolder
+                val localCompletion = target as MainViewUpdater
                 val onbInstance = argument as HashMap<String, Int?>
                 val count = onbInstance.size
                 val onboardingResponse = onbInstance.entries.iterator()

@@ -3,7 +3,7 @@ package app.login;
 import app.activity.CrossUserSyncManager;
 import app.activity.DeviceTransferHandler;
 import app.activity.SyncStatus;
-import app.lock.UserStateListener;
+import app.lock.IndexedEntry;
 
 import android.support.v4.media.session.a_2;
 import android.util.Log;
@@ -105,11 +105,11 @@ public final class LoginOrSyncTask implements Supplier {
 
                     // 通知监听者同步状态变更
                     try {
-                        ArrayList<UserStateListener> listeners = (ArrayList<UserStateListener>) manager.listeners;
+                        ArrayList<IndexedEntry> listeners = (ArrayList<IndexedEntry>) manager.listeners;
                         // Listener notification has its own try so a failing listener cannot stop
                         // the batch update that follows.
-                        for (final UserStateListener listener : listeners) {
-                            switch (listener.type) {
+                        for (final IndexedEntry listener : listeners) {
+                            switch (listener.index) {
                                 case 0 -> Objects.toString(SyncStatus.SYNCING);
                                 default -> {
                                     SyncStatus syncingStatus2 = SyncStatus.SYNCING;

@@ -13,7 +13,7 @@ import app.api.ResultCallback
 import app.dispatch.PermissionTaskRunnable
 import app.lock.CounterHolder
 import app.lock.ListRefreshTask
-import app.lock.LockActionCallback
+import app.lock.DeviceStore
 import app.lock.PermissionData
 import app.lock.UiTaskRunnable
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -132,7 +132,7 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback, M.t_2, 
     override fun onCommand(message: String?) {
         when (mode) {
             2 -> {
-                (first as LockActionCallback).onCommand(message)
+                (first as DeviceStore).onCommand(message)
                 return
             }
             3 -> {
@@ -222,15 +222,15 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback, M.t_2, 
                                     permission.role = role
                                     permission.startsAt = item.optLong("starts_at", 0L)
                                     permission.expiresAt = item.optLong("expires_at", 0L)
-                                    permission.isBleAllowed = item.optInt("ble_allowed", 0) == 1
-                                    permission.isRemoteAllowed = item.optInt("remote_allowed", 0) == 1
+                                    permission.bleAllowed = item.optInt("ble_allowed", 0) == 1
+                                    permission.remoteAllowed = item.optInt("remote_allowed", 0) == 1
                                     permission.createdAt = item.optLong("created_at", 0L)
                                     // Server times are in seconds. For example, 1_700_000_123_456
                                     // ms becomes 1_700_000_123.
                                     val now = System.currentTimeMillis() / 1000L
                                     val startsAt = permission.startsAt
                                     // set while the start time still lies in the future
-                                    permission.isActive = startsAt > 0L && now < startsAt
+                                    permission.pending = startsAt > 0L && now < startsAt
                                     activity.shareList.add(permission)
                                     break
                                 }

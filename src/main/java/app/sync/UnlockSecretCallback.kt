@@ -10,7 +10,7 @@ import app.api.RequestCallback
 import app.api.ResultCallback
 import app.ble.tasks.BatteryStateHolder
 import app.ble.tasks.GatewayTask
-import app.lock.LockActionCallback
+import app.lock.DeviceStore
 import app.lock.ScanResultItem
 import app.unlock.HybridUnlockManager
 import app.unlock.UnlockCallback
@@ -95,7 +95,7 @@ class UnlockSecretCallback : ResultCallback, RequestCallback {
             2 -> {
                 val address = (database as ScanResultItem).address
                 val activity = third as BleProvisioningActivity
-                activity.provisioner.provision(address, first as String?, second as String?, LockActionCallback(8, activity))
+                activity.provisioner.provision(address, first as String?, second as String?, DeviceStore(8, activity))
                 return
             }
             else -> {
@@ -197,7 +197,7 @@ class UnlockSecretCallback : ResultCallback, RequestCallback {
                 }
                 // Provisioning runs whether or not a secret was received or parsing failed.
                 val address = (database as ScanResultItem).address
-                activity.provisioner.provision(address, first as String?, second as String?, LockActionCallback(8, activity))
+                activity.provisioner.provision(address, first as String?, second as String?, DeviceStore(8, activity))
                 return
             }
             else -> {

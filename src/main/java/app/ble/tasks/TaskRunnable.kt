@@ -20,8 +20,8 @@ import app.lock.MainUiManager
 import app.lock.MultiCallback
 import app.lock.TimeoutTask
 import app.lock.DeviceOperation
-import app.lock.LockItem
-import app.lock.BleDeviceSetting
+import app.lock.DeviceInfo
+import app.lock.ScanResultItem
 import app.activity.MainActivityTask
 import app.activity.PermissionRevokeCallback
 import app.activity.ButtonClickListener
@@ -323,7 +323,7 @@ class TaskRunnable(
             }
             13 -> {
                 val ble = owner as ScanResultCallback
-                (ble.target as BleProvisioningActivity).onDeviceSetting(argument as BleDeviceSetting)
+                (ble.target as BleProvisioningActivity).startProvisioning(argument as ScanResultItem)
             }
             14 -> {
                 val activity = owner as MainActivity
@@ -583,7 +583,7 @@ class TaskRunnable(
                 Toast.makeText(lockGatewayAssociationActivity3, "解绑失败: " + (argument as String), Toast.LENGTH_SHORT).show()
             }
             22 -> {
-                (owner as LockPermissionCenterActivity).updateLockItem(argument as LockItem)
+                (owner as LockPermissionCenterActivity).updateLockItem(argument as DeviceInfo)
             }
             23 -> {
                 val gatewayBtns = argument as String

@@ -11,7 +11,7 @@ import app.api.RequestThrottle;
 import app.bluetooth.BleConnectionState;
 import app.bluetooth.BleDeviceListener;
 
-import app.lock.BatteryMapObserver;
+import app.lock.PermissionRequestTask;
 import app.lock.RunnableClickListener;
 
 import app.activity.ActivityBridge;
@@ -278,7 +278,7 @@ public class DeviceConfigActivity extends ActivityHolder {
 
             // 观察ViewModel中的电量变化（实时更新）
             if (mainViewModel != null && lockMac != null) {
-                mainViewModel.batteryLevels.observe(this, new BatteryMapObserver(this, lockMac, 3));
+                mainViewModel.batteryLevels.observe(this, new PermissionRequestTask(this, lockMac, 3));
             }
         }
 

@@ -24,7 +24,6 @@ import app.login.LoginUIManager;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.permission.share.RemotePermission;
-import app.scan.BleScanner;
 import app.storage.DeviceListManager;
 import app.sync.GatewayWifiConfigHelper;
 import app.unlock.UnlockTokenCallback;
@@ -62,16 +61,16 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ButtonClickListener implements View.OnClickListener {
+public final class ActivityActionListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ButtonClickListener(BleScanner scanner, Object unused, int kind) {
+    public ActivityActionListener(Object target, Object unused, int kind) {
         this.kind = kind;
-        this.target = scanner;
+        this.target = target;
     }
 
-    public ButtonClickListener(int kind, Object target) {
+    public ActivityActionListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
@@ -141,7 +140,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     Toast.makeText(lockAssociationActivity, "\u8bf7\u9009\u62e9\u7f51\u5173", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (lockAssociationActivity.selectedPositions.isEmpty()) {
+                if (lockAssociationActivity.selectedSet.isEmpty()) {
                     Toast.makeText(lockAssociationActivity, "\u8bf7\u81f3\u5c11\u9009\u62e9\u4e00\u4e2a\u95e8\u9501", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -155,11 +154,11 @@ public final class ButtonClickListener implements View.OnClickListener {
                 lockAssociationActivity.statusText.setVisibility(View.VISIBLE);
                 lockAssociationActivity.statusText.setText("\u6b63\u5728\u5173\u8054\u95e8\u9501...");
                 HashSet hashSet = new HashSet();
-                for (Integer pos : (HashSet<Integer>) lockAssociationActivity.selectedPositions) {
+                for (Integer pos : (HashSet<Integer>) (HashSet) lockAssociationActivity.selectedSet) {
                     if (pos >= 0) {
-                        int size = lockAssociationActivity.deviceList.size();
+                        int size = lockAssociationActivity.lockList.size();
                         if (pos < size) {
-                            BluetoothDevice device = (BluetoothDevice) lockAssociationActivity.deviceList.get(pos);
+                            BluetoothDevice device = (BluetoothDevice) lockAssociationActivity.lockList.get(pos);
                             if (device != null) {
                                 String address = device.getAddress();
                                 if (address != null) {
@@ -174,7 +173,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 int total = hashSet.size();
                 for (String kind : (HashSet<String>) hashSet) {
                     BluetoothDevice device = null;
-                    List list = lockAssociationActivity.deviceList;
+                    List list = lockAssociationActivity.lockList;
                     if (list != null) {
                         Iterator it = list.iterator();
                         while (it.hasNext()) {
@@ -188,7 +187,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     if (device == null) {
                         failCount[0] = failCount[0] + 1;
                         if (successCount[0] + failCount[0] >= total) {
-                            lockAssociationActivity.onAssociationFinished(successCount[0], failCount[0]);
+                            lockAssociationActivity.showAssociationResult(successCount[0], failCount[0]);
                         }
                     } else {
                         String password = device.getPassword();
@@ -197,7 +196,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                             synchronized (failCount) {
                                 failCount[0] = failCount[0] + 1;
                                 if (successCount[0] + failCount[0] >= total) {
-                                    lockAssociationActivity.onAssociationFinished(successCount[0], failCount[0]);
+                                    lockAssociationActivity.showAssociationResult(successCount[0], failCount[0]);
                                 }
                             }
                         } else {
@@ -214,7 +213,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                                 Log.w("LockAssociation", "\u83b7\u53d6\u7535\u91cf\u4fe1\u606f\u5931\u8d25: lockMac=" + kind, e);
                                 electricQuantity = null;
                             }
-                            LockApi lockApi = lockAssociationActivity.lockApi;
+                            LockApi lockApi = lockAssociationActivity.gatewayRepository;
                             String name = device.getName();
                             int attribute = device.getAttribute();
                             int openTime = device.getOpenTime();
@@ -227,7 +226,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                             holder.successCount = successCount;
                             holder.failCount = failCount;
                             holder.value = total;
-                            lockApi.createOrUpdateLock(kind, name, password, attribute, openTime, delayTime, holderHint, userId, electricQuantity, holder);
+                            lockApi.createOrUpdateLock(kind, name, password, attribute, openTime, delayTime, holderHint, userId, electricQuantity, new MultiCallback(9, holder));
                         }
                     }
                 }
@@ -293,19 +292,19 @@ public final class ButtonClickListener implements View.OnClickListener {
                     String currentUId = (String) SessionManager.getInstance().userId;
                     String deviceId = permissionManagementActivity.getDeviceMac();
                     if (deviceId != null) {
-                        permissionManagementActivity.uiHelper.showChecking();
+                        permissionManagementActivity.uiHelper.showLoading();
                         new Thread(new PermissionCheckTask(permissionManagementActivity, deviceId, currentUId, 1)).start();
                     } else {
                         RemotePermission permission = RemoteControllerManager.getInstance().getOrGrantOwner(permissionManagementActivity.controllerId, currentUId);
                         if (permission != null && permission.isOwner()) {
                             permissionManagementActivity.showAddPermissionDialog();
                         } else {
-                            permissionManagementActivity.uiHelper.showNoPermission();
+                            permissionManagementActivity.uiHelper.showDeniedState();
                         }
                     }
                     break;
                 } else {
-                    permissionManagementActivity.uiHelper.showNoPermission();
+                    permissionManagementActivity.uiHelper.showDeniedState();
                     break;
                 }
             }

@@ -10,13 +10,13 @@ import app.lock.sync.ResponseHandler;
 /**
  * Shows a Wi-Fi configuration failure on the activity that the wrapper targets.
  */
-public final class WifiConfigFailureTask implements Runnable {
+public final class StatusRunnable implements Runnable {
 
     public final int mode;
     public final ResponseHandler wrapper;
     public final String message;
 
-    public WifiConfigFailureTask(ResponseHandler resultWrapper, String message2, int i) {
+    public StatusRunnable(ResponseHandler resultWrapper, String message2, int i) {
         this.mode = i;
         this.wrapper = resultWrapper;
         this.message = message2;
@@ -28,7 +28,7 @@ public final class WifiConfigFailureTask implements Runnable {
             case 0:
                 // The wrapper's target must be a GatewayWifiConfigActivity, or this cast throws.
                 GatewayWifiConfigActivity activity = (GatewayWifiConfigActivity) this.wrapper.target;
-                activity.progressLayout.setVisibility(View.GONE);
+                activity.progressBar.setVisibility(View.GONE);
                 activity.statusText.setText("\u914d\u7f51\u5931\u8d25: " + this.message);
                 activity.submitButton.setEnabled(true);
                 Toast.makeText(activity, "\u914d\u7f51\u5931\u8d25: " + this.message, 1).show();

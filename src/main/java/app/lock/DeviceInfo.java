@@ -2,7 +2,7 @@ package app.lock;
 
 import app.permission.share.RemoteController;
 
-public final class LockItem {
+public final class DeviceInfo {
     public int type;
     public String name;
     public String address;

@@ -18,7 +18,6 @@ import app.device3.EditTextHelper;
 import app.dispatch.MqttManager;
 import app.gateway.GatewayCallback;
 import app.permission.share.PermissionEntry;
-import base.ActivityHolder;
 import com.telrirel.bledemo.ScanActivity;
 import com.telrirel.bledemo.model.BluetoothDevice;
 import com.telrirel.bledemo.ui.BleProvisioningActivity;
@@ -32,12 +31,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public final class DeleteGatewayListener implements DialogInterface.OnClickListener {
+public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final ActivityHolder owner;
+    public final Context owner;
     public final Object payload;
 
-    public DeleteGatewayListener(ActivityHolder activity, Object payload, int mode) {
+    public DialogClickListener(Context activity, Object payload, int mode) {
         this.mode = mode;
         this.owner = activity;
         this.payload = payload;
@@ -193,7 +192,7 @@ public final class DeleteGatewayListener implements DialogInterface.OnClickListe
                     return;
                 }
                 String url = "/api/lock-permissions/" + permData.id + "?userId=" + currentUserId;
-                PermissionRequestTask task = new PermissionRequestTask(permsActivity, url, 2);
+                SharedPermissionsTask task = new SharedPermissionsTask(permsActivity, url, 2);
                 new Thread(task).start();
                 return;
 

@@ -12,10 +12,10 @@ import java.util.HashMap;
 /**
  * Pushes synced device data into the main view model and refresh UI of the main activity.
  */
-public final class DeviceListHolder {
+public final class MainViewUpdater {
     public MainActivity activity;
 
-    public DeviceListHolder(MainActivity activity) {
+    public MainViewUpdater(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -58,5 +58,5 @@ public final class DeviceListHolder {
         }
     }
 
-    public DeviceListHolder() {}
+    public MainViewUpdater() {}
 }
