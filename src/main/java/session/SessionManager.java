@@ -2,7 +2,7 @@ package session;
 
 import app.ble.tasks.TaskRunnable;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.DeviceApi;
 
 import app.memory.ApiResult;

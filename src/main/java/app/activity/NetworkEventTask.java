@@ -30,7 +30,7 @@ public final class NetworkEventTask implements Runnable {
                     SessionManager session = SessionManager.getInstance();
                     String token;
                     if (session != null) {
-                        token = (String) session.token;
+                        token = (String) session.authToken;
                     } else {
                         token = null;
                     }

@@ -1,10 +1,9 @@
 package app.api;
 
-import animation.AnimationListener;
-
 import android.view.View;
 
 import androidx.appcompat.widget.ActionBarContextView;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -14,7 +13,7 @@ import org.json.JSONObject;
  * One class serves two roles: an HTTP result (code, body string, success) and an animation
  * listener over a view held in body.
  */
-public final class ApiResponse implements AnimationListener {
+public final class ApiResponse implements ViewPropertyAnimatorListener {
     public int code;
     public final Object body;
     public boolean success;
@@ -44,11 +43,10 @@ public final class ApiResponse implements AnimationListener {
      * onAnimationStart clears the flag again.
      */
     @Override
-    public void onAnimationEnd() {
+    public void onAnimationEnd(View view) {
         if (success) return;
         ActionBarContextView contextView = (ActionBarContextView) body;
-        contextView.f = null;
-        ActionBarContextView.b(contextView, code);
+        contextView.setVisibility(code);
     }
 
     @Override
@@ -57,8 +55,8 @@ public final class ApiResponse implements AnimationListener {
     }
 
     @Override
-    public void onAnimationStart() {
-        ActionBarContextView.a((ActionBarContextView) body);
+    public void onAnimationStart(View view) {
+        ((ActionBarContextView) body).setVisibility(View.VISIBLE);
         success = false;
     }
 

@@ -47,7 +47,7 @@ public final class GatewayBindingTask implements Runnable
 
                     // The transport flag, the 200 code and success=true in the body must all hold.
                     // A 200 whose body says success=false still falls through to the error path.
-                    if (res.isSuccess() && res.getCode() == 200) {
+                    if (res.success && res.code == 200) {
                         JSONObject json = res.toJsonObject();
                         if (json != null && json.optBoolean("success", false)) {
                             // Unlinking passes no payload, so the callback gets null.
@@ -83,7 +83,7 @@ public final class GatewayBindingTask implements Runnable
 
                     ApiResponse res = api.client.post(path, body, true);
 
-                    if (res.isSuccess() && res.getCode() == 200) {
+                    if (res.success && res.code == 200) {
                         JSONObject json = res.toJsonObject();
                         if (json != null && json.optBoolean("success", false)) {
                             callback.onSuccess(json.optJSONObject("data"));

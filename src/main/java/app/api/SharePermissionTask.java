@@ -67,7 +67,7 @@ public final class SharePermissionTask implements Runnable {
                     + URLEncoder.encode(userId == null ? "" : userId, "UTF-8");
             request.toString();
 
-            ApiResponse response = api.client.request(path, request, true);
+            ApiResponse response = api.client.post(path, request, true);
             int code = response.code;
 
             // Success needs all of these: a successful transport, HTTP 200, and a body whose

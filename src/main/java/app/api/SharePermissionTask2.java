@@ -58,7 +58,7 @@ public final class SharePermissionTask2 implements Runnable
                 return;
             }
 
-            String checkServerAddr = currentClient.getServerAddress();
+            String checkServerAddr = currentClient.baseUrl;
             if (checkServerAddr == null || checkServerAddr.isEmpty())
             {
                 Log.e("LockPermissionApi", "API服务器地址未配置");
@@ -106,7 +106,7 @@ public final class SharePermissionTask2 implements Runnable
 
             ApiResponse response = currentClient.post(requestUrl, jsonParams, true);
 
-            if (response.isSuccess() && response.getCode() == 200)
+            if (response.success && response.code == 200)
             {
                 JSONObject respObj = response.toJsonObject();
                 if (respObj != null && respObj.optBoolean("success", false))
@@ -120,7 +120,7 @@ public final class SharePermissionTask2 implements Runnable
             }
             else
             {
-                Log.w("LockPermissionApi", "HTTP请求失败: code=" + response.getCode() + ", success=" + response.isSuccess());
+                Log.w("LockPermissionApi", "HTTP请求失败: code=" + response.code + ", success=" + response.success);
             }
 
             // Both failure kinds read the message from the body when it parses as JSON, defaulting
@@ -134,13 +134,13 @@ public final class SharePermissionTask2 implements Runnable
             }
             else
             {
-                Log.e("LockPermissionApi", "无法解析响应JSON，原始响应: " + response.getBody());
+                Log.e("LockPermissionApi", "无法解析响应JSON，原始响应: " + response.body);
                 // Code 0 is reported as a lost connection. Any other code is shown in the message,
                 // for example "服务器响应错误 (状态码: 500)".
-                errorMsg = response.getCode() == 0 ? "网络连接失败，请检查网络设置" : "服务器响应错误 (状态码: " + response.getCode() + ")";
+                errorMsg = response.code == 0 ? "网络连接失败，请检查网络设置" : "服务器响应错误 (状态码: " + response.code + ")";
             }
 
-            Log.e("LockPermissionApi", "✗ 门锁权限分享失败: " + errorMsg + " (状态码: " + response.getCode() + ")");
+            Log.e("LockPermissionApi", "✗ 门锁权限分享失败: " + errorMsg + " (状态码: " + response.code + ")");
             this.callback.onError(errorMsg);
         }
         catch (JSONException jsonEx)

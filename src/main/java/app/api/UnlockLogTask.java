@@ -63,7 +63,7 @@ public final class UnlockLogTask implements Runnable {
             Thread.currentThread().getName();
             // api.target must be an ApiClient, or the cast throws, which is caught and reported as
             // a network failure.
-            ApiResponse response = ((ApiClient) api.target).request("/api/unlock-logs", json, true);
+            ApiResponse response = ((ApiClient) api.target).post("/api/unlock-logs", json, true);
 
             // The same success rule as the share request applies: transport success, HTTP 200, and
             // "success" true in the body.

@@ -69,7 +69,7 @@ class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallb
                     // The key falls back from user id to ANDROID_ID to "guest". An empty
                     // ANDROID_ID stays empty, and both empty and "guest" keys skip the reset
                     // below.
-                    accountKey = SessionManager.getInstance().getUserId()
+                    accountKey = SessionManager.getInstance().userId
                     if (TextUtils.isEmpty(accountKey)) {
                         try {
                             accountKey = Settings.Secure.getString(

@@ -285,7 +285,7 @@ class DeviceSyncViewModel(application: Application) :
         val userId: String? = session?.userId
         // The login state is only used for logging here; every device with an address is returned
         // either way.
-        val loggedIn = session != null && session.isLoggedIn()
+        val loggedIn = session != null && session.hasPhone()
         val currentSec = System.currentTimeMillis() / 1000L
         for (device in manager.getDevices()) {
             if (device != null && !TextUtils.isEmpty(device.address)) {

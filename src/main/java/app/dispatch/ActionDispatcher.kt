@@ -2,9 +2,9 @@ package app.dispatch
 
 import app.api.ApiClient
 import app.api.GatewayApi
+import app.api.ApiRequestQueue
 import app.api.QueuedRequest
 import app.api.RegisterGatewayTask
-import app.api.WarmupState
 import app.callback.ActionCallback
 import app.callback.CompletionRunnable
 import app.callback.PermissionActionCallback
@@ -110,16 +110,16 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                     }
                     val testStart = System.currentTimeMillis()
                     try {
-                        val response = client.request(userId, true)
+                        val response = client.get(userId, true)
                         val success = response.success
                     } catch (e3: Exception) {
                         val testTime = System.currentTimeMillis() - testStart
                         Log.w("ApiClient", "【连接预热】异常，耗时=${testTime}ms: ${e3.javaClass.simpleName} - ${e3.message}")
                     }
-                    WarmupState.getInstance().markDone()
+                    ApiRequestQueue.getInstance().flush()
                 } catch (e4: Exception) {
                     Log.w("ApiClient", "【连接预热】异常，但不影响后续请求", e4)
-                    WarmupState.getInstance().markDone()
+                    ApiRequestQueue.getInstance().flush()
                 }
             }
             5 -> {
@@ -205,8 +205,7 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 Toast.makeText(activity, "登录已过期，请重新登录", Toast.LENGTH_LONG).show()
                 val sessionManager = SessionManager.getInstance()
                 val userId = sessionManager.userId as String?
-                sessionManager.setUser(null)
-                sessionManager.persist()
+                sessionManager.clearSession()
                 val apiClientManager = ApiClient.getInstance()
                 apiClientManager.token = null
                 apiClientManager.userId = null

@@ -187,11 +187,11 @@ public final class PermissionTaskRunnable implements Runnable {
                 try {
                     // The user id is appended without URL encoding, unlike branch 2, so it must
                     // not contain characters that change the query.
-                    ApiResponse response = apiRequester.apiClient.get("/api/lock-permissions?userId=" + userId, true);
-                    int statusCode = response.statusCode;
+                    ApiResponse response = apiRequester.client.get("/api/lock-permissions?userId=" + userId, true);
+                    int statusCode = response.code;
                     // Success needs the transport flag, HTTP 200, and a body whose success field
                     // is true; any missing piece falls through to the error path.
-                    if (response.successful && statusCode == 200) {
+                    if (response.success && statusCode == 200) {
                         JSONObject json = response.toJsonObject();
                         if (json != null && json.optBoolean("success", false)) {
                             JSONArray data = json.optJSONArray("data");
@@ -211,7 +211,7 @@ public final class PermissionTaskRunnable implements Runnable {
                         // JSON; a missing "message" key keeps the default.
                         message = json.optString("message", "获取权限列表失败");
                     }
-                    Log.e("LockPermissionApi", "获取门锁权限列表失败: " + message + " (状态码: " + response.statusCode + ")");
+                    Log.e("LockPermissionApi", "获取门锁权限列表失败: " + message + " (状态码: " + response.code + ")");
                     requestCallback.onCommand(message);
                     return;
                 } catch (Exception e) {
@@ -230,8 +230,8 @@ public final class PermissionTaskRunnable implements Runnable {
                     // A null user id is encoded as an empty segment, giving
                     // "/api/permissions/user/", rather than throwing.
                     StringBuilder path = new StringBuilder("/api/permissions/user/").append(URLEncoder.encode(userId == null ? "" : userId, "UTF-8"));
-                    ApiResponse response = apiHolder.apiClient.get(path.toString(), true);
-                    if (response.successful && response.statusCode == 200) {
+                    ApiResponse response = apiHolder.client.get(path.toString(), true);
+                    if (response.success && response.code == 200) {
                         JSONObject json = response.toJsonObject();
                         if (json != null && json.optBoolean("success", false)) {
                             permissionManager.onSuccess2(json.optJSONArray("data"));
@@ -260,9 +260,9 @@ public final class PermissionTaskRunnable implements Runnable {
                 try {
                     JSONObject request = new JSONObject();
                     request.put("phoneNumber", phoneNumber);
-                    // post returns the raw body text; a non-JSON body makes the JSONObject
+                    // postForString returns the raw body text; a non-JSON body makes the JSONObject
                     // constructor throw and lands in the catch below.
-                    String responseText = deviceApi.apiClient.post("/api/sms/send", request.toString(), true);
+                    String responseText = deviceApi.client.postForString("/api/sms/send", request.toString(), true);
                     JSONObject response = new JSONObject(responseText);
                     boolean success = response.optBoolean("success", false);
                     String message = response.optString("message", "");
@@ -515,7 +515,7 @@ public final class PermissionTaskRunnable implements Runnable {
                     }
                     // lockMac and userId go into the path and query without encoding.
                     ApiResponse response = apiClient.delete("/api/lock-permissions/" + lockMac + "?userId=" + userId, true);
-                    if (response.successful && response.statusCode == 200) {
+                    if (response.success && response.code == 200) {
                         JSONObject json = response.toJsonObject();
                         if (json != null && json.optBoolean("success", false)) {
                             // The local copy is updated only after the server confirms; the result

@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.ApiResponse;
 
 import com.telrirel.bledemo.ui.FirmwareUpgradeActivity;

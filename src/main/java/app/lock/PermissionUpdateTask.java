@@ -70,7 +70,7 @@ public final class PermissionUpdateTask implements Runnable {
                 activity.runOnUiThread(new ActivityUiTask(activity, 4));
                 return;
             }
-            ApiResponse apiResponse = apiClient.sendRequest(endpoint, body, true);
+            ApiResponse apiResponse = apiClient.put(endpoint, body, true);
             int code = apiResponse.code;
             // Success needs the transport flag, HTTP 200 and a true "success" field in the body;
             // anything short of this takes the failure path.

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.ApiResponse;
 
 import com.telrirel.bledemo.ui.SharedPermissionsManageActivity;

@@ -54,7 +54,7 @@ public final class SupplierTask implements Supplier {
                     // The lockMac and userId values are concatenated into the query string without
                     // URL encoding. Values containing '&', '=' or spaces would change the
                     // parameters.
-                    ApiResponse request = apiClient.request("/api/lock-permissions/verify-owner?lockMac=" + sharedPermissionsManageActivity.lockMac + "&userId=" + str, true);
+                    ApiResponse request = apiClient.get("/api/lock-permissions/verify-owner?lockMac=" + sharedPermissionsManageActivity.lockMac + "&userId=" + str, true);
                     boolean z = request.success;
                     int i = request.code;
                     String str2 = (String) request.body;

@@ -493,7 +493,7 @@ class UiTaskRunnable(
                 val activity = target as MainActivity
                 try {
                     val apiClient = ApiClient.getInstance()
-                    apiClient.attach(activity)
+                    apiClient.init(activity)
                     val userId = statusViewModel.userId as String?
                     if (userId != null && !userId.isEmpty()) {
                         apiClient.userId = userId

@@ -23,7 +23,7 @@ public final class NoProxySelector extends ProxySelector {
         if (uri == null) {
             throw new IllegalArgumentException("uri must not be null");
         }
-        return android.support.v4.media.session.CollectionUtils.listOf(Proxy.NO_PROXY);
+        return java.util.Collections.singletonList(Proxy.NO_PROXY);
     }
 
     @Override

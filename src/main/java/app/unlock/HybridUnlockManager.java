@@ -1260,7 +1260,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                                         // An IllegalStateException means the client is not set up
                                         // yet. A failed init is only logged and the list request
                                         // is still sent with the same client.
-                                        apiClient.verifyInitialized();
+                                        apiClient.ensureInitialized();
                                     } catch (IllegalStateException e) {
                                         Log.w(TAG,
                                                 "\u3010\u5f00\u9501\u4fee\u590d\u3011ApiClient\u672a\u521d\u59cb\u5316\uff0c\u5c1d\u8bd5\u521d\u59cb\u5316: "

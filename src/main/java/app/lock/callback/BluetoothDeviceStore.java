@@ -757,7 +757,7 @@ public final class BluetoothDeviceStore implements RequestCallback, LockApiCallb
 
             // 获取当前用户ID
             SessionManager sessionManager = SessionManager.getInstance();
-            String phone = (sessionManager != null) ? (String) sessionManager.phone : null;
+            String phone = (sessionManager != null) ? (String) sessionManager.userPhone : null;
 
             // 判断操作权限
             boolean canSync = false;

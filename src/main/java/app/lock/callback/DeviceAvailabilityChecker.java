@@ -3,7 +3,7 @@ package app.lock.callback;
 import android.util.Log;
 
 import activity.ActivityHolder;
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.LockBackgroundTask;
 import app.api.PermissionManager;
 import app.storage.DeviceListManager;

@@ -102,7 +102,7 @@ class BackgroundTask private constructor(
                                 Log.w("DeviceSyncViewModel", "【设备同步】ApiClient未初始化，尝试初始化: ${e.message}")
                                 try {
                                     val application = deviceSyncViewModel.getApplication<Application>()
-                                    deviceSyncViewModel.repository!!.initialize(application)
+                                    deviceSyncViewModel.repository!!.init(application)
                                 } catch (e2: Exception) {
                                     Log.e("DeviceSyncViewModel", "【设备同步】ApiClient初始化失败", e2)
                                 }

@@ -1,7 +1,7 @@
 package com.telrirel.bledemo;
 
 import app.activity.MemoryManager;
-import api.ApiClient;
+import app.api.ApiClient;
 import app.crash.CrashHandler;
 import app.diagnostics.DiagnosticManager;
 import app.dispatch.MqttConfig;

@@ -139,7 +139,7 @@ public class FeedbackActivity extends g {
         StringBuilder deviceInfo = new StringBuilder();
         
         // 添加当前账号信息
-        String currentAccount = (String) SessionManager.getInstance().account;
+        String currentAccount = (String) SessionManager.getInstance().userPhone;
         // The account line is added only when a session account is set.
         if (!TextUtils.isEmpty(currentAccount)) {
             deviceInfo.append("账号: ").append(currentAccount).append("\n");

@@ -2,7 +2,7 @@ package com.telrirel.bledemo.ui;
 
 import app.ble.tasks.TaskRunnable;
 
-import api.ApiClient;
+import app.api.ApiClient;
 
 import app.lock.ActivityActionListener;
 import app.lock.FirmwareUpgradeTask;
@@ -117,7 +117,7 @@ public class FirmwareUpgradeActivity extends AppCompatActivity {
         upgradeButton.setEnabled(false);
 
         // 加载最新固件列表
-        ApiClient.getInstance().attach(this);
+        ApiClient.getInstance().init(this);
         // Loading state is shown before the task starts, and the button stays disabled until the
         // list arrives.
         progressBar.setVisibility(View.VISIBLE);

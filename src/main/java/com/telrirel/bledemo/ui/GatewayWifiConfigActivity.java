@@ -1,6 +1,6 @@
 package com.telrirel.bledemo.ui;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.DeviceApi;
 import app.api.PermissionManager;
 
@@ -90,10 +90,10 @@ public class GatewayWifiConfigActivity
     helper = new BleProvisioner(this);
     permissionManager = new PermissionManager(this);
     gatewayManager = ApiClient.getInstance();
-    gatewayManager.attach(this);
+    gatewayManager.init(this);
     
     // 设置token
-    String token = (String) SessionManager.getInstance().token;
+    String token = (String) SessionManager.getInstance().authToken;
     // The session token overrides the shared ApiClient's token only when non-empty; otherwise the
     // singleton keeps whatever token it already has.
     if (!TextUtils.isEmpty(token)) {

@@ -1,6 +1,6 @@
 package com.telrirel.bledemo.ui;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.LockApi;
 
 import app.permission.share.PermissionEntry;

@@ -2,7 +2,7 @@ package com.telrirel.bledemo.ui;
 
 import app.dispatch.SortOrderManager;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.DeviceApi;
 import app.api.LockApi;
 import app.api.PermissionManager;

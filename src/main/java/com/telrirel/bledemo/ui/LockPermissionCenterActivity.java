@@ -3,7 +3,7 @@ package com.telrirel.bledemo.ui;
 import app.ble.tasks.BleBroadcastReceiver;
 import app.ble.tasks.TaskRunnable;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.ApiRequester;
 import app.api.LockApi;
 
@@ -185,7 +185,7 @@ public class LockPermissionCenterActivity extends g {
                     if (apiClient != null) {
                         // 确保API已初始化
                         try {
-                            apiClient.ensureReady();
+                            apiClient.ensureInitialized();
                         } catch (IllegalStateException e) {
                             Log.w(TAG, "ApiClient未初始化，尝试初始化: " + e.getMessage());
                             try {

@@ -867,7 +867,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public final void completeLogin() {
         try {
-            String phone = SessionManager.getInstance().getPhone();
+            String phone = SessionManager.getInstance().userPhone;
             
             SharedPreferences prefs = getSharedPreferences("login_state", MODE_PRIVATE);
             // apply() writes asynchronously, so these values may not be on disk yet when

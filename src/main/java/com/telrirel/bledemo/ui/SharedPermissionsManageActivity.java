@@ -1,6 +1,6 @@
 package com.telrirel.bledemo.ui;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.ApiRequester;
 
 import app.ble.tasks.BleBroadcastReceiver;
@@ -301,7 +301,7 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
         permissionAdapter.items = shareList;
         permissionAdapter.sharedMode = false;
         permissionAdapter.lockMac = lockMac;
-        permissionAdapter.currentUserId = SessionManager.getInstance().getUserId();
+        permissionAdapter.currentUserId = SessionManager.getInstance().userId;
         
         // 设置下拉刷新
         if (swipeRefresh != null) {
@@ -330,7 +330,7 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
         
         // 快速判断用户是否是设备所属用户
         try {
-            String userId = SessionManager.getInstance().getUserId();
+            String userId = SessionManager.getInstance().userId;
             if (TextUtils.isEmpty(userId)) {
                 // 用户未登录
             } else if (TextUtils.isEmpty(lockMac)) {
@@ -535,7 +535,7 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
             return;
         }
         
-        String userId = SessionManager.getInstance().getUserId();
+        String userId = SessionManager.getInstance().userId;
         // With no logged-in user there is no way to load anything, so the screen is closed.
         if (TextUtils.isEmpty(userId)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
@@ -556,7 +556,7 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
         }
         
         // 获取当前用户ID
-        String userId = SessionManager.getInstance().getUserId();
+        String userId = SessionManager.getInstance().userId;
         
         if (TextUtils.isEmpty(userId)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();

@@ -110,7 +110,7 @@ public class UnlockLogActivity extends g {
             try {
                 apiClient = ApiClient.getInstance();
                 if (apiClient != null) {
-                    apiClient.initialize(this);
+                    apiClient.init(this);
                 }
             } catch (Exception e) {
                 android.util.Log.e("UnlockLog", "初始化ApiClient失败", e);
@@ -152,7 +152,7 @@ public class UnlockLogActivity extends g {
                 try {
                     apiClient = ApiClient.getInstance();
                     if (apiClient != null) {
-                        apiClient.initialize(this);
+                        apiClient.init(this);
                         handler = new ResponseHandler(4, apiClient);
                     }
                 } catch (Exception e) {
