@@ -429,7 +429,7 @@ public final class MainActivityTask implements Runnable {
                 int defaultValue = MainActivity.DEFAULT_INT;
                 MainActivity mainActivity = this.activity;
                 try {
-                    mainActivity.scanState.detect(false, null, null);
+                    mainActivity.scanState.runProbe(false, null, null);
                     return;
                 } catch (Exception e) {
                     Log.e("MainActivity", "【onResume】触发直连探测异常", e);
@@ -457,7 +457,7 @@ public final class MainActivityTask implements Runnable {
                 DirectDetector directDetector = mainActivity.scanState;
                 // Only a detector that is not already active is started, so that probes do not
                 // overlap.
-                if (directDetector != null && !directDetector.active) {
+                if (directDetector != null && !directDetector.registered) {
                     handler.postDelayed(new MainActivityTask(mainActivity, 29), 200L);
                     return;
                 }
@@ -467,7 +467,7 @@ public final class MainActivityTask implements Runnable {
                 int defaultValue = MainActivity.DEFAULT_INT;
                 MainActivity mainActivity = this.activity;
                 try {
-                    mainActivity.scanState.detect(false, null, null);
+                    mainActivity.scanState.runProbe(false, null, null);
                     return;
                 } catch (Exception e) {
                     Log.e("MainActivity", "【onResume】触发直连探测异常", e);
@@ -485,10 +485,10 @@ public final class MainActivityTask implements Runnable {
             case 29:
             default: {
                 DirectDetector directDetector = this.activity.scanState;
-                if (directDetector != null && !directDetector.active) {
+                if (directDetector != null && !directDetector.registered) {
                     // Unlike tasks 23 and 26, this one passes true as the first argument and
                     // checks that the detector is not already active.
-                    directDetector.detect(true, null, null);
+                    directDetector.runProbe(true, null, null);
                     return;
                 }
                 return;

@@ -198,7 +198,7 @@ public final class SyncStartManager {
                 if (this.probeHelper != null) {
                     this.probeHelper.clearPendingSets();
                 }
-                this.gatewayProbeManager.startProbe(isOnCreate, null, null);
+                this.gatewayProbeManager.runProbe(isOnCreate, null, null);
             } else {
                 Log.w("SyncStartManager", "【同步启动】GatewayProbeManager未初始化，跳过直连探测");
             }

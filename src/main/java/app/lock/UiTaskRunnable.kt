@@ -458,16 +458,16 @@ class UiTaskRunnable(
                 val scanState = holder.scanState
                 // The mapping is applied only while no scan is running; a null mapping still marks
                 // the state updated but with null maps.
-                if (scanState != null && !scanState.running) {
+                if (scanState != null && !scanState.registered) {
                     val mappingRef = argument as AtomicReference<SyncResultMaps?>
                     val mapping = mappingRef.get()
                     if (mapping != null) {
                         val gatewayCount = mapping.gateways.size
                         val gatewayMac = mapping.gateways
-                        scanState.update(true, gatewayMac, mapping.batteries)
+                        scanState.runProbe(true, gatewayMac, mapping.remotePermissions)
                     } else {
                         Log.w("MainActivity", "【onCreate】直接传递的权限映射为空，回退到ViewModel读取")
-                        scanState.update(true, null as HashMap<String?, String?>?, null as HashMap<String?, Int?>?)
+                        scanState.runProbe(true, null as HashMap<String?, String?>?, null as HashMap<String?, Boolean?>?)
                     }
                 }
                 val detector = holder.directDetectionManager

@@ -11,18 +11,9 @@ import app.lock.callback.GatewayStatusQuery
 import app.permission.share.RemoteController
 import app.permission.share.RemoteControllerManager
 import com.telrirel.bledemo.MainActivity
-import http.HttpCodec
-import http2.ConnectionShutdownException
-import http2.ErrorCode
-import http2.StreamResetException
-import io.BufferedSource
-import net.HttpResponse
-import net.ResponseBody
-import net.ResponseBuilder
-import java.io.IOException
 import java.util.Locale
 
-class GatewayProbeManager {
+class DirectDetector {
 
     // 探测已发出 / 广播接收器已注册 / 已记录故障
     @JvmField
@@ -308,81 +299,6 @@ class GatewayProbeManager {
             registered = true
         }
         return successCount
-    }
-
-    // 结束一次消息传输，出错时先记录故障
-    fun completeMessage(responseDone: Boolean, requestDone: Boolean, e: IOException?): IOException? {
-        // The failure is recorded before the call is told the message is done, so connection state
-        // is already updated when the call reacts.
-        if (e != null) {
-            trackFailure(e)
-        }
-        val call = host as HttpCall
-        return call.messageDone(this, requestDone, responseDone, e)
-    }
-
-    // 打开响应体，失败时记录故障
-    @Throws(IOException::class)
-    fun openResponseBody(response: HttpResponse): ResponseBody {
-        val codec = manager as HttpCodec
-        try {
-            val contentType = HttpResponse.header(response, "Content-Type")
-            val contentLength = codec.reportedContentLength(response)
-            val rawSource = codec.openResponseBodySource(response)
-            // Wrapping the raw source with this manager routes body read results back through it.
-            val source = ResponseBodySource(this, rawSource, contentLength)
-            return ResponseBody(contentType, contentLength, BufferedSource(source), 1)
-        } catch (e: IOException) {
-            trackFailure(e)
-            // The failure is recorded and the same exception is rethrown unchanged.
-            throw e
-        }
-    }
-
-    // 读取响应头，失败时记录故障
-    @Throws(IOException::class)
-    fun readResponseHeaders(expectContinue: Boolean): ResponseBuilder? {
-        try {
-            val builder = (manager as HttpCodec).readResponseHeaders(expectContinue)
-            // The builder is bound to this exchange. A null builder is returned as is.
-            builder?.exchange = this
-            return builder
-        } catch (e: IOException) {
-            trackFailure(e)
-            throw e
-        }
-    }
-
-    // 记录故障，并据此决定连接是否还能复用
-    fun trackFailure(e: IOException) {
-        // All connection counters are changed under the connection lock, because other exchanges
-        // may share it.
-        registered = true
-        (receiver as ConnectionFinder).trackFailure(e)
-        val connection = (manager as HttpCodec).connection()
-        val call = host as HttpCall
-        synchronized(connection) {
-            if (e is StreamResetException) {
-                // The first refused stream is tolerated. From the second one on, the connection
-                // takes no new exchanges and the route failure count rises.
-                if (e.errorCode == ErrorCode.REFUSED_STREAM) {
-                    connection.refusedStreamCount++
-                    if (connection.refusedStreamCount > 1) {
-                        connection.noNewExchanges = true
-                        connection.routeFailureCount++
-                    }
-                } else if (e.errorCode != ErrorCode.CANCEL || !call.canceled) {
-                    connection.noNewExchanges = true
-                    connection.routeFailureCount++
-                }
-            } else if (connection.http2Connection == null || e is ConnectionShutdownException) {
-                connection.noNewExchanges = true
-                if (connection.successCount == 0) {
-                    HttpConnection.connectFailed(call.client, connection.route, e)
-                    connection.routeFailureCount++
-                }
-            }
-        }
     }
 
     companion object {

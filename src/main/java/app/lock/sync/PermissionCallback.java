@@ -119,7 +119,7 @@ public final class PermissionCallback {
             UiRefresher refreshHandler = (UiRefresher) ((DeviceCompatibilityManager) this.permissionHelper).cachedReport;
             if ((refreshHandler != null ? refreshHandler.activity.gatewayProbeManager : null) != null) {
                 if ((refreshHandler != null ? refreshHandler.activity.gatewayProbeManager : null) != null) {
-                    (refreshHandler != null ? refreshHandler.activity.gatewayProbeManager : null).probe(true, null, null);
+                    (refreshHandler != null ? refreshHandler.activity.gatewayProbeManager : null).runProbe(true, null, null);
                 }
                 
                 // 发送数据变更广播
