@@ -3,7 +3,7 @@ package settings;
 import android.content.Context;
 
 import app.ble.log.BleLogger;
-import app.sync.PackageVersionHelper;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Values are resolved once at construction, with false or 0 passed as the fallback.
@@ -20,7 +20,7 @@ public final class DisplayConfig {
     public final float density;
 
     public DisplayConfig(Context context) {
-        this.enabled = PackageVersionHelper.resolveBoolean(context, 2130903446, false);
+        this.enabled = MaterialAttributes.resolveBoolean(context, 2130903446, false);
         this.minSize = BleLogger.resolveInt(context, 2130903445, 0);
         this.maxSize = BleLogger.resolveInt(context, 2130903444, 0);
         this.padding = BleLogger.resolveInt(context, 2130903322, 0);

@@ -8,6 +8,7 @@ import app.lock.callback.LayoutOffsetRunnable;
 import app.api.ApiClient;
 import app.sync.AndroidSyncTimer;
 import app.sync.PackageVersionHelper;
+import androidx.appcompat.app.ActionBar;
 import app.sync.SyncCheckCallback;
 import app.memory.EnhancedPermissionChecker;
 import app.util.DirectDetector;
@@ -225,10 +226,10 @@ public final class MainActivityTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 View bottomNav = mainActivity.findViewById(R.id.bottomNav);
                 if (bottomNav != null) {
-                    PackageVersionHelper androidVersionHelper = mainActivity.m();
-                    // The offset is applied only when the helper is present and K() returns true;
+                    ActionBar androidVersionHelper = mainActivity.getSupportActionBar();
+                    // The offset is applied only when the action bar is present and showing;
                     // otherwise the bottom nav keeps its layout.
-                    if (androidVersionHelper != null && androidVersionHelper.K()) {
+                    if (androidVersionHelper != null && androidVersionHelper.isShowing()) {
                         int actionBarHeight = 0;
                         try {
                             TypedValue typedValue = new TypedValue();

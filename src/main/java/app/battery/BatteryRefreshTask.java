@@ -1,6 +1,6 @@
 package app.battery;
 
-import app.cache.BatteryCache;
+import app.device.cache.BatteryCache;
 import app.crash.DiagnosticContext;
 import app.device2.DeviceRepositoryViewModel;
 import app.lock.MainViewUpdater;

@@ -668,7 +668,7 @@ class DeviceSyncViewModel(application: Application) :
 
                 // 防僵尸复活：跳过5秒内被删除的设备
                 try {
-                    val deletedSet = PackageVersionHelper.readStringSet(
+                    val deletedSet = PackageVersionHelper.loadDeletedList(
                         viewModel.getApplication<Application>().getSharedPreferences("device_deleted_list", Context.MODE_PRIVATE)
                     )
                     // Deleted-list entries are compared against the upper-cased MAC, so they must

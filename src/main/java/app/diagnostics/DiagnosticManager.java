@@ -4,7 +4,7 @@ import app.battery.BatteryInfo;
 import app.battery.BatteryInfoManager;
 import app.battery.BatteryRefreshCallback;
 import app.battery.BatteryRefreshTask;
-import app.cache.BatteryCache;
+import app.device.cache.BatteryCache;
 import app.lock.MultiCallback;
 import app.crash.DeviceInfo;
 import app.crash.ErrorLogger;
@@ -123,7 +123,7 @@ public final class DiagnosticManager {
                     try {
                         BatteryInfo cached = ((BatteryCache) batteryManager.cache).get(deviceKey);
                         if (cached != null) {
-                            cached.markAccessed();
+                            cached.getAge();
                             batteryInfo = cached;
                         }
                     } catch (Exception e) {

@@ -14,7 +14,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 import app.ble.tasks.TaskRunnable;
-import app.sync.PackageVersionHelper;
+import androidx.core.content.pm.PackageInfoCompat;
 import app.api.ApiClient;
 import app.api.ApiResponse;
 import app.ui.ProgressRunnable;
@@ -141,7 +141,7 @@ public final class AppUpdateTask implements Runnable {
                                     int jSONObjectInt = jSONObjectObject.optInt("versionCode", 0);
                                     String jSONObjectString2 = jSONObjectObject.optString("description", "");
                                     String jSONObjectString3 = jSONObjectObject.optString("downloadUrl", "");
-                                    long installedVersionCode = PackageVersionHelper.getLongVersionCode(
+                                    long installedVersionCode = PackageInfoCompat.getLongVersionCode(
                                             activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0));
                                     activity.runOnUiThread(new AppUpdateResultTask(activity, jSONObjectInt,
                                             installedVersionCode, jSONObjectString3, jSONObjectString, jSONObjectString2));

@@ -17,7 +17,7 @@ import app.activity.PermissionRequestCallback;
 import app.api.ApiTask;
 import app.api.PermissionManager;
 import app.device3.EditTextHelper;
-import app.sync.PackageVersionHelper;
+import androidx.core.content.pm.PackageInfoCompat;
 import app.util.DialogBuilder;
 import session.SessionManager;
 
@@ -129,7 +129,7 @@ public final class FeedbackClickListener implements View.OnClickListener {
                             sb.append("设备ID: ").append(Settings.Secure.getString(feedbackActivity3.getContentResolver(), "android_id")).append("\n");
                             try {
                                 PackageInfo packageInfo = feedbackActivity3.getPackageManager().getPackageInfo(feedbackActivity3.getPackageName(), 0);
-                                sb.append("应用版本: ").append(packageInfo.versionName).append(" (").append(PackageVersionHelper.getVersionCode(packageInfo)).append(")").append("\n");
+                                sb.append("应用版本: ").append(packageInfo.versionName).append(" (").append(PackageInfoCompat.getLongVersionCode(packageInfo)).append(")").append("\n");
                             } catch (PackageManager.NameNotFoundException unused) {
                                 sb.append("应用版本: 未知\n");
                             }

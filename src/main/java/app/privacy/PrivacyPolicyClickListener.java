@@ -4,7 +4,7 @@ import app.lock.MainViewUpdater;
 import app.lock.RunnableClickListener;
 
 import app.sync.LogoutFlow;
-import app.sync.PackageVersionHelper;
+import androidx.appcompat.app.ActionBar;
 
 import app.bluetooth.BleConnectionState;
 
@@ -106,11 +106,11 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
 
                         // 初始化ActionBar
                         try {
-                            PackageVersionHelper actionBar = activity.getActionBarHelper();
+                            ActionBar actionBar = activity.getSupportActionBar();
                             if (actionBar != null) {
-                                actionBar.setHomeEnabled(false);
-                                actionBar.clearNavigation();
-                                actionBar.setShowCustom();
+                                actionBar.setDisplayHomeAsUpEnabled(false);
+                                actionBar.setDisplayShowTitleEnabled(false);
+                                actionBar.setDisplayShowCustomEnabled(true);
                                 View titleView = activity.getLayoutInflater().inflate(R.layout.action_bar_main, null);
                                 TextView title = titleView.findViewById(R.id.action_bar_title);
                                 title.setText(activity.getString(R.string.app_name));
@@ -119,7 +119,7 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
                                 if (backButton != null) {
                                     backButton.setOnClickListener(new RunnableClickListener(backTask, 0));
                                 }
-                                actionBar.setCustomView(titleView, new app.actionbar.ActionBarConfig());
+                                actionBar.setCustomView(titleView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
                             }
                         } catch (Exception e) {
                             Log.e("MainActivity", "初始化ActionBar失败", e);

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.battery.BatteryInfo;
-import app.lock.sync.DeviceSyncManager;
 
 import com.telrirel.bledemo.model.BluetoothDevice;
 
@@ -16,9 +15,10 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import json.JsonReadException;
-import json.JsonWriteException;
-import jsonstream.JsonStreamWriter;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonWriter;
 
 // 电量信息缓存
 public final class BatteryCache {
@@ -43,7 +43,7 @@ public final class BatteryCache {
     }
 
     /**
-     * Mode 1 uses BatteryInfo maps, SharedPreferences, DeviceSyncManager and a 24-hour TTL. Every
+     * Mode 1 uses BatteryInfo maps, SharedPreferences, Gson and a 24-hour TTL. Every
      * other mode uses stage-to-Long maps, a DeviceLruCache, and ttlMs as the last memory check
      * time.
      */
@@ -64,7 +64,7 @@ public final class BatteryCache {
             case 1 -> {
                 this.prefs = context.getSharedPreferences("battery_info_cache",
                         Context.MODE_PRIVATE);
-                this.storage = new DeviceSyncManager(1);
+                this.storage = new Gson();
                 this.cache = new ConcurrentHashMap <String, BatteryInfo> ();
                 this.ttlMs = 86_400_000L; // 24小时
             }
@@ -101,6 +101,11 @@ public final class BatteryCache {
             String cacheKey = device.getAddress().toUpperCase();
             ((DeviceLruCache) storage).put(cacheKey, device);
         }
+    }
+
+    // 清空设备缓存
+    public void clear() {
+        ((DeviceLruCache) storage).evictAll();
     }
 
     // 检查内存使用情况并在必要时清理缓存
@@ -224,22 +229,22 @@ public final class BatteryCache {
             String cachedJson = sharedPrefs.getString(PREF_PREFIX + lockId, null);
             
             if (cachedJson != null) {
-                DeviceSyncManager jsonUtils = (DeviceSyncManager) storage;
-                BatteryInfo cachedInfo = (BatteryInfo) jsonUtils.fromJsonString(cachedJson);
+                Gson jsonUtils = (Gson) storage;
+                BatteryInfo cachedInfo = jsonUtils.fromJson(cachedJson, BatteryInfo.class);
                 
                 // A fresh persisted entry refreshes the memory cache. An expired one is removed
                 // from both stores.
                 if (cachedInfo != null && !isExpired(cachedInfo)) {
                     // 更新内存缓存
                     memoryCache.put(lockId, cachedInfo);
-                    cachedInfo.onLoaded();
+                    cachedInfo.getAge();
                     return cachedInfo;
                 } else if (cachedInfo != null) {
-                    cachedInfo.onLoaded();
+                    cachedInfo.getAge();
                     removeCached(lockId);
                 }
             }
-        } catch (JsonReadException e) {
+        } catch (JsonSyntaxException e) {
             // Unparsable JSON is removed so it is not parsed again. Other failures leave both
             // stores as they are and return null.
             Log.e("BatteryInfoCache",
@@ -261,7 +266,7 @@ public final class BatteryCache {
         return System.currentTimeMillis() - info.timestamp > ttlMs;
     }
     
-    public void put2(String lockId, BatteryInfo batteryInfo) {
+    public void put(String lockId, BatteryInfo batteryInfo) {
         // Only a null lockId is rejected up front.
         if (lockId == null) {
             Log.w("BatteryInfoCache", "存储电量信息失败：lockId或batteryInfo为null");
@@ -273,19 +278,19 @@ public final class BatteryCache {
             ((ConcurrentHashMap<String, BatteryInfo>) cache).put(lockId, batteryInfo);
             
             // 持久化存储
-            DeviceSyncManager jsonUtils = (DeviceSyncManager) storage;
+            Gson jsonUtils = (Gson) storage;
             StringWriter stringWriter = new StringWriter();
             try {
-                JsonStreamWriter jsonWriter = new JsonStreamWriter(stringWriter);
-                jsonWriter.htmlSafe = jsonUtils.htmlSafe;
+                JsonWriter jsonWriter = new JsonWriter(stringWriter);
+                jsonWriter.setHtmlSafe(jsonUtils.htmlSafe());
                 // The writer is strict and omits null fields; htmlSafe is copied from
-                // DeviceSyncManager.
-                jsonWriter.lenient = false;
-                jsonWriter.serializeNulls = false;
+                // the Gson instance.
+                jsonWriter.setLenient(false);
+                jsonWriter.setSerializeNulls(false);
                 jsonUtils.toJson(batteryInfo, BatteryInfo.class, jsonWriter);
             } catch (IOException e) {
                 // Wrapped so the outer catch logs it instead of letting it propagate.
-                throw new JsonWriteException(e);
+                throw new JsonIOException(e);
             }
             String jsonString = stringWriter.toString();
             

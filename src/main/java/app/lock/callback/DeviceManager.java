@@ -29,7 +29,7 @@ import app.api.BackgroundTask;
 import app.api.LockApi;
 import app.api.LockApiCallback;
 import app.api.RequestCallback;
-import app.cache.BatteryCache;
+import app.device.cache.BatteryCache;
 import app.device.DeviceDatabase;
 import app.dispatch.SortOrderManager;
 import app.lock.DeviceStore;
@@ -572,7 +572,7 @@ public final class DeviceManager implements RequestCallback, LockApiCallback {
             if (devices.size() > 0) {
                 // 更新电池缓存
                 if (sorter != null) {
-                    sorter.update(devices);
+                    sorter.cacheDevices(devices);
                 }
 
                 // 检查用户手动排序标记

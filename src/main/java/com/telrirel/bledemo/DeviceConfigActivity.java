@@ -18,7 +18,7 @@ import app.activity.ActivityBridge;
 
 import app.dispatch.PermissionTaskRunnable;
 
-import app.sync.PackageVersionHelper;
+import androidx.appcompat.app.ActionBar;
 import app.sync.ConnectRequest;
 import app.sync.SyncCallback;
 import app.sync.PermissionCheckCallback;
@@ -126,9 +126,9 @@ public class DeviceConfigActivity extends ActivityHolder {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.device_config);
-        PackageVersionHelper actionBar = getActionBarHelper();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(getString(R.string.config_title));
         }
 

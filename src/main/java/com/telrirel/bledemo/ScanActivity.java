@@ -1,6 +1,6 @@
 package com.telrirel.bledemo;
 
-import app.sync.PackageVersionHelper;
+import androidx.appcompat.app.ActionBar;
 import app.sync.PermissionCheckCallback;
 
 import app.memory.AppPrefs;
@@ -272,10 +272,10 @@ public class ScanActivity extends BaseActivity {
         setContentView(R.layout.activity_scan);
 
         // 设置ActionBar
-        PackageVersionHelper actionBar = getCompatActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeAsUpEnabled(true);
-            actionBar.setTitleText(getString(R.string.scan_devices));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.scan_devices));
         }
 
         // 初始化UI组件

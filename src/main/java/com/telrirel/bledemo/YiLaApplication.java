@@ -14,7 +14,7 @@ import app.memory.AppPrefs;
 import app.memory.EnhancedPermissionChecker;
 import session.SessionManager;
 import app.permission.share.RemoteControllerManager;
-import startup.BatteryCache;
+import app.device.cache.BatteryCache;
 import app.unlock.HybridUnlockManager;
 
 import android.app.Application;
@@ -176,16 +176,16 @@ public class YiLaApplication extends Application {
         try {
             // 初始化启动时间追踪器
             startupTracker = BatteryCache.getInstance(this);
-            ((ConcurrentHashMap) startupTracker.phaseStartTimes).put("Infrastructure", System.currentTimeMillis());
+            ((ConcurrentHashMap) startupTracker.cache).put("Infrastructure", System.currentTimeMillis());
             // 初始化基础设施组件
             initInfrastructure();
-            startupTracker.endPhase("Infrastructure");
+            startupTracker.logInitDuration("Infrastructure");
             // 初始化核心功能组件
-            ((ConcurrentHashMap) startupTracker.phaseStartTimes).put("CoreFeatures", System.currentTimeMillis());
+            ((ConcurrentHashMap) startupTracker.cache).put("CoreFeatures", System.currentTimeMillis());
             // Core features start after infrastructure, and its phase timing is kept separate from
             // the infrastructure phase.
             initCoreFeatures();
-            startupTracker.endPhase("CoreFeatures");
+            startupTracker.logInitDuration("CoreFeatures");
 
             // Privacy consent is read from the local "app_config" preferences. A missing key
             // counts as not agreed, so sensitive features stay off on first launch.
@@ -195,12 +195,12 @@ public class YiLaApplication extends Application {
             //隐私协议同意后，才进行敏感功能的初始化
             if (didAgree){
                 // 初始化敏感数据安全功能
-                ((ConcurrentHashMap) startupTracker.phaseStartTimes).put("SensitiveFeatures", System.currentTimeMillis());
+                ((ConcurrentHashMap) startupTracker.cache).put("SensitiveFeatures", System.currentTimeMillis());
                 // This runs only with stored consent. Code that records consent later has to call
                 // initSensitiveFeatures itself, and the flag guard keeps that call from running
                 // twice.
                 initSensitiveFeatures();
-                startupTracker.endPhase("SensitiveFeatures");
+                startupTracker.logInitDuration("SensitiveFeatures");
             }
 
         } catch (Throwable e) {
