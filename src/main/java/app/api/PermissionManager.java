@@ -199,7 +199,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
                 Log.e("PermissionShareManager", "同步权限失败: " + error);
                 SyncCallback syncCallback = (SyncCallback) this.payload;
                 if (syncCallback != null) {
-                    syncCallback.onSyncFailed(error);
+                    syncCallback.onCommand(error);
                 }
                 ((PermissionShareManager) this.store).syncing = false;
                 return;
@@ -704,7 +704,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
                     return;
                 } catch (Exception e) {
                     Log.e("PermissionShareManager", "同步权限处理失败", e);
-                    ((SyncCallback) this.payload).onSyncFailed("同步失败，请稍后重试");
+                    ((SyncCallback) this.payload).onCommand("同步失败，请稍后重试");
                     ((PermissionShareManager) this.store).syncing = false;
                     return;
                 }

@@ -477,7 +477,7 @@ class UiTaskRunnable(
                     Log.w("MainActivity", "【任务7-onCreate】DirectDetectionManager或设备列表为空，跳过探测")
                 } else {
                     val size = devices.size
-                    detector.detect(devices)
+                    detector.probeDevices(devices)
                 }
             }
             26 -> {

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.text.TextUtils;
 
-import compat.PermissionChecker;
+import app.compat.PermissionChecker;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -825,7 +825,7 @@ public class LoginActivity extends AppCompatActivity {
             // Otherwise completeLogin continues the normal flow.
             if (result.success) {
                 activity.uiManager.postStatus("登录成功");
-                PermissionShareManager.getInstance().onLoginSuccess(activity, result.data);
+                PermissionShareManager.getInstance().init(activity, result.data);
                 if (activity.returnResult) {
                     activity.setResult(RESULT_OK);
                     activity.finish();

@@ -1,6 +1,6 @@
 package com.telrirel.bledemo.ui;
 
-import compat.PermissionChecker;
+import app.compat.PermissionChecker;
 
 import tasks.DelayedTask;
 
