@@ -2,11 +2,7 @@ package app.activity;
 
 import app.lock.IndexedEntry;
 import app.dispatch.ActionDispatcher;
-import app.sync.SettingsStore;
 import app.login.LoginOrSyncTask;
-import base.ActivityHolder;
-import connection.ConnectionController;
-import registry.ReceiverRegistry;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.impl.WorkDatabase;
 
 import com.telrirel.bledemo.ui.LockPermissionCenterActivity;
 import com.telrirel.bledemo.ui.SharedPermissionsManageActivity;
@@ -47,7 +41,7 @@ public final class CrossUserSyncManager {
     /**
      * The two receivers are built with modes 0 and 1, so each one knows which filter it serves.
      */
-    public CrossUserSyncManager(ActivityHolder holder) {
+    public CrossUserSyncManager(Context holder) {
         this.stateCache = new ConcurrentHashMap<>();
         this.syncTasks = new ConcurrentHashMap<>();
         this.executor = Executors.newFixedThreadPool(3);
@@ -64,31 +58,16 @@ public final class CrossUserSyncManager {
             handler = DeviceTransferHandler.instance;
         }
         this.transferHandler = handler;
-        this.settings = ActivityHolder2.from(holder);
+        this.settings = ActivityHolder2.getInstance(holder);
         this.transferReceiver = new UserSyncReceiver(this, 0);
         this.syncReceiver = new UserSyncReceiver(this, 1);
-    }
-
-    /**
-     * This constructor fills the same fields with other types, so the casts in the other methods
-     * only hold for objects built by the first constructor.
-     */
-    public CrossUserSyncManager(Context context, ReceiverRegistry transferReceiver, TaskRuntime features, ConnectionController connection, WorkDatabase database, SettingsStore settings, ArrayList listeners) {
-        this.executor = new TaskRuntime(23);
-        this.context = context.getApplicationContext();
-        this.settings = features;
-        this.transferHandler = connection;
-        this.transferReceiver = transferReceiver;
-        this.syncReceiver = database;
-        this.stateCache = settings;
-        this.listeners = listeners;
     }
 
     /**
      * Synchronized, so concurrent callers get one instance; later calls ignore their holder
      * argument.
      */
-    public static synchronized CrossUserSyncManager getInstance(ActivityHolder holder) {
+    public static synchronized CrossUserSyncManager getInstance(Context holder) {
         if (instance == null) {
             instance = new CrossUserSyncManager(holder);
         }
@@ -155,11 +134,11 @@ public final class CrossUserSyncManager {
             // matching the two-way send in broadcastSyncResult.
             LocalBroadcastManager.getInstance(this.context).registerReceiver((UserSyncReceiver) this.transferReceiver, filter);
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-            ContextCompat.registerReceiver(this.context, (UserSyncReceiver) this.transferReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.context.registerReceiver((UserSyncReceiver) this.transferReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             IntentFilter syncFilter = new IntentFilter();
             syncFilter.addAction("com.telrirel.bledemo.SYNC_USER_STATES");
             LocalBroadcastManager.getInstance(this.context).registerReceiver((UserSyncReceiver) this.syncReceiver, syncFilter);
-            ContextCompat.registerReceiver(this.context, (UserSyncReceiver) this.syncReceiver, syncFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.context.registerReceiver((UserSyncReceiver) this.syncReceiver, syncFilter, Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             Log.e(
                     "CrossUserStateSync",

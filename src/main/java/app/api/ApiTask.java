@@ -160,7 +160,7 @@ public final class ApiTask implements Runnable {
         
         // The holder's activity is taken before the try so every failure path can post its result
         // back through runOnUiThread.
-        FeedbackActivity activity = (FeedbackActivity) holder2.activity;
+        FeedbackActivity activity = (FeedbackActivity) holder2.target;
         try {
             JSONObject json = new JSONObject();
             json.put("user_id", userId);

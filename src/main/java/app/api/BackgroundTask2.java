@@ -344,10 +344,10 @@ public final class BackgroundTask2 implements Runnable {
                 lockItem.token = str;
                 int i6 = LockPermissionCenterActivity.INIT_FLAG;
                 LockPermissionCenterActivity lockPermissionCenterActivity = (LockPermissionCenterActivity) batteryInfoManager.activity;
-                ActivityHolder2 activityHolder2 = lockPermissionCenterActivity.cacheManager;
+                ActivityHolder2 activityHolder2 = lockPermissionCenterActivity.labelCache;
                 String str9 = (String) text;
                 if (activityHolder2 != null) {
-                    activityHolder2.updateShareStatus(str9, (String) obj, str);
+                    activityHolder2.saveStatus(str9, (String) obj, str);
                 } else {
                     Log.w("LockPermissionCenter", "缓存管理器未初始化");
                 }
@@ -412,12 +412,12 @@ public final class BackgroundTask2 implements Runnable {
                     ((ConcurrentHashMap) crossUserSyncManager.stateCache).put(str14, SyncStatus.ROLLBACK);
                     // With no source user id in text the rollback is not tried and counts as
                     // failed.
-                    boolean rollbackPermissionTransfer = !TextUtils.isEmpty(str12) ? ((DeviceTransferHandler) crossUserSyncManager.settings).rollbackPermissionTransfer(str, str12) : false;
+                    boolean rollbackPermissionTransfer = !TextUtils.isEmpty(str12) ? ((DeviceTransferHandler) crossUserSyncManager.transferHandler).rollbackPermissionTransfer(str, str12) : false;
                     Context context = crossUserSyncManager.context;
                     if (rollbackPermissionTransfer) {
-                        ActivityHolder2 activityHolder22 = (ActivityHolder2) crossUserSyncManager.helper;
+                        ActivityHolder2 activityHolder22 = (ActivityHolder2) crossUserSyncManager.settings;
                         if (activityHolder22 != null) {
-                            activityHolder22.invalidate(str);
+                            activityHolder22.clearLock(str);
                         }
                         Intent intent2 = new Intent("com.telrirel.bledemo.USER_STATE_ROLLBACK_SUCCESS");
                         intent2.setPackage(context.getPackageName());

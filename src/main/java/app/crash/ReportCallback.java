@@ -2,5 +2,5 @@ package app.crash;
 
 public interface ReportCallback {
 
-    void onResult(BleUnlockCallback report);
+    void onResult(CrashInfo report);
 }

@@ -9,7 +9,7 @@ import app.lock.MultiCallback;
 import app.crash.DeviceInfo;
 import app.crash.ErrorLogger;
 import app.crash.MemoryInfo;
-import app.crash.UnlockCallback;
+import app.crash.CrashInfo;
 import app.device2.DeviceRepositoryViewModel;
 import app.lock.LiveDataObserver;
 import app.lock.DispatchRunnable;
@@ -158,11 +158,11 @@ public final class DiagnosticManager {
     /**
      * 记录崩溃事件
      */
-    public void recordCrash(UnlockCallback crashData) {
+    public void recordCrash(CrashInfo crashData) {
         try {
             // A null exception type makes computeIfAbsent throw; the catch below logs the error
             // and the crash goes unrecorded.
-            String safeExceptionType = (String)crashData.exceptionType;
+            String safeExceptionType = crashData.exceptionName;
             
             long now = System.currentTimeMillis();
             
@@ -175,11 +175,11 @@ public final class DiagnosticManager {
             
             JSONObject dataJson = new JSONObject();
             dataJson.put("exceptionType", safeExceptionType);
-            dataJson.put("exceptionMessage", (String) crashData.exceptionMessage);
-            dataJson.put("threadName", crashData.lockMac);
-            dataJson.put("deviceInfo", ((DeviceInfo)crashData.deviceInfo).toString());
-            dataJson.put("memoryInfo", ((MemoryInfo)crashData.memoryInfo).toString());
-            dataJson.put("appVersion", (String) crashData.appVersion);
+            dataJson.put("exceptionMessage", crashData.message);
+            dataJson.put("threadName", crashData.threadName);
+            dataJson.put("deviceInfo", crashData.deviceInfo.toString());
+            dataJson.put("memoryInfo", crashData.memoryInfo.toString());
+            dataJson.put("appVersion", crashData.appVersion);
 
             // The severity returned here is discarded, as is the JSON built above.
             classifySeverity(crashData);
@@ -362,11 +362,11 @@ public final class DiagnosticManager {
      * 按异常类型判断严重程度
      * @param exception 崩溃数据
      */
-    public static String classifySeverity(UnlockCallback exception) {
+    public static String classifySeverity(CrashInfo exception) {
         // OutOfMemoryError, StackOverflowError -> CRITICAL
         // NullPointerException, IllegalStateException -> HIGH
         // NetworkException, TimeoutException -> MEDIUM
-        String type = (String) exception.exceptionType;
+        String type = exception.exceptionName;
         // Matching is case-insensitive substring matching, so a fully qualified class name matches
         // too. A null type throws NullPointerException.
         type = type.toLowerCase();

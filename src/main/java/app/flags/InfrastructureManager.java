@@ -111,7 +111,7 @@ public final class InfrastructureManager {
             if (features.enableCrashHandler) {
                 try {
                     syncTask = CrashHandler.getInstance(app);
-                    ((CrashHandler) syncTask).crashCallback = new ActivityHolder2(
+                    ((CrashHandler) syncTask).callback = new ActivityHolder2(
                             3, this);
                     // This replaces the process-wide default uncaught exception handler for every
                     // thread.

@@ -204,7 +204,7 @@ class UiTaskRunnable(
                 Toast.makeText(handler.target as SmsTestActivity, message, Toast.LENGTH_SHORT).show()
             }
             6 -> {
-                val guard = (target as ActivityHolder2).activity as TransferPermissionActivity
+                val guard = (target as ActivityHolder2).target as TransferPermissionActivity
                 Toast.makeText(
                     guard,
                     "发送验证码失败: " + (argument as String?),

@@ -3,7 +3,7 @@ package app.lock;
 import android.util.Log;
 
 import app.crash.ReportCallback;
-import app.crash.UnlockCallback;
+import app.crash.CrashInfo;
 import app.diagnostics.DiagnosticManager;
 import app.login.LoginUIManager;
 import app.login.SmsCodeResult;
@@ -21,7 +21,7 @@ public final class VerificationCodeCallback implements ReportCallback, androidx.
     }
 
     @Override
-    public final void onResult(UnlockCallback unlockCallback) {
+    public final void onResult(CrashInfo unlockCallback) {
         DiagnosticManager manager = DiagnosticManager.getInstance(this.loginActivity);
         // getInstance may give null, in which case the crash is dropped.
         if (manager != null) {

@@ -24,7 +24,7 @@ import app.lock.DeviceInfo
 import app.lock.ScanResultItem
 import app.activity.MainActivityTask
 import app.activity.PermissionRevokeCallback
-import app.activity.ButtonClickListener
+import app.activity.ActivityHolder2
 import app.memory.EnhancedPermissionChecker
 import app.memory.ApiResult
 import app.memory.ApiResultHolder
@@ -351,7 +351,7 @@ class TaskRunnable(
             }
             15 -> {
                 val errMsg3 = argument as String
-                val fb = (owner as ButtonClickListener).host as FeedbackActivity
+                val fb = (owner as ActivityHolder2).target as FeedbackActivity
                 fb.attachmentContainer.setVisibility(8)
                 fb.takePhotoButton.setEnabled(true)
                 Toast.makeText(fb, "提交失败: " + errMsg3, Toast.LENGTH_LONG).show()
@@ -563,8 +563,8 @@ class TaskRunnable(
                 }
             }
             20 -> {
-                val deleteGatewayListener = owner as ButtonClickListener
-                val lockGatewayAssociationActivity2 = deleteGatewayListener.host as LockGatewayAssociationActivity
+                val deleteGatewayListener = owner as ActivityHolder2
+                val lockGatewayAssociationActivity2 = deleteGatewayListener.target as LockGatewayAssociationActivity
                 // A toast on a destroyed activity is skipped, since this result can arrive after
                 // the screen has closed.
                 if (!lockGatewayAssociationActivity2.isActive()) {

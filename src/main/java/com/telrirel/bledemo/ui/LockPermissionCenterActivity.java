@@ -507,7 +507,7 @@ public class LockPermissionCenterActivity extends g {
         // 清理过期缓存后再刷新
         if (labelCache != null) {
             try {
-                labelCache.clearExpired();
+                labelCache.cleanExpired();
             } catch (Exception e) {
                 Log.w(TAG, "清理过期缓存失败", e);
             }
@@ -547,7 +547,7 @@ public class LockPermissionCenterActivity extends g {
         recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
 
         // 初始化缓存管理器
-        labelCache = ActivityHolder2.create(this);
+        labelCache = ActivityHolder2.getInstance(this);
         
         // 初始化跨用户状态同步管理器
         crossUserSync = CrossUserSyncManager.getInstance(this);
@@ -641,7 +641,7 @@ public class LockPermissionCenterActivity extends g {
                     String label = "未分享";
                     String lockMac = dev.getAddress();
                     if (labelCache != null) {
-                        label = labelCache.getLabel(lockMac, userId);
+                        label = labelCache.loadStatus(lockMac, userId);
                     } else {
                         Log.w(TAG, "缓存管理器未初始化");
                     }
@@ -681,7 +681,7 @@ public class LockPermissionCenterActivity extends g {
                 String label = "未分享";
                 String lockMac = dev.getAddress();
                 if (labelCache != null) {
-                    label = labelCache.getLabel(lockMac, userId);
+                    label = labelCache.loadStatus(lockMac, userId);
                 } else {
                     Log.w(TAG, "缓存管理器未初始化");
                 }

@@ -2,87 +2,33 @@ package app.activity;
 
 import app.api.TextCallback;
 
-import app.view.ContentInfoAccess;
-import app.view.InsetsBuilder;
-import app.view.InsetsBuilderApi29;
-import app.view.InsetsBuilderApi30;
-import app.view.InsetsBuilderLegacy;
-import app.view.InsetsDispatch;
-import app.view.InsetsListener;
-import app.view.RootInsets;
-import app.view.ViewFlags;
-import app.view.ViewRegistry;
-import app.view.WindowInsetsHolder;
-
 import app.lock.DialogActionListener;
 import app.lock.DispatchRunnable;
 import app.lock.UiTaskRunnable;
 
 import app.api.ResultCallback;
-import app.api.LockApiCallback;
-import app.appcompat.ActivityHolder;
-import app.appcompat.ToolbarMenuBridge;
-import app.appcompat.WindowDelegate;
 import app.crash.ReportCallback;
-import app.crash.UnlockCallback;
+import app.crash.CrashInfo;
 import app.ble.tasks.TaskRunnable;
 import app.dispatch.ActionDispatcher;
-import app.dispatch.PermissionTaskRunnable;
-import app.compat.ColorLookup;
 import app.util.LogUtil;
 import app.diagnostics.DiagnosticManager;
 import app.flags.InfrastructureManager;
-import app.graphics.InsetValues;
-import app.handler.MainHandlerCallback;
-import app.json.JsonTypeException;
-import app.menu.MenuCallback;
-import app.menu.MenuModel;
-import app.os.HandlerFactory;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
-import app.sync.PackageVersionHelper;
 import app.util2.ObjectPool;
-import app.widget.ChangeListener;
-import app.widget.ViewReflection;
 import com.telrirel.bledemo.ui.LockGatewayAssociationActivity;
 
-import android.content.ClipData;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.graphics.Rect;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.ContentInfo;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowInsets;
-import android.widget.FrameLayout;
-import android.widget.TextView;
-
-import androidx.fragment.app.C_2;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrirel.bledemo.ui.TransferPermissionActivity;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.WeakHashMap;
-import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -91,94 +37,26 @@ import org.json.JSONObject;
 
 /**
  * One class serves many unrelated callbacks, and kind decides both which branch runs and what
- * target holds: SharedPreferences for kind 0, ContentInfo for 4, the application Context for 13, a
- * Handler for 22, and activities, managers, a topic string or a Type for the others. Methods cast
- * target without checking, so calling a method on an instance built for a different kind throws
+ * target holds: SharedPreferences for kind 0, and activities, managers or a topic string for the
+ * others. Methods cast target without checking, so calling a method on an instance built for a different kind throws
  * ClassCastException.
  */
-public class ButtonClickListener implements IMqttActionListener, ReportCallback, ContentInfoAccess, ResultCallback, LockApiCallback, TextCallback, DialogActionListener, androidx.emoji2.text.i_2, androidx.activity.result.b_2, InsetsListener, MenuCallback, ChangeListener, r1.o_2 {
+public class ActivityHolder2 implements IMqttActionListener, ReportCallback, ResultCallback, TextCallback, DialogActionListener {
     public final int kind;
-    public static ButtonClickListener instance;
-    public static ButtonClickListener fallbackInstance;
+    public static ActivityHolder2 instance;
+    public static ActivityHolder2 fallbackInstance;
     public Object target;
 
-    public ButtonClickListener(int i) {
-        this.kind = i;
-        switch (i) {
-            case 19:
-                this.target = new Object();
-                new Handler(Looper.getMainLooper(), new MainHandlerCallback(this));
-                break;
-            case 22:
-                {
-                    Looper mainLooper = Looper.getMainLooper();
-                    Handler handler;
-                    // Both paths produce an asynchronous main-thread Handler. Before API 28 the
-                    // three-argument constructor is reached by reflection, and if it cannot be
-                    // invoked, a plain synchronous Handler is used instead.
-                    if (Build.VERSION.SDK_INT >= 28) {
-                        handler = HandlerFactory.createAsync(mainLooper);
-                    } else {
-                        try {
-                            Class[] parameterTypes = {Looper.class, Handler.Callback.class, boolean.class};
-                            handler = (Handler) Handler.class.getDeclaredConstructor(parameterTypes)
-                                    .newInstance(mainLooper, null, Boolean.TRUE);
-                        } catch (IllegalAccessException | InstantiationException | NoSuchMethodException e) {
-                            Log.w("HandlerCompat", "Unable to invoke Handler(Looper, Callback, boolean) constructor", e);
-                            handler = new Handler(mainLooper);
-                        } catch (InvocationTargetException e) {
-                            // An exception thrown inside the constructor is rethrown unwrapped
-                            // where possible, so callers see the original RuntimeException or
-                            // Error.
-                            Throwable cause = e.getCause();
-                            if (cause instanceof RuntimeException) {
-                                throw (RuntimeException) cause;
-                            }
-                            if (cause instanceof Error) {
-                                throw (Error) cause;
-                            }
-                            throw new RuntimeException(cause);
-                        }
-                    }
-                    this.target = handler;
-                    break;
-                }
-            // Any other kind leaves target null.
-            default:
-                return;
-        }
-    }
-
-    public ButtonClickListener(int i, Object obj) {
+    public ActivityHolder2(int i, Object obj) {
         this.kind = i;
         this.target = obj;
     }
 
-    public ButtonClickListener(ActivityHolder activity) {
+    public ActivityHolder2(Context activity) {
         this.kind = 0;
         // Mode 0 is Context.MODE_PRIVATE.
         android.content.SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("lock_share_status_cache", 0);
         this.target = sharedPreferences;
-    }
-
-    public ButtonClickListener(ContentInfo contentInfo) {
-        this.kind = 4;
-        // This throws NullPointerException at once when contentInfo is null, instead of on first
-        // use.
-        contentInfo.getClass();
-        this.target = contentInfo;
-    }
-
-    public ButtonClickListener(Context context) {
-        this.kind = 13;
-        // The application context is kept rather than the given one, so this object does not hold
-        // on to an activity.
-        this.target = context.getApplicationContext();
-    }
-
-    public ButtonClickListener(TextView textView) {
-        this.kind = 11;
-        this.target = new W.g(textView);
     }
 
     /**
@@ -210,9 +88,9 @@ public class ButtonClickListener implements IMqttActionListener, ReportCallback,
      * This is a lazy, synchronized singleton. The context passed on the first call decides the
      * preferences file, and later arguments are ignored.
      */
-    public static synchronized ButtonClickListener getInstance(ActivityHolder context) {
+    public static synchronized ActivityHolder2 getInstance(Context context) {
         if (instance == null) {
-            instance = new ButtonClickListener(context);
+            instance = new ActivityHolder2(context);
         }
         return instance;
     }
@@ -261,17 +139,6 @@ public class ButtonClickListener implements IMqttActionListener, ReportCallback,
         } catch (Exception e) {
             android.util.Log.w("ShareStatusCacheManager", "移除缓存键失败: " + key, e);
         }
-    }
-
-    public void removeChildAt(int index) {
-        RecyclerView recyclerView = (RecyclerView) this.target;
-        View child = recyclerView.getChildAt(index);
-        if (child != null) {
-            recyclerView.p(child);
-            child.clearAnimation();
-        }
-        // The view at index is removed even when getChildAt returned null.
-        recyclerView.removeViewAt(index);
     }
 
     /**
@@ -527,14 +394,14 @@ public class ButtonClickListener implements IMqttActionListener, ReportCallback,
     }
 
     @Override
-    public void onResult(String result) {
-        DispatchRunnable runnable = new DispatchRunnable(2, this);
-        ((TransferPermissionActivity) this.target).runOnUiThread(runnable);
+    public void onError(String error) {
+        onCommand(error);
     }
 
     @Override
-    public ClipData getClipData() {
-        return ((ContentInfo) this.target).getClip();
+    public void onResult(String result) {
+        DispatchRunnable runnable = new DispatchRunnable(2, this);
+        ((TransferPermissionActivity) this.target).runOnUiThread(runnable);
     }
 
     @Override
@@ -582,235 +449,8 @@ public class ButtonClickListener implements IMqttActionListener, ReportCallback,
     }
 
     @Override
-    public int getFlags2() {
-        return ((ContentInfo) this.target).getFlags();
-    }
-
-    @Override
-    public ContentInfo getContentInfo() {
-        return (ContentInfo) this.target;
-    }
-
-    @Override
     public void onAction() {
-        ((LogoutFlow) this.target).run();
-    }
-
-    @Override
-    public void onMenuChanged(MenuModel menu) {
-        ToolbarMenuBridge delegate = (ToolbarMenuBridge) this.target;
-        // While the overflow menu is showing, a change closes the panel. Otherwise the menu is
-        // opened only if onPreparePanel accepts it.
-        if (delegate.decorToolbar.toolbar.isOverflowMenuShowing()) {
-            delegate.windowCallback.onPanelClosed(108, menu);
-            return;
-        }
-        if (!delegate.windowCallback.onPreparePanel(0, null, menu)) {
-            return;
-        }
-        delegate.windowCallback.onMenuOpened(108, menu);
-    }
-
-    @Override
-    public void i(Object grantResults) {
-        Map map = (Map) grantResults;
-        String[] requestedPermissions = (String[]) map.keySet().toArray(new String[0]);
-        ArrayList values = new ArrayList(map.values());
-        int[] grantResultsArray = new int[values.size()];
-
-        for (int i = 0; i < values.size(); i++) {
-            // A granted permission maps to 0 (PERMISSION_GRANTED) and a denied one to -1
-            // (PERMISSION_DENIED). Names and results stay aligned because keySet and values
-            // iterate the same map in the same order.
-            grantResultsArray[i] = ((Boolean) values.get(i)).booleanValue() ? 0 : -1;
-        }
-
-        C_2 fragmentManager = (C_2) this.target;
-        // The oldest pending request is consumed here. null means no request was queued.
-        androidx.fragment.app.z_2 resultRequester = (androidx.fragment.app.z_2) fragmentManager.w.pollFirst();
-        if (resultRequester == null) {
-            Log.w("FragmentManager", "No permissions were requested for " + this);
-        } else {
-            String who = resultRequester.a;
-            if (fragmentManager.c.q(who) == null) {
-                LogUtil.log("Permission request result delivered for unknown Fragment ", who, "FragmentManager");
-            }
-        }
-    }
-
-    @Override
-    public void onPageChanged(int i) {
-    }
-
-    @Override
-    public void onProgressChanged(int i) {
-    }
-
-    @Override
-    public int getSource2() {
-        return ((ContentInfo) this.target).getSource();
-    }
-
-    @Override
-    public void m(PackageVersionHelper repository) {
-        androidx.emoji2.text.a_2 threadFactory = new androidx.emoji2.text.a_2("EmojiCompatInitializer");
-        // With no core threads, a maximum of one and an unbounded queue, tasks run one at a time
-        // on a single thread that exits after 15 seconds idle.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
-        executor.allowCoreThreadTimeOut(true);
-        executor.execute(new PermissionTaskRunnable(this, repository, executor, 17));
-    }
-
-    @Override
-    public WindowInsetsHolder onApplyWindowInsets(View v, WindowInsetsHolder insets) {
-        WindowInsetsHolder windowInsetsCompat = insets;
-        int cutoutTop = insets.getTop();
-        WindowDelegate delegate = (WindowDelegate) this.target;
-        delegate.getClass();
-        int outInsetsTop = insets.getTop();
-        View actionBarTop = delegate.actionModeView;
-        int paddingTop = 0;
-        boolean needsLayoutApplied = false;
-        boolean hasActionBarTop = actionBarTop != null && (actionBarTop.getLayoutParams() instanceof ViewGroup.MarginLayoutParams);
-        if (hasActionBarTop) {
-            ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) delegate.actionModeView.getLayoutParams();
-            boolean marginsChanged = false;
-            if (delegate.actionModeView.isShown()) {
-                // The two Rects are allocated once and reused on every insets pass.
-                if (delegate.tempRect == null) {
-                    delegate.tempRect = new Rect();
-                    delegate.tempRect2 = new Rect();
-                }
-                Rect baseRect = delegate.tempRect;
-                Rect insetsRect = delegate.tempRect2;
-                baseRect.set(insets.getLeft(), insets.getTop(), insets.getRight(), insets.getBottom());
-                ViewGroup decorGroup = delegate.subDecor;
-                Method fitMethod = ViewReflection.computeFitSystemWindows;
-                if (fitMethod != null) {
-                    try {
-                        // If the reflective call is unavailable or fails, baseRect keeps the raw
-                        // inset values set above.
-                        fitMethod.invoke(decorGroup, baseRect, insetsRect);
-                    } catch (Exception e) {
-                        // best effort: the rect stays as set above
-                    }
-                }
-                int finalTop = baseRect.top;
-                int left = baseRect.left;
-                int right = baseRect.right;
-                ViewGroup contentRoot = delegate.subDecor;
-                WeakHashMap viewMap = ViewRegistry.viewMap;
-                WindowInsetsHolder rootWindowInsets = RootInsets.getRootWindowInsets(contentRoot);
-                int paddingLeft = rootWindowInsets == null ? 0 : rootWindowInsets.getLeft();
-                int paddingRight = rootWindowInsets == null ? 0 : rootWindowInsets.getRight();
-                // Layout params are reassigned only when a margin actually changed, so an
-                // unchanged inset does not trigger another layout request.
-                if (marginParams.topMargin != finalTop || marginParams.leftMargin != left || marginParams.rightMargin != right) {
-                    marginsChanged = true;
-                    marginParams.topMargin = finalTop;
-                    marginParams.leftMargin = left;
-                    marginParams.rightMargin = right;
-                }
-
-                Context context = delegate.context;
-
-                if (finalTop > 0 && delegate.statusGuard == null) {
-                    delegate.statusGuard = new View(context);
-                    delegate.statusGuard.setVisibility(View.GONE);
-                    // The guard is created lazily, only once there is a top inset. Its width is
-                    // MATCH_PARENT (-1), gravity 51 is Gravity.TOP | Gravity.LEFT, and its height
-                    // follows the action-mode view's top margin.
-                    FrameLayout.LayoutParams flParams = new FrameLayout.LayoutParams(-1, marginParams.topMargin, 51);
-                    flParams.leftMargin = paddingLeft;
-                    flParams.rightMargin = paddingRight;
-                    delegate.subDecor.addView(delegate.statusGuard, -1, flParams);
-                } else {
-                    View indicator = delegate.statusGuard;
-                    if (indicator != null) {
-                        ViewGroup.MarginLayoutParams viewParams = (ViewGroup.MarginLayoutParams) indicator.getLayoutParams();
-                        if (viewParams.height != marginParams.topMargin || viewParams.leftMargin != paddingLeft || viewParams.rightMargin != paddingRight) {
-                            viewParams.height = marginParams.topMargin;
-                            viewParams.leftMargin = paddingLeft;
-                            viewParams.rightMargin = paddingRight;
-                            delegate.statusGuard.setLayoutParams(viewParams);
-                        }
-                    }
-                }
-
-                View indicator2 = delegate.statusGuard;
-                needsLayoutApplied = indicator2 != null;
-
-                if (needsLayoutApplied && indicator2.getVisibility() != View.VISIBLE) {
-                    View view = delegate.statusGuard;
-                    int systemUiVisibilityFlags = ViewFlags.getWindowSystemUiVisibility(view);
-                    // 8192 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. The guard colour is chosen to
-                    // match light or dark status-bar icons. It is set only when the guard is not
-                    // already visible.
-                    boolean lightStatusBar = (systemUiVisibilityFlags & 8192) != 0;
-                    int color = lightStatusBar ? ColorLookup.getColor(context, 2131034118) : ColorLookup.getColor(context, 2131034117);
-                    view.setBackgroundColor(color);
-                }
-                if (!delegate.overlayActionMode && needsLayoutApplied) {
-                    // Unless the action mode overlays the content, the guard view takes up the top
-                    // inset, so the inset passed on to the view has a top of 0.
-                    outInsetsTop = 0;
-                }
-            } else if (marginParams.topMargin != 0) {
-                marginsChanged = true;
-                marginParams.topMargin = 0;
-            }
-            if (marginsChanged) {
-                delegate.actionModeView.setLayoutParams(marginParams);
-            }
-        }
-        View indicator3 = delegate.statusGuard;
-        if (indicator3 != null) {
-            if (!needsLayoutApplied) {
-                paddingTop = 8;
-            }
-            // paddingTop is reused as the visibility value: 0 is View.VISIBLE when the guard was
-            // laid out above, and 8 is View.GONE otherwise.
-            indicator3.setVisibility(paddingTop);
-        }
-        // New insets are built only when the top value was consumed. The builder class depends on
-        // the API level, and left, right and bottom are carried over unchanged.
-        if (cutoutTop != outInsetsTop) {
-            int consumedLeft = insets.getLeft();
-            int consumedRight = insets.getRight();
-            int consumedBottom = insets.getBottom();
-            InsetsBuilder builder;
-            if (Build.VERSION.SDK_INT >= 30) {
-                builder = new InsetsBuilderApi30(insets);
-            } else if (Build.VERSION.SDK_INT >= 29) {
-                builder = new InsetsBuilderApi29(insets);
-            } else {
-                builder = new InsetsBuilderLegacy(insets);
-            }
-            InsetValues newInsets = InsetValues.of(consumedLeft, outInsetsTop, consumedRight, consumedBottom);
-            builder.setSystemWindowInsets(newInsets);
-            WindowInsetsHolder customInsets = builder.build();
-            windowInsetsCompat = customInsets;
-        }
-        WeakHashMap viewMapRef = ViewRegistry.viewMap;
-        WindowInsets platformInsets = windowInsetsCompat.toWindowInsets();
-        if (platformInsets == null) {
-            return windowInsetsCompat;
-        }
-        WindowInsets newPlatformInsets = InsetsDispatch.applyToView(v, platformInsets);
-        WindowInsetsHolder resultInsets;
-        // A new holder is created only when the view changed the insets; otherwise the existing
-        // holder is returned as is.
-        if (!newPlatformInsets.equals(platformInsets)) {
-            resultInsets = WindowInsetsHolder.fromWindowInsets(v, newPlatformInsets);
-        } else {
-            resultInsets = windowInsetsCompat;
-        }
-        return resultInsets;
-    }
-
-    @Override
-    public boolean onMenuItemSelected(MenuModel menu, MenuItem item) {
-        return false;
+        ((Runnable) this.target).run();
     }
 
     @Override
@@ -824,7 +464,7 @@ public class ButtonClickListener implements IMqttActionListener, ReportCallback,
     }
 
     @Override
-    public void onResult(UnlockCallback crashEvent) {
+    public void onResult(CrashInfo crashEvent) {
         InfrastructureManager manager = (InfrastructureManager) this.target;
         DiagnosticManager metrics = (DiagnosticManager) manager.metrics;
         // Crash events are dropped when no diagnostic manager is set.
@@ -833,38 +473,4 @@ public class ButtonClickListener implements IMqttActionListener, ReportCallback,
         }
     }
 
-    @Override
-    public Object q() {
-        Object type = this.target;
-        if (!(type instanceof ParameterizedType)) {
-            throw new JsonTypeException("Invalid EnumSet type: " + ((Type) type).toString());
-        }
-        // For example, a target of EnumSet<Color> yields EnumSet.noneOf(Color.class). A raw
-        // EnumSet or a wildcard argument throws JsonTypeException.
-        Type typeArgument = ((ParameterizedType) type).getActualTypeArguments()[0];
-        if (!(typeArgument instanceof Class)) {
-            throw new JsonTypeException("Invalid EnumSet type: " + ((Type) this.target).toString());
-        }
-        return EnumSet.noneOf((Class) typeArgument);
-    }
-
-    @Override
-    public String toString() {
-        String tag;
-        switch (this.kind) {
-            case 4:
-                // Only kind 4 wraps the ContentInfo in its toString. Every other kind uses
-                // Object.toString.
-                StringBuilder builder = new StringBuilder("ContentInfoCompat{");
-                ContentInfo contentInfo = (ContentInfo) this.target;
-                builder.append(contentInfo);
-                builder.append("}");
-                tag = builder.toString();
-                break;
-            default:
-                tag = super.toString();
-                break;
-        }
-        return tag;
-    }
 }
