@@ -529,7 +529,7 @@ public final class BackgroundTask implements Runnable {
                 ActivityHolder.getInstance().markFailed(owner, "并行验证异常");
                 ActivityHolder.getInstance().endFlow(owner, "添加门锁流程");
                 String deviceAddress = (String) this.second;
-                DialogConfig config = ActivityHolder.buildDialog(
+                DialogConfig config = ActivityHolder.buildDialogConfig(
                         "验证超时",
                         "设备验证超时，可能的原因：\n\n• 网络连接不稳定或较慢\n• 服务器响应延迟\n• 设备距离过远或信号干扰\n\n请检查网络连接并重试。",
                         new ConnectDeviceTask(self, (android.bluetooth.BluetoothDevice) this.first, 2),

@@ -456,7 +456,7 @@ public final class BackgroundTask2 implements Runnable {
                 scanActivity.dialogHelper.recordCheckTime("validation_exception");
                 scanActivity.dialogHelper.putResult((String) text, "device_address");
                 scanActivity.dialogHelper.putResult(((Exception) payloadObj).getMessage(), "exception_message");
-                scanActivity.permissionHelper.showErrorDialog("验证过程异常: " + ((Exception) payloadObj).getMessage(), 0, dialogConfig);
+                scanActivity.permissionHelper.showError("验证过程异常: " + ((Exception) payloadObj).getMessage(), 0, dialogConfig);
                 return;
         }
     }

@@ -42,7 +42,6 @@ import stream.StreamObserver
 import app.lock.IdleTask
 import app.lock.UnlockResultTask2
 import trace.UnlockTracker
-import ui.ActivityHolder
 import ui.DialogHolder
 import app.unlock.HybridUnlockManager
 import app.unlock.UnlockCallback
@@ -131,7 +130,7 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
          */
         @JvmStatic
         @Synchronized
-        fun getInstance(context: ActivityHolder): DiagnosticContext {
+        fun getInstance(context: Context): DiagnosticContext {
             if (instance == null) {
                 instance = DiagnosticContext(context)
             }
@@ -301,7 +300,7 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
         }
     }
 
-    constructor(context: ActivityHolder) {
+    constructor(context: Context) {
         this.kind = 0
         context.applicationContext
         first = Executors.newSingleThreadExecutor()

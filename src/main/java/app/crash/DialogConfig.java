@@ -7,8 +7,8 @@ package app.crash;
 public final class DialogConfig {
     public String title;
     public String message;
-    public boolean cancelable;
-    public boolean showNegativeButton;
+    public boolean shouldShowDialog;
+    public boolean shouldShowToast;
     public Runnable positiveAction;
     public Runnable negativeAction;
 }

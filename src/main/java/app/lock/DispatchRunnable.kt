@@ -103,7 +103,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                     // unwrap → cast → toast → try-broadcast → static-instance → finish
                     val holder = target as AppPrefs
                     val host = holder.target as ActivityHolder
-                    val activity = host.activity as TransferPermissionActivity
+                    val activity = host.target as TransferPermissionActivity
                     android.widget.Toast.makeText(activity, "权限转让成功", android.widget.Toast.LENGTH_SHORT).show()
                     // Broadcast and sync failures are swallowed, so the result is always set to OK
                     // and the activity always finishes after a successful transfer.

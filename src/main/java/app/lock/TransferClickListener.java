@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.telrirel.bledemo.ui.TransferPermissionActivity;
 
-import app.activity.ActivityCallback;
+import app.activity.ActivityHolder2;
 import app.activity.ActivityHolder;
 import app.api.BackgroundTask;
 import app.api.DeviceApi;
@@ -39,7 +39,7 @@ public final class TransferClickListener implements View.OnClickListener {
                     activity.sendButton.setEnabled(false);
                     activity.sendButton.setText("发送中...");
                     DeviceApi deviceApi = activity.deviceApi;
-                    ActivityCallback callback = new ActivityCallback(10, activity);
+                    ActivityHolder2 callback = new ActivityHolder2(10, activity);
                     new Thread(new PermissionTaskRunnable(deviceApi, phone, callback, 3)).start();
                 }
                 break;

@@ -214,7 +214,7 @@ class UiTaskRunnable(
                 guard.sendCodeButton.setText("发送验证码")
             }
             7 -> {
-                val base = (target as ActivityHolder).activity as TransferPermissionActivity
+                val base = (target as ActivityHolder).target as TransferPermissionActivity
                 Toast.makeText(
                     base,
                     "验证码验证失败: " + (argument as String?),
@@ -226,11 +226,11 @@ class UiTaskRunnable(
             8 -> {
                 val bleHelper = (target as AppPrefs).extra as ActivityHolder
                 Toast.makeText(
-                    bleHelper.activity as TransferPermissionActivity,
+                    bleHelper.target as TransferPermissionActivity,
                     "权限转让失败: " + (argument as String?),
                     Toast.LENGTH_SHORT
                 ).show()
-                val bleController = bleHelper.activity as TransferPermissionActivity
+                val bleController = bleHelper.target as TransferPermissionActivity
                 bleController.confirmButton.setEnabled(true)
                 bleController.confirmButton.setText("确认转让")
             }

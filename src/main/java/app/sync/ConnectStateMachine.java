@@ -94,7 +94,7 @@ public final class ConnectStateMachine implements DeviceOperator$OperationCallba
             default:
                 Log.w("DeviceManager",
                         "取消关联失败(忽略继续删除): lockMac="
-                        + (String) ((ActivityHolder) owner).lockMac + ", gatewayId=" + (String) holder + ", error=" + error);
+                        + (String) ((ActivityHolder) owner).target + ", gatewayId=" + (String) holder + ", error=" + error);
                 break;
         }
     }
@@ -118,7 +118,7 @@ public final class ConnectStateMachine implements DeviceOperator$OperationCallba
 
     @Override
     public void onSuccess(Object response) {
-        Object lockMac = ((ActivityHolder) owner).lockMac;
+        Object lockMac = ((ActivityHolder) owner).target;
     }
 
     @Override

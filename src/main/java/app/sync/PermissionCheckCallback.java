@@ -110,7 +110,7 @@ RequestCallback {
                     if (type == null) {
                         Log.w("DeviceSyncService", "延迟检查：服务器返回的门锁列表为空，删除门锁: " + address);
                         // 列表为空，删除门锁
-                        DeviceSyncManager manager = (DeviceSyncManager) holder.manager;
+                        DeviceSyncManager manager = (DeviceSyncManager) holder.target;
                         DeviceManager.getInstance((Context) manager.context)
                                 .removeDevice(address,
                                         new SyncCallback(2, manager, address), true, "user");
@@ -132,7 +132,7 @@ RequestCallback {
 
                         if (!serverMacs.contains(address)) {
                             // 本地有但服务器没有，删除门锁
-                            DeviceSyncManager manager = (DeviceSyncManager) holder.manager;
+                            DeviceSyncManager manager = (DeviceSyncManager) holder.target;
                             DeviceManager.getInstance((Context) manager.context)
                                     .removeDevice(address, new SyncCallback(2,
                                                     manager, address),

@@ -92,7 +92,7 @@ public final class AddLockTask implements Runnable {
             }
         }
         // 调用服务器API
-        ActivityHolder.getInstance().log(traceId, "开始服务器API添加设备");
+        ActivityHolder.getInstance().logStep(traceId, "开始服务器API添加设备");
         PackageVersionHelper.logElapsed(startTime, "开始服务器API");
         ApiClient apiClient = ApiClient.getInstance();
         LockApi lockApi = new LockApi(apiClient);

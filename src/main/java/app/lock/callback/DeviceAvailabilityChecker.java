@@ -2,7 +2,7 @@ package app.lock.callback;
 
 import android.util.Log;
 
-import activity.ActivityHolder;
+import app.activity.ActivityHolder;
 import app.api.ApiClient;
 import app.api.LockBackgroundTask;
 import app.api.PermissionManager;
@@ -34,7 +34,7 @@ public final class DeviceAvailabilityChecker implements Supplier {
     @Override public final Object get() {
         final ScanActivity a = activity;
             try {
-                ActivityHolder.getInstance().log(tag, "开始设备可用性检查");
+                ActivityHolder.getInstance().logStep(tag, "开始设备可用性检查");
                 // 显示正在检查的状态
                 a.runOnUiThread(new ScanStatusTask(activity, name, 1));
                 // 使用CountDownLatch实现同步
@@ -56,7 +56,7 @@ public final class DeviceAvailabilityChecker implements Supplier {
                     Log.w("ScanActivity", "设备可用性检查超时");
                     return false;
                 }
-                ActivityHolder.getInstance().log(tag, "设备可用性检查完成: "+result[0]);
+                ActivityHolder.getInstance().logStep(tag, "设备可用性检查完成: "+result[0]);
                 return result[0];
             } catch (Exception e) {
                 Log.e("ScanActivity", "设备可用性检查异常", e);

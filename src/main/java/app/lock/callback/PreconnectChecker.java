@@ -3,7 +3,7 @@ package app.lock.callback;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import activity.ActivityHolder;
+import app.activity.ActivityHolder;
 
 import com.telrirel.bledemo.ScanActivity;
 
@@ -26,11 +26,11 @@ public final class PreconnectChecker implements Supplier {
     @Override public final Object get() {
         final ScanActivity a = activity;
             try {
-                ActivityHolder.getInstance().log(tag, "开始蓝牙连接预检查");
+                ActivityHolder.getInstance().logStep(tag, "开始蓝牙连接预检查");
                 // 显示正在检查的状态
                 a.runOnUiThread(new ScanStatusTask(activity, name, 0));
                 boolean result = a.checkConnectable(device); // 执行蓝牙连接检查
-                ActivityHolder.getInstance().log(tag, "蓝牙连接预检查完成: "+result);
+                ActivityHolder.getInstance().logStep(tag, "蓝牙连接预检查完成: "+result);
                 return result;
             } catch (Exception e) {
                 Log.e("ScanActivity", "蓝牙连接预检查异常", e);

@@ -42,7 +42,7 @@ public final class SaveLockResultTask implements Runnable {
     @Override
     public void run() {
         // 本地设备保存任务开始
-        ActivityHolder.getInstance().log(traceId, "本地设备保存开始");
+        ActivityHolder.getInstance().logStep(traceId, "本地设备保存开始");
         final ScanActivity activity = owner.owner.activity;
         // Shown before the save result is known, on both outcomes.
         Toast.makeText(owner.owner.activity, owner.owner.activity.getString(2131755113), Toast.LENGTH_SHORT).show();
@@ -50,7 +50,7 @@ public final class SaveLockResultTask implements Runnable {
         if (ok) {
             String successMsg = "成功添加设备: " + device.getAddress();
             // 成功日志（完整流程）
-            ActivityHolder.getInstance().log(traceId, "添加门锁流程完全成功");
+            ActivityHolder.getInstance().logStep(traceId, "添加门锁流程完全成功");
             ActivityHolder.getInstance().endFlow(traceId, "添加门锁流程");
             long elapsed = System.currentTimeMillis() - startTime;
             // Thresholds: over 10000 ms red, over 5000 ms yellow, otherwise a check; e.g. 7200 ms
@@ -110,7 +110,7 @@ public final class SaveLockResultTask implements Runnable {
                 }
             }
         } else {
-            ActivityHolder.getInstance().log(traceId, "本地设备保存失败");
+            ActivityHolder.getInstance().logStep(traceId, "本地设备保存失败");
             // 失败日志
             ActivityHolder.getInstance().endFlow(traceId, "添加门锁流程");
             String message = "保存失败";
