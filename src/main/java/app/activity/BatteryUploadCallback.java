@@ -9,7 +9,8 @@ import java.util.ArrayList;
 
 /**
  * Callback for one battery upload. The second constructor is the one whose fields match the casts
- * used in the callbacks.
+ * used in the callbacks. The first one holds a memory status instead: the snapshot in lockMac, the
+ * pressure level in battery, and the advice and suggestion lists.
  */
 public final class BatteryUploadCallback implements LockApiCallback {
     public final Object lockMac;
@@ -32,12 +33,12 @@ public final class BatteryUploadCallback implements LockApiCallback {
     }
 
     @Override
-    public void onSuccess2(Object object) {
+    public void onSuccess(Object object) {
         synchronized (((LockStatusViewModel) owner).uploadingBattery) {
             ((LockStatusViewModel) owner).uploadingBattery.remove((String) lockMac);
         }
 
-        ((LockStatusViewModel) owner).batteryByMac.put((String) lockMac, battery);
+        ((LockStatusViewModel) owner).uploadedBattery.put((String) lockMac, battery);
 
         ((LockStatusViewModel) owner).retryBattery.remove((String) lockMac);
         ((LockStatusViewModel) owner).retryCounts.remove((String) lockMac);

@@ -22,21 +22,21 @@ public final class MemoryCheckTask implements Runnable {
             case 0: {
                 MemoryManager holder = this.holder;
                 try {
-                    MemorySnapshot snapshot = holder.takeSnapshot();
+                    MemorySnapshot snapshot = holder.sampleMemory();
                     // Keep at most the last 100 snapshots
-                    synchronized (holder.snapshots) {
-                        holder.snapshots.add(snapshot);
-                        if (holder.snapshots.size() > 100) {
-                            holder.snapshots.remove(0);
+                    synchronized (holder.memoryHistory) {
+                        holder.memoryHistory.add(snapshot);
+                        if (holder.memoryHistory.size() > 100) {
+                            holder.memoryHistory.remove(0);
                         }
                     }
-                    int level = MemoryManager.levelFor(snapshot);
+                    int level = holder.pressureLevel(snapshot);
                     int oldLevel = holder.currentLevel;
                     // The level is stored before the listener is told, so a listener reading
                     // currentLevel sees the new value.
                     if (level != oldLevel) {
                         holder.currentLevel = level;
-                        MemoryListener listener = (MemoryListener) holder.listener;
+                        MemoryListener listener = holder.listener;
                         if (listener != null) {
                             listener.onLevelChanged(oldLevel, level);
                         }
@@ -44,7 +44,7 @@ public final class MemoryCheckTask implements Runnable {
                     // Levels 2 to 4 notify low memory on every run, not only on a change.
                     if (level == 2 || level == 3 || level == 4) {
                         Log.w("MemoryManager", "\u68c0\u6d4b\u5230\u4f4e\u5185\u5b58\u60c5\u51b5: " + snapshot);
-                        MemoryListener listener = (MemoryListener) holder.listener;
+                        MemoryListener listener = holder.listener;
                         if (listener != null) {
                             listener.onLowMemory(snapshot);
                         }
@@ -56,7 +56,7 @@ public final class MemoryCheckTask implements Runnable {
                             // compareAndSet lets only one of several racing runs win the minute
                             // slot and clean up; a lost race skips the cleanup.
                             if (now - last >= 60000L && lastCleanupTime.compareAndSet(last, now)) {
-                                holder.performCleanup();
+                                holder.cleanup();
                             }
                         }
                     }
@@ -73,7 +73,7 @@ public final class MemoryCheckTask implements Runnable {
                     if (leakScore > 70L) {
                         Log.w("MemoryManager",
                                 "\u7591\u4f3c\u5185\u5b58\u6cc4\u6f0f\uff0c\u6000\u7591\u5206\u6570: " + leakScore);
-                        MemoryListener listener = (MemoryListener) holder.listener;
+                        MemoryListener listener = holder.listener;
                         if (listener != null) {
                             listener.onLeakSuspected(leakScore);
                         }

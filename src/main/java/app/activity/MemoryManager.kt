@@ -23,7 +23,18 @@ class MemoryManager constructor(context: Context) {
     private val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
     private val monitorRunning = AtomicBoolean(false)
     private val leakScore = AtomicLong(0L)
-    private val memoryHistory = mutableListOf<MemorySample>()
+    @JvmField
+    val memoryHistory = mutableListOf<MemorySnapshot>()
+
+    // 内存监听与当前压力等级（MemoryCheckTask 使用）
+    @JvmField
+    var listener: MemoryListener? = null
+
+    @JvmField
+    var currentLevel = LEVEL_NORMAL
+
+    @JvmField
+    val lastCleanupTime = AtomicLong(0L)
     private val gcCount = AtomicLong(0L)
     private val totalGcTime = AtomicLong(0L)
     
@@ -56,7 +67,7 @@ class MemoryManager constructor(context: Context) {
     /**
      * 获取内存状态
      */
-    fun getMemoryStatus(): MemoryStatus {
+    fun getMemoryStatus(): BatteryUploadCallback {
         return try {
             val memory = sampleMemory()
             val level = pressureLevel(memory)
@@ -72,15 +83,15 @@ class MemoryManager constructor(context: Context) {
                 Log.w(TAG, "内存泄漏检查失败", e)
             }
             
-            MemoryStatus(memory, level, advice, ecu)
+            BatteryUploadCallback(memory, level, ArrayList(advice), ArrayList(ecu))
         } catch (e: Exception) {
             Log.e(TAG, "获取内存状态失败", e)
             // On failure the status shows an all-zero sample at LEVEL_NORMAL with empty lists.
-            MemoryStatus(
-                MemorySample(0, 0, 0, false),
+            BatteryUploadCallback(
+                MemorySnapshot(0, 0, 0, false),
                 LEVEL_NORMAL,
-                mutableListOf<String>(),
-                mutableListOf<String>()
+                ArrayList<String>(),
+                ArrayList<String>()
             )
         }
     }
@@ -88,14 +99,22 @@ class MemoryManager constructor(context: Context) {
     /**
      * 启动内存监控
      */
-    fun start() {
+    fun startMonitoring() {
         // compareAndSet keeps a second start from scheduling duplicate tasks. The first check runs
         // with no delay.
         if (monitorRunning.compareAndSet(false, true)) {
             scheduler.scheduleAtFixedRate(
-                Runnable { checkMemory() },
+                MemoryCheckTask(this, 0),
                 0,
                 30000,  // 30秒检查一次
+                TimeUnit.MILLISECONDS
+            )
+
+            // 内存泄漏检查
+            scheduler.scheduleAtFixedRate(
+                MemoryCheckTask(this, 1),
+                30000,
+                30000,
                 TimeUnit.MILLISECONDS
             )
             
@@ -113,7 +132,7 @@ class MemoryManager constructor(context: Context) {
     /**
      * 停止内存监控
      */
-    fun stop() {
+    fun stopMonitoring() {
         if (monitorRunning.compareAndSet(true, false)) {
             scheduler.shutdown()
             try {
@@ -132,7 +151,7 @@ class MemoryManager constructor(context: Context) {
     /**
      * 清理内存
      */
-    fun clearCaches(): Long {
+    fun cleanup(): Long {
         return try {
             val memoryBefore = sampleMemory()
             
@@ -196,7 +215,7 @@ class MemoryManager constructor(context: Context) {
     /**
      * 收集内存样本
      */
-    fun sampleMemory(): MemorySample {
+    fun sampleMemory(): MemorySnapshot {
         return try {
             val runtime = Runtime.getRuntime()
             val maxMemoryBytes = runtime.maxMemory()
@@ -219,22 +238,22 @@ class MemoryManager constructor(context: Context) {
                 }
             }
             
-            MemorySample(usedMemory, freeMemory, maxMemory, lowMemory)
+            MemorySnapshot(usedMemory, freeMemory, maxMemory, lowMemory)
         } catch (e: Exception) {
             Log.e(TAG, "收集内存样本失败", e)
-            MemorySample(0, 0, 0, false)
+            MemorySnapshot(0, 0, 0, false)
         }
     }
     
     /**
      * 计算内存压力等级
      */
-    fun pressureLevel(sample: MemorySample): Int {
+    fun pressureLevel(sample: MemorySnapshot): Int {
         // lowMemory is checked first, so a system low-memory flag outranks any usage ratio.
         return when {
             sample.lowMemory -> LEVEL_DANGER
-            sample.usagePercent >= 0.9 -> LEVEL_WARNING
-            sample.usagePercent >= 0.8 -> LEVEL_ATTENTION
+            sample.usageRatio >= 0.9 -> LEVEL_WARNING
+            sample.usageRatio >= 0.8 -> LEVEL_ATTENTION
             else -> LEVEL_NORMAL
         }
     }
@@ -242,18 +261,18 @@ class MemoryManager constructor(context: Context) {
     /**
      * 收集优化建议
      */
-    fun collectAdvice(sample: MemorySample, signalLeve: Int, advice: MutableList<String>, ecu: MutableList<String>) {
+    fun collectAdvice(sample: MemorySnapshot, signalLeve: Int, advice: MutableList<String>, ecu: MutableList<String>) {
         when (signalLeve) {
             LEVEL_NORMAL -> {
                 ecu.add("内存使用正常")
             }
             LEVEL_ATTENTION -> {
-                advice.add("内存使用率较高 (%.1f%%)".format(sample.usagePercent * 100))
+                advice.add("内存使用率较高 (%.1f%%)".format(sample.usageRatio * 100))
                 ecu.add("适当清理缓存")
                 ecu.add("监控内存使用趋势")
             }
             LEVEL_WARNING -> {
-                advice.add("内存使用率过高 (%.1f%%)".format(sample.usagePercent * 100))
+                advice.add("内存使用率过高 (%.1f%%)".format(sample.usageRatio * 100))
                 ecu.add("执行内存清理")
                 ecu.add("减少内存密集型操作")
                 ecu.add("检查是否有内存泄漏")
@@ -275,44 +294,6 @@ class MemoryManager constructor(context: Context) {
         if (sample.totalMb < 512) {
             advice.add("设备内存配置较低 (${sample.totalMb} MB)")
             ecu.add("启用内存优化模式")
-        }
-    }
-    
-    /**
-     * 定期检查内存
-     */
-    private fun checkMemory() {
-        try {
-            val sample = sampleMemory()
-            
-            // 记录历史
-            synchronized(memoryHistory) {
-                memoryHistory.add(sample)
-                // 只保留最近的100条记录
-                if (memoryHistory.size > 100) {
-                    memoryHistory.removeAt(0)
-                }
-            }
-            
-            // 使用LeakDetection检查内存压力
-            sample?.let { memory ->
-                // 计算可用内存百分比
-                val availableRatio = memory.freeMb.toDouble() / memory.totalMb
-                LeakDetection.checkMemoryPressure(availableRatio)
-            }
-            
-            // 检查内存泄漏
-            try {
-                val score = computeLeakScore()
-                if (score > 80) {
-                    Log.w(TAG, "检测到内存泄漏可能 (评分: $score)")
-                }
-            } catch (e: Exception) {
-                Log.w(TAG, "内存泄漏检查失败", e)
-            }
-            
-        } catch (e: Exception) {
-            Log.e(TAG, "内存检查失败", e)
         }
     }
     
@@ -355,9 +336,9 @@ class MemoryManager constructor(context: Context) {
             }
             
             // 检查内存使用率的波动
-            val avgUsage = recentHistory.map { it.usagePercent }.average()
+            val avgUsage = recentHistory.map { it.usageRatio }.average()
             val usageVariance = recentHistory.map { 
-                (it.usagePercent - avgUsage) * (it.usagePercent - avgUsage) 
+                (it.usageRatio - avgUsage) * (it.usageRatio - avgUsage) 
             }.average()
             
             // 内存使用率稳定，可能存在泄漏
@@ -385,7 +366,7 @@ class MemoryManager constructor(context: Context) {
                 // 只保留最近的100条记录
                 if (memoryHistory.size > 100) {
                     // Trims anything beyond 100 if the list grew past the cap added in
-                    // checkMemory.
+                    // MemoryCheckTask.
                     val removeCount = memoryHistory.size - 100
                     repeat(removeCount) {
                         memoryHistory.removeAt(0)

@@ -126,7 +126,7 @@ public final class InfrastructureManager {
             if (features.enableMemoryManager) {
                 try {
                     macSet = MemoryManager.getInstance(app);
-                    ((MemoryManager) macSet).cleanupListener = new AppPrefs(
+                    ((MemoryManager) macSet).listener = new AppPrefs(
                             4, this);
                 } catch (Exception e) {
                     Log.e("InfrastructureManager", "MemoryManager初始化失败", e);
@@ -135,7 +135,7 @@ public final class InfrastructureManager {
                 
                 // 6. 启动自动内存管理（如果启用）
                 if (features.enableAutoMemoryManagement) {
-                    ((MemoryManager) macSet).startAutoManagement();
+                    ((MemoryManager) macSet).startMonitoring();
                 }
             }
 
@@ -208,7 +208,7 @@ public final class InfrastructureManager {
         try {
             MemoryManager memManager = (MemoryManager) macSet;
             if (memManager != null) {
-                (memManager).performCleanup();
+                (memManager).cleanup();
             } else {
                 Log.w("InfrastructureManager", "内存管理器未初始化，无法执行清理");
             }

@@ -334,7 +334,7 @@ public class YiLaApplication extends Application {
                 try {
                     MemoryManager memoryManager = (MemoryManager) manager.memoryManager;
                     if (memoryManager != null) {
-                        memoryManager.stop();
+                        memoryManager.stopMonitoring();
                     }
                     CrashHandler crashHandler = (CrashHandler) manager.crashHandler;
                     if (crashHandler != null) {

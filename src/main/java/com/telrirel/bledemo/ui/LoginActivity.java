@@ -2,7 +2,8 @@ package com.telrirel.bledemo.ui;
 
 import app.activity.CompatibilityReport;
 import app.activity.DeviceCompatibilityManager;
-import app.activity.MemoryCheckResult;
+import app.activity.BatteryUploadCallback;
+import app.activity.MemorySnapshot;
 import app.activity.MemoryManager;
 import app.api.ApiClient;
 import app.crash.CrashHandler;
@@ -246,17 +247,17 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
             
-            MemoryCheckResult result = memoryManager.getStatus();
+            BatteryUploadCallback result = memoryManager.getMemoryStatus();
             
             // The ratio is shown as a percentage with one decimal, for example 0.853 becomes
             // "85.3%".
-            String memoryPercentStr = String.format("%.1f%%", result.snapshot.usageRatio * 100.0);
+            String memoryPercentStr = String.format("%.1f%%", ((MemorySnapshot) result.lockMac).usageRatio * 100.0);
             
             // Levels 2, 3 and 4 count as memory pressure. setupLayout uses the same three levels
             // to choose the optimized layout.
-            if (result.level == 2 ||
-                result.level == 3 ||
-                result.level == 4) {
+            if (result.battery == 2 ||
+                result.battery == 3 ||
+                result.battery == 4) {
                 
                 Log.w("LoginActivity", "内存紧张，执行优化措施");
                 
@@ -300,12 +301,12 @@ public class LoginActivity extends AppCompatActivity {
             }
             
             if (memoryManager != null) {
-                MemoryCheckResult memoryResult = memoryManager.getStatus();
+                BatteryUploadCallback memoryResult = memoryManager.getMemoryStatus();
                 // Same pressure levels as checkMemoryStatus. Under pressure the optimized path
                 // also schedules a cleanup after inflation.
-                if (memoryResult.level == 2 ||
-                    memoryResult.level == 3 ||
-                    memoryResult.level == 4) {
+                if (memoryResult.battery == 2 ||
+                    memoryResult.battery == 3 ||
+                    memoryResult.battery == 4) {
                     return setOptimizedLayout();
                 }
             }
@@ -1036,7 +1037,7 @@ public class LoginActivity extends AppCompatActivity {
         
         try {
             if (memoryManager != null) {
-                MemoryCheckResult memoryResult = memoryManager.getStatus();
+                BatteryUploadCallback memoryResult = memoryManager.getMemoryStatus();
             }
             
             // Rechecks on each resume until granted, so permissions granted in system settings are
