@@ -152,7 +152,7 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
                     try {
                         // A null permission means the current user has no entry, and the local
                         // state is then left untouched.
-                        GatewayPermission permission = manager.findUserPermission(obj, (String) key, lockId);
+                        GatewayPermission permission = manager.parseLockPermission(obj, (String) key, lockId);
                         if (permission == null) {
                             Log.w("LockStatusSyncManager",
                                     "未找到当前用户的权限信息，不进行同步: lockMac=" + lockId);

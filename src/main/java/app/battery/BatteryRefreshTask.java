@@ -92,7 +92,7 @@ public final class BatteryRefreshTask implements Supplier {
                                             // model and a non-null lockId all present; otherwise
                                             // it is skipped quietly while the cache is still
                                             // written.
-                                            viewModel.updateBatteryLevel(level, lockId);
+                                            viewModel.updateBattery(level, lockId);
                                         }
                                     }
                                 }
@@ -129,7 +129,7 @@ public final class BatteryRefreshTask implements Supplier {
                                     if (holder != null) {
                                         DeviceRepositoryViewModel viewModel = holder.host.deviceViewModel;
                                         if (viewModel != null && lockId != null) {
-                                            viewModel.updateBatteryLevel(level, lockId);
+                                            viewModel.updateBattery(level, lockId);
                                         }
                                     }
                                 }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import app.observer.ActivityResultHandler;
+import app.bridge.ActivityResultHandler;
 
 import app.api.ApiClient;
 
@@ -26,17 +26,17 @@ public final class DeviceRepositoryViewModel extends AndroidViewModel {
      */
     public final MutableLiveData deviceList = new MutableLiveData(new ArrayList());
 
-    public final MutableLiveData gatewayIdMap = new MutableLiveData(new HashMap());
+    public final MutableLiveData gatewayIds = new MutableLiveData(new HashMap());
 
-    public final MutableLiveData blePermissionMap = new MutableLiveData(new HashMap());
+    public final MutableLiveData bleStates = new MutableLiveData(new HashMap());
 
-    public final MutableLiveData batteryMap = new MutableLiveData(new HashMap());
+    public final MutableLiveData batteryLevels = new MutableLiveData(new HashMap());
 
-    public final MutableLiveData remotePermissionMap = new MutableLiveData(new HashMap());
+    public final MutableLiveData remoteStates = new MutableLiveData(new HashMap());
 
     public final MutableLiveData nameMap = new MutableLiveData(new HashMap());
 
-    public final MutableLiveData modelMap = new MutableLiveData(new HashMap());
+    public final MutableLiveData typeMap = new MutableLiveData(new HashMap());
 
     public final MutableLiveData statusMap = new MutableLiveData(new HashMap());
 
@@ -67,7 +67,7 @@ public final class DeviceRepositoryViewModel extends AndroidViewModel {
 
         // 订阅设备列表变化
         deviceObserver = new ActivityResultHandler(10, this);
-        ((MutableLiveData) deviceListManager.deviceListLiveData).f(deviceObserver);
+        ((MutableLiveData) deviceListManager.source).observeForever(deviceObserver);
     }
 
     /**
@@ -79,15 +79,25 @@ public final class DeviceRepositoryViewModel extends AndroidViewModel {
     public final void onCleared() {
         // 清理观察者
         if (deviceObserver != null) {
-            ((MutableLiveData) deviceListManager.deviceListLiveData).h(deviceObserver);
+            ((MutableLiveData) deviceListManager.source).removeObserver(deviceObserver);
         }
     }
 
     public final void updateBattery(int battery, String macAddress) {
         // Device lookup uses upper-case addresses, so callers may pass either case; the list is
         // saved after each change.
-        deviceListManager.getDevice(macAddress.toUpperCase()).setBattery(battery);
-        deviceListManager.save();
+        deviceListManager.getOrCreateDevice(macAddress.toUpperCase()).setBattery(battery);
+        deviceListManager.publishSnapshot();
+    }
+
+    public final void updateBatteries(HashMap batteryMap) {
+        if (batteryMap != null) {
+            java.util.Iterator it = batteryMap.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry entry = (Map.Entry) it.next();
+                updateBattery((Integer) entry.getValue(), (String) entry.getKey());
+            }
+        }
     }
 
     public final void updateGatewayIds(HashMap gatewayMap) {
@@ -99,8 +109,8 @@ public final class DeviceRepositoryViewModel extends AndroidViewModel {
                 Map.Entry entry = (Map.Entry) it.next();
                 String macAddress = (String) entry.getKey();
                 String gatewayId = (String) entry.getValue();
-                deviceListManager.getDevice(macAddress.toUpperCase()).setGatewayId(gatewayId);
-                deviceListManager.save();
+                deviceListManager.getOrCreateDevice(macAddress.toUpperCase()).setGatewayId(gatewayId);
+                deviceListManager.publishSnapshot();
             }
         }
     }
@@ -113,8 +123,8 @@ public final class DeviceRepositoryViewModel extends AndroidViewModel {
                 String macAddress = (String) entry.getKey();
                 // Unboxing fails on a null value in the map.
                 boolean blePermission = (Boolean) entry.getValue();
-                deviceListManager.getDevice(macAddress.toUpperCase()).setBlePermission(blePermission);
-                deviceListManager.save();
+                deviceListManager.getOrCreateDevice(macAddress.toUpperCase()).setBlePermission(blePermission);
+                deviceListManager.publishSnapshot();
             }
         }
     }
@@ -127,8 +137,8 @@ public final class DeviceRepositoryViewModel extends AndroidViewModel {
                 String macAddress = (String) entry.getKey();
                 // Unboxing fails on a null value in the map.
                 boolean remotePermission = (Boolean) entry.getValue();
-                deviceListManager.getDevice(macAddress.toUpperCase()).setRemotePermission(remotePermission);
-                deviceListManager.save();
+                deviceListManager.getOrCreateDevice(macAddress.toUpperCase()).setRemotePermission(remotePermission);
+                deviceListManager.publishSnapshot();
             }
         }
     }

@@ -142,7 +142,7 @@ public final class DiagnosticManager {
                     if (d != null) {
                         DeviceRepositoryViewModel viewModel = d.activity.deviceViewModel;
                         if (viewModel != null && deviceKey != null) {
-                            viewModel.updateBatteryLevel(batteryInfo.batteryLevel, deviceKey);
+                            viewModel.updateBattery(batteryInfo.batteryLevel, deviceKey);
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public final class DiagnosticManager {
                         if (updater != null) {
                             DeviceRepositoryViewModel viewModel = updater.activity.deviceViewModel;
                             if (viewModel != null) {
-                                viewModel.updateBatteryLevel(level, lockId);
+                                viewModel.updateBattery(level, lockId);
                             }
                         }
                     }

@@ -108,7 +108,7 @@ public final class InfrastructureManager {
             checkDeviceCompatibility();
 
             // 4. 初始化CrashHandler
-            if (features.enableCrashHandler) {
+            if (features.isCrashLoggerEnabled) {
                 try {
                     syncTask = CrashHandler.getInstance(app);
                     ((CrashHandler) syncTask).callback = new ActivityHolder2(
@@ -123,7 +123,7 @@ public final class InfrastructureManager {
             }
 
             // 5. 初始化内存管理
-            if (features.enableMemoryManager) {
+            if (features.isMemoryManagementEnabled) {
                 try {
                     macSet = MemoryManager.getInstance(app);
                     ((MemoryManager) macSet).listener = new AppPrefs(
@@ -134,13 +134,13 @@ public final class InfrastructureManager {
                 }
                 
                 // 6. 启动自动内存管理（如果启用）
-                if (features.enableAutoMemoryManagement) {
+                if (features.isDeviceFeatureEnabled) {
                     ((MemoryManager) macSet).startMonitoring();
                 }
             }
 
             // 7. 初始化DiagnosticManager（如果需要）
-            if (features.enableDiagnostics) {
+            if (features.isDiagnosticEnabled) {
                 try {
                     metrics = DiagnosticManager.getInstance(app);
                 } catch (Exception e) {
@@ -237,7 +237,7 @@ public final class InfrastructureManager {
         if (hasRemotePermission && hasBlePermission) {
             manager.markSynced(upperLockMac);
             if (((BleScanner) manager.syncTask) != null && !((BleScanner) manager.syncTask).scanning) {
-                if (((BleConnectionState) manager.bluetoothChecker) != null && ((BleConnectionState) manager.bluetoothChecker).isEnabled()) {
+                if (((BleConnectionState) manager.bluetoothChecker) != null && ((BleConnectionState) manager.bluetoothChecker).isBluetoothEnabled()) {
                     ((BleScanner) manager.syncTask).startScan();
                 }
             }
@@ -252,7 +252,7 @@ public final class InfrastructureManager {
         } else if (hasBlePermission) {
             manager.markSynced(upperLockMac);
             if (((BleScanner) manager.syncTask) != null && !((BleScanner) manager.syncTask).scanning) {
-                if (((BleConnectionState) manager.bluetoothChecker) != null && ((BleConnectionState) manager.bluetoothChecker).isEnabled()) {
+                if (((BleConnectionState) manager.bluetoothChecker) != null && ((BleConnectionState) manager.bluetoothChecker).isBluetoothEnabled()) {
                     ((BleScanner) manager.syncTask).startScan();
                 }
             }
@@ -268,7 +268,7 @@ public final class InfrastructureManager {
     public void syncViaBluetooth(String lockMac) {
         // Without an enabled Bluetooth state nothing is recorded. The lock is not added to the
         // sync set or to the scanner's addresses.
-        if (((BleConnectionState) bluetoothChecker) == null || !((BleConnectionState) bluetoothChecker).isEnabled()) {
+        if (((BleConnectionState) bluetoothChecker) == null || !((BleConnectionState) bluetoothChecker).isBluetoothEnabled()) {
             LogUtil.log("蓝牙不可用，无法蓝牙同步: lockMac=", lockMac, "LockStatusSyncManager");
             return;
         }
@@ -352,13 +352,13 @@ public final class InfrastructureManager {
                     boolean hasRemotePermission = false;
                     String lockRelatedGatewayId = null;
                     Boolean remoteEnabled = null;
-                    if (((DeviceRepositoryViewModel) lockManager).remoteStates.d() != null) {
-                        remoteEnabled = ((Map<String, Boolean>) ((DeviceRepositoryViewModel) lockManager).remoteStates.d()).get(upperLockMac);
+                    if (((DeviceRepositoryViewModel) lockManager).remoteStates.getValue() != null) {
+                        remoteEnabled = ((Map<String, Boolean>) ((DeviceRepositoryViewModel) lockManager).remoteStates.getValue()).get(upperLockMac);
                     }
                     // A missing entry or a null value both mean no remote permission.
                     hasRemotePermission = Boolean.TRUE.equals(remoteEnabled);
                     if (hasRemotePermission) {
-                        Map<String, String> typeMap = (Map<String, String>) ((DeviceRepositoryViewModel) lockManager).typeMap.d();
+                        Map<String, String> typeMap = (Map<String, String>) ((DeviceRepositoryViewModel) lockManager).typeMap.getValue();
                         if (typeMap != null) {
                             // A gateway id is only looked up when remote permission is granted.
                             lockRelatedGatewayId = typeMap.get(upperLockMac);
@@ -381,8 +381,8 @@ public final class InfrastructureManager {
                 }
             }
             String lockMacUpperFinal = lockMac != null ? lockMac.toUpperCase() : null;
-            boolean hasRemotePermission = gwPerm.remoteEnabled;
-            String lockRelatedGatewayId = gwPerm.gatewayId;
+            boolean hasRemotePermission = gwPerm.flag;
+            String lockRelatedGatewayId = gwPerm.label;
             // Both branches end in a Bluetooth sync. The remote branch first logs when the gateway
             // id is null or empty.
             if (hasRemotePermission) {
@@ -420,7 +420,7 @@ public final class InfrastructureManager {
             return;
         }
 
-        Map<String, Boolean> localDbMap = (Map<String, Boolean>) ((DeviceRepositoryViewModel) lockManager).nameMap.d();
+        Map<String, Boolean> localDbMap = (Map<String, Boolean>) ((DeviceRepositoryViewModel) lockManager).nameMap.getValue();
         Map<String, Boolean> remoteStates = new HashMap<>();
         if (localDbMap != null) {
             remoteStates.putAll(localDbMap);
@@ -457,7 +457,7 @@ public final class InfrastructureManager {
                     if (owner != null) {
                         DeviceRepositoryViewModel vm = ((ToastHelper) owner).activity.mainViewModel;
                         if (vm != null) {
-                            DeviceListManager deviceStore = vm.deviceStore;
+                            DeviceListManager deviceStore = vm.deviceListManager;
                             deviceStore.getClass();
                             deviceStore.getOrCreateDevice(lockMacUpper.toUpperCase()).setBlePermission(true);
                             deviceStore.publishSnapshot();
@@ -502,7 +502,7 @@ public final class InfrastructureManager {
             return;
         }
 
-        Map<String, Boolean> bleStateMap = (Map<String, Boolean>) ((DeviceRepositoryViewModel) lockManager).bleStates.d();
+        Map<String, Boolean> bleStateMap = (Map<String, Boolean>) ((DeviceRepositoryViewModel) lockManager).bleStates.getValue();
         if (bleStateMap == null) {
             bleStateMap = new HashMap<>();
         }
@@ -628,14 +628,14 @@ public final class InfrastructureManager {
                         if (owner != null) {
                             DeviceRepositoryViewModel vm = ((ToastHelper) owner).activity.mainViewModel;
                             if (vm != null) {
-                                DeviceListManager deviceStore = vm.deviceStore;
+                                DeviceListManager deviceStore = vm.deviceListManager;
                                 deviceStore.getClass();
                                 deviceStore.getOrCreateDevice(lockMacUpper.toUpperCase()).setRemotePermission(hasRemotePermission);
                                 deviceStore.publishSnapshot();
                             }
                             DeviceRepositoryViewModel vm2 = ((ToastHelper) owner).activity.mainViewModel;
                             if (vm2 != null) {
-                                DeviceListManager deviceStore = vm2.deviceStore;
+                                DeviceListManager deviceStore = vm2.deviceListManager;
                                 deviceStore.getClass();
                                 deviceStore.getOrCreateDevice(lockMacUpper.toUpperCase()).setBlePermission(hasBlePermission);
                                 deviceStore.publishSnapshot();
@@ -644,7 +644,7 @@ public final class InfrastructureManager {
                             if (lockRelatedGatewayId != null && !lockRelatedGatewayId.isEmpty()) {
                                 DeviceRepositoryViewModel vm3 = ((ToastHelper) owner).activity.mainViewModel;
                                 if (vm3 != null) {
-                                    DeviceListManager deviceStore = vm3.deviceStore;
+                                    DeviceListManager deviceStore = vm3.deviceListManager;
                                     deviceStore.getClass();
                                     deviceStore.getOrCreateDevice(lockMacUpper.toUpperCase()).setGatewayId(lockRelatedGatewayId);
                                     deviceStore.publishSnapshot();

@@ -33,7 +33,7 @@ public final class MainViewUpdater {
                 // The remote permission map is copied before it is published, so later changes to
                 // the sync result do not reach observers.
                 HashMap copiedPermissions = new HashMap<>(remotePermissions);
-                viewModel.remotePermissionsState.g(copiedPermissions);
+                viewModel.statusMap.postValue(copiedPermissions);
                 remotePermissions.size();
             }
             // The second UI task is queued after every view model update above.

@@ -2,20 +2,14 @@ package app.storage;
 
 import app.util.LogUtil;
 
-import future.CancellableFuture;
-
 import app.lock.MainViewUpdater;
 import app.lock.UiTaskRunnable;
-
-import editing.PublishCallback;
-import editing.WatcherEditableFactory;
 
 import app.device2.SyncResultMaps;
 import app.device2.DeviceSyncViewModel;
 
 import android.os.Looper;
 import android.util.Log;
-import android.widget.EditText;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -23,29 +17,20 @@ import com.telrirel.bledemo.MainActivity;
 import com.telrirel.bledemo.model.DeviceState;
 import com.telrirel.bledemo.ui.PermissionManagementActivity;
 
-import recycler.ScanRssiComparator;
-
-import dialogs.DialogHolder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-import events.LogoutFlow;
-import events.PermissionRevokeCallback;
-import events.DeviceEventListener;
-
 import app.ble.tasks.TaskRunnable;
-import app.sync.PackageVersionHelper;
 import app.lock.sync.BackgroundTask;
 import session.SessionManager;
 
 // The meaning of data and source depends on kind.
-public final class DeviceListManager implements DeviceEventListener {
+public final class DeviceListManager {
    public final int kind;
    public Object data;
    public Object source;
@@ -61,36 +46,10 @@ public final class DeviceListManager implements DeviceEventListener {
       this.kind = kind;
    }
 
-   public DeviceListManager(PermissionManagementActivity activity, DialogHolder dialogHolder) {
+   public DeviceListManager(PermissionManagementActivity activity, AlertDialog dialogHolder) {
       this.kind = 3;
       this.source = activity;
       this.data = dialogHolder;
-   }
-
-   public DeviceListManager(EditText editText) {
-      this.kind = 4;
-      this.data = editText;
-      PublishCallback watcher = new PublishCallback(editText);
-      this.source = watcher;
-      editText.addTextChangedListener(watcher);
-      // Double-checked creation so only one shared editable factory is built across threads.
-      if (WatcherEditableFactory.instance == null) {
-         synchronized (WatcherEditableFactory.lock) {
-            if (WatcherEditableFactory.instance == null) {
-               WatcherEditableFactory factory = new WatcherEditableFactory();
-
-               try {
-                  // A missing watcher class is ignored; the factory is still installed.
-                  WatcherEditableFactory.watcherClass = Class.forName("android.text.DynamicLayout$ChangeWatcher", false, WatcherEditableFactory.class.getClassLoader());
-               } catch (Throwable ignored) {
-               }
-
-               WatcherEditableFactory.instance = factory;
-            }
-         }
-      }
-
-      editText.setEditableFactory(WatcherEditableFactory.instance);
    }
 
    public DeviceListManager(boolean[] result, CountDownLatch latch) {
@@ -101,19 +60,10 @@ public final class DeviceListManager implements DeviceEventListener {
 
    public DeviceListManager(int kind) {
       this.kind = kind;
-      switch (kind) {
-         case 6:
-            this.source = new MutableLiveData();
-            this.data = new CancellableFuture();
-            // Posts the default event once so observers start with a value.
-            this.onEvent(DeviceEventListener.DEFAULT);
-            return;
-         default:
-            this.data = new ConcurrentHashMap();
-            MutableLiveData snapshot = new MutableLiveData();
-            this.source = snapshot;
-            snapshot.setValue(new HashMap());
-      }
+      this.data = new ConcurrentHashMap();
+      MutableLiveData snapshot = new MutableLiveData();
+      this.source = snapshot;
+      snapshot.setValue(new HashMap());
    }
 
    public static DeviceListManager getInstance() {
@@ -127,38 +77,6 @@ public final class DeviceListManager implements DeviceEventListener {
       }
 
       return instance;
-   }
-
-   public void reset() {
-      int[] slots = (int[])this.data;
-      if (slots != null) {
-         Arrays.fill(slots, -1);
-      }
-
-      this.source = null;
-   }
-
-   public final void ensureCapacity(int position) {
-      int[] slots = (int[])this.data;
-      if (slots == null) {
-         // A new array holds at least 11 slots, all starting at -1 (empty).
-         int[] created = new int[Math.max(position, 10) + 1];
-         this.data = created;
-         Arrays.fill(created, -1);
-      } else {
-         if (position >= slots.length) {
-            int length;
-            // Doubles until the length exceeds position: length 10 and position 25 give 40.
-            for(length = slots.length; length <= position; length *= 2) {
-            }
-
-            int[] grown = new int[length];
-            System.arraycopy(slots, 0, grown, 0, slots.length);
-            this.data = grown;
-            Arrays.fill(grown, slots.length, grown.length, -1);
-         }
-
-      }
    }
 
    public final DeviceState findDevice(String address) {
@@ -290,18 +208,6 @@ public final class DeviceListManager implements DeviceEventListener {
       }
    }
 
-   public final void onEvent(PackageVersionHelper event) {
-      ((MutableLiveData)this.source).postValue(event);
-      CancellableFuture future = (CancellableFuture)this.data;
-      // Revoke callbacks are queued on the future; logout events set its payload instead.
-      if (event instanceof PermissionRevokeCallback) {
-         future.addCallback((PermissionRevokeCallback)event);
-      } else if (event instanceof LogoutFlow) {
-         future.setPayload(((LogoutFlow)event).payload);
-      }
-
-   }
-
    public final void publishSnapshot() {
       // Copies the live map so observers get a fixed snapshot, not a map that keeps changing.
       HashMap snapshot = new HashMap((ConcurrentHashMap)this.data);
@@ -313,40 +219,6 @@ public final class DeviceListManager implements DeviceEventListener {
          liveData.setValue(snapshot);
       } else {
          liveData.postValue(snapshot);
-      }
-
-   }
-
-   public final void insertSlots(int start, int count) {
-      int[] slots = (int[])this.data;
-      if (slots != null) {
-         // A start past the array means no slot can shift, so nothing changes, including entry
-         // positions.
-         if (start >= slots.length) {
-            return;
-         }
-
-         int end = start + count;
-         // Grows the array so index start + count exists before shifting; the copy length relies
-         // on that size.
-         this.ensureCapacity(end);
-         slots = (int[])this.data;
-         // Shifts the tail right by count; values pushed past the end are dropped. E.g. start 2,
-         // count 3 on length 16 moves slots 2..12 to 5..15.
-         System.arraycopy(slots, start, slots, end, slots.length - start - count);
-         Arrays.fill((int[])this.data, start, end, -1);
-         List entries = (ArrayList)this.source;
-         if (entries != null) {
-            int index;
-            for(index = entries.size() - 1; index >= 0; --index) {
-               ScanRssiComparator entry = (ScanRssiComparator)((ArrayList)this.source).get(index);
-               // Entries at or after the insertion point move down by count so they keep pointing
-               // at the same item.
-               if (entry.position >= start) {
-                  entry.position += count;
-               }
-            }
-         }
       }
 
    }
@@ -367,42 +239,6 @@ public final class DeviceListManager implements DeviceEventListener {
             ((boolean[])this.data)[0] = false;
             ((CountDownLatch)this.source).countDown();
       }
-   }
-
-   public final void removeSlots(int start, int count) {
-      int[] slots = (int[])this.data;
-      if (slots != null) {
-         if (start >= slots.length) {
-            return;
-         }
-
-         int end = start + count;
-         this.ensureCapacity(end);
-         slots = (int[])this.data;
-         // Shifts the tail left over the removed range, then the vacated last count slots are set
-         // to -1.
-         System.arraycopy(slots, end, slots, start, slots.length - start - count);
-         slots = (int[])this.data;
-         Arrays.fill(slots, slots.length - count, slots.length, -1);
-         List entries = (ArrayList)this.source;
-         if (entries != null) {
-            int position;
-            for(int index = entries.size() - 1; index >= 0; --index) {
-               ScanRssiComparator entry = (ScanRssiComparator)((ArrayList)this.source).get(index);
-               position = entry.position;
-               if (position >= start) {
-                  // Entries inside the removed range are dropped; later ones shift up by count.
-                  // Walking backwards keeps indices valid while removing.
-                  if (position < end) {
-                     ((ArrayList)this.source).remove(index);
-                  } else {
-                     entry.position = position - count;
-                  }
-               }
-            }
-         }
-      }
-
    }
 
    public static volatile DeviceListManager instance;

@@ -78,7 +78,7 @@ class DirectDetector {
 
         // 使用外部传入的映射，如果未传入则从mainViewModel获取
         val finalLockGatewayMap: Map<String?, String?> =
-            lockGatewayMap ?: (mainViewModel.gatewayIndexMap.value as Map<String?, String?>?) ?: HashMap()
+            lockGatewayMap ?: (mainViewModel.typeMap.value as Map<String?, String?>?) ?: HashMap()
         // Permission source order: the argument, then statusMap, then remoteStates, then an empty
         // map, so the loop below never sees null.
         var finalRemotePermMap: Map<String?, Boolean?>? = remotePermMap

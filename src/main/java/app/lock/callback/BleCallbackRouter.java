@@ -636,12 +636,12 @@ public final class BleCallbackRouter implements BleDeviceListener {
                             scan.rssiMap.put(deviceAddress, rssi);
                             if (scanRecord != null) {
                                 Integer scanBattery = BatteryUtil.parseBattery(scanRecord);
-                                // The parsed scan battery is passed to updateRssi under the
+                                // The parsed scan battery is passed to updateBattery under the
                                 // upper-cased address.
                                 if (scanBattery != null && scan.viewModel != null) {
                                     String mac = deviceAddress != null ? deviceAddress.toUpperCase() : null;
                                     if (mac != null) {
-                                        scan.viewModel.updateRssi(scanBattery, mac);
+                                        scan.viewModel.updateBattery(scanBattery, mac);
                                     }
                                 }
                             }

@@ -220,8 +220,8 @@ public class YiLaApplication extends Application {
             synchronized (InfrastructureManager.class) {
                 if (InfrastructureManager.instance == null) {
                     InfrastructureManager created = new InfrastructureManager();
-                    created.initialized = new AtomicBoolean(false);
-                    created.context = getApplicationContext();
+                    created.bluetoothChecker = new AtomicBoolean(false);
+                    created.lockManager = getApplicationContext();
                     InfrastructureManager.instance = created;
                 }
                 manager = InfrastructureManager.instance;
@@ -253,7 +253,7 @@ public class YiLaApplication extends Application {
             try {
                 // A failure while recording the session event is isolated, so it does not mark the
                 // whole infrastructure phase as failed.
-                DiagnosticManager diagnosticManager = (DiagnosticManager) current.diagnosticManager;
+                DiagnosticManager diagnosticManager = (DiagnosticManager) current.metrics;
                 if (diagnosticManager != null) {
                     diagnosticManager.recordEvent(0L, "session_start");
                 }
@@ -332,15 +332,15 @@ public class YiLaApplication extends Application {
 
             if (manager != null) {
                 try {
-                    MemoryManager memoryManager = (MemoryManager) manager.memoryManager;
+                    MemoryManager memoryManager = (MemoryManager) manager.macSet;
                     if (memoryManager != null) {
                         memoryManager.stopMonitoring();
                     }
-                    CrashHandler crashHandler = (CrashHandler) manager.crashHandler;
+                    CrashHandler crashHandler = (CrashHandler) manager.syncTask;
                     if (crashHandler != null) {
                         crashHandler.release();
                     }
-                    DiagnosticManager diagnosticManager = (DiagnosticManager) manager.diagnosticManager;
+                    DiagnosticManager diagnosticManager = (DiagnosticManager) manager.metrics;
                     if (diagnosticManager != null) {
                         diagnosticManager.recordEvent(0L, "infrastructure_shutdown");
                     }

@@ -108,13 +108,13 @@ public class RemoteUnlockActivity extends g {
 
         // 绑定ViewModel到UI
         InfrastructureManager viewHolder = new InfrastructureManager();
-        viewHolder.nameView = nameText;
-        viewHolder.addressView = addressText;
-        viewHolder.typeView = typeText;
-        viewHolder.onlineView = onlineText;
-        viewHolder.statusView = statusText;
-        viewHolder.unlockButton = unlockButton;
-        viewHolder.uiManager = new MainUiManager(this);
+        viewHolder.lockManager = nameText;
+        viewHolder.bluetoothChecker = addressText;
+        viewHolder.syncTask = typeText;
+        viewHolder.metrics = onlineText;
+        viewHolder.compatibilityChecker = statusText;
+        viewHolder.macSet = unlockButton;
+        viewHolder.owner = new MainUiManager(this);
         viewModel.filterText.e(this, new UiStateObserver(viewHolder, 0));
         viewModel.searchText.e(this, new UiStateObserver(viewHolder, 1));
         viewModel.loading.e(this, new UiStateObserver(viewHolder, 2));
