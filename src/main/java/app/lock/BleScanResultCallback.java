@@ -4,7 +4,7 @@ import app.bluetooth.BleDeviceListener;
 import app.common.BatteryUtil;
 import app.common.BleLogger;
 import app.lock.callback.DeviceOperation;
-import app.lock.callback.MainActivityView;
+import app.lock.callback.ToastHelper;
 import app.sync.ConnectStateMachine;
 import com.telrirel.bledemo.MainActivity;
 import com.telrirel.bledemo.model.BluetoothDevice;
@@ -82,7 +82,7 @@ public final class BleScanResultCallback
                         }
                     }
                 }
-                MainActivityView view = owner.activityView;
+                ToastHelper view = owner.activityView;
                 int index = MainActivity.DEFAULT_INDEX;
                 view.activity.refreshUi();
             } catch (Exception e) {

@@ -25,7 +25,7 @@ import app.lock.callback.GatewayStatusQuery
 import app.lock.callback.RemotePasswordCallback
 import app.lock.callback.UiRefresher
 import app.lock.sync.ResponseHandler
-import app.lock.sync.SyncState
+import app.lock.sync.LockSyncState
 import app.login.LoginResult
 import app.login.MainThreadRejectionHandler
 import app.memory.ApiResult
@@ -388,11 +388,11 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                 25 -> {
                     val refresher = target as UiRefresher
                     val activity = refresher.activity
-                    val stateMachine = activity.sensitiveFeature.state as AtomicReference<SyncState>
+                    val stateMachine = activity.sensitiveFeature.state as AtomicReference<LockSyncState>
                     // The state is checked again at run time because it may have changed since
                     // this delayed callback was posted. Only READY_TO_SYNC starts the scan; any
                     // other state is just logged.
-                    if (stateMachine.get() == SyncState.READY_TO_SYNC) {
+                    if (stateMachine.get() == LockSyncState.READY_TO_SYNC) {
                         val scanManager = activity.syncScanManagerState
                         if (scanManager == null) {
                             android.util.Log.e("MainActivity", "SyncScanManager未初始化，无法启动同步扫描")

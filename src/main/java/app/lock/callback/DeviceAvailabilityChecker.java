@@ -2,7 +2,7 @@ package app.lock.callback;
 
 import android.util.Log;
 
-import activity.ActivityHolder;
+import app.activity.ActivityHolder;
 import api.ApiClient;
 import app.api.LockBackgroundTask;
 import app.api.PermissionManager;

@@ -28,7 +28,6 @@ import app.api.ApiRequester;
 import app.api.BackgroundTask;
 import app.api.LockApi;
 import app.api.LockApiCallback;
-import app.api.RequestCallback;
 import app.cache.BatteryCache;
 import app.device.DeviceDatabase;
 import app.dispatch.SortOrderManager;
@@ -52,7 +51,7 @@ import app.util.Strings;
  * 同一类也用作服务器请求回调：mode 为 1 时处理门锁归属验证结果，
  * 其他值处理开锁权限详情结果。
  */
-public final class DeviceManager implements RequestCallback, LockApiCallback {
+public final class DeviceManager implements LockApiCallback {
 
     // ==================== 单例 ====================
     public static DeviceManager instance;
@@ -101,7 +100,7 @@ public final class DeviceManager implements RequestCallback, LockApiCallback {
     }
 
     @Override
-    public void onError(String error) {
+    public void onCommand(String error) {
         switch (mode) {
             case 1: {
                 String message = Strings.concat("服务器API调用失败: ", error);

@@ -3,7 +3,7 @@ package app.lock.callback;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import activity.ActivityHolder;
+import app.activity.ActivityHolder;
 import app.api.BackgroundTask2;
 
 import com.telrirel.bledemo.ScanActivity;
@@ -43,7 +43,7 @@ public final class ParallelVerifyConsumer implements Consumer {
                 boolean isBluetoothReady = connectFuture2.get();
                 ActivityHolder.getInstance().log(tag, "并行验证完成: "+"设备可用="+isAvailable+", 蓝牙就绪="+isBluetoothReady);
                 // 处理并行验证结果
-                a.runOnUiThread(new VerificationResultTask(a, isAvailable, tag, address, name,
+                a.runOnUiThread(new LockConnectionTask(a, isAvailable, tag, address, name,
                         isBluetoothReady, bluetoothDevice, device));
             } catch (Exception e) {
                 Log.e("ScanActivity", "处理验证结果异常", e);

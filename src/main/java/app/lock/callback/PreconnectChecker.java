@@ -3,7 +3,7 @@ package app.lock.callback;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import activity.ActivityHolder;
+import app.activity.ActivityHolder;
 
 import com.telrirel.bledemo.ScanActivity;
 

@@ -1,10 +1,9 @@
 package app.lock.callback;
 
-import filter.DeviceFilter;
+import ble.sort.DeviceFilter;
 import app.lock.DialogCloseListener;
 import app.lock.DialogDismissListener;
 import app.lock.MultiTypeAdapter;
-import permission.OnPermissionResult;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,8 +14,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telrirel.bledemo.R;
 import com.telrirel.bledemo.ScanActivity;
@@ -26,8 +28,8 @@ import com.telrirel.bledemo.ui.GatewayWifiConfigActivity;
  * Callbacks of the scan activity: Bluetooth ready, device click, denied Bluetooth
  * permission and the result of a launched activity.
  */
-public final class ScanResultHandler implements androidx.activity.result.b_2,
-        OnPermissionResult, DialogCloseListener {
+public final class ScanResultHandler implements ActivityResultCallback<ActivityResult>,
+        SwipeRefreshLayout.OnRefreshListener, DialogCloseListener {
     /**
      * Owning scan activity; every callback reads and updates its adapter, scanner and launcher.
      */
@@ -35,7 +37,7 @@ public final class ScanResultHandler implements androidx.activity.result.b_2,
 
     public ScanResultHandler(ScanActivity activity) { this.activity = activity; }
 
-    @Override public void onBluetoothReady() { activity.startScan(); }
+    @Override public void onRefresh() { activity.startScan(); }
     /**
      * Routes a clicked scan result by name: "ADAPTER" opens the lock selection dialog, "REMOTE"
      * starts gateway Wi-Fi setup, anything else is verified and added as a lock.
@@ -168,9 +170,8 @@ public final class ScanResultHandler implements androidx.activity.result.b_2,
      * Activity result callback; a RESULT_OK from the launched screen closes the scan screen as
      * well.
      */
-    @Override public void i(Object result) {
-        final androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) result;
+    @Override public void onActivityResult(ActivityResult activityResult) {
         final ScanActivity act = activity;
-        if (activityResult.a == Activity.RESULT_OK) act.finish();
+        if (activityResult.getResultCode() == Activity.RESULT_OK) act.finish();
     }
 }

@@ -96,7 +96,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                     if (unlockHandler != null) {
                         // Stops before any session or loading state is created, so nothing has to
                         // be undone.
-                        if ((UnlockCallback) unlockHandler.unlockCallback == null) {
+                        if ((ToastHelper) unlockHandler.unlockCallback == null) {
                             Log.e("UnlockHandler", "UnlockCallback未设置，无法处理开锁");
                             return;
                         }
@@ -107,7 +107,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                             BluetoothDevice device = this.device;
                             String address = device.getAddress();
                             if (address == null) {
-                                ((UnlockCallback) unlockHandler.unlockCallback).showMessage("设备信息无效");
+                                ((ToastHelper) unlockHandler.unlockCallback).showToast("设备信息无效");
                                 return;
                             }
 
@@ -147,7 +147,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                             ActivityHolder.getInstance().logStep(sessionId, "设备参数刷新完成");
 
                             // 获取DeviceAdapter
-                            DeviceAdapter unlockManager = ((UnlockCallback) unlockHandler.unlockCallback).activity.deviceAdapter;
+                            DeviceAdapter unlockManager = ((ToastHelper) unlockHandler.unlockCallback).activity.deviceAdapter;
 
                             // 设置按钮状态为加载中
                             if (unlockManager != null) {
@@ -156,10 +156,10 @@ public final class UnlockClickListener implements View.OnClickListener {
 
                             // 显示开锁状态
                             try {
-                                ((UnlockCallback) unlockHandler.unlockCallback).showMessage(((UnlockCallback) unlockHandler.unlockCallback).activity.getString(R.string.unlocking_unlock));
+                                ((ToastHelper) unlockHandler.unlockCallback).showToast(((ToastHelper) unlockHandler.unlockCallback).activity.getString(R.string.unlocking_unlock));
                             } catch (Exception ex) {
                                 // 取字符串失败时显示固定消息
-                                ((UnlockCallback) unlockHandler.unlockCallback).showMessage("正在开锁...");
+                                ((ToastHelper) unlockHandler.unlockCallback).showToast("正在开锁...");
                             }
 
                             // UI状态更新完成
@@ -199,7 +199,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                             // deviceAddress is set only after the null check, so loading is
                             // cleared only when it could have been set.
                             if (deviceAddress != null && unlockHandler.unlockCallback != null) {
-                                DeviceAdapter adapter = ((UnlockCallback) unlockHandler.unlockCallback).activity.deviceAdapter;
+                                DeviceAdapter adapter = ((ToastHelper) unlockHandler.unlockCallback).activity.deviceAdapter;
                                 if (adapter != null) {
                                     adapter.setLoading(deviceAddress, false);
                                 }
@@ -210,7 +210,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                                 if (errorMsg == null) {
                                     errorMsg = "未知错误";
                                 }
-                                ((UnlockCallback) unlockHandler.unlockCallback).showMessage("开锁失败: " + errorMsg);
+                                ((ToastHelper) unlockHandler.unlockCallback).showToast("开锁失败: " + errorMsg);
                             }
                         }
                     } else {

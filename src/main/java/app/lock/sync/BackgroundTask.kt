@@ -61,26 +61,26 @@ class BackgroundTask private constructor(
                     mqttManager.connect()
                 }
                 @Suppress("UNCHECKED_CAST")
-                val locks = payload as HashSet<BluetoothDevice>
+                val locks = payload as HashSet<String>
                 @Suppress("UNCHECKED_CAST")
-                val locksNeedingProbe = extra as HashMap<String, String>
+                val locksNeedingProbe = extra as HashMap<String, MutableList<String?>>
                 if (mqttManager != null && mqttManager.isClientConnected()) {
                     val retrySuccessCount =
-                        detector.probeDevices(locks, locksNeedingProbe, flag)
+                        detector.sendProbes(locks, locksNeedingProbe, flag)
                     // Zero successes means every probe in this retry failed. Another attempt is
-                    // scheduled 2 s later through CompatibilityReport, and the log marks it as the
+                    // scheduled 2 s later through GatewayProbeTask, and the log marks it as the
                     // last retry.
                     if (retrySuccessCount == 0) {
                         Log.w("GatewayProbeManager", "【直连探测】重试仍然全部失败，再次延迟重试（最后一次）")
                         Handler(Looper.getMainLooper()).postDelayed(
-                            CompatibilityReport(detector, mqttManager, locks, locksNeedingProbe, flag, 0), 2000L)
+                            GatewayProbeTask(detector, mqttManager, locks, locksNeedingProbe, flag, 0), 2000L)
                     }
                 } else {
                     Log.w("GatewayProbeManager", "【直连探测】MQTT仍未连接，再次延迟重试（最后一次）")
-                    // The last argument tells CompatibilityReport which branch scheduled it: 1
+                    // The last argument tells GatewayProbeTask which branch scheduled it: 1
                     // means MQTT was not connected, and 0 means the probes all failed.
                     Handler(Looper.getMainLooper()).postDelayed(
-                        CompatibilityReport(detector, mqttManager, locks, locksNeedingProbe, flag, 1), 2000L)
+                        GatewayProbeTask(detector, mqttManager, locks, locksNeedingProbe, flag, 1), 2000L)
                 }
             }
             1 -> {
@@ -91,10 +91,10 @@ class BackgroundTask private constructor(
 
                 try {
                     // 确保repository已初始化
-                    if (deviceSyncViewModel.repository == null) {
+                    if (deviceSyncViewModel.apiClient == null) {
                         Log.w("DeviceSyncViewModel", "【设备同步】API客户端未设置，尝试从单例获取")
                         val instance = ApiClient.getInstance()
-                        deviceSyncViewModel.repository = instance
+                        deviceSyncViewModel.apiClient = instance
                         if (instance != null) {
                             try {
                                 instance.ensureInitialized()
@@ -102,7 +102,7 @@ class BackgroundTask private constructor(
                                 Log.w("DeviceSyncViewModel", "【设备同步】ApiClient未初始化，尝试初始化: ${e.message}")
                                 try {
                                     val application = deviceSyncViewModel.getApplication<Application>()
-                                    deviceSyncViewModel.repository!!.initialize(application)
+                                    deviceSyncViewModel.apiClient!!.init(application)
                                 } catch (e2: Exception) {
                                     Log.e("DeviceSyncViewModel", "【设备同步】ApiClient初始化失败", e2)
                                 }
@@ -111,14 +111,14 @@ class BackgroundTask private constructor(
                     }
 
                     // 如果仍然为null，说明API客户端未初始化
-                    if (deviceSyncViewModel.repository == null) {
+                    if (deviceSyncViewModel.apiClient == null) {
                         Log.w("DeviceSyncViewModel", "【设备同步】API客户端未初始化，跳过服务器同步")
                         // syncing and refreshStatus are reset only when flag is true, and this
                         // applies on every exit path: repository missing, sync already running, or
                         // exception.
                         if (flag) {
                             deviceSyncViewModel.syncing.value = false
-                            deviceSyncViewModel.apiClient?.refreshStatus()
+                            deviceSyncViewModel.mainViewUpdater?.refreshStatus()
                         }
                         return
                     }
@@ -127,7 +127,7 @@ class BackgroundTask private constructor(
                     if (deviceSyncViewModel.syncRunning) {
                         if (flag) {
                             deviceSyncViewModel.syncing.value = false
-                            deviceSyncViewModel.apiClient?.refreshStatus()
+                            deviceSyncViewModel.mainViewUpdater?.refreshStatus()
                         }
                         return
                     }
@@ -135,13 +135,13 @@ class BackgroundTask private constructor(
                     // The flag is set before the request so that a second task arriving during the
                     // call is rejected.
                     deviceSyncViewModel.syncRunning = true
-                    LockApi(deviceSyncViewModel.repository)
+                    LockApi(deviceSyncViewModel.apiClient)
                         .getLockList(str, DeviceSyncCallback(deviceSyncViewModel, str, list, flag))
                 } catch (e: Exception) {
                     Log.e("DeviceSyncViewModel", "【设备同步】服务器同步异常", e)
                     if (flag) {
                         deviceSyncViewModel.syncing.value = false
-                        deviceSyncViewModel.apiClient?.refreshStatus()
+                        deviceSyncViewModel.mainViewUpdater?.refreshStatus()
                     }
                 }
             }

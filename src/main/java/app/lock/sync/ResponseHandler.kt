@@ -1,17 +1,16 @@
 package app.lock.sync
 
 import app.activity.ActivityHolder2
+import app.api.LockApiCallback
+import app.api.MessageCallback
+import app.api.ApiRequester
 import app.memory.ApiResult
 import app.api.ApiTask
-import app.api.UnlockTokenCallback
-import app.config.SyncSettings
+import app.unlock.UnlockTokenCallback
 import app.device2.FormViewModel
 import app.dispatch.ActionDispatcher
-import app.dispatch.FirmwareDownloadTask
-import app.dispatch.TopicCallback
+import app.dispatch.PermissionTaskRunnable
 import app.dispatch.TopicListener
-import app.error.ErrorLogger
-import app.exception.ErrorException
 import app.lock.DialogActionListener
 import app.lock.DispatchRunnable
 import app.lock.RefreshRunnable
@@ -20,19 +19,14 @@ import app.lock.UiTaskRunnable
 import app.login.ButtonStateTask
 import app.login.LoginUIManager
 import app.memory.AppPrefs
-import app.memory.SilentSyncCallback
-import app.network.ApiCallback
 import app.api.ApiClient
 import app.api.DeviceApi
-import app.network.RemotePermissionApi
 import app.api.RequestCallback
-import app.network.UnlockCallback
 import app.permission.share.RemoteController
 import app.permission.share.RemoteControllerManager
-import app.result.ResultHandler
-import app.status.StatusCallback
+import app.bridge.ActivityResultHandler
+import ble.provisioning.ProvisionListener
 import app.sync.SyncListener
-import app.ui.FragmentListener
 import app.util.LogUtil
 import session.SessionManager
 import com.telrirel.bledemo.DeviceConfigActivity
@@ -48,26 +42,11 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
-import android.view.MenuItem
-import android.view.View
-import android.view.Window
-import androidx.appcompat.app.AppCompatDelegateImpl
-import androidx.appcompat.view.menu.MenuBuilder
-import androidx.appcompat.view.menu.MenuPresenter
-import androidx.appcompat.widget.Toolbar
-import androidx.core.util.ObjectsCompat
-import androidx.core.view.OnApplyWindowInsetsListener
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentOperation
-import androidx.fragment.app.ResultContract
 import androidx.lifecycle.Observer
-import com.google.android.material.appbar.AppBarLayout
-import okhttp3.Headers
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
@@ -77,9 +56,8 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * 按 kind 分派的通用回调处理器，target 的类型由 kind 决定
  */
-class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener, StatusCallback,
-    Observer<Any?>, TopicCallback, DialogActionListener, TopicListener, FragmentListener,
-    MenuPresenter.Callback, MenuBuilder.Callback, ErrorLogger {
+class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, ProvisionListener,
+    Observer<Any?>, DialogActionListener, TopicListener {
 
     @JvmField
     val kind: Int
@@ -99,18 +77,10 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
         // Kind 10 has no target. The constructor registers this instance for an activity result,
         // so it must run while the activity may still register, before it is started.
         this.kind = 10
-        activity.registerForActivityResult(ResultContract(3), ResultHandler(1, this))
+        activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(1, this))
     }
 
-    // 请求头列表：名称与值交替存放
-    constructor() {
-        this.kind = 2
-        // Kind 2 makes this a header builder. Only addHeader, removeAll and build should be called
-        // on it, because they cast target to a list of strings.
-        this.target = ArrayList<String>(20)
-    }
-
-    constructor(context: Context, settings: SyncSettings) {
+    constructor(context: Context, settings: ApiClient) {
         this.kind = 7
         // Kind 7 holds the AppPrefs that syncGatewayStatus reads back from target.
         this.target = AppPrefs(context, settings)
@@ -132,71 +102,70 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
             }
             return instance!!
         }
+    }
 
-        /**
-         * 从服务器获取远程权限快照（macAddress -> remoteAllowed）。
-         * 同步网络请求，失败或无网络时返回空Map。
-         */
-        @JvmStatic
-        fun loadRemoteAllowed(userId: String?): HashMap<String, Boolean> {
-            val permMap = HashMap<String, Boolean>()
-            try {
-                // A null or empty userId returns the empty map without starting a request.
-                if (userId.isNullOrEmpty()) return permMap
-                val api = ApiClient.getInstance() ?: return permMap
-                val latch = CountDownLatch(1)
-                val jsonArrayRef = AtomicReference<JSONArray?>(null)
-                val errorRef = AtomicReference<String?>(null)
-                val permissionApi = RemotePermissionApi(api)
-                val cb = ApiResult(
-                    jsonArrayRef,
-                    latch,
-                    errorRef,
-                    7,
-                    false
-                )
-                Thread(FirmwareDownloadTask(permissionApi, userId, cb, 1)).start()
-                // 最多等待3秒
-                latch.await(3000, TimeUnit.MILLISECONDS)
-                val arr = jsonArrayRef.get()
-                if (arr != null) {
-                    for (i in 0 until arr.length()) {
-                        val obj = arr.getJSONObject(i)
-                        val mac = obj.optString("mac_address")
-                        val rem = obj.optInt("remote_allowed", 0)
-                        // Keys are upper-cased with the default locale so later lookups do not
-                        // depend on how the server cases MAC addresses. Entries with an empty mac
-                        // are dropped, and any remote_allowed value other than 1, including a
-                        // missing one, maps to false. When the same mac appears twice, the later
-                        // entry wins.
-                        if (!mac.isNullOrEmpty()) permMap[mac.uppercase(Locale.getDefault())] = (rem == 1)
-                    }
+    /**
+     * 从服务器获取远程权限快照（macAddress -> remoteAllowed）。
+     * 同步网络请求，失败或无网络时返回空Map。
+     */
+    fun loadRemoteAllowed(userId: String?): HashMap<String, Boolean> {
+        val permMap = HashMap<String, Boolean>()
+        try {
+            // A null or empty userId returns the empty map without starting a request.
+            if (userId.isNullOrEmpty()) return permMap
+            val api = ApiClient.getInstance() ?: return permMap
+            val latch = CountDownLatch(1)
+            val jsonArrayRef = AtomicReference<JSONArray?>(null)
+            val errorRef = AtomicReference<String?>(null)
+            val permissionApi = ApiRequester(api)
+            val cb = ApiResult(
+                jsonArrayRef,
+                latch,
+                errorRef,
+                7,
+                false
+            )
+            Thread(PermissionTaskRunnable(permissionApi, userId, cb, 1)).start()
+            // 最多等待3秒
+            latch.await(3000, TimeUnit.MILLISECONDS)
+            val arr = jsonArrayRef.get()
+            if (arr != null) {
+                for (i in 0 until arr.length()) {
+                    val obj = arr.getJSONObject(i)
+                    val mac = obj.optString("mac_address")
+                    val rem = obj.optInt("remote_allowed", 0)
+                    // Keys are upper-cased with the default locale so later lookups do not
+                    // depend on how the server cases MAC addresses. Entries with an empty mac
+                    // are dropped, and any remote_allowed value other than 1, including a
+                    // missing one, maps to false. When the same mac appears twice, the later
+                    // entry wins.
+                    if (!mac.isNullOrEmpty()) permMap[mac.uppercase(Locale.getDefault())] = (rem == 1)
                 }
-            } catch (e: Exception) {
-                Log.e("GatewayStatusSync", "获取远程权限快照失败", e)
             }
-            return permMap
+        } catch (e: Exception) {
+            Log.e("GatewayStatusSync", "获取远程权限快照失败", e)
         }
+        return permMap
     }
 
     private fun ignoreMessage(message: String?) {}
 
-    override fun onError(msg: String?) {
+    override fun onCommand(msg: String?) {
         // Every branch casts target to the type its kind implies. Calling with a kind whose target
         // is another type throws ClassCastException, while unlisted kinds fall through and do
         // nothing.
         when (kind) {
             1 -> {
-                val callback = target as TopicCallback
-                callback.onError(msg)
+                val callback = target as MessageCallback
+                callback.onCommand(msg)
             }
             3 -> {
                 val callback = target as RequestCallback
-                callback.onError(msg)
+                callback.onCommand(msg)
             }
             8 -> {
                 val callback = target as ResponseHandler
-                callback.onError(msg)
+                callback.onCommand(msg)
             }
             9 -> {
                 // 判断失败类型：权限问题还是其他问题
@@ -265,7 +234,7 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
         }
     }
 
-    override fun onUpload(message: String?) {
+    override fun onStatus(message: String?) {
         // UnlockTokenCallback
         val callback = target as UnlockTokenCallback
         (callback.viewModel as FormViewModel).hint.value =
@@ -284,7 +253,7 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
     override fun onComplete() {
         when (kind) {
             1 -> {
-                val callback = target as TopicCallback
+                val callback = target as MessageCallback
                 callback.onComplete()
             }
             9 -> {
@@ -308,11 +277,15 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
         }
     }
 
+    override fun onSuccess2(data: Any?) {
+        onSuccess(data)
+    }
+
     override fun onSuccess(result: Any?) {
         when (kind) {
             3 -> {
                 val callback = target as RequestCallback
-                callback.onSuccess(result)
+                callback.onSuccess2(result)
             }
             8 -> {
                 val callback = target as ResponseHandler
@@ -439,8 +412,8 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
                         activity.runOnUiThread(runnable)
 
                         try {
-                            activity.deviceRepository.saveDevice(activity.device)
-                            activity.deviceRepository.reloadDevice(activity.device.getAddress())
+                            activity.deviceRepository.updateDeviceWithoutSync(activity.device)
+                            activity.deviceRepository.getDevice(activity.device.getAddress())
                         } catch (e: Exception) {
                         }
                     } else {
@@ -451,11 +424,7 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
         }
     }
 
-    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {
-        (target as AppCompatDelegateImpl).checkCloseActionMenu(menu)
-    }
-
-    override fun onTopicReceived(message: String?) {
+    override fun showStatus(message: String?) {
         val r = StatusRunnable(
             this,
             message,
@@ -468,79 +437,6 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
     override fun onAction() {
         val task = target as ApiTask
         task.run()
-    }
-
-    override fun onMenuModeChange(menu: MenuBuilder) {
-        val toolbar = target as Toolbar
-        val presenter = toolbar.mMenuView.mPresenter
-        // When no overflow menu is showing and menu providers are registered, this throws.
-        if (presenter == null || !presenter.isOverflowMenuShowing()) {
-            val iterator = toolbar.mMenuHostHelper.mMenuProviders.iterator()
-            if (iterator.hasNext()) {
-                throw LogUtil.unexpectedElement(iterator)
-            }
-        }
-        val callback = toolbar.mMenuBuilderCallback
-        if (callback != null) {
-            callback.onMenuModeChange(menu)
-        }
-    }
-
-    fun addHeader(key: String, value: String) {
-        val headers = target as ArrayList<String>
-        headers.add(key)
-        // Only the value is trimmed and the name is kept as given. The pair is always appended
-        // together, which keeps the list length even, and removeAll and build rely on that.
-        headers.add(value.trim())
-    }
-
-    override fun onOpenSubMenu(subMenu: MenuBuilder): Boolean {
-        val callback: Window.Callback? = (target as AppCompatDelegateImpl).mWindow.callback
-        if (callback != null) {
-            callback.onMenuOpened(108, subMenu)
-        }
-        return true
-    }
-
-    override fun notifyFragment() {
-        val operation = target as FragmentOperation
-        operation.complete()
-    }
-
-    fun build(): Headers {
-        // The array passes straight through in name, value order, so the order of addHeader calls
-        // carries into the resulting Headers.
-        val namesAndValues = (target as ArrayList<String>).toTypedArray()
-        return Headers(namesAndValues)
-    }
-
-    override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val appBarLayout = target as AppBarLayout
-        // When the AppBarLayout does not fit system windows, the insets are stored as null. The
-        // incoming insets are still returned unchanged.
-        val newInsets: WindowInsetsCompat? = if (ViewCompat.getFitsSystemWindows(appBarLayout)) {
-            insets
-        } else {
-            null
-        }
-        // Layout is only redone when the stored insets actually change. Drawing stays off unless a
-        // status bar foreground exists and the top inset is greater than 0.
-        if (!ObjectsCompat.equals(appBarLayout.lastInsets, newInsets)) {
-            appBarLayout.lastInsets = newInsets
-            appBarLayout.setWillNotDraw(!(appBarLayout.statusBarForeground != null && appBarLayout.getTopInset() > 0))
-            appBarLayout.requestLayout()
-        }
-        return insets
-    }
-
-    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
-        val callback = (target as Toolbar).mMenuBuilderCallback
-        return false
-    }
-
-    override fun throwError(): Any? {
-        // 抛出异常的方法，不返回任何值
-        throw ErrorException(target as String)
     }
 
     override fun onChanged(state: Any?) {
@@ -615,29 +511,6 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
         }
     }
 
-    fun removeAll(name: String) {
-        var i = 0
-        while (true) {
-            val headers = target as ArrayList<String>
-            if (i >= headers.size) {
-                return
-            }
-            // The name match ignores case and only looks at even indices, so a value that happens
-            // to equal the name is never taken for a header name.
-            if (name.equals(headers[i], ignoreCase = true)) {
-                headers.removeAt(i)
-                // Each header takes two slots, name then value, so the name and the value that
-                // follows it are both removed at the same index. Stepping back by 2 cancels the
-                // step below, so the element that slid into slot i is checked next. With
-                // ["A","1","B","2"] and name "a", the list becomes ["B","2"] and the loop checks
-                // "B" at index 0 again.
-                headers.removeAt(i)
-                i -= 2
-            }
-            i += 2
-        }
-    }
-
     /**
      * 同步网关状态：请求当前用户的设备列表
      */
@@ -660,7 +533,7 @@ class ResponseHandler : ApiCallback, UnlockCallback, OnApplyWindowInsetsListener
                     val deviceApi = prefs.deviceApi as DeviceApi
                     deviceApi.requestDeviceList(userId, false, syncCallback)
                 } else {
-                    DeviceApi(api).requestDeviceList(userId, false, SilentSyncCallback(11))
+                    DeviceApi(api).requestDeviceList(userId, false, ApiResult(11))
                 }
             }
         }
