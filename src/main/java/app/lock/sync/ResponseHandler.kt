@@ -318,9 +318,9 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
                             if (!TextUtils.isEmpty(deviceId)) {
                                 // 查找本地Controller对象
                                 val manager = RemoteControllerManager.getInstance()
-                                // The activity is registered with the manager before the
+                                // The manager is initialised with the activity before the
                                 // controllers are listed.
-                                manager.addPermission(activity)
+                                manager.init(activity)
                                 val controllers = manager.getAllControllers()
                                 var foundController: RemoteController? = null
                                 for (controller in controllers) {
