@@ -520,7 +520,7 @@ public final class PermissionTaskRunnable implements Runnable {
                         if (json != null && json.optBoolean("success", false)) {
                             // The local copy is updated only after the server confirms; the result
                             // of that removal decides which status the UI shows.
-                            boolean removed = deviceConfigActivity.deviceRepository.removePermission(deviceConfigActivity.device.getAddress(), null, true, "user");
+                            boolean removed = deviceConfigActivity.deviceRepository.removeDevice(deviceConfigActivity.device.getAddress(), null, true, "user");
                             deviceConfigActivity.runOnUiThread(new StatusUpdateTask(deviceConfigActivity, removed, 2));
                             return;
                         }

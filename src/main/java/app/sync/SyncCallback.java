@@ -210,7 +210,7 @@ public final class SyncCallback implements OperationListener, LockApiCallback, a
                                     updateDeviceWithoutSync(
                                             configActivity.device);
                             configActivity.deviceRepository
-                                    .recordAddTime(
+                                    .recordAccessTime(
                                             configActivity.device
                                                     .getAddress());
                         } catch (Exception e) {

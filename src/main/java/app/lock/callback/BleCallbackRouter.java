@@ -467,8 +467,8 @@ public final class BleCallbackRouter implements BleDeviceListener {
                                         DeviceRepositoryViewModel viewModel = ((MainActivity) target).mainViewModel;
                                         if (viewModel != null) {
                                             DeviceListManager deviceListManager = viewModel.deviceListManager;
-                                            deviceListManager.getDevice(lockMac.toUpperCase()).setBlePermission(true);
-                                            deviceListManager.save();
+                                            deviceListManager.getOrCreateDevice(lockMac.toUpperCase()).setBlePermission(true);
+                                            deviceListManager.publishSnapshot();
                                         }
 
                                         if (!((MainActivity) target).lockMacs.contains(lockMac)) {
@@ -636,17 +636,17 @@ public final class BleCallbackRouter implements BleDeviceListener {
                             scan.rssiMap.put(deviceAddress, rssi);
                             if (scanRecord != null) {
                                 Integer scanBattery = BatteryUtil.parseBattery(scanRecord);
-                                // The parsed scan battery is passed to updateRssi under the
+                                // The parsed scan battery is passed to updateBattery under the
                                 // upper-cased address.
                                 if (scanBattery != null && scan.viewModel != null) {
                                     String mac = deviceAddress != null ? deviceAddress.toUpperCase() : null;
                                     if (mac != null) {
-                                        scan.viewModel.updateRssi(scanBattery, mac);
+                                        scan.viewModel.updateBattery(scanBattery, mac);
                                     }
                                 }
                             }
 
-                            ArrayList<BluetoothDevice> deviceList = scan.devices;
+                            ArrayList<BluetoothDevice> deviceList = scan.scanResults;
                             boolean isDup = false;
                             Iterator deviceIterator = deviceList.iterator();
 

@@ -25,17 +25,17 @@ public final class ConnectDeviceTask implements Runnable {
         // value only tells callers apart.
         switch (event) {
             case 0: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 activity.addLock(device);
                 break;
             }
             case 1: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 activity.addLock(device);
                 break;
             }
             default: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 activity.addLock(device);
                 break;
             }

@@ -24,7 +24,7 @@ public final class ConnectedNotifyTask implements Runnable {
                 // refreshRunnable must clear it for later refreshes to run.
                 if (!activity.refreshScheduled) {
                     activity.refreshScheduled = true;
-                    activity.handler.postDelayed(activity.refreshRunnable, 1000L);
+                    activity.mainHandler.postDelayed(activity.refreshRunnable, 1000L);
                 }
                 break;
             default:

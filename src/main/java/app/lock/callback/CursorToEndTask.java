@@ -29,7 +29,7 @@ public final class CursorToEndTask implements Runnable {
                 break;
             }
             default: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 editText.setSelection(editText.getText().length());
                 break;
             }

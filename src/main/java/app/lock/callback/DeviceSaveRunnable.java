@@ -50,10 +50,10 @@ public final class DeviceSaveRunnable implements Runnable {
         // open with confirm re-enabled.
         boolean success = activity.deviceRepository.updateDeviceWithoutSync(activity.device);
         Log.e("DeviceConfigActivity", "【保存结果】updateDeviceWithoutSync返回: " + success);
-        // Refreshes the cached entry for this address whatever the save result.
-        activity.deviceRepository.refreshDevice(activity.device.getAddress());
+        // Records the access time for this address whatever the save result.
+        activity.deviceRepository.recordAccessTime(activity.device.getAddress());
         if (success) {
-            BluetoothDevice updatedDevice = activity.deviceRepository.getDeviceByAddress(activity.device.getAddress());
+            BluetoothDevice updatedDevice = activity.deviceRepository.getDevice(activity.device.getAddress());
             if (updatedDevice != null) {
                 Log.e("DeviceConfigActivity", "【验证保存】数据库中的值: name=" + updatedDevice.getName() + ", open=" + updatedDevice.getOpenTime() + ", wait=" + updatedDevice.getWaitTime() + ", close=" + updatedDevice.getCloseTime() + ", attr=" + updatedDevice.getAttribute());
             }

@@ -1,19 +1,18 @@
 package app.lock.callback;
 
-import ui.LogoutFlow;
-import ui.WindowInsetsWrapper;
-
 import android.view.View;
 import android.view.ViewGroup;
 
-import graphics.ViewRange;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.telrirel.bledemo.MainActivity;
 
 /**
  * Shifts a view down by the system bar top inset plus a fixed base margin.
  */
-public final class InsetsTopListener implements LogoutFlow {
+public final class InsetsTopListener implements OnApplyWindowInsetsListener {
 
     public final MainActivity activity;
     public final View view;
@@ -26,13 +25,13 @@ public final class InsetsTopListener implements LogoutFlow {
     }
 
     @Override
-    public WindowInsetsWrapper onApplyWindowInsets(View v, WindowInsetsWrapper insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         View view = this.view;
         int defaultInt = MainActivity.DEFAULT_INT;
         MainActivity activity = this.activity;
         activity.getClass();
         // The top inset is also stored on the activity so other layout code can reuse it.
-        ViewRange barInsets = insets.impl.getInsets(1);
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         activity.retryCount = barInsets.top;
         if (view != null) {
             ViewGroup.MarginLayoutParams layoutParams;

@@ -1,6 +1,5 @@
 package app.lock.callback;
 
-import input.DigitKeyListener;
 import app.lock.DeviceAddClickListener;
 import app.lock.FocusSelectListener;
 
@@ -86,7 +85,7 @@ public final class PinEntryShowListener implements DialogInterface.OnShowListene
                 currentField.addTextChangedListener(new PasswordInputWatcher(isProcessingInput, nextField, currentField,
                         dialog));
                 // 按键监听
-                currentField.setOnKeyListener(new DigitKeyListener(dialog, prevField, isProcessingInput, 1));
+                currentField.setOnKeyListener(new BackspaceKeyListener(prevField, isProcessingInput));
                 // 设置焦点监听器
                 currentField.setOnFocusChangeListener(new FocusSelectListener(1));
             }

@@ -16,7 +16,7 @@ public final class ScanActionTask implements Runnable {
     public final void run() {
         switch (event) {
             case 0: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 activity.startScan();
                 break;
             }
@@ -26,11 +26,11 @@ public final class ScanActionTask implements Runnable {
                     activity.deviceAdapter.stopScan();
                 }
                 //停止扫描标识
-                activity.scanning = false;
+                activity.scanStarted = false;
                 break;
             }
             case 2: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 try {
                     //停止扫描
                     activity.scanController.stop();
@@ -44,13 +44,13 @@ public final class ScanActionTask implements Runnable {
             case 3: {
                 // The scan restarts only when no password dialog, connection or exit is in
                 // progress, which prevents it from interrupting those flows.
-                if (!activity.passwordDialogShown && !activity.connecting && !activity.exitRequested) {
+                if (!activity.passwordDialogShowing && !activity.connecting && !activity.exitRequested) {
                     activity.startScan();
                 }
                 break;
             }
             default: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 activity.startScan();
                 break;
             }

@@ -22,7 +22,7 @@ public final class ScanDialogDismissListener implements DialogInterface.OnDismis
     @Override
     public final void onDismiss(DialogInterface dialog) {
         final ScanActivity act = activity;
-        act.dialogOpen = false;
+        act.passwordDialogShowing = false;
         act.dialogBusy = false;
     }
 }

@@ -22,7 +22,7 @@ public final class ScanStatusTask implements Runnable {
         // address busy and removes its status text.
         switch (event) {
             case 0: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 try {
                     activity.deviceAdapter.updateStatus(address, "检查蓝牙连接...");
                 } catch (Exception e) {
@@ -30,7 +30,7 @@ public final class ScanStatusTask implements Runnable {
                 break;
             }
             case 1: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 try {
                     activity.deviceAdapter.updateStatus(address, "检查设备权限...");
                 } catch (Exception e) {
@@ -38,7 +38,7 @@ public final class ScanStatusTask implements Runnable {
                 break;
             }
             case 2: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 try {
                     activity.deviceAdapter.clearStatus(null);
                     activity.deviceAdapter.setBusy(address, true);
@@ -48,7 +48,7 @@ public final class ScanStatusTask implements Runnable {
                 break;
             }
             case 3: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 try {
                     activity.deviceAdapter.clearStatus(null);
                     activity.deviceAdapter.setBusy(address, true);
@@ -58,7 +58,7 @@ public final class ScanStatusTask implements Runnable {
                 break;
             }
             case 4: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 try {
                     activity.deviceAdapter.clearStatus(null);
                     activity.deviceAdapter.setBusy(address, true);
@@ -68,7 +68,7 @@ public final class ScanStatusTask implements Runnable {
                 break;
             }
             default: {
-                int s = ScanActivity.DEFAULT_STATE;
+                int s = ScanActivity.DEFAULT_VALUE;
                 try {
                     //清空状态
                     activity.deviceAdapter.clearStatus(null);

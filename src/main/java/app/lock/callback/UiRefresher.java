@@ -28,11 +28,11 @@ public final class UiRefresher {
             Log.w("UIHelper", "【UI更新】uiManager或mainViewModel未初始化，跳过UI更新");
             return;
         }
-        Map<String, String> gatewayids = (Map) mainViewModel.gatewayIds.d();
-        Map<String, Boolean> blestates = (Map) mainViewModel.bleStates.d();
-        Map<String, Integer> batterylevels = (Map) mainViewModel.batteryLevels.d();
-        Map<String, Integer> remotestates = (Map) mainViewModel.remoteStates.d();
-        Map<String, String> namemap = (Map) mainViewModel.nameMap.d();
+        Map<String, String> gatewayids = (Map) mainViewModel.gatewayIds.getValue();
+        Map<String, Boolean> blestates = (Map) mainViewModel.bleStates.getValue();
+        Map<String, Integer> batterylevels = (Map) mainViewModel.batteryLevels.getValue();
+        Map<String, Integer> remotestates = (Map) mainViewModel.remoteStates.getValue();
+        Map<String, String> namemap = (Map) mainViewModel.nameMap.getValue();
         // Any map not yet set is replaced with an empty map, so the update always runs with
         // non-null arguments.
         if (gatewayids != null && blestates != null && batterylevels != null && remotestates != null && namemap != null) {

@@ -110,7 +110,7 @@ public final class UiTaskRunner implements Runnable {
                     if (a.mainViewModel != null) {
                         ArrayList snapshot = new ArrayList(a.devices);
                         // Publishes a fresh copy, so observers never hold the live a.devices list.
-                        a.mainViewModel.devices.i(new ArrayList(snapshot));
+                        a.mainViewModel.devices.setValue(new ArrayList(snapshot));
                         snapshot.size();
                     }
                     a.updateLayoutManager();
@@ -163,12 +163,12 @@ public final class UiTaskRunner implements Runnable {
                 String error = (String) record;
                 String errorMessage = "蓝牙错误: " + error;
                 BleCallbackRouter r2 = (BleCallbackRouter) this.owner;
-                Toast.makeText(((MainActivity) r2.activity), errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(((MainActivity) r2.target), errorMessage, Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
                 String msg2 = (String) record;
-                ScanActivity a = (ScanActivity)((BleCallbackRouter)owner).activity;
+                ScanActivity a = (ScanActivity)((BleCallbackRouter)owner).target;
                 Toast.makeText(a, msg2, Toast.LENGTH_SHORT).show();
             }
         }

@@ -413,7 +413,7 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
 
                         try {
                             activity.deviceRepository.updateDeviceWithoutSync(activity.device)
-                            activity.deviceRepository.getDevice(activity.device.getAddress())
+                            activity.deviceRepository.recordAccessTime(activity.device.getAddress())
                         } catch (e: Exception) {
                         }
                     } else {
