@@ -200,7 +200,7 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
                     // manager is initialised first with the device manager's context.
                     DeviceSyncManager syncManager = DeviceSyncManager.getInstance();
                     syncManager.init((Context) ((DeviceManager) target).appContext);
-                    syncManager.removeDevice((String) callback);
+                    syncManager.removeLock((String) callback);
                 } catch (Exception e) {
                     // local cleanup failures are ignored
                 }

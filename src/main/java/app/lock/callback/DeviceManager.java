@@ -413,7 +413,7 @@ public final class DeviceManager implements LockApiCallback {
                             if (SessionManager.getInstance().hasPhone()) {
                                 DeviceSyncManager syncManager = DeviceSyncManager.getInstance();
                                 syncManager.init(appContext);
-                                syncManager.syncDevice(device);
+                                syncManager.syncDeviceAsync(device);
                             }
                         } catch (Exception e) {}
                     }
@@ -486,7 +486,7 @@ public final class DeviceManager implements LockApiCallback {
                     if (SessionManager.getInstance().hasPhone()) {
                         DeviceSyncManager syncManager = DeviceSyncManager.getInstance();
                         syncManager.init(appContext);
-                        syncManager.syncDevice(device);
+                        syncManager.syncDeviceAsync(device);
                     }
                 }
             } else {

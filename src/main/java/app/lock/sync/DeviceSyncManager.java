@@ -6,13 +6,11 @@ import app.api.DeviceApi;
 import app.api.LockApi;
 import app.activity.ActivityHolder;
 import app.activity.ActivityHolder2;
-import app.battery.BatteryInfo;
 import app.ble.tasks.TaskRunnable;
 import app.lock.DeviceStore;
 import app.lock.MultiCallback;
 import app.lock.callback.DeviceManager;
 import app.memory.AppPrefs;
-import app.memory.EnhancedPermissionChecker;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.storage.DeviceListManager;
@@ -26,60 +24,15 @@ import android.util.Log;
 import com.telrirel.bledemo.model.BluetoothDevice;
 import com.telrirel.bledemo.model.DeviceState;
 
-import java.io.EOFException;
-import java.io.IOException;
-import java.io.StringReader;
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicLongArray;
-
-import jsonadapters.ArrayAdapter;
-import jsonadapters.ClassTypeFactory;
-import jsonadapters.ConstructorFactory;
-import jsonadapters.DateAdapter;
-import jsonadapters.NumberAdapter;
-import jsonadapters.ObjectAdapter;
-import jsonadapters.SingleTypeFactory;
-import jsonadapters.TypeAdapters;
-
-import jsonio.JsonReader;
-import jsonio.JsonWriter;
-import jsonio.MalformedJsonException;
-
-import jsonlib.AppContextHolder;
-import jsonlib.DecimalAdapter;
-import jsonlib.DelegateHolder;
-import jsonlib.JsonAdapter;
-import jsonlib.JsonIOError;
-import jsonlib.JsonSyntaxError;
-import jsonlib.WrappedAdapter;
-
-import jsonsql.SqlTypes;
-
-import jsonsupport.ExclusionFilter;
-import jsonsupport.LazyNumber;
-
-import jsontypes.TypeToken;
 
 /**
  * 设备后台同步服务
  */
 public final class DeviceSyncManager {
     /**
-     * The fields change type with the role of the instance. With kind 1, the constructor fills
-     * them with the JSON setup: context holds a ThreadLocal, deviceCache an adapter
-     * ConcurrentHashMap, deviceStore the EnhancedPermissionChecker, deviceApi a ConstructorFactory
-     * and lockApi the factory list. The kind 0 singleton gets a Context, AppPrefs, DeviceStore,
-     * DeviceApi and LockApi from init instead. getAdapter casts to the kind 1 types, so it and the
-     * JSON methods that call it fail on the singleton.
+     * The singleton gets a Context, AppPrefs, DeviceStore, DeviceApi and LockApi from init.
      */
     public static DeviceSyncManager instance;
     public final int kind;
@@ -104,95 +57,8 @@ public final class DeviceSyncManager {
         return instance;
     }
 
-    /**
-     * Any kind other than 1 leaves every field null or false.
-     */
     public DeviceSyncManager(int kind) {
         this.kind = kind;
-        switch (kind) {
-            case 1:
-                {
-                    // JSON 序列化配置：注册全部类型适配工厂
-                    ExclusionFilter excluder = ExclusionFilter.DEFAULT;
-                    Map instanceCreators = Collections.emptyMap();
-                    Collections.emptyList();
-                    Collections.emptyList();
-                    List extraFactories = Collections.emptyList();
-                    List reflectionFilters = Collections.emptyList();
-                    context = new ThreadLocal<>();
-                    deviceCache = new ConcurrentHashMap<>();
-                    EnhancedPermissionChecker constructors =
-                            new EnhancedPermissionChecker(instanceCreators, 6, reflectionFilters);
-                    deviceStore = constructors;
-                    serializeNulls = true;
-                    // Order matters here. getAdapter takes the first factory whose create returns
-                    // non-null, so an entry earlier in this list wins over any later one for the
-                    // same type.
-                    ArrayList factories = new ArrayList<>();
-                    factories.add(TypeAdapters.JSON_ELEMENT_FACTORY);
-                    factories.add(ObjectAdapter.FACTORY);
-                    factories.add(excluder);
-                    factories.addAll(extraFactories);
-                    factories.add(TypeAdapters.STRING_FACTORY);
-                    factories.add(TypeAdapters.INTEGER_FACTORY);
-                    factories.add(TypeAdapters.BOOLEAN_FACTORY);
-                    factories.add(TypeAdapters.BYTE_FACTORY);
-                    factories.add(TypeAdapters.SHORT_FACTORY);
-                    NumberAdapter longAdapter = TypeAdapters.LONG;
-                    // The same long adapter instance backs long, Long, AtomicLong and
-                    // AtomicLongArray, so changing it changes all four.
-                    factories.add(new ClassTypeFactory(long.class, Long.class, longAdapter));
-                    factories.add(new ClassTypeFactory(double.class, Double.class, new DecimalAdapter(0)));
-                    factories.add(new ClassTypeFactory(float.class, Float.class, new DecimalAdapter(1)));
-                    factories.add(NumberAdapter.FACTORY);
-                    factories.add(TypeAdapters.ATOMIC_INTEGER_FACTORY);
-                    factories.add(TypeAdapters.ATOMIC_BOOLEAN_FACTORY);
-                    factories.add(new SingleTypeFactory(AtomicLong.class,
-                            new WrappedAdapter(new WrappedAdapter(longAdapter, 0), 2), 0));
-                    factories.add(new SingleTypeFactory(AtomicLongArray.class,
-                            new WrappedAdapter(new WrappedAdapter(longAdapter, 1), 2), 0));
-                    factories.add(TypeAdapters.ATOMIC_INTEGER_ARRAY_FACTORY);
-                    factories.add(TypeAdapters.CHARACTER_FACTORY);
-                    factories.add(TypeAdapters.STRING_BUILDER_FACTORY);
-                    factories.add(TypeAdapters.STRING_BUFFER_FACTORY);
-                    factories.add(new SingleTypeFactory(BigDecimal.class, TypeAdapters.BIG_DECIMAL, 0));
-                    factories.add(new SingleTypeFactory(BigInteger.class, TypeAdapters.BIG_INTEGER, 0));
-                    factories.add(new SingleTypeFactory(LazyNumber.class, TypeAdapters.LAZY_NUMBER, 0));
-                    factories.add(TypeAdapters.URL_FACTORY);
-                    factories.add(TypeAdapters.URI_FACTORY);
-                    factories.add(TypeAdapters.UUID_FACTORY);
-                    factories.add(TypeAdapters.CURRENCY_FACTORY);
-                    factories.add(TypeAdapters.LOCALE_FACTORY);
-                    factories.add(TypeAdapters.INET_ADDRESS_FACTORY);
-                    factories.add(TypeAdapters.BIT_SET_FACTORY);
-                    factories.add(DateAdapter.FACTORY);
-                    factories.add(TypeAdapters.CALENDAR_FACTORY);
-                    // The java.sql factories are added only when SqlTypes.SUPPORTED is true.
-                    // Otherwise those types fall through to later factories.
-                    if (SqlTypes.SUPPORTED) {
-                        factories.add(SqlTypes.TIME_FACTORY);
-                        factories.add(SqlTypes.DATE_FACTORY);
-                        factories.add(SqlTypes.TIMESTAMP_FACTORY);
-                    }
-                    factories.add(ArrayAdapter.FACTORY);
-                    factories.add(TypeAdapters.CLASS_FACTORY);
-                    factories.add(new ConstructorFactory(constructors, 0));
-                    factories.add(new ConstructorFactory(constructors, 2));
-                    // This one instance is stored in deviceApi, registered in the list and handed
-                    // to the last factory, so all three uses share it.
-                    ConstructorFactory annotationFactory = new ConstructorFactory(constructors, 1);
-                    deviceApi = annotationFactory;
-                    factories.add(annotationFactory);
-                    factories.add(TypeAdapters.ENUM_FACTORY);
-                    factories.add(new ClassTypeFactory(constructors, excluder, annotationFactory, reflectionFilters));
-                    // The list is wrapped read-only, so it cannot change after construction.
-                    // getAdapter iterates it without locking.
-                    lockApi = Collections.unmodifiableList(factories);
-                    return;
-                }
-            default:
-                return;
-        }
     }
 
     /**
@@ -470,214 +336,9 @@ public final class DeviceSyncManager {
     }
 
     /**
-     * The writer's lenient, serializeNulls and htmlSafe flags are overridden only for this call.
-     * They are restored in finally, even when the adapter throws. IOException becomes JsonIOError,
-     * and an AssertionError is rethrown with a prefixed message and the original as cause.
+     * 服务器已删除门锁后，在本地删除（不再同步到服务器）
      */
-    public void writeJson(BatteryInfo value, Class type, JsonWriter writer) {
-        TypeToken typeToken = new TypeToken(type);
-        JsonAdapter adapter = this.getAdapter(typeToken);
-        boolean oldLenient = writer.lenient;
-        writer.lenient = true;
-        boolean oldSerializeNulls = writer.serializeNulls;
-        writer.serializeNulls = this.serializeNulls;
-        boolean oldHtmlSafe = writer.htmlSafe;
-        writer.htmlSafe = false;
-
-        try {
-            adapter.write(writer, value);
-        } catch (IOException e) {
-            throw new JsonIOError(e);
-        } catch (AssertionError e) {
-            String message = "AssertionError (GSON 2.10.1): " + e.getMessage();
-            throw new AssertionError(message, e);
-        } finally {
-            writer.lenient = oldLenient;
-            writer.serializeNulls = oldSerializeNulls;
-            writer.htmlSafe = oldHtmlSafe;
-        }
-
-    }
-    /**
-     * NaN and both infinities have no JSON number form, so they are rejected. For example, 1.0 / 0
-     * throws, while Double.MAX_VALUE passes.
-     */
-    public static void validateDouble(double value) {
-        if (Double.isNaN(value) || Double.isInfinite(value)) {
-            throw new IllegalArgumentException(value + " is not a valid double value as per JSON specification. To override this behavior, use GsonBuilder.serializeSpecialFloatingPointValues() method.");
-        }
-    }
-
-    /**
-     * Returns the cached adapter for type, or the first non-null result from the factories in list
-     * order. Throws IllegalArgumentException when no factory handles the type.
-     */
-    public JsonAdapter getAdapter(TypeToken type) {
-        ConcurrentHashMap adapterCache = (ConcurrentHashMap) this.deviceCache;
-        JsonAdapter cached = (JsonAdapter) adapterCache.get(type);
-        if (cached != null) {
-            return cached;
-        }
-        // A per-thread map of types in progress guards against recursion. A factory that asks for
-        // a type already being resolved, e.g. a class with a field of its own type, gets the
-        // pending entry back instead of looping.
-        ThreadLocal pendingCalls = (ThreadLocal) this.context;
-        Map pending = (Map) pendingCalls.get();
-        boolean isOuterCall;
-        if (pending == null) {
-            pending = new HashMap();
-            pendingCalls.set(pending);
-            isOuterCall = true;
-        } else {
-            JsonAdapter ongoing = (JsonAdapter) pending.get(type);
-            if (ongoing != null) {
-                return ongoing;
-            }
-            isOuterCall = false;
-        }
-
-        JsonAdapter candidate = null;
-        try {
-            // The placeholder goes in before any factory runs so nested lookups find it. Its
-            // delegate is set once, when a factory succeeds.
-            DelegateHolder holder = new DelegateHolder();
-            holder.delegate = null;
-            pending.put(type, holder);
-            Iterator iterator = ((List) this.lockApi).iterator();
-
-            while (iterator.hasNext()) {
-                AppContextHolder factory = (AppContextHolder) iterator.next();
-                candidate = factory.create(this, type);
-                if (candidate != null) {
-                    if (holder.delegate != null) {
-                        throw new AssertionError("Delegate is already set");
-                    }
-                    holder.delegate = candidate;
-                    // The real adapter replaces the placeholder so later nested lookups get it
-                    // directly.
-                    pending.put(type, candidate);
-                    break;
-                }
-            }
-        } finally {
-            // Only the outermost call clears the thread's map, so nested calls share it. On an
-            // exception the map is still cleared and nothing is cached.
-            if (isOuterCall) {
-                pendingCalls.remove();
-            }
-
-        }
-
-        if (candidate == null) {
-            throw new IllegalArgumentException("GSON (2.10.1) cannot handle " + type);
-        }
-        // 最外层调用完成后，把本次解析出的适配器写入缓存
-        if (isOuterCall) {
-            // Adapters reach the shared cache only after the outermost call has resolved every
-            // nested type. Two threads may build the same type at once, and the later putAll
-            // overwrites the earlier.
-            adapterCache.putAll(pending);
-        }
-        return candidate;
-    }
-
-    @Override
-    public String toString() {
-        // Only kind 1 prints the factory list and constructor store. Other kinds use
-        // Object.toString.
-        switch (kind) {
-            case 1:
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("{");
-                sb3.append("serializeNulls:false");
-
-                sb3.append(",factories:");
-                sb3.append((List) this.lockApi);
-
-                sb3.append(",instanceCreators:");
-                sb3.append((EnhancedPermissionChecker) this.deviceStore);
-
-                sb3.append("}");
-                return sb3.toString();
-            default:
-                return super.toString();
-        }
-    }
-    /**
-     * Parses json as a BatteryInfo. Input that ends before the first token returns null. A
-     * document cut off after its first token, or with content left after the value, throws
-     * JsonSyntaxError.
-     */
-    public Object fromJsonString(String json)
-    {
-        //从json字符串读取BatteryInfo对象
-        StringReader sr = new StringReader(json);
-        JsonReader reader = new JsonReader(sr);
-        reader.lenient = true;
-        String message = null;
-        Class type = BatteryInfo.class;
-        boolean isEmptyDocument = true;
-
-        Object result;
-        try {
-            reader.peek();
-            // This is set only after a token is seen, so a later EOFException counts as a syntax
-            // error, not an empty document.
-            isEmptyDocument = false;
-            TypeToken typeToken = new TypeToken(BatteryInfo.class);
-            JsonAdapter adapter = this.getAdapter(typeToken);
-            result = adapter.read(reader);
-        } catch (EOFException e) {
-            if (!isEmptyDocument) {
-                throw new JsonSyntaxError(e);
-            }
-
-            result = null;
-        } catch (IllegalStateException e) {
-            throw new JsonSyntaxError(e);
-        } catch (IOException e) {
-            throw new JsonSyntaxError(e);
-        } catch (AssertionError e) {
-            message = "AssertionError (GSON 2.10.1): " + e.getMessage();
-            throw new AssertionError(message, e);
-        } finally {
-            // Leniency is reset before the trailing-content check below, so that check runs
-            // strictly.
-            reader.lenient = false;
-        }
-
-        try {
-            // 10 表示已读到文档末尾
-            if (result != null && reader.peek() != 10) {
-                throw new JsonSyntaxError("JSON document was not fully consumed.");
-            }
-        } catch (MalformedJsonException e) {
-            throw new JsonSyntaxError(e);
-        } catch (IOException e) {
-            throw new JsonIOError(e);
-        }
-        Class wrapped = type;
-        if (type == Integer.TYPE) {
-            wrapped = Integer.class;
-        } else if (type == Float.TYPE) {
-            wrapped = Float.class;
-        } else if (type == Byte.TYPE) {
-            wrapped = Byte.class;
-        } else if (type == Double.TYPE) {
-            wrapped = Double.class;
-        } else if (type == Long.TYPE) {
-            wrapped = Long.class;
-        } else if (type == Character.TYPE) {
-            wrapped = Character.class;
-        } else if (type == Boolean.TYPE) {
-            wrapped = Boolean.class;
-        } else if (type == Short.TYPE) {
-            wrapped = Short.class;
-        } else if (type == Void.TYPE) {
-            wrapped = Void.class;
-        }
-        // The cast throws ClassCastException if the adapter returned something other than a
-        // BatteryInfo.
-        return wrapped.cast(result);
+    public void removeLock(String lockMac) {
+        DeviceManager.getInstance((Context) context).removeDevice(lockMac, null, false, "server_deleted");
     }
 }

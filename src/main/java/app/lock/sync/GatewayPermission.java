@@ -5,9 +5,9 @@ package app.lock.sync;
  */
 public final class GatewayPermission {
     
-    public boolean locked;
+    public boolean remotePermission;
     
-    public String code;
+    public String gatewayId;
     
-    public boolean active;
+    public boolean blePermission;
 }

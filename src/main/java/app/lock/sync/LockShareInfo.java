@@ -1,17 +1,23 @@
 package app.lock.sync;
 
 /**
- * The no-argument constructor leaves label null and flag false.
+ * The no-argument constructor leaves gatewayId null and remoteEnabled false. The same holder also
+ * carries a sort-order check result in valid and message.
  */
 public final class LockShareInfo {
 
-    public boolean flag;
+    public boolean remoteEnabled;
     
-    public String label;
-    public LockShareInfo(String label, boolean flag) {
+    public String gatewayId;
+
+    public boolean valid;
+
+    public String message;
+
+    public LockShareInfo(String gatewayId, boolean remoteEnabled) {
         super();
-        this.flag = flag;
-        this.label = label;
+        this.remoteEnabled = remoteEnabled;
+        this.gatewayId = gatewayId;
     }
 
     public LockShareInfo() {

@@ -26,15 +26,16 @@ import com.telrirel.bledemo.ui.PermissionManagementActivity;
  */
 public final class PermissionCallback {
     /**
-     * The two Object fields take different types per path. The delete methods need a
-     * DeviceTransferHandler and a RemoteControllerManager, while forceSync reads permissionHelper
-     * as a DeviceCompatibilityManager and may set repository to a DeviceStore. A mismatch throws
-     * ClassCastException.
+     * forceSync reads permissionHelper as a DeviceCompatibilityManager and may set repository to a
+     * DeviceStore. The revoke callback's delete methods use manager, permissionId and handler.
      */
     public static PermissionCallback instance;
     public Object permissionHelper;
     public Object repository;
     public long lastForceSyncMillis = 0;
+    public RemoteControllerManager manager;
+    public long permissionId;
+    public DeviceTransferHandler handler;
 
     public static synchronized PermissionCallback getInstance() {
         if (instance == null) {
@@ -46,12 +47,12 @@ public final class PermissionCallback {
     /**
      * API撤销权限失败：尝试本地删除
      */
-    public void revokeRemotePermission(String errorMsg) {
+    public void onFailure(String errorMsg) {
         LogUtil.log("API撤销权限失败，尝试本地删除: ", errorMsg, "PermissionShareManager");
         // The UI update for a successful delete is posted to the activity's UI thread. The failure
         // message goes through onCommand on the caller's thread.
-        boolean success = ((RemoteControllerManager) this.repository).deletePermission(this.lastForceSyncMillis);
-        DeviceTransferHandler itemTransferHandler = (DeviceTransferHandler) this.permissionHelper;
+        boolean success = this.manager.deletePermission(this.permissionId);
+        DeviceTransferHandler itemTransferHandler = this.handler;
         if (success) {
             RemotePermission remotePermission = (RemotePermission) itemTransferHandler.primary;
             TaskRunnable taskRunnable = new TaskRunnable(
@@ -67,9 +68,9 @@ public final class PermissionCallback {
     /**
      * 直接本地删除
      */
-    public void deleteLocalPermission(Object errorMsg) {
-        boolean success = ((RemoteControllerManager) this.repository).deletePermission(this.lastForceSyncMillis);
-        DeviceTransferHandler deviceTransferHandler = (DeviceTransferHandler) this.permissionHelper;
+    public void onSuccess(Object errorMsg) {
+        boolean success = this.manager.deletePermission(this.permissionId);
+        DeviceTransferHandler deviceTransferHandler = this.handler;
         if (success) {
             RemotePermission remotePermission = (RemotePermission) deviceTransferHandler.primary;
             TaskRunnable taskRunnable = new TaskRunnable(
