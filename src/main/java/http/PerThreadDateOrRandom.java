@@ -1,7 +1,5 @@
 package http;
 
-import util.AppTimeZone;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -28,7 +26,7 @@ public final class PerThreadDateOrRandom extends ThreadLocal {
             value = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", locale);
             DateFormat format = (DateFormat) value;
             format.setLenient(false);
-            TimeZone zone = AppTimeZone.zone;
+            TimeZone zone = TimeZone.getTimeZone("GMT");
             format.setTimeZone(zone);
         } else {
             value = new Random();

@@ -2,8 +2,8 @@ package settings;
 
 import android.content.Context;
 
-import app.ble.log.BleLogger;
-import app.sync.PackageVersionHelper;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Values are resolved once at construction, with false or 0 passed as the fallback.
@@ -20,10 +20,10 @@ public final class DisplayConfig {
     public final float density;
 
     public DisplayConfig(Context context) {
-        this.enabled = PackageVersionHelper.resolveBoolean(context, 2130903446, false);
-        this.minSize = BleLogger.resolveInt(context, 2130903445, 0);
-        this.maxSize = BleLogger.resolveInt(context, 2130903444, 0);
-        this.padding = BleLogger.resolveInt(context, 2130903322, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(context, 2130903446, false);
+        this.minSize = MaterialColors.getColor(context, 2130903445, 0);
+        this.maxSize = MaterialColors.getColor(context, 2130903444, 0);
+        this.padding = MaterialColors.getColor(context, 2130903322, 0);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 }

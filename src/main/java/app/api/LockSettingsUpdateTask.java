@@ -2,7 +2,7 @@ package app.api;
 
 import android.util.Log;
 
-import app.callback.LockCallback;
+import settings.LockCallback;
 
 import app.util.LogUtil;
 

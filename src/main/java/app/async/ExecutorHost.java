@@ -1,7 +1,7 @@
 package app.async;
 
 import app.activity.ActivityHolder;
-import app.executor.ExecutionGuard;
+import java.util.concurrent.Executor;
 
 /**
  * 将任务交给宿主持有的执行器运行
@@ -9,10 +9,10 @@ import app.executor.ExecutionGuard;
 public interface ExecutorHost {
 
     /**
-     * Assumes the implementing object is an ActivityHolder whose executor is an ExecutionGuard;
+     * Assumes the implementing object is an ActivityHolder whose executor is an Executor;
      * any other implementer throws ClassCastException.
      */
     default void post(Runnable r) {
-        ((ExecutionGuard) ((ActivityHolder) this).executor).execute(r);
+        ((Executor) ((ActivityHolder) this).executor).execute(r);
     }
 }

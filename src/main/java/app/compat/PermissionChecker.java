@@ -17,7 +17,7 @@ import android.util.TypedValue;
 
 import java.util.WeakHashMap;
 
-import app.pool.PackageNameComparator;
+import androidx.core.util.ObjectsCompat;
 import app.permission.AppOpsAccess;
 import app.permission.AppOpsHelper;
 import app.permission.NotificationPermissionChecker;
@@ -91,7 +91,7 @@ public abstract class PermissionChecker {
         String effectivePkg = context.getPackageName();
 
         int mode;
-        if (effectiveUid == myUid && PackageNameComparator.matches(effectivePkg, myPkg)) {
+        if (effectiveUid == myUid && ObjectsCompat.equals(effectivePkg, myPkg)) {
             if (Build.VERSION.SDK_INT >= 29) {
                 AppOpsManager opsManager = AppOpsAccess.getManager(context);
                 // From API 29 the op is checked for the binder calling uid first, then for this

@@ -9,7 +9,7 @@ import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.unlock.RemoteUnlockResponder;
 import util.LogUtil;
-import pool.ObjectPool;
+import app.util2.ObjectPool;
 import session.SessionManager;
 
 import android.content.Context;

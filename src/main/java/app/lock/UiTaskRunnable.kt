@@ -29,7 +29,7 @@ import app.lock.callback.RemotePasswordCallback
 import app.lock.callback.UiRefresher
 import app.lock.sync.ResponseHandler
 import app.memory.AppPrefs
-import app.password.LockCallback
+import settings.LockCallback
 import app.permission.share.PermissionShareManager
 import app.slot.SlotConfigState
 import app.startup.AsyncHandlers

@@ -48,7 +48,7 @@ public class SimplePool {
     /**
      * Does no duplicate check. When the pool is full, the instance is silently dropped.
      */
-    public void release(app.slots.LockSlot instance) {
+    public void release(Object instance) {
         if (size < pool.length) {
             pool[size] = instance;
             size++;

@@ -2,36 +2,27 @@ package app.sync
 
 import android.text.TextUtils
 import android.util.Log
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import androidx.work.impl.WorkDatabase_Impl
-import app.activity.SecureStorage
 import app.api.LockApiCallback
 import app.api.RequestCallback
 import app.api.ResultCallback
 import app.dispatch.PermissionTaskRunnable
-import app.lock.CounterHolder
 import app.lock.ListRefreshTask
 import app.lock.LockActionCallback
 import app.lock.PermissionData
 import app.lock.UiTaskRunnable
-import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.telrirel.bledemo.DeviceConfigActivity
 import com.telrirel.bledemo.model.BluetoothDevice
 import com.telrirel.bledemo.ui.SharedPermissionsManageActivity
-import M.C0_2
 import org.json.JSONObject
 
 /**
  * Shared holder whose [mode] decides what [first] and [second] hold and how the callbacks behave:
- * dependency queries (0), colour/position arrays (1), request callbacks (2, 3, 4, 7)
- * and a SQL query with bind arguments (6).
+ * colour/position arrays (1) and request callbacks (2, 3, 4, 7).
  */
-class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback, M.t_2, i0.f_2 {
+class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
     /**
-     * Picks the role of first and second. Mode 0 has the database, 1 gradient arrays, 2/3/4/7
-     * request callbacks, 6 a SQL query.
+     * Picks the role of first and second. Mode 1 has gradient arrays, 2/3/4/7 request callbacks.
      */
     @JvmField
     var mode: Int
@@ -56,29 +47,6 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback, M.t_2, 
         this.first = first
         this.second = second
     }
-
-    /**
-     * Mode 0. getDependentWorkIds casts first to WorkDatabase_Impl, so it needs this constructor.
-     */
-    constructor(db: WorkDatabase_Impl?) {
-        mode = 0
-        first = db
-        second = InsertAdapter(db, 0)
-    }
-
-    /**
-     * Mode 6. r() returns the query and f() binds second as its arguments.
-     */
-    constructor(query: String, bindArgs: Array<Any?>?) {
-        mode = 6
-        first = query
-        second = bindArgs
-    }
-
-    /**
-     * No bind arguments, so f() passes null to the binder.
-     */
-    constructor(query: String) : this(query, null)
 
     /**
      * positions must have at least colors.size entries or the loop throws. Extra positions are
@@ -157,37 +125,6 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback, M.t_2, 
                 return
             }
         }
-    }
-
-    /**
-     * Returns the work spec ids that depend on id. A null id binds SQL NULL, which never equals
-     * any row, so the result is empty.
-     */
-    fun getDependentWorkIds(id: String?): ArrayList<String?> {
-        val statement = androidx.room.q_2.a(1, "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?")
-        if (id == null) {
-            statement.q(1)
-        } else {
-            statement.l(1, id)
-        }
-        val database = first as WorkDatabase_Impl
-        // This is a blocking query and must not run inside a suspending transaction.
-        database.assertNotSuspendingTransaction()
-        val cursor = database.query(statement, null)
-        val result = try {
-            // The list is presized to the cursor's row count.
-            val list = ArrayList<String?>(cursor.count)
-            while (cursor.moveToNext()) {
-                // A NULL work_spec_id is kept as a null entry rather than skipped.
-                list.add(if (cursor.isNull(0)) null else cursor.getString(0))
-            }
-            list
-        } finally {
-            // The cursor is closed even when reading throws.
-            cursor.close()
-            statement.s()
-        }
-        return result
     }
 
     /**
@@ -280,86 +217,5 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback, M.t_2, 
                 return
             }
         }
-    }
-
-    /**
-     * Mode 6: binds second as the query's arguments, which is null for the single-argument
-     * constructor.
-     */
-    override fun f(program: i0.e_2) {
-        QueryArgsBinder.bind(program, second as Array<Any?>?)
-    }
-
-    /**
-     * Inset listener. first must be a SecureStorage whose store is a BottomSheetBehavior, and
-     * second a CounterHolder.
-     */
-    override fun n(view: View, insets: C0_2): C0_2 {
-        val state = second as CounterHolder
-        val appearance = first as SecureStorage
-        val parsedScreen = insets.a
-        val screenSize = parsedScreen.f(7)
-        val principal = parsedScreen.f(32)
-        val shape = screenSize.b
-        val controller = appearance.store as BottomSheetBehavior<*>
-        controller.w = shape
-        val pressOperation = Z0.k_2.f(view)
-        var defaultValue = view.paddingBottom
-        var token = view.paddingLeft
-        var username = view.paddingRight
-        // When controller.o is set, the bottom padding becomes thirdCount plus controller.v rather
-        // than the current padding.
-        if (controller.o) {
-            controller.v = insets.a()
-            defaultValue = state.thirdCount + controller.v
-        }
-        val hasScreen = state.secondCount
-        val device = controller.p
-        val attribute = screenSize.a
-        if (device) {
-            // pressOperation swaps the counts. Left padding gets secondCount when it is true,
-            // otherwise firstCount. Right padding gets the opposite.
-            token = attribute + (if (pressOperation) hasScreen else state.firstCount)
-        }
-        if (controller.q) {
-            username = screenSize.c_2 + (if (pressOperation) state.firstCount else hasScreen)
-        }
-        var hasChecked = false
-        var shouldBroadcast = false
-        var connConfig = view.layoutParams as ViewGroup.MarginLayoutParams
-        if (controller.s && connConfig.leftMargin != attribute) {
-            connConfig.leftMargin = attribute
-            hasChecked = true
-        }
-        if (controller.t && connConfig.rightMargin != screenSize.c_2) {
-            connConfig.rightMargin = screenSize.c_2
-            hasChecked = true
-        }
-        if (controller.u && connConfig.topMargin != shape) {
-            connConfig.topMargin = shape
-            shouldBroadcast = true
-        }
-        // layoutParams is reassigned only when a margin changed, which avoids a needless layout
-        // request.
-        if (hasChecked || shouldBroadcast) {
-            view.layoutParams = connConfig
-        }
-        // Top padding is kept as it is.
-        view.setPadding(token, view.paddingTop, username, defaultValue)
-        if (appearance.useKeystore) {
-            controller.m = principal.d
-        }
-        if (controller.o || appearance.useKeystore) {
-            controller.H()
-        }
-        // The same insets object is returned.
-        return insets
-    }
-
-    /**
-     * Mode 6 only: first holds the query string.
-     */
-    override fun r(): String {
-        return first as String
     }
 }

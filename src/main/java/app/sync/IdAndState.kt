@@ -17,7 +17,7 @@ class IdAndState {
     override fun hashCode(): Int {
         // hashCode requires id to be set, because !! throws on null. equals accepts null ids.
         var result = id!!.hashCode()
-        result = 31 * result + q.e_2.a(state)
+        result = 31 * result + Integer.hashCode(state)
         return result
     }
 

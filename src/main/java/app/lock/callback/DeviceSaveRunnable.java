@@ -1,6 +1,6 @@
 package app.lock.callback;
 
-import app.common.LockCallback;
+import settings.LockCallback;
 
 import android.content.Intent;
 import android.util.Log;
@@ -39,7 +39,7 @@ public final class DeviceSaveRunnable implements Runnable {
         int i3 = this.closeTime;
         int i4 = this.attribute;
         Log.e("DeviceConfigActivity", "【服务器成功】准备更新本地数据库: name=" + str + ", open=" + i + ", wait=" + i2 + ", close=" + i3 + ", attr=" + i4);
-        DeviceConfigActivity activity = (DeviceConfigActivity) lockCallback.host;
+        DeviceConfigActivity activity = (DeviceConfigActivity) lockCallback.activity;
         activity.device.setName(str);
         activity.device.setOpenTime(i);
         activity.device.setWaitTime(i2);

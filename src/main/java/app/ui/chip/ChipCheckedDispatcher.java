@@ -4,7 +4,6 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import com.google.android.material.chip.Chip;
 import com.telrirel.bledemo.DeviceConfigActivity;
 import com.telrirel.bledemo.ui.LockPermissionShareActivity;
 
@@ -28,17 +27,14 @@ public final class ChipCheckedDispatcher implements CompoundButton.OnCheckedChan
         int i = 8;
         switch (this.kind) {
             case 0:
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = ((Chip) target).i;
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(compoundButton, z);
-                    return;
-                }
+                // material 1.4.0's Chip hands a check change to its internal listener itself, in
+                // Chip.setChecked, so nothing is forwarded here.
                 return;
             case 1:
                 LockPermissionShareActivity lockPermissionShareActivity = (LockPermissionShareActivity) target;
-                // Checking hides the options layout, the reverse of the advanced layout in the
-                // default branch.
-                lockPermissionShareActivity.optionsLayout.setVisibility(z ? 8 : 0);
+                // Checking "start now" hides the time layout (as RadioVisibilityListener does when
+                // it checks the box), the reverse of the owner section in the default branch.
+                lockPermissionShareActivity.timeLayout.setVisibility(z ? 8 : 0);
                 return;
             case 2:
                 LinearLayout linearLayout = (LinearLayout) target;
@@ -54,7 +50,7 @@ public final class ChipCheckedDispatcher implements CompoundButton.OnCheckedChan
                 if (z) {
                     i = 0;
                 }
-                deviceConfigActivity.advancedLayout.setVisibility(i);
+                deviceConfigActivity.ownerSection.setVisibility(i);
                 return;
         }
     }

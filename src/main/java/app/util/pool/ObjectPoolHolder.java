@@ -1,6 +1,6 @@
 package app.util.pool;
 
-import app.pool.ObjectPool;
+import app.util2.ObjectPool;
 
 import java.util.ArrayList;
 

@@ -1,0 +1,7 @@
+package coroutines;
+
+/**
+ * The client that UnlockLogQueue holds; the queue only checks whether one is set.
+ */
+public interface UnlockQueueListener {
+}
