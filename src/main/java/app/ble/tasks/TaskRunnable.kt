@@ -20,8 +20,8 @@ import app.lock.MainUiManager
 import app.lock.MultiCallback
 import app.lock.TimeoutTask
 import app.lock.DeviceOperation
-import app.lock.LockItem
-import app.lock.BleDeviceSetting
+import app.lock.DeviceInfo
+import app.lock.ScanResultItem
 import app.activity.MainActivityTask
 import app.activity.PermissionRevokeCallback
 import app.activity.ButtonClickListener
@@ -34,7 +34,7 @@ import app.permission.share.RemoteControllerManager
 import app.result.RetryResult
 import session.SessionManager
 import app.storage.DeviceListManager
-import app.store.BluetoothDeviceStore
+import app.lock.callback.DeviceManager
 import app.lock.sync.DeviceSyncManager
 import app.sync.GatewayWifiConfigHelper
 import app.sync.LogoutFlow
@@ -252,7 +252,7 @@ class TaskRunnable(
             9 -> {
                 val manager = owner as DeviceSyncManager
                 try {
-                    val database = BluetoothDeviceStore.getInstance(manager.context as Context)
+                    val database = DeviceManager.getInstance(manager.context as Context)
                     val sharedDevices = database.getDevices()
                     // isSyncing is reset on every exit path, whether the list is empty, the sync
                     // completes or it fails, so a later sync is never blocked.
@@ -323,12 +323,12 @@ class TaskRunnable(
             }
             13 -> {
                 val ble = owner as ScanResultCallback
-                (ble.target as BleProvisioningActivity).onDeviceSetting(argument as BleDeviceSetting)
+                (ble.target as BleProvisioningActivity).startProvisioning(argument as ScanResultItem)
             }
             14 -> {
                 val activity = owner as MainActivity
                 try {
-                    BluetoothDeviceStore.getInstance(activity)
+                    DeviceManager.getInstance(activity)
                     // Removes duplicate lock rows at startup. The callback is posted only when at
                     // least one row was removed, and is skipped on zero or on error.
                     val duplicateCount = DeviceDatabase.getInstance(activity).removeDuplicateLocks()
@@ -583,7 +583,7 @@ class TaskRunnable(
                 Toast.makeText(lockGatewayAssociationActivity3, "解绑失败: " + (argument as String), Toast.LENGTH_SHORT).show()
             }
             22 -> {
-                (owner as LockPermissionCenterActivity).updateLockItem(argument as LockItem)
+                (owner as LockPermissionCenterActivity).updateLockItem(argument as DeviceInfo)
             }
             23 -> {
                 val gatewayBtns = argument as String
