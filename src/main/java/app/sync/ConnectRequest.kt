@@ -11,6 +11,7 @@ import app.lock.ListRefreshTask
 import app.lock.DeviceStore
 import app.lock.PermissionData
 import app.lock.UiTaskRunnable
+import app.util.LogUtil
 import com.telrirel.bledemo.DeviceConfigActivity
 import com.telrirel.bledemo.model.BluetoothDevice
 import com.telrirel.bledemo.ui.SharedPermissionsManageActivity
@@ -119,7 +120,7 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
             else -> {
                 // The server password could not be fetched, so the fields fall back to the
                 // device's local password.
-                A.e_2.r("从服务器获取原始密码失败，使用本地密码: ", message, "DeviceConfigActivity")
+                LogUtil.log("从服务器获取原始密码失败，使用本地密码: ", message, "DeviceConfigActivity")
                 val texts = first as Array<EditText>?
                 (second as DeviceConfigActivity).useLocalPassword(texts)
                 return
