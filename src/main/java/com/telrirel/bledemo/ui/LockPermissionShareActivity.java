@@ -258,7 +258,7 @@ public class LockPermissionShareActivity extends g {
 
     
         modeGroup = findViewById(R.id.modeGroup);
-        RadioButton alwaysOption = findViewById(R.id.modeOption);
+        RadioButton alwaysOption = findViewById(R.id.btnTypeNoEndTime);
         modeOption = findViewById(R.id.timeOption);
         optionLayout = findViewById(R.id.optionLayout);
         exclusiveCheck = findViewById(R.id.exclusiveCheck);
