@@ -2,7 +2,7 @@ package settings;
 
 import android.content.Context;
 
-import app.ble.log.BleLogger;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.resources.MaterialAttributes;
 
 /**
@@ -21,9 +21,9 @@ public final class DisplayConfig {
 
     public DisplayConfig(Context context) {
         this.enabled = MaterialAttributes.resolveBoolean(context, 2130903446, false);
-        this.minSize = BleLogger.resolveInt(context, 2130903445, 0);
-        this.maxSize = BleLogger.resolveInt(context, 2130903444, 0);
-        this.padding = BleLogger.resolveInt(context, 2130903322, 0);
+        this.minSize = MaterialColors.getColor(context, 2130903445, 0);
+        this.maxSize = MaterialColors.getColor(context, 2130903444, 0);
+        this.padding = MaterialColors.getColor(context, 2130903322, 0);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 }

@@ -467,8 +467,8 @@ public final class BleCallbackRouter implements BleDeviceListener {
                                         DeviceRepositoryViewModel viewModel = ((MainActivity) target).mainViewModel;
                                         if (viewModel != null) {
                                             DeviceListManager deviceListManager = viewModel.deviceListManager;
-                                            deviceListManager.getDevice(lockMac.toUpperCase()).setBlePermission(true);
-                                            deviceListManager.save();
+                                            deviceListManager.getOrCreateDevice(lockMac.toUpperCase()).setBlePermission(true);
+                                            deviceListManager.publishSnapshot();
                                         }
 
                                         if (!((MainActivity) target).lockMacs.contains(lockMac)) {
@@ -646,7 +646,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                                 }
                             }
 
-                            ArrayList<BluetoothDevice> deviceList = scan.devices;
+                            ArrayList<BluetoothDevice> deviceList = scan.scanResults;
                             boolean isDup = false;
                             Iterator deviceIterator = deviceList.iterator();
 

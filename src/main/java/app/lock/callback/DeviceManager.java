@@ -52,7 +52,7 @@ import app.util.Strings;
  * 同一类也用作服务器请求回调：mode 为 1 时处理门锁归属验证结果，
  * 其他值处理开锁权限详情结果。
  */
-public final class DeviceManager implements RequestCallback, LockApiCallback {
+public final class DeviceManager implements LockApiCallback {
 
     // ==================== 单例 ====================
     public static DeviceManager instance;
@@ -101,7 +101,7 @@ public final class DeviceManager implements RequestCallback, LockApiCallback {
     }
 
     @Override
-    public void onError(String error) {
+    public void onCommand(String error) {
         switch (mode) {
             case 1: {
                 String message = Strings.concat("服务器API调用失败: ", error);
@@ -414,7 +414,7 @@ public final class DeviceManager implements RequestCallback, LockApiCallback {
                             if (SessionManager.getInstance().hasPhone()) {
                                 DeviceSyncManager syncManager = DeviceSyncManager.getInstance();
                                 syncManager.init(appContext);
-                                syncManager.syncDevice(device);
+                                syncManager.syncDeviceAsync(device);
                             }
                         } catch (Exception e) {}
                     }
@@ -487,7 +487,7 @@ public final class DeviceManager implements RequestCallback, LockApiCallback {
                     if (SessionManager.getInstance().hasPhone()) {
                         DeviceSyncManager syncManager = DeviceSyncManager.getInstance();
                         syncManager.init(appContext);
-                        syncManager.syncDevice(device);
+                        syncManager.syncDeviceAsync(device);
                     }
                 }
             } else {

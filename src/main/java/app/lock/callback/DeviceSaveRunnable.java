@@ -1,6 +1,6 @@
 package app.lock.callback;
 
-import app.common.LockCallback;
+import settings.LockCallback;
 
 import android.content.Intent;
 import android.util.Log;
@@ -39,7 +39,7 @@ public final class DeviceSaveRunnable implements Runnable {
         int i3 = this.closeTime;
         int i4 = this.attribute;
         Log.e("DeviceConfigActivity", "【服务器成功】准备更新本地数据库: name=" + str + ", open=" + i + ", wait=" + i2 + ", close=" + i3 + ", attr=" + i4);
-        DeviceConfigActivity activity = (DeviceConfigActivity) lockCallback.host;
+        DeviceConfigActivity activity = (DeviceConfigActivity) lockCallback.activity;
         activity.device.setName(str);
         activity.device.setOpenTime(i);
         activity.device.setWaitTime(i2);
@@ -50,10 +50,10 @@ public final class DeviceSaveRunnable implements Runnable {
         // open with confirm re-enabled.
         boolean success = activity.deviceRepository.updateDeviceWithoutSync(activity.device);
         Log.e("DeviceConfigActivity", "【保存结果】updateDeviceWithoutSync返回: " + success);
-        // Refreshes the cached entry for this address whatever the save result.
-        activity.deviceRepository.refreshDevice(activity.device.getAddress());
+        // Records the access time for this address whatever the save result.
+        activity.deviceRepository.recordAccessTime(activity.device.getAddress());
         if (success) {
-            BluetoothDevice updatedDevice = activity.deviceRepository.getDeviceByAddress(activity.device.getAddress());
+            BluetoothDevice updatedDevice = activity.deviceRepository.getDevice(activity.device.getAddress());
             if (updatedDevice != null) {
                 Log.e("DeviceConfigActivity", "【验证保存】数据库中的值: name=" + updatedDevice.getName() + ", open=" + updatedDevice.getOpenTime() + ", wait=" + updatedDevice.getWaitTime() + ", close=" + updatedDevice.getCloseTime() + ", attr=" + updatedDevice.getAttribute());
             }

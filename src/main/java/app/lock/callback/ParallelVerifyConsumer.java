@@ -43,7 +43,7 @@ public final class ParallelVerifyConsumer implements Consumer {
                 boolean isBluetoothReady = connectFuture2.get();
                 ActivityHolder.getInstance().logStep(tag, "并行验证完成: "+"设备可用="+isAvailable+", 蓝牙就绪="+isBluetoothReady);
                 // 处理并行验证结果
-                a.runOnUiThread(new VerificationResultTask(a, isAvailable, tag, address, name,
+                a.runOnUiThread(new LockConnectionTask(a, isAvailable, tag, address, name,
                         isBluetoothReady, bluetoothDevice, device));
             } catch (Exception e) {
                 Log.e("ScanActivity", "处理验证结果异常", e);
