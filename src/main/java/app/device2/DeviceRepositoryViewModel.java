@@ -90,16 +90,6 @@ public final class DeviceRepositoryViewModel extends AndroidViewModel {
         deviceListManager.publishSnapshot();
     }
 
-    public final void updateBatteries(HashMap batteryMap) {
-        if (batteryMap != null) {
-            java.util.Iterator it = batteryMap.entrySet().iterator();
-            while (it.hasNext()) {
-                Map.Entry entry = (Map.Entry) it.next();
-                updateBattery((Integer) entry.getValue(), (String) entry.getKey());
-            }
-        }
-    }
-
     public final void updateGatewayIds(HashMap gatewayMap) {
         // A null map is ignored; each entry is saved immediately, so a large map saves once per
         // entry.

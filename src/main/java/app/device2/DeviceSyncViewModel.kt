@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import app.api.ApiClient
 import app.lock.MainViewUpdater
 import app.lock.callback.DeviceManager
@@ -27,20 +27,21 @@ class DeviceSyncViewModel(application: Application) :
     var mainViewUpdater: MainViewUpdater?  = null
 
     // ── 输出 LiveData ──
-    val syncing = z_2<Boolean>(false)
+    val syncing = MutableLiveData<Boolean>(false)
 
     init {
-        z_2<Any>()
-        z_2(0)
+        MutableLiveData<Any>()
+        MutableLiveData(0)
     }
 
-    private var lastSyncTime = 0L
+    @JvmField
+    var lastSyncTime = 0L
 
     // ── 同步并发控制 ──
     @Volatile private var syncRunning = false
 
     // 是否存在任一可用的远程控制权限
-    val hasRemotePermission = z_2<Boolean>()
+    val hasRemotePermission = MutableLiveData<Boolean>()
 
     override fun onCleared() {
     }
@@ -126,7 +127,7 @@ class DeviceSyncViewModel(application: Application) :
             // is read.
             val controllers = RemoteControllerManager.getInstance().apply {
                 init(this@DeviceSyncViewModel.getApplication<Application>())
-            }.all
+            }.allControllers
             if (!controllers.isEmpty()) {
                 val firstGatewayId = controllers[0].deviceId
                 if (!TextUtils.isEmpty(firstGatewayId)) {
@@ -178,7 +179,7 @@ class DeviceSyncViewModel(application: Application) :
             val manager = RemoteControllerManager.getInstance().apply {
                 init(this@DeviceSyncViewModel.getApplication<Application>())
             }
-            val controllers = manager.all
+            val controllers = manager.allControllers
             // Only the first local controller is used as the fallback gateway; an empty list or a
             // null entry yields "".
             val gatewayId   = if (controllers.isEmpty()) "" else {
@@ -448,7 +449,7 @@ class DeviceSyncViewModel(application: Application) :
 
                             // 检查是否刚添加（120秒内）
                             try {
-                                manager.appContext
+                                (manager.appContext as Context)
                                     .getSharedPreferences("lock_added_times", Context.MODE_PRIVATE)
                                     .getLong(macUpper.uppercase(), 0L)
                                     .let { addTime ->
@@ -487,7 +488,7 @@ class DeviceSyncViewModel(application: Application) :
                     // The deletion map is shared with the device manager, so every read and
                     // removal happens while holding its monitor; the exclusions flag carries the
                     // result out of the lock.
-                    val deletedMacs = manager.handler as HashMap<String, Long>
+                    val deletedMacs = manager.accessTimes as HashMap<String, Long>
                     var exclusions = false
                     synchronized(deletedMacs) {
                         val deletionTime = deletedMacs[macUpper]

@@ -106,7 +106,7 @@ public final class DeviceListManager {
 
       DeviceSyncViewModel viewModel = (DeviceSyncViewModel)this.data;
       if (viewModel != null && (ArrayList)this.source != null) {
-         if (viewModel.apiClient == null) {
+         if (viewModel.mainViewUpdater == null) {
             Log.w("DeviceSyncViewModel", "SyncCallback未设置，无法执行同步");
          } else {
             long now = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public final class DeviceListManager {
             // sync starts.
             if (syncingValue.equals(syncing.getValue()) && userInitiated) {
                if (userInitiated) {
-                  MainViewUpdater statusUpdater = viewModel.apiClient;
+                  MainViewUpdater statusUpdater = viewModel.mainViewUpdater;
                   if (statusUpdater != null) {
                      statusUpdater.refreshStatus();
                   }
@@ -151,15 +151,15 @@ public final class DeviceListManager {
                   canSyncRemote = false;
                }
 
-               ArrayList localDevices = viewModel.getLocalDevices();
+               ArrayList localDevices = viewModel.loadLocalDevices();
                localDevices.size();
-               if (viewModel.apiClient != null && !localDevices.isEmpty()) {
+               if (viewModel.mainViewUpdater != null && !localDevices.isEmpty()) {
                   localDevices.size();
-                  MainViewUpdater listUpdater = viewModel.apiClient;
+                  MainViewUpdater listUpdater = viewModel.mainViewUpdater;
                   listUpdater.activity.runOnUiThread(new UiTaskRunnable(listUpdater, 28, localDevices));
-                  SyncResultMaps maps = viewModel.buildPermissionMaps(localDevices);
-                  viewModel.apiClient.applyUserInfo(maps);
-                  MainViewUpdater refreshUpdater = viewModel.apiClient;
+                  SyncResultMaps maps = viewModel.buildPermissionMapsFromLocalDevices(localDevices);
+                  viewModel.mainViewUpdater.applyUserInfo(maps);
+                  MainViewUpdater refreshUpdater = viewModel.mainViewUpdater;
                   int defaultValue = MainActivity.DEFAULT_INT;
                   refreshUpdater.activity.refreshUi();
                }
@@ -170,7 +170,7 @@ public final class DeviceListManager {
                   new Thread(new BackgroundTask(viewModel, userId, localDevices, userInitiated)).start();
                } else {
                   if (userInitiated) {
-                     MainViewUpdater statusUpdater = viewModel.apiClient;
+                     MainViewUpdater statusUpdater = viewModel.mainViewUpdater;
                      if (statusUpdater != null) {
                         statusUpdater.refreshStatus();
                      }

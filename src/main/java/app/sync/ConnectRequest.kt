@@ -101,7 +101,7 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
     override fun onCommand(message: String?) {
         when (mode) {
             2 -> {
-                (first as DeviceStore).onCommand(message)
+                (first as DeviceStore).onCommand(message ?: "")
                 return
             }
             3 -> {
@@ -131,6 +131,10 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
     /**
      * Mode 2 and mode 3 ignore success.
      */
+    override fun onSuccess(data: Any?) {
+        onSuccess2(data)
+    }
+
     override fun onSuccess2(data: Any?) {
         when (mode) {
             2 -> return
