@@ -7,8 +7,6 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import util.MemoryLevels;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,14 +21,21 @@ public final class DeviceCompatibilityManager {
 
     public long lastBuildTime;
 
-    public Context context;
+    // Context for the compatibility checks; the refresh handler keeps its Handler here
+    public Object context;
 
-    public CompatibilityReport cachedReport;
+    // Cached CompatibilityReport; the refresh handler keeps its UiRefresher here
+    public Object cachedReport;
 
     /**
      * Creates the instance on first call only and keeps the application context, so a later call
      * with another context changes nothing.
      */
+    // 快速检查：只看系统版本（最低要求 API 21）
+    public static boolean isQuicklyCompatible() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
     public static synchronized DeviceCompatibilityManager getInstance(Context context) {
         if (instance == null) {
             instance = new DeviceCompatibilityManager();
@@ -48,7 +53,7 @@ public final class DeviceCompatibilityManager {
         try {
             // A report is reused for five minutes
             if (cachedReport != null && (System.currentTimeMillis() - lastBuildTime) < 5 * 60 * 1000L) {
-                return cachedReport;
+                return (CompatibilityReport) cachedReport;
             }
 
             ArrayList<String> severeIssues = new ArrayList<>();
@@ -70,12 +75,13 @@ public final class DeviceCompatibilityManager {
 
             boolean isCompatible = severeIssues.isEmpty();
 
-            cachedReport = new CompatibilityReport(isCompatible, severeIssues, warnings, suggestions, deviceInfo, compatibilityScore);
+            CompatibilityReport report = new CompatibilityReport(isCompatible, severeIssues, warnings, suggestions, deviceInfo, compatibilityScore);
+            cachedReport = report;
             // The timestamp is set after the report is stored, so a failed build leaves the
             // previous cache and its age in place.
             lastBuildTime = System.currentTimeMillis();
 
-            return cachedReport;
+            return report;
         } catch (Exception e) {
             Log.e("DeviceCompatibilityManager", "\u8BBE\u5907\u517C\u5BB9\u6027\u68C0\u67E5\u5931\u8D25", e);
             ArrayList<String> errorIssues = new ArrayList<>();
@@ -237,7 +243,7 @@ public final class DeviceCompatibilityManager {
             long totalMemory = 0;
             long availableMemory = 0;
             try {
-                ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager am = (ActivityManager) ((Context) context).getSystemService(Context.ACTIVITY_SERVICE);
                 if (am != null) {
                     ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
                     am.getMemoryInfo(memInfo);
@@ -265,7 +271,7 @@ public final class DeviceCompatibilityManager {
      */
     public ScreenInfo collectScreenInfo() {
         try {
-            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = ((Context) context).getResources().getDisplayMetrics();
 
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
@@ -301,7 +307,7 @@ public final class DeviceCompatibilityManager {
         HashMap<String, Object> features = new HashMap<>();
 
         try {
-            PackageManager pm = context.getPackageManager();
+            PackageManager pm = ((Context) context).getPackageManager();
             features.put("bluetooth", pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH));
             features.put("bluetooth_le", pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
             features.put("wifi", pm.hasSystemFeature(PackageManager.FEATURE_WIFI));
@@ -374,9 +380,8 @@ public final class DeviceCompatibilityManager {
     }
 
     public static void addOptimizationTips(DeviceInfo deviceInfo, int compatibilityScore, ArrayList<String> suggestions) {
-        // The level is mapped through MemoryLevels before choosing tips; a result other than 0 to
-        // 3 adds no tips here.
-        switch (MemoryLevels.levelFor(compatibilityScore)) {
+        // Levels 1 to 4 choose the tips; any other level adds no tips here.
+        switch (compatibilityScore - 1) {
             case 0:
                 suggestions.add("\u53EF\u4EE5\u542F\u7528\u6240\u6709\u529F\u80FD\u548C\u6548\u679C");
                 suggestions.add("\u4EAB\u53D7\u5B8C\u6574\u7684\u7528\u6237\u4F53\u9A8C");

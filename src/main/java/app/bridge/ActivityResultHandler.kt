@@ -3,6 +3,7 @@ package app.bridge
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.Observer
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.app.Activity
 import android.content.Context
 import android.os.Environment
@@ -12,18 +13,12 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
-import app.db.OpenHelperConfig
-import app.db.OpenHelperFactory
-import app.db.SupportOpenHelper
-import app.db.framework.FrameworkOpenHelper
-import app.device.DeviceStateListener
 import app.device2.DeviceRepositoryViewModel
 import app.dispatch.ActionDispatcher
 import app.lock.DeviceRefreshTask
 import app.lock.PermissionStatusConsumer
 import app.lock.callback.UiRefresher
 import app.lock.sync.ResponseHandler
-import app.permission.OnPermissionResult
 import com.telrirel.bledemo.MainActivity
 import com.telrirel.bledemo.model.DeviceState
 import com.telrirel.bledemo.ui.AppUpdateActivity
@@ -37,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Tag picks the branch, and target must be the type that branch casts to, or the cast throws
  * ClassCastException.
  */
-class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallback<Any?>, OnPermissionResult<Any>, Observer<Any?>, DeviceStateListener, OpenHelperFactory {
+class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallback<Any?>, SwipeRefreshLayout.OnRefreshListener, Observer<Any?> {
     override fun onRefresh() {
         when(tag) {
             9 -> {
@@ -156,17 +151,6 @@ class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallb
                 mainHandler.post(DeviceRefreshTask(locationRequestManager, 2))
             }
         }
-    }
-
-    override fun createOpenHelper(configuration: OpenHelperConfig?): SupportOpenHelper {
-        // A null configuration throws NullPointerException. A null or empty name throws
-        // IllegalArgumentException before any helper is built.
-        val callback = configuration!!.callback
-        val name = configuration.name
-        if (name == null || name.isEmpty()) {
-            throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
-        }
-        return FrameworkOpenHelper((target as Context), name, callback, true, true)
     }
 
     override fun onActivityResult(result: Any?) {

@@ -7,13 +7,13 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.telrirel.bledemo.ui.ScanRemoteDeviceActivity;
 
-import app.permission.OnPermissionResult;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * 扫描页的回调：权限就绪后开始扫描，权限被拒或蓝牙未开启时提示用户。
  */
 public final class ScanPermissionCallback
-        implements ActivityResultCallback, OnPermissionResult, DialogCloseListener {
+        implements ActivityResultCallback, SwipeRefreshLayout.OnRefreshListener, DialogCloseListener {
 
     public final ScanRemoteDeviceActivity activity;
 
@@ -26,7 +26,7 @@ public final class ScanPermissionCallback
      * scan.
      */
     @Override
-    public void onReady() {
+    public void onRefresh() {
         activity.devices.clear();
         activity.devicesByAddress.clear();
         activity.adapter.notifyDataSetChanged();
