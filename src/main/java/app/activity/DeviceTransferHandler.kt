@@ -13,17 +13,13 @@ import app.ble.tasks.TaskRunnable
 import app.device.DeviceDatabase
 import app.diagnostics.SortComparator
 import app.lock.callback.DeviceManager
-import app.sync.ConnectRequest2
 import ble.sort.DeviceStatusTask
 import ble.sort.RollbackResult
 import ble.sort.SortOrderOutcome
 import com.telrirel.bledemo.model.BluetoothDevice
 import com.telrirel.bledemo.ui.PermissionManagementActivity
-import layout.BoundsCheckState
-import layout.LayoutManagerAccess
-import permission.PermissionListener
+import app.permission.share.RemotePermission
 import session.SessionManager
-import work.WorkRecord
 
 /**
  * 排序降级处理器，处理排序过程中的错误和异常情况
@@ -32,8 +28,8 @@ class DeviceTransferHandler : LockApiCallback {
 
     /**
      * Selects what primary and secondary hold. Kind 0 has the application context and an
-     * ActivityHolder2, kind 3 a listener and an activity, kind 5 a layout helper and bounds state,
-     * and kind 6 a lock and a record map.
+     * ActivityHolder2, kind 3 a listener and an activity, and kind 4 the context and the device
+     * database.
      */
     @JvmField
     val kind: Int
@@ -50,21 +46,8 @@ class DeviceTransferHandler : LockApiCallback {
         this.secondary = secondary
     }
 
-    /**
-     * Only kind 6 gets state here: a plain lock object and an insertion-ordered record map. Other
-     * kinds leave both fields null.
-     */
     constructor(kind: Int) {
         this.kind = kind
-        when (kind) {
-            6 -> {
-                // 锁对象与记录表
-                primary = Any()
-                secondary = LinkedHashMap<ConnectRequest2, WorkRecord>()
-            }
-            else -> {
-            }
-        }
     }
 
     constructor(activity: Context) {
@@ -74,22 +57,13 @@ class DeviceTransferHandler : LockApiCallback {
         secondary = ActivityHolder2.getInstance(activity)
     }
 
-    constructor(layoutManager: LayoutManagerAccess) {
-        kind = 5
-        primary = layoutManager
-        val boundsCheckState = BoundsCheckState()
-        // Starts with no flags. Each check sets its own code.
-        boundsCheckState.code = 0
-        secondary = boundsCheckState
-    }
-
-    constructor(activity: PermissionManagementActivity, listener: PermissionListener) {
+    constructor(activity: PermissionManagementActivity, listener: RemotePermission) {
         kind = 3
         secondary = activity
         primary = listener
     }
 
-    override fun onCommand(errorMessage: String) {
+    override fun onCommand(errorMessage: String?) {
         when (kind) {
             // Kind 3 hands the message to the activity's UI thread, using task code 29.
             3 -> {
@@ -107,7 +81,7 @@ class DeviceTransferHandler : LockApiCallback {
         }
     }
 
-    override fun onSuccess2(value: Any) {
+    override fun onSuccess(value: Any?) {
     }
 
     companion object {
@@ -149,7 +123,7 @@ class DeviceTransferHandler : LockApiCallback {
                     }
                 }
 
-                result.alias = "按地址对 " + devices.size + " 个设备重新排序"
+                result.appliedChanges = "按地址对 " + devices.size + " 个设备重新排序"
                 return true
             } catch (e: Exception) {
                 Log.e(TAG, "应用地址排序降级策略失败", e)
@@ -173,7 +147,7 @@ class DeviceTransferHandler : LockApiCallback {
                     }
                 }
 
-                result.alias = "为 " + devices.size + " 个设备分配了连续的排序值"
+                result.appliedChanges = "为 " + devices.size + " 个设备分配了连续的排序值"
 
                 return true
             } catch (e: Exception) {
@@ -198,7 +172,7 @@ class DeviceTransferHandler : LockApiCallback {
                     }
                 }
 
-                result.alias = "按名称对 " + devices.size + " 个设备重新排序"
+                result.appliedChanges = "按名称对 " + devices.size + " 个设备重新排序"
                 return true
             } catch (e: Exception) {
                 Log.e(TAG, "应用名称排序降级策略失败", e)
@@ -247,13 +221,13 @@ class DeviceTransferHandler : LockApiCallback {
                 logMessage.append("【排序降级操作】 成功: ")
                     .append(handled)
                     .append(", 错误类型: ")
-                    .append(result.rssi)
+                    .append(result.errorType)
                     .append(", 降级策略: ")
-                    .append(result.type)
+                    .append(result.fallbackLevel)
                     .append(", 原始错误: ")
-                    .append(result.name)
+                    .append(result.reason)
                     .append(", 应用变更: ")
-                    .append(result.alias)
+                    .append(result.appliedChanges)
                     .append(", 时间戳: ")
                     .append(result.timestamp)
 
@@ -274,22 +248,22 @@ class DeviceTransferHandler : LockApiCallback {
             try {
                 val logMessage = StringBuilder()
                 logMessage.append("【数据库回滚操作】 成功: ")
-                    .append(result.connected)
+                    .append(result.success)
                     .append(", 操作类型: ")
-                    .append(result.name)
+                    .append(result.operation)
                     .append(", 回滚数量: ")
-                    .append(result.rssi)
+                    .append(result.successCount)
                     .append(", 失败数量: ")
-                    .append(result.type)
+                    .append(result.failureCount)
                     .append(", 原始失败数量: ")
-                    .append(result.level)
+                    .append(result.failedDeviceCount)
                     .append(", 消息: ")
-                    .append(result.address)
+                    .append(result.message)
                     .append(", 时间戳: ")
                     .append(result.timestamp)
 
                 // As with sort outcomes, only failed rollbacks are logged.
-                if (!result.connected) {
+                if (!result.success) {
                     Log.e(TAG, logMessage.toString())
                 }
             } catch (e: Exception) {
@@ -329,7 +303,7 @@ class DeviceTransferHandler : LockApiCallback {
                     currentOrder.append("...")
                 }
 
-                result.alias = currentOrder.toString()
+                result.appliedChanges = currentOrder.toString()
                 return true
             } catch (e: Exception) {
                 Log.e(TAG, "保持当前顺序降级策略失败", e)
@@ -362,109 +336,6 @@ class DeviceTransferHandler : LockApiCallback {
         }
     }
 
-    fun hasEntry(id: ConnectRequest2): Boolean {
-        // The map methods need the kind 6 instance. On other instances primary may be null, and
-        // the cast throws.
-        synchronized(primary as Any) {
-            return (secondary as LinkedHashMap<ConnectRequest2, WorkRecord>?)!!.containsKey(id)
-        }
-    }
-
-    fun findTargetView(
-        fromIndex: Int,
-        toIndex: Int,
-        preferredBoundsFlags: Int,
-        acceptableBoundsFlags: Int
-    ): View? {
-        val helper = primary as LayoutManagerAccess?
-        val start: Int = helper!!.getParentStart()
-        val end: Int = helper.getParentEnd()
-
-        // Walks from fromIndex toward toIndex, never visiting toIndex itself. If the two are equal
-        // the loop does not run and the result is null.
-        val next: Int = if (toIndex > fromIndex) 1 else -1
-        var acceptableMatch: View? = null
-
-        var i: Int = fromIndex
-        while (i != toIndex) {
-            val child = helper.getChildAt(i)
-            val childStart: Int = helper.getViewStart(child)
-            val childEnd: Int = helper.getViewEnd(child)
-            // The same BoundsCheckState is reused for every child and every call, so each check
-            // must reset all four bounds and the code before check().
-            val boundsCheckState = secondary as BoundsCheckState?
-            boundsCheckState!!.parentStart = start
-            boundsCheckState.parentEnd = end
-            boundsCheckState.viewStart = childStart
-            boundsCheckState.viewEnd = childEnd
-
-            if (preferredBoundsFlags != 0) {
-                boundsCheckState.code = preferredBoundsFlags
-                if (boundsCheckState.check()) {
-                    // A preferred match ends the search at once, even if an acceptable match was
-                    // already seen.
-                    return child
-                }
-            }
-            if (acceptableBoundsFlags != 0) {
-                boundsCheckState.code = acceptableBoundsFlags
-                if (boundsCheckState.check()) {
-                    // This is overwritten on every acceptable hit, so the child returned is the
-                    // last acceptable one along the walk, not the first.
-                    acceptableMatch = child
-                }
-            }
-            i += next
-        }
-        return acceptableMatch
-    }
-
-    fun canScrollTo(view: View): Boolean {
-        val helper = primary as LayoutManagerAccess?
-        val start: Int = helper!!.getParentStart()
-        val end: Int = helper.getParentEnd()
-        val childStart: Int = helper.getViewStart(view)
-        val childEnd: Int = helper.getViewEnd(view)
-        val boundsCheckState = secondary as BoundsCheckState?
-        boundsCheckState!!.parentStart = start
-        boundsCheckState.parentEnd = end
-        boundsCheckState.viewStart = childStart
-        boundsCheckState.viewEnd = childEnd
-        // 固定的边界判定标志组合
-        boundsCheckState.code = 24579
-        return boundsCheckState.check()
-    }
-
-    /**
-     * 根据workSpecId移除条目
-     * @return 被移除的记录列表
-     */
-    fun removeByWorkSpecId(workSpecId: String): List<WorkRecord> {
-        synchronized(primary as Any) {
-            val recordMap: LinkedHashMap<ConnectRequest2, WorkRecord> =
-                secondary as LinkedHashMap<ConnectRequest2, WorkRecord>
-            val idsToRemove: MutableMap<ConnectRequest2, WorkRecord> = LinkedHashMap<ConnectRequest2, WorkRecord>()
-            for (entry in recordMap.entries) {
-                if (entry.key.workSpecId == workSpecId) {
-                    idsToRemove.put(entry.key, entry.value)
-                }
-            }
-            // Removal runs in a second pass because removing from recordMap while iterating its
-            // entries would throw ConcurrentModificationException.
-            for (request in idsToRemove.keys) {
-                recordMap.remove(request)
-            }
-            // Returns the removed records in insertion order, or an empty list when none match.
-            return idsToRemove.values.toList()
-        }
-    }
-
-    fun removeRecord(id: ConnectRequest2?): WorkRecord? {
-        synchronized(primary as Any) {
-            return (secondary as LinkedHashMap<ConnectRequest2?, WorkRecord>?)!!.remove(id)
-        }
-    }
-
     /**
      * 执行数据库回滚操作
      *
@@ -481,18 +352,18 @@ class DeviceTransferHandler : LockApiCallback {
         Log.w(TAG, "开始数据库操作回滚: " + errorMessage)
 
         val result: RollbackResult = RollbackResult()
-        result.name = errorMessage
+        result.operation = errorMessage
         result.timestamp = System.currentTimeMillis()
         // level records how many devices originally failed, separately from the rollback counts
         // below.
-        result.level = if (failedDevices != null) failedDevices.size else 0
+        result.failedDeviceCount = if (failedDevices != null) failedDevices.size else 0
 
         // Only an instance whose secondary holds a DeviceDatabase can roll back. Otherwise the
         // result reports failure without touching anything.
         val deviceDb = secondary as DeviceDatabase?
         if (deviceDb == null) {
-            result.connected = false
-            result.address = "数据库帮助类为null，无法执行回滚"
+            result.success = false
+            result.message = "数据库帮助类为null，无法执行回滚"
             Log.e(TAG, "数据库帮助类为null，无法执行回滚")
             return result
         }
@@ -523,25 +394,25 @@ class DeviceTransferHandler : LockApiCallback {
                 }
             }
 
-            result.rssi = rollbackSuccessCount
-            result.type = rollbackFailureCount
+            result.successCount = rollbackSuccessCount
+            result.failureCount = rollbackFailureCount
 
             // Any single failed device makes the whole rollback count as failed.
             if (rollbackFailureCount == 0) {
-                result.connected = true
-                result.address = "数据库操作回滚成功，恢复了 " + rollbackSuccessCount + " 个设备"
+                result.success = true
+                result.message = "数据库操作回滚成功，恢复了 " + rollbackSuccessCount + " 个设备"
             } else {
-                result.connected = false // 部分成功，仍算作失敗
-                result.address =
+                result.success = false // 部分成功，仍算作失敗
+                result.message =
                     "数据库操作回滚部分失败，成功: " + rollbackSuccessCount + ", 失败: " + rollbackFailureCount
-                Log.w(TAG, result.address)
+                Log.w(TAG, result.message)
             }
 
             // 记录回滚日志
             logRollbackOutcome(result)
         } catch (e: Exception) {
-            result.connected = false
-            result.address = "数据库操作回滚过程中发生异常: " + e.message
+            result.success = false
+            result.message = "数据库操作回滚过程中发生异常: " + e.message
             Log.e(TAG, "数据库回滚异常", e)
 
             // 记录异常回滚日志
@@ -643,25 +514,6 @@ class DeviceTransferHandler : LockApiCallback {
         } catch (e: Exception) {
             LogUtil.logError(e, "回滚权限转让异常: lockMac=", lockMac, SYNC_TAG)
             return false
-        }
-    }
-
-    /**
-     * 获取或创建WorkRecord
-     */
-    fun getOrCreateRecord(id: ConnectRequest2): WorkRecord {
-        // The lookup and the insert share one lock, so two threads asking for the same id get the
-        // same WorkRecord.
-        synchronized(primary as Any) {
-            val recordMap: LinkedHashMap<ConnectRequest2, WorkRecord> =
-                secondary as LinkedHashMap<ConnectRequest2, WorkRecord>
-
-            var result: WorkRecord? = recordMap.get(id)
-            if (result == null) {
-                result = WorkRecord(id)
-                recordMap.put(id, result)
-            }
-            return result
         }
     }
 

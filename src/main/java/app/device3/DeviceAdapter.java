@@ -46,7 +46,7 @@ import app.lock.callback.UnlockClickListener;
 
 import session.SessionManager;
 
-import app.result.RollbackResult;
+import ble.sort.RollbackResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
