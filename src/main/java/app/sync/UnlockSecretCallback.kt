@@ -1,15 +1,9 @@
 package app.sync
 
-import android.content.Context
 import android.text.TextUtils
 import android.util.Log
-import android.util.SparseArray
-import androidx.work.impl.WorkDatabase_Impl
-import app.activity.ActivityHolder
 import app.api.RequestCallback
 import app.api.ResultCallback
-import app.ble.tasks.BatteryStateHolder
-import app.ble.tasks.GatewayTask
 import app.lock.DeviceStore
 import app.lock.ScanResultItem
 import app.unlock.HybridUnlockManager
@@ -23,8 +17,8 @@ import org.json.JSONObject
  */
 class UnlockSecretCallback : ResultCallback, RequestCallback {
     /**
-     * Decides what database, first, second and third hold. Mode 0 has the database and adapters, 1
-     * battery and gateway tasks, 2 provisioning, and others the unlock permission check.
+     * Decides what database, first, second and third hold. Mode 2 is provisioning, and others the
+     * unlock permission check.
      */
     @JvmField
     val mode: Int
@@ -47,44 +41,6 @@ class UnlockSecretCallback : ResultCallback, RequestCallback {
         this.database = database
         this.first = first
         this.second = second
-    }
-
-    /**
-     * Mode 4 fills all four slots itself and keeps a SparseArray in first.
-     */
-    constructor() {
-        mode = 4
-        database = o.b_2()
-        first = SparseArray<Any?>()
-        second = o.e_2()
-        third = o.b_2()
-    }
-
-    /**
-     * Mode 0. getSystemIdInfo and insert2 cast database to WorkDatabase_Impl, so they need this
-     * constructor.
-     */
-    constructor(repo: WorkDatabase_Impl?) {
-        mode = 0
-        database = repo
-        first = InsertAdapter(repo, 2)
-        second = WorkQueryAdapter(repo, 0)
-        third = WorkQueryAdapter(repo, 1)
-    }
-
-    /**
-     * Every task receives the application context, never the passed context itself.
-     */
-    constructor(context: Context, config: ActivityHolder?) {
-        mode = 1
-        val firstHolder = BatteryStateHolder(context.applicationContext, config, 0)
-        val secondHolder = BatteryStateHolder(context.applicationContext, config, 1)
-        val gatewayTask = GatewayTask(context.applicationContext, config)
-        val thirdHolder = BatteryStateHolder(context.applicationContext, config, 2)
-        database = firstHolder
-        first = secondHolder
-        second = gatewayTask
-        third = thirdHolder
     }
 
     /**
@@ -125,57 +81,6 @@ class UnlockSecretCallback : ResultCallback, RequestCallback {
                 }
                 return
             }
-        }
-    }
-
-    /**
-     * Returns the first row matching id and generation, or null when there is none.
-     */
-    fun getSystemIdInfo(info: ConnectRequest2): SystemIdInfo? {
-        val statement = androidx.room.q_2.a(2, "SELECT * FROM SystemIdInfo WHERE work_spec_id=? AND generation=?")
-        val workSpecId = info.workSpecId
-        if (workSpecId == null) {
-            statement.q(1)
-        } else {
-            statement.l(1, workSpecId)
-        }
-        // generation is bound as parameter 2.
-        statement.y(info.generation.toLong(), 2)
-        val repo = database as WorkDatabase_Impl
-        repo.assertNotSuspendingTransaction()
-        var result: SystemIdInfo? = null
-        val transaction = repo.query(statement, null)
-        try {
-            val _cursorIndexOfWorkSpecId = I2.l_2.A(transaction, "work_spec_id")
-            val _cursorIndexOfGeneration = I2.l_2.A(transaction, "generation")
-            val _cursorIndexOfSystemId = I2.l_2.A(transaction, "system_id")
-            if (transaction.moveToFirst()) {
-                val id = if (!transaction.isNull(_cursorIndexOfWorkSpecId)) transaction.getString(_cursorIndexOfWorkSpecId) else null
-                val generation = transaction.getInt(_cursorIndexOfGeneration)
-                val systemId = transaction.getInt(_cursorIndexOfSystemId)
-                // A matched row always has a non-null work_spec_id, because it equalled the bound
-                // value. So !! holds for rows returned here.
-                result = SystemIdInfo(id!!, generation, systemId)
-            }
-        } finally {
-            transaction.close()
-            statement.s()
-        }
-        return result
-    }
-
-    /**
-     * If the insert throws, setTransactionSuccessful is skipped and endTransaction rolls back.
-     */
-    fun insert2(input: SystemIdInfo) {
-        val repo = database as WorkDatabase_Impl
-        repo.assertNotSuspendingTransaction()
-        repo.beginTransaction()
-        try {
-            (first as InsertAdapter).insert(input)
-            repo.setTransactionSuccessful()
-        } finally {
-            repo.endTransaction()
         }
     }
 
