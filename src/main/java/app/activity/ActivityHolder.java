@@ -43,9 +43,10 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Three roles. The shared instance from getInstance traces multi-step flows (add lock, unlock): each
+ * Four roles. The shared instance from getInstance traces multi-step flows (add lock, unlock): each
  * step is kept as a TimingEntry with the time since the flow started. An instance built for an
- * activity shows its error dialogs and toasts and logs the errors. Instances built with a kind
+ * activity shows its error dialogs and toasts and logs the errors; one built for the main screen
+ * with its unlock callback carries the handler and state of an unlock. Instances built with a kind
  * are request callbacks: 2 deletes the user's lock permission found by fetchPermissions, 5 checks
  * local locks against the server lock list, 6 removes local gateways the server no longer lists,
  * 8 reports a sent verification code, 10 continues a permission transfer after the SMS check, and
@@ -65,6 +66,18 @@ public final class ActivityHolder implements LockApiCallback, RequestCallback, R
 
     public ErrorLogger errorLogger;
     public DiagnosticContext diagnosticContext;
+    // 主界面的开锁处理：界面、主线程 Handler、提示回调和权限通过后待执行的任务
+    public Object activity;
+    public Object handler;
+    public Object unlockCallback;
+    public Object pendingTask;
+
+    public ActivityHolder(Activity activity, Object unlockCallback) {
+        this(activity, null, null, 3);
+        this.activity = activity;
+        this.unlockCallback = unlockCallback;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
 
     // 错误提示：target 为界面
     public ActivityHolder(Activity activity) {

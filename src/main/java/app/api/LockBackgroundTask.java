@@ -108,14 +108,14 @@ public final class LockBackgroundTask implements Runnable {
                             Thread.currentThread().interrupt();
                             System.currentTimeMillis();
                             exc.getMessage();
-                            callback.onScanFailed(failureMessage);
+                            callback.onFailure(failureMessage);
                             return;
                         }
                     }
                     // Retries are exhausted, so the failure message built above is reported.
                     System.currentTimeMillis();
                     exc.getMessage();
-                    callback.onScanFailed(failureMessage);
+                    callback.onFailure(failureMessage);
                 }
                 break;
             }

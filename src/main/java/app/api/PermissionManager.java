@@ -304,7 +304,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
         // Only network errors, timeouts and server errors are retried, at most twice
         if (attempt >= 2 || (code < 500 && code != 0 && code != 408)) {
             System.currentTimeMillis();
-            deviceListManager.onScanFailed(message);
+            deviceListManager.onFailure(message);
             return;
         }
         try {
@@ -316,7 +316,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
             Thread.currentThread().interrupt();
             e.getMessage();
             System.currentTimeMillis();
-            deviceListManager.onScanFailed(message);
+            deviceListManager.onFailure(message);
         }
     }
 

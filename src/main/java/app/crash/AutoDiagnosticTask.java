@@ -28,16 +28,16 @@ public final class AutoDiagnosticTask implements Runnable {
             // The timestamp records when the task runs, not when it was created.
             report.timestamp = System.currentTimeMillis();
             // The listener may be null. In that case no UI notification is posted.
-            GatewayStatusQuery listener = (GatewayStatusQuery) context.listener;
+            GatewayStatusQuery listener = (GatewayStatusQuery) context.owner;
             if (listener != null) {
                 DispatchRunnable started = new DispatchRunnable(27, listener);
                 listener.activity.runOnUiThread(started);
             }
-            DiagnosticContext.analyze(report);
-            ((ErrorLogger) context.logger).log(7, "\u81ea\u52a8\u8bca\u65ad\u62a5\u544a: " + report.toString());
+            DiagnosticContext.applyErrorMessages(report);
+            ((ErrorLogger) context.second).log(7, "\u81ea\u52a8\u8bca\u65ad\u62a5\u544a: " + report.toString());
             // The listener is read again because it can change while analysis runs. Only the
             // current one gets the result.
-            GatewayStatusQuery resultListener = (GatewayStatusQuery) context.listener;
+            GatewayStatusQuery resultListener = (GatewayStatusQuery) context.owner;
             if (resultListener != null) {
                 UiTaskRunner finished = new UiTaskRunner(resultListener, 3, report);
                 resultListener.activity.runOnUiThread(finished);

@@ -1,54 +1,35 @@
 package app.crash
 
-import actions.DeferredTask
+import app.ble.tasks.TaskRunnable
 import android.content.Context
-import android.content.res.ColorStateList
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Shader
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
-import android.graphics.drawable.LayerDrawable
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.CheckBox
 import app.api.ApiTask
 import app.api.LockApiCallback
-import color.ColorMixer
 import com.telrirel.bledemo.model.BluetoothDevice
 import com.telrirel.bledemo.ui.PermissionManagementActivity
-import compat.ColorCompat
 import app.dispatch.MessageCallback
 import app.dispatch.PermissionTaskRunnable
-import http.BatchProgress
-import http.HeaderList
-import http.Url
-import listener.UnlockListener
+import app.device3.DeviceAdapter
 import app.login.LoginResult
 import app.login.LoginService
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import permission.DeviceInfo
-import permission.PermissionStore
+import app.permission.share.RemoteController
+import app.permission.share.RemoteControllerManager
 import app.permission.share.RemotePermission
-import permission.UserInfo
-import request.RequestBuilder
-import scheduling.TaskScheduler
-import share.ShareSession
+import app.permission.share.PermissionShareManager
+import app.storage.DeviceListManager
 import app.lock.callback.DeviceManager
-import stream.StreamObserver
 import app.lock.IdleTask
 import app.lock.UnlockResultTask2
-import trace.UnlockTracker
-import ui.DialogHolder
+import app.activity.ActivityHolder
+import androidx.appcompat.app.AlertDialog
 import app.unlock.HybridUnlockManager
 import app.unlock.UnlockCallback
-import widget.DrawableCache
-import widget.DrawableStates
-import widget.ThemeColors
-import widget.TintFilters
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -90,38 +71,6 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
         @JvmField
         var instance: DiagnosticContext? = null
 
-        @JvmStatic
-        fun containsId(ids: IntArray, targetId: Int): Boolean {
-            var index = 0
-            while (index < ids.size) {
-                if (ids[index] == targetId) {
-                    return true
-                }
-                index++
-            }
-            return false
-        }
-
-        @JvmStatic
-        fun buildTintList(context: Context, baseColor: Int): ColorStateList {
-            val controlActivatedColor = ThemeColors.getThemeColor(context, 2130903282)
-            val disabledColor = ThemeColors.getDisabledThemeColor(context, 2130903279)
-            val rippleColor = ColorMixer.blend(controlActivatedColor, baseColor)
-            val states = arrayOf(
-                ThemeColors.DISABLED_STATE,
-                ThemeColors.PRESSED_STATE,
-                ThemeColors.FOCUSED_STATE,
-                ThemeColors.EMPTY_STATE
-            )
-            val colors = intArrayOf(
-                disabledColor,
-                rippleColor,
-                ColorMixer.blend(controlActivatedColor, baseColor),
-                baseColor
-            )
-            return ColorStateList(states, colors)
-        }
-
         /**
          * 获取DiagnosticContext单例实例
          *
@@ -137,129 +86,74 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
             return instance!!
         }
 
-        @JvmStatic
-        fun buildProgressDrawable(
-            appCompatDrawableManager: DrawableCache,
-            context: Context,
-            sizeRes: Int
-        ): LayerDrawable {
-            val size = context.resources.getDimensionPixelSize(sizeRes)
-            val backgroundDrawable = appCompatDrawableManager.getDrawable(context, 2131165287)
-            val progressDrawable = appCompatDrawableManager.getDrawable(context, 2131165288)
-
-            val backgroundBitmap: BitmapDrawable
-            val secondaryProgressBitmap: BitmapDrawable
-            if (backgroundDrawable is BitmapDrawable && backgroundDrawable.intrinsicWidth == size && backgroundDrawable.intrinsicHeight == size) {
-                backgroundBitmap = backgroundDrawable
-                secondaryProgressBitmap = BitmapDrawable(backgroundDrawable.bitmap)
-            } else {
-                val backgroundBitmapValue = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-                val backgroundCanvas = Canvas(backgroundBitmapValue)
-                backgroundDrawable.setBounds(0, 0, size, size)
-                backgroundDrawable.draw(backgroundCanvas)
-                backgroundBitmap = BitmapDrawable(backgroundBitmapValue)
-                secondaryProgressBitmap = BitmapDrawable(backgroundBitmapValue)
-            }
-            secondaryProgressBitmap.tileModeX = Shader.TileMode.REPEAT
-
-            val progressBitmapDrawable: BitmapDrawable =
-                if (progressDrawable is BitmapDrawable && progressDrawable.intrinsicWidth == size && progressDrawable.intrinsicHeight == size) {
-                    progressDrawable
-                } else {
-                    val progressBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-                    val progressCanvas = Canvas(progressBitmap)
-                    progressDrawable.setBounds(0, 0, size, size)
-                    progressDrawable.draw(progressCanvas)
-                    BitmapDrawable(progressBitmap)
-                }
-
-            val layerDrawable = LayerDrawable(
-                arrayOf<Drawable>(backgroundBitmap, progressBitmapDrawable, secondaryProgressBitmap)
-            )
-            layerDrawable.setId(0, android.R.id.background)
-            layerDrawable.setId(1, android.R.id.secondaryProgress)
-            layerDrawable.setId(2, android.R.id.progress)
-            return layerDrawable
-        }
-
         /**
          * 根据错误类型填写分析说明和处理建议。
          *
          * @param errorLog 错误分析数据
          */
         @JvmStatic
-        fun applyErrorMessages(errorLog: ApiClient) {
-            val errorType = errorLog.errorType
-            val errorCount = errorLog.count
-            val errorMessage = errorLog.errorType
+        fun applyErrorMessages(errorLog: DiagnosticReport) {
+            val errorType = errorLog.errorPattern
+            val errorCount = errorLog.errorCount
+            val errorMessage = errorLog.errorPattern
             if (errorType.startsWith("BLUETOOTH_")) {
                 if (errorMessage.contains("CONNECTION_FAILED")) {
-                    errorLog.description = "蓝牙连接频繁失败，可能是设备距离过远或蓝牙干扰"
-                    errorLog.suggestion =
+                    errorLog.diagnosis = "蓝牙连接频繁失败，可能是设备距离过远或蓝牙干扰"
+                    errorLog.recommendation =
                         "1. 检查设备距离是否在有效范围内\n2. 重启蓝牙功能\n3. 检查是否有其他蓝牙设备干扰"
                     return
                 }
                 if (errorMessage.contains("SCAN_FAILED")) {
-                    errorLog.description = "蓝牙扫描频繁失败，可能是权限问题或蓝牙适配器故障"
-                    errorLog.suggestion =
+                    errorLog.diagnosis = "蓝牙扫描频繁失败，可能是权限问题或蓝牙适配器故障"
+                    errorLog.recommendation =
                         "1. 检查蓝牙权限是否已授予\n2. 重启蓝牙适配器\n3. 检查设备兼容性"
                     return
                 }
-                errorLog.description = "蓝牙通信异常，错误次数: " + errorCount
-                errorLog.suggestion =
+                errorLog.diagnosis = "蓝牙通信异常，错误次数: " + errorCount
+                errorLog.recommendation =
                     "1. 重启应用\n2. 重启蓝牙\n3. 重启设备"
                 return
             }
             if (errorType.startsWith("PROVISIONING_")) {
                 if (errorMessage.contains("TIMEOUT")) {
-                    errorLog.description = "配网超时频繁发生，可能是网络信号弱或设备响应慢"
-                    errorLog.suggestion =
+                    errorLog.diagnosis = "配网超时频繁发生，可能是网络信号弱或设备响应慢"
+                    errorLog.recommendation =
                         "1. 检查WiFi信号强度\n2. 尝试靠近路由器\n3. 检查网络密码是否正确"
                     return
                 }
                 if (errorMessage.contains("CONNECTION")) {
-                    errorLog.description = "配网连接失败，可能是WiFi密码错误或网络配置问题"
-                    errorLog.suggestion =
+                    errorLog.diagnosis = "配网连接失败，可能是WiFi密码错误或网络配置问题"
+                    errorLog.recommendation =
                         "1. 确认WiFi密码正确\n2. 检查网络是否支持2.4GHz\n3. 重启路由器"
                     return
                 }
-                errorLog.description = "配网过程异常，错误次数: " + errorCount
-                errorLog.suggestion =
+                errorLog.diagnosis = "配网过程异常，错误次数: " + errorCount
+                errorLog.recommendation =
                     "1. 重新配网\n2. 检查网络设置\n3. 联系技术支持"
                 return
             }
             if (errorType.startsWith("JSON_PARSE_")) {
-                errorLog.description = "JSON数据解析频繁失败，可能是数据格式不正确或传输错误"
-                errorLog.suggestion =
+                errorLog.diagnosis = "JSON数据解析频繁失败，可能是数据格式不正确或传输错误"
+                errorLog.recommendation =
                     "1. 检查数据源格式\n2. 验证网络连接稳定性\n3. 更新应用版本"
                 return
             }
             if (errorType.startsWith("TIMEOUT_")) {
                 if (errorMessage.contains("BATTERY")) {
-                    errorLog.description = "电量信息获取频繁超时，可能是设备响应慢或连接不稳定"
-                    errorLog.suggestion =
+                    errorLog.diagnosis = "电量信息获取频繁超时，可能是设备响应慢或连接不稳定"
+                    errorLog.recommendation =
                         "1. 检查设备电量\n2. 重新连接设备\n3. 检查蓝牙连接稳定性"
                     return
                 }
-                errorLog.description = "操作超时频繁发生，可能是网络或设备响应问题"
-                errorLog.suggestion =
+                errorLog.diagnosis = "操作超时频繁发生，可能是网络或设备响应问题"
+                errorLog.recommendation =
                     "1. 检查网络连接\n2. 重启设备\n3. 增加超时时间"
                 return
             }
-            errorLog.description = "未知错误模式"
-            errorLog.suggestion = "请检查日志获取更多信息"
+            errorLog.diagnosis = "未知错误模式"
+            errorLog.recommendation = "请检查日志获取更多信息"
         }
 
-        /**
-         * 以默认混合模式给图片着色
-         */
-        @JvmStatic
-        fun tintDrawable(drawable: Drawable, color: Int) {
-            val mode = TintFilters.DEFAULT_MODE
-            // 仅读取，不使用
-            val states = DrawableStates.STATES
-            drawable.mutate().colorFilter = TintFilters.getColorFilter(color, mode)
-        }
     }
 
     constructor(owner: Any?, first: Any?, second: Any?, third: Any?, fourth: Any?, fifth: Any?, kind: Int) {
@@ -272,32 +166,11 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
         this.fifth = fifth
     }
 
-    constructor(urlValue: Url, method: String, headers2: HeaderList?, body: BatchProgress?, tags: Map<*, *>?) {
-        this.kind = 1
-        this.first = urlValue
-        this.second = method
-        this.third = headers2
-        this.fourth = body
-        this.fifth = tags
-    }
-
     constructor(kind: Int) {
         this.kind = kind
-        when (kind) {
-            9 -> {
-                first = intArrayOf(2131165300, 2131165298, 2131165224)
-                second = intArrayOf(2131165248, 2131165283, 2131165255, 2131165250, 2131165251, 2131165254, 2131165253)
-                third = intArrayOf(2131165297, 2131165299, 2131165241, 2131165293, 2131165294, 2131165295, 2131165296)
-                fourth = intArrayOf(2131165273, 2131165239, 2131165272)
-                fifth = intArrayOf(2131165291, 2131165301)
-                owner = intArrayOf(2131165227, 2131165233, 2131165228, 2131165234)
-            }
-            else -> {
-                fifth = HashMap<Any?, Any?>()
-                // 创建后未保存
-                Handler(Looper.getMainLooper())
-            }
-        }
+        fifth = HashMap<Any?, Any?>()
+        // 创建后未保存
+        Handler(Looper.getMainLooper())
     }
 
     constructor(context: Context) {
@@ -308,81 +181,6 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
         third = ConcurrentHashMap<String, AtomicInteger>()
         fourth = ConcurrentHashMap<String, AtomicLong>()
         fifth = ConcurrentHashMap<String, AtomicLong>()
-    }
-
-    constructor(sync: TaskScheduler) {
-        this.kind = 2
-        this.first = sync
-        this.owner = StreamObserver.DEFAULT
-    }
-
-    fun getTintList(context: Context, resId: Int): ColorStateList? {
-        if (resId == 2131165244) {
-            return ColorCompat.getColorStateList(context, 2131034133)
-        }
-        if (resId == 2131165290) {
-            return ColorCompat.getColorStateList(context, 2131034136)
-        }
-        if (resId == 2131165289) {
-            val colors: IntArray
-            val list = ThemeColors.getThemeColorStateList(context, 2130903332)
-            if (list != null && list.isStateful) {
-                colors = intArrayOf(
-                    list.getColorForState(ThemeColors.DISABLED_STATE, 0),
-                    ThemeColors.getThemeColor(context, 2130903281),
-                    list.defaultColor
-                )
-            } else {
-                colors = intArrayOf(
-                    ThemeColors.getDisabledThemeColor(context, 2130903332),
-                    ThemeColors.getThemeColor(context, 2130903281),
-                    ThemeColors.getThemeColor(context, 2130903332)
-                )
-            }
-            val states = arrayOf(
-                ThemeColors.DISABLED_STATE,
-                ThemeColors.CHECKED_STATE,
-                ThemeColors.EMPTY_STATE
-            )
-            return ColorStateList(states, colors)
-        }
-        if (resId == 2131165232) {
-            return buildTintList(context, ThemeColors.getThemeColor(context, 2130903279))
-        }
-        if (resId == 2131165226) {
-            return buildTintList(context, 0)
-        }
-        if (resId == 2131165231) {
-            return buildTintList(context, ThemeColors.getThemeColor(context, 2130903277))
-        }
-        if (resId != 2131165285 && resId != 2131165286) {
-            if (containsId(second as IntArray, resId)) {
-                return ThemeColors.getThemeColorStateList(context, 2130903283)
-            }
-            if (containsId(fifth as IntArray, resId)) {
-                return ColorCompat.getColorStateList(context, 2131034132)
-            }
-            if (containsId(owner as IntArray, resId)) {
-                return ColorCompat.getColorStateList(context, 2131034131)
-            }
-            if (resId == 2131165282) {
-                return ColorCompat.getColorStateList(context, 2131034134)
-            }
-            return null
-        }
-        return ColorCompat.getColorStateList(context, 2131034135)
-    }
-
-    fun newBuilder(): RequestBuilder {
-        val builder = RequestBuilder(0)
-        builder.tags = LinkedHashMap<Any?, Any?>()
-        builder.url = first as Url
-        builder.method = second as String
-        builder.body = fourth as BatchProgress?
-        val tags = fifth as Map<Any?, Any?>
-        builder.tags = if (tags.isEmpty()) LinkedHashMap<Any?, Any?>() else LinkedHashMap<Any?, Any?>(tags)
-        builder.headers = (third as HeaderList).newBuilder()
-        return builder
     }
 
     fun onLoginSuccess(response: JSONObject?) {
@@ -487,40 +285,44 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
     }
 
     override fun onSuccess(message: String?) {
-        val tracker = UnlockTracker.getInstance()
+        val tracker = ActivityHolder.getInstance()
         val errorMessage = "开锁成功 - " + message!!
         val str = first as String
         tracker.logStep(str, errorMessage)
-        UnlockTracker.getInstance().endFlow(str, "开锁流程")
+        ActivityHolder.getInstance().endFlow(str, "开锁流程")
         (second as AtomicBoolean).set(true)
         val runnable = (third as Array<Runnable?>)[0]
-        val ownerLocal = owner as UnlockTracker
+        val ownerLocal = owner as ActivityHolder
         if (runnable != null) {
             (ownerLocal.handler as Handler).removeCallbacks(runnable)
         }
         (ownerLocal.handler as Handler).post(
-            UnlockResultTask2(this, fourth as UnlockListener, fifth as String, message, 1)
+            UnlockResultTask2(this, fourth as DeviceAdapter, fifth as String, message, 1)
         )
     }
 
-    override fun onSuccess2(rawJson: Any?) {
+    override fun onCommand(content: String?) {
+        onFailure(content)
+    }
+
+    override fun onSuccess(rawJson: Any?) {
         when (kind) {
             3 -> {
                 val permission = second as RemotePermission
-                val userInfo = third as ShareSession
+                val userInfo = third as DeviceListManager
                 try {
-                    if ((first as PermissionStore).addPermission(permission)) {
+                    if ((first as RemoteControllerManager).addPermission(permission)) {
                         val taskRunnable =
-                            PermissionTaskRunnable(userInfo, permission, userInfo.dialog as DialogHolder, 14)
-                        (userInfo.activity as PermissionManagementActivity).runOnUiThread(taskRunnable)
+                            PermissionTaskRunnable(userInfo, permission, userInfo.data as AlertDialog, 14)
+                        (userInfo.source as PermissionManagementActivity).runOnUiThread(taskRunnable)
                     } else {
                         Log.e("PermissionShareManager", "本地保存失败: addPermission返回false")
-                        userInfo.showError("本地保存失败")
+                        userInfo.onFailure("本地保存失败")
                     }
                 } catch (e: Exception) {
                     Log.e("PermissionShareManager", "保存权限到本地异常", e)
                     val message = e.message
-                    userInfo.showError("本地保存失败: " + (message?.takeIf { it.isNotEmpty() } ?: e.javaClass.simpleName))
+                    userInfo.onFailure("本地保存失败: " + (message?.takeIf { it.isNotEmpty() } ?: e.javaClass.simpleName))
                 }
             }
             else -> {
@@ -597,7 +399,7 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
     }
 
     override fun onDisconnected() {
-        val dialog = first as DialogHolder
+        val dialog = first as AlertDialog
         val userId = second as String
         val selected = fourth as HashSet<String>
         val checkBox = fifth as CheckBox
@@ -607,53 +409,53 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
     }
 
     override fun onProgress(progress: String?) {
-        ((owner as UnlockTracker).handler as Handler).post(IdleTask(1))
+        ((owner as ActivityHolder).handler as Handler).post(IdleTask(1))
     }
 
     override fun onFailure(message: String?) {
         when (kind) {
             3 -> {
                 val permission = second as RemotePermission
-                val userInfo = third as ShareSession
+                val userInfo = third as DeviceListManager
                 Log.e("PermissionShareManager", "API分享权限失败: " + message)
-                Log.e("PermissionShareManager", "设备ID: " + (fourth as DeviceInfo).id)
-                Log.e("PermissionShareManager", "当前用户ID: " + (owner as UserInfo).id)
+                Log.e("PermissionShareManager", "设备ID: " + (fourth as RemoteController).deviceId)
+                Log.e("PermissionShareManager", "当前用户ID: " + (owner as PermissionShareManager).userId)
                 Log.e("PermissionShareManager", "目标用户ID: " + (fifth as String))
                 try {
-                    if ((first as PermissionStore).addPermission(permission)) {
+                    if ((first as RemoteControllerManager).addPermission(permission)) {
                         Log.w("PermissionShareManager", "API失败但本地保存成功")
                         val taskRunnable =
-                            PermissionTaskRunnable(userInfo, permission, userInfo.dialog as DialogHolder, 14)
-                        (userInfo.activity as PermissionManagementActivity).runOnUiThread(taskRunnable)
+                            PermissionTaskRunnable(userInfo, permission, userInfo.data as AlertDialog, 14)
+                        (userInfo.source as PermissionManagementActivity).runOnUiThread(taskRunnable)
                     } else {
                         Log.e("PermissionShareManager", "本地保存也失败: addPermission返回false")
-                        userInfo.showError("保存权限失败: " + message)
+                        userInfo.onFailure("保存权限失败: " + message)
                     }
                 } catch (e: Exception) {
                     Log.e("PermissionShareManager", "本地保存异常", e)
                     val errorMessage = e.message
                     errorMessage?.isEmpty()
-                    userInfo.showError("保存权限失败，请稍后重试")
+                    userInfo.onFailure("保存权限失败，请稍后重试")
                 }
             }
             5 -> {
-                val task = DeferredTask(this, 26, message)
+                val task = TaskRunnable(this, 26, message)
                 (owner as PermissionManagementActivity).runOnUiThread(task)
             }
             6 -> {
-                val tracker = UnlockTracker.getInstance()
+                val tracker = ActivityHolder.getInstance()
                 val stepMessage = "开锁失败 - " + message
                 val lockMac = first as String
                 tracker.logStep(lockMac, stepMessage)
-                UnlockTracker.getInstance().endFlow(lockMac, "开锁流程")
+                ActivityHolder.getInstance().endFlow(lockMac, "开锁流程")
                 (second as AtomicBoolean).set(true)
                 val runnable = (third as Array<Runnable?>)[0]
-                val unlockTracker = owner as UnlockTracker
+                val unlockTracker = owner as ActivityHolder
                 if (runnable != null) {
                     (unlockTracker.handler as Handler).removeCallbacks(runnable)
                 }
                 (unlockTracker.handler as Handler).post(
-                    UnlockResultTask2(this, fourth as UnlockListener, fifth as String, message, 0)
+                    UnlockResultTask2(this, fourth as DeviceAdapter, fifth as String, message, 0)
                 )
             }
             7 -> {
@@ -681,36 +483,4 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
         }
     }
 
-    override fun toString(): String {
-        when (kind) {
-            1 -> {
-                val builder = StringBuilder("Request{method=")
-                builder.append(second as String)
-                builder.append(", url=")
-                builder.append(first as Url)
-                val headers = third as HeaderList
-                if (headers.size != 0) {
-                    builder.append(", headers=[")
-                    headers.forEachIndexed { index, header ->
-                        val name = header.first
-                        val value = header.second
-                        if (index > 0) {
-                            builder.append(", ")
-                        }
-                        builder.append(name)
-                        builder.append(':')
-                        builder.append(value)
-                    }
-                    builder.append(']')
-                }
-                val tags = fifth as Map<*, *>
-                if (!tags.isEmpty()) {
-                    builder.append(", tags=")
-                    builder.append(tags)
-                }
-                return builder.append('}').toString()
-            }
-            else -> return super.toString()
-        }
-    }
 }

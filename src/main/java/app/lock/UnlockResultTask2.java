@@ -47,7 +47,7 @@ public final class UnlockResultTask2 implements Runnable {
                     }
                 }
                 String str = source;
-                ActivityHolder holder = (ActivityHolder) handler.activityHolder;
+                ActivityHolder holder = (ActivityHolder) handler.owner;
                 String message = str;
                 try {
                     // A source containing "ERROR" in any case is shown as a wrong-password
@@ -55,16 +55,16 @@ public final class UnlockResultTask2 implements Runnable {
                     if (str != null && str.toUpperCase().contains("ERROR")) {
                         message = "密码错误";
                         try {
-                            message = ((ToastHelper) holder.toastHelper).activity.getString(2131755161);
+                            message = ((ToastHelper) holder.unlockCallback).activity.getString(2131755161);
                         } catch (Exception e1) {
                         }
                     }
                     try {
-                        ToastHelper helper = (ToastHelper) holder.toastHelper;
+                        ToastHelper helper = (ToastHelper) holder.unlockCallback;
                         MainActivity containerActivity = helper.activity;
                         helper.showToast(containerActivity.getString(2131755410) + ": " + message);
                     } catch (Exception e1) {
-                        ToastHelper helper = (ToastHelper) holder.toastHelper;
+                        ToastHelper helper = (ToastHelper) holder.unlockCallback;
                         helper.showToast("开锁失败: " + message);
                     }
                 } catch (Exception e) {
@@ -83,8 +83,8 @@ public final class UnlockResultTask2 implements Runnable {
                     // Only the exact source "remote" gives the remote-success text; anything else,
                     // including null, is treated as local Bluetooth.
                     String message2 = "remote".equals(str3) ? "远程开锁成功" : "本地蓝牙开锁成功";
-                    ActivityHolder holder2 = (ActivityHolder) handler2.activityHolder;
-                    ((ToastHelper) holder2.toastHelper).showToast(message2);
+                    ActivityHolder holder2 = (ActivityHolder) handler2.owner;
+                    ((ToastHelper) holder2.unlockCallback).showToast(message2);
 
                 } catch (Exception e) {
                     Log.e("UnlockHandler", "处理开锁成功回调失败", e);

@@ -223,7 +223,7 @@ public final class DeviceListManager {
 
    }
 
-   public final void onScanFailed(String message) {
+   public final void onFailure(String message) {
       PermissionManagementActivity activity;
       switch (kind) {
          case 3:

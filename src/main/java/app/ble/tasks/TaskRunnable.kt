@@ -617,7 +617,7 @@ class TaskRunnable(
             26 -> {
                 val management = owner as DiagnosticContext
                 val deviceName = argument as String
-                Toast.makeText(management.activity as PermissionManagementActivity, "验证码错误或已过期: $deviceName", Toast.LENGTH_SHORT).show()
+                Toast.makeText(management.owner as PermissionManagementActivity, "验证码错误或已过期: $deviceName", Toast.LENGTH_SHORT).show()
             }
             27 -> {
                 val deviceId = owner as DeviceListManager
@@ -625,7 +625,7 @@ class TaskRunnable(
                 if (unlockSecret.isNullOrEmpty()) {
                     unlockSecret = "未知错误"
                 }
-                val gatewayMqttClient = deviceId.activity as PermissionManagementActivity
+                val gatewayMqttClient = deviceId.source as PermissionManagementActivity
                 Toast.makeText(gatewayMqttClient, "权限添加失败: $unlockSecret", Toast.LENGTH_LONG).show()
                 android.util.Log.e("PermissionManagement", "错误详情: $unlockSecret")
             }

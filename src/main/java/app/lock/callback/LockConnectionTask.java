@@ -107,10 +107,10 @@ public final class LockConnectionTask implements Runnable {
             // 根据错误类型进行特殊处理
             switch (errorType) {
                 case NETWORK_ERROR:
-                    activity.permissionHelper.diagnosticContext.recordEvent("device_availability_check", deviceAddress);
+                    activity.permissionHelper.diagnosticContext.logTimeoutError("device_availability_check", deviceAddress);
                     break;
                 case BLUETOOTH_ERROR:
-                    activity.permissionHelper.diagnosticContext.recordFailure(deviceAddress, "CONNECTION_FAILED");
+                    activity.permissionHelper.diagnosticContext.logBluetoothError(deviceAddress, "CONNECTION_FAILED");
                     break;
                 default:
                     break;
@@ -222,7 +222,7 @@ public final class LockConnectionTask implements Runnable {
                 // 加入待写队列，由后台线程写出
                 errorLogger.pendingLogs.offer(entry);
                 errorLogger.executor.execute(new BackgroundTask(8, errorLogger));
-                activity.permissionHelper.diagnosticContext.recordFailure(deviceAddress, "CONNECTION_FAILED");
+                activity.permissionHelper.diagnosticContext.logBluetoothError(deviceAddress, "CONNECTION_FAILED");
 
                 String message = "无法与设备建立稳定连接";
                 // The code is a constant, so the CONNECTION_FAILED case always replaces the

@@ -21,6 +21,7 @@ public final class PermissionShareManager {
     public Context context;
     public String userId;
     public volatile boolean syncing;
+    public ApiHolder permissionApi;
 
     public static synchronized PermissionShareManager getInstance() {
         if (instance == null) {
@@ -32,6 +33,8 @@ public final class PermissionShareManager {
     public void init(Context context, String userId) {
         this.context = context.getApplicationContext();
         this.userId = userId;
+        this.permissionApi = new ApiHolder();
+        this.permissionApi.client = ApiClient.getInstance();
         RemoteControllerManager.getInstance().init(context);
     }
 

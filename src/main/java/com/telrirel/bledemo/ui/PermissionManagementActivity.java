@@ -336,7 +336,7 @@ public class PermissionManagementActivity extends g
 
       // 只有 owner 才能分享权限
       RemotePermission ownPermission =
-          controllerManager.getPermission(controllerId, shareManager.currentUserId);
+          controllerManager.getPermission(controllerId, shareManager.userId);
       // Only the current user's owner record allows sharing. A missing record is treated the same
       // as a non-owner.
       if (ownPermission == null || !ownPermission.isOwner()) {
@@ -349,7 +349,7 @@ public class PermissionManagementActivity extends g
       permission.userId = targetId;
       permission.userName = TextUtils.isEmpty(name) ? targetId : name;
       permission.role = role;
-      permission.grantedBy = shareManager.currentUserId;
+      permission.grantedBy = shareManager.userId;
       permission.expiresAt = 0L;
       permission.lockScopes = scopes;
       permission.active = true;
@@ -479,7 +479,7 @@ public class PermissionManagementActivity extends g
           }
         }
 
-        String ownerUserId = shareManager.currentUserId;
+        String ownerUserId = shareManager.userId;
         PermissionApi apiClient = shareManager.permissionApi;
         ShareResultHandler resultHandler = new ShareResultHandler(shareManager,
             controllerManager, permission, callback, remoteController, targetId, 3);
