@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import app.api.ApiClient;
 import app.api.ApiHolder;
-import app.api.RemotePasswordRequest;
 import app.dispatch.PermissionTaskRunnable;
 import com.telrirel.bledemo.DeviceConfigActivity;
 
@@ -62,7 +61,7 @@ public final class ChangePasswordTask implements Runnable {
         handler.postDelayed(timeoutRunnable, 10000L);
         RemotePasswordCallback remoteCallback = new RemotePasswordCallback(a, completedFlag,
                 handler, originMsgId, oldPassword, newPassword, attribute, openTime, waitTime, closeTime);
-        RemotePasswordRequest changeTask = new RemotePasswordRequest(holder, lockMac, gatewayId, userId,
+        app.api.ChangePasswordTask changeTask = new app.api.ChangePasswordTask(holder, lockMac, gatewayId, userId,
                 lockPassword, oldPassword, remoteCallback);
         // The request runs on a new thread; results come back through remoteCallback on the
         // main-looper handler.

@@ -23,7 +23,7 @@ public final class PasswordChangeCallback {
 
     public final void applyPasswordChange() {
         RemotePasswordCallback state = this.state;
-        boolean[] handled = (boolean[]) state.handled;
+        boolean[] handled = (boolean[]) state.flags;
         // The shared handled flag makes success and failure mutually exclusive; a later response
         // after either one is ignored.
         if (!handled[0]) {
@@ -34,10 +34,12 @@ public final class PasswordChangeCallback {
             FeatureFlags.getInstance().removePasswordCallback(this.address);
             DeviceConfigActivity activity = state.activity;
             // The local record is updated before the upload, so the stored password already
-            // matches the new one when the config is sent.
-            activity.device.setPassword(state.newPassword);
+            // matches the new one when the config is sent. In the remote flow the state's address
+            // holds the new password, newPassword the lock name, and attribute, openTime, waitTime
+            // and closeTime the open, wait and close times and the attribute, in that order.
+            activity.device.setPassword(state.address);
             activity.deviceRepository.updateDevice(activity.device);
-            DeviceConfigActivity.uploadDeviceConfig(state.activity, state.newPassword, state.oldPassword, state.openTime, state.waitTime, state.closeTime, state.attribute);
+            DeviceConfigActivity.syncPasswordToServer(state.activity, state.address, state.newPassword, state.attribute, state.openTime, state.waitTime, state.closeTime);
             DispatchRunnable task = new DispatchRunnable(17, this);
             activity.runOnUiThread(task);
         }
@@ -50,7 +52,7 @@ public final class PasswordChangeCallback {
     public final void changeFailed(String message) {
         LogUtil.log("收到网关changePassword_response: 修改密码失败: ", message, "DeviceConfigActivity");
         RemotePasswordCallback state = this.state;
-        boolean[] handled = (boolean[]) state.handled;
+        boolean[] handled = (boolean[]) state.flags;
         if (!handled[0]) {
             handled[0] = true;
             ((Handler) state.handler).removeCallbacksAndMessages((Object)null);

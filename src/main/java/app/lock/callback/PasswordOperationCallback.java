@@ -36,7 +36,7 @@ public final class PasswordOperationCallback implements DeviceOperator$Operation
         // fields.
         activity.device.setPassword(this.password);
         activity.deviceRepository.updateDevice(activity.device);
-        DeviceConfigActivity.uploadDeviceConfig(this.activity, this.password, this.newPassword, this.openTime, this.waitTime, this.closeTime, this.attribute);
+        DeviceConfigActivity.syncPasswordToServer(this.activity, this.password, this.newPassword, this.openTime, this.waitTime, this.closeTime, this.attribute);
         OperationResultRunnable task = new OperationResultRunnable(this, this.parent, 0);
         activity.runOnUiThread(task);
     }

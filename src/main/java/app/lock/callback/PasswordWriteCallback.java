@@ -41,7 +41,7 @@ public final class PasswordWriteCallback implements BleDeviceListener {
     }
 
     @Override
-    public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {}
+    public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {}
 
     @Override
     public void onReady() {

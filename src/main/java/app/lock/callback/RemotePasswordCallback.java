@@ -123,7 +123,7 @@ public final class RemotePasswordCallback implements LockApiCallback {
                     // 注册MQTT回调等待响应
                     MqttManager mqttManager = MqttManager.getInstance();
                     PasswordChangeCallback callback = new PasswordChangeCallback(this, msgId);
-                    mqttManager.messageCallbacks.put(msgId, callback);
+                    mqttManager.passwordCallbacks.put(msgId, callback);
                 } else {
                     Log.w("DeviceConfigActivity", "服务器响应中没有msgId，提示用户重试");
                     if (!erroredFlag[0]) {
@@ -144,7 +144,7 @@ public final class RemotePasswordCallback implements LockApiCallback {
     }
 
     @Override
-    public final void onSuccess2(Object result) {
+    public final void onSuccess(Object result) {
         DeviceConfigActivity activity = this.activity;
         try {
             if (result instanceof JSONObject) {

@@ -22,8 +22,8 @@ public final class ScanActionTask implements Runnable {
             }
             case 1: {
                 //停止扫描
-                if (activity.deviceAdapter != null) {
-                    activity.deviceAdapter.stopScan();
+                if (activity.bluetoothScanner != null) {
+                    activity.bluetoothScanner.stopScan();
                 }
                 //停止扫描标识
                 activity.scanStarted = false;

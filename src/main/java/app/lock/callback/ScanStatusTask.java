@@ -24,7 +24,7 @@ public final class ScanStatusTask implements Runnable {
             case 0: {
                 int s = ScanActivity.DEFAULT_VALUE;
                 try {
-                    activity.deviceAdapter.updateStatus(address, "检查蓝牙连接...");
+                    activity.deviceAdapter.putShareLabel(address, "检查蓝牙连接...");
                 } catch (Exception e) {
                 }
                 break;
@@ -32,7 +32,7 @@ public final class ScanStatusTask implements Runnable {
             case 1: {
                 int s = ScanActivity.DEFAULT_VALUE;
                 try {
-                    activity.deviceAdapter.updateStatus(address, "检查设备权限...");
+                    activity.deviceAdapter.putShareLabel(address, "检查设备权限...");
                 } catch (Exception e) {
                 }
                 break;
@@ -40,9 +40,9 @@ public final class ScanStatusTask implements Runnable {
             case 2: {
                 int s = ScanActivity.DEFAULT_VALUE;
                 try {
-                    activity.deviceAdapter.clearStatus(null);
-                    activity.deviceAdapter.setBusy(address, true);
-                    activity.deviceAdapter.updateStatus(address, null);
+                    activity.deviceAdapter.setPendingMac(null);
+                    activity.deviceAdapter.setEnabledForMac(address, true);
+                    activity.deviceAdapter.putShareLabel(address, null);
                 } catch (Exception e) {
                 }
                 break;
@@ -50,9 +50,9 @@ public final class ScanStatusTask implements Runnable {
             case 3: {
                 int s = ScanActivity.DEFAULT_VALUE;
                 try {
-                    activity.deviceAdapter.clearStatus(null);
-                    activity.deviceAdapter.setBusy(address, true);
-                    activity.deviceAdapter.updateStatus(address, null);
+                    activity.deviceAdapter.setPendingMac(null);
+                    activity.deviceAdapter.setEnabledForMac(address, true);
+                    activity.deviceAdapter.putShareLabel(address, null);
                 } catch (Exception e) {
                 }
                 break;
@@ -60,9 +60,9 @@ public final class ScanStatusTask implements Runnable {
             case 4: {
                 int s = ScanActivity.DEFAULT_VALUE;
                 try {
-                    activity.deviceAdapter.clearStatus(null);
-                    activity.deviceAdapter.setBusy(address, true);
-                    activity.deviceAdapter.updateStatus(address, null);
+                    activity.deviceAdapter.setPendingMac(null);
+                    activity.deviceAdapter.setEnabledForMac(address, true);
+                    activity.deviceAdapter.putShareLabel(address, null);
                 } catch (Exception e) {
                 }
                 break;
@@ -71,9 +71,9 @@ public final class ScanStatusTask implements Runnable {
                 int s = ScanActivity.DEFAULT_VALUE;
                 try {
                     //清空状态
-                    activity.deviceAdapter.clearStatus(null);
-                    activity.deviceAdapter.setBusy(address, true);
-                    activity.deviceAdapter.updateStatus(address, null);
+                    activity.deviceAdapter.setPendingMac(null);
+                    activity.deviceAdapter.setEnabledForMac(address, true);
+                    activity.deviceAdapter.putShareLabel(address, null);
                 } catch (Exception e) {
                 }
                 break;
