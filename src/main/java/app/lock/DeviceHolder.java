@@ -3,10 +3,10 @@ package app.lock;
 import android.view.View;
 import android.widget.TextView;
 
-import e0.a0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 // 设备项 ViewHolder
-public final class DeviceHolder extends a0_2 {
+public final class DeviceHolder extends RecyclerView.ViewHolder {
     /**
      * Row holder for scan results (type 0). The adapter fills these fields after inflating the
      * row.

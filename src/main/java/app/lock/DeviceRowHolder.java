@@ -3,12 +3,12 @@ package app.lock;
 import android.view.View;
 import android.widget.TextView;
 
-import app.adapter.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * 设备列表行视图持有者
  */
-public final class DeviceRowHolder extends BaseViewHolder {
+public final class DeviceRowHolder extends RecyclerView.ViewHolder {
 
     /**
      * Views are assigned after construction; the base constructor does not set them.

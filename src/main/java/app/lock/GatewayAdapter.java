@@ -1,5 +1,6 @@
 package app.lock;
 
+import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.util.Log;
@@ -10,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -30,7 +33,7 @@ import session.SessionManager;
  * viewType 0：显示网关名称、网关ID、在线状态及操作按钮
  * viewType 1：显示遥控器信息、门锁列表及分享状态
  */
-public final class GatewayAdapter extends e0.C_2 {
+public final class GatewayAdapter extends RecyclerView.Adapter {
 
     /**
      * Fixed at construction: 0 for the gateway list built with the one-argument constructor, 1 for
@@ -50,7 +53,7 @@ public final class GatewayAdapter extends e0.C_2 {
      * dateFormat is created only here. Mode 0 never sets dateFormat, so the mode-1 branch of e
      * must not run for an adapter built the other way.
      */
-    public GatewayAdapter(f.g activity, ArrayList gateways) {
+    public GatewayAdapter(Activity activity, ArrayList gateways) {
         super();
         this.viewType = 1;
         this.ownerId = activity;
@@ -143,11 +146,11 @@ public final class GatewayAdapter extends e0.C_2 {
         
         // Notifies the base adapter that the data changed, so every row rebinds against the new
         // list and the current permission map.
-        this.c();
+        this.notifyDataSetChanged();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Both branches return the list size, or 0 when the list is null, so binding is never
         // asked for a row of a null list.
         switch (this.viewType) {
@@ -163,7 +166,7 @@ public final class GatewayAdapter extends e0.C_2 {
     }
 
     @Override
-    public e0.a0_2 g(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemViewType) {
         switch (this.viewType) {
             case 0:
                 View view = LayoutInflater.from(parent.getContext())
@@ -188,7 +191,7 @@ public final class GatewayAdapter extends e0.C_2 {
             default:
                 // Inflated from the activity held in ownerId rather than the parent's context, so
                 // this branch needs the two-argument constructor.
-                View controllerView = LayoutInflater.from((f.g) this.ownerId)
+                View controllerView = LayoutInflater.from((Activity) this.ownerId)
                         .inflate(2131427417, parent, false);
                 ItemViewHolder4 viewHolder = new ItemViewHolder4(controllerView);
                 viewHolder.nameText = (TextView) controllerView.findViewById(2131231391);
@@ -207,7 +210,7 @@ public final class GatewayAdapter extends e0.C_2 {
     }
 
     @Override
-    public void e(e0.a0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (this.viewType) {
             case 0:
                 ItemViewHolder gatewayHolder = (ItemViewHolder) holder;
@@ -329,7 +332,7 @@ public final class GatewayAdapter extends e0.C_2 {
                 gatewayHolder.unbindButton.setIncludeFontPadding(false);
 
                 // 动态控制分隔线显隐（最后一项隐藏）
-                int lastIdx = this.a() - 1;
+                int lastIdx = this.getItemCount() - 1;
                 if (position == lastIdx) {
                     gatewayHolder.divider.setVisibility(View.GONE);
                 } else {
@@ -528,7 +531,7 @@ public final class GatewayAdapter extends e0.C_2 {
                 RemoteControllerClickListener viewDetailsClickListener = new RemoteControllerClickListener(this, controller, 0);
                 // Mode 0 opens the controller details and mode 1 sends a key code. The listener is
                 // reset on every bind for recycled rows.
-                controllerHolder.a.setOnClickListener(viewDetailsClickListener);
+                controllerHolder.itemView.setOnClickListener(viewDetailsClickListener);
 
                 // 设置发送钥匙码按钮点击事件
                 MaterialButton btnSendCode = controllerHolder.sendCodeButton;

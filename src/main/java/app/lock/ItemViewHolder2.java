@@ -3,14 +3,15 @@ package app.lock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.telrirel.bledemo.R;
 
-import app.adapter.BaseViewHolder;
 
 /**
  * Holds one row's four text fields, looked up once at construction rather than on every bind.
  */
-public final class ItemViewHolder2 extends BaseViewHolder {
+public final class ItemViewHolder2 extends RecyclerView.ViewHolder {
     public final TextView titleText;
     public final TextView subtitleText;
     public final TextView statusText;

@@ -3,10 +3,12 @@ package app.lock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * Holds the three text views of one list row.
  */
-public final class ItemViewHolder3 extends e0.a0_2 {
+public final class ItemViewHolder3 extends RecyclerView.ViewHolder {
     public TextView titleView;
     public TextView subtitleView;
     public TextView statusView;

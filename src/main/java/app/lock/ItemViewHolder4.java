@@ -4,20 +4,21 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.material.button.MaterialButton;
-import list.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ItemViewHolder4 extends BaseViewHolder {
+import com.google.android.material.button.MaterialButton;
+
+public final class ItemViewHolder4 extends RecyclerView.ViewHolder {
     public TextView statusText;
-    public TextView detailText;
-    public TextView extraText;
+    public TextView lastOnlineText;
+    public TextView sharingStatusText;
     public MaterialButton sendCodeButton;
-    public TextView titleText;
-    public TextView subtitleText;
-    public ImageView iconView;
-    public TextView valueText;
-    public TextView countText;
-    public TextView hintText;
+    public TextView nameText;
+    public TextView idText;
+    public ImageView statusIcon;
+    public TextView lockNamesText;
+    public TextView lockCountText;
+    public TextView infoText;
 
     public ItemViewHolder4(View view) {
         super(view);

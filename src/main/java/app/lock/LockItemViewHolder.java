@@ -5,10 +5,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * ViewHolder for a lock item row.
  */
-public final class LockItemViewHolder extends recycler.BaseViewHolder {
+public final class LockItemViewHolder extends RecyclerView.ViewHolder {
 
     public TextView titleView;
     public TextView subtitleView;

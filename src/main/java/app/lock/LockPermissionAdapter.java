@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.telrirel.bledemo.ScanActivity;
 import com.telrirel.bledemo.ui.LockPermissionCenterActivity;
 
@@ -34,7 +36,7 @@ import java.util.Map;
  * 列表适配器
  * viewType=0 时绑定 DeviceInfo（门锁权限列表），viewType=1 时绑定扫描到的蓝牙设备
  */
-public final class LockPermissionAdapter extends e0.C_2 {
+public final class LockPermissionAdapter extends RecyclerView.Adapter {
     /**
      * Decides which constructor ran: 0 is the lock permission list and 1 the scanned device list.
      * Every binding and inflation switch branches on it, and any other value falls through to the
@@ -142,7 +144,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // In the lock list a null items list counts as empty. In the device list items comes from
         // the constructor and is assumed non-null.
         switch (viewType) {
@@ -157,7 +159,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
     }
 
     @Override
-    public final void e(e0.a0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Boolean enabled;
         boolean finalEnabled;
 
@@ -231,7 +233,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
 
                     Button tertiaryButton = lockHolder.tertiaryButton;
                     tertiaryButton.setOnClickListener(new PermissionClickListener(this, item, 2));
-                    View itemView = lockHolder.a;
+                    View itemView = lockHolder.itemView;
                     itemView.setOnClickListener(new ActivityActionListener(this, item, 2));
                 }
 
@@ -367,7 +369,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
                     }
                 }
 
-                View rowView = deviceHolder.a;
+                View rowView = deviceHolder.itemView;
                 // Clicks on the row body are disabled; only the buttons act.
                 rowView.setOnClickListener(null);
                 rowView.setClickable(false);
@@ -377,7 +379,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
     }
 
     @Override
-    public final e0.a0_2 g(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemViewType) {
         switch(this.viewType) {
             case 0: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(2131427414, parent, false);
@@ -493,7 +495,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
                             item.token = shareStatus;
                             // Only the changed row is refreshed. The cache is then updated only
                             // when a result handler exists and the session has a user id.
-                            this.d(i);
+                            this.notifyItemChanged(i);
                             LockPermissionResultHandler resultHandler = (LockPermissionResultHandler)this.labelMap;
                             if (resultHandler != null) {
                                 LockPermissionCenterActivity centerActivity = resultHandler.activity;

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.lock.callback.DeviceCheckListener;
 import app.lock.callback.DeviceViewHolder;
 import app.lock.callback.UnlockClickListener;
@@ -14,8 +16,6 @@ import app.permission.share.PermissionEntry;
 import app.permission.share.RemotePermission;
 import com.telrirel.bledemo.R;
 import com.telrirel.bledemo.model.BluetoothDevice;
-import e0.C_2;
-import e0.a0_2;
 import session.SessionManager;
 
 import java.text.SimpleDateFormat;
@@ -30,7 +30,7 @@ import java.util.Set;
 /**
  * 多类型列表适配器 — 扫描设备 / 门锁选择 / 权限列表 / 开锁记录 / 蓝牙设备选择
  */
-public final class MultiTypeAdapter extends C_2 {
+public final class MultiTypeAdapter extends RecyclerView.Adapter {
     /**
      * Fixed at construction and read by every callback. 0 is scan results, 1 is lock selection, 2
      * is permissions, 3 is unlock records, and any other value is Bluetooth device selection.
@@ -71,7 +71,7 @@ public final class MultiTypeAdapter extends C_2 {
      * items directly.
      */
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (viewType) {
             case 0: return ((ArrayList) items).size();
             case 1:
@@ -86,11 +86,11 @@ public final class MultiTypeAdapter extends C_2 {
     }
 
     /**
-     * Binds row pos. The holder must be the class that g() builds for the same viewType, or the
+     * Binds row pos. The holder must be the class that onCreateViewHolder builds for the same viewType, or the
      * cast fails.
      */
     @Override
-    public final void e(a0_2 baseHolder, int pos) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder baseHolder, int pos) {
         switch (viewType) {
             case 0: {
                 DeviceHolder holder0 = (DeviceHolder) baseHolder;
@@ -98,7 +98,7 @@ public final class MultiTypeAdapter extends C_2 {
                 holder0.nameText.setText(scanItem.name);
                 holder0.addressText.setText(scanItem.address);
                 holder0.rssiText.setText("RSSI:" + scanItem.rssi);
-                holder0.a.setOnClickListener(new ClickActionListener(this, 0, scanItem));
+                holder0.itemView.setOnClickListener(new ClickActionListener(this, 0, scanItem));
                 break;
             }
             case 1: {
@@ -128,7 +128,7 @@ public final class MultiTypeAdapter extends C_2 {
                 fbHolder.checkBox.setChecked(isSelected);
                 // Both the whole row and the checkbox toggle the same lock index. The last
                 // argument tells the two listeners apart.
-                fbHolder.a.setOnClickListener(new CheckBoxToggleListener(
+                fbHolder.itemView.setOnClickListener(new CheckBoxToggleListener(
                         this, fbHolder, lockIndex, 0));
                 fbHolder.checkBox.setOnClickListener(new CheckBoxToggleListener(
                         this, fbHolder, lockIndex, 1));
@@ -203,7 +203,7 @@ public final class MultiTypeAdapter extends C_2 {
                     currentUserId = "guest";
                     try {
                         String androidId = android.provider.Settings.Secure.getString(
-                                row0.a.getContext().getContentResolver(),
+                                row0.itemView.getContext().getContentResolver(),
                                 android.provider.Settings.Secure.ANDROID_ID);
                         if (androidId != null) {
                             currentUserId = androidId;
@@ -245,7 +245,7 @@ public final class MultiTypeAdapter extends C_2 {
                 // Listeners are set again on every bind so a recycled row acts on its current
                 // device.
                 dvHolder.checkBox.setOnCheckedChangeListener(new DeviceCheckListener(this, btDevice));
-                dvHolder.a.setOnClickListener(new UnlockClickListener(this, btDevice, dvHolder));
+                dvHolder.itemView.setOnClickListener(new UnlockClickListener(this, btDevice, dvHolder));
                 break;
             }
         }
@@ -256,7 +256,7 @@ public final class MultiTypeAdapter extends C_2 {
      * itself.
      */
     @Override
-    public final a0_2 g(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemViewType) {
         switch (viewType) {
             case 0: {
                 View v0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bt_device, parent, false);

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import e0.C_2;
-import e0.a0_2;
+import androidx.recyclerview.widget.RecyclerView;
+
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.Locale;
  * Lists permission entries for one lock; shared mode shows others' shares with revoke and edit,
  * and otherwise the user sees their own entries.
  */
-public final class PermissionListAdapter extends C_2 {
+public final class PermissionListAdapter extends RecyclerView.Adapter {
     public ArrayList items;
     public String lockId;
     public boolean sharedMode;
@@ -28,13 +28,13 @@ public final class PermissionListAdapter extends C_2 {
     public PermissionRefreshCallback editTarget;
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // A null list counts as empty, so nothing binds.
         return this.items != null ? this.items.size() : 0;
     }
 
     @Override
-    public final void e(a0_2 viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         PermissionViewHolder holder = (PermissionViewHolder) viewHolder;
         PermissionData data = (PermissionData) this.items.get(i);
         // A null entry leaves the recycled row showing its previous content.
@@ -129,11 +129,11 @@ public final class PermissionListAdapter extends C_2 {
             holder.editButton.setVisibility(View.GONE);
         }
         // The row itself reacts to nothing; only its buttons do.
-        holder.a.setOnClickListener(null);
+        holder.itemView.setOnClickListener(null);
     }
 
     @Override
-    public final a0_2 g(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemViewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131427420, viewGroup, false);
         PermissionViewHolder permissionViewHolder = new PermissionViewHolder(view);
         permissionViewHolder.titleText = view.findViewById(2131231415);

@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import e0.a0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the six views of one permission row, which are filled in by the adapter's view creation.
  */
-public final class PermissionViewHolder extends a0_2 {
+public final class PermissionViewHolder extends RecyclerView.ViewHolder {
     public TextView titleText;
     public TextView typeText;
     public TextView validityText;

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.telrirel.bledemo.R;
 import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
 import com.telrirel.bledemo.ui.ScanRemoteDeviceActivity;
@@ -18,7 +20,7 @@ import app.permission.share.PermissionEntry;
 /**
  * 扫描到的遥控设备列表（type 为 0）与遥控器门锁列表共用的适配器。
  */
-public final class RemoteListAdapter extends e0.C_2 {
+public final class RemoteListAdapter extends RecyclerView.Adapter {
 
     /**
      * 0 is the scan list of PendingRequest items inside ScanRemoteDeviceActivity. Any other value
@@ -36,7 +38,7 @@ public final class RemoteListAdapter extends e0.C_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (type) {
             case 0:
                 // Only type 0 tolerates null items, by reporting zero rows. Other types require
@@ -48,7 +50,7 @@ public final class RemoteListAdapter extends e0.C_2 {
     }
 
     @Override
-    public final void e(e0.a0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (type) {
             case 0:
                 DetailViewHolder detailHolder = (DetailViewHolder) holder;
@@ -64,7 +66,7 @@ public final class RemoteListAdapter extends e0.C_2 {
                 detailHolder.subtitleView.setText(signalStrength + " (" + request.rssi + " dBm)");
 
                 ActivityActionListener activityActionListener = new ActivityActionListener(this, request, 8);
-                detailHolder.a.setOnClickListener(activityActionListener);
+                detailHolder.itemView.setOnClickListener(activityActionListener);
                 break;
             default:
                 ItemViewHolder3 itemHolder = (ItemViewHolder3) holder;
@@ -73,13 +75,13 @@ public final class RemoteListAdapter extends e0.C_2 {
                 itemHolder.titleView.setText("门锁 " + (permission.flags + 1));
                 itemHolder.subtitleView.setText(permission.name);
                 itemHolder.statusView.setText(permission.ownerId);
-                itemHolder.a.setOnClickListener(new ClickActionListener(this, 2, permission));
+                itemHolder.itemView.setOnClickListener(new ClickActionListener(this, 2, permission));
                 break;
         }
     }
 
     @Override
-    public final e0.a0_2 g(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemViewType) {
         switch (type) {
             case 0:
                 View view_r = LayoutInflater.from(((ScanRemoteDeviceActivity) host)).inflate(R.layout.discover_remote_device_item, parent, false);
