@@ -193,16 +193,16 @@ public final class ScanResultCallback extends ScanCallback {
                         HashMap hashMap2 = scanRemoteDeviceActivity.devicesByAddress;
                         if (!hashMap2.containsKey(address2)) {
                             PendingRequest pendingRequest = new PendingRequest();
-                            pendingRequest.title = address2;
-                            pendingRequest.body = name2;
-                            pendingRequest.count = result.getRssi();
+                            pendingRequest.address = address2;
+                            pendingRequest.name = name2;
+                            pendingRequest.rssi = result.getRssi();
                             hashMap2.put(address2, pendingRequest);
                             scanRemoteDeviceActivity.devices.add(pendingRequest);
                             scanRemoteDeviceActivity.runOnUiThread(new ActionDispatcher(27, this));
                         } else {
                             PendingRequest pendingRequest2 = (PendingRequest) hashMap2.get(address2);
                             if (pendingRequest2 != null) {
-                                pendingRequest2.count = result.getRssi();
+                                pendingRequest2.rssi = result.getRssi();
                                 // The list index is looked up at update time rather than cached. A
                                 // stale entry (index -1) skips the UI refresh.
                                 int indexOf = scanRemoteDeviceActivity.devices.indexOf(pendingRequest2);

@@ -6,8 +6,14 @@ import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
+
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import app.api.ApiClient;
 import app.api.BackgroundTask2;
@@ -19,7 +25,7 @@ import app.device2.FormViewModel;
 import app.device3.EditTextHelper;
 import app.dispatch.MqttManager;
 import app.dispatch.ResultHandler;
-import app.listener.ActivityResultHandler;
+import app.bridge.ActivityResultHandler;
 import app.login.LoginUIManager;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
@@ -122,7 +128,7 @@ public final class ActivityActionListener implements View.OnClickListener {
                         Toast.makeText(firmwareupgradeactivity, "\u9519\u8bef\uff1a\u56fa\u4ef6URL\u5fc5\u987b\u662fHTTPS\u534f\u8bae", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    firmwareupgradeactivity.progressLayout.setVisibility(View.VISIBLE);
+                    firmwareupgradeactivity.progressBar.setVisibility(View.VISIBLE);
                     firmwareupgradeactivity.statusText.setText("\u6b63\u5728\u53d1\u9001\u5347\u7ea7\u547d\u4ee4...");
                     firmwareupgradeactivity.upgradeButton.setEnabled(false);
                     new Thread(new FirmwareOtaTask(firmwareupgradeactivity, firmwareUrl, 0)).start();
@@ -241,14 +247,14 @@ public final class ActivityActionListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                PermissionViewHolder holder = (PermissionViewHolder) this.target;
-                int position = holder.b();
+                ItemViewHolder2 holder = (ItemViewHolder2) this.target;
+                int position = holder.getAdapterPosition();
                 if (position != -1) {
-                    PermissionAdapter adapter = holder.adapter;
-                    ActivityResultHandler activityResultHandler = (ActivityResultHandler) adapter.listener;
+                    MultiTypeAdapter adapter = holder.adapter;
+                    ActivityResultHandler activityResultHandler = (ActivityResultHandler) adapter.extra;
                     if (activityResultHandler != null) {
                         RemotePermission model = (RemotePermission) ((ArrayList) adapter.items).get(position);
-                        PermissionManagementActivity activity = (PermissionManagementActivity) activityResultHandler.owner;
+                        PermissionManagementActivity activity = (PermissionManagementActivity) activityResultHandler.target;
                         StringBuilder sb = new StringBuilder();
                         sb.append("\u7528\u6237: ");
                         sb.append(model.userName);
@@ -317,45 +323,45 @@ public final class ActivityActionListener implements View.OnClickListener {
                 if (vm == null) {
                     break;
                 }
-                RemoteController controller = (RemoteController) vm.selectedItem.d();
-                String lockMac = (String) vm.searchText.d();
-                androidx.lifecycle.z_2 errorObs = vm.errorText;
+                RemoteController controller = (RemoteController) vm.selectedItem.getValue();
+                String lockMac = (String) vm.searchText.getValue();
+                MutableLiveData errorObs = vm.errorText;
                 if (controller == null) {
-                    errorObs.g("\u672a\u627e\u5230\u9065\u63a7\u5668\u914d\u7f6e");
+                    errorObs.postValue("\u672a\u627e\u5230\u9065\u63a7\u5668\u914d\u7f6e");
                     break;
                 } else if (!controller.isOnline) {
-                    errorObs.g("\u9065\u63a7\u5668\u4e0d\u5728\u7ebf");
+                    errorObs.postValue("\u9065\u63a7\u5668\u4e0d\u5728\u7ebf");
                     break;
                 } else {
-                    boolean lockOnline = Boolean.TRUE.equals(vm.saving.d());
+                    boolean lockOnline = Boolean.TRUE.equals(vm.saving.getValue());
                     if (!lockOnline) {
-                        errorObs.g("\u95e8\u9501\u672a\u8fdc\u7a0b\u5728\u7ebf\uff0c\u65e0\u6cd5\u8fdc\u7a0b\u5f00\u9501");
+                        errorObs.postValue("\u95e8\u9501\u672a\u8fdc\u7a0b\u5728\u7ebf\uff0c\u65e0\u6cd5\u8fdc\u7a0b\u5f00\u9501");
                         break;
                     } else {
                         String currentUId = (String) SessionManager.getInstance().userId;
                         RemotePermission permission = RemoteControllerManager.getInstance().getOrGrantOwner(controller.controllerId, currentUId);
                         if (permission == null) {
-                            errorObs.g("\u60a8\u6ca1\u6709\u8be5\u9065\u63a7\u5668\u7684\u4f7f\u7528\u6743\u9650");
+                            errorObs.postValue("\u60a8\u6ca1\u6709\u8be5\u9065\u63a7\u5668\u7684\u4f7f\u7528\u6743\u9650");
                             break;
                         } else if (permission.isExpired()) {
-                            errorObs.g("\u60a8\u7684\u6743\u9650\u5df2\u8fc7\u671f");
+                            errorObs.postValue("\u60a8\u7684\u6743\u9650\u5df2\u8fc7\u671f");
                             break;
                         } else {
                             int lockIndex = controller.getLockIndex(lockMac);
                             if (lockIndex < 0) {
-                                errorObs.g("\u8bbe\u5907\u672a\u914d\u7f6e\u5230\u9065\u63a7\u5668\u95e8\u9501");
+                                errorObs.postValue("\u8bbe\u5907\u672a\u914d\u7f6e\u5230\u9065\u63a7\u5668\u95e8\u9501");
                                 break;
                             } else if (!permission.hasLockScope(lockIndex)) {
-                                errorObs.g("\u60a8\u6ca1\u6709\u8be5\u95e8\u9501\u7684\u8fdc\u7a0b\u63a7\u5236\u6743\u9650");
+                                errorObs.postValue("\u60a8\u6ca1\u6709\u8be5\u95e8\u9501\u7684\u8fdc\u7a0b\u63a7\u5236\u6743\u9650");
                                 break;
                             } else {
                                 String token = (String) SessionManager.getInstance().authToken;
                                 if (token == null || token.isEmpty()) {
-                                    errorObs.g("\u8bf7\u5148\u767b\u5f55\u540e\u518d\u8fdb\u884c\u8fdc\u7a0b\u5f00\u9501");
+                                    errorObs.postValue("\u8bf7\u5148\u767b\u5f55\u540e\u518d\u8fdb\u884c\u8fdc\u7a0b\u5f00\u9501");
                                     break;
                                 } else {
-                                    vm.connecting.g(Boolean.FALSE);
-                                    vm.hint.g("\u6b63\u5728\u53d1\u9001\u8fdc\u7a0b\u5f00\u9501\u6307\u4ee4...");
+                                    vm.connecting.postValue(Boolean.FALSE);
+                                    vm.hint.postValue("\u6b63\u5728\u53d1\u9001\u8fdc\u7a0b\u5f00\u9501\u6307\u4ee4...");
                                     RemoteControllerManager.getInstance();
                                     DeviceApi deviceApi = new DeviceApi(ApiClient.getInstance());
                                     UnlockTokenCallback unlockCallback = new UnlockTokenCallback(vm, controller, lockIndex);
@@ -368,7 +374,7 @@ public final class ActivityActionListener implements View.OnClickListener {
                 }
             }
             case 8: {
-                DeviceSelectListener listener = (DeviceSelectListener) ((RemoteListAdapter) this.target).itemListener;
+                ScanPermissionCallback listener = (ScanPermissionCallback) ((RemoteListAdapter) this.target).extra;
                 if (listener != null) {
                     ScanRemoteDeviceActivity scanActivity = listener.activity;
                     scanActivity.stopScan();
@@ -403,12 +409,12 @@ public final class ActivityActionListener implements View.OnClickListener {
             }
             case 10: {
                 SlotConfigActivity slotConfigActivity = (SlotConfigActivity) this.target;
-                int slotIndex = slotConfigActivity.slotSpinner.getSelectedItemPosition();
-                int selectedItemPosition = slotConfigActivity.lockSpinner.getSelectedItemPosition();
-                String doorName = EditTextHelper.getTrimmedText(slotConfigActivity.lockNameInput);
-                String openTimeStr = EditTextHelper.getTrimmedText(slotConfigActivity.openTimeInput);
-                String delayTimeStr = EditTextHelper.getTrimmedText(slotConfigActivity.waitTimeInput);
-                String closeTimeStr = EditTextHelper.getTrimmedText(slotConfigActivity.closeTimeInput);
+                int slotIndex = slotConfigActivity.lockSpinner.getSelectedItemPosition();
+                int selectedItemPosition = slotConfigActivity.deviceSpinner.getSelectedItemPosition();
+                String doorName = EditTextHelper.getTrimmedText(slotConfigActivity.firstValueInput);
+                String openTimeStr = EditTextHelper.getTrimmedText(slotConfigActivity.secondValueInput);
+                String delayTimeStr = EditTextHelper.getTrimmedText(slotConfigActivity.thirdValueInput);
+                String closeTimeStr = EditTextHelper.getTrimmedText(slotConfigActivity.fourthValueInput);
                 if (TextUtils.isEmpty(doorName)) {
                     Toast.makeText(slotConfigActivity, "\u8bf7\u8f93\u5165\u95e8\u9501\u540d\u79f0", Toast.LENGTH_SHORT).show();
                     return;
@@ -434,9 +440,9 @@ public final class ActivityActionListener implements View.OnClickListener {
                     Toast.makeText(slotConfigActivity, "\u5173\u9501\u65f6\u95f4\u5e94\u5728 100-5000ms \u4e4b\u95f4", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    BluetoothDevice device = (BluetoothDevice) slotConfigActivity.lockList.get(selectedItemPosition);
-                    slotConfigActivity.setLoading(true);
-                    slotConfigActivity.showStatus("\u6b63\u5728\u914d\u7f6e\u95e8\u9501...");
+                    BluetoothDevice device = (BluetoothDevice) slotConfigActivity.devices.get(selectedItemPosition);
+                    slotConfigActivity.setFormEnabled(true);
+                    slotConfigActivity.showError("\u6b63\u5728\u914d\u7f6e\u95e8\u9501...");
                     String doorLockPassword = device.getPassword();
                     // The lock key is the MD5 of the password, or all zeros when there is none
                     byte[] lockPassword = new byte[16];
@@ -448,14 +454,14 @@ public final class ActivityActionListener implements View.OnClickListener {
                             lockPassword = new byte[16];
                         }
                     }
-                    MqttManager.getInstance().sendLockConfig(slotConfigActivity.gateway.deviceId, slotIndex, device.getAddress(), lockPassword, device.getAttribute(), openTime, delayTime, closeTime, new SlotConfigState(slotConfigActivity, slotIndex, device, doorName, openTime, delayTime, closeTime));
+                    MqttManager.getInstance().sendLockConfig(slotConfigActivity.controller.deviceId, slotIndex, device.getAddress(), lockPassword, device.getAttribute(), openTime, delayTime, closeTime, new SlotConfigState(slotConfigActivity, slotIndex, device, doorName, openTime, delayTime, closeTime));
                     break;
                 }
             }
             case 11: {
                 TestRemoteUnlockActivity testRemoteUnlockActivity = (TestRemoteUnlockActivity) this.target;
-                String deviceId2 = EditTextHelper.getTrimmedText(testRemoteUnlockActivity.deviceIdInput);
-                String lockIndexStr = EditTextHelper.getTrimmedText(testRemoteUnlockActivity.lockIndexInput);
+                String deviceId2 = EditTextHelper.getTrimmedText(testRemoteUnlockActivity.lockIdInput);
+                String lockIndexStr = EditTextHelper.getTrimmedText(testRemoteUnlockActivity.userIdInput);
                 if (deviceId2.isEmpty()) {
                     Toast.makeText(testRemoteUnlockActivity, "\u8bf7\u8f93\u5165\u8bbe\u5907ID", Toast.LENGTH_SHORT).show();
                     return;
@@ -549,35 +555,42 @@ public final class ActivityActionListener implements View.OnClickListener {
                 break;
             }
             case 13: {
-                k1.d_2 statusUIManager = (k1.d_2) this.target;
-                if (statusUIManager.i != null) {
-                    Editable text = statusUIManager.i.getText();
+                TextInputLayout clearTextLayout = (TextInputLayout) this.target;
+                EditText clearTextInput = clearTextLayout.getEditText();
+                if (clearTextInput != null) {
+                    Editable text = clearTextInput.getText();
                     if (text != null) {
                         text.clear();
                     }
-                    statusUIManager.q();
+                    clearTextLayout.refreshEndIconDrawableState();
                     break;
                 }
                 break;
             }
             case 14: {
-                ((k1.i_2) this.target).u();
+                AutoCompleteTextView dropdown = (AutoCompleteTextView) this.target;
+                if (dropdown.isPopupShowing()) {
+                    dropdown.dismissDropDown();
+                } else {
+                    dropdown.showDropDown();
+                }
                 break;
             }
             default: {
-                k1.s_2 uiManagerHelper = (k1.s_2) this.target;
-                if (uiManagerHelper.f != null) {
-                    int selStart = uiManagerHelper.f.getSelectionEnd();
-                    boolean z2 = uiManagerHelper.f.getTransformationMethod() instanceof PasswordTransformationMethod;
-                    if (uiManagerHelper.f != null && z2) {
-                        uiManagerHelper.f.setTransformationMethod(null);
+                TextInputLayout passwordLayout = (TextInputLayout) this.target;
+                EditText passwordInput = passwordLayout.getEditText();
+                if (passwordInput != null) {
+                    int selStart = passwordInput.getSelectionEnd();
+                    boolean z2 = passwordInput.getTransformationMethod() instanceof PasswordTransformationMethod;
+                    if (passwordInput != null && z2) {
+                        passwordInput.setTransformationMethod(null);
                     } else {
-                        uiManagerHelper.f.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }
                     if (selStart >= 0) {
-                        uiManagerHelper.f.setSelection(selStart);
+                        passwordInput.setSelection(selStart);
                     }
-                    uiManagerHelper.q();
+                    passwordLayout.refreshEndIconDrawableState();
                     break;
                 }
                 break;

@@ -4,10 +4,9 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
-import app.dialog.AlertParams;
-import app.util.DialogBuilder;
 
 import com.telrirel.bledemo.ui.BleProvisioningActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Long press opens a hidden admin dialog for editing the gateway token secret stored in
@@ -39,16 +38,15 @@ public final class AdminSettingsLongClickListener implements View.OnLongClickLis
             }
         } catch (Exception e) {
         }
-        DialogBuilder dialogBuilder = new DialogBuilder(bleProvisioningActivity);
-        AlertParams alertParams = (AlertParams) dialogBuilder.builder;
-        alertParams.title = "管理员设置";
-        alertParams.message = "设置网关令牌密钥（十六进制，不对普通用户展示）";
-        alertParams.view = editText;
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(bleProvisioningActivity);
+        dialogBuilder.setTitle("管理员设置");
+        dialogBuilder.setMessage("设置网关令牌密钥（十六进制，不对普通用户展示）");
+        dialogBuilder.setView(editText);
         // Saving is handled by the mode 0 dialog listener, which receives the edit text to read
         // the new value.
         dialogBuilder.setPositiveButton("保存", new DialogClickListener(bleProvisioningActivity, editText, 0));
         dialogBuilder.setNegativeButton("取消", null);
-        dialogBuilder.show2();
+        dialogBuilder.show();
         // Returning true consumes the long press so no normal click follows.
         return true;
     }

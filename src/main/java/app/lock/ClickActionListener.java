@@ -15,11 +15,10 @@ import app.lock.sync.ResponseHandler;
 import app.permission.share.PermissionEntry;
 import app.permission.share.RemoteControllerManager;
 import app.permission.share.RemotePermission;
-import app.util.DialogBuilder;
-import dialog.AlertParams;
 import session.SessionManager;
 
 import java.util.ArrayList;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Shared click handler; kind picks what target and extra are cast to, and a mismatched pair throws
@@ -70,16 +69,15 @@ public final class ClickActionListener implements View.OnClickListener {
                     } else {
                         str = permissionEntry.name;
                     }
-                    DialogBuilder dialogBuilder = new DialogBuilder(remoteControllerDetailActivity);
-                    AlertParams alertParams = (AlertParams) dialogBuilder.builder;
-                    alertParams.title = str;
-                    alertParams.message = new StringBuilder("\u95e8\u9501\u540d\u79f0: ")
+                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(remoteControllerDetailActivity);
+                    dialogBuilder.setTitle(str);
+                    dialogBuilder.setMessage(new StringBuilder("\u95e8\u9501\u540d\u79f0: ")
                             .append(permissionEntry.name != null && !permissionEntry.name.isEmpty() ? permissionEntry.name : "\u672a\u547d\u540d")
                             .append("\n\u95e8\u9501MAC: ").append(permissionEntry.ownerId)
                             .append("\n\u5f00\u9501\u65f6\u957f: ").append(permissionEntry.type)
                             .append("ms\n\u7b49\u5f85\u65f6\u957f: ").append(permissionEntry.level)
                             .append("ms\n\u5173\u95e8\u65f6\u957f: ").append(permissionEntry.mode)
-                            .append("ms").toString();
+                            .append("ms").toString());
                     dialogBuilder.setPositiveButton("\u786e\u5b9a", null);
                     // If the owner check throws, the dialog still opens, just without a delete
                     // button.

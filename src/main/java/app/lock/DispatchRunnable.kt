@@ -1,28 +1,18 @@
 package app.lock
 
 import android.content.Intent
-import android.support.v4.media.session.a_2
-import androidx.emoji2.text.o_2
-import androidx.lifecycle.F_2
-import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.CoroutineWorker
 import app.activity.ActivityHolder
-import app.activity.ActivityHolder2
+import app.activity.ButtonClickListener
 import app.base.BaseActivity
-import app.base.DialogHolder
 import app.device2.FormViewModel
 import app.device3.DeviceViewHolder
-import app.dialog.UnlockTokenCallback
+import app.unlock.UnlockTokenCallback
 import app.dispatch.AuthCallback
-import app.font.TypefaceLoader
-import app.foreground.ForegroundHolder
-import app.input.ClickDebouncer
-import app.input.ClickHost
 import app.lock.callback.BooleanObserver
-import app.lock.callback.DeviceOperation
 import app.lock.callback.GatewayStatusQuery
-import app.lock.callback.RemotePasswordCallback
+import app.lock.callback.PasswordChangeCallback
+import app.lock.callback.PasswordWriteCallback
 import app.lock.callback.UiRefresher
 import app.lock.sync.ResponseHandler
 import app.lock.sync.SyncState
@@ -31,17 +21,9 @@ import app.login.MainThreadRejectionHandler
 import app.memory.ApiResult
 import app.memory.AppPrefs
 import app.permission.share.PermissionShareManager
-import app.recycler.HolderLayoutParams
-import app.sheet.SideSheetHolder
 import app.sync.ConnectRequest
 import app.sync.SyncCallback
-import app.trace.TraceSection
-import app.unlock.HybridUnlockManager
-import app.util.BatteryUtil
-import com.google.android.material.sidesheet.SideSheetBehavior
-import com.google.android.material.timepicker.e_2
 import com.telrirel.bledemo.DeviceConfigActivity
-import com.telrirel.bledemo.MainActivity
 import com.telrirel.bledemo.ui.SmsTestActivity
 import com.telrirel.bledemo.ui.TransferPermissionActivity
 import com.telrirel.bledemo.ui.UnlockLogActivity
@@ -75,7 +57,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                             callback.onCheckSkipped()
                         } else {
                             val apiRequester = app.api.ApiRequester(sdkClient)
-                            apiRequester.fetchCurrentUser(ListHolder(10, callback))
+                            apiRequester.fetchCurrentUser(DeviceStore(10, callback))
                         }
                     } catch (e3: Exception) {
                         android.util.Log.e("TokenCheckManager", "Token检查异常", e3)
@@ -84,7 +66,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                 }
 
                 2 -> {
-                    val wrapper = target as ActivityHolder2
+                    val wrapper = target as ButtonClickListener
                     val activity = wrapper.target as TransferPermissionActivity
                     android.widget.Toast.makeText(
                         activity,
@@ -94,9 +76,9 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                     activity.codeSent = true
                     // Any running countdown is cancelled before it is replaced, so two timers
                     // never tick at the same time.
-                    activity.countDownTimer?.cancel()
-                    activity.countDownTimer = VerificationCountdownTimer(0, activity)
-                    activity.countDownTimer!!.start()
+                    activity.countdownTimer?.cancel()
+                    activity.countdownTimer = VerificationCountdownTimer(0, activity)
+                    activity.countdownTimer!!.start()
                 }
 
                 3 -> {
@@ -140,18 +122,18 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                     val activity = holder.target as UnlockLogActivity
                     // Both the progress view and the pull-to-refresh indicator are cleared so
                     // neither keeps spinning after a failed load.
-                    activity.progressView.visibility = android.view.View.GONE
+                    activity.progressBar.visibility = android.view.View.GONE
                     activity.refreshLayout?.isRefreshing = false
                     android.widget.Toast.makeText(activity, "加载失败，请稍后重试", android.widget.Toast.LENGTH_SHORT).show()
-                    activity.contentView.visibility = android.view.View.VISIBLE
+                    activity.emptyView.visibility = android.view.View.VISIBLE
                 }
 
                 5 -> {
                     (target as MainThreadRejectionHandler).let { handler ->
                         val login = handler.viewModel
-                        // The failure result is posted only when the view model is not busy.
-                        if (!login.isBusy) {
-                            login.resultHolder.g(LoginResult.failure("系统繁忙，请稍后重试"))
+                        // The failure result is posted only when the view model is not destroyed.
+                        if (!login.destroyed) {
+                            login.loginResult.postValue(LoginResult.failure("系统繁忙，请稍后重试"))
                         }
                     }
                 }
@@ -160,148 +142,17 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                     val capture = target as ResponseHandler
                     val dialog = capture.target as UnlockTokenCallback
                     val viewModel = dialog.viewModel as FormViewModel
-                    viewModel.connecting.i(true)
+                    viewModel.connecting.setValue(true)
                     // The hint is cleared while the connecting flag is set.
-                    viewModel.hint.i("")
+                    viewModel.hint.setValue("")
                 }
 
                 7 -> {
                     (target as BaseActivity).invalidateOptionsMenu()
                 }
 
-                8 -> {
-                    DialogHolder.runPending(target as DialogHolder)
-                }
-
-                9 -> {
-                    (target as androidx.activity.l_2).b()
-                }
-
-                10 -> {
-                    // Emoji font loading: build the typeface and metadata, then notify the waiting callback
-                    val fontLoader = target as o_2
-                    // The callback is checked under the lock first, so if it was already cleared
-                    // the fetch is skipped entirely.
-                    synchronized(fontLoader.d) {
-                        if (fontLoader.h == null) {
-                            return
-                        }
-                    }
-                    try {
-                        val fetchResult = fontLoader.b()
-                        val statusCode = fetchResult.resultCode
-                        // A status of 2 only takes and releases the lock; it still reaches the
-                        // non-zero check below and fails.
-                        if (statusCode == 2) {
-                            synchronized(fontLoader.d) {
-                            }
-                        }
-                        // Any non-zero status becomes an exception, so the catch block reports it
-                        // to the waiting callback through onFailed.
-                        if (statusCode != 0) {
-                            throw RuntimeException("fetchFonts result is not OK. ($statusCode)")
-                        }
-                        val metaRepo = try {
-                            TraceSection.begin("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                            val typeface = TypefaceLoader.impl.createFromFontInfo(fontLoader.a, arrayOf(fetchResult), 0)
-                            val pfd = a_2.O(fontLoader.a, fetchResult.uri)
-                            // Both the typeface and the file descriptor are required; if either is
-                            // null, loading fails through the same onFailed path.
-                            if (pfd == null || typeface == null) {
-                                throw RuntimeException("Unable to open file.")
-                            }
-                            // The nested begin/end pairs are balanced by the finally blocks, so
-                            // every trace section is closed even when metadata creation throws.
-                            try {
-                                TraceSection.begin("EmojiCompat.MetadataRepo.create")
-                                HybridUnlockManager(typeface, BatteryUtil.readMetadata(pfd))
-                            } finally {
-                                TraceSection.end()
-                            }
-                        } finally {
-                            TraceSection.end()
-                        }
-                        val loadedRepo = metaRepo
-                        // The callback is read again under the lock because it may have been
-                        // cleared while loading ran without the lock; a cleared callback gets no
-                        // notification.
-                        synchronized(fontLoader.d) {
-                            val listOrNull = fontLoader.h
-                            if (listOrNull != null) {
-                                listOrNull.onLoaded(loadedRepo)
-                            }
-                        }
-                        // fontLoader.a() runs on both the success and the failure path, so it is
-                        // called exactly once per load attempt.
-                        fontLoader.a()
-                    } catch (e3: Throwable) {
-                        synchronized(fontLoader.d) {
-                            val listOrNull = fontLoader.h
-                            if (listOrNull != null) {
-                                listOrNull.onFailed(e3)
-                            }
-                        }
-                        fontLoader.a()
-                    }
-                }
-
-                11 -> {
-                    val lifecycle = target as F_2
-                    // ON_PAUSE is dispatched only when the b counter is zero, and c records that
-                    // it was sent.
-                    if (lifecycle.b == 0) {
-                        lifecycle.c = true
-                        lifecycle.f.d(Lifecycle.Event.ON_PAUSE)
-                    }
-                    // ON_STOP requires ON_PAUSE to have been sent (c) and the a counter to be
-                    // zero, so stop is never dispatched without a preceding pause.
-                    if (lifecycle.a == 0 && lifecycle.c) {
-                        lifecycle.f.d(Lifecycle.Event.ON_STOP)
-                        lifecycle.d = true
-                    }
-                }
-
-                12 -> {
-                    (target as e_2).m()
-                }
-
-                13 -> {
-                    val pkg = target as SideSheetHolder
-                    // Clearing pending before settling lets the settle call schedule this task
-                    // again while the drag helper is still moving.
-                    pkg.pending = false
-                    val behavior = pkg.sheet as SideSheetBehavior<*>
-                    val dragHelper = behavior.i
-                    // While the drag helper keeps settling, the step is repeated; once it stops,
-                    // s() runs only if the behavior's h field equals 2.
-                    if (dragHelper != null && dragHelper.continueSettling()) {
-                        pkg.settle(pkg.content)
-                    } else {
-                        if (behavior.h == 2) {
-                            behavior.s(pkg.content)
-                        }
-                    }
-                }
-
-                14 -> {
-                    (target as ClickHost).animateIcon(true)
-                }
-
-                15 -> {
-                    val tracker = target as ClickDebouncer
-                    // The icon state and wasPopupShowing are taken from a single read, so the two
-                    // always agree.
-                    val currentState = tracker.dropdown.isPopupShowing()
-                    tracker.setIconChecked(currentState)
-                    tracker.wasPopupShowing = currentState
-                }
-
-                16 -> {
-                    CoroutineWorker.a(target as CoroutineWorker)
-                }
-
                 17 -> {
-                    val wrapper = target as RemotePasswordCallback
+                    val wrapper = target as PasswordChangeCallback
                     val state = wrapper.state
                     // The toast and finish are skipped for an activity that is finishing or
                     // destroyed, because this task may run after the screen has closed.
@@ -314,7 +165,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                 }
 
                 18 -> {
-                    val callback = target as DeviceOperation
+                    val callback = target as PasswordWriteCallback
                     val activity = callback.activity
                     // If the activity is gone, nothing happens, including the cleanup below and
                     // re-enabling confirm.
@@ -404,12 +255,6 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                     }
                 }
 
-                26 -> {
-                    val refreshReceiver = target as ForegroundHolder
-                    val mainAct = refreshReceiver.activity as MainActivity
-                    mainAct.deviceAdapter.refresh()
-                }
-
                 27 -> {
                     val observer = target as GatewayStatusQuery
                     val act = observer.activity
@@ -429,7 +274,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                             // negative margin. Example: parent 1000, item 300 gives 350 above and
                             // 350 below.
                             val margin = Math.max(0, (parent.height - view.height) / 2)
-                            val params = view.layoutParams as HolderLayoutParams
+                            val params = view.layoutParams as RecyclerView.LayoutParams
                             params.topMargin = margin
                             params.bottomMargin = margin
                             view.layoutParams = params

@@ -18,8 +18,8 @@ import app.api.ApiTask;
 import app.api.PermissionManager;
 import app.device3.EditTextHelper;
 import app.sync.PackageVersionHelper;
-import app.util.DialogBuilder;
 import session.SessionManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * One click listener shared by several views on the feedback screen; the action code passed at
@@ -36,13 +36,13 @@ public final class FeedbackClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Action 0 closes the screen, 1 picks from the gallery, 2 takes a photo, 3 submits, and
+        // Action 0 closes the screen, 1 submits, 2 picks from the gallery, 3 takes a photo, and
         // any other value opens the options for the attached image.
         switch (this.action) {
             case 0:
                 this.activity.finish();
                 break;
-            case 1:
+            case 2:
                 FeedbackActivity feedbackActivity = this.activity;
                 PermissionManager permissionManager = feedbackActivity.permissionHelper;
                 // The same storage denial flag is checked on every SDK level, even though from 33
@@ -71,14 +71,14 @@ public final class FeedbackClickListener implements View.OnClickListener {
                 // this SDK level.
                 String str = Build.VERSION.SDK_INT >= 33 ? "为了让您能够从相册选择图片上传反馈，应用需要获取相册访问权限。\n\n• 相册访问权限：用于从您的相册中选择图片\n• 用途：帮助您上传设备故障照片或操作截图，提高反馈质量\n\n我们承诺：仅读取您主动选择的图片，不会访问其他相册内容。" : "为了让您能够从相册选择图片上传反馈，应用需要获取存储权限。\n\n• 存储权限：用于从您的相册中选择图片\n• 用途：帮助您上传设备故障照片或操作截图，提高反馈质量\n\n我们承诺：仅读取您主动选择的图片，不会访问其他存储内容。";
                 ConfirmDialog confirmDialog = new ConfirmDialog(feedbackActivity, "存储权限申请说明", str);
-                ActivityHolder2 activityHolder = new ActivityHolder2(12, storageRequestCallback);
+                DeviceStore activityHolder = new DeviceStore(12, storageRequestCallback);
                 confirmDialog.confirmText = "同意并继续";
                 confirmDialog.callback = activityHolder;
                 confirmDialog.cancelText = "暂不授权";
                 confirmDialog.owner = null;
                 confirmDialog.show();
                 break;
-            case 2:
+            case 3:
                 FeedbackActivity feedbackActivity2 = this.activity;
                 PermissionManager permissionManager2 = feedbackActivity2.permissionHelper;
                 String cameraDeniedKey = PermissionManager.deniedKey("android.permission.CAMERA");
@@ -92,7 +92,7 @@ public final class FeedbackClickListener implements View.OnClickListener {
                 } else {
                     PermissionRequestCallback cameraRequestCallback = new PermissionRequestCallback(feedbackActivity2, 0);
                     ConfirmDialog confirmDialog2 = new ConfirmDialog(feedbackActivity2, "相机权限申请说明", "为了让您能够拍照上传问题截图进行反馈，应用需要获取相机权限。\n\n• 相机权限：用于拍摄设备故障照片或操作截图\n• 用途：帮助您更好地描述问题，提高反馈处理效率\n\n我们承诺：仅在您主动拍照时使用相机，不会自动拍照或录制视频。");
-                    ListHolder listHolder = new ListHolder(12, cameraRequestCallback);
+                    DeviceStore listHolder = new DeviceStore(12, cameraRequestCallback);
                     confirmDialog2.confirmText = "同意并继续";
                     confirmDialog2.callback = listHolder;
                     confirmDialog2.cancelText = "暂不授权";
@@ -100,7 +100,7 @@ public final class FeedbackClickListener implements View.OnClickListener {
                     confirmDialog2.show();
                     break;
                 }
-            case 3:
+            case 1:
                 FeedbackActivity feedbackActivity3 = this.activity;
                 String string = EditTextHelper.getText(feedbackActivity3.feedbackInput);
                 if (!TextUtils.isEmpty(string)) {
@@ -110,13 +110,13 @@ public final class FeedbackClickListener implements View.OnClickListener {
                         // The attachment row and picker are locked before the login check, and the
                         // not-logged-in branch undoes both, so the two states have to be changed
                         // together.
-                        feedbackActivity3.attachmentName.setVisibility(0);
-                        feedbackActivity3.choosePic.setEnabled(false);
+                        feedbackActivity3.progressBar.setVisibility(0);
+                        feedbackActivity3.submitButton.setEnabled(false);
                         SessionManager sessionManagerInstance = SessionManager.getInstance();
                         if (!sessionManagerInstance.hasPhone()) {
                             Toast.makeText(feedbackActivity3, "请先登录后再提交反馈", 1).show();
-                            feedbackActivity3.attachmentName.setVisibility(8);
-                            feedbackActivity3.choosePic.setEnabled(true);
+                            feedbackActivity3.progressBar.setVisibility(8);
+                            feedbackActivity3.submitButton.setEnabled(true);
                             break;
                         } else {
                             String str2 = (String) sessionManagerInstance.userId;
@@ -159,14 +159,12 @@ public final class FeedbackClickListener implements View.OnClickListener {
                 FeedbackActivity feedbackActivity4 = this.activity;
                 // With no image attached, the click does nothing.
                 if (feedbackActivity4.imageUri != null) {
-                    DialogBuilder dialogBuilder = new DialogBuilder(feedbackActivity4);
-                    f.c alertParams = (f.c) dialogBuilder.builder;
-                    alertParams.d = "图片选项";
+                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(feedbackActivity4);
+                    dialogBuilder.setTitle("图片选项");
                     String[] strArr = {"查看大图", "删除图片"};
                     DialogClickListener2 dialogClickListener = new DialogClickListener2(0, feedbackActivity4);
-                    alertParams.m = strArr;
-                    alertParams.o = dialogClickListener;
-                    dialogBuilder.show2();
+                    dialogBuilder.setItems(strArr, dialogClickListener);
+                    dialogBuilder.show();
                 }
                 break;
         }

@@ -5,14 +5,13 @@ import android.content.DialogInterface;
 
 import com.telrirel.bledemo.MainActivity;
 
-import app.dialog.AlertParams;
 import app.memory.EnhancedPermissionChecker;
 import app.api.ApiClient;
 import app.api.ApiRequester;
 import app.sync.ConnectStateMachine;
 import app.ble.tasks.TaskRunnable;
-import app.util.DialogBuilder;
 import session.SessionManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Confirm action of the logout and account-closing dialogs; mode 0 closes the account, any other
@@ -35,13 +34,12 @@ public final class LogoutConfirmListener implements DialogInterface.OnClickListe
             case 0:
                 EnhancedPermissionChecker checker2 = this.checker;
                 MainActivity mainActivity = (MainActivity) checker2.holder;
-                DialogBuilder dialogBuilder = new DialogBuilder(mainActivity);
-                AlertParams alertParams = (AlertParams) dialogBuilder.builder;
-                alertParams.title = "\u8bf7\u7a0d\u5019";
-                alertParams.message = "\u6b63\u5728\u6ce8\u9500\u8d26\u53f7...";
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
+                dialogBuilder.setTitle("\u8bf7\u7a0d\u5019");
+                dialogBuilder.setMessage("\u6b63\u5728\u6ce8\u9500\u8d26\u53f7...");
                 // The progress dialog cannot be cancelled, so it stays up until the state machine
                 // dismisses it.
-                alertParams.cancelable = false;
+                dialogBuilder.setCancelable(false);
                 Dialog dismissDialog = dialogBuilder.create();
                 dismissDialog.show();
                 SessionManager sessionManager = SessionManager.getInstance();

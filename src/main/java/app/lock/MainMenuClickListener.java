@@ -14,11 +14,10 @@ import com.telrirel.bledemo.ui.FeedbackActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.dialog.AlertParams;
 import app.dispatch.ActionDispatcher;
 import app.memory.EnhancedPermissionChecker;
-import app.util.DialogBuilder;
 import session.SessionManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Handles the main popup menu; the checker's holder must be the MainActivity and its extra an
@@ -62,25 +61,23 @@ public final class MainMenuClickListener implements PopupMenu.OnMenuItemClickLis
                 }
                 return true;
             case 4:
-                DialogBuilder dialogBuilder = new DialogBuilder(mainActivity);
-                AlertParams alertParams = (AlertParams) dialogBuilder.builder;
-                alertParams.title = "\u786e\u8ba4\u9000\u51fa";
-                alertParams.message = "\u9000\u51fa\u767b\u5f55\u540e\uff0c\u60a8\u9700\u8981\u91cd\u65b0\u767b\u5f55\u624d\u80fd\u4f7f\u7528\u5e94\u7528";
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
+                dialogBuilder.setTitle("\u786e\u8ba4\u9000\u51fa");
+                dialogBuilder.setMessage("\u9000\u51fa\u767b\u5f55\u540e\uff0c\u60a8\u9700\u8981\u91cd\u65b0\u767b\u5f55\u624d\u80fd\u4f7f\u7528\u5e94\u7528");
                 // Mode 1 of the confirm listener logs out.
                 dialogBuilder.setPositiveButton("\u786e\u8ba4\u9000\u51fa", new LogoutConfirmListener(checker, 1));
                 dialogBuilder.setNegativeButton("\u53d6\u6d88", null);
-                dialogBuilder.show2();
+                dialogBuilder.show();
                 return true;
             case 5:
-                DialogBuilder dialogBuilder2 = new DialogBuilder(mainActivity);
-                AlertParams alertParams2 = (AlertParams) dialogBuilder2.builder;
-                alertParams2.title = "\u6ce8\u9500\u8d26\u53f7";
-                alertParams2.message = "\u6ce8\u9500\u8d26\u53f7\u662f\u4e0d\u53ef\u6062\u590d\u7684\u64cd\u4f5c\u3002\n\n\u6ce8\u9500\u540e\uff1a\n1. \u60a8\u7684\u6240\u6709\u4e2a\u4eba\u4fe1\u606f\u5c06\u88ab\u5220\u9664\n2. \u60a8\u7684\u6240\u6709\u95e8\u9501\u6743\u9650\u5c06\u88ab\u6e05\u9664\n3. \u60a8\u62e5\u6709\u7684\u6240\u6709\u7f51\u5173\u5c06\u88ab\u5220\u9664\n\n\u786e\u5b9a\u8981\u7ee7\u7eed\u5417\uff1f";
+                MaterialAlertDialogBuilder dialogBuilder2 = new MaterialAlertDialogBuilder(mainActivity);
+                dialogBuilder2.setTitle("\u6ce8\u9500\u8d26\u53f7");
+                dialogBuilder2.setMessage("\u6ce8\u9500\u8d26\u53f7\u662f\u4e0d\u53ef\u6062\u590d\u7684\u64cd\u4f5c\u3002\n\n\u6ce8\u9500\u540e\uff1a\n1. \u60a8\u7684\u6240\u6709\u4e2a\u4eba\u4fe1\u606f\u5c06\u88ab\u5220\u9664\n2. \u60a8\u7684\u6240\u6709\u95e8\u9501\u6743\u9650\u5c06\u88ab\u6e05\u9664\n3. \u60a8\u62e5\u6709\u7684\u6240\u6709\u7f51\u5173\u5c06\u88ab\u5220\u9664\n\n\u786e\u5b9a\u8981\u7ee7\u7eed\u5417\uff1f");
                 // Mode 0 of the confirm listener closes the account; it is only reached after this
                 // second, explicit confirmation.
                 dialogBuilder2.setPositiveButton("\u786e\u8ba4\u6ce8\u9500", new LogoutConfirmListener(checker, 0));
                 dialogBuilder2.setNegativeButton("\u53d6\u6d88", null);
-                dialogBuilder2.show2();
+                dialogBuilder2.show();
                 return true;
             case 6:
                 // Feedback needs a logged-in phone number; otherwise only a toast is shown and the

@@ -1,10 +1,10 @@
 package app.lock;
 
 /**
- * A plain holder of a key, a value and a code, with no checks of its own.
+ * One remote device found by the scan: its address, name and signal strength.
  */
 public final class PendingRequest {
-    public String key;
-    public String value;
-    public int code;
+    public String address;
+    public String name;
+    public int rssi;
 }

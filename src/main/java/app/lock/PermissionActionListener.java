@@ -16,6 +16,7 @@ import com.telrirel.bledemo.ui.SharedPermissionsManageActivity;
 import app.ui.chip.ChipCheckedDispatcher;
 
 import java.util.Calendar;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Click handler for one row of the permission list; kind 0 asks to revoke a share, any other kind
@@ -46,15 +47,14 @@ public final class PermissionActionListener implements android.view.View.OnClick
                     // nothing.
                     if (deleteCallback != null) {
                         SharedPermissionsManageActivity activity = deleteCallback.activity;
-                        E2.n_2 builder = new E2.n_2(activity);
-                        f.c params = (f.c) builder.b;
-                        params.d = "确认取消分享";
-                        params.f = "确定要取消分享给 " + permission.userName + " 的权限吗？";
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                        builder.setTitle("确认取消分享");
+                        builder.setMessage("确定要取消分享给 " + permission.userName + " 的权限吗？");
                         // The actual revoke runs only from the confirm button; "取消" passes a null
                         // listener, so it just closes the dialog.
-                        builder.d("确定", new DialogClickListener(activity, permission, 3));
-                        builder.c("取消", null);
-                        builder.e();
+                        builder.setPositiveButton("确定", new DialogClickListener(activity, permission, 3));
+                        builder.setNegativeButton("取消", null);
+                        builder.show();
                     }
                 }
                 break;
@@ -205,15 +205,14 @@ public final class PermissionActionListener implements android.view.View.OnClick
                         // This refresh runs 100 ms later, once the dialog view has been laid out,
                         // and receives all ten pickers.
                         handler.postDelayed(new PickerRefreshTask(par, npStartYear, npStartMonth, npStartDay, npStartHour, npStartMinute, npEndYear, npEndMonth, npEndDay, npEndHour, npEndMinute), 100L);
-                        E2.n_2 dialogBuilder = new E2.n_2(par);
-                        f.c dialogParams = (f.c) dialogBuilder.b;
-                        dialogParams.d = "修改权限";
-                        dialogParams.p = dv;
+                        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(par);
+                        dialogBuilder.setTitle("修改权限");
+                        dialogBuilder.setView(dv);
                         // The confirm handler reads every input when it is pressed and also gets
                         // the original permission record.
-                        dialogBuilder.d("确定", new GatewayScheduleDialogListener(par, etRemark, cbRemote, cbBle, rbTimed, npEndYear, npEndMonth, npEndDay, npEndHour, npEndMinute, cbStartImmediately, npStartYear, npStartMonth, npStartDay, npStartHour, npStartMinute, permissionData));
-                        dialogBuilder.c("取消", null);
-                        dialogBuilder.a().show();
+                        dialogBuilder.setPositiveButton("确定", new GatewayScheduleDialogListener(par, etRemark, cbRemote, cbBle, rbTimed, npEndYear, npEndMonth, npEndDay, npEndHour, npEndMinute, cbStartImmediately, npStartYear, npStartMonth, npStartDay, npStartHour, npStartMinute, permissionData));
+                        dialogBuilder.setNegativeButton("取消", null);
+                        dialogBuilder.create().show();
                         break;
                     }
                 }

@@ -17,6 +17,7 @@ import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
 import session.SessionManager;
 
 import java.util.List;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * 遥控器详情页面点击事件监听器，处理多个按钮的点击事件。
@@ -57,16 +58,14 @@ public final class RemoteControllerClickListener2
                     // text.
                     deviceNames[i4] = TextUtils.isEmpty(dev.getName()) ? dev.getAddress() : dev.getName();
                 }
-                E2.n_2 dialogBuilder = new E2.n_2(activity);
-                f.c params = (f.c) dialogBuilder.b;
-                params.d = "选择要添加的设备";
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+                dialogBuilder.setTitle("选择要添加的设备");
                 // The listener gets the same list, so the chosen index maps straight back to a
                 // device; list and names must stay in the same order.
                 DialogClickListener listener = new DialogClickListener(activity, allPhysicalDevices, 2);
-                params.m = deviceNames;
-                params.o = listener;
-                dialogBuilder.c("取消", null);
-                dialogBuilder.e();
+                dialogBuilder.setItems(deviceNames, listener);
+                dialogBuilder.setNegativeButton("取消", null);
+                dialogBuilder.show();
                 break;
             case 1:
                 RemoteController refreshedControllerMgr = activity.controller;

@@ -6,6 +6,7 @@ import app.api.PermissionManager;
 import app.dispatch.MqttManager;
 import app.permission.share.PermissionEntry;
 import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * 遥控器详情页面删除门锁确认弹窗点击事件监听器。
@@ -33,14 +34,13 @@ public final class RemoteControllerDeleteListener
         switch (mode) {
             case 0: {
                 int m = RemoteControllerDetailActivity.DEFAULT_MODE;
-                E2.n_2 confirmDialog = new E2.n_2(a);
-                f.c params = (f.c) confirmDialog.b;
-                params.d = "确认删除";
-                params.f = "确定要删除这个门锁吗?";
-                confirmDialog.d("删除",
+                MaterialAlertDialogBuilder confirmDialog = new MaterialAlertDialogBuilder(a);
+                confirmDialog.setTitle("确认删除");
+                confirmDialog.setMessage("确定要删除这个门锁吗?");
+                confirmDialog.setPositiveButton("删除",
                         new RemoteControllerDeleteListener(a, pEntry, 1));
-                confirmDialog.c("取消", null);
-                confirmDialog.e();
+                confirmDialog.setNegativeButton("取消", null);
+                confirmDialog.show();
                 break;
             }
             default:

@@ -1,5 +1,6 @@
 package app.lock;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public final class RemoteListAdapter extends RecyclerView.Adapter {
      */
     public final int type;
     public List items;
-    public f.g host;
+    public Activity host;
     public Object extra;
 
     public RemoteListAdapter(int type) {
@@ -56,9 +57,9 @@ public final class RemoteListAdapter extends RecyclerView.Adapter {
                 DetailViewHolder detailHolder = (DetailViewHolder) holder;
                 PendingRequest request = (PendingRequest) ((ArrayList) items).get(position);
                 detailHolder.titleView.setText(request.name);
-                // The device address goes into valueView, which g binds to tv_device_state. The
+                // The device address goes into detailView, which g binds to tv_device_state. The
                 // signal text goes into subtitleView, which is bound to device_address.
-                detailHolder.valueView.setText(request.address);
+                detailHolder.detailView.setText(request.address);
                 final int rssi2 = request.rssi;
                 // RSSI buckets, inclusive at each bound: -50 and above is strong, -70 to -51 is
                 // medium, and below -70 is weak. For example, -65 shows as "信号中 (-65 dBm)".
@@ -87,7 +88,7 @@ public final class RemoteListAdapter extends RecyclerView.Adapter {
                 View view_r = LayoutInflater.from(((ScanRemoteDeviceActivity) host)).inflate(R.layout.discover_remote_device_item, parent, false);
                 DetailViewHolder detailHolder = new DetailViewHolder(view_r);
                 detailHolder.titleView = (TextView) view_r.findViewById(R.id.device_name);
-                detailHolder.valueView = (TextView) view_r.findViewById(R.id.tv_device_state);
+                detailHolder.detailView = (TextView) view_r.findViewById(R.id.tv_device_state);
                 detailHolder.subtitleView = (TextView) view_r.findViewById(R.id.device_address);
                 return detailHolder;
             default:

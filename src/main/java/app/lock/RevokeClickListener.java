@@ -13,9 +13,8 @@ import app.permission.share.PermissionShareManager;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.permission.share.RemotePermission;
-import app.util.DialogBuilder;
 import com.telrirel.bledemo.ui.PermissionManagementActivity;
-import dialog.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Kind 0 asks for confirmation. Kind 1 performs the revocation after re-reading the permission
@@ -41,13 +40,12 @@ public final class RevokeClickListener implements DialogInterface.OnClickListene
             case 0:
                 int i2 = PermissionManagementActivity.DEFAULT_MODE;
                 permissionManagementActivity.getClass();
-                DialogBuilder dialogBuilder = new DialogBuilder(permissionManagementActivity);
-                AlertParams alertParams = (AlertParams) dialogBuilder.params;
-                alertParams.title = "确认撤销";
-                alertParams.message = "确定要撤销用户 " + remotePermission.userName + " 的权限吗？";
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(permissionManagementActivity);
+                dialogBuilder.setTitle("确认撤销");
+                dialogBuilder.setMessage("确定要撤销用户 " + remotePermission.userName + " 的权限吗？");
                 dialogBuilder.setPositiveButton("确定", new RevokeClickListener(permissionManagementActivity, remotePermission, 1));
                 dialogBuilder.setNegativeButton("取消", null);
-                dialogBuilder.show2();
+                dialogBuilder.show();
                 return;
             default:
                 int i3 = PermissionManagementActivity.DEFAULT_MODE;
