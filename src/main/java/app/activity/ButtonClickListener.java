@@ -575,7 +575,7 @@ public class ButtonClickListener implements IMqttActionListener, ReportCallback,
                 Objects.toString(successObject);
                 LockGatewayAssociationActivity activity = (LockGatewayAssociationActivity) this.target;
                 activity.boundGatewayId = activity.lockName;
-                activity.deviceStore.bindGateway(activity.lockMac, activity.boundGatewayId);
+                activity.deviceStore.saveBinding(activity.lockMac, activity.boundGatewayId);
                 activity.runOnUiThread(new ActionDispatcher(16, this));
                 break;
         }

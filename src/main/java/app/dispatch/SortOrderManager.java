@@ -655,7 +655,7 @@ public final class SortOrderManager implements LockApiCallback, RequestCallback 
                                     if (TextUtils.isEmpty(gatewayId) && !TextUtils.isEmpty(gatewayIdRef[0])) {
                                         gatewayId = gatewayIdRef[0];
                                     } else if (!TextUtils.isEmpty(gatewayId)) {
-                                        activity.deviceStore.bindGateway(activity.lockMac, gatewayId);
+                                        activity.deviceStore.saveBinding(activity.lockMac, gatewayId);
                                     }
                                     String gatewayName = gateway.optString("device_name", gatewayId);
                                     boolean online = gateway.optInt("online_status", 0) == 1;
@@ -691,7 +691,7 @@ public final class SortOrderManager implements LockApiCallback, RequestCallback 
                                 }
                             } else {
                                 activity.boundGatewayId = null;
-                                activity.deviceStore.unbindGateway(activity.lockMac);
+                                activity.deviceStore.clearBinding(activity.lockMac);
                             }
                         }
                     } catch (Exception e5) {

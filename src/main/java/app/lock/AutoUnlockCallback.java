@@ -7,7 +7,7 @@ import app.unlock.UnlockCallback;
 /**
  * 自动开锁回调
  */
-public final class AutoUnlockCallback implements UnlockCallback, r1.o_2 {
+public final class AutoUnlockCallback implements UnlockCallback {
     /**
      * Only failures are logged; success and progress are ignored.
      */
@@ -23,12 +23,4 @@ public final class AutoUnlockCallback implements UnlockCallback, r1.o_2 {
     public void onSuccess(String result) {}
     @Override
     public void onProgress(String progress) {}
-
-    /**
-     * Always throws, carrying lockName.
-     */
-    @Override
-    public Object q() {
-        throw new p1.f_2(lockName);
-    }
 }

@@ -112,7 +112,7 @@ public final class GatewayDeleteTask implements Runnable {
                         if (gwId.equals(activity.boundGatewayId)) {
                             activity.boundGatewayId = null;
                             if (activity.deviceStore != null) {
-                                activity.deviceStore.unbindGateway(activity.lockMac);
+                                activity.deviceStore.clearBinding(activity.lockMac);
                             }
                         }
 

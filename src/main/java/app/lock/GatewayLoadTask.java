@@ -63,7 +63,7 @@ public final class GatewayLoadTask implements Runnable {
                     // "no bound gateway".
                     String str = null;
                     try {
-                        str = lockGatewayAssociationActivity.deviceStore.getBoundGatewayId(lockGatewayAssociationActivity.lockMac);
+                        str = lockGatewayAssociationActivity.deviceStore.getGatewayId(lockGatewayAssociationActivity.lockMac);
                     } catch (Exception e3) {
                         Log.w("LockGatewayAssoc", "从绑定管理器获取绑定ID失败", e3);
                     }

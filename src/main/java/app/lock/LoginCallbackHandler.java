@@ -28,7 +28,7 @@ public final class LoginCallbackHandler implements SyncCallback, androidx.lifecy
                 LoginActivity.handleLoginResult(activity, loginResult);
             } catch (Exception e) {
                 Log.e("LoginActivity", "处理登录结果失败", e);
-                activity.crashReporter.logException("登录结果观察者", e);
+                activity.crashReporter.reportHandledException("登录结果观察者", e);
                 LoginUIManager loginUIManager = activity.uiManager;
                 // uiManager may not yet be set when this runs, so it is checked first.
                 if (loginUIManager != null) {

@@ -2,17 +2,13 @@ package app.lock
 
 import android.content.Context
 import android.content.Intent
-import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
-import androidx.profileinstaller.ProfileInstallerInitializer
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.activity.ActivityHolder
-import app.activity.ActivityHolder2
+import app.activity.ButtonClickListener
 import app.activity.DeviceCompatibilityManager
 import app.api.ApiClient
 import app.battery.BatteryUtil
@@ -20,9 +16,6 @@ import app.bluetooth.BleDeviceListener
 import app.device2.LockStatusViewModel
 import app.device2.SyncResultMaps
 import app.diagnostics.SortComparator
-import app.executor.ExecutionGuard
-import app.futures.CancellableFuture
-import app.futures.CancellationState
 import app.lock.callback.PasswordChangeCallback
 import app.lock.callback.PasswordWriteCallback
 import app.lock.callback.RemotePasswordCallback
@@ -32,14 +25,9 @@ import app.memory.AppPrefs
 import app.password.LockCallback
 import app.permission.share.PermissionShareManager
 import app.slot.SlotConfigState
-import app.startup.AsyncHandlers
-import app.startup.DelayedContextTask
-import app.sync.ConnectRequest2
-import app.sync.ShareLoadCallback
+import app.sync.ConnectRequest
 import app.sync.SyncCallback
 import app.unlock.HybridUnlockManager
-import app.work.ConnectionController
-import app.work.ConnectionTask
 import com.telrirel.bledemo.DeviceConfigActivity
 import com.telrirel.bledemo.MainActivity
 import com.telrirel.bledemo.model.BluetoothDevice
@@ -51,7 +39,6 @@ import com.telrirel.bledemo.ui.TransferPermissionActivity
 import com.telrirel.bledemo.ui.UnlockLogActivity
 import java.util.Collections
 import java.util.Locale
-import java.util.Random
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import session.SessionManager
@@ -70,14 +57,14 @@ class UiTaskRunnable(
             0 -> {
                 val controller = target as DeviceCompatibilityManager
                 val payload = argument as SwipeRefreshLayout?
-                if (payload != null && !payload.c) {
+                if (payload != null && !payload.isRefreshing) {
                     val ui = controller.cachedReport as UiRefresher
                     Toast.makeText(ui.activity, "同步完成", Toast.LENGTH_SHORT).show()
                 }
             }
             1 -> {
-                val controller = (target as PartialProvisionHolder).activity
-                RemoteProvisioningActivity.ensureOwnerPermission(controller.lockRecord.id)
+                val controller = (target as ProvisionCallback).activity
+                RemoteProvisioningActivity.ensureOwnerPermission(controller.lockRecord.controllerId)
                 val deviceMacs = ArrayList(argument as ArrayList<String>)
                 val deviceCount = deviceMacs.size
                 val unlockManager = HybridUnlockManager.getInstance()
@@ -86,10 +73,10 @@ class UiTaskRunnable(
                 for (mac in deviceMacs) {
                     val device = controller.deviceRepository.findDevice(mac)
                     if (device != null) {
-                        unlockManager.unlockDevice(device, DeviceProvisionCallback(mac))
+                        unlockManager.unlockDevice(device, AutoUnlockCallback(mac))
                     }
                 }
-                controller.runOnUiThread(ActivityTask(controller, 4))
+                controller.runOnUiThread(RemoteProvisioningTask(controller, 4))
             }
             2 -> {
                 val controller = target as SharedPermissionsManageActivity
@@ -138,7 +125,7 @@ class UiTaskRunnable(
                     }
                     controller.permissionAdapter.notifyDataSetChanged()
                     if (controller.isOwner) {
-                        controller.btnAddShare.setVisibility(0)
+                        controller.addShareButton.setVisibility(0)
                         val count = items.size
                     }
                     if (items.isEmpty()) {
@@ -152,13 +139,13 @@ class UiTaskRunnable(
                     Log.e("SharedPermissionsManage", "解析权限列表失败", error)
                     Toast.makeText(controller, "数据加载失败，请稍后重试", Toast.LENGTH_SHORT).show()
                     if (controller.isOwner) {
-                        controller.btnAddShare.setVisibility(0)
+                        controller.addShareButton.setVisibility(0)
                     }
                 }
                 // The add button is shown again here after both the success and error paths, so an
                 // owner always sees it once this runs unless the view is null.
                 val isOwner = controller.isOwner
-                val shareButton = controller.btnAddShare
+                val shareButton = controller.addShareButton
                 if (isOwner && shareButton != null) {
                     shareButton.setVisibility(0)
                     val visibility = shareButton.getVisibility()
@@ -171,7 +158,7 @@ class UiTaskRunnable(
                 }
             }
             3 -> {
-                val bleController = (target as ShareLoadCallback).activity as SharedPermissionsManageActivity
+                val bleController = (target as ConnectRequest).second as SharedPermissionsManageActivity
                 val code = argument as String?
                 if (code != null && (code.contains("请求过于频繁") || code.contains("请求正在进行中"))) {
                     val items = bleController.shareList
@@ -194,9 +181,9 @@ class UiTaskRunnable(
                 val error = argument as String?
                 val message = "门锁配置失败: " + error
                 val activity = state.activity as SlotConfigActivity
-                activity.showStatus(message)
+                activity.showError(message)
                 Toast.makeText(activity, "门锁配置失败: " + error, Toast.LENGTH_LONG).show()
-                activity.setBusy(false)
+                activity.setFormEnabled(false)
             }
             5 -> {
                 val handler = target as ResponseHandler
@@ -204,14 +191,14 @@ class UiTaskRunnable(
                 Toast.makeText(handler.target as SmsTestActivity, message, Toast.LENGTH_SHORT).show()
             }
             6 -> {
-                val guard = (target as ActivityHolder2).activity as TransferPermissionActivity
+                val guard = (target as ButtonClickListener).target as TransferPermissionActivity
                 Toast.makeText(
                     guard,
                     "发送验证码失败: " + (argument as String?),
                     Toast.LENGTH_SHORT
                 ).show()
-                guard.sendCodeButton.setEnabled(true)
-                guard.sendCodeButton.setText("发送验证码")
+                guard.primaryButton.setEnabled(true)
+                guard.primaryButton.setText("发送验证码")
             }
             7 -> {
                 val base = (target as ActivityHolder).activity as TransferPermissionActivity
@@ -220,8 +207,8 @@ class UiTaskRunnable(
                     "验证码验证失败: " + (argument as String?),
                     Toast.LENGTH_SHORT
                 ).show()
-                base.confirmButton.setEnabled(true)
-                base.confirmButton.setText("确认转让")
+                base.secondaryButton.setEnabled(true)
+                base.secondaryButton.setText("确认转让")
             }
             8 -> {
                 val bleHelper = (target as AppPrefs).extra as ActivityHolder
@@ -231,18 +218,18 @@ class UiTaskRunnable(
                     Toast.LENGTH_SHORT
                 ).show()
                 val bleController = bleHelper.activity as TransferPermissionActivity
-                bleController.confirmButton.setEnabled(true)
-                bleController.confirmButton.setText("确认转让")
+                bleController.secondaryButton.setEnabled(true)
+                bleController.secondaryButton.setText("确认转让")
             }
             9 -> {
                 val jsonPayload = argument
                 val opener = (target as ResponseHandler).target as UnlockLogActivity
-                opener.loadingView.setVisibility(8)
-                val swipeRefresh = opener.swipeRefresh
+                opener.progressBar.setVisibility(8)
+                val swipeRefresh = opener.refreshLayout
                 if (swipeRefresh != null) {
                     swipeRefresh.setRefreshing(false)
                 }
-                val logEntries = opener.logList
+                val logEntries = opener.records
                 // Cleared before parsing; if argument is not a JSONArray the list stays empty and
                 // the empty view is shown.
                 logEntries.clear()
@@ -250,14 +237,14 @@ class UiTaskRunnable(
                     if (jsonPayload is JSONArray) {
                         for (rowIndex in 0 until jsonPayload.length()) {
                             val row = jsonPayload.getJSONObject(rowIndex)
-                            val entry = UnlockLogEntry()
+                            val entry = ProvisionRecord()
                             entry.timestamp = row.optLong("timestamp", 0L)
-                            entry.unlockType = row.optString("unlock_type", "UNKNOWN")
-                            entry.unlockResult = row.optString("unlock_result", "UNKNOWN")
+                            entry.name = row.optString("unlock_type", "UNKNOWN")
+                            entry.address = row.optString("unlock_result", "UNKNOWN")
                             val errorMessage = row.optString("error_message", null)
-                            entry.userId = row.optString("user_id", null)
-                            entry.userPhone = row.optString("user_phone", null)
-                            entry.userName = row.optString("user_name", null)
+                            entry.key = row.optString("user_id", null)
+                            entry.value = row.optString("user_phone", null)
+                            entry.code = row.optString("user_name", null)
                             logEntries.add(entry)
                         }
                     }
@@ -277,54 +264,6 @@ class UiTaskRunnable(
                 val deviceMac = argument as String?
                 synchronized(sessionManager.pendingMacs) {
                     sessionManager.pendingMacs.remove(deviceMac)
-                }
-            }
-            11 -> {
-                val task = target as Runnable
-                val lock = argument as ExecutionGuard
-                try {
-                    task.run()
-                } finally {
-                    lock.release()
-                }
-            }
-            12 -> {
-                val initializer = target as ProfileInstallerInitializer
-                val context = argument as Context
-                // From API 28 an async Handler on the main looper is used; earlier versions fall
-                // back to a plain Handler on the same looper.
-                val handler = if (Build.VERSION.SDK_INT >= 28) {
-                    AsyncHandlers.createAsync(Looper.getMainLooper())
-                } else {
-                    Handler(Looper.getMainLooper())
-                }
-                // Math.max(1000, 1) is always 1000, so offset lies in 0..999 and the delay falls
-                // between 5000 and 5999 ms.
-                val offset = Random().nextInt(Math.max(1000, 1))
-                handler.postDelayed(DelayedContextTask(context, 0), (offset + 5000).toLong())
-            }
-            13 -> {
-                val task = argument as Runnable
-                val lock = target as ExecutionGuard
-                // Same as kind 11 with target and argument swapped: here target is the guard and
-                // argument the task.
-                try {
-                    task.run()
-                } finally {
-                    lock.release()
-                }
-            }
-            14 -> {
-                val deviceMac = argument as ConnectRequest2
-                (target as ConnectionController).start(deviceMac, false)
-            }
-            15 -> {
-                val event = target as ConnectionTask
-                val target = argument as CancellableFuture
-                // The future is cancelled, with interruption, only if the task is already in a
-                // cancelled state when this runs.
-                if (event.state.value is CancellationState) {
-                    target.cancel(true)
                 }
             }
             16 -> {

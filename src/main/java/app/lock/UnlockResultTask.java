@@ -4,10 +4,10 @@ import com.telrirel.bledemo.ui.TestRemoteUnlockActivity;
 
 public final class UnlockResultTask implements Runnable {
     public final int kind;
-    public final FeatureFlags owner;
+    public final MultiCallback owner;
     public final String message;
 
-    public UnlockResultTask(FeatureFlags owner, String message, int i) {
+    public UnlockResultTask(MultiCallback owner, String message, int i) {
         kind = i;
         this.owner = owner;
         this.message = message;
@@ -17,14 +17,14 @@ public final class UnlockResultTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                TestRemoteUnlockActivity unlockActivity = (TestRemoteUnlockActivity) owner.host;
-                unlockActivity.statusText.setText("开锁指令发送失败: " + message);
+                TestRemoteUnlockActivity unlockActivity = (TestRemoteUnlockActivity) owner.target;
+                unlockActivity.resultText.setText("开锁指令发送失败: " + message);
                 unlockActivity.unlockButton.setEnabled(true);
                 break;
             }
             default: {
-                TestRemoteUnlockActivity unlockActivity = (TestRemoteUnlockActivity) owner.host;
-                unlockActivity.statusText.setText("开锁指令发送成功: " + message);
+                TestRemoteUnlockActivity unlockActivity = (TestRemoteUnlockActivity) owner.target;
+                unlockActivity.resultText.setText("开锁指令发送成功: " + message);
                 unlockActivity.unlockButton.setEnabled(true);
                 break;
             }

@@ -40,7 +40,7 @@ public final class VerificationCodeCallback implements ReportCallback, androidx.
                 LoginActivity.handleSmsCodeResult(activity, smsCodeResult);
             } catch (Exception e) {
                 Log.e("LoginActivity", "处理发送验证码结果失败", e);
-                activity.crashReporter.logException("发送验证码结果观察者", e);
+                activity.crashReporter.reportHandledException("发送验证码结果观察者", e);
                 LoginUIManager loginUIManager = activity.uiManager;
                 if (loginUIManager != null) {
                     loginUIManager.showError("处理验证码发送结果时发生错误");

@@ -553,7 +553,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                     // 服务器删除门锁成功：清除绑定关系
                     DeviceManager deviceManager = (DeviceManager) this.unlockingDevices;
                     try {
-                        DeviceStore.getInstance((Context) deviceManager.appContext).clearLockBinding((String) this.context);
+                        DeviceStore.getInstance((Context) deviceManager.appContext).clearBinding((String) this.context);
                     } catch (Exception e) {
                         Log.w("DeviceManager", "\u6e05\u9664\u95e8\u9501\u7ed1\u5b9a\u5173\u7cfb\u5931\u8d25", e);
                     }

@@ -436,7 +436,7 @@ public final class DeviceSyncManager {
                 // values, with "门锁" as the default name.
                 DeviceStore store = (DeviceStore) deviceStore;
                 if (store != null) {
-                    ((LockApi) store.lockApi).createOrUpdateLock(
+                    ((LockApi) store.target).createOrUpdateLock(
                             device.getAddress(),
                             lockName,
                             lockPassword,

@@ -156,7 +156,7 @@ public final class PermissionCallback {
             
             MultiCallback multiCallback = new MultiCallback(6, deleteCallback);
 
-            ((LockApi) ((DeviceStore) repository).lockApi).getLockList(myUserId, multiCallback);
+            ((LockApi) ((DeviceStore) repository).target).getLockList(myUserId, multiCallback);
         }
     }
 
