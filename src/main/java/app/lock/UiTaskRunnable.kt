@@ -71,7 +71,7 @@ class UiTaskRunnable(
                 unlockManager.context = controller.applicationContext
                 AppPrefs.getInstance().extra = controller.applicationContext
                 for (mac in deviceMacs) {
-                    val device = controller.deviceRepository.findDevice(mac)
+                    val device = controller.deviceRepository.getDevice(mac)
                     if (device != null) {
                         unlockManager.unlockDevice(device, AutoUnlockCallback(mac))
                     }
