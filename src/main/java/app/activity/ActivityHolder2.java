@@ -442,7 +442,7 @@ public class ActivityHolder2 implements IMqttActionListener, ReportCallback, Res
                 Objects.toString(successObject);
                 LockGatewayAssociationActivity activity = (LockGatewayAssociationActivity) this.target;
                 activity.boundGatewayId = activity.lockName;
-                activity.deviceStore.bindGateway(activity.lockMac, activity.boundGatewayId);
+                activity.deviceStore.saveBinding(activity.lockMac, activity.boundGatewayId);
                 activity.runOnUiThread(new ActionDispatcher(16, this));
                 break;
         }
