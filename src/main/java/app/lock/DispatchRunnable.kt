@@ -239,7 +239,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                 25 -> {
                     val refresher = target as UiRefresher
                     val activity = refresher.activity
-                    val stateMachine = activity.sensitiveFeature.state as AtomicReference<LockSyncState>
+                    val stateMachine = activity.sensitiveFeature.holder as AtomicReference<LockSyncState>
                     // The state is checked again at run time because it may have changed since
                     // this delayed callback was posted. Only READY_TO_SYNC starts the scan; any
                     // other state is just logged.

@@ -3,7 +3,7 @@ package app.privacy;
 import app.lock.MainViewUpdater;
 import app.lock.RunnableClickListener;
 
-import app.sync.LogoutFlow;
+import app.sync.ConnectStateMachine;
 import androidx.appcompat.app.ActionBar;
 
 import app.bluetooth.BleConnectionState;
@@ -92,8 +92,8 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
                     // One try block covers all local setup. A failure shows a restart hint, and
                     // the dialog is still dismissed.
                     try {
-                        activity.sensitiveFeature = new LogoutFlow();
-                        activity.sensitiveFeature.refresher = new UiRefresher(activity);
+                        activity.sensitiveFeature = new ConnectStateMachine();
+                        activity.sensitiveFeature.owner = new UiRefresher(activity);
 
                         // 初始化BLE和API管理器
                         if (activity.gatewayManager == null) {
