@@ -6,10 +6,10 @@ import app.lock.BleScanner;
 
 import app.lock.callback.LayoutOffsetRunnable;
 import app.api.ApiClient;
-import app.sync.AndroidSyncTimer;
+import app.sync.PermissionCheckCallback;
 import app.sync.PackageVersionHelper;
 import androidx.appcompat.app.ActionBar;
-import app.sync.SyncCheckCallback;
+import app.dispatch.AuthCallback;
 import app.memory.EnhancedPermissionChecker;
 import app.util.DirectDetector;
 import app.logging.BleLogger;
@@ -356,12 +356,12 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 20: {
-                AndroidSyncTimer androidSyncTimer = this.activity.syncTimer;
+                PermissionCheckCallback androidSyncTimer = this.activity.syncTimer;
                 if (androidSyncTimer != null) {
                     androidSyncTimer.cancelPendingCheck();
                     // Cancelling first means only one delayed check is pending at a time; the new
                     // check fires after 10 s.
-                    SyncCheckCallback syncCheckCallback = new SyncCheckCallback(5, androidSyncTimer);
+                    AuthCallback syncCheckCallback = new AuthCallback(5, androidSyncTimer);
                     androidSyncTimer.pendingChecks = syncCheckCallback;
                     ((Handler) androidSyncTimer.handler).postDelayed(syncCheckCallback, 10000L);
                 }
@@ -387,7 +387,7 @@ public final class MainActivityTask implements Runnable {
                         androidBleEventHandler.stopScan();
                     }
                 }
-                AndroidSyncTimer androidSyncTimer = mainActivity.syncTimer;
+                PermissionCheckCallback androidSyncTimer = mainActivity.syncTimer;
                 if (androidSyncTimer != null) {
                     androidSyncTimer.cancelPendingCheck();
                     return;
@@ -407,7 +407,7 @@ public final class MainActivityTask implements Runnable {
                         androidBleEventHandler.stopScan();
                     }
                 }
-                AndroidSyncTimer androidSyncTimer = mainActivity.syncTimer;
+                PermissionCheckCallback androidSyncTimer = mainActivity.syncTimer;
                 if (androidSyncTimer != null) {
                     androidSyncTimer.cancelPendingCheck();
                 }

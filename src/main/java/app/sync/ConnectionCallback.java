@@ -2,8 +2,6 @@ package app.sync;
 
 import android.util.Log;
 
-import androidx.work.impl.WorkDatabase_Impl;
-
 import app.api.BackgroundTask2;
 import app.api.ResultCallback;
 import app.ble.GattOperation;
@@ -17,8 +15,6 @@ import app.unlock.UnlockCallback;
 import com.telrirel.bledemo.model.BluetoothDevice;
 import com.telrirel.bledemo.ui.GatewayWifiConfigActivity;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -42,26 +38,6 @@ public final class ConnectionCallback implements IMqttActionListener, ResultCall
         this.target = target;
         this.payload = payload;
         this.callback = callback;
-    }
-
-    public ConnectionCallback(final WorkDatabase_Impl workDatabase_Impl) {
-        this.kind = 0;
-        this.target = workDatabase_Impl;
-        this.payload = new InsertAdapter(workDatabase_Impl, 4);
-        this.callback = new WorkQueryAdapter(workDatabase_Impl, 2);
-        this.manager = new WorkQueryAdapter(workDatabase_Impl, 3);
-    }
-
-    /**
-     * Kind 4 holds a dependency graph. Payload maps each key to the list of keys it depends on,
-     * target is an L.c, and the list and set are left empty for visit.
-     */
-    public ConnectionCallback() {
-        kind = 4;
-        target = new L.c(10);
-        payload = new o.k_2();
-        callback = new ArrayList<>();
-        manager = new HashSet<>();
     }
 
     @Override
@@ -99,33 +75,13 @@ public final class ConnectionCallback implements IMqttActionListener, ResultCall
         ((UnlockCallback) this.target).onSuccess(success);
     }
 
-    // Depth-first walk: a key is appended only after everything it depends on.
-    public final void visit(Object key, ArrayList arrayList, HashSet hashSet) {
-        // Keys already emitted are skipped, so a dependency shared by several keys is output once.
-        if (arrayList.contains(key)) {
-            return;
-        }
-        // hashSet holds only the keys on the current recursion path. Meeting one again, as in A ->
-        // B -> A, means a cycle.
-        if (hashSet.contains(key)) {
-            throw new RuntimeException("This graph contains cyclic dependencies");
-        }
-        hashSet.add(key);
-        ArrayList arrayList2 = (ArrayList) ((o.k_2) this.payload).getOrDefault(key, null);
-        if (arrayList2 != null) {
-            int size = arrayList2.size();
-            for (int i = 0; i < size; i++) {
-                visit(arrayList2.get(i), arrayList, hashSet);
-            }
-        }
-        // The key leaves the path before it is appended. A sibling branch that reaches it later
-        // then stops at the contains check above instead of reporting a cycle.
-        hashSet.remove(key);
-        arrayList.add(key);
+    @Override
+    public void onCommand(String error) {
+        onFailure(error);
     }
 
     @Override
-    public void onSuccess(Object response) {
+    public void onSuccess2(Object response) {
         BackgroundTask2 task = new BackgroundTask2(this, (String) this.target, response, (String) this.payload, (String) this.callback);
         ((GatewayWifiConfigActivity) this.manager).runOnUiThread(task);
     }

@@ -12,7 +12,6 @@ import app.lock.sync.DeviceSyncManager;
 
 import app.activity.ActivityHolder;
 
-import app.dispatch.AuthCallback;
 import app.dispatch.StatusUpdateTask;
 
 import android.content.Context;
@@ -20,9 +19,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.animation.Animation;
-
-import androidx.work.impl.WorkDatabase_Impl;
 
 import com.telrirel.bledemo.DeviceConfigActivity;
 import com.telrirel.bledemo.ScanActivity;
@@ -51,28 +47,10 @@ RequestCallback {
         }
     }
 
-    public PermissionCheckCallback(final Animation animation) {
-        this.kind = 5;
-        this.handler = animation;
-        this.pendingChecks = null;
-    }
-
-    public PermissionCheckCallback(final android.animation.Animator animator) {
-        this.kind = 5;
-        this.handler = null;
-        this.pendingChecks = animator;
-    }
-
     public PermissionCheckCallback(int kind, final Object target, final String data) {
         this.kind = kind;
         this.pendingChecks = target;
         this.handler = data;
-    }
-
-    public PermissionCheckCallback(WorkDatabase_Impl strings) {
-        this.kind = 0;
-        this.handler = strings;
-        this.pendingChecks = new LockSlot(strings, 3);
     }
 
     @Override
@@ -97,6 +75,11 @@ RequestCallback {
                 activity.ownerCheckPending = false;
                 activity.runOnUiThread(new ConfigActionRunnable(this, 2));
         }
+    }
+
+    @Override
+    public final void onSuccess2(final Object type) {
+        onSuccess(type);
     }
 
     @Override
@@ -286,8 +269,8 @@ RequestCallback {
     }
 
     public final void cancelPendingCheck() {
-        final AuthCallback checkRunnable =
-                (AuthCallback) pendingChecks;
+        final Runnable checkRunnable =
+                (Runnable) pendingChecks;
         if (checkRunnable != null) {
             ((Handler) handler)
                     .removeCallbacks(checkRunnable);
