@@ -1,5 +1,7 @@
 package app.activity;
 
+import androidx.core.app.ActivityCompat;
+
 import app.lock.MainViewUpdater;
 import app.lock.UnlockAllManager;
 import app.lock.BleScanner;
@@ -60,7 +62,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 // Request code 100 is what the permission result callback has to match to
                 // recognise this location request.
-                z.d_2.d(mainActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 100);
+                ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 100);
                 return;
             }
             case 1: {
@@ -73,7 +75,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 MainViewUpdater androidPrivacyPolicyHelper = mainActivity.privacyPolicyHelper;
                 if (androidPrivacyPolicyHelper != null) {
-                    Context context = androidPrivacyPolicyHelper.context;
+                    Context context = androidPrivacyPolicyHelper.activity;
                     try {
                         // Everything below runs inside one try, so a failure in the shortcut
                         // service is logged and the app keeps going.

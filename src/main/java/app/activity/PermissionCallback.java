@@ -10,23 +10,12 @@ import app.lock.callback.OperationListener;
 import app.lock.callback.DeviceManager;
 import app.dispatch.ActionDispatcher;
 import app.util.LogUtil;
-import app.permission.PermissionState;
-import app.view.ActionModeWrapper;
-import app.view.CompatActionMode;
-import app.menu.CompatMenu;
-import app.menu.MenuItemWrapper;
-import app.menu.MenuWrapper;
-import app.menuitem.CompatMenuItem;
-import app.collection.GraphMap;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import com.telrirel.bledemo.model.BluetoothDevice;
 import com.telrirel.bledemo.ui.LockPermissionCenterActivity;
@@ -67,18 +56,6 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
         // activity it was created from.
         this.callback = new Handler(Looper.getMainLooper());
         this.key = activity.getApplicationContext();
-    }
-
-    /**
-     * Mode 3 adapts action-mode callbacks: listener caches mode wrappers and target caches menu
-     * wrappers.
-     */
-    public PermissionCallback(Context context, ActionMode.Callback callback) {
-        this.mode = 3;
-        this.key = context;
-        this.callback = callback;
-        this.listener = new ArrayList();
-        this.target = new GraphMap();
     }
 
     public PermissionCallback(Object target, String key, Object callback, Object listener, int mode) {
@@ -124,22 +101,9 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
         }
     }
 
-    /**
-     * Wrappers are matched by identity with the wrapped mode, so the same mode always yields the
-     * same wrapper; the list only grows.
-     */
-    public ActionModeWrapper getActionModeWrapper(CompatActionMode actionMode) {
-        ArrayList wrappers = (ArrayList) this.listener;
-        int size = wrappers.size();
-        for (int i = 0; i < size; i++) {
-            ActionModeWrapper wrapper = (ActionModeWrapper) wrappers.get(i);
-            if (wrapper != null && wrapper.wrappedMode == actionMode) {
-                return wrapper;
-            }
-        }
-        ActionModeWrapper wrapper = new ActionModeWrapper((Context) key, actionMode);
-        wrappers.add(wrapper);
-        return wrapper;
+    @Override
+    public void onSuccess2(Object obj) {
+        onSuccess(obj);
     }
 
     @Override
@@ -157,7 +121,7 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
                             Log.w("LockStatusSyncManager",
                                     "未找到当前用户的权限信息，不进行同步: lockMac=" + lockId);
                         } else {
-                            InfrastructureManager.applyPermission(manager, lockId, permission);
+                            InfrastructureManager.syncLockStatus(manager, lockId, permission);
                         }
                     } catch (Exception e) {
                         LogUtil.logError(e, "处理服务器返回的门锁详情失败: lockMac=", lockId,
@@ -180,7 +144,7 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
                                 if (userId.equals((String) key) && status.equals("ACTIVE")) {
                                     // A missing expires_at is stored as 0.
                                     long expiresAt = permission.optLong("expires_at", 0L);
-                                    ((PermissionState) callback).expiresAt = expiresAt;
+                                    ((app.lock.DeviceInfo) callback).timestamp = expiresAt;
                                     ((LockPermissionCenterActivity) target).runOnUiThread(new ActionDispatcher(19, this));
                                     return;
                                 }
@@ -208,21 +172,4 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
         }
     }
 
-    public boolean onActionItemClicked(CompatActionMode actionMode, MenuItem item) {
-        ActionModeWrapper wrapper = getActionModeWrapper(actionMode);
-        MenuItemWrapper itemWrapper = new MenuItemWrapper((Context) key, (CompatMenuItem) item);
-        return ((ActionMode.Callback) callback).onActionItemClicked(wrapper, itemWrapper);
-    }
-
-    public boolean onCreateActionMode(CompatActionMode actionMode, CompatMenu menu) {
-        ActionModeWrapper wrapper = getActionModeWrapper(actionMode);
-        GraphMap menus = (GraphMap) target;
-        // Menu wrappers are cached per menu, so repeated create calls reuse the same wrapper.
-        Menu wrappedMenu = (Menu) menus.getOrDefault(menu, null);
-        if (wrappedMenu == null) {
-            wrappedMenu = new MenuWrapper((Context) key, menu);
-            menus.put(menu, wrappedMenu);
-        }
-        return ((ActionMode.Callback) callback).onCreateActionMode(wrapper, wrappedMenu);
-    }
 }

@@ -5,9 +5,6 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.appcompat.widget.ActionMenuView;
-
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.telrirel.bledemo.YiLaApplication;
 
 import java.nio.charset.StandardCharsets;
@@ -23,44 +20,10 @@ import javax.crypto.spec.GCMParameterSpec;
  * so each method casts store to the type it expects; calling a method that belongs to a different
  * use throws ClassCastException.
  */
-public final class SecureStorage implements i.x_2 {
+public final class SecureStorage {
     public static SecureStorage instance;
     public boolean useKeystore;
     public final Object store;
-
-    public SecureStorage(K.f_2 algorithm, boolean defaultValue) {
-        this(algorithm);
-        this.useKeystore = defaultValue;
-    }
-
-    @Override // i.x_2
-    public boolean j(i.l_2 menu) {
-        ((f.z_2) this.store).k.onMenuOpened(108, menu);
-        return true;
-    }
-
-    @Override // i.x_2
-    public void e(i.l_2 menu, boolean allMenusAreClosing) {
-        // Guards against re-entrant close callbacks
-        if (this.useKeystore) {
-            return;
-        }
-        this.useKeystore = true;
-        f.z_2 owner = (f.z_2) this.store;
-        ActionMenuView menuView = owner.j.a.a;
-        if (menuView != null) {
-            j.i_2 popupMenu = menuView.t;
-            if (popupMenu != null) {
-                popupMenu.f();
-                i.w_2 popupHelper = popupMenu.t;
-                if (popupHelper != null && popupHelper.b()) {
-                    popupHelper.i_3.dismiss();
-                }
-            }
-        }
-        owner.k.onPanelClosed(108, menu);
-        this.useKeystore = false;
-    }
 
     public static void createKey() {
         try {
@@ -127,44 +90,6 @@ public final class SecureStorage implements i.x_2 {
         }
     }
 
-    public boolean isRtl(CharSequence text, int count) {
-        // Rejects null text and a count that is negative or longer than the text.
-        if (text == null || count < 0 || text.length() - count < 0) {
-            throw new IllegalArgumentException();
-        }
-        if (((K.f_2) this.store) == null) {
-            return isKeystoreEnabled();
-        }
-        // 0 = right-to-left, 1 = left-to-right, 2 = not decided yet
-        int state = 2;
-        for (int index = 0; index < count && state == 2; index++) {
-            int directionality = Character.getDirectionality(text.charAt(index));
-            SecureStorage secureStorage = K.g.a;
-            if (directionality != 0) {
-                if (directionality == 1 || directionality == 2) {
-                    state = 0;
-                    continue;
-                }
-                switch (directionality) {
-                    case 14:
-                    case 15:
-                        break;
-                    case 16:
-                    case 17:
-                        state = 0;
-                        continue;
-                    default:
-                        state = 2;
-                        continue;
-                }
-            }
-            state = 1;
-        }
-        // When no strong directional character is found in the first count characters, the result
-        // is the default flag.
-        return state == 0 ? true : state == 1 ? false : isKeystoreEnabled();
-    }
-
     public void saveToken(String token) {
         SharedPreferences sharedPreferences = (SharedPreferences) this.store;
         if (token == null || token.isEmpty()) {
@@ -219,8 +144,4 @@ public final class SecureStorage implements i.x_2 {
         this.store = store;
     }
 
-    public SecureStorage(BottomSheetBehavior bottomSheetBehavior, boolean flag) {
-        this.store = bottomSheetBehavior;
-        this.useKeystore = flag;
-    }
 }
