@@ -19,16 +19,24 @@ import app.permission.share.RemoteControllerManager;
 import app.util2.ObjectPool;
 import com.telrirel.bledemo.ui.LockGatewayAssociationActivity;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.ContentInfo;
 
 import com.telrirel.bledemo.ui.TransferPermissionActivity;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
+
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.ObjectConstructor;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -37,11 +45,11 @@ import org.json.JSONObject;
 
 /**
  * One class serves many unrelated callbacks, and kind decides both which branch runs and what
- * target holds: SharedPreferences for kind 0, and activities, managers or a topic string for the
- * others. Methods cast target without checking, so calling a method on an instance built for a different kind throws
+ * target holds: SharedPreferences for kind 0, ContentInfo for 4, and activities, managers, a topic
+ * string or a Type for the others. Methods cast target without checking, so calling a method on an instance built for a different kind throws
  * ClassCastException.
  */
-public class ActivityHolder2 implements IMqttActionListener, ReportCallback, ResultCallback, TextCallback, DialogActionListener {
+public class ActivityHolder2 implements IMqttActionListener, ReportCallback, ResultCallback, TextCallback, DialogActionListener, ObjectConstructor {
     public final int kind;
     public static ActivityHolder2 instance;
     public static ActivityHolder2 fallbackInstance;
@@ -57,6 +65,14 @@ public class ActivityHolder2 implements IMqttActionListener, ReportCallback, Res
         // Mode 0 is Context.MODE_PRIVATE.
         android.content.SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("lock_share_status_cache", 0);
         this.target = sharedPreferences;
+    }
+
+    public ActivityHolder2(ContentInfo contentInfo) {
+        this.kind = 4;
+        // This throws NullPointerException at once when contentInfo is null, instead of on first
+        // use.
+        contentInfo.getClass();
+        this.target = contentInfo;
     }
 
     /**
@@ -473,4 +489,54 @@ public class ActivityHolder2 implements IMqttActionListener, ReportCallback, Res
         }
     }
 
+    public ClipData getClipData() {
+        return ((ContentInfo) this.target).getClip();
+    }
+
+    public int getFlags2() {
+        return ((ContentInfo) this.target).getFlags();
+    }
+
+    public ContentInfo getContentInfo() {
+        return (ContentInfo) this.target;
+    }
+
+    public int getSource2() {
+        return ((ContentInfo) this.target).getSource();
+    }
+
+    @Override
+    public Object construct() {
+        Object type = this.target;
+        if (!(type instanceof ParameterizedType)) {
+            throw new JsonIOException("Invalid EnumSet type: " + ((Type) type).toString());
+        }
+        // For example, a target of EnumSet<Color> yields EnumSet.noneOf(Color.class). A raw
+        // EnumSet or a wildcard argument throws JsonIOException.
+        Type typeArgument = ((ParameterizedType) type).getActualTypeArguments()[0];
+        if (!(typeArgument instanceof Class)) {
+            throw new JsonIOException("Invalid EnumSet type: " + ((Type) this.target).toString());
+        }
+        return EnumSet.noneOf((Class) typeArgument);
+    }
+
+    @Override
+    public String toString() {
+        String tag;
+        switch (this.kind) {
+            case 4:
+                // Only kind 4 wraps the ContentInfo in its toString. Every other kind uses
+                // Object.toString.
+                StringBuilder builder = new StringBuilder("ContentInfoCompat{");
+                ContentInfo contentInfo = (ContentInfo) this.target;
+                builder.append(contentInfo);
+                builder.append("}");
+                tag = builder.toString();
+                break;
+            default:
+                tag = super.toString();
+                break;
+        }
+        return tag;
+    }
 }

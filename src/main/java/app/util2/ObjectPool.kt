@@ -1,5 +1,8 @@
 package app.util2
 
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.graphics.Path
 import android.util.Log
 import app.util.LogUtil
 import app.permission.share.SyncCallback
@@ -73,5 +76,43 @@ open class ObjectPool(
     }
 
     private fun handleToken(token: IMqttToken) {
+    }
+
+    fun createContainer(): Any {
+        // Kind 28 returns a set, so duplicate entries collapse. Every other kind returns a list
+        // that keeps duplicates and order.
+        return when (kind) {
+            28 -> mutableSetOf<Any?>()
+            else -> mutableListOf<Any?>()
+        }
+    }
+
+    companion object {
+        @JvmField
+        var sharedInstance: ObjectPool? = null
+
+        @JvmStatic
+        fun buildLinePath(startX: Float, startY: Float, endX: Float, endY: Float): Path {
+            val path = Path()
+            path.moveTo(startX, startY)
+            path.lineTo(endX, endY)
+            return path
+        }
+
+        @JvmStatic
+        fun isDalvik(): Boolean {
+            // Android runtimes, including ART, report "Dalvik" as java.vm.name.
+            return "Dalvik" == System.getProperty("java.vm.name")
+        }
+    }
+
+    /**
+     * This throws NameNotFoundException when packageName is not installed.
+     */
+    @Throws(PackageManager.NameNotFoundException::class)
+    open fun getSigningSignatures(packageManager: PackageManager, packageName: String): Array<Signature>? {
+        val signature = packageManager
+            .getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
+        return signature
     }
 }
