@@ -3,7 +3,7 @@ package app.lock;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.lock.callback.ScanResultCallback;
+import app.lock.callback.BleCallbackRouter;
 import com.telrirel.bledemo.MainActivity;
 import task.ScheduledTask;
 
@@ -39,7 +39,7 @@ public final class ScanTask implements Runnable {
                     return;
                 }
                 ArrayList arrayList = activity.devices;
-                ScanResultCallback callback = new ScanResultCallback(activity);
+                BleCallbackRouter callback = new BleCallbackRouter(1, activity);
                 if (arrayList != null && arrayList.size() != 0) {
                     arrayList.size();
                     if (scanController.scheduledScan != null) {
