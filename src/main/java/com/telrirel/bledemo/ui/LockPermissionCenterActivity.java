@@ -717,7 +717,7 @@ public class LockPermissionCenterActivity extends g {
             // The callback keeps the item, MAC, user and current label so it can update this entry
             // when the request finishes. The label is captured before the request.
             BatteryInfoManager shareCallback = new BatteryInfoManager(NO_FLAG);
-            shareCallback.context = this;
+            shareCallback.activity = this;
             shareCallback.userId = userId;
             shareCallback.token = token;
             shareCallback.lockMac = lockMac;
