@@ -101,7 +101,7 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
     override fun onCommand(message: String?) {
         when (mode) {
             2 -> {
-                (first as DeviceStore).onCommand(message)
+                (first as DeviceStore).onCommand(message.orEmpty())
                 return
             }
             3 -> {
