@@ -11,7 +11,7 @@ import app.sync.PackageVersionHelper;
 import app.sync.SyncCheckCallback;
 import app.memory.EnhancedPermissionChecker;
 import app.util.DirectDetector;
-import app.logging.BleLogger;
+import app.ble.BleLogger;
 
 import android.content.Context;
 import android.content.Intent;

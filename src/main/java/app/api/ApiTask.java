@@ -9,7 +9,7 @@ import app.lock.MainUiManager;
 import app.ble.tasks.TaskRunnable;
 import app.ui.DialogHolder;
 import app.unlock.HybridUnlockManager;
-import app.util.BatteryUtil;
+import app.battery.BatteryUtil;
 
 import android.content.Context;
 import android.net.Uri;

@@ -17,7 +17,7 @@ import app.lock.callback.ScanStatusTask;
 import app.lock.callback.ConnectDeviceTask;
 import app.activity.ActivityHolder;
 import app.ble.tasks.BleBroadcastReceiver;
-import app.ble.utils.GattOperation;
+import app.model.UnlockPermission;
 import app.dispatch.AuthCallback;
 import app.unlock.HybridUnlockManager;
 import app.unlock.UnlockCallback;
@@ -510,7 +510,7 @@ public final class BackgroundTask implements Runnable {
             case 13: {
                 BluetoothDevice candidate = (BluetoothDevice) this.first;
                 UnlockCallback callback = (UnlockCallback) this.second;
-                GattOperation operation = (GattOperation) this.third;
+                UnlockPermission operation = (UnlockPermission) this.third;
                 HybridUnlockManager self = (HybridUnlockManager) this.receiver;
                 self.unlockViaBleWithAuth(candidate, callback, operation);
                 return;

@@ -32,7 +32,9 @@ public final class BleConnectionState {
     public BluetoothDevice device;
     public BluetoothGattCharacteristic writeCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
-    public boolean writeReady = false;
+    public boolean ready = false;
+    public int pendingWrites = 0;
+    public boolean paused = false;
     public int state = 0;
     public boolean stopScanBeforeConnect = true;
     public boolean scanning = false;
@@ -163,7 +165,7 @@ public final class BleConnectionState {
         }
     }
 
-    public final boolean isBluetoothEnabled() {
+    public final boolean isEnabled() {
         // False when there is no adapter, so callers need no separate null check.
         boolean ok = this.adapter != null && this.adapter.isEnabled();
         if (!ok) {
@@ -171,6 +173,35 @@ public final class BleConnectionState {
         }
 
         return ok;
+    }
+
+    /**
+     * True between the GATT callback's STATE_CONNECTED and STATE_DISCONNECTED, which set and clear
+     * device.
+     */
+    public final boolean isConnected() {
+        return this.gatt != null && this.device != null;
+    }
+
+    /**
+     * Closes the GATT client at once, without waiting for the disconnect callback. Listeners stay
+     * registered.
+     */
+    public final void release() {
+        if (this.gatt != null) {
+            try {
+                this.gatt.disconnect();
+                this.gatt.close();
+            } catch (Exception e) {
+                Log.e("BluetoothManager", "关闭Gatt失败", e);
+            }
+            this.gatt = null;
+        }
+        this.device = null;
+        this.writeCharacteristic = null;
+        this.notifyCharacteristic = null;
+        this.ready = false;
+        this.pendingWrites = 0;
     }
 
     public final void removeListener(BleDeviceListener listener) {
@@ -187,7 +218,7 @@ public final class BleConnectionState {
     public final void startScan() {
         Handler h = this.handler;
 
-        if ( !this.isBluetoothEnabled()) {
+        if ( !this.isEnabled()) {
             Log.e("BluetoothManager", "蓝牙未开启");
             Iterator<BleDeviceListener> it = this.listeners.iterator();
 
@@ -339,12 +370,12 @@ public final class BleConnectionState {
 
     /**
      * Returns true only when the write was handed to the stack. A missing gatt or characteristic,
-     * writeReady still false, empty or null data, or an exception all give false.
+     * ready still false, empty or null data, or an exception all give false.
      */
     public final boolean writeData(byte[] data) {
         String deviceAddr = this.device != null ? this.device.getAddress() : "unknown";
         if (this.gatt != null && this.writeCharacteristic != null) {
-            if (!this.writeReady) {
+            if (!this.ready) {
                 Log.e("BluetoothManager", "【命令发送】写特征前未就绪（等待描述符写入完成）: device=" + deviceAddr);
                 return false;
             } else if (data != null && data.length != 0) {
@@ -352,7 +383,7 @@ public final class BleConnectionState {
                     int result;
                     // On API 33 and above, a returned status of 0 counts as success.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        result = UserSession.writeCharacteristic(this.gatt, this.writeCharacteristic, data);
+                        result = GattWriteHelper.writeCharacteristicNoResponse(this.gatt, this.writeCharacteristic, data);
                         return result == 0;
                     } else {
                         // Write type and value are set on the shared characteristic object right

@@ -29,7 +29,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
         super.onCharacteristicChanged(bluetoothGatt, bluetoothGattCharacteristic);
         // This is the legacy callback used before API 33. The value is read from the
         // characteristic itself, so it can be overwritten by a later notification.
-        if (bluetoothGattCharacteristic != null && bluetoothGattCharacteristic.equals(this.manager.characteristic)) {
+        if (bluetoothGattCharacteristic != null && bluetoothGattCharacteristic.equals(this.manager.notifyCharacteristic)) {
             byte[] value = bluetoothGattCharacteristic.getValue();
             Iterator it = this.manager.listeners.iterator();
             while (it.hasNext()) {
@@ -98,8 +98,8 @@ public final class GattEventCallback extends BluetoothGattCallback {
                 }
                 bleConnectionState.gatt = null;
             }
-            bleConnectionState.service = null;
-            bleConnectionState.characteristic = null;
+            bleConnectionState.writeCharacteristic = null;
+            bleConnectionState.notifyCharacteristic = null;
             bleConnectionState.device = null;
             bleConnectionState.ready = false;
             // The count is reset so that a stale pending write from a dropped link cannot block
@@ -170,11 +170,9 @@ public final class GattEventCallback extends BluetoothGattCallback {
         if (status == 0) {
             BluetoothGattService service = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
             if (service != null) {
-                // The service field actually holds the write characteristic (…0002). The notify
-                // characteristic (…0003) is stored in characteristic.
-                bleConnectionState.service = service.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
+                bleConnectionState.writeCharacteristic = service.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"));
-                bleConnectionState.characteristic = characteristic;
+                bleConnectionState.notifyCharacteristic = characteristic;
                 boolean written = false;
                 // Ready state is reset per discovery, because discovery can repeat on the same
                 // link.
@@ -188,7 +186,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
                     }
                     try {
                         // enable notifications through the CCCD descriptor
-                        BluetoothGattDescriptor descriptor = bleConnectionState.characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        BluetoothGattDescriptor descriptor = bleConnectionState.notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                         if (descriptor != null) {
                             // From API 33 writeDescriptor takes the value and returns a status
                             // code, where 0 means success. Older versions need setValue and return
@@ -234,7 +232,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
                 }
                 // Without a notify characteristic there is nothing to subscribe to, so the
                 // connection is treated as ready right away.
-                if (bleConnectionState.characteristic == null) {
+                if (bleConnectionState.notifyCharacteristic == null) {
                     LogUtil.log("【服务发现】通知特征为空，直接视为就绪: device=", address, "BluetoothManager");
                     bleConnectionState.ready = true;
                     Iterator it = bleConnectionState.listeners.iterator();
@@ -263,7 +261,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
         super.onCharacteristicChanged(gatt, bluetoothGattCharacteristic, bArr);
         String address = gatt != null ? gatt.getDevice().getAddress() : "unknown";
         // Notifications from any characteristic other than the notify one are dropped.
-        if (bluetoothGattCharacteristic == null || !bluetoothGattCharacteristic.equals(this.manager.characteristic)) {
+        if (bluetoothGattCharacteristic == null || !bluetoothGattCharacteristic.equals(this.manager.notifyCharacteristic)) {
             LogUtil.log("【设备响应】收到通知但特征不匹配: device=", address, "BluetoothManager");
             return;
         }

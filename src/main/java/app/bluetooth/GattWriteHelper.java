@@ -2,9 +2,8 @@ package app.bluetooth;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
-
-import androidx.activity.i_2;
 
 /**
  * Static helpers over BluetoothGatt calls; the int returned by each write is the platform status
@@ -23,7 +22,7 @@ public abstract class GattWriteHelper {
         return gatt.writeCharacteristic(char2, value, 1);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, i_2 callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         // Priority 1000000 is the platform's default back-callback priority.
         dispatcher.registerOnBackInvokedCallback(1000000, callback);
     }

@@ -8,7 +8,7 @@ import app.lock.PendingRequest;
 
 import app.ble.tasks.TaskRunnable;
 
-import app.util.BatteryUtil;
+import app.ble.LockCodec;
 
 import app.common.LogUtil;
 
@@ -135,7 +135,7 @@ public final class ScanResultCallback extends ScanCallback {
                         try {
                             ScanRecord scanRecord2 = result.getScanRecord();
                             if (scanRecord2 != null) {
-                                name = BatteryUtil.parseName(scanRecord2.getBytes());
+                                name = LockCodec.parseName(scanRecord2.getBytes());
                             }
                         } catch (Exception e) {
                             Log.w("BleProvisioning", "解析扫描记录失败", e);

@@ -3,7 +3,6 @@ package app.crash;
 import android.os.Handler;
 import android.util.Log;
 
-import com.telrirel.bledemo.DeviceOperator$OperationCallback;
 import com.telrirel.bledemo.model.BluetoothDevice;
 
 import java.io.Serializable;
@@ -24,7 +23,7 @@ import session.SessionManager;
  * exception message (connectionState), stack trace (deviceOperation), app version (unlockCallback),
  * device info (device) and memory info (source).
  */
-public final class BleUnlockCallback implements DeviceOperator$OperationCallback {
+public final class BleUnlockCallback implements DeviceOperation.OperationCallback {
 
     public final int kind;
     public final Object source;

@@ -162,7 +162,7 @@ public final class DeviceSyncCallback implements LockApiCallback {
                     MainActivity mainActivity = ((DeviceSyncViewModel) viewModel).apiClient.activity;
                     // 使用统一的同步启动管理器
                     java.util.Map<String, Boolean> currentStates = MainActivity.getLockStatusMap(mainActivity);
-                    java.util.Map<String, Integer> currentBatteries = BatteryUtil.getBatteryLevels(mainActivity.mainViewModel);
+                    java.util.Map<String, Integer> currentBatteries = BatteryUtil.getBatteryMap(mainActivity.mainViewModel);
                     ArrayList devices = mainActivity.deviceList;
                     if (devices != null) {
                         devices.size();

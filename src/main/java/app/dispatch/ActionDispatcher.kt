@@ -5,6 +5,8 @@ import app.api.GatewayApi
 import app.api.QueuedRequest
 import app.api.RegisterGatewayTask
 import app.api.WarmupState
+import app.bluetooth.BleConnectionState
+import app.bluetooth.ScanResultCallback
 import app.callback.ActionCallback
 import app.callback.CompletionRunnable
 import app.callback.PermissionActionCallback
@@ -17,8 +19,6 @@ import app.net.ApiCallbackHolder
 import app.net.ApiResultCallback
 import app.permission.PermissionLoadCallback
 import app.register.GatewayRegisterCallback
-import app.scan.DeferredTask
-import app.scan.ScanCallback
 import app.slot.SlotConfigCallback
 import app.sync.SyncAction
 import app.ui.AuthSyncManager
@@ -133,7 +133,7 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 }
             }
             6 -> {
-                (payload as DeferredTask).execute()
+                (payload as BleConnectionState).stopScan()
             }
             7 -> {
                 // Delegates to the wrapped worker once its constraints are met
@@ -258,8 +258,8 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 }
             }
             11 -> {
-                val context = payload as ScanCallback
-                val activity = context.owner as BleProvisioningActivity
+                val context = payload as ScanResultCallback
+                val activity = context.target as BleProvisioningActivity
                 val view = activity.messageAdapter
                 val position = activity.messages.size - 1
                 view.a.e(position)
@@ -464,8 +464,8 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 activity.restartScan()
             }
             27 -> {
-                val context = payload as ScanCallback
-                val activity = context.owner as ScanRemoteDeviceActivity
+                val context = payload as ScanResultCallback
+                val activity = context.target as ScanRemoteDeviceActivity
                 val view = activity.deviceAdapter
                 val position = activity.devices.size - 1
                 view.a.e(position)

@@ -673,7 +673,7 @@ public final class PermissionTaskRunnable implements Runnable {
                 try {
                     // A failed write stops scanning and clears the configuring flag so a new
                     // attempt can start.
-                    scanActivity.scanController.stop();
+                    scanActivity.scanController.disconnect();
                 } catch (Exception ignored) {
                 }
                 scanActivity.configuring = false;
@@ -693,7 +693,7 @@ public final class PermissionTaskRunnable implements Runnable {
                 }
                 Toast.makeText(scanActivity, string, 1).show();
                 try {
-                    scanActivity.scanController.stop();
+                    scanActivity.scanController.disconnect();
                 } catch (Exception ignored) {
                 }
                 try {
@@ -712,7 +712,7 @@ public final class PermissionTaskRunnable implements Runnable {
                 ScanActivity scanActivity = serverAddDeviceCallback.owner.activity;
                 Toast.makeText(scanActivity, "添加设备失败: " + ((String) this.first), 0).show();
                 try {
-                    scanActivity.scanController.stop();
+                    scanActivity.scanController.disconnect();
                 } catch (Exception ignored) {
                 }
                 // The adding flag is cleared before the dialog check, so a retry is allowed even

@@ -1,8 +1,9 @@
 package app.lock;
 
 import app.bluetooth.BleDeviceListener;
-import app.common.BatteryUtil;
-import app.common.BleLogger;
+import app.battery.BatteryUtil;
+import app.ble.BleLogger;
+import app.ble.LockCodec;
 import app.lock.callback.DeviceOperation;
 import app.lock.callback.MainActivityView;
 import app.sync.ConnectStateMachine;
@@ -109,7 +110,7 @@ public final class BleScanResultCallback
     @Override
     public void onDataReceived(byte[] raw) {
         try {
-            BleLogger.d(raw);
+            BleLogger.logRaw(raw);
         } catch (Exception e) {
            // NOTE: 日志记录失败静默忽略
         }
@@ -118,7 +119,7 @@ public final class BleScanResultCallback
             Integer batteryVal = null;
             // A level from the parsed report wins; a raw single byte is used only when the report
             // yields none. Both paths accept 1 to 5 only.
-            Integer standardBat = (Integer) BatteryUtil.parseReport(raw).value;
+            Integer standardBat = (Integer) LockCodec.parseResponse(raw).value;
 
             if (standardBat != null && standardBat instanceof Integer) {
                 int val = (int) standardBat;
@@ -141,7 +142,7 @@ public final class BleScanResultCallback
                 if (valid) {
                     String normAddr = address.toUpperCase();
                     if (owner.activityView != null) {
-                        Integer last = (Integer) BatteryUtil.batteryMapOf(owner.activityView.activity.mainViewModel).get(normAddr);
+                        Integer last = (Integer) BatteryUtil.getBatteryMap(owner.activityView.activity.mainViewModel).get(normAddr);
                         // Battery is stored, reported and the UI refreshed only when the level
                         // changed, avoiding repeat reports on every packet.
                         if (last == null || !last.equals(batteryVal)) {

@@ -62,7 +62,7 @@ public final class BleScanner {
             return false;
         }
         // The system adapter is only probed for logging. The result is false either way.
-        if (!manager.isBluetoothAvailable()) {
+        if (!manager.isEnabled()) {
             Log.e("ScanManager", "【蓝牙扫描监控】蓝牙不可用，无法启动扫描 - bluetoothManager=" + (manager != null ? "存在" : "null"));
             try {
                 BluetoothManager mgr = (BluetoothManager) YiLaApplication.instance.getSystemService("bluetooth");
@@ -133,7 +133,7 @@ public final class BleScanner {
         if (hashMap == null) {
             return;
         }
-        Map deviceFlags = BatteryUtil.toAddressMap(query.activity.mainViewModel);
+        Map deviceFlags = BatteryUtil.getBlePermissions(query.activity.mainViewModel);
         boolean z = false;
         for (BluetoothDevice device : (ArrayList<BluetoothDevice>) context.devices) {
             if (device.getAddress() == null) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import app.activity.ActivityHolder;
+import app.ble.LockCodec;
 import app.device3.EditTextHelper;
 import app.dispatch.SortOrderManager;
 import app.lock.callback.BleConnectCallback;
@@ -212,7 +213,7 @@ public final class DeviceAddClickListener implements View.OnClickListener {
                                 so.cancelTimeout();
                                 callback.onInitFailure("\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u8f93\u5165\u540e\u91cd\u8bd5");
                             } else {
-                                byte[] pwdCommand = android.support.v4.media.session.a_2.B(finalPass, pwd);
+                                byte[] pwdCommand = LockCodec.setPassword(finalPass, pwd);
                                 // An empty or null command ends the attempt before connecting, and
                                 // the timer is cancelled so it does not fire a second failure.
                                 if (pwdCommand == null || pwdCommand.length == 0) {

@@ -18,7 +18,7 @@ import com.telrirel.bledemo.ui.LockPermissionCenterActivity;
 
 import app.cache.LockCacheManager;
 import app.dispatch.PermissionTaskRunnable;
-import app.helper.BatteryUtil;
+import app.battery.BatteryUtil;
 import app.lock.callback.DeviceItemViewHolder;
 import app.lock.callback.ScanItemClickListener;
 import app.lock.callback.ScanResultHandler;
@@ -294,7 +294,7 @@ public final class LockPermissionAdapter extends e0.C_2 {
                 if (macUpper != null && act.viewModel != null && act.viewModel.batteryLevels.d() != null) {
                     batt = (Integer) ((Map) act.viewModel.batteryLevels.d()).get(macUpper);
                 }
-                String battText = BatteryUtil.formatBatteryLevel(batt);
+                String battText = BatteryUtil.formatLevel(batt);
                 TextView statusText = deviceHolder.statusText;
                 if (isAdapter) {
                     statusText.setVisibility(8);

@@ -10,7 +10,7 @@ import com.telrirel.bledemo.ui.LockPermissionCenterActivity;
 import java.util.function.Function;
 
 import app.device2.DeviceRepositoryViewModel;
-import battery.BatteryUtil;
+import app.battery.BatteryUtil;
 
 public final class ResultMapper implements Function {
     public final int kind;
@@ -39,7 +39,7 @@ public final class ResultMapper implements Function {
                     DeviceRepositoryViewModel mvmDeviceRepositoryViewModel = mvm.mainViewModel;
                     if (mvmDeviceRepositoryViewModel != null) {
                         try {
-                            Integer levelInstance = (Integer) BatteryUtil.batteryLevelsOf(mvmDeviceRepositoryViewModel)
+                            Integer levelInstance = (Integer) BatteryUtil.getBatteryMap(mvmDeviceRepositoryViewModel)
                                     .get(address.toUpperCase());
                             // Only levels in the range 1..5 are accepted
                             if (levelInstance != null && levelInstance.intValue() >= 1 && levelInstance.intValue() <= 5) {

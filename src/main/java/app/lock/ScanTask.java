@@ -33,7 +33,7 @@ public final class ScanTask implements Runnable {
                 return;
             default:
                 MainActivity activity = this.connector.activityView.activity;
-                ScanController scanController = activity.eventHandler;
+                BleScanner scanController = activity.eventHandler;
                 if (scanController == null) {
                     Log.e("MainActivity", "ScanManager未初始化，无法启动周期性扫描");
                     return;
@@ -42,14 +42,14 @@ public final class ScanTask implements Runnable {
                 ScanResultCallback callback = new ScanResultCallback(activity);
                 if (arrayList != null && arrayList.size() != 0) {
                     arrayList.size();
-                    if (scanController.scheduledScan != null) {
-                        scanController.handler.removeCallbacks(scanController.scheduledScan);
-                        scanController.scheduledScan = null;
+                    if (scanController.stopTask != null) {
+                        scanController.handler.removeCallbacks(scanController.stopTask);
+                        scanController.stopTask = null;
                     }
                     if (scanController.scanning) {
                         scanController.stopScan();
                     }
-                    scanController.scheduledScan = new ScheduledTask(scanController, callback, arrayList, 5);
+                    scanController.stopTask = new ScheduledTask(scanController, callback, arrayList, 5);
                     scanController.handler.postDelayed(new ScanStepTask(scanController, 1), 100);
                     return;
                 }

@@ -6,7 +6,7 @@ import com.telrirel.bledemo.MainActivity;
 import com.telrirel.bledemo.model.BluetoothDevice;
 
 import app.device2.LockStatusViewModel;
-import app.helper.BatteryUtil;
+import app.battery.BatteryUtil;
 import app.lock.callback.BooleanObserver;
 import app.util.DirectDetector;
 
@@ -112,7 +112,7 @@ public final class SyncStartManager {
             Log.e("SyncStartManager", "SyncStartCallback或locksAllowedForBleSync未设置，无法更新蓝牙同步列表");
         } else {
             // 4.1 从勾选状态表中提取已勾选的MAC
-            Map boundDeviceMacs = BatteryUtil.getDeviceCheckedMap(this.syncCallback.activity.mainViewModel);
+            Map boundDeviceMacs = BatteryUtil.getBlePermissions(this.syncCallback.activity.mainViewModel);
             Set realMacs = new HashSet();
 
             Iterator boundDeviceMac = boundDeviceMacs.entrySet().iterator();

@@ -605,14 +605,14 @@ class UiTaskRunnable(
                     // entries.
                     val baseController = levelValue!!
                     val baseActivity = localCompletion.activity
-                    val promptState = BatteryUtil.batteryLevels(baseActivity.mainViewModel)[baseRequest] as Int?
+                    val promptState = BatteryUtil.getBatteryMap(baseActivity.mainViewModel)[baseRequest] as Int?
                     (promptState ?: "null").toString()
                     // Only levels 1 to 5 are acted on; other values are ignored.
                     if (baseController > 0 && baseController <= 5) {
                         // If the view model already holds a valid level that differs from the
                         // incoming one, the stored level is reported; with no valid stored level
                         // the incoming one is written instead.
-                        if (promptState != null && BatteryUtil.isValid(promptState)) {
+                        if (promptState != null && BatteryUtil.isValidLevel(promptState)) {
                             if (promptState != levelValue) {
                                 MainActivity.reportBattery(baseActivity, baseRequest, promptState)
                             }

@@ -77,7 +77,7 @@ public final class UnlockAllManager {
     public DeviceAdapter unlockListener;
     public BleConnectionState bleConnector;
     public ArrayList<BluetoothDevice> pendingDevices;
-    public ScanController scanController;
+    public BleScanner scanController;
     public ToastHelper activityView;
     public Toast toast;
 
@@ -204,7 +204,7 @@ public final class UnlockAllManager {
             DeviceOperation deviceClient = new DeviceOperation(bleClient);
             connections.put(address, deviceClient);
 
-            bleClient.setListener(new BleScanResultCallback(this, address, device, deviceClient));
+            bleClient.addListener(new BleScanResultCallback(this, address, device, deviceClient));
 
             if (unlockListener != null) {
                 handler.post(new ConnectRetryTask(this, address, 0));
@@ -319,12 +319,12 @@ public final class UnlockAllManager {
         if (activityView != null) {
             // The main screen's repeating scan task is cancelled and its scan stopped so it does
             // not compete with the batch connections.
-            ScanController eventScanController = activityView.activity.scanController;
+            BleScanner eventScanController = activityView.activity.scanController;
             if (eventScanController != null) {
-                ScheduledTask scheduledTask = eventScanController.scheduledTask;
+                ScheduledTask scheduledTask = eventScanController.stopTask;
                 if (scheduledTask != null) {
                     eventScanController.handler.removeCallbacks(scheduledTask);
-                    eventScanController.scheduledTask = null;
+                    eventScanController.stopTask = null;
                 }
                 if (eventScanController.scanning) {
                     eventScanController.stopScan();

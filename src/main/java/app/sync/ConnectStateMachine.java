@@ -20,7 +20,7 @@ import app.lock.callback.UiRefresher;
 import app.lock.sync.LockSyncState;
 import app.memory.EnhancedPermissionChecker;
 
-import com.telrirel.bledemo.DeviceOperator$OperationCallback;
+import app.lock.callback.DeviceOperation;
 import com.telrirel.bledemo.MainActivity;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * default role come from the three-argument constructor. The casts on holder and owner only hold
  * for the matching role.
  */
-public final class ConnectStateMachine implements DeviceOperator$OperationCallback, LockApiCallback {
+public final class ConnectStateMachine implements DeviceOperation.OperationCallback, LockApiCallback {
     public final int kind;
     public Object holder;
     public Object owner;

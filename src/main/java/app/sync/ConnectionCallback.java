@@ -6,7 +6,7 @@ import androidx.work.impl.WorkDatabase_Impl;
 
 import app.api.BackgroundTask2;
 import app.api.ResultCallback;
-import app.ble.GattOperation;
+import app.model.UnlockPermission;
 import app.ble.tasks.TaskRunnable;
 import app.compat.LogUtil;
 import app.dispatch.MqttManager;
@@ -88,7 +88,7 @@ public final class ConnectionCallback implements IMqttActionListener, ResultCall
                     localCb.onProgress("远程开锁失败，尝试蓝牙开锁...");
                     // The caller gets the fallback progress message before the Bluetooth unlock
                     // starts.
-                    manager.unlockViaBleWithAuth(device, localCb, (GattOperation) this.callback);
+                    manager.unlockViaBleWithAuth(device, localCb, (UnlockPermission) this.callback);
                     return;
                 }
         }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import app.bluetooth.BleConnectionState;
-import device.DeviceOperation;
+import app.lock.callback.DeviceOperation;
 
 /**
  * BLE 断开连接任务：当前连接的设备就是目标设备时断开连接。

@@ -2,7 +2,7 @@ package app.unlock;
 
 import app.dispatch.MqttManager;
 
-import app.gatt.GattOperation;
+import app.model.UnlockPermission;
 
 import app.api.UnlockLogTask;
 import app.api.BackgroundTask;
@@ -322,7 +322,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
      * 根据远程/蓝牙权限、门锁远程在线状态和蓝牙可用性选择开锁方式
      */
     public static void unlockAfterPermissionCheck(HybridUnlockManager manager, BluetoothDevice device,
-            GattOperation operation, UnlockCallback callback) {
+            UnlockPermission operation, UnlockCallback callback) {
         String lockMac;
         if (device != null) {
             lockMac = device.getAddress();
@@ -337,10 +337,10 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
         // In this method isRemoteOnline is called a second time in the branch that uses it, so the
         // online state is read again at the moment of the decision.
         isRemoteOnline(lockMac);
-        boolean remote = operation.remote;
+        boolean remote = operation.remoteAllowed;
         // Exactly one of four cases applies: remote only, BLE only, both, or neither. Only the
         // "neither" case returns without clearing the pending mark.
-        if (remote && !operation.ble) {
+        if (remote && !operation.bleAllowed) {
             // 仅有远程权限
             boolean remoteOnline = isRemoteOnline(lockMac);
             RemoteController controller = (RemoteController) operation.gateway;
@@ -356,7 +356,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
             } else {
                 manager.unlockRemote(device, controller, callback, operation);
             }
-        } else if (!remote && operation.ble) {
+        } else if (!remote && operation.bleAllowed) {
             // 仅有蓝牙权限
             Context context = (Context) manager.context;
             // A null context does not block BLE here; the availability check is skipped and
@@ -368,7 +368,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
             } else {
                 manager.unlockViaBleWithAuth(device, callback, operation);
             }
-        } else if (remote && operation.ble) {
+        } else if (remote && operation.bleAllowed) {
             // 同时有远程和蓝牙权限：门锁远程在线时优先远程开锁
             boolean remoteOnline = isRemoteOnline(lockMac);
             if ((RemoteController) operation.gateway == null) {
@@ -858,7 +858,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
      * 通过蓝牙开锁前的权限准备
      * 有蓝牙权限时直接使用已有的开锁密码进行蓝牙开锁，否则先调用API获取密码
      */
-    public void unlockViaBleWithAuth(BluetoothDevice device, UnlockCallback callback, GattOperation operation) {
+    public void unlockViaBleWithAuth(BluetoothDevice device, UnlockCallback callback, UnlockPermission operation) {
         String userId = "guest";
         
         // 入口校验：检查蓝牙状态
@@ -932,7 +932,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
             }
         }
         
-        if (operation.ble) {
+        if (operation.bleAllowed) {
             // 有蓝牙权限：6位数字临时密码或16/32位密码直接设置到设备
             String password = (String) operation.password;
             // Only a 6-digit numeric password or one of exactly 16 or 32 characters is copied to
@@ -957,7 +957,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
      * 通过网络开锁（API 下发指令，MQTT 返回结果）
      */
     public void unlockRemote(BluetoothDevice device, RemoteController controller, UnlockCallback callback,
-            GattOperation operation) {
+            UnlockPermission operation) {
         device.getAddress();
         String controllerDeviceId = controller.deviceId;
         String lockMac = device.getAddress();

@@ -526,11 +526,11 @@ class BleBroadcastReceiver(
                         // MAC in the broadcast still matches cached entries.
                         val upperMac = lockMac.uppercase(Locale.getDefault())
                         val cachedOnlineMap = target.getLockOnlineMap()
-                        BatteryUtil.getBatteryLevels(target.viewModel)
+                        BatteryUtil.getBatteryMap(target.viewModel)
                         val lockNameMap = MainActivity.getLockNameMap(target)
 
                         val lastOnlineStatus = cachedOnlineMap[upperMac] as Boolean?
-                        val lastBatteryLevel = BatteryUtil.getBatteryLevels(target.viewModel)[upperMac] as Int?
+                        val lastBatteryLevel = BatteryUtil.getBatteryMap(target.viewModel)[upperMac] as Int?
 
                         lockNameMap.size
                         if (lockNameMap.containsKey(upperMac)) {

@@ -47,7 +47,7 @@ public final class AddLockTask implements Runnable {
             Toast.makeText(activity, "添加设备需要网络连接，请检查网络设置", Toast.LENGTH_SHORT).show();
             // Every early exit stops scanning and clears isAddingDevice so another add can be
             // started.
-            try { activity.scanController.stop(); } catch (Exception ignored) { }
+            try { activity.scanController.disconnect(); } catch (Exception ignored) { }
             activity.isAddingDevice = false;
             if (dialog.isShowing()) {
                 try {
@@ -62,7 +62,7 @@ public final class AddLockTask implements Runnable {
         SessionManager sessionManager = SessionManager.getInstance();
         if (!sessionManager.hasPhone()) {
             Toast.makeText(activity, "请先登录后再添加设备", Toast.LENGTH_SHORT).show();
-            try { activity.scanController.stop(); } catch (Exception ignored) { }
+            try { activity.scanController.disconnect(); } catch (Exception ignored) { }
             activity.isAddingDevice = false;
             if (dialog.isShowing()) dialog.dismiss();
             Intent intent = new Intent(activity, LoginActivity.class);

@@ -1,20 +1,20 @@
 package app.lock.callback;
 
+import app.battery.BatteryUtil;
+import app.ble.BleLogger;
+import app.ble.LockCodec;
 import app.bluetooth.BleDeviceListener;
 import app.device2.DeviceRepositoryViewModel;
 import app.api.ParseResult;
 import app.lock.SyncScanManager;
 import app.lock.UnlockAllManager;
 import app.storage.DeviceListManager;
-import app.util.BatteryUtil;
-import app.util.BleLogger;
 import session.SessionManager;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.util.Log;
 
-import com.telrirel.bledemo.DeviceOperator$OperationCallback;
 import com.telrirel.bledemo.MainActivity;
 import com.telrirel.bledemo.R;
 import com.telrirel.bledemo.ScanActivity;
@@ -132,7 +132,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                     t.pendingCommand = null;
                     // 启动超时机制（注意：不清除 callback，等待命令响应）
                     t.cancelTimeout();
-                    t.timeoutTask = new DeviceOperation.OperationTimeoutRunnable(t, 4);
+                    t.timeoutTask = new OperationTimeoutRunnable(t, 4);
                     // The command's response must arrive within 8000 ms, or
                     // OperationTimeoutRunnable runs with code 4.
                     t.handler.postDelayed(t.timeoutTask, 8000);
@@ -200,7 +200,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                         long duration = System.currentTimeMillis() - t.startTime;
                         Log.e("DeviceOperator", "收到空数据响应: 总耗时=" + duration + "ms");
                         if (t.callback != null) {
-                            DeviceOperator$OperationCallback cb = t.callback;
+                            DeviceOperation.OperationCallback cb = t.callback;
                             // The callback is set to null before it is invoked, so it fires at
                             // most once. A later timeout, error or response then finds null and
                             // does nothing.
@@ -211,7 +211,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                         return;
                     }
 
-                    ParseResult parseResult = BatteryUtil.parseResponse(data);
+                    ParseResult parseResult = LockCodec.parseResponse(data);
                     long duration = System.currentTimeMillis() - t.startTime;
                     String macAddress = t.device != null ? t.device.getAddress() : "unknown";
 
@@ -219,14 +219,14 @@ public final class BleCallbackRouter implements BleDeviceListener {
                     String message = (String) parseResult.message;
 
                     if (t.callback != null) {
-                        DeviceOperator$OperationCallback cb = t.callback;
+                        DeviceOperation.OperationCallback cb = t.callback;
                         t.callback = null;
                         if (success) {
                             // The cleanup runnable is posted 500 ms after the callback returns,
                             // with code 0 for success, 1 for failure and 2 for an exception.
                             cb.onSuccess(message);
                             // 500ms后执行后续清理
-                            handler.postDelayed(new DeviceOperation.OperationTimeoutRunnable(t, 0), 500);
+                            handler.postDelayed(new OperationTimeoutRunnable(t, 0), 500);
                         } else {
                             // The check is case-insensitive, so "error", "Error" and "ERROR" in a
                             // message all become the same password-error text.
@@ -236,7 +236,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                             Log.w("DeviceOperator", "开锁失败: " + message + ", 总耗时=" + duration + "ms");
                             cb.onError(message);
                             // 500ms后执行后续清理
-                            handler.postDelayed(new DeviceOperation.OperationTimeoutRunnable(t, 1), 500);
+                            handler.postDelayed(new OperationTimeoutRunnable(t, 1), 500);
                         }
                     }
 
@@ -247,14 +247,14 @@ public final class BleCallbackRouter implements BleDeviceListener {
                 } catch (Exception e) {
                     Log.e("DeviceOperator", "处理设备响应异常", e);
                     if (t.callback != null) {
-                        DeviceOperator$OperationCallback cb = t.callback;
+                        DeviceOperation.OperationCallback cb = t.callback;
                         t.callback = null;
                         // An exception from parsing or from the callback itself ends here. The
                         // user sees a generic error and cleanup runs with code 2.
                         cb.onError("操作失败，请稍后重试");
                     }
                     t.cancelTimeout();
-                    handler.postDelayed(new DeviceOperation.OperationTimeoutRunnable(t, 2), 500);
+                    handler.postDelayed(new OperationTimeoutRunnable(t, 2), 500);
                 }
                 break;
             }
@@ -270,7 +270,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                     if (macForLog != null) {
                         String macForLog2 = macForLog;
                     }
-                    ParseResult parseResult = BatteryUtil.parseResponse(data);
+                    ParseResult parseResult = LockCodec.parseResponse(data);
                     Integer notifyBattery = (Integer) parseResult.value;
                     // 验证电量范围（1-5档有效）
                     if (notifyBattery != null) {
@@ -306,7 +306,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                     // connection, the same form used by onScanResult.
                     if (((MainActivity) target).referrerUrl != null) {
                         String mac = ((MainActivity) target).referrerUrl.toUpperCase();
-                        if (notifyBattery != null && BatteryUtil.isValidBattery(notifyBattery)) {
+                        if (notifyBattery != null && BatteryUtil.isValidLevel(notifyBattery)) {
                             // 从BatteryUtil获取统一的电量缓存
                             Integer cachedBattery = (Integer) BatteryUtil.getBatteryMap(((MainActivity) target).mainViewModel).get(mac);
                             // An unchanged level still gets reported once when the ViewModel has
@@ -348,7 +348,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
             case 0: { // DeviceOperation
                 DeviceOperation t = (DeviceOperation) target;
                 if (t.callback != null) {
-                    DeviceOperator$OperationCallback cb = t.callback;
+                    DeviceOperation.OperationCallback cb = t.callback;
                     t.callback = null;
                     cb.onError(error);
                 }
@@ -512,8 +512,8 @@ public final class BleCallbackRouter implements BleDeviceListener {
                                 boolean batteryChanged = false;
                                 if (scanRecord != null) {
                                     try {
-                                        Integer scanBattery = BatteryUtil.parseBattery(scanRecord);
-                                        if (scanBattery != null && BatteryUtil.isValidBattery(scanBattery)) {
+                                        Integer scanBattery = LockCodec.parseBattery(scanRecord);
+                                        if (scanBattery != null && BatteryUtil.isValidLevel(scanBattery)) {
                                             Integer cachedScanBattery = (Integer) BatteryUtil.getBatteryMap(((MainActivity) target).mainViewModel).get(lockMac);
                                             // A scan battery counts as new when it differs from
                                             // the cached value. The new value is then stored,
@@ -588,8 +588,8 @@ public final class BleCallbackRouter implements BleDeviceListener {
                                 // reported, but its online status is not changed.
                                 if (scanRecord != null) {
                                     try {
-                                        Integer scanBattery = BatteryUtil.parseBattery(scanRecord);
-                                        if (scanBattery != null && BatteryUtil.isValidBattery(scanBattery)) {
+                                        Integer scanBattery = LockCodec.parseBattery(scanRecord);
+                                        if (scanBattery != null && BatteryUtil.isValidLevel(scanBattery)) {
                                             Integer cachedScanBattery = (Integer) BatteryUtil.getBatteryMap(((MainActivity) target).mainViewModel).get(lockMac);
                                             if (cachedScanBattery == null || !cachedScanBattery.equals(scanBattery)) {
                                                 ((MainActivity) target).setDeviceBattery(device.getAddress(), scanBattery);
@@ -621,7 +621,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                     // skipped.
                     if (deviceName == null && scanRecord != null) {
                         try {
-                            deviceName = BatteryUtil.parseName(scanRecord);
+                            deviceName = LockCodec.parseName(scanRecord);
                         } catch (Exception e) {
                         }
                     }
@@ -635,7 +635,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                         if (scan.bleManager == null || !scan.bleManager.hasDevice(deviceAddress)) {
                             scan.rssiMap.put(deviceAddress, rssi);
                             if (scanRecord != null) {
-                                Integer scanBattery = BatteryUtil.parseBattery(scanRecord);
+                                Integer scanBattery = LockCodec.parseBattery(scanRecord);
                                 // The parsed scan battery is passed to updateRssi under the
                                 // upper-cased address.
                                 if (scanBattery != null && scan.viewModel != null) {

@@ -3,7 +3,6 @@ package app.lock.callback;
 import android.app.AlertDialog;
 import android.util.Log;
 
-import com.telrirel.bledemo.DeviceOperator;
 import com.telrirel.bledemo.ScanActivity;
 import com.telrirel.bledemo.model.BluetoothDevice;
 
@@ -15,7 +14,7 @@ import app.sync.PackageVersionHelper;
 /**
  * 蓝牙连接回调
  */
-public final class BleConnectCallback implements DeviceOperator.OperationCallback {
+public final class BleConnectCallback implements DeviceOperation.OperationCallback {
     /**
      * Callback for the Bluetooth connect and password-init step of adding a lock; each outcome
      * moves the flow on through the activity's UI thread.

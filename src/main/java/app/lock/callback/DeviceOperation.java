@@ -6,9 +6,9 @@ import android.util.Log;
 
 import util.LogUtil;
 
+import app.ble.LockCodec;
 import app.bluetooth.BleConnectionState;
 
-import com.telrirel.bledemo.DeviceOperator$OperationCallback;
 import com.telrirel.bledemo.model.BluetoothDevice;
 
 /**
@@ -18,13 +18,53 @@ public final class DeviceOperation {
 
     private static final String TAG = "DeviceOperator";
 
+    /**
+     * Result of one operation. Implementers override the form they handle: onSuccess/onFailure/
+     * onTimeout, the onInit* trio of the add-lock flow, or onResult/onFailure() of unlock-all.
+     */
+    public interface OperationCallback {
+        default void onSuccess(String message) {
+            onInitSuccess(message);
+            onResult(message);
+        }
+
+        default void onFailure(String error) {
+            onInitFailure(error);
+        }
+
+        default void onError(String error) {
+            onFailure(error);
+        }
+
+        default void onTimeout() {
+            onInitTimeout();
+        }
+
+        default void onInitSuccess(String message) {
+        }
+
+        default void onInitFailure(String error) {
+            onFailure();
+        }
+
+        default void onInitTimeout() {
+            onFailure();
+        }
+
+        default void onResult(String message) {
+        }
+
+        default void onFailure() {
+        }
+    }
+
     public final BleConnectionState connection;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public byte[] pendingCommand;
     public BluetoothDevice device;
 
-    public DeviceOperator$OperationCallback callback;
+    public DeviceOperation.OperationCallback callback;
     public long startTime;
     public Runnable timeoutTask;
 
@@ -32,7 +72,7 @@ public final class DeviceOperation {
         this.connection = connection;
         // Routes connection events back to this instance, so the connection must not be shared
         // with another DeviceOperation.
-        this.connection.setCallback(new BleCallbackRouter(0, this));
+        this.connection.addListener(new BleCallbackRouter(0, this));
     }
 
     /**
@@ -80,7 +120,7 @@ public final class DeviceOperation {
             LogUtil.log("【命令发送】操作已取消，停止写入: lockMac=", lockMac, TAG);
             return;
         }
-        boolean writeResult = connection.write(command);
+        boolean writeResult = connection.writeData(command);
         if (!writeResult) {
             // Elapsed time is measured from startTime set in unlock(), so it covers connect plus
             // write.
@@ -89,7 +129,7 @@ public final class DeviceOperation {
             cancelTimeout();
             // The callback is nulled before onFailure so a reentrant or later path cannot report
             // the same failure twice.
-            DeviceOperator$OperationCallback saved = callback;
+            DeviceOperation.OperationCallback saved = callback;
             if (saved != null) {
                 callback = null;
                 saved.onFailure("设备未就绪，请稍后重试");
@@ -104,7 +144,7 @@ public final class DeviceOperation {
      * cannot leak into this one. The callback must be non-null, since every failure path calls it
      * directly.
      */
-    public void unlock(BluetoothDevice device, DeviceOperator$OperationCallback callback) {
+    public void unlock(BluetoothDevice device, DeviceOperation.OperationCallback callback) {
         cancelTimeout();
         pendingCommand = null;
         this.device = null;
@@ -136,7 +176,7 @@ public final class DeviceOperation {
                 }
                 return;
             }
-            byte[] unlockCommand = android.support.v4.media.session.a_2.D(device);
+            byte[] unlockCommand = LockCodec.unlock(device);
             if (unlockCommand == null || unlockCommand.length == 0) {
                 Log.e(TAG, "【开锁流程】生成开锁命令失败: lockMac=" + lockMac);
                 cancelTimeout();

@@ -4,7 +4,7 @@ import app.device2.LockStatusViewModel;
 import app.dispatch.MqttManager;
 import app.lock.UiTaskRunnable;
 import app.lock.sync.ResponseHandler;
-import app.util.BatteryUtil;
+import app.battery.BatteryUtil;
 import session.SessionManager;
 
 import com.telrirel.bledemo.MainActivity;

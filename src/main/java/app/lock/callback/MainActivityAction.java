@@ -11,7 +11,7 @@ import com.telrirel.bledemo.MainActivity;
 
 import java.util.Map;
 
-import app.util.BatteryUtil;
+import app.battery.BatteryUtil;
 
 /**
  * 延迟执行的MainActivity动作，按actionType区分

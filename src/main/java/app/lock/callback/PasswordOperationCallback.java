@@ -3,12 +3,11 @@ package app.lock.callback;
 import app.dispatch.PermissionTaskRunnable;
 
 import com.telrirel.bledemo.DeviceConfigActivity;
-import com.telrirel.bledemo.DeviceOperator$OperationCallback;
 
 /**
  * Result sink for the local BLE password write; each result is posted to the UI thread.
  */
-public final class PasswordOperationCallback implements DeviceOperator$OperationCallback {
+public final class PasswordOperationCallback implements DeviceOperation.OperationCallback {
     public final DeviceConfigActivity activity;
     public final String password;
     public final String newPassword;

@@ -2,7 +2,8 @@ package app.lock.callback;
 
 import app.bluetooth.BleConnectionState;
 import app.bluetooth.BleDeviceListener;
-import app.codec.BleLogger;
+import app.ble.BleLogger;
+import app.ble.LockCodec;
 import app.lock.DispatchRunnable;
 import app.lock.UiTaskRunnable;
 
@@ -72,12 +73,12 @@ public final class PasswordWriteCallback implements BleDeviceListener {
                         // nothing.
                         if (str != null && !str.isEmpty()) {
                             device_operator.cancelTimeout();
-                            // Arms a 13000 ms operation timeout; TimeoutTask mode 5 hands control
+                            // Arms a 13000 ms operation timeout; OperationTimeoutRunnable mode 5 hands control
                             // to the callback's onTimeout.
-                            TimeoutTask timeoutTask = new TimeoutTask(device_operator, 5);
+                            OperationTimeoutRunnable timeoutTask = new OperationTimeoutRunnable(device_operator, 5);
                             device_operator.timeoutTask = timeoutTask;
                             device_operator.handler.postDelayed(timeoutTask, 13000);
-                            byte[] CurrentSystemTime = android.support.v4.media.session.a_2.y(device.getPassword(), str);
+                            byte[] CurrentSystemTime = LockCodec.changePassword(device.getPassword(), str);
                             // An empty or null command cancels the timeout and reports failure, so
                             // neither a timeout nor a failure fires later.
                             if (CurrentSystemTime != null && CurrentSystemTime.length != 0) {

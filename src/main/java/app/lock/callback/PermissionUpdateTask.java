@@ -3,7 +3,7 @@ package app.lock.callback;
 import app.lock.MainViewUpdater;
 import app.lock.BleScanner;
 import app.device2.SyncResultMaps;
-import app.util.BatteryUtil;
+import app.battery.BatteryUtil;
 
 import android.util.Log;
 

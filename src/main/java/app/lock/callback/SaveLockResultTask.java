@@ -118,7 +118,7 @@ public final class SaveLockResultTask implements Runnable {
         }
         // 添加完成，重置标志
         try {
-            activity.scanController.stop();
+            activity.scanController.disconnect();
         } catch (Exception ignored) { }
         activity.isAddingDevice = false;
         // 关闭添加确认对话框

@@ -33,7 +33,7 @@ public final class ScanActionTask implements Runnable {
                 int s = ScanActivity.DEFAULT_STATE;
                 try {
                     //停止扫描
-                    activity.scanController.stop();
+                    activity.scanController.disconnect();
                 } catch (Exception e) {
                 }
                 //设置是否请求结束标识为false

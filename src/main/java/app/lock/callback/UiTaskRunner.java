@@ -4,7 +4,7 @@ import app.ble.tasks.BleBroadcastReceiver;
 import app.crash.DiagnosticReport;
 import app.lock.BleScanner;
 import app.lock.MainViewUpdater;
-import app.util.BatteryUtil;
+import app.battery.BatteryUtil;
 
 import android.widget.Toast;
 

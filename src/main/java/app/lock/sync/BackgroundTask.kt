@@ -11,7 +11,7 @@ import app.device2.DeviceSyncCallback
 import app.device2.DeviceSyncViewModel
 import app.dispatch.MqttManager
 import app.lock.callback.UiRefresher
-import app.util.BatteryUtil
+import app.battery.BatteryUtil
 import app.util.DebugLog
 import app.util.DirectDetector
 import com.telrirel.bledemo.MainActivity
@@ -186,9 +186,9 @@ class BackgroundTask private constructor(
                             // A malformed array or element throws here and is logged by the catch.
                             // Changes already applied to earlier locks are not rolled back.
                             val locksArray = JSONArray(locksJson)
-                            val permissionMap = BatteryUtil.getPermissionMap(refresher.activity.mainViewModel)
+                            val permissionMap = BatteryUtil.getRemotePermissions(refresher.activity.mainViewModel)
                             val remoteOnlineStates = refresher.activity.getRemoteOnlineStates()
-                            val batteryLevelMap = BatteryUtil.getBatteryLevels(refresher.activity.mainViewModel)
+                            val batteryLevelMap = BatteryUtil.getBatteryMap(refresher.activity.mainViewModel)
                             var hasChanges = false
                             
                             for (i in 0 until locksArray.length()) {
@@ -233,7 +233,7 @@ class BackgroundTask private constructor(
                                     // 更新电量
                                     if (battery in 1..5) {
                                         val currentBatteryLevel = batteryLevelMap[normalizedMac]
-                                        if (currentBatteryLevel == null || !BatteryUtil.isValidBatteryLevel(currentBatteryLevel)) {
+                                        if (currentBatteryLevel == null || !BatteryUtil.isValidLevel(currentBatteryLevel)) {
                                             MainActivity.setDeviceBattery(refresher.activity, normalizedMac, battery)
                                             hasChanges = true
                                         } else if (currentBatteryLevel != battery) {
@@ -241,7 +241,7 @@ class BackgroundTask private constructor(
                                         }
                                     } else {
                                         val currentBatteryLevel = batteryLevelMap[normalizedMac]
-                                        if (currentBatteryLevel != null && BatteryUtil.isValidBatteryLevel(currentBatteryLevel)) {
+                                        if (currentBatteryLevel != null && BatteryUtil.isValidLevel(currentBatteryLevel)) {
                                             MainActivity.reportBattery(refresher.activity, normalizedMac, currentBatteryLevel)
                                         }
                                     }

@@ -55,7 +55,7 @@ import base.ActivityHolder;
 
 import util.LogUtil;
 
-import battery.BatteryUtil;
+import app.battery.BatteryUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -272,7 +272,7 @@ public class DeviceConfigActivity extends ActivityHolder {
 
             // 更新电量显示
             if (batteryText != null) {
-                String batteryDisplay = BatteryUtil.formatBattery(batteryLevel);
+                String batteryDisplay = BatteryUtil.formatLevel(batteryLevel);
                 batteryText.setText(batteryDisplay);
             }
 

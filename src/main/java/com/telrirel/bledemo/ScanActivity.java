@@ -22,13 +22,13 @@ import app.api.PermissionManager;
 import app.lock.callback.BleCallbackRouter;
 import app.lock.callback.DeviceAvailabilityChecker;
 import app.lock.callback.DeviceManager;
+import app.lock.callback.DeviceOperation;
 import app.lock.callback.DialogButtonListener;
 import app.lock.callback.ParallelVerifyConsumer;
 import app.lock.callback.ParallelVerifyErrorHandler;
 import app.lock.callback.PinEntryShowListener;
 import app.lock.callback.PreconnectChecker;
 import app.lock.callback.ScanActionTask;
-import app.lock.callback.ScanController;
 import app.lock.callback.ScanDialogDismissListener;
 import app.lock.callback.ScanResultHandler;
 
@@ -80,7 +80,7 @@ public class ScanActivity extends BaseActivity {
     public SwipeRefreshLayout refreshLayout;
     public RecyclerView recyclerView;
     public BleConnectionState bluetoothScanner;
-    public ScanController scanController;
+    public DeviceOperation scanController;
     public BleCallbackRouter scanCallback;
     public final ArrayList scanResults = new ArrayList<>();
     public final HashMap rssiMap = new HashMap<>();
@@ -285,7 +285,7 @@ public class ScanActivity extends BaseActivity {
 
         // 初始化蓝牙管理器
         this.bluetoothScanner = new BleConnectionState(this);
-        this.scanController = new ScanController(this.bluetoothScanner);
+        this.scanController = new DeviceOperation(this.bluetoothScanner);
 
         // 初始化设备管理器
         this.bleManager = DeviceManager.getInstance(getApplicationContext());

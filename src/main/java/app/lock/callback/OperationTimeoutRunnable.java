@@ -1,15 +1,14 @@
 package app.lock.callback;
 
-import com.telrirel.bledemo.DeviceOperator$OperationCallback;
 
 /**
  * Delayed timeout action on a DeviceOperation; modes 0 to 3 only disconnect.
  */
-public final class TimeoutTask implements Runnable {
+public final class OperationTimeoutRunnable implements Runnable {
     public final DeviceOperation operation;
     public final int mode;
 
-    public TimeoutTask(DeviceOperation operation, int mode) {
+    public OperationTimeoutRunnable(DeviceOperation operation, int mode) {
         this.mode = mode;
         this.operation = operation;
     }
@@ -25,7 +24,7 @@ public final class TimeoutTask implements Runnable {
                 operator.disconnect();
                 break;
             default:
-                DeviceOperator$OperationCallback op = operator.callback;
+                DeviceOperation.OperationCallback op = operator.callback;
                 // Clears the callback before notifying, so a later run or response cannot fire
                 // onTimeout again.
                 if (op != null) {
