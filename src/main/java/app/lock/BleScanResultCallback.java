@@ -5,7 +5,7 @@ import app.battery.BatteryUtil;
 import app.ble.BleLogger;
 import app.ble.LockCodec;
 import app.lock.callback.DeviceOperation;
-import app.lock.callback.MainActivityView;
+import app.lock.callback.ToastHelper;
 import app.sync.ConnectStateMachine;
 import com.telrirel.bledemo.MainActivity;
 import com.telrirel.bledemo.model.BluetoothDevice;
@@ -83,7 +83,7 @@ public final class BleScanResultCallback
                         }
                     }
                 }
-                MainActivityView view = owner.activityView;
+                ToastHelper view = owner.activityView;
                 int index = MainActivity.DEFAULT_INDEX;
                 view.activity.refreshUi();
             } catch (Exception e) {
