@@ -66,7 +66,7 @@ public final class GatewayWifiClickHandler implements View.OnClickListener {
                     activity.progressBar.setVisibility(View.VISIBLE);
                     activity.statusText.setVisibility(View.VISIBLE);
                     activity.statusText.setText("正在配网...");
-                    activity.wifiConfigurator.configure(activity.gateway, ssid, password, new ResponseHandler(11, activity));
+                    activity.helper.provision(activity.deviceAddress, ssid, password, new ResponseHandler(11, activity));
                 }
                 return;
             }

@@ -48,7 +48,7 @@ public final class ProvisionClickListener implements View.OnClickListener {
                     provisioningActivity.progressBar.setVisibility(0);
                     provisioningActivity.statusText.setVisibility(0);
                     provisioningActivity.statusText.setText("\u6b63\u5728\u914d\u7f51...");
-                    provisioningActivity.provisioningManager.startProvisioning(provisioningActivity.deviceId, ssid, password, new MultiCallback(12, provisioningActivity));
+                    provisioningActivity.provisioningManager.provision(provisioningActivity.deviceAddress, ssid, password, new MultiCallback(12, provisioningActivity));
                 }
                 break;
             default:
