@@ -1,10 +1,13 @@
 package app.lock;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrirel.bledemo.R;
 import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
@@ -18,7 +21,7 @@ import app.permission.share.PermissionEntry;
 /**
  * 扫描到的遥控设备列表（type 为 0）与遥控器门锁列表共用的适配器。
  */
-public final class RemoteListAdapter extends e0.C_2 {
+public final class RemoteListAdapter extends RecyclerView.Adapter {
 
     /**
      * 0 is the scan list of PendingRequest items inside ScanRemoteDeviceActivity. Any other value
@@ -27,7 +30,7 @@ public final class RemoteListAdapter extends e0.C_2 {
      */
     public final int type;
     public List items;
-    public f.g host;
+    public Activity host;
     public Object extra;
 
     public RemoteListAdapter(int type) {
@@ -36,7 +39,7 @@ public final class RemoteListAdapter extends e0.C_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (type) {
             case 0:
                 // Only type 0 tolerates null items, by reporting zero rows. Other types require
@@ -48,15 +51,15 @@ public final class RemoteListAdapter extends e0.C_2 {
     }
 
     @Override
-    public final void e(e0.a0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (type) {
             case 0:
                 DetailViewHolder detailHolder = (DetailViewHolder) holder;
                 PendingRequest request = (PendingRequest) ((ArrayList) items).get(position);
                 detailHolder.titleView.setText(request.name);
-                // The device address goes into valueView, which g binds to tv_device_state. The
+                // The device address goes into detailView, which g binds to tv_device_state. The
                 // signal text goes into subtitleView, which is bound to device_address.
-                detailHolder.valueView.setText(request.address);
+                detailHolder.detailView.setText(request.address);
                 final int rssi2 = request.rssi;
                 // RSSI buckets, inclusive at each bound: -50 and above is strong, -70 to -51 is
                 // medium, and below -70 is weak. For example, -65 shows as "信号中 (-65 dBm)".
@@ -64,7 +67,7 @@ public final class RemoteListAdapter extends e0.C_2 {
                 detailHolder.subtitleView.setText(signalStrength + " (" + request.rssi + " dBm)");
 
                 ActivityActionListener activityActionListener = new ActivityActionListener(this, request, 8);
-                detailHolder.a.setOnClickListener(activityActionListener);
+                detailHolder.itemView.setOnClickListener(activityActionListener);
                 break;
             default:
                 ItemViewHolder3 itemHolder = (ItemViewHolder3) holder;
@@ -73,19 +76,19 @@ public final class RemoteListAdapter extends e0.C_2 {
                 itemHolder.titleView.setText("门锁 " + (permission.flags + 1));
                 itemHolder.subtitleView.setText(permission.name);
                 itemHolder.statusView.setText(permission.ownerId);
-                itemHolder.a.setOnClickListener(new ClickActionListener(this, 2, permission));
+                itemHolder.itemView.setOnClickListener(new ClickActionListener(this, 2, permission));
                 break;
         }
     }
 
     @Override
-    public final e0.a0_2 g(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemViewType) {
         switch (type) {
             case 0:
                 View view_r = LayoutInflater.from(((ScanRemoteDeviceActivity) host)).inflate(R.layout.discover_remote_device_item, parent, false);
                 DetailViewHolder detailHolder = new DetailViewHolder(view_r);
                 detailHolder.titleView = (TextView) view_r.findViewById(R.id.device_name);
-                detailHolder.valueView = (TextView) view_r.findViewById(R.id.tv_device_state);
+                detailHolder.detailView = (TextView) view_r.findViewById(R.id.tv_device_state);
                 detailHolder.subtitleView = (TextView) view_r.findViewById(R.id.device_address);
                 return detailHolder;
             default:
