@@ -42,7 +42,7 @@ public final class PasswordWriteCallback implements BleDeviceListener {
     }
 
     @Override
-    public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {}
+    public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {}
 
     @Override
     public void onReady() {
