@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import app.dispatch.AuthCallback;
 import app.memory.EnhancedPermissionChecker;
 import app.util.DirectDetector;
-import app.logging.BleLogger;
+import app.ble.BleLogger;
 
 import android.content.Context;
 import android.content.Intent;

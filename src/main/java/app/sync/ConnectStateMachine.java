@@ -14,7 +14,7 @@ import app.lock.callback.UiRefresher;
 import app.lock.sync.LockSyncState;
 import app.memory.EnhancedPermissionChecker;
 
-import com.telrirel.bledemo.DeviceOperator;
+import app.lock.callback.DeviceOperation;
 import com.telrirel.bledemo.MainActivity;
 
 import java.util.Objects;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * from the three-argument constructor. The casts on holder and owner only hold
  * for the matching role.
  */
-public final class ConnectStateMachine implements DeviceOperator.OperationCallback, LockApiCallback {
+public final class ConnectStateMachine implements DeviceOperation.OperationCallback, LockApiCallback {
     public final int kind;
     public Object holder;
     public Object owner;
