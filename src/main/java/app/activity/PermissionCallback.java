@@ -143,7 +143,7 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess2(Object obj) {
         switch (mode) {
             case 1:
                 {

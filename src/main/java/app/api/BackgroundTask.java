@@ -274,12 +274,12 @@ public final class BackgroundTask implements Runnable {
             case 3:  {
                 String lockMac = (String) this.third;
                 String userId = (String) this.first;
-                PermissionListCallback callback = (PermissionListCallback) this.second;
+                RequestCallback callback = (RequestCallback) this.second;
                 ApiRequester requester = (ApiRequester) this.receiver;
                 try {
                     LockApi api = new LockApi(requester.client);
                     ResponseHandler callbackWrapper = new ResponseHandler(3, callback);
-                    api.fetchPermissions(lockMac, userId, callbackWrapper);
+                    api.getLockDetail(lockMac, userId, callbackWrapper);
                 } catch (Exception e) {
                     Log.e("LockPermissionApi", "获取门锁权限列表异常", e);
                     callback.onCommand("网络连接失败，请稍后重试");
@@ -295,7 +295,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     LockApi api = new LockApi(requester.client);
                     ActivityHolder callbackWrapper = new ActivityHolder(requester, callback, userId, 2);
-                    api.fetchPermissions(lockMac, userId, callbackWrapper);
+                    api.getLockDetail(lockMac, userId, callbackWrapper);
                 } catch (Exception e) {
                     Log.e("LockPermissionApi", "删除权限异常", e);
                     callback.onCommand("网络连接失败，请稍后重试");

@@ -150,12 +150,12 @@ public final class BackgroundTask2 implements Runnable {
                     // Success needs all four: transport success, HTTP 200, a parseable body and a
                     // body flag success=true; otherwise the server message is used when present.
                     if (!response.success || response.code != 200 || jsonObject == null || !jsonObject.optBoolean("success", false)) {
-                        diagnosticContext.onError(jsonObject != null ? jsonObject.optString("message", "登录失败") : "登录失败");
+                        diagnosticContext.onFailure(jsonObject != null ? jsonObject.optString("message", "登录失败") : "登录失败");
                         return;
                     }
                     JSONObject optJSONObject = jsonObject.optJSONObject("data");
                     if (optJSONObject == null) {
-                        diagnosticContext.onError(jsonObject.optString("message", "登录失败"));
+                        diagnosticContext.onFailure(jsonObject.optString("message", "登录失败"));
                         return;
                     }
                     String optString = optJSONObject.optString("token");
@@ -187,15 +187,15 @@ public final class BackgroundTask2 implements Runnable {
                             Log.w("AuthApi", "添加authToken到返回数据失败", e2);
                         }
                     }
-                    diagnosticContext.onSuccess(optJSONObject);
+                    diagnosticContext.onSuccess2(optJSONObject);
                     return;
                 } catch (JSONException e3) {
                     Log.e("AuthApi", "登录请求构建失败", e3);
-                    diagnosticContext.onError("请求失败，请稍后重试");
+                    diagnosticContext.onFailure("请求失败，请稍后重试");
                     return;
                 } catch (Exception e4) {
                     Log.e("AuthApi", "登录异常", e4);
-                    diagnosticContext.onError("网络连接失败，请稍后重试");
+                    diagnosticContext.onFailure("网络连接失败，请稍后重试");
                     return;
                 }
             // Permission transfer: sends lock MAC and target phone, with the acting user id as a
@@ -246,20 +246,20 @@ public final class BackgroundTask2 implements Runnable {
                     ApiResponse response3 = lockApi.client.post("/api/unlock", jSONObject3, true);
                     JSONObject jsonObject3 = response3.toJsonObject();
                     if (response3.success && response3.code == 200 && jsonObject3 != null && jsonObject3.optBoolean("success", false)) {
-                        loginService.onSuccess(jsonObject3.optJSONObject("data"));
+                        loginService.onUnlockResponse(jsonObject3.optJSONObject("data"));
                         return;
                     }
                     String optString3 = jsonObject3 != null ? jsonObject3.optString("message", "开锁失败") : "开锁失败";
                     Log.e("UnlockApi", optString3);
-                    loginService.onError(optString3);
+                    loginService.onUnlockFailed(optString3);
                     return;
                 } catch (JSONException e7) {
                     Log.e("UnlockApi", "请求构建失败", e7);
-                    loginService.onError("请求失败，请稍后重试");
+                    loginService.onUnlockFailed("请求失败，请稍后重试");
                     return;
                 } catch (Exception e8) {
                     Log.e("UnlockApi", "请求异常", e8);
-                    loginService.onError("网络连接失败，请稍后重试");
+                    loginService.onUnlockFailed("网络连接失败，请稍后重试");
                     return;
                 }
             // Runs after gateway Wi-Fi setup; the gateway is added locally only when the reply's

@@ -51,7 +51,7 @@ public final class GatewayBindingTask implements Runnable
                         JSONObject json = res.toJsonObject();
                         if (json != null && json.optBoolean("success", false)) {
                             // Unlinking passes no payload, so the callback gets null.
-                            callback.onSuccess(null);
+                            callback.onSuccess2(null);
                             return;
                         }
                     }
@@ -86,7 +86,7 @@ public final class GatewayBindingTask implements Runnable
                     if (res.success && res.code == 200) {
                         JSONObject json = res.toJsonObject();
                         if (json != null && json.optBoolean("success", false)) {
-                            callback.onSuccess(json.optJSONObject("data"));
+                            callback.onSuccess2(json.optJSONObject("data"));
                             return;
                         }
                     }

@@ -16,7 +16,7 @@ public final class LockApi
      * tryStartRequest refuses a key that is already in flight. The started task receives the
      * manager and the key so it can release it.
      */
-    public void createOrUpdateLock(String mac, String name, String hardwareId, int roomId, int battery, int lockStatus, int isOnline, String model, Integer buildingId, LockApiCallback callback) {
+    public void createOrUpdateLock(String mac, String lockName, String password, int deviceAttr, int unlockTime, int waitTime, int closeTime, String ownerId, Integer battery, LockApiCallback callback) {
         PermissionManager manager = PermissionManager.getInstance();
 
         // The key holds only the MAC, so two updates to the same lock with different fields still
@@ -34,7 +34,7 @@ public final class LockApi
             return;
         }
 
-        new Thread(new LockCreateOrUpdateTask(this, mac, name, hardwareId, roomId, battery, lockStatus, isOnline, model, buildingId, manager, params, callback)).start();
+        new Thread(new LockCreateOrUpdateTask(this, mac, lockName, password, deviceAttr, unlockTime, waitTime, closeTime, ownerId, battery, manager, params, callback)).start();
     }
 
     public void getLockDetail(String lockMac, String requestUserId, LockApiCallback callback)
@@ -78,7 +78,7 @@ public final class LockApi
             return;
         }
         // 重复请求或参数无效时未入队，释放占用的请求标记
-        manager.finishRequest(params);
+        manager.removeRequest(params);
         callback.onCommand("请求已存在或参数无效");
     }
 

@@ -6,5 +6,5 @@ package app.api;
  */
 public interface LockApiCallback {
     void onCommand(String msg);
-    void onSuccess(Object data);
+    void onSuccess2(Object data);
 }

@@ -83,12 +83,12 @@ public final class LockBackgroundTask implements Runnable {
                     }
                     // A successful response still yields false when the device is occupied. The
                     // reason is logged only in that case.
-                    AvailabilityInfo parseAvailabilityResponse = PermissionManager.parseAvailability(responseJson);
-                    boolean isAvailable = parseAvailabilityResponse.available;
+                    ParseResult parseAvailabilityResponse = PermissionManager.parseAvailability(responseJson);
+                    boolean isAvailable = parseAvailabilityResponse.success;
                     if (!isAvailable) {
                         System.currentTimeMillis();
                         String diagnosticMessage = String.format("设备可用性诊断: lockMac=%s, userId=%s, errorType=%s, errorDetails=%s, attemptCount=%d",
-                                lockMac, userId, "DEVICE_OCCUPIED", (String) parseAvailabilityResponse.reason, Integer.valueOf(currentAttempt));
+                                lockMac, userId, "DEVICE_OCCUPIED", (String) parseAvailabilityResponse.message, Integer.valueOf(currentAttempt));
                         errorLogger.log(7, diagnosticMessage);
                     }
                     ((boolean[]) callback.data)[0] = isAvailable;

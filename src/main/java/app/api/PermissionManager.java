@@ -100,10 +100,10 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
     }
 
     /**
-     * Joins the parts with colons and skips null parts, so buildKey("sync", "a", null, "b") gives
+     * Joins the parts with colons and skips null parts, so joinKeys("sync", "a", null, "b") gives
      * "sync:a:b". A skipped part and an absent part therefore produce the same key.
      */
-    public static String buildKey(String base, String... parts) {
+    public static String joinKeys(String base, String... parts) {
         StringBuilder sb = new StringBuilder(base);
         for (String part : parts) {
             if (part != null) {
@@ -249,7 +249,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
         ((SharedPreferences) this.store).edit().remove(getPermissionDisplayName(permission)).apply();
     }
 
-    public final void finishRequest(String key) {
+    public final void removeRequest(String key) {
         ((ConcurrentHashMap) this.payload).remove(key);
     }
 
@@ -258,7 +258,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
      * other codes fall back to fixed texts. A body that cannot be parsed is treated the same as
      * having no message.
      */
-    public final void handleAvailabilityError(String lockMac, String userId, int attempt, ApiResponse apiResponse, DeviceListManager deviceListManager) {
+    public final void retryAvailabilityCheck(String lockMac, String userId, int attempt, ApiResponse apiResponse, DeviceListManager deviceListManager) {
         String message = "";
         int code = apiResponse.code;
         String body = (String) apiResponse.body;
@@ -447,7 +447,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
 
     /**
      * Returns false while the same key is still running and true otherwise. It records the start
-     * both as the running marker and as the last-run time. The caller must call finishRequest when
+     * both as the running marker and as the last-run time. The caller must call removeRequest when
      * the request ends, or the key stays blocked until canExecute expires it.
      */
     public final boolean tryStartRequest(String key) {

@@ -48,7 +48,7 @@ public final class SharePermissionTask2 implements Runnable
             int statusIntA = this.statusA ? 1 : 0;
             int statusIntB = this.statusB ? 1 : 0;
 
-            ApiClient currentClient = this.permissionApi.getClient();
+            ApiClient currentClient = this.permissionApi.client;
             // Checks run in this order and stop at the first failure. No request is sent unless
             // the client, a non-empty server address and all three ids are present.
             if (currentClient == null)

@@ -524,6 +524,27 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
                     userInfo.showError("本地保存失败: " + (message?.takeIf { it.isNotEmpty() } ?: e.javaClass.simpleName))
                 }
             }
+            7 -> {
+                val latch = fifth as CountDownLatch
+                try {
+                    if (!(first as AtomicBoolean).compareAndSet(false, true)) {
+                        Log.w("LoginService", "登录成功回调重复，忽略")
+                    } else {
+                        // 保存会话（手机号即用户ID），结果带回手机号
+                        val phone = second as String
+                        val token = (rawJson as JSONObject).optString("authToken")
+                        if (LoginService.saveUserInfo(owner as LoginService, phone, token)) {
+                            (third as AtomicReference<LoginResult>).set(LoginResult("登录成功", phone, true))
+                        } else {
+                            (third as AtomicReference<LoginResult>).set(LoginResult.failure("保存用户信息失败"))
+                        }
+                    }
+                } catch (e: Exception) {
+                    (fourth as AtomicReference<Exception>).set(e)
+                } finally {
+                    latch.countDown()
+                }
+            }
             else -> {
                 var foundLock = false
                 val apiCallback = fifth as UnlockCallback
@@ -664,7 +685,7 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
                         Log.w("LoginService", "登录失败回调重复，忽略")
                     } else {
                         Log.w("LoginService", "登录API调用失败: " + message)
-                        val displayError = LoginService.resolveError(owner as LoginService, message, "登录失败")
+                        val displayError = LoginService.formatErrorMessage(owner as LoginService, message, "登录失败")
                         (third as AtomicReference<LoginResult>).set(LoginResult.failure(displayError))
                     }
                 } finally {

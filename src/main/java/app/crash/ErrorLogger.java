@@ -195,7 +195,7 @@ public final class ErrorLogger implements TextCallback {
 
             android.util.Log.w("LoginService", "验证码发送失败: " + errorMessage);
 
-            String formattedMessage = ((LoginService) queue).formatErrorMessage(errorMessage, "发送验证码失败");
+            String formattedMessage = LoginService.formatErrorMessage((LoginService) queue, errorMessage, "发送验证码失败");
             ((AtomicReference) slot).set(SmsCodeResult.failure(formattedMessage));
         } finally {
             // 释放锁

@@ -46,7 +46,7 @@ public final class ProvisionCallback implements TopicListener {
             // The server save is skipped without a login. Its result is not waited for before the
             // count check.
             if(TextUtils.isEmpty(userId))Log.w("RemoteProvisioning","用户未登录，跳过保存门锁配置到服务器");
-            else deviceApi.save(rn,userId,accessType,dn,mac,k2,gc,ul,sh2,eh2,new ApiResult(12));}
+            else deviceApi.saveLockConfig(rn,userId,accessType,dn,mac,k2,gc,ul,sh2,eh2,new ApiResult(12));}
         catch(Exception e){Log.e("RemoteProvisioning","保存门锁配置到服务器异常",e);}
         // The summary with the success list is posted 1 s later.
         if(counter[0]>=total)activity.mainHandler.postDelayed(new UiTaskRunnable(this,1,successes),1000);}}

@@ -173,7 +173,7 @@ public final class ShareClickListener implements View.OnClickListener {
                         long finalEndEpochSec = endEpochSec;
                         long finalStartEpochSec = startEpochSec;
                         boolean finalBoundChecked = boundChecked;
-                        act.accessApi.lookupGateway(
+                        act.accessApi.getLockDetail(
                                 act.lockMac, senderId,
                                 new GatewayLookupCallback(
                                         act, phone, finalLocalChecked,
@@ -221,7 +221,7 @@ public final class ShareClickListener implements View.OnClickListener {
                         boolean finalLocalChecked = localChecked;
                         long finalStart = startEpochSec;
                         boolean finalBoundChecked = boundChecked;
-                        act.accessApi.lookupGateway(
+                        act.accessApi.getLockDetail(
                                 act.lockMac, senderId,
                                 new GatewayResponseHandler(
                                         act, phone, finalLocalChecked,

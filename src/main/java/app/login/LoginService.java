@@ -111,9 +111,9 @@ public final class LoginService {
                 obj = callable.call();
                 boolean z = true;
                 if (obj instanceof LoginResult) {
-                    z = ((LoginResult) obj).boolField;
+                    z = ((LoginResult) obj).success;
                 } else if (obj instanceof SmsCodeResult) {
-                    z = ((SmsCodeResult) obj).boolField;
+                    z = ((SmsCodeResult) obj).success;
                 } else if (obj == null) {
                     z = false;
                 }
@@ -221,9 +221,9 @@ public final class LoginService {
         }
         String str = null;
         if (obj instanceof LoginResult) {
-            str = ((LoginResult) obj).stringField;
+            str = ((LoginResult) obj).message;
         } else if (obj instanceof SmsCodeResult) {
-            str = ((SmsCodeResult) obj).stringField;
+            str = ((SmsCodeResult) obj).message;
         }
         if (str == null) {
             return false;

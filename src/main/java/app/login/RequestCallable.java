@@ -58,12 +58,12 @@ public final class RequestCallable implements Callable {
                     try {
                         // If the thread is interrupted or the service was cancelled, no request is
                         // sent and a cancelled result is returned.
-                        if (!Thread.currentThread().isInterrupted() && !((AtomicBoolean) service.cancelled).get()) {
+                        if (!Thread.currentThread().isInterrupted() && !((AtomicBoolean) service.destroyed).get()) {
                             CountDownLatch latch = new CountDownLatch(1);
                             AtomicReference resultRef = new AtomicReference<>();
                             AtomicReference errorRef = new AtomicReference<>();
                             AtomicBoolean timedOut = new AtomicBoolean(false);
-                            ApiRequester requester = (ApiRequester) service.apiRequester;
+                            ApiRequester requester = (ApiRequester) service.authApi;
                             // The callback shares timedOut, both references and the latch with
                             // this thread, and delivers the outcome through them.
                             DiagnosticContext callback = new DiagnosticContext(service, timedOut, tag, resultRef, errorRef, latch, 7);
@@ -79,9 +79,9 @@ public final class RequestCallable implements Callable {
                                 // from resultRef, and a missing result becomes a generic failure.
                                 Exception error = (Exception) errorRef.get();
                                 if (error != null) {
-                                    CrashHandler handler = (CrashHandler) service.crashHandler;
+                                    CrashHandler handler = (CrashHandler) service.callback;
                                     if (handler != null) {
-                                        handler.recordException("登录结果处理", error);
+                                        handler.reportHandledException("登录结果处理", error);
                                     }
                                 }
                                 result = (LoginResult) resultRef.get();
@@ -101,11 +101,11 @@ public final class RequestCallable implements Callable {
                         // Any other exception is logged, recorded if a crash handler exists, and
                         // reported, then turned into a failure result instead of propagating.
                         Log.e("LoginService", "登录请求异常", e);
-                        CrashHandler handler = (CrashHandler) service.crashHandler;
+                        CrashHandler handler = (CrashHandler) service.callback;
                         if (handler != null) {
-                            handler.recordException("登录请求", e);
+                            handler.reportHandledException("登录请求", e);
                         }
-                        service.reportError("登录请求异常: " + e.getMessage());
+                        service.logError("登录请求异常: " + e.getMessage());
                         result = LoginResult.failure("登录失败，请稍后重试");
                     }
                     return result;

@@ -29,12 +29,12 @@ public final class SendCodeCallable implements Callable {
         try {
             // If the thread is interrupted or the service was cancelled, no request is sent and a
             // cancelled result is returned.
-            if (!Thread.currentThread().isInterrupted() && !((AtomicBoolean) service.cancelled).get()) {
+            if (!Thread.currentThread().isInterrupted() && !((AtomicBoolean) service.destroyed).get()) {
                 CountDownLatch latch = new CountDownLatch(1);
                 AtomicReference resultRef = new AtomicReference<>();
                 AtomicReference errorRef = new AtomicReference<>();
                 AtomicBoolean timedOut = new AtomicBoolean(false);
-                DeviceApi deviceApi = (DeviceApi) service.deviceApi;
+                DeviceApi deviceApi = (DeviceApi) service.smsApi;
                 // The callback shares timedOut, both references and the latch with this thread,
                 // and the outcome arrives through them.
                 ErrorLogger callback = new ErrorLogger(service, timedOut, resultRef, errorRef, latch);
@@ -49,9 +49,9 @@ public final class SendCodeCallable implements Callable {
                     // and null becomes a generic failure.
                     Exception error = (Exception) errorRef.get();
                     if (error != null) {
-                        CrashHandler handler = (CrashHandler) service.crashHandler;
+                        CrashHandler handler = (CrashHandler) service.callback;
                         if (handler != null) {
-                            handler.recordException("验证码发送结果处理", error);
+                            handler.reportHandledException("验证码发送结果处理", error);
                         }
                     }
                     result = (SmsCodeResult) resultRef.get();
@@ -71,11 +71,11 @@ public final class SendCodeCallable implements Callable {
             // Other exceptions are logged, recorded if a handler exists, and reported, then
             // returned as a failure rather than thrown.
             Log.e("LoginService", "发送验证码异常", e);
-            CrashHandler handler = (CrashHandler) service.crashHandler;
+            CrashHandler handler = (CrashHandler) service.callback;
             if (handler != null) {
-                handler.recordException("发送验证码请求", e);
+                handler.reportHandledException("发送验证码请求", e);
             }
-            service.reportError("发送验证码异常: " + e.getMessage());
+            service.logError("发送验证码异常: " + e.getMessage());
             result = SmsCodeResult.failure("发送验证码失败，请稍后重试");
         }
         return result;

@@ -117,7 +117,7 @@ public final class ConnectStateMachine implements DeviceOperator$OperationCallba
     }
 
     @Override
-    public void onSuccess(Object response) {
+    public void onSuccess2(Object response) {
         Object lockMac = ((ActivityHolder) owner).lockMac;
     }
 

@@ -501,7 +501,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void onSuccess2(Object result) {
         switch (variant) {
             case 1:
                 {

@@ -146,7 +146,7 @@ public final class DeviceManager implements RequestCallback, LockApiCallback {
     }
 
     @Override
-    public void onSuccess(Object response) {
+    public void onSuccess2(Object response) {
         switch (mode) {
             case 1: {
                 String userId = (String) this.appContext;

@@ -6,7 +6,7 @@ import app.api.ApiClient;
 import app.api.ApiRequester;
 import app.api.LockApi;
 import app.api.LockSettingsUpdateTask;
-import app.api.RequestThrottle;
+import app.api.PermissionManager;
 
 import app.bluetooth.BleConnectionState;
 import app.bluetooth.BleDeviceListener;
@@ -578,13 +578,13 @@ public class DeviceConfigActivity extends ActivityHolder {
             return;
         }
         String lockMac = activity.device.getAddress();
-        RequestThrottle throttle = RequestThrottle.getInstance();
-        String requestKey = RequestThrottle.buildKey("syncPasswordToServer", new String[]{lockMac});
-        if (!throttle.allow(3000L, requestKey)) {
+        PermissionManager throttle = PermissionManager.getInstance();
+        String requestKey = PermissionManager.joinKeys("syncPasswordToServer", new String[]{lockMac});
+        if (!throttle.canExecute(3000L, requestKey)) {
             Log.w(TAG, "syncPasswordToServer请求被防抖，跳过本次调用: lockMac=" + lockMac + "（可能同时有多个同步请求）");
             return;
         }
-        if (!throttle.tryAcquire(requestKey)) {
+        if (!throttle.tryStartRequest(requestKey)) {
             LogUtil.logValue("syncPasswordToServer请求已有相同请求在进行，跳过本次调用: lockMac=", lockMac, TAG);
             return;
         }
@@ -627,7 +627,7 @@ public class DeviceConfigActivity extends ActivityHolder {
                 Log.w(TAG, "获取电量信息失败: " + activity.device.getAddress(), e);
             }
         }
-        new LockApi(apiClient).syncPassword(activity.device.getAddress(), lockName, password, finalAttribute, finalOpenTime, finalWaitTime, finalCloseTime, userId, battery,
+        new LockApi(apiClient).createOrUpdateLock(activity.device.getAddress(), lockName, password, finalAttribute, finalOpenTime, finalWaitTime, finalCloseTime, userId, battery,
                 new PasswordSyncCallback(4, passwordHash, throttle, requestKey, lockMac));
     }
 

@@ -849,7 +849,7 @@ public class LoginActivity extends AppCompatActivity {
             String message = result.message;
             if (result.success) {
                 // On success the send button is left as is. Only a failure below restores it.
-                activity.uiManager.postStatus(result.successMessage);
+                activity.uiManager.postStatus(result.message);
                 return;
             }
             Log.w("LoginActivity", "验证码发送失败: " + message);

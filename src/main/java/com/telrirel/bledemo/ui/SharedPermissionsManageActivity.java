@@ -543,7 +543,7 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
             return;
         }
         
-        permissionManager.getPermissionsByLockAndUser(lockMac, userId, new ConnectRequest(this, 4, userId));
+        permissionManager.submitTask(lockMac, userId, new ConnectRequest(this, 4, userId));
     }
     
     /**
