@@ -119,11 +119,11 @@ public final class DeviceAddClickListener implements View.OnClickListener {
                         // The count is refreshed before it is read, so the limit check sees the
                         // current number of locks stored under "count_" plus the address.
                         lm.refreshCount(bmac);
-                        if (((SharedPreferences) lm.target).getInt("count_" + bmac, 0) >= 6) {
+                        if (((SharedPreferences) lm.prefs).getInt("count_" + bmac, 0) >= 6) {
                             AppPrefs lm2 = scanActivity.lockManager;
                             String ba = device.getAddress();
                             lm2.refreshCount(ba);
-                            int usedCount = ((SharedPreferences) lm2.target).getInt("count_" + ba, 0);
+                            int usedCount = ((SharedPreferences) lm2.prefs).getInt("count_" + ba, 0);
                             // Remaining slots are clamped at zero, so a stored count of 8 still
                             // shows 0 rather than -2.
                             int remain = Math.max(0, 6 - usedCount);

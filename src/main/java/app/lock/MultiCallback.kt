@@ -186,8 +186,8 @@ class MultiCallback : IMqttActionListener,
 
                     // 广播通知远程数据已变更（强制同步完成）
                     val intent = Intent("com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED");
-                    // prefs.context is cast to Activity. Any other Context type throws here.
-                    val activityRef = prefs.context as Activity;
+                    // prefs.target is cast to Activity. Any other type throws here.
+                    val activityRef = prefs.target as Activity;
                     // setPackage limits the broadcast to this app's own package.
                     intent.setPackage(activityRef.packageName);
                     intent.putExtra("change_type", "force_sync_completed");

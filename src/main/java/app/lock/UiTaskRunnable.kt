@@ -82,7 +82,7 @@ class UiTaskRunnable(
                 val deviceCount = deviceMacs.size
                 val unlockManager = HybridUnlockManager.getInstance()
                 unlockManager.context = controller.applicationContext
-                AppPrefs.getInstance().extra = controller.applicationContext
+                AppPrefs.getInstance().context = controller.applicationContext
                 for (mac in deviceMacs) {
                     val device = controller.deviceRepository.findDevice(mac)
                     if (device != null) {
@@ -224,7 +224,7 @@ class UiTaskRunnable(
                 base.confirmButton.setText("确认转让")
             }
             8 -> {
-                val bleHelper = (target as AppPrefs).extra as ActivityHolder
+                val bleHelper = (target as AppPrefs).target as ActivityHolder
                 Toast.makeText(
                     bleHelper.activity as TransferPermissionActivity,
                     "权限转让失败: " + (argument as String?),
