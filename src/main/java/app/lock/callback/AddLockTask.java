@@ -45,10 +45,10 @@ public final class AddLockTask implements Runnable {
         final ScanActivity activity = owner.activity;
         if (!activity.isNetworkConnected()) {
             Toast.makeText(activity, "添加设备需要网络连接，请检查网络设置", Toast.LENGTH_SHORT).show();
-            // Every early exit stops scanning and clears isAddingDevice so another add can be
+            // Every early exit stops scanning and clears addingDevice so another add can be
             // started.
             try { activity.scanController.stop(); } catch (Exception ignored) { }
-            activity.isAddingDevice = false;
+            activity.addingDevice = false;
             if (dialog.isShowing()) {
                 try {
                     Button organizationButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -63,7 +63,7 @@ public final class AddLockTask implements Runnable {
         if (!sessionManager.hasPhone()) {
             Toast.makeText(activity, "请先登录后再添加设备", Toast.LENGTH_SHORT).show();
             try { activity.scanController.stop(); } catch (Exception ignored) { }
-            activity.isAddingDevice = false;
+            activity.addingDevice = false;
             if (dialog.isShowing()) dialog.dismiss();
             Intent intent = new Intent(activity, LoginActivity.class);
             activity.startActivity(intent);

@@ -55,7 +55,7 @@ public final class BleConnectCallback implements DeviceOperator.OperationCallbac
                 System.currentTimeMillis() - startedAt));
         // Cleared on failure and timeout so a new connection attempt is allowed; success leaves it
         // set for the later steps.
-        this.activity.isConnecting = false;
+        this.activity.connecting = false;
         this.activity.runOnUiThread(new BackgroundTask(this, msg, this.device, this.dialog, 16));
 
     }
@@ -64,7 +64,7 @@ public final class BleConnectCallback implements DeviceOperator.OperationCallbac
     public final void onInitTimeout() {
         ActivityHolder.getInstance().logStep(this.sessionId, "蓝牙连接或密码初始化超时");
         ActivityHolder.getInstance().endFlow(this.sessionId, "添加门锁流程");
-        this.activity.isConnecting = false;
+        this.activity.connecting = false;
         this.activity.runOnUiThread(new PermissionTaskRunnable(this, this.device, this.dialog, 25));
     }
 }

@@ -120,7 +120,7 @@ public final class SaveLockResultTask implements Runnable {
         try {
             activity.scanController.stop();
         } catch (Exception ignored) { }
-        activity.isAddingDevice = false;
+        activity.addingDevice = false;
         // 关闭添加确认对话框
         if (dialog.isShowing()) dialog.dismiss();
         // 直接发送结果数据并完成 Activity，不显示额外对话框
