@@ -453,7 +453,7 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
                             // 安全地设置登录中状态
                             val manager: LoginUIManager = activity.uiManager
                             if (manager.loginButton != null) {
-                                manager.post(
+                                manager.runOnUiThread(
                                     ButtonStateTask(
                                         manager,
                                         false,
@@ -464,12 +464,12 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
                             } else {
                                 Log.w("LoginUIManager", "登录按钮为null，无法设置状态")
                             }
-                            activity.uiManager.showProgress("正在登录...")
+                            activity.uiManager.showStatus("正在登录...")
                         } else {
                             // 安全地恢复按钮状态
                             val manager: LoginUIManager = activity.uiManager
                             if (manager.loginButton != null) {
-                                manager.post(
+                                manager.runOnUiThread(
                                     ButtonStateTask(
                                         manager,
                                         true,
@@ -485,7 +485,7 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
                 } catch (e: Exception) {
                     Log.e("LoginActivity", "处理登录状态变化失败", e)
                     // 记录错误但不中断流程
-                    activity.errorHandler.handleError("登录状态观察者", e)
+                    activity.crashReporter.reportHandledException("登录状态观察者", e)
                 }
             }
             else -> {
