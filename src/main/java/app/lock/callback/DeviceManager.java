@@ -104,8 +104,8 @@ public final class DeviceManager implements LockApiCallback {
         switch (mode) {
             case 1: {
                 String message = Strings.concat("服务器API调用失败: ", error);
-                EnhancedPermissionChecker.logFailure("verifyOwnerFromServer", message, (String) this.database, (String) this.appContext);
-                PermissionResult result = PermissionResult.failure("服务器API调用失败: " + error, null);
+                EnhancedPermissionChecker.logWarning("verifyOwnerFromServer", message, (String) this.database, (String) this.appContext);
+                PermissionResult result = PermissionResult.fromException("服务器API调用失败: " + error, null);
                 ((AtomicReference) this.sorter).set(result);
                 ((CountDownLatch) this.lock).countDown();
                 return;
@@ -115,7 +115,7 @@ public final class DeviceManager implements LockApiCallback {
                 Log.e("HybridUnlockManager", "【权限验证】从服务器获取门锁详情失败: lockMac="
                         + device.getAddress() + ", error=" + error);
                 String address = device.getAddress();
-                ((HybridUnlockManager) this.accessTimes).clearPending(address);
+                ((HybridUnlockManager) this.accessTimes).removePending(address);
                 UnlockCallback callback = (UnlockCallback) this.sorter;
                 if (callback != null) {
                     // 将服务器错误转换为用户可读的提示
@@ -157,9 +157,9 @@ public final class DeviceManager implements LockApiCallback {
                         String ownerId = object.optString("owner_id", "");
                         if (!ownerId.isEmpty()) {
                             boolean equals = ownerId.equals(userId);
-                            PermissionResult result = PermissionResult.of("SERVER_API",
+                            PermissionResult result = PermissionResult.fromResult("SERVER_API",
                                     "通过服务器API验证，门锁ownerId=".concat(ownerId), equals);
-                            result.granted = equals;
+                            result.isActualLockOwner = equals;
                             resultRef.set(result);
                         } else {
                             // 没有owner_id时，从权限列表中查找当前用户的owner角色
@@ -176,14 +176,14 @@ public final class DeviceManager implements LockApiCallback {
                                     }
                                 }
                             }
-                            PermissionResult result = PermissionResult.of("SERVER_API", "通过服务器API权限列表验证", isOwner);
-                            result.granted = isOwner;
+                            PermissionResult result = PermissionResult.fromResult("SERVER_API", "通过服务器API权限列表验证", isOwner);
+                            result.isActualLockOwner = isOwner;
                             resultRef.set(result);
                         }
                     } catch (Exception e) {
                         String message = "解析服务器权限数据时发生异常: " + e.getMessage();
                         EnhancedPermissionChecker.logError("verifyOwnerFromServer", message, (String) this.database, userId, e);
-                        resultRef.set(PermissionResult.failure("解析服务器数据异常: " + e.getMessage(), e));
+                        resultRef.set(PermissionResult.fromException("解析服务器数据异常: " + e.getMessage(), e));
                     }
                 } finally {
                     latch.countDown();
@@ -297,7 +297,7 @@ public final class DeviceManager implements LockApiCallback {
                     return;
                 } catch (Exception e) {
                     Log.e("HybridUnlockManager", "处理服务器返回的门锁详情失败", e);
-                    manager.clearPending(device.getAddress());
+                    manager.removePending(device.getAddress());
                     callback.onFailure("获取权限信息失败，请稍后重试");
                     return;
                 }
