@@ -45,8 +45,10 @@ import android.util.Log
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
+import okhttp3.Headers
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
@@ -78,6 +80,14 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
         // so it must run while the activity may still register, before it is started.
         this.kind = 10
         activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(1, this))
+    }
+
+    // 请求头列表：名称与值交替存放
+    constructor() {
+        this.kind = 2
+        // Kind 2 makes this a header builder. Only addHeader, removeAll and build should be called
+        // on it, because they cast target to a list of strings.
+        this.target = ArrayList<String>(20)
     }
 
     constructor(context: Context, settings: ApiClient) {
@@ -421,6 +431,44 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
                     }
                 }
             }
+        }
+    }
+
+    fun addHeader(key: String, value: String) {
+        val headers = target as ArrayList<String>
+        headers.add(key)
+        // Only the value is trimmed and the name is kept as given. The pair is always appended
+        // together, which keeps the list length even, and removeAll and build rely on that.
+        headers.add(value.trim())
+    }
+
+    fun build(): Headers {
+        // The array passes straight through in name, value order, so the order of addHeader calls
+        // carries into the resulting Headers.
+        val namesAndValues = (target as ArrayList<String>).toTypedArray()
+        return Headers.headersOf(*namesAndValues)
+    }
+
+    fun removeAll(name: String) {
+        var i = 0
+        while (true) {
+            val headers = target as ArrayList<String>
+            if (i >= headers.size) {
+                return
+            }
+            // The name match ignores case and only looks at even indices, so a value that happens
+            // to equal the name is never taken for a header name.
+            if (name.equals(headers[i], ignoreCase = true)) {
+                headers.removeAt(i)
+                // Each header takes two slots, name then value, so the name and the value that
+                // follows it are both removed at the same index. Stepping back by 2 cancels the
+                // step below, so the element that slid into slot i is checked next. With
+                // ["A","1","B","2"] and name "a", the list becomes ["B","2"] and the loop checks
+                // "B" at index 0 again.
+                headers.removeAt(i)
+                i -= 2
+            }
+            i += 2
         }
     }
 
