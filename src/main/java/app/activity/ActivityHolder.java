@@ -194,11 +194,6 @@ public final class ActivityHolder implements LockApiCallback, RequestCallback, R
     }
 
     @Override
-    public void onSuccess(Object data) {
-        onSuccess2(data);
-    }
-
-    @Override
     public void onSuccess2(Object data) {
         try {
             switch (kind) {

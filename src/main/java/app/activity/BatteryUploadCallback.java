@@ -33,7 +33,7 @@ public final class BatteryUploadCallback implements LockApiCallback {
     }
 
     @Override
-    public void onSuccess(Object object) {
+    public void onSuccess2(Object object) {
         synchronized (((LockStatusViewModel) owner).uploadingBattery) {
             ((LockStatusViewModel) owner).uploadingBattery.remove((String) lockMac);
         }

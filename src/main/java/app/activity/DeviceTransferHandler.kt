@@ -81,7 +81,7 @@ class DeviceTransferHandler : LockApiCallback {
         }
     }
 
-    override fun onSuccess(value: Any?) {
+    override fun onSuccess2(value: Any?) {
     }
 
     companion object {

@@ -103,11 +103,6 @@ public final class PermissionCallback implements LockApiCallback, RequestCallbac
 
     @Override
     public void onSuccess2(Object obj) {
-        onSuccess(obj);
-    }
-
-    @Override
-    public void onSuccess(Object obj) {
         switch (mode) {
             case 1:
                 {

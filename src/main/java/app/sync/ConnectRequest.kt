@@ -131,10 +131,6 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
     /**
      * Mode 2 and mode 3 ignore success.
      */
-    override fun onSuccess(data: Any?) {
-        onSuccess2(data)
-    }
-
     override fun onSuccess2(data: Any?) {
         when (mode) {
             2 -> return

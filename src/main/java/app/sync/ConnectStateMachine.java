@@ -83,7 +83,7 @@ public final class ConnectStateMachine implements DeviceOperation.OperationCallb
     }
 
     @Override
-    public void onSuccess(Object response) {
+    public void onSuccess2(Object response) {
         Object lockMac = ((ActivityHolder) owner).target;
     }
 

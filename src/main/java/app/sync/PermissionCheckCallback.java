@@ -79,11 +79,6 @@ RequestCallback {
 
     @Override
     public final void onSuccess2(final Object type) {
-        onSuccess(type);
-    }
-
-    @Override
-    public final void onSuccess(final Object type) {
         switch (kind) {
             case 2: {
                 ActivityHolder holder = (ActivityHolder) pendingChecks;
