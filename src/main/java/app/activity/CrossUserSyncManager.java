@@ -4,7 +4,7 @@ import app.lock.IndexedEntry;
 import app.dispatch.ActionDispatcher;
 import app.sync.SettingsStore;
 import app.login.LoginOrSyncTask;
-import base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 import connection.ConnectionController;
 import registry.ReceiverRegistry;
 
@@ -47,7 +47,7 @@ public final class CrossUserSyncManager {
     /**
      * The two receivers are built with modes 0 and 1, so each one knows which filter it serves.
      */
-    public CrossUserSyncManager(ActivityHolder holder) {
+    public CrossUserSyncManager(AppCompatActivity holder) {
         this.stateCache = new ConcurrentHashMap<>();
         this.syncTasks = new ConcurrentHashMap<>();
         this.executor = Executors.newFixedThreadPool(3);
@@ -88,7 +88,7 @@ public final class CrossUserSyncManager {
      * Synchronized, so concurrent callers get one instance; later calls ignore their holder
      * argument.
      */
-    public static synchronized CrossUserSyncManager getInstance(ActivityHolder holder) {
+    public static synchronized CrossUserSyncManager getInstance(AppCompatActivity holder) {
         if (instance == null) {
             instance = new CrossUserSyncManager(holder);
         }

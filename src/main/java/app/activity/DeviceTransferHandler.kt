@@ -21,7 +21,7 @@ import com.telrirel.bledemo.model.BluetoothDevice
 import com.telrirel.bledemo.ui.PermissionManagementActivity
 import layout.BoundsCheckState
 import layout.LayoutManagerAccess
-import base.ActivityHolder
+import androidx.appcompat.app.AppCompatActivity
 import permission.PermissionListener
 import session.SessionManager
 import work.WorkRecord
@@ -68,7 +68,7 @@ class DeviceTransferHandler : LockApiCallback {
         }
     }
 
-    constructor(activity: ActivityHolder) {
+    constructor(activity: AppCompatActivity) {
         kind = 0
         // The application context is kept instead of the activity itself.
         primary = activity.applicationContext

@@ -8,7 +8,7 @@ import app.lock.DeviceStore;
 import app.lock.MultiCallback;
 import app.login.LoginViewModel;
 import app.login.SmsCodeResult;
-import app.ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.util.LogUtil;
 
 import android.content.Context;
@@ -161,7 +161,7 @@ public final class BatteryRefreshTask implements Supplier {
                         // The callbacks object is cast to an activity; if it is not one the cast
                         // throws, and the catch below only logs it, so the error callback still
                         // runs.
-                        DiagnosticContext ctx = DiagnosticContext.create((BaseActivity) (Context) (Object) manager.callbacks);
+                        DiagnosticContext ctx = DiagnosticContext.create((AppCompatActivity) (Context) (Object) manager.callbacks);
                         if (ctx != null) {
                             ctx.record(
                                 "BATTERY_INFO",

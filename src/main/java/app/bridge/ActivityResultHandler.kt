@@ -117,7 +117,7 @@ class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallb
                 }
 
                 val currentTime: Long = System.currentTimeMillis()
-                refreshCallback.activity.syncScanManagerState?.pending = false
+                refreshCallback.activity.syncScanManager?.pending = false
 
                 // 防抖机制，避免短时间内多次触发
                 if (locationRequestManager.lastBuildTime > 0 && currentTime - locationRequestManager.lastBuildTime < 5000) {

@@ -163,7 +163,7 @@ public final class DeviceSyncCallback implements LockApiCallback {
                     // 使用统一的同步启动管理器
                     java.util.Map<String, Boolean> currentStates = MainActivity.getLockStatusMap(mainActivity);
                     java.util.Map<String, Integer> currentBatteries = BatteryUtil.getBatteryLevels(mainActivity.mainViewModel);
-                    ArrayList devices = mainActivity.deviceList;
+                    ArrayList devices = mainActivity.devices;
                     if (devices != null) {
                         devices.size();
                     }

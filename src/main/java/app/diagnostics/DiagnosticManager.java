@@ -140,7 +140,7 @@ public final class DiagnosticManager {
                     // 同步到 ViewModel
                     MainViewUpdater d = ((MainViewUpdater)activityHolder);
                     if (d != null) {
-                        DeviceRepositoryViewModel viewModel = d.activity.deviceViewModel;
+                        DeviceRepositoryViewModel viewModel = d.activity.mainViewModel;
                         if (viewModel != null && deviceKey != null) {
                             viewModel.updateBatteryLevel(batteryInfo.batteryLevel, deviceKey);
                         }
@@ -343,7 +343,7 @@ public final class DiagnosticManager {
                         int level = info.batteryLevel;
                         MainViewUpdater updater = (MainViewUpdater) ((DiagnosticManager) listener.manager).activityHolder;
                         if (updater != null) {
-                            DeviceRepositoryViewModel viewModel = updater.activity.deviceViewModel;
+                            DeviceRepositoryViewModel viewModel = updater.activity.mainViewModel;
                             if (viewModel != null) {
                                 viewModel.updateBatteryLevel(level, lockId);
                             }

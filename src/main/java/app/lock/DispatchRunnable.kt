@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.CoroutineWorker
 import app.activity.ActivityHolder
 import app.activity.ActivityHolder2
-import app.base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.base.DialogHolder
 import app.device2.FormViewModel
 import app.device3.DeviceViewHolder
@@ -166,7 +166,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                 }
 
                 7 -> {
-                    (target as BaseActivity).invalidateOptionsMenu()
+                    (target as AppCompatActivity).invalidateOptionsMenu()
                 }
 
                 8 -> {
@@ -393,7 +393,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                     // this delayed callback was posted. Only READY_TO_SYNC starts the scan; any
                     // other state is just logged.
                     if (stateMachine.get() == LockSyncState.READY_TO_SYNC) {
-                        val scanManager = activity.syncScanManagerState
+                        val scanManager = activity.syncScanManager
                         if (scanManager == null) {
                             android.util.Log.e("MainActivity", "SyncScanManager未初始化，无法启动同步扫描")
                         } else {

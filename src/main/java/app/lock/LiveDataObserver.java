@@ -38,7 +38,7 @@ public final class LiveDataObserver implements Observer {
                 // refresh.
                 List list = (List) obj;
                 if (list != null) {
-                    ArrayList currentDevices = ((GatewayStatusQuery) diagnosticManager.activityHolder).activity.deviceList;
+                    ArrayList currentDevices = ((GatewayStatusQuery) diagnosticManager.activityHolder).activity.devices;
                     if (currentDevices != null) {
                         // The views rebuild only when the list really changed: a different size,
                         // or the same size with a different address set.
@@ -63,8 +63,8 @@ public final class LiveDataObserver implements Observer {
                             MainActivity mainActivity = ((GatewayStatusQuery) diagnosticManager.activityHolder).activity;
                             // The list is replaced in place, so everything sharing deviceList sees
                             // the new contents.
-                            mainActivity.deviceList.clear();
-                            mainActivity.deviceList.addAll(list);
+                            mainActivity.devices.clear();
+                            mainActivity.devices.addAll(list);
                             ((GatewayStatusQuery) diagnosticManager.activityHolder).activity.updateDeviceViews();
                             DeviceAdapter deviceAdapter = ((GatewayStatusQuery) diagnosticManager.activityHolder).activity.deviceAdapter;
                             if (deviceAdapter != null) {

@@ -8,7 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.ApiTask;
 import app.device.ItemAdapter;
-import app.dialog.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,12 +32,12 @@ public final class MainUiManager {
 
     public ItemAdapter deviceAdapter;
 
-    public ActivityHolder host;
+    public AppCompatActivity host;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public SwipeRefreshLayout refreshLayout;
 
-    public MainUiManager(ActivityHolder host2) {
+    public MainUiManager(AppCompatActivity host2) {
         this.host = host2;
     }
 

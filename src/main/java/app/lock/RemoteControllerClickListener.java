@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.permission.share.RemoteController;
-import base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 import com.telrirel.bledemo.ui.RemoteControlCenterActivity;
 import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
 import com.telrirel.bledemo.ui.RemoteControllerListActivity;
@@ -47,7 +47,7 @@ public final class RemoteControllerClickListener implements View.OnClickListener
                 }
                 return;
             default:
-                Context context = (ActivityHolder) adapter.activity;
+                Context context = (AppCompatActivity) adapter.activity;
                 Intent intent3 = new Intent(context, RemoteControllerDetailActivity.class);
                 intent3.putExtra("controller_id", remoteController.controllerId);
                 context.startActivity(intent3);

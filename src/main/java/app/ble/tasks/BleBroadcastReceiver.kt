@@ -429,12 +429,12 @@ class BleBroadcastReceiver(
 
                                 if (controller != null) {
                                     // 检查UI中的状态是否与缓存一致，如果不一致才更新
-                                    val currentUiStatus = MainActivity.getGatewayOnlineMap(target).get(deviceId) as Boolean?
+                                    val currentUiStatus = MainActivity.getRemoteOnlineStatusMap(target).get(deviceId) as Boolean?
                                     val cachedStatus = controller.isOnline
 
                                     // 比较状态，只有在状态真正不同时才更新UI
                                     if (currentUiStatus == null || currentUiStatus != cachedStatus) {
-                                        MainActivity.updateGatewayStatus(target, deviceId, cachedStatus)
+                                        MainActivity.updateGatewayOnline(target, deviceId, cachedStatus)
                                     } 
                                 } 
                             } catch (e: Exception) {
@@ -468,7 +468,7 @@ class BleBroadcastReceiver(
                             // The locale-default upper case must match how MainActivity keys
                             // batteryLevels.
                             val upperMac = syncedLockMac.uppercase(Locale.getDefault())
-                            val viewModel = target.viewModel
+                            val viewModel = target.mainViewModel
                             if (viewModel != null) {
                                 val batteryLevels = viewModel.batteryLevels.getValue() as Map<String, Int>?
                                 // 缓存中有有效电量(1-5)时交给MainActivity处理
@@ -481,7 +481,7 @@ class BleBroadcastReceiver(
                                     // Only cached levels 1..5 count as valid. A value of 0 or one
                                     // out of range is not forwarded.
                                     if (cachedValue != null && cachedValue in 1..5) {
-                                        MainActivity.refreshBatteryLevel(target, upperMac, cachedValue)
+                                        MainActivity.reportBattery(target, upperMac, cachedValue)
                                     }
                                 }
                             }
@@ -525,12 +525,12 @@ class BleBroadcastReceiver(
                         // All per-lock maps below are keyed by the upper-cased MAC. A lower-case
                         // MAC in the broadcast still matches cached entries.
                         val upperMac = lockMac.uppercase(Locale.getDefault())
-                        val cachedOnlineMap = target.getLockOnlineMap()
-                        BatteryUtil.getBatteryLevels(target.viewModel)
+                        val cachedOnlineMap = target.getRemoteOnlineStates()
+                        BatteryUtil.getBatteryLevels(target.mainViewModel)
                         val lockNameMap = MainActivity.getLockNameMap(target)
 
                         val lastOnlineStatus = cachedOnlineMap[upperMac] as Boolean?
-                        val lastBatteryLevel = BatteryUtil.getBatteryLevels(target.viewModel)[upperMac] as Int?
+                        val lastBatteryLevel = BatteryUtil.getBatteryLevels(target.mainViewModel)[upperMac] as Int?
 
                         lockNameMap.size
                         if (lockNameMap.containsKey(upperMac)) {
@@ -566,12 +566,12 @@ class BleBroadcastReceiver(
 
                         // The online state is written on every accepted broadcast, even when the
                         // battery value is out of range.
-                        MainActivity.updateLockOnline(target, upperMac, online)
+                        MainActivity.updateRemoteOnlineStatus(target, upperMac, online)
 
                         // Only levels 1..5 are stored. Zero, which is also the extra's default
                         // when absent, and any other value leave the cached level untouched.
                         if (battery >= 1 && battery <= 5) {
-                            MainActivity.updateLockBattery(target, upperMac, battery)
+                            MainActivity.setDeviceBattery(target, upperMac, battery)
                         }
 
                         if (shouldRefreshUi) {
@@ -599,8 +599,8 @@ class BleBroadcastReceiver(
                         if (state == BluetoothAdapter.STATE_ON) {
                             target.mainHandler.postDelayed(MainActivityAction(this, 3), 500)
                         } else if (state == BluetoothAdapter.STATE_OFF) {
-                            val scanner = target.bleScanner
-                            if (scanner != null && scanner.isScanning) {
+                            val scanner = target.eventHandler
+                            if (scanner != null && scanner.scanning) {
                                 scanner.stopScan()
                             }
                         }

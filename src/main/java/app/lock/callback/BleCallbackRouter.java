@@ -575,7 +575,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                                     // syncScanManager is marked pending.
                                     if (allConnected) {
                                         ((MainActivity) target).eventHandler.stopScan();
-                                        SyncScanManager syncScanManager = ((MainActivity) target).syncScanManagerState;
+                                        SyncScanManager syncScanManager = ((MainActivity) target).syncScanManager;
                                         if (syncScanManager != null) {
                                             syncScanManager.pending = true;
                                         }

@@ -18,7 +18,6 @@ import app.activity.ActivityBridge;
 
 import app.dispatch.PermissionTaskRunnable;
 
-import app.sync.PackageVersionHelper;
 import app.sync.ConnectRequest;
 import app.sync.SyncCallback;
 import app.sync.PermissionCheckCallback;
@@ -51,7 +50,8 @@ import app.lock.callback.DeviceOperation;
 
 import settings.LockCallback;
 
-import base.ActivityHolder;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.LogUtil;
 
@@ -87,7 +87,7 @@ import java.util.Objects;
 /**
  * 门锁配置页面
  */
-public class DeviceConfigActivity extends ActivityHolder {
+public class DeviceConfigActivity extends AppCompatActivity {
 
     private static final String TAG = "DeviceConfigActivity";
     public static final int DEFAULT_STATE = 0;
@@ -126,9 +126,9 @@ public class DeviceConfigActivity extends ActivityHolder {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.device_config);
-        PackageVersionHelper actionBar = getActionBarHelper();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(getString(R.string.config_title));
         }
 

@@ -1,6 +1,7 @@
 package com.telrirel.bledemo;
 
-import app.sync.PackageVersionHelper;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
 import app.sync.PermissionCheckCallback;
 
 import app.memory.AppPrefs;
@@ -34,7 +35,8 @@ import app.lock.callback.ScanResultHandler;
 
 import app.util.PermissionUtil;
 
-import app.ui.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -58,7 +60,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -70,7 +71,7 @@ import java.util.concurrent.CompletableFuture;
 /**
  * 蓝牙设备扫描界面
  */
-public class ScanActivity extends BaseActivity {
+public class ScanActivity extends AppCompatActivity {
 
     private static final String TAG = "ScanActivity";
 
@@ -103,7 +104,7 @@ public class ScanActivity extends BaseActivity {
     public AppPrefs lockManager;
 
     // 权限请求回调
-    public c permissionLauncher;
+    public ActivityResultLauncher permissionLauncher;
     public app.activity.ActivityHolder permissionHelper;
     public PermissionCheckCallback dialogHelper;
     public PermissionManager permissionStore;
@@ -272,10 +273,10 @@ public class ScanActivity extends BaseActivity {
         setContentView(R.layout.activity_scan);
 
         // 设置ActionBar
-        PackageVersionHelper actionBar = getCompatActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeAsUpEnabled(true);
-            actionBar.setTitleText(getString(R.string.scan_devices));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.scan_devices));
         }
 
         // 初始化UI组件
@@ -292,7 +293,7 @@ public class ScanActivity extends BaseActivity {
         this.lockManager = new AppPrefs(this);
 
         // 初始化ViewModel
-        this.viewModel = (DeviceRepositoryViewModel) new app.activity.ActivityHolder((BaseActivity) this)
+        this.viewModel = (DeviceRepositoryViewModel) new app.activity.ActivityHolder((AppCompatActivity) this)
                 .getViewModel(DeviceRepositoryViewModel.class);
 
         // 初始化帮助类
@@ -301,8 +302,8 @@ public class ScanActivity extends BaseActivity {
         this.permissionStore = new PermissionManager(this);
 
         // 注册权限请求回调
-        this.permissionLauncher = registerForResult(
-            new androidx.fragment.app.y_2(3),
+        this.permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             new ScanResultHandler(this)
         );
 

@@ -1,5 +1,8 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.api.ApiClient;
 import app.api.DeviceApi;
 import app.api.PermissionManager;
@@ -24,7 +27,6 @@ import app.sync.UnlockSecretCallback;
 
 import ble.provisioning.BleProvisioner;
 
-import f.g;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -57,7 +59,6 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.y_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,7 +72,7 @@ import java.util.HashMap;
  * BLE设备配网Activity
  * 支持通过BLE向设备配置WiFi网络信息
  */
-public class BleProvisioningActivity extends g {
+public class BleProvisioningActivity extends AppCompatActivity {
 
     // WiFi相关
     public WifiManager wifiManager;
@@ -123,10 +124,10 @@ public class BleProvisioningActivity extends g {
         
         // 设置标题
         Toolbar toolbar = findViewById(R.id.toolbar);
-        x(toolbar);
-        if (m() != null) {
-            m().k0(true);
-            m().r0(getString(R.string.ble_provisioning_title));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.ble_provisioning_title));
         }
         
         // 标题栏长按监听
@@ -160,8 +161,8 @@ public class BleProvisioningActivity extends g {
         loadCurrentSsid();
         
         // 注册蓝牙开启结果
-        this.enableBluetoothLauncher = k(
-                new y_2(3),
+        this.enableBluetoothLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 new BleProvisioningListener(this));
         
         // 检查蓝牙状态
@@ -468,12 +469,12 @@ public class BleProvisioningActivity extends g {
      */
     public final boolean hasBlePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return A.g.a(this, android.Manifest.permission.BLUETOOTH_SCAN) == 
+            return ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) == 
                     PackageManager.PERMISSION_GRANTED &&
-                    A.g.a(this, android.Manifest.permission.BLUETOOTH_CONNECT) == 
+                    ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == 
                     PackageManager.PERMISSION_GRANTED;
         } else {
-            return A.g.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 
+            return ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 
                     PackageManager.PERMISSION_GRANTED;
         }
     }

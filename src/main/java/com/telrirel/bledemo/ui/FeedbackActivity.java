@@ -1,5 +1,7 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.api.PermissionManager;
 
 import app.device3.EditTextHelper;
@@ -14,7 +16,6 @@ import session.SessionManager;
 
 import app.util.LogUtil;
 
-import f.g;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -39,7 +40,6 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.y_2;
 
 import com.telrirel.bledemo.R;
 
@@ -54,7 +54,7 @@ import java.util.Locale;
  * 反馈建议Activity
  * 支持文字输入和图片附件
  */
-public class FeedbackActivity extends g {
+public class FeedbackActivity extends AppCompatActivity {
     public PermissionManager permissionHelper;
     
     // UI组件
@@ -86,22 +86,22 @@ public class FeedbackActivity extends g {
             permissionHelper = new PermissionManager(this);
 
             // 注册结果处理器
-            galleryLauncher = k(
-                    new y_2(3),
+            galleryLauncher = registerForActivityResult(
+                    new ActivityResultContracts.StartActivityForResult(),
                     new FeedbackResultCallback(this, 0));
 
-            cameraLauncher = k(
-                    new y_2(3),
+            cameraLauncher = registerForActivityResult(
+                    new ActivityResultContracts.StartActivityForResult(),
                     new FeedbackResultCallback(this, 1));
 
             bindViews();
 
             // 设置标题栏
             Toolbar toolbar = findViewById(R.id.toolbar);
-            x(toolbar);
-            if (m() != null) {
-                m().k0(true);
-                m().r0("反馈建议");
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setTitle("反馈建议");
             }
             toolbar.setNavigationOnClickListener(new FeedbackClickListener(this, 0));
 

@@ -1,5 +1,10 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
 import app.ble.tasks.BleBroadcastReceiver;
 import app.ble.tasks.TaskRunnable;
 
@@ -32,7 +37,6 @@ import sync.SyncCallback;
 
 import app.lock.callback.DeviceManager;
 
-import f.g;
 
 import android.Manifest;
 import android.content.Context;
@@ -69,7 +73,7 @@ import java.util.concurrent.CompletableFuture;
  * 2. 支持跨用户分享状态同步
  * 3. 支持下拉刷新
  */
-public class LockPermissionCenterActivity extends g {
+public class LockPermissionCenterActivity extends AppCompatActivity {
     private static final String TAG = "LockPermissionCenter";
 
     public RecyclerView recyclerView;
@@ -97,11 +101,11 @@ public class LockPermissionCenterActivity extends g {
     /**
      * 登录界面返回的结果
      */
-    public androidx.activity.result.c loginLauncher;
+    public ActivityResultLauncher loginLauncher;
 
-    public androidx.activity.result.c resultLauncher;
+    public ActivityResultLauncher resultLauncher;
 
-    public androidx.activity.result.c permissionLauncher;
+    public ActivityResultLauncher permissionLauncher;
 
     public static final int NO_FLAG = 0;
 
@@ -113,24 +117,24 @@ public class LockPermissionCenterActivity extends g {
         if (Build.VERSION.SDK_INT >= 31) { // Android 12+
             // Both permissions are requested together with request code 1 if either one is
             // missing. Setup continues without waiting for the answer.
-            if (A.g.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
-                A.g.a(this,
+                ContextCompat.checkSelfPermission(this,
                     Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 
-                z.d_2.d(this,
+                ActivityCompat.requestPermissions(this,
                     new String[]{
                         Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.BLUETOOTH_SCAN
                     }, 1);
             }
         } else { // Android 11 及以下
-            if (A.g.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
-                A.g.a(this,
+                ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 
-                z.d_2.d(this,
+                ActivityCompat.requestPermissions(this,
                     new String[]{
                         Manifest.permission.BLUETOOTH,
                         Manifest.permission.ACCESS_FINE_LOCATION
@@ -140,9 +144,9 @@ public class LockPermissionCenterActivity extends g {
 
         // Each launcher gets its own handler index (0, 1, 2), so results are told apart by handler
         // and not by request code.
-        loginLauncher = k(new androidx.fragment.app.y_2(3), new LockPermissionResultHandler(this, 0));
-        resultLauncher = k(new androidx.fragment.app.y_2(3), new LockPermissionResultHandler(this, 1));
-        permissionLauncher = k(new androidx.fragment.app.y_2(3), new LockPermissionResultHandler(this, 2));
+        loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new LockPermissionResultHandler(this, 0));
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new LockPermissionResultHandler(this, 1));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new LockPermissionResultHandler(this, 2));
 
         // 检查用户登录状态
         SharedPreferences prefs = getSharedPreferences("lock_permission_center", MODE_PRIVATE);
@@ -157,7 +161,7 @@ public class LockPermissionCenterActivity extends g {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("return_result", true);
             intent.putExtra("show_skip", false);
-            loginLauncher.d0(intent);
+            loginLauncher.launch(intent);
         } else if (sessionManager.hasPhone() || !hasLoggedIn) {
             // 已登录，继续初始化
             setContentView(R.layout.activity_lock_permission_center);
@@ -257,7 +261,7 @@ public class LockPermissionCenterActivity extends g {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("return_result", true);
             intent.putExtra("show_skip", false);
-            loginLauncher.d0(intent);
+            loginLauncher.launch(intent);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
 import app.api.ApiClient;
 import app.api.ApiRequester;
 import app.api.LockApi;
@@ -28,7 +31,6 @@ import app.lock.sync.ResponseHandler;
 
 import app.device3.EditTextHelper;
 
-import f.g;
 
 import session.SessionManager;
 
@@ -52,7 +54,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.button.MaterialButton;
@@ -63,7 +64,7 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 
 // 需要在 AndroidManifest.xml 中添加此 Activity
-public class LockPermissionShareActivity extends g {
+public class LockPermissionShareActivity extends AppCompatActivity {
 
     private static final String TAG = "LockPermissionShare";
 
@@ -102,8 +103,8 @@ public class LockPermissionShareActivity extends g {
 
 
     // Result Launchers
-    public c resultLauncher;
-    public c secondResultLauncher;
+    public ActivityResultLauncher resultLauncher;
+    public ActivityResultLauncher secondResultLauncher;
 
     public LockApi accessApi;
     public static final int DEFAULT_INDEX = 0;
@@ -141,8 +142,8 @@ public class LockPermissionShareActivity extends g {
         initApiClients();
 
         // 初始化 Result Launchers
-        resultLauncher = k(new androidx.fragment.app.y_2(3), new LockPermissionShareListener(this, 0));
-        secondResultLauncher = k(new androidx.fragment.app.y_2(2), new LockPermissionShareListener(this, 1));
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new LockPermissionShareListener(this, 0));
+        secondResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new LockPermissionShareListener(this, 1));
 
         // 初始化视图（必须在 loadDeviceInfo 之前）
         try {
@@ -241,10 +242,10 @@ public class LockPermissionShareActivity extends g {
     public final void initViews() {
         // 设置 Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        x(toolbar);
-        if (m() != null) {
-            m().k0(true);
-            m().r0("门锁权限分享");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("门锁权限分享");
         }
 
         // 门锁信息

@@ -1,5 +1,8 @@
 package com.telrirel.bledemo.ui;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import androidx.core.content.ContextCompat;
 import app.activity.CompatibilityReport;
 import app.activity.DeviceCompatibilityManager;
 import app.activity.MemoryCheckResult;
@@ -482,17 +485,16 @@ public class LoginActivity extends AppCompatActivity {
             int padding = (int)(24 * getResources().getDisplayMetrics().density);
             messageView.setPadding(padding, (int)(16 * getResources().getDisplayMetrics().density), padding, 0);
             messageView.setTextSize(16);
-            messageView.setTextColor(A.d_2.a(this, android.R.color.black));
+            messageView.setTextColor(ContextCompat.getColor(this, android.R.color.black));
             messageView.setLineSpacing(0, 1.2f);
             
-            E2.n_2 builder = new E2.n_2(this);
-            f.c params = (f.c) builder.b;
-            params.d = "服务协议与隐私政策";
-            params.p = messageView;
-            params.k = false;
-            builder.d("同意", new LoginDialogClickListener(this, 0));
-            builder.c("不同意", new LoginDialogClickListener(this, 1));
-            builder.a().show();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setTitle("服务协议与隐私政策");
+            builder.setView(messageView);
+            builder.setCancelable(false);
+            builder.setPositiveButton("同意", new LoginDialogClickListener(this, 0));
+            builder.setNegativeButton("不同意", new LoginDialogClickListener(this, 1));
+            builder.create().show();
                    
             // Returning false tells onCreate to stop. The rest of startup depends on how the
             // dialog buttons are handled.
@@ -789,12 +791,12 @@ public class LoginActivity extends AppCompatActivity {
             // Bluetooth scanning on fine location.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+
-                boolean hasScanPermission = A.g.a(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
-                boolean hasConnectPermission = A.g.a(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                boolean hasScanPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+                boolean hasConnectPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                 return hasScanPermission && hasConnectPermission;
             } else {
                 // Android 11及以下
-                return A.g.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
         } catch (Exception e) {
             Log.e("LoginActivity", "❌ 检查权限状态失败", e);

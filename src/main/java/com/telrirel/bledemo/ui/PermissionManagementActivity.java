@@ -1,5 +1,6 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
 import api.PermissionApi;
 import app.api.SharePermissionTask;
 
@@ -32,8 +33,8 @@ import tasks.UiCallbackRunnable;
 
 import com.telrirel.bledemo.R;
 
-import f.c;
-import f.g;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ import java.util.Objects;
  * 权限管理Activity
  * 用于显示和管理智能锁权限
  */
-public class PermissionManagementActivity extends g
+public class PermissionManagementActivity extends AppCompatActivity
     implements PermissionCallback {
 
   public static final int DEFAULT_MODE = 0;
@@ -136,10 +137,10 @@ public class PermissionManagementActivity extends g
     // 初始化控件
 
     Toolbar toolbar = findViewById(R.id.toolbarPermissionManagement);
-    x(toolbar);
-    if (m() != null) {
-      m().k0(true);
-      m().r0("权限管理");
+    setSupportActionBar(toolbar);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle("权限管理");
     }
 
     controllerNameView =
@@ -258,13 +259,12 @@ public class PermissionManagementActivity extends g
 
     // The positive and negative buttons get null listeners. Handling of "添加" is attached in the
     // show listener, which can validate input before the dialog is dismissed.
-    E2.n_2 builder = new E2.n_2(this);
-    c params = (c) builder.b;
-    params.d = "添加权限";
-    params.p = dialogView;
-    builder.d("添加", null);
-    builder.c("取消", null);
-    f.f_2 dialog = builder.a();
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+    builder.setTitle("添加权限");
+    builder.setView(dialogView);
+    builder.setPositiveButton("添加", null);
+    builder.setNegativeButton("取消", null);
+    AlertDialog dialog = builder.create();
 
     dialog.setOnShowListener(new DialogShowListener(checkBoxBleAllowed, etDeviceName,
         etDeviceMac, etRemark, this, dialog, selectedFlags));
@@ -272,7 +272,7 @@ public class PermissionManagementActivity extends g
     dialog.show();
   }
 
-  public final void sharePermissions(f.f_2 dialog, String targetId,
+  public final void sharePermissions(AlertDialog dialog, String targetId,
       String
           targetName, HashSet<Integer> selectedFlags, boolean bleAllowed,
   long controllerId) {
@@ -534,19 +534,18 @@ public class PermissionManagementActivity extends g
 
   public final void showPermissionDetail(RemotePermission permission,
       String hintText, boolean isCurrentUserOwner, boolean isOwnerView) {
-    E2.n_2 builder = new E2.n_2(this);
-    c params = (c) builder.b;
-    params.d = "权限详情";
-    params.f = hintText;
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+    builder.setTitle("权限详情");
+    builder.setMessage(hintText);
 
     // 只有在当前用户是owner且查看的不是自己的记录时才显示撤销按钮
     if (isCurrentUserOwner && !isOwnerView) {
-      builder.c("撤销权限",
+      builder.setNegativeButton("撤销权限",
           new RevokeClickListener(this, permission, 0));
     }
 
-    builder.d("确定", null);
-    builder.e();
+    builder.setPositiveButton("确定", null);
+    builder.show();
   }
 
   @Override

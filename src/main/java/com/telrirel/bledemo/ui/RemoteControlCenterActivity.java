@@ -14,7 +14,7 @@ import session.SessionManager;
 
 import handlers.ActivityResultHandler;
 
-import base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 /**
  * 遥控器中心：按权限与 Tab 筛选展示遥控器列表。
  */
-public class RemoteControlCenterActivity extends ActivityHolder {
+public class RemoteControlCenterActivity extends AppCompatActivity {
     /**
      * Tab positions map one to one onto these modes, because the tabs are added in this same order
      * and the selected position is passed straight to applyTabFilter.

@@ -1,5 +1,6 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.ble.tasks.BleBroadcastReceiver;
 
 import app.permission.share.PermissionEntry;
@@ -13,7 +14,7 @@ import app.lock.RemoteListAdapter;
 
 import session.SessionManager;
 
-import base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.y_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public class RemoteControllerDetailActivity extends ActivityHolder {
+public class RemoteControllerDetailActivity extends AppCompatActivity {
     public RemoteController controller;
     public TextView deviceIdText;
     public TextView statusText;
@@ -80,7 +80,7 @@ public class RemoteControllerDetailActivity extends ActivityHolder {
             loadSlots();
             // The activity-result registration has to happen during onCreate, before the activity
             // is started; registering later throws.
-            registerForActivityResult(new y_2(3), new RemoteControllerResultListener(this));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new RemoteControllerResultListener(this));
             
             // Created after the early returns, so it stays null whenever onCreate finished early.
             // onStart would then pass null to registerReceiver.

@@ -16,11 +16,11 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.telrirel.bledemo.R;
 
-public class RemoteControllerListActivity extends ActivityHolder {
+public class RemoteControllerListActivity extends AppCompatActivity {
     public RecyclerView recyclerView;
     public View emptyView;
     public BleBroadcastReceiver controllerReceiver;

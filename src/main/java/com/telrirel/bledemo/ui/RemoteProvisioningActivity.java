@@ -1,5 +1,6 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
 import app.api.PermissionManager;
 import app.lock.MultiTypeAdapter;
 import app.lock.ProvisionClickListener;
@@ -13,7 +14,6 @@ import app.permission.share.RemotePermission;
 
 import ble.provisioning.BleProvisioner;
 
-import f.g;
 
 import session.SessionManager;
 
@@ -62,7 +62,7 @@ import java.util.List;
  * can be set up for; it requires a non-empty "device_address" extra and finishes at once without
  * it.
  */
-public class RemoteProvisioningActivity extends g {
+public class RemoteProvisioningActivity extends AppCompatActivity {
 
     private static final String TAG = "RemoteProvisioning";
 
@@ -115,10 +115,10 @@ public class RemoteProvisioningActivity extends g {
 
         // 设置Toolbar
         Toolbar toolbar = findViewById(R.id.toolbarRemote);
-        x(toolbar);
-        if (m() != null) {
-            m().k0(true);
-            m().r0(getString(R.string.provisioning_title));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.provisioning_title));
         }
 
         // 初始化UI组件

@@ -1,6 +1,7 @@
 package com.telrirel.bledemo.ui;
 
-import X1.s_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.ble.tasks.BleBroadcastReceiver;
 import app.device2.FormViewModel;
@@ -27,12 +28,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.telrirel.bledemo.R;
 
-import f.g;
 
 /**
  * 远程开锁界面
  */
-public class RemoteUnlockActivity extends g {
+public class RemoteUnlockActivity extends AppCompatActivity {
 
     private TextView nameText, addressText, typeText, onlineText, statusText;
     private Button unlockButton;
@@ -57,17 +57,17 @@ public class RemoteUnlockActivity extends g {
 
         // 设置Toolbar
         Toolbar toolbar = findViewById(R.id.toolbarRemote);
-        x(toolbar);
-        if (m() != null) {
-            m().k0(true); // 显示返回按钮
-            m().r0("远程开锁");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); // 显示返回按钮
+            getSupportActionBar().setTitle("远程开锁");
         }
 
         // 初始化视图
         bindView();
 
         // 初始化ViewModel
-        viewModel = (FormViewModel) new s_2(this).r(FormViewModel.class);
+        viewModel = (FormViewModel) new ViewModelProvider(this).get(FormViewModel.class);
         // The lock's MAC address goes into searchText and its display name into filterText; the
         // observers registered below read these fields under those names.
         viewModel.searchText.i(targetMac);

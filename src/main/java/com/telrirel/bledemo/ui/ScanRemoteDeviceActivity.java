@@ -1,5 +1,6 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import compat.PermissionChecker;
 
 import tasks.DelayedTask;
@@ -31,12 +32,11 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.y_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.telrirel.bledemo.R;
 
@@ -47,7 +47,7 @@ import java.util.HashMap;
  * 扫描遥控器设备 Activity
  * 使用 Android BLE API 扫描附近的遥控器设备
  */
-public class ScanRemoteDeviceActivity extends ActivityHolder {
+public class ScanRemoteDeviceActivity extends AppCompatActivity {
 
     private static final int REQUEST_BLUETOOTH_PERMISSION = 1002;
 
@@ -98,7 +98,7 @@ public class ScanRemoteDeviceActivity extends ActivityHolder {
         refreshLayout.setOnRefreshListener(new ScanActivityCallbacks(this));
 
         // 初始化请求开启蓝牙的 Launcher
-        enableBluetoothLauncher = registerForActivityResult(new y_2(3), new ScanActivityCallbacks(this));
+        enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ScanActivityCallbacks(this));
 
         // 初始化蓝牙适配器
         try {

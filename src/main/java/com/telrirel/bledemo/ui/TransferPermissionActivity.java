@@ -1,5 +1,6 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
 import app.api.ApiClient;
 import app.api.ApiRequester;
 import app.api.DeviceApi;
@@ -15,12 +16,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import f.g;
 
 /**
  * 门锁权限转移页面。
  */
-public class TransferPermissionActivity extends g {
+public class TransferPermissionActivity extends AppCompatActivity {
 
     public static final int DEFAULT_CODE = 0;
 

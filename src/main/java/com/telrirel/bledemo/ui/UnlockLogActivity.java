@@ -1,5 +1,6 @@
 package com.telrirel.bledemo.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
 import app.api.ApiClient;
 import app.api.BackgroundTask;
 
@@ -24,7 +25,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import f.g;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * 开锁记录列表 Activity
  * 显示门锁的开锁历史记录
  */
-public class UnlockLogActivity extends g {
+public class UnlockLogActivity extends AppCompatActivity {
     
     public static final int DEFAULT_CODE = 0;
 
@@ -77,10 +77,10 @@ public class UnlockLogActivity extends g {
         
         // 设置Toolbar
         androidx.appcompat.widget.Toolbar toolbar = findViewById(2131231354);
-        x(toolbar);
-        if (m() != null) {
-            m().k0(true);
-            m().r0("开锁记录");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("开锁记录");
         }
         
         // 初始化视图

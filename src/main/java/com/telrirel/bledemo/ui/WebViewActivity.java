@@ -1,6 +1,7 @@
 package com.telrirel.bledemo.ui;
 
-import C0.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import app.lock.WebPageClient;
 
@@ -12,13 +13,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import f.g;
 
 /**
  * WebView页面Activity
  * 用于显示网页或本地文档（如用户协议、隐私政策）
  */
-public class WebViewActivity extends g {
+public class WebViewActivity extends AppCompatActivity {
 
     public static final int DEFAULT_CODE = 0;
 
@@ -74,12 +74,12 @@ public class WebViewActivity extends g {
 
         // 设置Toolbar
         androidx.appcompat.widget.Toolbar toolbar = findViewById(2131231354);
-        x(toolbar);
-        f_2 actionBar = m();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r0(title);
-            actionBar.k0(true);
-            actionBar.n0();
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
         }
 
         // WebView配置
@@ -124,7 +124,7 @@ public class WebViewActivity extends g {
     }
 
     @Override
-    public final boolean w() {
+    public final boolean onSupportNavigateUp() {
         // 处理返回按钮
         if (webView.canGoBack()) {
             webView.goBack();
