@@ -1,6 +1,11 @@
 package com.telrirel.bledemo;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,28 +13,50 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.activity.DeviceCompatibilityManager;
+import app.activity.MainActivityTask;
+import app.ble.tasks.BleBroadcastReceiver;
+import app.ble.tasks.TaskRunnable;
+import app.bridge.ActivityResultHandler;
 import app.bluetooth.BleConnectionState;
-import app.device2.SyncResultMaps;
 import app.device2.DeviceRepositoryViewModel;
 import app.device2.LockStatusViewModel;
+import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
 import app.diagnostics.DiagnosticManager;
 import app.lock.BleScanner;
+import app.lock.ClickActionListener;
+import app.lock.LiveDataObserver;
 import app.lock.MainUiManager;
 import app.lock.MainViewUpdater;
+import app.lock.PermissionStatusConsumer;
+import app.lock.RunnableClickListener;
 import app.lock.ScanState;
+import app.lock.SupplierTask;
 import app.lock.SyncScanManager;
 import app.lock.SyncStartManager;
+import app.lock.UiTaskRunnable;
 import app.lock.UnlockAllManager;
+import app.lock.callback.BleCallbackRouter;
+import app.lock.callback.BooleanObserver;
+import app.lock.callback.DelayedActionRunnable;
 import app.lock.callback.DeviceManager;
 import app.lock.callback.DeviceOperation;
+import app.lock.callback.GatewayStatusQuery;
+import app.lock.callback.ToastHelper;
+import app.lock.callback.UiRefresher;
+import app.lock.callback.UnlockAllRunnable;
+import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
+import app.privacy.PrivacyPolicyDialog;
 import app.storage.DeviceListManager;
 
 import com.telrirel.bledemo.model.BluetoothDevice;
@@ -39,6 +66,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import session.SessionManager;
 
 /**
  * The main screen: the user's locks, their BLE, remote and battery state, and the entry points to
@@ -103,6 +132,7 @@ public class MainActivity extends AppCompatActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler refreshHandler = new Handler(Looper.getMainLooper());
     public Runnable pendingRefresh;
+    public BleBroadcastReceiver receiver;
 
     // ---- state maps, static forms used by the tasks and receivers ----
 
@@ -179,6 +209,7 @@ public class MainActivity extends AppCompatActivity {
     // ---- list and views ----
 
     public void refreshUi() {
+        new UiRefresher(this).refreshUi();
     }
 
     public void updateLayoutManager() {
@@ -187,66 +218,239 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /** Reloads the locks stored on this phone into the list. */
     public void reloadDevices() {
+        if (deviceManager == null) {
+            return;
+        }
+        devices.clear();
+        devices.addAll(deviceManager.getDevices());
+        updateDeviceViews();
+        refreshUi();
     }
 
+    /** Syncs the lock list with the server; a forced sync runs even while one is pending. */
     public void refreshDeviceList(boolean force) {
+        if (deviceListManager != null) {
+            deviceListManager.syncDevices(force);
+        } else {
+            reloadDevices();
+        }
     }
 
     public void refreshDeviceStatus() {
+        refreshUi();
     }
 
     public void updateDeviceViews() {
+        updateLayoutManager();
+        if (deviceAdapter != null) {
+            deviceAdapter.refreshList();
+        }
+        // The unlock-all button is active only while there is a lock to unlock.
+        new UnlockAllRunnable(this, !devices.isEmpty()).run();
     }
 
     public void refreshGatewayInfo() {
+        refreshUi();
+        if (deviceAdapter != null) {
+            deviceAdapter.refreshList();
+        }
     }
 
+    /** Shows the location button while the location permission that BLE scans need is missing. */
     public void updateLocationIndicator() {
+        if (locationIndicatorButton != null) {
+            boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            locationIndicatorButton.setVisibility(granted ? View.GONE : View.VISIBLE);
+        }
     }
 
     public void onSyncFinished() {
-    }
-
-    /** Per-lock battery, BLE permission, gateway and remote permission of the given devices. */
-    public SyncResultMaps buildPermissionMap(ArrayList<BluetoothDevice> list) {
-        SyncResultMaps maps = new SyncResultMaps();
-        for (BluetoothDevice device : list) {
-            if (device == null || device.getAddress() == null) {
-                continue;
-            }
-            String mac = device.getAddress().toUpperCase();
-            if (device.getBatteryLevel() >= 1 && device.getBatteryLevel() <= 5) {
-                maps.batteries.put(mac, device.getBatteryLevel());
-            }
-            maps.permissions.put(mac, device.isBleEnabled());
-            if (device.getGatewayId() != null && !device.getGatewayId().isEmpty()) {
-                maps.gateways.put(mac, device.getGatewayId());
-            }
-            maps.remotePermissions.put(mac, device.isRemoteEnabled());
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
         }
-        return maps;
+        refreshUi();
     }
 
+    /** Creates the main screen's managers and hands each the others it works with. */
     public void initManagers() {
+        ToastHelper toastHelper = new ToastHelper(this);
+        deviceListManager = DeviceListManager.getInstance();
+        if (gatewayManager != null) {
+            gatewayManager.addListener(new BleCallbackRouter(1, this));
+            eventHandler = new BleScanner(gatewayManager, toastHelper);
+        }
+        uiHelper = new UnlockAllManager(this);
+        uiHelper.deviceStore = DeviceManager.getInstance(getApplicationContext());
+        uiHelper.bleConnector = gatewayManager;
+        uiHelper.pendingDevices = devices;
+        uiHelper.activityView = toastHelper;
+        BooleanObserver syncObserver = new BooleanObserver(this);
+        batteryManager = new ScanState();
+        batteryManager.activity = this;
+        batteryManager.handler = mainHandler;
+        batteryManager.manager = syncObserver;
+        syncScanManager = new SyncScanManager();
+        syncScanManager.activity = this;
+        syncScanManager.handler = mainHandler;
+        syncScanManager.scanState = eventHandler;
+        syncScanManager.scanBinding = new UiRefresher(this);
+        directDetectionState = new SyncStartManager();
+        directDetectionState.scanManager = eventHandler;
+        directDetectionState.devices = devices;
+        directDetectionState.locksAllowedForBleSync = lockMacs;
+        directDetectionState.syncCallback = syncObserver;
     }
 
+    /** Gets the view models and observes the device list and the per-lock maps. */
     public void initViewModels() {
+        ViewModelProvider provider = new ViewModelProvider(this);
+        mainViewModel = provider.get(DeviceRepositoryViewModel.class);
+        lockStatusViewModel = provider.get(LockStatusViewModel.class);
+        if (syncScanManager != null) {
+            syncScanManager.scanner = lockStatusViewModel;
+        }
+        if (directDetectionState != null) {
+            directDetectionState.probeHelper = lockStatusViewModel;
+            directDetectionState.updateDependencyReady();
+        }
+        DiagnosticManager observers = new DiagnosticManager();
+        observers.activityHolder = new GatewayStatusQuery(this);
+        mainViewModel.deviceList.observe(this, new LiveDataObserver(observers, 0));
+        mainViewModel.gatewayIdMap.observe(this, new LiveDataObserver(observers, 1));
+        mainViewModel.blePermissionMap.observe(this, new LiveDataObserver(observers, 2));
+        mainViewModel.batteryMap.observe(this, new LiveDataObserver(observers, 3));
+        mainViewModel.remotePermissionMap.observe(this, new LiveDataObserver(observers, 4));
+        mainViewModel.nameMap.observe(this, new LiveDataObserver(observers, 5));
+        uiManager.deviceAdapter = deviceAdapter;
+        uiManager.refreshLayout = swipeRefreshLayout;
     }
 
     public boolean isSyncing() {
-        return false;
+        return syncScanManager != null && syncScanManager.scanning;
     }
 
+    /** Starts a BLE and remote status sync of the listed locks. */
     public void triggerSync(String reason) {
+        Log.i(TAG, "触发同步: " + reason);
+        if (directDetectionState != null) {
+            directDetectionState.startSyncProcess(false, false);
+        }
     }
 
+    /** A launch from the NFC tag or the "unlock_all" shortcut unlocks every listed lock. */
     public void handleLaunchIntent(Intent intent) {
+        if (intent == null || !intent.getBooleanExtra("unlock_all", false)) {
+            return;
+        }
+        boolean fromNfc = intent.getBooleanExtra("from_nfc", false)
+                || (intent.getAction() != null && intent.getAction().startsWith("android.nfc.action."));
+        runOnUiThread(new MainActivityTask(this, fromNfc ? 13 : 14));
+        mainHandler.postDelayed(new UnlockAllRunnable(this, fromNfc, true), 1000L);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        privacyPolicyHelper = new MainViewUpdater(this);
+        uiManager = new MainUiManager(this);
+        // Registered before the activity starts: a result with gateway_id or disassociated reloads.
+        new ResponseHandler(this).target = new PermissionStatusConsumer(this, 5);
+        if (!getSharedPreferences("app_config", MODE_PRIVATE).getBoolean("privacy_policy_accepted", false)) {
+            // Accepting recreates the screen; declining sets it up for local use only.
+            PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(this, 0);
+            dialog.callback = privacyPolicyHelper;
+            dialog.show();
+            return;
+        }
+        gatewayManager = new BleConnectionState(this);
+        apiManager = new DeviceOperation(gatewayManager);
+        initManagers();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            View customView = getLayoutInflater().inflate(R.layout.action_bar_main, null);
+            ((TextView) customView.findViewById(R.id.action_bar_title)).setText(getString(R.string.app_name));
+            customView.findViewById(R.id.action_bar_back_button).setOnClickListener(new RunnableClickListener(new MainActivityTask(this, 16), 0));
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(customView);
+        }
+        deviceManager = DeviceManager.getInstance(getApplicationContext());
+        titleView = findViewById(R.id.title);
+        scanButton = findViewById(R.id.scan_button);
+        locationIndicatorButton = findViewById(R.id.location_indicator_button);
+        backButton = findViewById(R.id.remote_button);
+        emptyView = backButton;
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        deviceRecyclerView = findViewById(R.id.device_recycler_view);
+        deviceAdapter = new DeviceAdapter(devices, this);
+        uiHelper.unlockListener = deviceAdapter;
+        updateLayoutManager();
+        deviceRecyclerView.setAdapter(deviceAdapter);
+        initViewModels();
+        reloadDevices();
+        swipeRefreshLayout.setOnRefreshListener(new ActivityResultHandler(0, this));
+
+        scanButton.setOnClickListener(new ClickActionListener(this, 1, new SupplierTask(2, this)));
+        backButton.setOnClickListener(new RunnableClickListener(new UnlockAllRunnable(this, false, true), 1));
+        locationIndicatorButton.setOnClickListener(new RunnableClickListener(new MainActivityTask(this, 0), 1));
+        View bottomNav = findViewById(R.id.bottomNav);
+        bottomNav.post(new MainActivityTask(this, 9));
+
+        receiver = new BleBroadcastReceiver(11, this);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"ACTION_DEVICES_UPDATED", "ACTION_REMOTE_DATA_CHANGED", "GATEWAY_STATUS_UPDATED",
+                "LOCK_SYNCED_TO_SERVER", "LOCK_DELETED", "GATEWAY_DELETED", "PERMISSION_CHANGED", "LOCK_STATUS_UPDATED"}) {
+            filter.addAction("com.telrirel.bledemo." + action);
+        }
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+
+        // Startup work: duplicate rows, API session, shortcut, launch extras, first sync.
+        new Thread(new TaskRunnable(this, 14, new MainActivityTask(this, 7))).start();
+        mainHandler.post(new UiTaskRunnable(this, 27, SessionManager.getInstance()));
+        mainHandler.post(new DelayedActionRunnable(this, 2));
+        mainHandler.post(new MainActivityTask(this, 2));
+        mainHandler.post(new MainActivityTask(this, 3));
+        new Thread(new MainActivityTask(this, 8)).start();
+        mainHandler.postDelayed(new MainActivityTask(this, 6), 1000L);
+        initialized.set(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateLocationIndicator();
+        if (initialized.get()) {
+            mainHandler.post(new MainActivityTask(this, 25));
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mainHandler.post(new MainActivityTask(this, 21));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+        new MainActivityTask(this, 22).run();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        mainHandler.post(new UiTaskRunnable(this, 26, intent));
     }
 }
