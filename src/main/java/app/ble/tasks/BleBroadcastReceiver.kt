@@ -526,11 +526,11 @@ class BleBroadcastReceiver(
                         // MAC in the broadcast still matches cached entries.
                         val upperMac = lockMac.uppercase(Locale.getDefault())
                         val cachedOnlineMap = target.getRemoteOnlineStates()
-                        BatteryUtil.getBatteryLevels(target.mainViewModel)
+                        BatteryUtil.getBatteryMap(target.mainViewModel)
                         val lockNameMap = MainActivity.getLockNameMap(target)
 
                         val lastOnlineStatus = cachedOnlineMap[upperMac] as Boolean?
-                        val lastBatteryLevel = BatteryUtil.getBatteryLevels(target.mainViewModel)[upperMac] as Int?
+                        val lastBatteryLevel = BatteryUtil.getBatteryMap(target.mainViewModel)[upperMac] as Int?
 
                         lockNameMap.size
                         if (lockNameMap.containsKey(upperMac)) {
