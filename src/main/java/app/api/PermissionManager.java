@@ -326,7 +326,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
      * including the granted ones, and onDenied runs. An empty grantResults array, which happens
      * when the request is cancelled, counts as all granted.
      */
-    public final void handlePermissionResult(String[] permissions, int[] grantResults, Runnable onGranted, Runnable onDenied) {
+    public final void onPermissionsResult(String[] permissions, int[] grantResults, Runnable onGranted, Runnable onDenied) {
         int length = grantResults.length;
         int index = 0;
         int resultIndex = 0;

@@ -460,14 +460,14 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
             }
             26 -> {
                 val activity = payload as ScanRemoteDeviceActivity
-                activity.restartScan()
+                activity.stopScan()
             }
             27 -> {
                 val context = payload as ScanResultCallback
                 val activity = context.target as ScanRemoteDeviceActivity
-                val view = activity.deviceAdapter
+                val view = activity.adapter
                 val position = activity.devices.size - 1
-                view.a.e(position)
+                view.notifyItemInserted(position)
                 activity.updateEmptyView()
             }
             28 -> {

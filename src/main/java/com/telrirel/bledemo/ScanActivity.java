@@ -72,6 +72,8 @@ import java.util.concurrent.CompletableFuture;
  * 蓝牙设备扫描界面
  */
 public class ScanActivity extends AppCompatActivity {
+    public static final int REQUEST_CODE = 0;
+    public static final int INIT_FLAG = 0;
 
     private static final String TAG = "ScanActivity";
 
@@ -311,7 +313,7 @@ public class ScanActivity extends AppCompatActivity {
         this.deviceAdapter = new LockPermissionAdapter(this.scanResults, new ScanResultHandler(this), this);
 
         // 设置RecyclerView
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // 适配器数据动态变化，关闭固定大小优化
         try { this.recyclerView.setHasFixedSize(false); } catch (Exception ignored) {}
         this.recyclerView.setAdapter(this.deviceAdapter);

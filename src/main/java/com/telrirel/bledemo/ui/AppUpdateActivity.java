@@ -1,6 +1,6 @@
 package com.telrirel.bledemo.ui;
 
-import app.sync.PackageVersionHelper;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import app.result.ActivityResultHandler;
 
@@ -97,7 +97,7 @@ public class AppUpdateActivity extends AppCompatActivity {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName = packageInfo.versionName;
-            long versionCode = PackageVersionHelper.getVersionCode(packageInfo);
+            long versionCode = PackageInfoCompat.getLongVersionCode(packageInfo);
             versionText.setText(versionName + " (Build " + versionCode + ")");
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "获取版本信息失败", e);

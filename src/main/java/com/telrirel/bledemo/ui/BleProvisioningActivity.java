@@ -73,6 +73,8 @@ import java.util.HashMap;
  * 支持通过BLE向设备配置WiFi网络信息
  */
 public class BleProvisioningActivity extends AppCompatActivity {
+    public static final int REQUEST_CODE = 0;
+    public static final int DEFAULT_CODE = 0;
 
     // WiFi相关
     public WifiManager wifiManager;

@@ -10,7 +10,7 @@ import app.lock.FeedbackClickListener;
 import app.lock.FeedbackResultCallback;
 import app.lock.PermissionResultRunnable2;
 
-import app.sync.PackageVersionHelper;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import session.SessionManager;
 
@@ -153,7 +153,7 @@ public class FeedbackActivity extends AppCompatActivity {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             deviceInfo.append("应用版本: ").append(packageInfo.versionName)
-                      .append(" (").append(PackageVersionHelper.getVersionCode(packageInfo)).append(")");
+                      .append(" (").append(PackageInfoCompat.getLongVersionCode(packageInfo)).append(")");
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("FeedbackActivity", "获取应用版本信息失败", e);
             deviceInfo.append("应用版本: 未知");

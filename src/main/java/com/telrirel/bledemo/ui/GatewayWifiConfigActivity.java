@@ -50,6 +50,8 @@ import java.util.List;
 public class GatewayWifiConfigActivity
   extends AppCompatActivity
 {
+  public static final int DEFAULT_CODE = 0;
+  public static final int INIT_FLAG = 0;
   public EditText ssidInput;
   public EditText passwordInput;
   public TextInputLayout passwordLayout;

@@ -26,6 +26,7 @@ import java.io.InputStream;
  * navigation button. A missing URI, undecodable data or a denied read also closes it.
  */
 public class ImageViewerActivity extends AppCompatActivity {
+    public static final int DEFAULT_CODE = 0;
     public ImageView imageView;
 
     @Override

@@ -74,6 +74,8 @@ import java.util.concurrent.CompletableFuture;
  * 3. 支持下拉刷新
  */
 public class LockPermissionCenterActivity extends AppCompatActivity {
+    public static final int REQUEST_CODE = 0;
+    public static final int INIT_FLAG = 0;
     private static final String TAG = "LockPermissionCenter";
 
     public RecyclerView recyclerView;
@@ -412,8 +414,8 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
 
             adapter.listener = new LockPermissionResultHandler(this, 4);
             adapter.labelMap = new LockPermissionResultHandler(this, 4);
-            adapter.addressFacet = new LockPermissionResultHandler(this, 4);
-            adapter.mValueHolder = new LockPermissionResultHandler(this, 4);
+            adapter.activity = new LockPermissionResultHandler(this, 4);
+            adapter.pendingMac = new LockPermissionResultHandler(this, 4);
 
             recyclerView.setAdapter(adapter);
         } else {
@@ -458,7 +460,7 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
                 Log.w(TAG, "未找到列表项位置: lockMac=" + item.name + "，尝试使用适配器方法更新");
                 // Used when the item is not in the current adapter list. If the adapter cannot
                 // apply the label, the whole list is rebuilt.
-                if (!adapter.updateLabel(item.name, item.token)) {
+                if (!adapter.updateShareStatus(item.name, item.token)) {
                     Log.w(TAG, "适配器更新失败，刷新整个列表");
                     refreshAdapter();
                 }
@@ -484,7 +486,7 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
         // 刷新节流：5秒内最多允许一次全量刷新
         if (now - lastRefreshTime < 5000L) {
             // 刷新过于频繁，只更新UI，不执行同步
-            if (swipeRefresh != null && swipeRefresh.c) {
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
                 Toast.makeText(this, "刷新过于频繁，请稍后再试", Toast.LENGTH_SHORT).show();
             }
@@ -499,7 +501,7 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
         // that handles a missing sync service.
         if (networkMonitor != null && !networkMonitor.networkAvailable.get()) {
             Log.w(TAG, "网络不可用，仅刷新本地数据");
-            if (swipeRefresh != null && swipeRefresh.c) {
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
                 Toast.makeText(this, "网络不可用，已显示本地数据", Toast.LENGTH_SHORT).show();
             }
@@ -529,7 +531,7 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
             Log.w(TAG, "同步服务未初始化，仅刷新本地数据");
             loadDevices();
             refreshAdapter();
-            if (swipeRefresh != null && swipeRefresh.c) {
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
         }
@@ -548,7 +550,7 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
         swipeRefresh = findViewById(R.id.swipe_refresh);
 
         // 设置RecyclerView布局管理器
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // 初始化缓存管理器
         labelCache = ActivityHolder2.create(this);

@@ -26,7 +26,6 @@ import app.login.SmsCodeResult;
 import app.login.ToastTask;
 import app.permission.share.PermissionShareManager;
 import session.SessionManager;
-import transition.TransitionHelper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -148,12 +147,12 @@ public class LoginActivity extends AppCompatActivity {
                 
                 // The activity finishes right after starting MainActivity. The transition override
                 // comes after finish so that the close has no animation. API 34 and above go
-                // through TransitionHelper; older versions use overridePendingTransition(0, 0).
+                // through overrideActivityTransition; older versions use overridePendingTransition(0, 0).
                 finish();
                 
                 try {
                     if (Build.VERSION.SDK_INT >= 34) {
-                        TransitionHelper.disableTransition(this);
+                        overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0);
                     } else {
                         overridePendingTransition(0, 0);
                     }
@@ -623,15 +622,15 @@ public class LoginActivity extends AppCompatActivity {
         try {
             // Each observer is tied to this activity as lifecycle owner, so updates stop when it
             // is destroyed.
-            viewModel.getLoginInProgress().e(this, new ResponseHandler(13, this));
+            viewModel.getLoginInProgress().observe(this, new ResponseHandler(13, this));
             
-            viewModel.getCodeSending().e(this, new MultiCallback(11, this));
+            viewModel.getCodeSending().observe(this, new MultiCallback(11, this));
             
-            viewModel.getLoginResult().e(this, new LoginCallbackHandler(this));
+            viewModel.getLoginResult().observe(this, new LoginCallbackHandler(this));
             
-            viewModel.getSmsResult().e(this, new VerificationCodeCallback(this));
+            viewModel.getSmsResult().observe(this, new VerificationCodeCallback(this));
             
-            viewModel.getCountdown().e(this, new LoginMemoryListener(this));
+            viewModel.getCountdown().observe(this, new LoginMemoryListener(this));
             
         } catch (Exception e) {
             Log.e("LoginActivity", "设置观察者失败", e);

@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class RemoteControllerDetailActivity extends AppCompatActivity {
+    public static final int DEFAULT_MODE = 0;
     public RemoteController controller;
     public TextView deviceIdText;
     public TextView statusText;

@@ -63,6 +63,7 @@ import java.util.List;
  * it.
  */
 public class RemoteProvisioningActivity extends AppCompatActivity {
+    public static final int NO_FLAG = 0;
 
     private static final String TAG = "RemoteProvisioning";
 
@@ -408,7 +409,7 @@ public class RemoteProvisioningActivity extends AppCompatActivity {
             if (permissionManager != null) {
                 try {
                     SessionManager userManager = SessionManager.getInstance();
-                    if (userManager != null && userManager.isLoggedIn()) {
+                    if (userManager != null && userManager.hasPhone()) {
                         // The user ID is read only when permissionManager is non-null, so a
                         // missing PermissionShareManager also leads to the early return.
                         currentUserId = (String) userManager.userId;

@@ -70,19 +70,19 @@ public class RemoteUnlockActivity extends AppCompatActivity {
         viewModel = (FormViewModel) new ViewModelProvider(this).get(FormViewModel.class);
         // The lock's MAC address goes into searchText and its display name into filterText; the
         // observers registered below read these fields under those names.
-        viewModel.searchText.i(targetMac);
-        viewModel.filterText.i(deviceName);
+        viewModel.searchText.setValue(targetMac);
+        viewModel.filterText.setValue(deviceName);
 
         // 获取设备信息并设置初始状态
         RemoteController selectedDevice = RemoteControllerManager.getInstance().findControllerByLockMac(targetMac);
-        viewModel.selectedItem.i(selectedDevice);
+        viewModel.selectedItem.setValue(selectedDevice);
 
         // 设备是否在线
         boolean deviceIsOnline = selectedDevice != null && selectedDevice.isOnline;
         // loading carries the online flag from the controller record and saving carries remote
         // readiness; connecting is true only when both are, and a lock with no record counts as
         // offline.
-        viewModel.loading.i(deviceIsOnline);
+        viewModel.loading.setValue(deviceIsOnline);
 
         // 门锁远程在线状态
         boolean deviceReady = false;
@@ -95,15 +95,15 @@ public class RemoteUnlockActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.w("RemoteUnlockViewModel", "获取门锁远程在线状态失败", e);
         }
-        viewModel.saving.i(deviceReady);
+        viewModel.saving.setValue(deviceReady);
 
         // 在线 且 远程可用
-        viewModel.connecting.i(deviceIsOnline && deviceReady);
+        viewModel.connecting.setValue(deviceIsOnline && deviceReady);
 
         // 初始提示
         if (selectedDevice == null) {
             // An empty hint is set only when no controller record matches the address.
-            viewModel.hint.i("");
+            viewModel.hint.setValue("");
         }
 
         // 绑定ViewModel到UI
@@ -115,13 +115,13 @@ public class RemoteUnlockActivity extends AppCompatActivity {
         viewHolder.statusView = statusText;
         viewHolder.unlockButton = unlockButton;
         viewHolder.uiManager = new MainUiManager(this);
-        viewModel.filterText.e(this, new UiStateObserver(viewHolder, 0));
-        viewModel.searchText.e(this, new UiStateObserver(viewHolder, 1));
-        viewModel.loading.e(this, new UiStateObserver(viewHolder, 2));
-        viewModel.saving.e(this, new UiStateObserver(viewHolder, 3));
-        viewModel.connecting.e(this, new UiStateObserver(viewHolder, 4));
-        viewModel.hint.e(this, new UiStateObserver(viewHolder, 5));
-        viewModel.errorText.e(this, new UiStateObserver(viewHolder, 6));
+        viewModel.filterText.observe(this, new UiStateObserver(viewHolder, 0));
+        viewModel.searchText.observe(this, new UiStateObserver(viewHolder, 1));
+        viewModel.loading.observe(this, new UiStateObserver(viewHolder, 2));
+        viewModel.saving.observe(this, new UiStateObserver(viewHolder, 3));
+        viewModel.connecting.observe(this, new UiStateObserver(viewHolder, 4));
+        viewModel.hint.observe(this, new UiStateObserver(viewHolder, 5));
+        viewModel.errorText.observe(this, new UiStateObserver(viewHolder, 6));
 
         // 注册广播接收器
         statusReceiver = new BleBroadcastReceiver(7, this);

@@ -1,16 +1,16 @@
 package com.telrirel.bledemo.ui;
 
 import androidx.activity.result.contract.ActivityResultContracts;
-import compat.PermissionChecker;
+import app.compat.PermissionChecker;
 
-import tasks.DelayedTask;
+import app.dispatch.ActionDispatcher;
 
-import callbacks.BleScanCallback;
+import app.bluetooth.ScanResultCallback;
 
 import app.lock.ConfirmDialog;
-import views.DeviceListAdapter;
-import views.PermissionRequestListener;
-import views.ScanActivityCallbacks;
+import app.lock.PermissionRequestTask;
+import app.lock.RemoteListAdapter;
+import app.lock.ScanPermissionCallback;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -48,6 +48,7 @@ import java.util.HashMap;
  * 使用 Android BLE API 扫描附近的遥控器设备
  */
 public class ScanRemoteDeviceActivity extends AppCompatActivity {
+    public static final int FLAG_NONE = 0;
 
     private static final int REQUEST_BLUETOOTH_PERMISSION = 1002;
 
@@ -57,7 +58,7 @@ public class ScanRemoteDeviceActivity extends AppCompatActivity {
     public SwipeRefreshLayout refreshLayout;
     public RecyclerView deviceList;
     public TextView emptyView;
-    public DeviceListAdapter adapter;
+    public RemoteListAdapter adapter;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public boolean scanning = false;
@@ -66,7 +67,7 @@ public class ScanRemoteDeviceActivity extends AppCompatActivity {
     public final ArrayList devices = new ArrayList<>();
     public final HashMap devicesByAddress = new HashMap<>();
 
-    public final BleScanCallback scanCallback = new BleScanCallback(2, this);
+    public final ScanResultCallback scanCallback = new ScanResultCallback(2, this);
 
     // 用于请求开启蓝牙的 Launcher
     public ActivityResultLauncher enableBluetoothLauncher;
@@ -88,17 +89,17 @@ public class ScanRemoteDeviceActivity extends AppCompatActivity {
         emptyView = findViewById(R.id.empty_view);
 
         deviceList.setLayoutManager(new LinearLayoutManager(this));
-        ScanActivityCallbacks clickCallback = new ScanActivityCallbacks(this);
-        adapter = new DeviceListAdapter(0);
-        adapter.context = this;
-        adapter.devices = devices;
-        adapter.onDeviceClickCallback = clickCallback;
+        ScanPermissionCallback clickCallback = new ScanPermissionCallback(this);
+        adapter = new RemoteListAdapter(0);
+        adapter.host = this;
+        adapter.items = devices;
+        adapter.extra = clickCallback;
         deviceList.setAdapter(adapter);
 
-        refreshLayout.setOnRefreshListener(new ScanActivityCallbacks(this));
+        refreshLayout.setOnRefreshListener(new ScanPermissionCallback(this));
 
         // 初始化请求开启蓝牙的 Launcher
-        enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ScanActivityCallbacks(this));
+        enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ScanPermissionCallback(this));
 
         // 初始化蓝牙适配器
         try {
@@ -146,9 +147,9 @@ public class ScanRemoteDeviceActivity extends AppCompatActivity {
         // From Android 12 (S), scanning and connecting need the two runtime Bluetooth permissions.
         // Earlier versions instead require fine location for BLE scan results.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean scanPermission = PermissionChecker.checkPermission(this,
+            boolean scanPermission = PermissionChecker.checkPermissionGranted(this,
                     Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
-            boolean connectPermission = PermissionChecker.checkPermission(this,
+            boolean connectPermission = PermissionChecker.checkPermissionGranted(this,
                     Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
             // Missing either permission sends both to the rationale dialog, so they are always
@@ -164,7 +165,7 @@ public class ScanRemoteDeviceActivity extends AppCompatActivity {
                 return;
             }
         } else {
-            boolean locationPermission = PermissionChecker.checkPermission(this,
+            boolean locationPermission = PermissionChecker.checkPermissionGranted(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (!locationPermission) {
                 String message = "为了扫描附近的蓝牙设备，应用需要获取位置权限。\n\n" +
@@ -185,10 +186,10 @@ public class ScanRemoteDeviceActivity extends AppCompatActivity {
         // positive button is pressed.
         String fullMessage = message.concat("\n\n请在接下来的系统弹窗中点击“允许”。");
         ConfirmDialog dialog = new ConfirmDialog(this, "权限申请说明", fullMessage);
-        dialog.positiveText = "同意并继续";
-        dialog.positiveListener = new PermissionRequestListener(this, permissions, 2);
-        dialog.negativeText = "暂不授权";
-        dialog.negativeListener = new ScanActivityCallbacks(this);
+        dialog.confirmText = "同意并继续";
+        dialog.callback = new PermissionRequestTask(this, permissions, 2);
+        dialog.cancelText = "暂不授权";
+        dialog.owner = new ScanPermissionCallback(this);
         dialog.show();
     }
 
@@ -235,7 +236,7 @@ public class ScanRemoteDeviceActivity extends AppCompatActivity {
 
         // The scan ends after SCAN_PERIOD (10,000 ms, i.e. 10 s). The task is posted on the
         // main-looper handler, so it runs on the UI thread with the other scan state changes.
-        final DelayedTask scanTimeoutRunnable = new DelayedTask(26, this);
+        final ActionDispatcher scanTimeoutRunnable = new ActionDispatcher(26, this);
         handler.postDelayed(scanTimeoutRunnable, SCAN_PERIOD);
     }
 

@@ -1,6 +1,6 @@
 package com.telrirel.bledemo.ui;
 
-import lock.SmsTestClickListener;
+import app.lock.SmsTestClickListener;
 
 import android.os.Bundle;
 import android.view.MenuItem;
