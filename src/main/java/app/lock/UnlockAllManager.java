@@ -319,7 +319,7 @@ public final class UnlockAllManager {
         if (activityView != null) {
             // The main screen's repeating scan task is cancelled and its scan stopped so it does
             // not compete with the batch connections.
-            BleScanner eventScanController = activityView.activity.scanController;
+            BleScanner eventScanController = activityView.activity.eventHandler;
             if (eventScanController != null) {
                 ScheduledTask scheduledTask = eventScanController.stopTask;
                 if (scheduledTask != null) {

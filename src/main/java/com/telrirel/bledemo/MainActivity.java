@@ -56,6 +56,7 @@ import app.lock.callback.UiRefresher;
 import app.lock.callback.UnlockAllRunnable;
 import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
+import app.permission.share.DetectionManager;
 import app.privacy.PrivacyPolicyDialog;
 import app.storage.DeviceListManager;
 
@@ -116,6 +117,8 @@ public class MainActivity extends AppCompatActivity {
     public DeviceManager deviceManager;
     public DeviceListManager deviceListManager;
     public SyncStartManager directDetectionState;
+    /** Probes the listed locks over the local network. */
+    public DetectionManager directDetectionManager;
     public SyncScanManager syncScanManager;
     public ScanState batteryManager;
     public DiagnosticManager batteryManagerIntegration;
