@@ -9,7 +9,7 @@ import app.memory.ApiResult;
 
 import app.activity.SecureStorage;
 
-import sync.DeviceSyncService;
+import app.lock.sync.DeviceSyncManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -76,14 +76,14 @@ public final class SessionManager {
 
         // 从安全存储中读取 Token（启用Keystore时先解密）
         if (secureStorage != null) {
-            SharedPreferences securePrefs = (SharedPreferences) secureStorage.prefs;
+            SharedPreferences securePrefs = (SharedPreferences) secureStorage.store;
             String token = securePrefs.getString("encrypted_token", null);
             if (token != null && !token.isEmpty()) {
                 // The token is decrypted only when it was saved with the keystore flag and the
                 // keystore is usable now.
                 if (securePrefs.getBoolean("use_keystore", false)) {
                     try {
-                        if (secureStorage.keystoreAvailable) {
+                        if (secureStorage.useKeystore) {
                             byte[] decrypted = SecureStorage.decrypt(Base64.decode(token, Base64.NO_WRAP));
                             token = new String(decrypted, StandardCharsets.UTF_8);
                         }
@@ -135,7 +135,7 @@ public final class SessionManager {
         this.authToken = null;
         // 清除安全存储中的Token
         if (secureStorage != null) {
-            ((SharedPreferences) secureStorage.prefs).edit().remove("encrypted_token").apply();
+            ((SharedPreferences) secureStorage.store).edit().remove("encrypted_token").apply();
         }
         // Writes the nulled user fields; with a null token, saveSession writes no token.
         saveSession();
@@ -203,7 +203,7 @@ public final class SessionManager {
         // 首次登录完成后，触发设备同步
         if (wasFirstLogin && hasPhone()) {
             if (context != null) {
-                DeviceSyncService syncService = DeviceSyncService.getInstance();
+                DeviceSyncManager syncService = DeviceSyncManager.getInstance();
                 syncService.init(context);
                 // 登录成功后初始化 ApiClient 并设置用户ID
                 try {
@@ -218,7 +218,7 @@ public final class SessionManager {
 
                 ApiResult syncResult = new ApiResult(16);
                 // Guards against starting a second sync while one is running.
-                if (syncService.syncing) {
+                if (syncService.isSyncing) {
                     Log.w("DeviceSyncService", "设备同步正在进行中，跳过");
                     ApiResult.reportError("设备同步正在进行中");
                 } else {
@@ -234,7 +234,7 @@ public final class SessionManager {
                         } else {
                             // Flag is set before the thread starts, so a repeated login cannot
                             // start a parallel sync.
-                            syncService.syncing = true;
+                            syncService.isSyncing = true;
                             Thread thread = new Thread(new TaskRunnable(syncService, syncResult, uid, 9));
                             thread.start();
                         }

@@ -1,9 +1,5 @@
 package app.api;
 
-import M.H_2;
-import M.W_2;
-import M.f0_2;
-
 import app.crash.ErrorLogger;
 import app.dispatch.PermissionTaskRunnable;
 import app.dispatch.TopicListener;
@@ -26,10 +22,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.telrirel.bledemo.DeviceConfigActivity;
 import com.telrirel.bledemo.model.BluetoothDevice;
@@ -41,7 +38,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -56,7 +52,7 @@ import org.json.JSONObject;
  * SharedPreferences. Each method casts payload and store to the types its role expects, so calling
  * a method on an instance of the wrong kind fails with a ClassCastException.
  */
-public final class PermissionManager implements ResultCallback, TopicListener, FirmwareDownloadTask {
+public final class PermissionManager implements ResultCallback, TopicListener {
     public static PermissionManager instance;
     public final int kind;
     public final Object payload;
@@ -192,7 +188,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
     }
 
     @Override
-    public final void onError(String error) {
+    public final void onCommand(String error) {
         HashMap ownerMap;
         switch (this.kind) {
             case 2:
@@ -295,7 +291,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
                     message = "服务器暂时不可用，请稍后重试";
                     break;
                 default:
-                    message = A.e_2.h("检查设备可用性失败 (错误码: ", code, ")");
+                    message = "检查设备可用性失败 (错误码: " + code + ")";
                     break;
             }
         }
@@ -365,57 +361,8 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
      * A result of 0 means granted.
      */
     public final boolean hasPermission(String permission) {
-        int result = A.g.a((Activity) this.payload, permission);
+        int result = ContextCompat.checkSelfPermission((Activity) this.payload, permission);
         return result == 0;
-    }
-
-    /**
-     * Passes the end of the action mode to the wrapped callback and then tears down the mode view:
-     * it cancels a pending show, replaces any running animation with a fade to 0, clears the mode,
-     * and asks the root view to reapply insets.
-     */
-    public final void onDestroyActionMode(h.a_2 actionMode) {
-        X1.q_2 callbackWrapper = (X1.q_2) this.payload;
-        h.f_2 wrapper = callbackWrapper.b(actionMode);
-        ((ActionMode.Callback) callbackWrapper.c).onDestroyActionMode(wrapper);
-        f.t_2 delegate = (f.t_2) this.store;
-        if (delegate.w != null) {
-            delegate.l.getDecorView().removeCallbacks(delegate.x);
-        }
-        if (delegate.v != null) {
-            f0_2 animator = delegate.y;
-            if (animator != null) {
-                animator.b();
-            }
-            f0_2 fadeOut = W_2.a(delegate.v);
-            fadeOut.a(0.0f);
-            delegate.y = fadeOut;
-            fadeOut.d(new f.m_2(2, this));
-        }
-        delegate.u = null;
-        ViewGroup viewGroup = delegate.A;
-        WeakHashMap weakHashMap = W_2.a;
-        H_2.c(viewGroup);
-        delegate.H();
-    }
-
-    /**
-     * Reuses the Menu wrapper cached for each menuBuilder, so the wrapped callback sees the same
-     * Menu object on every prepare call.
-     */
-    public final boolean onPrepareActionMode(h.a_2 actionMode, i.l_2 menuBuilder) {
-        ViewGroup viewGroup = ((f.t_2) this.store).A;
-        WeakHashMap weakHashMap = W_2.a;
-        H_2.c(viewGroup);
-        X1.q_2 callbackWrapper = (X1.q_2) this.payload;
-        h.f_2 wrapper = callbackWrapper.b(actionMode);
-        o.k_2 menus = (o.k_2) callbackWrapper.e;
-        Menu menu = (Menu) menus.getOrDefault(menuBuilder, null);
-        if (menu == null) {
-            menu = new i.B_2((Context) callbackWrapper.b, menuBuilder);
-            menus.put(menuBuilder, menu);
-        }
-        return ((ActionMode.Callback) callbackWrapper.c).onPrepareActionMode(wrapper, menu);
     }
 
     /**
@@ -423,7 +370,7 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
      * the user has declined before, onDenied runs straight away without showing the explanation
      * dialog again. The negative button has no listener, so choosing it calls neither callback.
      */
-    public final void requestLocationPermission(f.g activity, int requestCode, Runnable onGranted, Runnable onDenied) {
+    public final void requestLocationPermission(AppCompatActivity activity, int requestCode, Runnable onGranted, Runnable onDenied) {
         if (hasPermission("android.permission.ACCESS_FINE_LOCATION") || hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
             clearDenied("android.permission.ACCESS_FINE_LOCATION");
             clearDenied("android.permission.ACCESS_COARSE_LOCATION");
@@ -433,7 +380,8 @@ public final class PermissionManager implements ResultCallback, TopicListener, F
             if (((SharedPreferences) this.store).getBoolean(permissionDisplayName, false)) {
                 onDenied.run();
             } else {
-                C.n_2 requestTask = new C.n_2(requestCode, 3, activity);
+                Runnable requestTask = () -> ActivityCompat.requestPermissions(activity,
+                        new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, requestCode);
                 ConfirmDialog confirmDialog = new ConfirmDialog(activity, "位置权限申请说明", "为了自动获取当前连接的WiFi名称，应用需要获取位置权限。\n\n• 位置权限：Android系统限制，获取WiFi名称必须开启位置权限\n• 即使是Android 12+系统，获取WiFi名称也需要此权限\n\n权限用途：仅用于读取WiFi名称，不会收集您的位置信息。");
                 ResponseHandler responseHandler = new ResponseHandler(17, requestTask);
                 confirmDialog.positiveText = "同意并继续";

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SharePermissionTask implements Runnable {
-    public final PermissionApi api;
+    public final ApiRequester api;
     public final String deviceId;
     public final String targetUserId;
     public final String targetUserName;
@@ -19,7 +19,7 @@ public final class SharePermissionTask implements Runnable {
     public final String userId;
     public final DiagnosticContext callback;
 
-    public SharePermissionTask(PermissionApi api, String deviceId, String targetUserId,
+    public SharePermissionTask(ApiRequester api, String deviceId, String targetUserId,
                                 String targetUserName, String lockScopes,
                                 boolean bleAllowed, String userId,
                                 DiagnosticContext callback) {
@@ -46,7 +46,7 @@ public final class SharePermissionTask implements Runnable {
         boolean bleAllowed = this.bleAllowed;
         String userId = this.userId;
         DiagnosticContext callback = this.callback;
-        PermissionApi api = this.api;
+        ApiRequester api = this.api;
 
         try {
             JSONObject request = new JSONObject();

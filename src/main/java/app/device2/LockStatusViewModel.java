@@ -2,7 +2,7 @@ package app.device2;
 
 import app.api.ApiClient;
 import app.api.LockApi;
-import app.api.QueuedMessage;
+import app.api.LockBackgroundTask;
 
 import app.activity.BatteryUploadCallback;
 
@@ -125,7 +125,7 @@ public final class LockStatusViewModel extends AndroidViewModel {
             BatteryUploadCallback batteryCallback = new BatteryUploadCallback(this, lockMac, battery, userId);
             // The request runs on its own thread; the callback receives lock, battery and user id.
             Thread uploadBatteryThread = new Thread(
-                    new QueuedMessage(lockApi, battery, batteryCallback, lockMac, userId)
+                    new LockBackgroundTask(lockApi, battery, batteryCallback, lockMac, userId)
             );
             uploadBatteryThread.start();
         } catch (Exception e1) {

@@ -1,10 +1,10 @@
 package app.dispatch
 
 import app.api.ApiClient
-import app.api.GatewayApi
+import app.api.ApiTask
+import app.api.DeviceApi
 import app.api.ApiRequestQueue
 import app.api.QueuedRequest
-import app.api.RegisterGatewayTask
 import app.bluetooth.BleConnectionState
 import app.bluetooth.ScanResultCallback
 import app.callback.ActionCallback
@@ -15,7 +15,7 @@ import app.data.DeviceSyncManager
 import app.data.GatewayEntity
 import app.data.GatewayStore
 import app.lock.callback.DeviceManager
-import app.net.ApiCallbackHolder
+import app.memory.EnhancedPermissionChecker
 import app.net.ApiResultCallback
 import app.permission.PermissionLoadCallback
 import app.register.GatewayRegisterCallback
@@ -200,8 +200,8 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 }
             }
             9 -> {
-                val callback = payload as ApiCallbackHolder
-                val activity = callback.host as MainActivity
+                val callback = payload as EnhancedPermissionChecker
+                val activity = callback.holder as MainActivity
                 Toast.makeText(activity, "登录已过期，请重新登录", Toast.LENGTH_LONG).show()
                 val sessionManager = SessionManager.getInstance()
                 val userId = sessionManager.userId as String?
@@ -305,8 +305,8 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                         }
                         manager.updating = false
                     } else {
-                        val requestQueue = GatewayApi(client)
-                        requestQueue.fetchGateways(userId, false, ApiResultCallback(9, manager))
+                        val requestQueue = DeviceApi(client)
+                        requestQueue.requestDeviceList(userId, false, ApiResultCallback(9, manager))
                     }
                 } catch (e: Exception) {
                     Log.e("GatewayInfoManager", "更新网关信息异常", e)
@@ -365,10 +365,10 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                         }
                     }
                     val gatewayId = if (activity.gatewayName != null) activity.gatewayName!! else "YILA_REMOTE"
-                    val queue = activity.gatewayApi
+                    val queue = activity.configSender
                     val mac = activity.gatewayMac
                     val data = GatewayRegisterCallback(activity, deviceId, currentUserId, gatewayId, 2)
-                    val runnable = RegisterGatewayTask(queue, deviceId, gatewayId, mac, currentUserId, data, 0)
+                    val runnable = ApiTask(queue, deviceId, gatewayId, mac, currentUserId, data, ApiTask.TYPE_REGISTER_DEVICE)
                     Thread(runnable).start()
                 } catch (e: Exception) {
                     Log.e("GatewayWifiConfig", "注册网关到服务器异常", e)
@@ -447,7 +447,7 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 }
             }
             23 -> {
-                val callback = payload as ApiCallbackHolder
+                val callback = payload as EnhancedPermissionChecker
                 val isScanning = callback.extra as AtomicBoolean
                 isScanning.set(false)
             }

@@ -33,7 +33,7 @@ public final class PermissionCheckTask implements Runnable {
                 try {
                     // The constructor stores its first string as username and its second as
                     // deviceId. Call sites must pass them in that order.
-                    PermissionResult check = permissionManagementActivity.permissionApi.check(this.username, this.deviceId, permissionManagementActivity.controllerId);
+                    PermissionResult check = permissionManagementActivity.permissionApi.checkLockOwnership(this.username, this.deviceId, permissionManagementActivity.controllerId);
                     permissionManagementActivity.runOnUiThread(new PermissionRefreshRunnable(permissionManagementActivity, check, 0));
                     return;
                 } catch (Exception e) {
@@ -48,7 +48,7 @@ public final class PermissionCheckTask implements Runnable {
                 PermissionManagementActivity permissionManagementActivity2 = this.activity;
                 permissionManagementActivity2.getClass();
                 try {
-                    PermissionResult check2 = permissionManagementActivity2.permissionApi.check(this.username, this.deviceId, permissionManagementActivity2.controllerId);
+                    PermissionResult check2 = permissionManagementActivity2.permissionApi.checkLockOwnership(this.username, this.deviceId, permissionManagementActivity2.controllerId);
                     permissionManagementActivity2.runOnUiThread(new PermissionRefreshRunnable(permissionManagementActivity2, check2, 1));
                     return;
                 } catch (Exception e2) {

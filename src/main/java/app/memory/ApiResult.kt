@@ -3,25 +3,12 @@ package app.memory
 import android.Manifest
 import android.os.Build
 import android.util.Log
-import androidx.cardview.widget.CardView
-import androidx.lifecycle.S_2
-import androidx.lifecycle.V_2
 import app.api.ResultCallback
 import app.util.LogUtil
 import app.lock.callback.OperationListener
 import app.permission.share.RemoteControllerManager
 import app.permission.share.SyncCallback
-import app.sync.CardDelegate
 import com.telrirel.bledemo.YiLaApplication
-import profile.ResultHandler
-import sqlite.OpenHelperFactory
-import sqlite.SupportOpenHelper
-import sqlite.OpenHelperConfig
-import framework.FrameworkOpenHelper
-import card.RoundRectBackground
-import card.ShadowPadding
-import model.FactoryImpl
-import adapter.TypeAdapter
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -32,6 +19,8 @@ import java.util.ArrayDeque
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.TreeSet
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.json.JSONArray
@@ -43,7 +32,18 @@ import org.json.JSONObject
  * handles results for exactly one role. Values not listed in a callback fall through to its else
  * branch.
  */
-class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListener, ResultCallback, SyncCallback, V_2, ResultHandler, OpenHelperFactory, TypeAdapter {
+class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListener, ResultCallback, SyncCallback {
+    // 0x07：同步等待结果（远程权限快照），结果或错误放入引用后放行等待的线程
+    private var resultRef: AtomicReference<JSONArray?>? = null
+    private var latch: CountDownLatch? = null
+    private var errorRef: AtomicReference<String?>? = null
+
+    constructor(resultRef: AtomicReference<JSONArray?>, latch: CountDownLatch, errorRef: AtomicReference<String?>, memory: Int, silent: Boolean) : this(memory) {
+        this.resultRef = resultRef
+        this.latch = latch
+        this.errorRef = errorRef
+    }
+
     constructor() : this(0x00) {
         // 该映射只在构造时建立，不会被保存
         val permissionRequirements = HashMap<String, ArrayList<String>>()
@@ -233,8 +233,8 @@ class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListe
         }
 
         @JvmStatic
-        fun reportDeviceSyncFailure(deviceId: String?) {
-            LogUtil.logError("设备同步失败: ", deviceId, "UserManager")
+        fun reportError(message: String?) {
+            LogUtil.logError("设备同步失败: ", message, "UserManager")
         }
     }
 
@@ -277,6 +277,10 @@ class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListe
             0x0b -> LogUtil.logError("【网关状态同步】从服务器获取网关状态失败: ", exception, "GatewayStatusSync")
             0x0c -> LogUtil.logError("保存门锁配置到服务器失败: ", exception, "RemoteProvisioning")
             0x0d -> {}
+            0x07 -> {
+                errorRef!!.set(exception)
+                latch!!.countDown()
+            }
             else -> LogUtil.logError("开锁日志记录失败: ", exception, "HybridUnlockManager")
         }
     }
@@ -310,15 +314,16 @@ class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListe
                 Log.e("GatewayStatusSync", "【网关状态同步】处理服务器返回数据失败", e)
             }
 
+            0x07 -> {
+                resultRef!!.set(code as? JSONArray)
+                latch!!.countDown()
+            }
+
             else -> {}
         }
     }
 
-    override fun h(clazz: Class<*>): S_2 {
-        return FactoryImpl()
-    }
-
-    override fun onProfileInstallResult(resultCode: Int, extra: Serializable?) {
+    fun onProfileInstallResult(resultCode: Int, extra: Serializable?) {
         var resultMessage = ""
         when (resultCode) {
             1 -> resultMessage = "RESULT_INSTALL_SUCCESS"
@@ -344,15 +349,10 @@ class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListe
         }
     }
 
-    override fun buildRecord(config: OpenHelperConfig): SupportOpenHelper {
-        return FrameworkOpenHelper(config.context, config.name,
-            config.callback, config.useNoBackupDirectory, config.allowDataLossOnRecovery)
-    }
-
     private fun onResultObject(ride: Any?) {
     }
 
-    override fun createQueue(): Any {
+    fun createQueue(): Any {
         return when (memory) {
             // TreeSet orders and removes duplicates, so elements must be mutually Comparable.
             // ArrayDeque keeps insertion order and rejects null elements.
@@ -363,38 +363,6 @@ class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListe
             else -> {
                 ArrayDeque<Any?>()
             }
-        }
-    }
-
-    fun setCardRadius(viewInfo: CardDelegate, radius: Float) {
-        // viewInfo.data and viewInfo.target must both be set, or the !! below throws.
-        val background = viewInfo.data as RoundRectBackground?
-        val cardView = viewInfo.target as CardView?
-        val useCornerPaddingPre21 = cardView!!.useCompatPadding
-        val preventCornerOverlap = cardView.preventCornerOverlap
-
-        // The background is rebuilt and invalidated only when the radius or one of the two flags
-        // changed, so repeated calls with the same values do no redraw.
-        if (radius != background!!.padding || background.useCompatPadding != useCornerPaddingPre21 || background.preventCornerOverlap != preventCornerOverlap) {
-            background.padding = radius
-            background.useCompatPadding = useCornerPaddingPre21
-            background.preventCornerOverlap = preventCornerOverlap
-            background.updateBounds(null)
-            background.invalidateSelf()
-        }
-
-        if (!cardView.useCompatPadding) {
-            viewInfo.setCardPadding(0, 0, 0, 0)
-        } else {
-            // This reads the background after the update above, so r is the new radius.
-            val background1 = viewInfo.data as RoundRectBackground?
-            val r: Float = background1!!.padding
-            val cornerRadius: Float = background1.radius
-            // Shadow padding is rounded up so content never overlaps the shadow; for example, 3.2
-            // becomes 4. Horizontal padding goes left and right, vertical goes top and bottom.
-            val padding = Math.ceil(ShadowPadding.horizontalPadding(r, cornerRadius, cardView.preventCornerOverlap).toDouble()).toInt()
-            val paddingVertical = Math.ceil(ShadowPadding.verticalPadding(r, cornerRadius, cardView.preventCornerOverlap).toDouble()).toInt()
-            viewInfo.setCardPadding(padding, paddingVertical, padding, paddingVertical)
         }
     }
 }

@@ -3,23 +3,33 @@ package app.memory;
 import app.api.ApiRequester;
 import app.api.ApiClient;
 import app.api.LockApiCallback;
+import app.api.RequestCallback;
 
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.permission.share.RemotePermission;
 
+import app.lock.MainMenuClickListener;
 import app.lock.callback.DeviceManager;
 
 import session.SessionManager;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 import android.util.LruCache;
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
 
 import com.telrirel.bledemo.model.BluetoothDevice;
+import com.telrirel.bledemo.ui.LoginActivity;
+import com.telrirel.bledemo.ui.WebViewActivity;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -47,8 +57,12 @@ import org.json.JSONObject;
  * 4. 缓存查询结果
  * 
  * Fallback逻辑：发生异常时默认为非owner
+ *
+ * 其他用法（按构造方式）：主界面弹出菜单的持有者（holder 为 Activity，target 为锚点视图，extra 为
+ * 防重复打开升级页的标志）；注销账号请求的回调（extra 为 SessionManager，target 为接收失败的回调）；
+ * 权限变更后获取门锁详情的回调（kind 7，结果写入 AppPrefs 的权限缓存）。
  */
-public final class EnhancedPermissionChecker {
+public final class EnhancedPermissionChecker implements LockApiCallback {
 
     private static final String TAG = "EnhancedPermissionChecker";
 
@@ -59,8 +73,89 @@ public final class EnhancedPermissionChecker {
     // 本地设备验证所用的Context
     public Context context;
 
+    public int kind;
+    public Object holder;
+    public Object target;
+    public Object extra;
+
     private EnhancedPermissionChecker() {
         this.permissionCache = new LruCache<>(50);
+    }
+
+    public EnhancedPermissionChecker(Activity holder, View menuAnchor) {
+        this.kind = 1;
+        this.holder = holder;
+        this.target = menuAnchor;
+        this.extra = new AtomicBoolean(false);
+    }
+
+    public EnhancedPermissionChecker(SessionManager sessionManager, Object resultCallback) {
+        this.kind = 2;
+        this.extra = sessionManager;
+        this.target = resultCallback;
+    }
+
+    public EnhancedPermissionChecker(String lockMac, int kind, String userId) {
+        this.kind = kind;
+        this.holder = lockMac;
+        this.target = userId;
+    }
+
+    /**
+     * 显示主界面菜单
+     */
+    public void showPopupMenu() {
+        PopupMenu popupMenu = new PopupMenu((Context) holder, (View) target);
+        Menu menu = popupMenu.getMenu();
+        menu.add(0, 1, 0, "隐私政策");
+        menu.add(0, 2, 0, "服务协议");
+        menu.add(0, 3, 0, "应用升级");
+        menu.add(0, 4, 0, "退出登录");
+        menu.add(0, 5, 0, "注销账号");
+        menu.add(0, 6, 0, "反馈建议");
+        popupMenu.setOnMenuItemClickListener(new MainMenuClickListener(this));
+        popupMenu.show();
+    }
+
+    public void openWebView(String title, String url) {
+        Activity activity = (Activity) holder;
+        Intent intent = new Intent(activity, WebViewActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("url", url);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 退出登录：清除会话和客户端的登录信息，回到登录页
+     */
+    public void logout() {
+        SessionManager.getInstance().clearSession();
+        ApiClient apiClient = ApiClient.getInstance();
+        apiClient.token = null;
+        apiClient.authToken = null;
+        apiClient.userId = null;
+        Activity activity = (Activity) holder;
+        Intent intent = new Intent(activity, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    @Override
+    public void onSuccess2(Object data) {
+        // kind 7：权限变更后的门锁详情写入权限缓存
+        if (kind == 7 && data instanceof JSONObject) {
+            AppPrefs.getInstance().cachePermissions((JSONObject) data, (String) holder, (String) target);
+        }
+    }
+
+    @Override
+    public void onCommand(String message) {
+        if (kind == 2) {
+            ((LockApiCallback) target).onCommand(message);
+        } else {
+            Log.w(TAG, "【权限变更】获取门锁详情失败: " + message);
+        }
     }
     
     /**
@@ -286,9 +381,10 @@ public final class EnhancedPermissionChecker {
             AtomicReference<PermissionResult> resultRef = new AtomicReference<>();
             final CountDownLatch latch = new CountDownLatch(1);
             
-            new ApiRequester(apiClient).submitTask(lockMac, userId, new LockApiCallback() {
+            new ApiRequester(apiClient).submitTask(lockMac, userId, new RequestCallback() {
                 @Override
-                public void onSuccess(JSONObject result) {
+                public void onSuccess2(Object data) {
+                    JSONObject result = (JSONObject) data;
                     try {
                         if (result != null && result.getInt("code") == 0) {
                             // 查找device_list数组中匹配的设备
@@ -326,8 +422,8 @@ public final class EnhancedPermissionChecker {
                 }
                 
                 @Override
-                public void onFailure(JSONObject errorResponse) {
-                    String errorMessage = errorResponse != null ? errorResponse.optString("msg", "请求失败") : "网络请求失败";
+                public void onCommand(String errorResponse) {
+                    String errorMessage = errorResponse != null ? errorResponse : "网络请求失败";
                     logWarning("verifyOwnerFromServer", "服务器API验证失败: " + errorMessage, lockMac, userId);
                     resultRef.set(PermissionResult.failure("服务器API验证失败: " + errorMessage, null));
                     latch.countDown();

@@ -27,7 +27,7 @@ import app.activity.PermissionRevokeCallback
 import app.activity.ButtonClickListener
 import app.memory.EnhancedPermissionChecker
 import app.memory.ApiResult
-import app.memory.ApiResultHolder
+import app.net.ApiResultCallback
 import app.permission.share.PermissionEntry
 import app.permission.share.RemoteController
 import app.permission.share.RemoteControllerManager
@@ -139,7 +139,7 @@ class TaskRunnable(
                             // so the login screen never sees a stale session.
                             sessionManager.clearSession()
                             val logoutFlow = thisChecker.target as LogoutFlow
-                            ((logoutFlow.holder as EnhancedPermissionChecker).target as MainActivity).runOnUiThread(
+                            ((logoutFlow.holder as EnhancedPermissionChecker).holder as MainActivity).runOnUiThread(
                                 TaskRunnable(logoutFlow, 25, logoutFlow.dialog as DialogHolder)
                             )
                         } else {
@@ -574,8 +574,8 @@ class TaskRunnable(
                 Toast.makeText(lockGatewayAssociationActivity2, "绑定失败: " + (argument as String), Toast.LENGTH_SHORT).show()
             }
             21 -> {
-                val gw = owner as ApiResultHolder
-                val lockGatewayAssociationActivity3 = gw.host as LockGatewayAssociationActivity
+                val gw = owner as ApiResultCallback
+                val lockGatewayAssociationActivity3 = gw.owner as LockGatewayAssociationActivity
                 if (!lockGatewayAssociationActivity3.isActive()) {
                     android.util.Log.w("LockGatewayAssoc", "Activity已销毁，跳过错误提示")
                     return
@@ -605,8 +605,8 @@ class TaskRunnable(
                     thisDialog.dismiss()
                 }
                 val mainActivity = dialog.holder as EnhancedPermissionChecker
-                Toast.makeText(mainActivity.target as MainActivity, "账号已注销", Toast.LENGTH_SHORT).show()
-                val activity: Activity = mainActivity.target as MainActivity
+                Toast.makeText(mainActivity.holder as MainActivity, "账号已注销", Toast.LENGTH_SHORT).show()
+                val activity: Activity = mainActivity.holder as MainActivity
                 val intent = Intent(activity, LoginActivity::class.java)
                 // NEW_TASK combined with CLEAR_TASK clears the back stack, so Back from the login
                 // screen cannot return to the logged-out screens.

@@ -483,7 +483,7 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
     }
 
     override fun onAction() {
-        val task = target as ApiTask
+        val task = target as Runnable
         task.run()
     }
 

@@ -1,6 +1,6 @@
 package com.telrirel.bledemo.ui;
 
-import api.PermissionApi;
+import app.api.ApiRequester;
 import app.api.SharePermissionTask;
 
 import handlers.ShareResultHandler;
@@ -480,7 +480,7 @@ public class PermissionManagementActivity extends g
         }
 
         String ownerUserId = shareManager.currentUserId;
-        PermissionApi apiClient = shareManager.permissionApi;
+        ApiRequester apiClient = shareManager.permissionApi;
         ShareResultHandler resultHandler = new ShareResultHandler(shareManager,
             controllerManager, permission, callback, remoteController, targetId, 3);
         // The remote share runs on its own thread. Results come back through ShareResultHandler,
