@@ -358,7 +358,7 @@ public final class BackgroundTask implements Runnable {
                         callback.onCommand(message);
                     }
                 } catch (Exception e) {
-                    StringBuilder msg = EditTextHelper.logError(e, "SmsApi", "验证验证码异常", "验证失败: ");
+                    StringBuilder msg = EditTextHelper.logErrorAndCreateBuilder(e, "SmsApi", "验证验证码异常", "验证失败: ");
                     msg.append(e.getMessage());
                     callback.onCommand(msg.toString());
                 }

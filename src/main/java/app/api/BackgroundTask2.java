@@ -372,10 +372,10 @@ public final class BackgroundTask2 implements Runnable {
                 permissionManagementActivity.getClass();
                 PermissionResult permissionResult = (PermissionResult) text;
                 RemotePermission permission = (RemotePermission) obj;
-                permissionManagementActivity.showPermissionDetail(permission, ((StringBuilder) payloadObj).toString(), permissionResult.granted, permission.userId.equals(str));
+                permissionManagementActivity.showPermissionDetail(permission, ((StringBuilder) payloadObj).toString(), permissionResult.isOwner, permission.userId.equals(str));
                 // Both paths return; an exception in the result is only logged after the detail is
                 // shown.
-                if (permissionResult.exception != null) {
+                if (permissionResult.error != null) {
                     Log.w("PermissionManagement", "权限详情检查异常: " + permissionResult.message);
                     return;
                 }

@@ -220,7 +220,7 @@ public final class BatteryRefreshTask implements Supplier {
                     }
                     
                     // 将异常转换为用户提示信息
-                    String friendlyMessage = android.support.v4.media.session.a_2.I("发送验证码", e).b;
+                    String friendlyMessage = app.login.BracketedText.fromException("发送验证码", e).text;
                     return SmsCodeResult.failure(friendlyMessage);
                 }
         }

@@ -33,7 +33,7 @@ public final class ActivityHolder {
 
     public void applyResult(PermissionResult result) {
         this.value = result.isOwner ? 3 : 4;
-        update(true, result.isOwner ? "添加权限" : "无添加权限", View.GONE, result.reason);
+        update(true, result.isOwner ? "添加权限" : "无添加权限", View.GONE, result.message);
     }
 
     public void showDeniedState() {

@@ -235,11 +235,11 @@ public final class LoginUIManager {
 
         if (toolbar != null && activity != null) {
             try {
-                activity.x(toolbar);
-                if (activity.m() != null) {
-                    activity.m().r0("登录");
-                    activity.m().k0(true);
-                    activity.m().n0();
+                activity.setSupportActionBar(toolbar);
+                if (activity.getSupportActionBar() != null) {
+                    activity.getSupportActionBar().setTitle("登录");
+                    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    activity.getSupportActionBar().show();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "设置Toolbar失败", e);
@@ -360,9 +360,9 @@ public final class LoginUIManager {
      * Display always goes through the UI thread.
      */
     public void showError(String message) {
-        ErrorMessage errorMessage;
+        BracketedText errorMessage;
         if (message == null || message.isEmpty()) {
-            errorMessage = android.support.v4.media.session.a_2.J("空错误消息", "LoginUI");
+            errorMessage = new BracketedText("空错误消息", "LoginUI");
         } else {
             Log.w("LoginErrorHandler", "处理错误消息: LoginUI - ".concat(message));
             try {
@@ -373,15 +373,11 @@ public final class LoginUIManager {
             } catch (Exception e) {
                 Log.w("LoginErrorHandler", "记录诊断信息失败", e);
             }
-            errorMessage = android.support.v4.media.session.a_2.T(
-                    message,
-                    classifyErrorType(message),
-                    classifyErrorLevel(message),
-                    "LoginUI"
-            );
+            Log.w("LoginErrorHandler", "错误分类: type=" + classifyErrorType(message) + ", level=" + classifyErrorLevel(message));
+            errorMessage = new BracketedText(message, "LoginUI");
         }
 
-        runOnUiThread(new LoginUiTask(this, errorMessage, 1));
+        runOnUiThread(new ToastTask(this, errorMessage, 1));
     }
 
     /**
@@ -429,6 +425,13 @@ public final class LoginUIManager {
         }
 
         return 3;
+    }
+
+    /**
+     * 提示显示后调用：写入日志，便于排查用户看到的提示
+     */
+    public void onMessageShown(String message) {
+        Log.i(TAG, "已显示提示: " + message);
     }
 
     /**

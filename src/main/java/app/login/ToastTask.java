@@ -25,7 +25,7 @@ public final class ToastTask implements Runnable {
                     LoginUIManager loginActivity = owner;
                     loginActivity.getClass();
                     Activity activity = loginActivity.activity;
-                    String str = info.str;
+                    String str = info.text;
                     try {
                         // The toast is skipped when the activity is gone or finishing.
                         // onMessageShown is still called.
@@ -42,7 +42,7 @@ public final class ToastTask implements Runnable {
                 LoginUIManager loginActivity3 = owner;
                 loginActivity3.getClass();
                 Activity activity3 = loginActivity3.activity;
-                String str2 = info.str;
+                String str2 = info.text;
                 try {
                     if (activity3 != null && !activity3.isFinishing()) {
                         Toast.makeText(loginActivity3.activity, str2, Toast.LENGTH_SHORT).show();

@@ -10,32 +10,32 @@ public final class PermissionResult {
      * factory methods overwrite only some of these fields.
      */
     public boolean isOwner = false;
-    public boolean hasRemoteControllerPermission = false;
-    public boolean isActualLockOwner = false;
+    public boolean localTableFound = false;
+    public boolean verified = false;
     public String source = "FALLBACK";
-    public String reason = "未进行权限检查";
-    public Exception exception;
+    public String message = "未进行权限检查";
+    public Exception error;
 
     /**
      * 创建异常情况的结果
      */
-    public static PermissionResult fromException(String reason, Exception e) {
+    public static PermissionResult failure(String reason, Exception e) {
         PermissionResult result = new PermissionResult();
         result.isOwner = false;
         result.source = "FALLBACK";
-        result.reason = reason;
-        result.exception = e;
+        result.message = reason;
+        result.error = e;
         return result;
     }
 
     /**
      * 创建普通结果
      */
-    public static PermissionResult fromResult(String source, String reason, boolean isOwner) {
+    public static PermissionResult of(String source, String reason, boolean isOwner) {
         PermissionResult result = new PermissionResult();
         result.isOwner = isOwner;
         result.source = source;
-        result.reason = reason;
+        result.message = reason;
         return result;
     }
 
@@ -44,11 +44,11 @@ public final class PermissionResult {
         // Only the exception message is printed, not its type or stack trace.
         return "PermissionCheckResult{" +
                 "isOwner=" + isOwner +
-                ", hasRemoteControllerPermission=" + hasRemoteControllerPermission +
-                ", isActualLockOwner=" + isActualLockOwner +
+                ", hasRemoteControllerPermission=" + localTableFound +
+                ", isActualLockOwner=" + verified +
                 ", source='" + source + '\'' +
-                ", reason='" + reason + '\'' +
-                ", exception=" + (exception != null ? exception.getMessage() : "null") +
+                ", reason='" + message + '\'' +
+                ", exception=" + (error != null ? error.getMessage() : "null") +
                 '}';
     }
 }

@@ -105,7 +105,7 @@ public final class DeviceManager implements LockApiCallback {
             case 1: {
                 String message = Strings.concat("服务器API调用失败: ", error);
                 EnhancedPermissionChecker.logWarning("verifyOwnerFromServer", message, (String) this.database, (String) this.appContext);
-                PermissionResult result = PermissionResult.fromException("服务器API调用失败: " + error, null);
+                PermissionResult result = PermissionResult.failure("服务器API调用失败: " + error, null);
                 ((AtomicReference) this.sorter).set(result);
                 ((CountDownLatch) this.lock).countDown();
                 return;
@@ -157,9 +157,9 @@ public final class DeviceManager implements LockApiCallback {
                         String ownerId = object.optString("owner_id", "");
                         if (!ownerId.isEmpty()) {
                             boolean equals = ownerId.equals(userId);
-                            PermissionResult result = PermissionResult.fromResult("SERVER_API",
+                            PermissionResult result = PermissionResult.of("SERVER_API",
                                     "通过服务器API验证，门锁ownerId=".concat(ownerId), equals);
-                            result.isActualLockOwner = equals;
+                            result.verified = equals;
                             resultRef.set(result);
                         } else {
                             // 没有owner_id时，从权限列表中查找当前用户的owner角色
@@ -176,14 +176,14 @@ public final class DeviceManager implements LockApiCallback {
                                     }
                                 }
                             }
-                            PermissionResult result = PermissionResult.fromResult("SERVER_API", "通过服务器API权限列表验证", isOwner);
-                            result.isActualLockOwner = isOwner;
+                            PermissionResult result = PermissionResult.of("SERVER_API", "通过服务器API权限列表验证", isOwner);
+                            result.verified = isOwner;
                             resultRef.set(result);
                         }
                     } catch (Exception e) {
                         String message = "解析服务器权限数据时发生异常: " + e.getMessage();
                         EnhancedPermissionChecker.logError("verifyOwnerFromServer", message, (String) this.database, userId, e);
-                        resultRef.set(PermissionResult.fromException("解析服务器数据异常: " + e.getMessage(), e));
+                        resultRef.set(PermissionResult.failure("解析服务器数据异常: " + e.getMessage(), e));
                     }
                 } finally {
                     latch.countDown();

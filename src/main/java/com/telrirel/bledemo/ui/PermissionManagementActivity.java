@@ -643,7 +643,7 @@ public class PermissionManagementActivity extends g
     boolean isOwner = permission != null && permission.isOwner();
 
     PermissionResult appResult = new PermissionResult();
-    appResult.owner = isOwner;
+    appResult.isOwner = isOwner;
     appResult.source = "FALLBACK_LOCAL_TABLE";
     appResult.message = isOwner ? "在本地权限表中找到owner权限" : "在本地权限表中未找到owner权限";
 
