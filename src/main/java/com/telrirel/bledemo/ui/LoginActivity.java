@@ -1,5 +1,8 @@
 package com.telrirel.bledemo.ui;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import androidx.core.content.ContextCompat;
 import app.activity.CompatibilityReport;
 import app.activity.DeviceCompatibilityManager;
 import app.activity.MemoryCheckResult;
@@ -23,7 +26,6 @@ import app.login.SmsCodeResult;
 import app.login.ToastTask;
 import app.permission.share.PermissionShareManager;
 import session.SessionManager;
-import transition.TransitionHelper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -145,12 +147,12 @@ public class LoginActivity extends AppCompatActivity {
                 
                 // The activity finishes right after starting MainActivity. The transition override
                 // comes after finish so that the close has no animation. API 34 and above go
-                // through TransitionHelper; older versions use overridePendingTransition(0, 0).
+                // through overrideActivityTransition; older versions use overridePendingTransition(0, 0).
                 finish();
                 
                 try {
                     if (Build.VERSION.SDK_INT >= 34) {
-                        TransitionHelper.disableTransition(this);
+                        overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0);
                     } else {
                         overridePendingTransition(0, 0);
                     }
@@ -482,17 +484,16 @@ public class LoginActivity extends AppCompatActivity {
             int padding = (int)(24 * getResources().getDisplayMetrics().density);
             messageView.setPadding(padding, (int)(16 * getResources().getDisplayMetrics().density), padding, 0);
             messageView.setTextSize(16);
-            messageView.setTextColor(A.d_2.a(this, android.R.color.black));
+            messageView.setTextColor(ContextCompat.getColor(this, android.R.color.black));
             messageView.setLineSpacing(0, 1.2f);
             
-            E2.n_2 builder = new E2.n_2(this);
-            f.c params = (f.c) builder.b;
-            params.d = "服务协议与隐私政策";
-            params.p = messageView;
-            params.k = false;
-            builder.d("同意", new LoginDialogClickListener(this, 0));
-            builder.c("不同意", new LoginDialogClickListener(this, 1));
-            builder.a().show();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setTitle("服务协议与隐私政策");
+            builder.setView(messageView);
+            builder.setCancelable(false);
+            builder.setPositiveButton("同意", new LoginDialogClickListener(this, 0));
+            builder.setNegativeButton("不同意", new LoginDialogClickListener(this, 1));
+            builder.create().show();
                    
             // Returning false tells onCreate to stop. The rest of startup depends on how the
             // dialog buttons are handled.
@@ -621,15 +622,15 @@ public class LoginActivity extends AppCompatActivity {
         try {
             // Each observer is tied to this activity as lifecycle owner, so updates stop when it
             // is destroyed.
-            viewModel.getLoginInProgress().e(this, new ResponseHandler(13, this));
+            viewModel.getLoginInProgress().observe(this, new ResponseHandler(13, this));
             
-            viewModel.getCodeSending().e(this, new MultiCallback(11, this));
+            viewModel.getCodeSending().observe(this, new MultiCallback(11, this));
             
-            viewModel.getLoginResult().e(this, new LoginCallbackHandler(this));
+            viewModel.getLoginResult().observe(this, new LoginCallbackHandler(this));
             
-            viewModel.getSmsResult().e(this, new VerificationCodeCallback(this));
+            viewModel.getSmsResult().observe(this, new VerificationCodeCallback(this));
             
-            viewModel.getCountdown().e(this, new LoginMemoryListener(this));
+            viewModel.getCountdown().observe(this, new LoginMemoryListener(this));
             
         } catch (Exception e) {
             Log.e("LoginActivity", "设置观察者失败", e);
@@ -789,12 +790,12 @@ public class LoginActivity extends AppCompatActivity {
             // Bluetooth scanning on fine location.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+
-                boolean hasScanPermission = A.g.a(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
-                boolean hasConnectPermission = A.g.a(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                boolean hasScanPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+                boolean hasConnectPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                 return hasScanPermission && hasConnectPermission;
             } else {
                 // Android 11及以下
-                return A.g.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
         } catch (Exception e) {
             Log.e("LoginActivity", "❌ 检查权限状态失败", e);
