@@ -293,7 +293,7 @@ public final class DeviceManager implements LockApiCallback {
                             }
                         }
                     }
-                    HybridUnlockManager.continueUnlock(manager, device, permission, callback);
+                    HybridUnlockManager.unlockAfterPermissionCheck(manager, device, permission, callback);
                     return;
                 } catch (Exception e) {
                     Log.e("HybridUnlockManager", "处理服务器返回的门锁详情失败", e);
