@@ -2,7 +2,7 @@ package com.telrirel.bledemo.ui;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
-import app.result.ActivityResultHandler;
+import app.bridge.ActivityResultHandler;
 
 import app.lock.AppUpdateTask;
 

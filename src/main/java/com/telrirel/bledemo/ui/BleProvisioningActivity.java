@@ -438,9 +438,9 @@ public class BleProvisioningActivity extends AppCompatActivity {
                 "权限申请说明",
                 fullMessage);
         dialog.confirmText = "同意";
-        dialog.confirmAction = new PermissionRequestTask(this, permissions, 0);
+        dialog.callback = new PermissionRequestTask(this, permissions, 0);
         dialog.cancelText = "拒绝";
-        dialog.cancelAction = new BleProvisioningListener(this);
+        dialog.owner = new BleProvisioningListener(this);
         dialog.show();
     }
     

@@ -375,8 +375,6 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
         // 设置网关列表
         gatewayListView.setLayoutManager(new LinearLayoutManager(this));
         gatewayAdapter = new GatewayAdapter(new ArrayList<>());
-        // 设置日期格式化器
-        gatewayAdapter.dateFormatter = timeStr -> DeviceStore.getInstance(LockGatewayAssociationActivity.this).formatTime(timeStr);
         
         gatewayListView.setAdapter(gatewayAdapter);
         
@@ -541,7 +539,7 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
         
         try {
             // 从DeviceStore获取当前锁的绑定网关ID
-            boundIdHolder[0] = deviceStore.getBoundGatewayId(lockMac);
+            boundIdHolder[0] = deviceStore.getGatewayId(lockMac);
             
             // 如果有本地绑定的网关ID，从GatewayManager查找对应网关
             if (!TextUtils.isEmpty(boundIdHolder[0])) {

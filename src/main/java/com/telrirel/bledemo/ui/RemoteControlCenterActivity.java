@@ -12,7 +12,7 @@ import app.lock.RemoteControlClickListener;
 
 import session.SessionManager;
 
-import handlers.ActivityResultHandler;
+import app.bridge.ActivityResultHandler;
 
 import androidx.appcompat.app.AppCompatActivity;
 

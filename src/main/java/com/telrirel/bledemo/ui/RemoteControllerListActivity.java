@@ -4,7 +4,7 @@ import app.ble.tasks.BleBroadcastReceiver;
 
 import app.permission.share.RemoteControllerManager;
 
-import handlers.ActivityResultHandler;
+import app.bridge.ActivityResultHandler;
 
 import app.lock.ActivityActionListener;
 import app.lock.GatewayAdapter;

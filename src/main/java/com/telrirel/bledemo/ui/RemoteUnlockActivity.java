@@ -108,13 +108,13 @@ public class RemoteUnlockActivity extends AppCompatActivity {
 
         // 绑定ViewModel到UI
         InfrastructureManager viewHolder = new InfrastructureManager();
-        viewHolder.nameView = nameText;
-        viewHolder.addressView = addressText;
-        viewHolder.typeView = typeText;
-        viewHolder.onlineView = onlineText;
-        viewHolder.statusView = statusText;
-        viewHolder.unlockButton = unlockButton;
-        viewHolder.uiManager = new MainUiManager(this);
+        viewHolder.lockManager = nameText;
+        viewHolder.bluetoothChecker = addressText;
+        viewHolder.compatibilityChecker = typeText;
+        viewHolder.syncTask = onlineText;
+        viewHolder.metrics = statusText;
+        viewHolder.macSet = unlockButton;
+        viewHolder.owner = new MainUiManager(this);
         viewModel.filterText.observe(this, new UiStateObserver(viewHolder, 0));
         viewModel.searchText.observe(this, new UiStateObserver(viewHolder, 1));
         viewModel.loading.observe(this, new UiStateObserver(viewHolder, 2));

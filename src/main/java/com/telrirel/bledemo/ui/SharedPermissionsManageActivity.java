@@ -7,7 +7,7 @@ import app.ble.tasks.BleBroadcastReceiver;
 
 import app.lock.ActivityActionListener;
 import app.lock.IndexedEntry;
-import lock.PermissionErrorHandler;
+import app.lock.PermissionErrorHandler;
 import app.lock.PermissionListAdapter;
 import app.lock.PermissionRefreshCallback;
 import app.lock.PermissionStatusConsumer;
@@ -300,7 +300,7 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
         // Shared mode starts off and is only turned on by setOwnerMode(true).
         permissionAdapter.items = shareList;
         permissionAdapter.sharedMode = false;
-        permissionAdapter.lockMac = lockMac;
+        permissionAdapter.lockId = lockMac;
         permissionAdapter.currentUserId = SessionManager.getInstance().userId;
         
         // 设置下拉刷新
@@ -309,8 +309,8 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
         }
         
         // 设置编辑和撤销回调
-        permissionAdapter.onEditListener = new PermissionRefreshCallback(this);
-        permissionAdapter.onRevokeListener = new PermissionRefreshCallback(this);
+        permissionAdapter.editTarget = new PermissionRefreshCallback(this);
+        permissionAdapter.revokeTarget = new PermissionRefreshCallback(this);
         recyclerView.setAdapter(permissionAdapter);
         
         // 添加分享按钮点击事件

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.api.ApiClient;
 import app.api.BackgroundTask;
 
-import callbacks.ActivityResultHandler;
+import app.bridge.ActivityResultHandler;
 
 import app.lock.sync.ResponseHandler;
 
@@ -94,7 +94,7 @@ public class UnlockLogActivity extends AppCompatActivity {
         
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MultiTypeAdapter(3);
-        adapter.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        adapter.extra = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         adapter.items = records;
         recyclerView.setAdapter(adapter);
         
