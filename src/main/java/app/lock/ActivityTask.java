@@ -21,45 +21,45 @@ public final class ActivityTask implements Runnable {
         LockPermissionCenterActivity centerActivity = this.activity;
         switch (taskId) {
             case 0:
-                int ignored = LockPermissionCenterActivity.requestCode;
+                int ignored = LockPermissionCenterActivity.NO_FLAG;
                 // Task 0 does no work itself; it reposts task 6 to the UI thread, which falls into
                 // default and reloads.
                 this.activity.runOnUiThread(new ActivityTask(this.activity, 6));
                 break;
             case 1:
-                ignored = LockPermissionCenterActivity.requestCode;
-                centerActivity.updateView();
+                ignored = LockPermissionCenterActivity.NO_FLAG;
+                centerActivity.refreshAdapter();
                 break;
             case 2:
-                ignored = LockPermissionCenterActivity.requestCode;
-                centerActivity.reloadData();
-                this.activity.updateView();
+                ignored = LockPermissionCenterActivity.NO_FLAG;
+                centerActivity.loadDevices();
+                this.activity.refreshAdapter();
                 break;
             case 3:
-                ignored = LockPermissionCenterActivity.requestCode;
-                centerActivity.reloadData();
-                this.activity.updateView();
+                ignored = LockPermissionCenterActivity.NO_FLAG;
+                centerActivity.loadDevices();
+                this.activity.refreshAdapter();
                 break;
             case 4:
-                ignored = LockPermissionCenterActivity.requestCode;
-                centerActivity.reloadData();
-                this.activity.updateView();
+                ignored = LockPermissionCenterActivity.NO_FLAG;
+                centerActivity.loadDevices();
+                this.activity.refreshAdapter();
                 break;
             case 5:
-                ignored = LockPermissionCenterActivity.requestCode;
-                centerActivity.reloadData();
-                this.activity.updateView();
+                ignored = LockPermissionCenterActivity.NO_FLAG;
+                centerActivity.loadDevices();
+                this.activity.refreshAdapter();
                 centerActivity = this.activity;
-                SwipeRefreshLayout refreshLayout = centerActivity.refreshLayout;
+                SwipeRefreshLayout refreshLayout = centerActivity.swipeRefresh;
                 // Stops the refresh spinner only if the layout reports it is still refreshing.
-                if (refreshLayout != null && refreshLayout.c) {
+                if (refreshLayout != null && refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 break;
             default:
-                ignored = LockPermissionCenterActivity.requestCode;
-                centerActivity.reloadData();
-                this.activity.updateView();
+                ignored = LockPermissionCenterActivity.NO_FLAG;
+                centerActivity.loadDevices();
+                this.activity.refreshAdapter();
                 break;
         }
 

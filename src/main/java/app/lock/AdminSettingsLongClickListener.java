@@ -21,7 +21,6 @@ public final class AdminSettingsLongClickListener implements View.OnLongClickLis
 
     @Override
     public final boolean onLongClick(View v) {
-        int i = BleProvisioningActivity.REQUEST_CODE;
         BleProvisioningActivity bleProvisioningActivity = this.activity;
         bleProvisioningActivity.getClass();
         EditText editText = new EditText(bleProvisioningActivity);

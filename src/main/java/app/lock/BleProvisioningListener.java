@@ -19,13 +19,11 @@ public final class BleProvisioningListener
     @Override
     public void onClose() {
         // Dismissing the permission explanation without granting only shows a toast.
-        int r = BleProvisioningActivity.DEFAULT_CODE;
         Toast.makeText(activity, "未授权相关权限，功能无法使用", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onActivityResult(Object res) {
-        int r = BleProvisioningActivity.DEFAULT_CODE;
         if (((androidx.activity.result.ActivityResult) res).getResultCode()
                 == android.app.Activity.RESULT_OK) {
             // Permissions are requested only after Bluetooth was actually turned on.

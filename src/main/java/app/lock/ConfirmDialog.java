@@ -96,7 +96,7 @@ public final class ConfirmDialog extends Dialog {
         rejectBtn.setPadding(dpToPx(12), dpToPx(8), dpToPx(12), dpToPx(8));
         // The second argument tells the shared listener which button was pressed: 0 is reject and
         // 1 is accept.
-        rejectBtn.setOnClickListener(new DialogButtonClickListener(this, 0));
+        rejectBtn.setOnClickListener(new DialogButtonListener(this, 0));
 
         TextView acceptBtn = new TextView(context);
         acceptBtn.setText(confirmText);
@@ -104,7 +104,7 @@ public final class ConfirmDialog extends Dialog {
         acceptBtn.setTextSize(14);
         acceptBtn.setTypeface(Typeface.DEFAULT_BOLD);
         acceptBtn.setPadding(dpToPx(12), dpToPx(8), dpToPx(12), dpToPx(8));
-        acceptBtn.setOnClickListener(new DialogButtonClickListener(this, 1));
+        acceptBtn.setOnClickListener(new DialogButtonListener(this, 1));
 
         LinearLayout.LayoutParams rejectParams =
                 new LinearLayout.LayoutParams(

@@ -1,5 +1,6 @@
 package app.lock;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -33,12 +34,12 @@ import java.util.regex.Pattern;
  */
 public final class DeviceAddClickListener implements View.OnClickListener {
     public final int mode;
-    public final f.g host;
+    public final Activity host;
     public final KeyEvent.Callback target;
     public final Object data;
     public final Object payload;
 
-    public DeviceAddClickListener(f.g host, KeyEvent.Callback callback, Object data, Object payload, int mode) {
+    public DeviceAddClickListener(Activity host, KeyEvent.Callback callback, Object data, Object payload, int mode) {
         this.mode = mode;
         this.host = host;
         this.target = callback;
@@ -51,7 +52,7 @@ public final class DeviceAddClickListener implements View.OnClickListener {
         KeyEvent.Callback target = this.target;
         Object payload = this.payload;
         Object data = this.data;
-        f.g host = this.host;
+        Activity host = this.host;
 
         switch (this.mode) {
             case 0:
@@ -132,7 +133,7 @@ public final class DeviceAddClickListener implements View.OnClickListener {
                             new AlertDialog.Builder(scanActivity)
                                 .setTitle(scanActivity.getString(R.string.device_lock_limit_dialog_title))
                                 .setMessage(msg)
-                                .setPositiveButton(scanActivity.getString(R.string.device_operation_understand), new DialogCancelListener(3))
+                                .setPositiveButton(scanActivity.getString(R.string.device_operation_understand), new DialogDismissListener(3))
                                 .setCancelable(false)
                                 .show();
                             // On the limit path the pending connection is dropped and the button

@@ -33,11 +33,11 @@ public final class DialogDismissListener implements android.content.DialogInterf
                 dialog.dismiss();
                 break;
             case 3:
-                int i4 = ScanActivity.REQUEST_CODE;
+                int i4 = ScanActivity.DEFAULT_VALUE;
                 dialog.dismiss();
                 break;
             case 4:
-                int i5 = ScanActivity.REQUEST_CODE;
+                int i5 = ScanActivity.DEFAULT_VALUE;
                 dialog.dismiss();
                 break;
             default:

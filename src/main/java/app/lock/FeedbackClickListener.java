@@ -102,7 +102,7 @@ public final class FeedbackClickListener implements View.OnClickListener {
                 }
             case 1:
                 FeedbackActivity feedbackActivity3 = this.activity;
-                String string = EditTextHelper.getText(feedbackActivity3.feedbackInput);
+                String string = EditTextHelper.getTrimmedText(feedbackActivity3.feedbackInput);
                 if (!TextUtils.isEmpty(string)) {
                     // The length counts UTF-16 chars of the text as returned, so ten Chinese
                     // characters pass this check.

@@ -24,8 +24,8 @@ public final class FeedbackResultCallback implements androidx.activity.result.Ac
         switch (this.action) {
             case 0:
                 // -1 is RESULT_OK, so cancelled results leave the current image as it is.
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == -1) {
+                    Intent intent = result.getData();
                     if (intent != null && intent.getData() != null) {
                         feedbackActivity.imageUri = intent.getData();
                         // The path is cleared so that a path left over from an earlier capture
@@ -37,7 +37,7 @@ public final class FeedbackResultCallback implements androidx.activity.result.Ac
                 break;
             default:
                 // A camera result carries no data here; the URI set before launch is used instead.
-                if (result.a == -1 && feedbackActivity.imageUri != null) {
+                if (result.getResultCode() == -1 && feedbackActivity.imageUri != null) {
                     feedbackActivity.loadImagePreview();
                 }
                 break;

@@ -24,11 +24,9 @@ public final class FinishOnClickListener implements View.OnClickListener {
         Activity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = ImageViewerActivity.DEFAULT_CODE;
                 activity.finish();
                 return;
             default:
-                int i2 = ImageViewerActivity.DEFAULT_CODE;
                 activity.finish();
                 return;
         }

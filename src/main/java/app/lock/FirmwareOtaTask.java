@@ -30,7 +30,7 @@ public final class FirmwareOtaTask implements Runnable {
         FirmwareUpgradeActivity firmwareUpgradeActivity = this.activity;
         String str = this.firmwareUrl;
         if (this.kind != 0) {
-            firmwareUpgradeActivity.progressView.setVisibility(8);
+            firmwareUpgradeActivity.progressBar.setVisibility(8);
             firmwareUpgradeActivity.statusText.setText(str);
             Toast.makeText(firmwareUpgradeActivity, str, 0).show();
             return;

@@ -23,21 +23,21 @@ public final class FirmwareUpgradeRunnable implements Runnable {
         // text "null".
         switch (mode) {
             case 0:
-                activity.tvCurrentVersion.setText("当前版本: 查询失败 - " + e.getMessage());
+                activity.currentVersionText.setText("当前版本: 查询失败 - " + e.getMessage());
                 break;
             case 1:
                 // The progress text is hidden in both failure modes so a stale percentage is not
                 // left on screen.
-                activity.tvDownloadProgress.setVisibility(View.GONE);
-                activity.tvDownloadStatus.setText("网络请求失败: " + e.getMessage());
+                activity.progressBar.setVisibility(View.GONE);
+                activity.statusText.setText("网络请求失败: " + e.getMessage());
                 Toast.makeText(activity, "网络请求失败", Toast.LENGTH_SHORT).show();
                 break;
             default:
-                activity.tvDownloadProgress.setVisibility(View.GONE);
-                activity.tvDownloadStatus.setText("升级失败: " + e.getMessage());
+                activity.progressBar.setVisibility(View.GONE);
+                activity.statusText.setText("升级失败: " + e.getMessage());
                 // The upgrade button is enabled again only in this branch, so the user can retry
                 // the upgrade.
-                activity.btnUpgrade.setEnabled(true);
+                activity.upgradeButton.setEnabled(true);
                 Toast.makeText(activity, "升级失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 break;
         }

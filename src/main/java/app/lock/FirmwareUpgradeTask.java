@@ -48,8 +48,8 @@ public final class FirmwareUpgradeTask implements Runnable {
                 activity.finish();
                 break;
             case 3: // updateFirmwareList
-                activity.pb.setVisibility(View.GONE);
-                activity.rg.removeAllViews();
+                activity.progressBar.setVisibility(View.GONE);
+                activity.firmwareGroup.removeAllViews();
 
                 // An empty list shows a placeholder row. The length check after it still needs
                 // firmwareList to be non-null, or it throws, so case 2 always assigns a value.
@@ -59,7 +59,7 @@ public final class FirmwareUpgradeTask implements Runnable {
                     emptyText.setTextSize(14);
                     emptyText.setTextColor(0xFF757575);
                     emptyText.setPadding(8, 8, 8, 8);
-                    activity.rg.addView(emptyText);
+                    activity.firmwareGroup.addView(emptyText);
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
                     for (int i = 0; i < activity.firmwareList.length(); i++) {
@@ -78,7 +78,7 @@ public final class FirmwareUpgradeTask implements Runnable {
 
                             StringBuilder displayText = new StringBuilder();
                             displayText.append(filename).append("\n");
-                            displayText.append("大小: ").append(FirmwareUpgradeActivity.formatFileSize(size));
+                            displayText.append("大小: ").append(FirmwareUpgradeActivity.formatSize(size));
 
                             if (!TextUtils.isEmpty(modified)) {
                                 try {
@@ -103,7 +103,7 @@ public final class FirmwareUpgradeTask implements Runnable {
                             params.setMargins(0, 0, 0, 8);
                             radioButton.setLayoutParams(params);
 
-                            activity.rg.addView(radioButton);
+                            activity.firmwareGroup.addView(radioButton);
 
                             // The first entry is pre-selected. If entry 0 fails to parse, nothing
                             // is checked.
@@ -122,9 +122,9 @@ public final class FirmwareUpgradeTask implements Runnable {
                     // The button is only enabled, never disabled here, so it keeps whatever state
                     // it had when the list is empty.
                     activity.upgradeButton.setEnabled(true);
-                    activity.tv.setText("已加载 " + activity.firmwareList.length() + " 个固件版本");
+                    activity.statusText.setText("已加载 " + activity.firmwareList.length() + " 个固件版本");
                 } else {
-                    activity.tv.setText("未找到可用固件");
+                    activity.statusText.setText("未找到可用固件");
                 }
                 break;
             case 2:
@@ -183,21 +183,21 @@ public final class FirmwareUpgradeTask implements Runnable {
                 }
                 break;
             case 4:
-                activity.pb.setVisibility(View.GONE);
-                activity.tv.setText("MQTT未连接，请检查网络连接");
+                activity.progressBar.setVisibility(View.GONE);
+                activity.statusText.setText("MQTT未连接，请检查网络连接");
                 activity.upgradeButton.setEnabled(true);
                 Toast.makeText(activity, "MQTT未连接，无法发送升级命令", Toast.LENGTH_SHORT).show();
                 break;
             default:
                 // 升级命令已发送
-                activity.pb.setVisibility(View.GONE);
-                activity.tv.setText("升级命令已发送，设备正在升级中...\n请等待设备重启（约1-2分钟）");
+                activity.progressBar.setVisibility(View.GONE);
+                activity.statusText.setText("升级命令已发送，设备正在升级中...\n请等待设备重启（约1-2分钟）");
                 Toast.makeText(activity, "升级命令已发送", Toast.LENGTH_LONG).show();
                 // 延迟关闭界面
                 new Handler(Looper.getMainLooper()).postDelayed(new FirmwareUpgradeTask(activity, 1), 3000);
                 break;
             case 0:
-                activity.versionText.setText("当前版本: 无法查询（MQTT客户端未初始化）");
+                activity.currentVersionText.setText("当前版本: 无法查询（MQTT客户端未初始化）");
                 break;
         }
     }

@@ -2,7 +2,9 @@ package app.lock;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -12,7 +14,7 @@ import app.lock.callback.DeviceManager;
 /**
  * 自定义拖拽回调：支持拖拽排序
  */
-public final class GatewaySwipeCallback extends e0.q_2 {
+public final class GatewaySwipeCallback extends ItemTouchHelper.Callback {
     public final DeviceAdapter adapter;
     public final SwipeRefreshLayout refreshLayout;
     public final RecyclerView recyclerView;
@@ -24,11 +26,10 @@ public final class GatewaySwipeCallback extends e0.q_2 {
         this.refreshLayout = refreshLayout;
         this.recyclerView = recyclerView;
         this.dragHelper = dragHelper;
-        // -1 is stored in the base class field a.
-        this.a = -1;
     }
     
-    public final int f() {
+    @Override
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 网格布局可上下左右拖拽，列表布局只能上下拖拽
         boolean isGrid = recyclerView.getLayoutManager() instanceof GridLayoutManager;
         // In a grid, 15 covers up, down, left and right, so dragFlags | dragFlags<<16 = 0xF000F.
@@ -38,14 +39,24 @@ public final class GatewaySwipeCallback extends e0.q_2 {
         return dragFlags | (dragFlags << 16);
     }
     
-    public final void e(e0.a0_2 holder) {
-        View itemView = holder.a;
+    @Override
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return adapter.moveDevice(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+    }
+
+    @Override
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
+
+    @Override
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        View itemView = holder.itemView;
         
         // 恢复拖拽前保存的 elevation
         Object originalElevation = itemView.getTag(2131231054);
         if (originalElevation instanceof Float) {
             float elevation = (Float) originalElevation;
-            M.J_2.s(itemView, elevation);
+            ViewCompat.setElevation(itemView, elevation);
         }
         // The saved elevation tag is always cleared, so a later drag records a fresh value instead
         // of reusing an old one.

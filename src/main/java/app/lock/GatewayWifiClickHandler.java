@@ -35,10 +35,10 @@ public final class GatewayWifiClickHandler implements View.OnClickListener {
                     // 145 is TYPE_CLASS_TEXT plus TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, and 129 is
                     // TYPE_CLASS_TEXT plus TYPE_TEXT_VARIATION_PASSWORD.
                     activity.passwordInput.setInputType(145); // 文本 | 可见密码
-                    activity.passwordToggle.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+                    activity.scanButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
                 } else {
                     activity.passwordInput.setInputType(129); // 文本 | 密码
-                    activity.passwordToggle.setImageResource(android.R.drawable.ic_menu_view);
+                    activity.scanButton.setImageResource(android.R.drawable.ic_menu_view);
                 }
                 EditText passwordInput = activity.passwordInput;
                 // Changing the input type resets the cursor, so it is moved back to the end of the
@@ -49,7 +49,7 @@ public final class GatewayWifiClickHandler implements View.OnClickListener {
             case 1: {
                 String ssid;
                 if (activity.manualSsidMode) {
-                    ssid = EditTextHelper.getText(activity.ssidInput);
+                    ssid = EditTextHelper.getTrimmedText(activity.ssidInput);
                 } else {
                     ssid = activity.ssidText.getText().toString().trim();
                 }
@@ -62,11 +62,11 @@ public final class GatewayWifiClickHandler implements View.OnClickListener {
                     // The button is disabled before the configure call so repeated taps cannot
                     // start a second configuration. Re-enabling it is left to the response
                     // handling.
-                    activity.configButton.setEnabled(false);
+                    activity.submitButton.setEnabled(false);
                     activity.progressBar.setVisibility(View.VISIBLE);
                     activity.statusText.setVisibility(View.VISIBLE);
                     activity.statusText.setText("正在配网...");
-                    activity.wifiConfigurator.configure(activity.gateway, ssid, password, new ResponseHandler(11, activity));
+                    activity.helper.provision(activity.deviceAddress, ssid, password, new ResponseHandler(11, activity));
                 }
                 return;
             }
@@ -78,12 +78,12 @@ public final class GatewayWifiClickHandler implements View.OnClickListener {
                     // 同步内容
                     activity.ssidInput.setText(activity.ssidText.getText().toString());
                     activity.ssidInput.requestFocus();
-                    activity.ssidEditToggle.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+                    activity.helpButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
                 } else {
                     activity.manualSsidLayout.setVisibility(View.GONE);
                     activity.ssidText.setVisibility(View.VISIBLE);
-                    activity.updateCurrentSsid();
-                    activity.ssidEditToggle.setImageResource(android.R.drawable.ic_menu_edit);
+                    activity.loadCurrentSsid();
+                    activity.helpButton.setImageResource(android.R.drawable.ic_menu_edit);
                 }
                 return;
         }

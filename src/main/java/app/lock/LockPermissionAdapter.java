@@ -426,7 +426,7 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
             return;
         } else {
             ((HashMap) this.enabledMap).put(mac, enabled);
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -436,7 +436,7 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
      */
     public void setPendingMac(String mac) {
         this.pendingMac = mac;
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -453,7 +453,7 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
                 labels.remove(mac);
             }
 
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -501,7 +501,7 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
                                 LockPermissionCenterActivity centerActivity = resultHandler.activity;
                                 String userId = (String) SessionManager.getInstance().userId;
                                 if (!TextUtils.isEmpty(userId)) {
-                                    LockCacheManager cacheManager = centerActivity.cacheManager;
+                                    LockCacheManager cacheManager = centerActivity.labelCache;
                                     if (cacheManager == null) {
                                         Log.w("LockPermissionCenter", "缓存管理器未初始化");
                                     } else {

@@ -31,11 +31,11 @@ public final class LockPermissionResultHandler implements ActivityResultCallback
                 if (activityResult.getResultCode() == -1) {
                     activity.getSharedPreferences("lock_permission_center", 0).edit().putBoolean("has_logged_in", true).apply();
                     activity.setContentView(R.layout.activity_lock_permission_center);
-                    activity.initViews();
-                    activity.initListeners();
+                    activity.bindViews();
+                    activity.initTitleBar();
                     activity.receiver = new BleBroadcastReceiver(3, activity);
-                    activity.loadData();
-                    activity.updateUi();
+                    activity.loadDevices();
+                    activity.refreshAdapter();
                     return;
                 }
                 activity.finish();
@@ -44,8 +44,8 @@ public final class LockPermissionResultHandler implements ActivityResultCallback
                 LockPermissionCenterActivity activity2 = this.activity;
                 ActivityResult activityResult2 = (ActivityResult) obj;
                 if (activityResult2.getResultCode() == -1) {
-                    activity2.loadData();
-                    activity2.updateUi();
+                    activity2.loadDevices();
+                    activity2.refreshAdapter();
                     return;
                 }
                 return;
@@ -53,8 +53,8 @@ public final class LockPermissionResultHandler implements ActivityResultCallback
                 LockPermissionCenterActivity activity3 = this.activity;
                 ActivityResult activityResult3 = (ActivityResult) obj;
                 if (activityResult3.getResultCode() == -1) {
-                    activity3.loadData();
-                    activity3.updateUi();
+                    activity3.loadDevices();
+                    activity3.refreshAdapter();
                     return;
                 }
                 return;

@@ -18,14 +18,14 @@ public final class LockPermissionRunnable implements Runnable {
             case 0:
                 SyncCallback callback = this.target;
                 LockPermissionCenterActivity lockPermissionCenterActivity = (LockPermissionCenterActivity) callback.target;
-                lockPermissionCenterActivity.loadData();
-                lockPermissionCenterActivity.updateUi();
+                lockPermissionCenterActivity.loadDevices();
+                lockPermissionCenterActivity.refreshAdapter();
                 return;
             default:
                 SyncCallback callback2 = this.target;
                 LockPermissionCenterActivity lockPermissionCenterActivity2 = (LockPermissionCenterActivity) callback2.target;
-                lockPermissionCenterActivity2.loadData();
-                lockPermissionCenterActivity2.updateUi();
+                lockPermissionCenterActivity2.loadDevices();
+                lockPermissionCenterActivity2.refreshAdapter();
                 return;
         }
     }

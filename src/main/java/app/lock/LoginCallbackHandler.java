@@ -11,15 +11,15 @@ import com.telrirel.bledemo.ui.LoginActivity;
 /**
  * Observes login results and also receives the permission-sync outcome that ends login.
  */
-public final class LoginCallbackHandler implements SyncCallback, androidx.lifecycle.A_2 {
+public final class LoginCallbackHandler implements SyncCallback, androidx.lifecycle.Observer<Object> {
     public final LoginActivity loginActivity;
 
     public LoginCallbackHandler(LoginActivity loginActivity) {
         this.loginActivity = loginActivity;
     }
 
-    @Override // androidx.lifecycle.A_2
-    public final void r(Object obj) {
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Object obj) {
         LoginResult loginResult = (LoginResult) obj;
         LoginActivity activity = this.loginActivity;
         // A null result, such as an initial or cleared value, is ignored.

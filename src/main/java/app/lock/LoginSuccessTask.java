@@ -21,10 +21,10 @@ public final class LoginSuccessTask implements Runnable {
         if (this.kind != 0) {
             LoginActivity loginActivity = this.handler.loginActivity;
             if (loginActivity.fromNfc) {
-                loginActivity.uiManager.showSuccess("登录成功，正在为您打开设备");
+                loginActivity.uiManager.postStatus("登录成功，正在为您打开设备");
                 loginActivity.goToMainFromNfc();
             } else {
-                loginActivity.uiManager.showSuccess("登录成功");
+                loginActivity.uiManager.postStatus("登录成功");
                 loginActivity.goToMain();
             }
             // finish() runs last so navigation starts before this activity goes away.
@@ -33,10 +33,10 @@ public final class LoginSuccessTask implements Runnable {
         }
         LoginActivity loginActivity = this.handler.loginActivity;
         if (loginActivity.fromNfc) {
-            loginActivity.uiManager.showSuccess("登录成功，正在为您打开设备");
+            loginActivity.uiManager.postStatus("登录成功，正在为您打开设备");
             loginActivity.goToMainFromNfc();
         } else {
-            loginActivity.uiManager.showSuccess("登录成功");
+            loginActivity.uiManager.postStatus("登录成功");
             loginActivity.goToMain();
         }
         loginActivity.finish();

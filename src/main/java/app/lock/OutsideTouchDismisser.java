@@ -11,7 +11,7 @@ import app.lock.sync.ResponseHandler;
  * 外部触摸检测器：处理不在任何行上的触摸事件
  * 当触摸位置不在任何子视图上时，清除滑动和选中状态
  */
-public final class OutsideTouchDismisser implements e0.M_2 {
+public final class OutsideTouchDismisser implements RecyclerView.OnItemTouchListener {
     public final ResponseHandler selection; // 滑动状态
     public final DeviceAdapter adapter; // 设备适配器
 
@@ -21,13 +21,13 @@ public final class OutsideTouchDismisser implements e0.M_2 {
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, MotionEvent event) {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
         // Only ACTION_DOWN is checked. Always returning false means the touch is observed but
         // never intercepted, so scrolling and row clicks still work.
         if (event.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
         try {
             // 如果点击位置不在任何子视图上
-            if (recyclerView.C(event.getX(), event.getY()) == null) {
+            if (recyclerView.findChildViewUnder(event.getX(), event.getY()) == null) {
                 // 如果当前有滑动项，则清除滑动和选中状态
                 if ((Integer) selection.target != null) {
                     selection.target = null; // 清除滑动状态
@@ -42,10 +42,10 @@ public final class OutsideTouchDismisser implements e0.M_2 {
     }
 
     @Override
-    public void b(MotionEvent e) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
     }
 
     @Override
-    public void c(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

@@ -118,7 +118,7 @@ public final class PermissionActionListener implements android.view.View.OnClick
                         npStartMonth.setValue(now.get(Calendar.MONTH) + 1);
                         npStartDay.setMinValue(1);
                         // The day range starts at 31 here and is narrowed to the real month length
-                        // by updateDayPicker below.
+                        // by updateDayPickerMax below.
                         npStartDay.setMaxValue(31);
                         npStartDay.setValue(now.get(Calendar.DAY_OF_MONTH));
                         npStartHour.setMinValue(0);
@@ -148,8 +148,8 @@ public final class PermissionActionListener implements android.view.View.OnClick
                         npEndMonth.setDisplayedValues(monthValues);
                         // This must run after year and month are set, since the valid day count
                         // depends on both, e.g. February 2025 gives 28.
-                        SharedPermissionsManageActivity.updateDayPicker(npStartMonth, npStartYear, npStartDay);
-                        SharedPermissionsManageActivity.updateDayPicker(npEndMonth, npEndYear, npEndDay);
+                        SharedPermissionsManageActivity.updateDayPickerMax(npStartMonth, npStartYear, npStartDay);
+                        SharedPermissionsManageActivity.updateDayPickerMax(npEndMonth, npEndYear, npEndDay);
                         // "Start immediately" is on by default, which keeps the start pickers
                         // hidden.
                         cbStartImmediately.setChecked(true);

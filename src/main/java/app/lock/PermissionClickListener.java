@@ -42,7 +42,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                 // null field makes the click do nothing.
                 LockPermissionResultHandler helper = (LockPermissionResultHandler) this.holders.activity;
                 if (helper != null) {
-                    int rc = LockPermissionCenterActivity.REQUEST_CODE;
+                    int rc = LockPermissionCenterActivity.NO_FLAG;
                     LockPermissionCenterActivity activity = helper.activity;
                     // Dereferences the activity so a null handler activity fails here with a
                     // NullPointerException, before any intent is built.
@@ -64,7 +64,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                             // address. Every branch keeps this pairing.
                             intent.putExtra("lock_mac", device.name);
                             intent.putExtra("lock_name", device.address);
-                            activity.transferPermissionLauncher.launch(intent);
+                            activity.resultLauncher.launch(intent);
                         }
                     }
                 }
@@ -74,7 +74,7 @@ public final class PermissionClickListener implements View.OnClickListener {
             case 1: {
                 LockPermissionResultHandler helper = (LockPermissionResultHandler) this.holders.listener;
                 if (helper != null) {
-                    int rc = LockPermissionCenterActivity.REQUEST_CODE;
+                    int rc = LockPermissionCenterActivity.NO_FLAG;
                     Context ctx = helper.activity;
                     ctx.getClass();
 
@@ -95,7 +95,7 @@ public final class PermissionClickListener implements View.OnClickListener {
             default: {
                 LockPermissionResultHandler helper = (LockPermissionResultHandler) this.holders.pendingMac;
                 if (helper != null) {
-                    int rc = LockPermissionCenterActivity.REQUEST_CODE;
+                    int rc = LockPermissionCenterActivity.NO_FLAG;
                     LockPermissionCenterActivity activity = helper.activity;
                     activity.getClass();
 
@@ -116,7 +116,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                                 intent.putExtra("controller_id", controller.controllerId);
                                 intent.putExtra("lock_index", device.type);
                             }
-                            activity.permissionManageLauncher.launch(intent);
+                            activity.permissionLauncher.launch(intent);
                         } else if (device.status == 2) {
                             Intent intent = new Intent(activity, SharedPermissionsManageActivity.class);
                             intent.putExtra("lock_mac", device.name);
@@ -126,7 +126,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                                 intent.putExtra("controller_id", controller.controllerId);
                                 intent.putExtra("lock_index", device.type);
                             }
-                            activity.permissionManageLauncher.launch(intent);
+                            activity.permissionLauncher.launch(intent);
                         } else {
                             Intent intent = new Intent(activity, LockPermissionShareActivity.class);
                             intent.putExtra("lock_mac", device.name);
@@ -137,7 +137,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                                 intent.putExtra("lock_index", device.type);
                             }
                             intent.putExtra("permission_type", device.status);
-                            activity.permissionManageLauncher.launch(intent);
+                            activity.permissionLauncher.launch(intent);
                         }
                     }
                 }

@@ -43,24 +43,24 @@ public final class PermissionPickerListener implements NumberPicker.OnValueChang
         switch (this.mode) {
             case 0:
                 int i = SharedPermissionsManageActivity.DEFAULT_CODE;
-                SharedPermissionsManageActivity.updateDayPicker(pickerFirst, pickerSecond, pickerThird);
+                SharedPermissionsManageActivity.updateDayPickerMax(pickerFirst, pickerSecond, pickerThird);
                 // The restyle is posted rather than run inline so it happens after NumberPicker
                 // finishes its own value change and redraw.
                 handler2.post(new PickerRefreshTask2(activity, picker, 0));
                 return;
             case 1:
                 int i2 = SharedPermissionsManageActivity.DEFAULT_CODE;
-                SharedPermissionsManageActivity.updateDayPicker(pickerFirst, pickerSecond, pickerThird);
+                SharedPermissionsManageActivity.updateDayPickerMax(pickerFirst, pickerSecond, pickerThird);
                 handler2.post(new PickerRefreshTask2(activity, picker, 3));
                 return;
             case 2:
                 int i3 = SharedPermissionsManageActivity.DEFAULT_CODE;
-                SharedPermissionsManageActivity.updateDayPicker(pickerFirst, pickerSecond, pickerThird);
+                SharedPermissionsManageActivity.updateDayPickerMax(pickerFirst, pickerSecond, pickerThird);
                 handler2.post(new PickerRefreshTask2(activity, picker, 2));
                 return;
             default:
                 int i4 = SharedPermissionsManageActivity.DEFAULT_CODE;
-                SharedPermissionsManageActivity.updateDayPicker(pickerFirst, pickerSecond, pickerThird);
+                SharedPermissionsManageActivity.updateDayPickerMax(pickerFirst, pickerSecond, pickerThird);
                 handler2.post(new PickerRefreshTask2(activity, picker, 4));
                 return;
         }

@@ -37,7 +37,6 @@ public final class PermissionRequestTask implements DialogActionListener, androi
         Object obj = this.owner;
         switch (mode) {
             case 0:
-                int i = BleProvisioningActivity.REQUEST_CODE;
                 BleProvisioningActivity bleProvisioningActivity = (BleProvisioningActivity) obj;
                 bleProvisioningActivity.getClass();
                 String[] strArr = (String[]) serializable;
@@ -48,14 +47,13 @@ public final class PermissionRequestTask implements DialogActionListener, androi
                 PermissionHelper.requestPermissions((MainActivity) activityHolder.activity, (String[]) serializable, 100);
                 return;
             case 2:
-                int i3 = ScanRemoteDeviceActivity.FLAG_NONE;
                 ScanRemoteDeviceActivity scanRemoteDeviceActivity = (ScanRemoteDeviceActivity) obj;
                 scanRemoteDeviceActivity.getClass();
                 String[] strArr2 = (String[]) serializable;
                 PermissionHelper.requestPermissions(scanRemoteDeviceActivity, strArr2, 1002);
                 return;
             default:
-                int i5 = ScanActivity.REQUEST_CODE;
+                int i5 = ScanActivity.DEFAULT_VALUE;
                 ScanActivity scanActivity = (ScanActivity) obj;
                 scanActivity.getClass();
                 String[] strArr3 = (String[]) serializable;

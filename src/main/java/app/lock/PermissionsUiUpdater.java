@@ -32,7 +32,7 @@ public final class PermissionsUiUpdater implements Runnable {
             case 2:
                 Toast.makeText(this.activity, "加载失败，请稍后重试", 0).show();
                 this.activity.emptyView.setVisibility(0);
-                this.activity.listContainer.setVisibility(8);
+                this.activity.recyclerView.setVisibility(8);
                 return;
             case 3:
                 // Owners should always see the share button; if a later check finds it hidden, it

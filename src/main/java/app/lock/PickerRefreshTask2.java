@@ -29,23 +29,23 @@ public final class PickerRefreshTask2 implements Runnable {
         switch (this.mode) {
             case 0:
                 int i = SharedPermissionsManageActivity.DEFAULT_CODE;
-                SharedPermissionsManageActivity.boldPickerText(picker);
+                SharedPermissionsManageActivity.boldNumberPickerText(picker);
                 return;
             case 1:
                 int i2 = SharedPermissionsManageActivity.DEFAULT_CODE;
-                SharedPermissionsManageActivity.boldPickerText(picker);
+                SharedPermissionsManageActivity.boldNumberPickerText(picker);
                 return;
             case 2:
                 int i3 = SharedPermissionsManageActivity.DEFAULT_CODE;
-                SharedPermissionsManageActivity.boldPickerText(picker);
+                SharedPermissionsManageActivity.boldNumberPickerText(picker);
                 return;
             case 3:
                 int i4 = SharedPermissionsManageActivity.DEFAULT_CODE;
-                SharedPermissionsManageActivity.boldPickerText(picker);
+                SharedPermissionsManageActivity.boldNumberPickerText(picker);
                 return;
             default:
                 int i5 = SharedPermissionsManageActivity.DEFAULT_CODE;
-                SharedPermissionsManageActivity.boldPickerText(picker);
+                SharedPermissionsManageActivity.boldNumberPickerText(picker);
                 return;
         }
     }

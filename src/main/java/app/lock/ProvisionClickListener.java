@@ -30,7 +30,7 @@ public final class ProvisionClickListener implements View.OnClickListener {
                 // When loading is true the SSID comes from the editable field, otherwise from the
                 // displayed current network name.
                 if (provisioningActivity.loading) {
-                    ssid = EditTextHelper.getText(provisioningActivity.ssidInput);
+                    ssid = EditTextHelper.getTrimmedText(provisioningActivity.ssidInput);
                 } else {
                     ssid = provisioningActivity.ssidText.getText().toString().trim();
                 }
@@ -39,16 +39,16 @@ public final class ProvisionClickListener implements View.OnClickListener {
                     Toast.makeText(provisioningActivity, "\u8bf7\u786e\u4fdd\u5df2\u8fde\u63a5WiFi", 0).show();
                 } else if (ssid.length() > 32) {
                     Toast.makeText(provisioningActivity, "WiFi\u540d\u79f0\u957f\u5ea6\u8d85\u8fc732\u4e2a\u5b57\u7b26", 0).show();
-                } else if (provisioningActivity.selectedLocks.isEmpty()) {
+                } else if (provisioningActivity.selectedAddresses.isEmpty()) {
                     Toast.makeText(provisioningActivity, provisioningActivity.getString(2131755328), 0).show();
                 } else {
                     // The button stays disabled until a failure path re-enables it, so a second
                     // tap cannot start a parallel run.
-                    provisioningActivity.provisionButton.setEnabled(false);
+                    provisioningActivity.nextButton.setEnabled(false);
                     provisioningActivity.progressBar.setVisibility(0);
-                    provisioningActivity.statusText.setVisibility(0);
-                    provisioningActivity.statusText.setText("\u6b63\u5728\u914d\u7f51...");
-                    provisioningActivity.provisioningManager.startProvisioning(provisioningActivity.deviceId, ssid, password, new MultiCallback(12, provisioningActivity));
+                    provisioningActivity.emptyHint.setVisibility(0);
+                    provisioningActivity.emptyHint.setText("\u6b63\u5728\u914d\u7f51...");
+                    provisioningActivity.provisioningManager.provision(provisioningActivity.deviceAddress, ssid, password, new MultiCallback(12, provisioningActivity));
                 }
                 break;
             default:

@@ -23,16 +23,16 @@ public final class ProvisionFailureRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((RemoteProvisioningActivity) this.callback.target).statusText.setText(this.message);
+                ((RemoteProvisioningActivity) this.callback.target).emptyHint.setText(this.message);
                 break;
             // Failure re-enables the provision button that was disabled when provisioning started.
             default:
                 RemoteProvisioningActivity remoteProvisioningActivity = (RemoteProvisioningActivity) this.callback.target;
                 remoteProvisioningActivity.progressBar.setVisibility(8);
-                TextView textView = remoteProvisioningActivity.statusText;
+                TextView textView = remoteProvisioningActivity.emptyHint;
                 String str = this.message;
                 textView.setText("\u914d\u7f51\u5931\u8d25: " + str);
-                remoteProvisioningActivity.provisionButton.setEnabled(true);
+                remoteProvisioningActivity.nextButton.setEnabled(true);
                 Toast.makeText(remoteProvisioningActivity, "\u914d\u7f51\u5931\u8d25: " + str, 1).show();
                 break;
         }

@@ -22,7 +22,6 @@ public final class ProvisioningClickListener implements View.OnClickListener {
         BleProvisioningActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int i2 = BleProvisioningActivity.REQUEST_CODE;
                 if (!activity.hasBlePermissions()) {
                     activity.requestBlePermissions();
                 } else if (!activity.scanning) {

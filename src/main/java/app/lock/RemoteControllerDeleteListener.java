@@ -33,7 +33,6 @@ public final class RemoteControllerDeleteListener
         // which performs the delete.
         switch (mode) {
             case 0: {
-                int m = RemoteControllerDetailActivity.DEFAULT_MODE;
                 MaterialAlertDialogBuilder confirmDialog = new MaterialAlertDialogBuilder(a);
                 confirmDialog.setTitle("确认删除");
                 confirmDialog.setMessage("确定要删除这个门锁吗?");

@@ -17,7 +17,6 @@ public final class RemoteControllerResultListener
     @Override
     public void onActivityResult(Object t) {
         androidx.activity.result.ActivityResult r = (androidx.activity.result.ActivityResult) t;
-        int m = RemoteControllerDetailActivity.DEFAULT_MODE;
         // Reloads only on RESULT_OK, and only when a controller is already loaded, since its id is
         // needed to reload.
         if (r.getResultCode() == android.app.Activity.RESULT_OK) {

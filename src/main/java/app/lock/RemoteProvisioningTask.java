@@ -25,21 +25,17 @@ public final class RemoteProvisioningTask implements Runnable {
         RemoteProvisioningActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int i4 = RemoteProvisioningActivity.NO_FLAG;
                 activity.loadCurrentWifi();
                 break;
             case 1:
-                int i5 = RemoteProvisioningActivity.NO_FLAG;
                 activity.getClass();
                 Toast.makeText(activity, "需要位置权限才能自动获取WiFi信息，请手动输入WiFi名称", Toast.LENGTH_LONG).show();
                 activity.showWifiError("权限不足，无法自动获取WiFi信息");
                 break;
             case 2:
-                int i6 = RemoteProvisioningActivity.NO_FLAG;
                 activity.loadCurrentWifi();
                 break;
             case 3:
-                int i7 = RemoteProvisioningActivity.NO_FLAG;
                 activity.showWifiError("需要位置权限才能自动获取WiFi信息，请手动输入WiFi名称");
                 break;
             case 4:
@@ -50,7 +46,6 @@ public final class RemoteProvisioningTask implements Runnable {
                 activity.mainHandler.postDelayed(new RemoteProvisioningTask(activity, 5), 2000L);
                 break;
             default:
-                int i8 = RemoteProvisioningActivity.NO_FLAG;
                 activity.getClass();
                 Intent intent = new Intent(activity, MainActivity.class);
                 // FLAG_ACTIVITY_CLEAR_TOP together with FLAG_ACTIVITY_NEW_TASK, so the existing

@@ -38,7 +38,6 @@ public final class ScanPermissionCallback
      */
     @Override
     public void onClose() {
-        int flag = ScanRemoteDeviceActivity.FLAG_NONE;
         ScanRemoteDeviceActivity host = activity;
         Toast.makeText(host, "未授权蓝牙权限，无法扫描设备", Toast.LENGTH_SHORT).show();
     }
@@ -46,7 +45,6 @@ public final class ScanPermissionCallback
     @Override
     public void onActivityResult(Object param) {
         ActivityResult result = (ActivityResult) param;
-        int flag = ScanRemoteDeviceActivity.FLAG_NONE;
 
         ScanRemoteDeviceActivity host = activity;
         // -1 is Activity.RESULT_OK: Bluetooth was enabled, so the permission check and scan run

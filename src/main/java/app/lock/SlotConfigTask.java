@@ -41,7 +41,7 @@ public final class SlotConfigTask implements Runnable {
                 SlotConfigState state = this.host;
                 // The state's host must be a SlotConfigActivity.
                 SlotConfigActivity activity = (SlotConfigActivity) state.host;
-                activity.showStatus("配置指令已发送，等待设备确认...");
+                activity.showError("配置指令已发送，等待设备确认...");
                 
                 // 2秒后执行确认
                 activity.handler.postDelayed(new SlotConfigTask(state, this.slot, this.device, this.password, this.count, this.index, this.flags, 1), 2000);
@@ -52,23 +52,23 @@ public final class SlotConfigTask implements Runnable {
                 RemoteControllerManager manager = RemoteControllerManager.getInstance();
                 SlotConfigActivity activity2 = (SlotConfigActivity) state2.host;
                 
-                long id = activity2.recordId;
+                long id = activity2.controllerId;
                 BluetoothDevice dev = this.device;
-                // The record is saved under the activity's recordId together with the device
+                // The record is saved under the activity's controllerId together with the device
                 // address and attribute.
                 boolean success = manager.addLockSlot(id, this.slot, dev.getAddress(), this.password, dev.getAttribute(), this.count, this.index, this.flags);
 
                 if (success) {
-                    activity2.showStatus("门锁配置成功！");
+                    activity2.showError("门锁配置成功！");
                     Toast.makeText(activity2, "门锁配置成功", Toast.LENGTH_SHORT).show();
                     
                     // After a successful save a follow-up action is posted one second later,
                     // leaving time for the toast to show.
                     activity2.handler.postDelayed(new ActionDispatcher(29, state2), 1000);
                 } else {
-                    activity2.showStatus("门锁配置失败，请重试");
+                    activity2.showError("门锁配置失败，请重试");
                     // On failure the in-progress flag is cleared so the user can retry.
-                    activity2.setInProgress(false);
+                    activity2.setFormEnabled(false);
                 }
                 break;
         }

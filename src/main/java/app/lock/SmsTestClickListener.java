@@ -43,7 +43,7 @@ public final class SmsTestClickListener implements View.OnClickListener {
 
             default:
                 String phoneNumber = EditTextHelper.getTrimmedText(activity.phoneInput);
-                String code = EditTextHelper.getTrimmedText(activity.codeInput);
+                String code = EditTextHelper.getTrimmedText(activity.contentInput);
                 if (phoneNumber.isEmpty()) {
                     Toast.makeText(activity, "\u8bf7\u8f93\u5165\u624b\u673a\u53f7", Toast.LENGTH_SHORT).show();
                 } else if (code.isEmpty()) {

@@ -40,7 +40,7 @@ public final class SmsTestResultRunnable implements Runnable {
                 Toast.makeText(activity, this.message, Toast.LENGTH_SHORT).show();
                 
                 // 禁用发送按钮
-                activity.sendCodeButton.setEnabled(false);
+                activity.sendButton.setEnabled(false);
                 
                 // 启动倒计时
                 final int[] countdown = {60};

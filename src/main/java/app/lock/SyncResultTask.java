@@ -45,14 +45,14 @@ public final class SyncResultTask implements Runnable {
         Object owner = this.target;
         switch(kind) {
             case 0:
-                int ignored = LockPermissionCenterActivity.requestCode;
+                int ignored = LockPermissionCenterActivity.NO_FLAG;
                 LockPermissionCenterActivity record = (LockPermissionCenterActivity) owner;
 
                 try {
-                    SwipeRefreshLayout refreshLayout = record.refreshLayout;
+                    SwipeRefreshLayout refreshLayout = record.swipeRefresh;
                     // The toast is shown only while a pull-to-refresh is active, so background
                     // syncs update data silently.
-                    if (refreshLayout != null && refreshLayout.c) {
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                         StringBuilder builder;
                         if (succeeded) {
@@ -73,8 +73,8 @@ public final class SyncResultTask implements Runnable {
 
                     // Data is reloaded even when no refresh was active. A failure here is only
                     // logged.
-                    record.reloadData();
-                    record.updateView();
+                    record.loadDevices();
+                    record.refreshAdapter();
                 } catch (Exception e) {
                     Log.e("LockPermissionCenter", "显示同步结果反馈异常", e);
                 }

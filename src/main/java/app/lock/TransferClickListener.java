@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.telrirel.bledemo.ui.TransferPermissionActivity;
 
-import app.activity.ActivityCallback;
+import app.activity.ButtonClickListener;
 import app.activity.ActivityHolder;
 import app.api.BackgroundTask;
 import app.api.DeviceApi;
@@ -28,7 +28,7 @@ public final class TransferClickListener implements View.OnClickListener {
         TransferPermissionActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                String phone = EditTextHelper.getTrimmedText(activity.phoneInput);
+                String phone = EditTextHelper.getTrimmedText(activity.firstInput);
                 if (TextUtils.isEmpty(phone)) {
                     Toast.makeText(activity, "请输入手机号", 0).show();
                 } else if (phone.length() != 11) {
@@ -36,17 +36,17 @@ public final class TransferClickListener implements View.OnClickListener {
                 } else if (activity.deviceApi == null) {
                     Toast.makeText(activity, "网络连接异常，请检查网络后重试", 0).show();
                 } else {
-                    activity.sendButton.setEnabled(false);
-                    activity.sendButton.setText("发送中...");
+                    activity.primaryButton.setEnabled(false);
+                    activity.primaryButton.setText("发送中...");
                     DeviceApi deviceApi = activity.deviceApi;
-                    ActivityCallback callback = new ActivityCallback(10, activity);
+                    ButtonClickListener callback = new ButtonClickListener(10, activity);
                     new Thread(new PermissionTaskRunnable(deviceApi, phone, callback, 3)).start();
                 }
                 break;
             }
             case 1: {
-                String phone = EditTextHelper.getTrimmedText(activity.phoneInput);
-                String code = EditTextHelper.getTrimmedText(activity.codeInput);
+                String phone = EditTextHelper.getTrimmedText(activity.firstInput);
+                String code = EditTextHelper.getTrimmedText(activity.secondInput);
                 if (TextUtils.isEmpty(phone)) {
                     Toast.makeText(activity, "请输入手机号", 0).show();
                 } else if (phone.length() != 11) {
@@ -57,16 +57,16 @@ public final class TransferClickListener implements View.OnClickListener {
                     Toast.makeText(activity, "请输入验证码", 0).show();
                 } else if (code.length() != 6) {
                     Toast.makeText(activity, "验证码格式不正确", 0).show();
-                } else if (activity.verifyApi == null) {
+                } else if (activity.apiRequester == null) {
                     Toast.makeText(activity, "网络连接异常，请检查网络后重试", 0).show();
                 } else {
-                    activity.transferButton.setEnabled(false);
-                    activity.transferButton.setText("转让中...");
+                    activity.secondaryButton.setEnabled(false);
+                    activity.secondaryButton.setText("转让中...");
                     String userId = (String) SessionManager.getInstance().userId;
                     if (TextUtils.isEmpty(userId)) {
                         Toast.makeText(activity, "用户未登录", 0).show();
-                        activity.transferButton.setEnabled(true);
-                        activity.transferButton.setText("确认转让");
+                        activity.secondaryButton.setEnabled(true);
+                        activity.secondaryButton.setText("确认转让");
                     } else {
                         DeviceApi deviceApiField = activity.deviceApi;
                         ActivityHolder holder = new ActivityHolder(activity, phone, userId, 10);

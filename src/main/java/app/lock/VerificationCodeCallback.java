@@ -13,7 +13,7 @@ import com.telrirel.bledemo.ui.LoginActivity;
 /**
  * Handles crash-report callbacks and observes the result of sending an SMS code.
  */
-public final class VerificationCodeCallback implements ReportCallback, androidx.lifecycle.A_2 {
+public final class VerificationCodeCallback implements ReportCallback, androidx.lifecycle.Observer<Object> {
     public final LoginActivity loginActivity;
 
     public VerificationCodeCallback(LoginActivity loginActivity) {
@@ -30,14 +30,14 @@ public final class VerificationCodeCallback implements ReportCallback, androidx.
     }
 
     @Override
-    public final void r(Object obj) {
+    public final void onChanged(Object obj) {
         SmsCodeResult smsCodeResult = (SmsCodeResult) obj;
         LoginActivity activity = this.loginActivity;
         // Null results are skipped; a handler failure is logged, reported and shown, never
         // rethrown.
         if (smsCodeResult != null) {
             try {
-                LoginActivity.handleSmsCodeResult(activity, smsCodeResult);
+                LoginActivity.handleSmsResult(activity, smsCodeResult);
             } catch (Exception e) {
                 Log.e("LoginActivity", "处理发送验证码结果失败", e);
                 activity.crashReporter.reportHandledException("发送验证码结果观察者", e);

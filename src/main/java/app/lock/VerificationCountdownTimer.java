@@ -20,8 +20,8 @@ public final class VerificationCountdownTimer extends CountDownTimer {
         switch (this.mode) {
             case 0:
                 TransferPermissionActivity activity = (TransferPermissionActivity) this.owner;
-                activity.sendCodeButton.setEnabled(true);
-                activity.sendCodeButton.setText("发送验证码");
+                activity.primaryButton.setEnabled(true);
+                activity.primaryButton.setText("发送验证码");
                 return;
             default:
                 if (!((LoginViewModel) this.owner).destroyed) {
@@ -37,7 +37,7 @@ public final class VerificationCountdownTimer extends CountDownTimer {
     public final void onTick(long millis) {
         switch (this.mode) {
             case 0:
-                ((TransferPermissionActivity) this.owner).sendCodeButton.setText("重新发送(" + (millis / 1000) + "秒)");
+                ((TransferPermissionActivity) this.owner).primaryButton.setText("重新发送(" + (millis / 1000) + "秒)");
                 return;
             default:
                 if (!((LoginViewModel) this.owner).destroyed) {

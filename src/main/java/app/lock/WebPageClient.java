@@ -26,7 +26,7 @@ public final class WebPageClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
         this.activity.progressBar.setVisibility(8);
-        this.activity.errorView.setVisibility(8);
+        this.activity.errorLayout.setVisibility(8);
     }
 
     @Override // android.webkit.WebViewClient
@@ -37,7 +37,7 @@ public final class WebPageClient extends WebViewClient {
             str.contains("webhost.example");
         }
         this.activity.progressBar.setVisibility(0);
-        this.activity.errorView.setVisibility(8);
+        this.activity.errorLayout.setVisibility(8);
     }
 
     @Override // android.webkit.WebViewClient
@@ -55,22 +55,22 @@ public final class WebPageClient extends WebViewClient {
             }
             // Only a connection-type error on the domain URL triggers the IP retry, and
             // ipFallbackUsed limits it to one attempt.
-            if (this.activity.useDomain && !this.activity.ipFallbackUsed) {
+            if (this.activity.trustedHost && !this.activity.ipFallbackUsed) {
                 String lowerCase2 = webResourceError.getDescription().toString().toLowerCase();
                 // On a connection error, retry once through the server's IP address
                 if (lowerCase2.contains("connection") || lowerCase2.contains("reset") || lowerCase2.contains("failed") || lowerCase2.contains("timeout") || lowerCase2.contains("unreachable") || lowerCase2.contains("refused")) {
                     Log.w("WebViewActivity", "\u68c0\u6d4b\u5230\u8fde\u63a5\u9519\u8bef\uff0c\u5c1d\u8bd5\u5207\u6362\u5230IP\u5730\u5740");
                     if (this.activity.ipFallbackUsed) {
                         Log.w("WebViewActivity", "\u5df2\u7ecf\u5c1d\u8bd5\u8fc7IP\u56de\u9000\uff0c\u4e0d\u518d\u91cd\u8bd5");
-                    } else if (this.activity.useDomain && this.activity.originalUrl.contains("webhost.example")) {
+                    } else if (this.activity.trustedHost && this.activity.url.contains("webhost.example")) {
                         this.activity.ipFallbackUsed = true;
-                        this.activity.useDomain = false;
+                        this.activity.trustedHost = false;
                         // The domain is swapped in originalUrl, so the retry loads the same path
                         // on the IP host.
-                        this.activity.currentUrl = this.activity.originalUrl.replace("https://webhost.example", "https://203.0.113.10");
+                        this.activity.currentUrl = this.activity.url.replace("https://webhost.example", "https://203.0.113.10");
                         Log.w("WebViewActivity", "\u57df\u540d\u8bbf\u95ee\u5931\u8d25\uff0c\u5207\u6362\u5230IP\u5730\u5740: " + this.activity.currentUrl);
                         this.activity.progressBar.setVisibility(0);
-                        this.activity.errorView.setVisibility(8);
+                        this.activity.errorLayout.setVisibility(8);
                         this.activity.webView.loadUrl(this.activity.currentUrl);
                     }
                     return;

@@ -25,20 +25,16 @@ public final class WifiConfigUiTask implements Runnable {
         GatewayWifiConfigActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = GatewayWifiConfigActivity.DEFAULT_CODE;
                 // Modes 0 and 2 both only reload the Wi-Fi info.
                 activity.loadWifiInfo();
                 return;
             case 1:
-                int i2 = GatewayWifiConfigActivity.DEFAULT_CODE;
                 activity.showMessage("\u9700\u8981\u4f4d\u7f6e\u6743\u9650\u624d\u80fd\u81ea\u52a8\u83b7\u53d6WiFi\u4fe1\u606f\uff0c\u8bf7\u624b\u52a8\u8f93\u5165WiFi\u540d\u79f0");
                 return;
             case 2:
-                int i3 = GatewayWifiConfigActivity.DEFAULT_CODE;
                 activity.loadWifiInfo();
                 return;
             case 3:
-                int i4 = GatewayWifiConfigActivity.DEFAULT_CODE;
                 // Mode 3 shows the same notice as mode 1 as a long toast and then puts a different
                 // message in the activity.
                 Toast.makeText(activity, "\u9700\u8981\u4f4d\u7f6e\u6743\u9650\u624d\u80fd\u81ea\u52a8\u83b7\u53d6WiFi\u4fe1\u606f\uff0c\u8bf7\u624b\u52a8\u8f93\u5165WiFi\u540d\u79f0", 1).show();
