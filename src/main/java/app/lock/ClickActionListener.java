@@ -40,8 +40,8 @@ public final class ClickActionListener implements View.OnClickListener {
         String str;
         switch (this.kind) {
             case 0:
-                ProvisionItemListener provisionItemListener = (ProvisionItemListener) ((ProvisionItemAdapter) this.target).listener;
-                provisionItemListener.activity.onItemSelected((ProvisionItem) this.extra);
+                BleProvisioningListener provisionItemListener = (BleProvisioningListener) ((MultiTypeAdapter) this.target).extra;
+                provisionItemListener.activity.startProvisioning((ScanResultItem) this.extra);
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) this.target;

@@ -59,7 +59,7 @@ public final class DeviceRefreshTask implements Runnable {
             default: {
                 View swipeRefreshLayout = ((UiRefresher) holder.cachedReport).activity.swipeRefreshLayout;
                 if (swipeRefreshLayout != null) {
-                    swipeRefreshLayout.postDelayed(new DelayedViewTask(holder, 0, swipeRefreshLayout), 2000L);
+                    swipeRefreshLayout.postDelayed(new UiTaskRunnable(holder, 0, swipeRefreshLayout), 2000L);
                 }
                 break;
             }

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.telrirel.bledemo.ui.PermissionManagementActivity;
-import dialog.DialogHolder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.HashSet;
 
@@ -17,13 +17,13 @@ import java.util.HashSet;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final PermissionManagementActivity activity;
     public final CheckBox checkBox;
-    public final DialogHolder dialogHolder;
+    public final AlertDialog dialogHolder;
     public final EditText macInput;
     public final EditText nameInput;
     public final EditText remarkInput;
     public final HashSet selectedSet;
 
-    public DialogShowListener(CheckBox checkBox, EditText editText, EditText editText2, EditText editText3, PermissionManagementActivity permissionManagementActivity, DialogHolder dialogHolder, HashSet hashSet) {
+    public DialogShowListener(CheckBox checkBox, EditText editText, EditText editText2, EditText editText3, PermissionManagementActivity permissionManagementActivity, AlertDialog dialogHolder, HashSet hashSet) {
         this.activity = permissionManagementActivity;
         this.dialogHolder = dialogHolder;
         this.nameInput = editText;
@@ -38,9 +38,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         int i = PermissionManagementActivity.DEFAULT_MODE;
         PermissionManagementActivity permissionManagementActivity = this.activity;
         permissionManagementActivity.getClass();
-        DialogHolder dialogHolder = this.dialogHolder;
+        AlertDialog dialogHolder = this.dialogHolder;
         // Replace the dialog button's default handling so the dialog stays open until input is valid
-        View button = dialogHolder.controller.button;
+        View button = dialogHolder.getButton(DialogInterface.BUTTON_POSITIVE);
         HashSet hashSet = this.selectedSet;
         CheckBox checkBox = this.checkBox;
         EditText editText = this.nameInput;

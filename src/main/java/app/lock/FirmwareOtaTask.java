@@ -71,16 +71,16 @@ public final class FirmwareOtaTask implements Runnable {
             MqttManager mqttManager = MqttManager.getInstance();
             // Not connected: status 4 is shown and nothing is sent or queued.
             if (!mqttManager.isClientConnected()) {
-                firmwareUpgradeActivity.runOnUiThread(new FirmwareStatusTask(firmwareUpgradeActivity, 4));
+                firmwareUpgradeActivity.runOnUiThread(new FirmwareUpgradeTask(firmwareUpgradeActivity, 4));
                 return;
             }
             // The topic is built from gatewayId; a null id yields "null" in the topic.
             mqttManager.sendOrQueue("acmelock/device/" + firmwareUpgradeActivity.gatewayId + "/command", payload);
-            firmwareUpgradeActivity.runOnUiThread(new FirmwareStatusTask(firmwareUpgradeActivity, 5));
+            firmwareUpgradeActivity.runOnUiThread(new FirmwareUpgradeTask(firmwareUpgradeActivity, 5));
         } catch (Exception e) {
             Log.e("FirmwareUpgrade", "发送OTA命令异常", e);
             // Any failure, including JSON errors, reaches the UI as error task 2.
-            firmwareUpgradeActivity.runOnUiThread(new FirmwareErrorTask(firmwareUpgradeActivity, e, 2));
+            firmwareUpgradeActivity.runOnUiThread(new FirmwareUpgradeRunnable(firmwareUpgradeActivity, e, 2));
         }
     }
 }

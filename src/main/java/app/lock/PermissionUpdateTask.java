@@ -67,7 +67,7 @@ public final class PermissionUpdateTask implements Runnable {
             ApiClient apiClient = ApiClient.getInstance();
             // With no API client nothing is sent and the UI task with mode 4 reports it.
             if (apiClient == null) {
-                activity.runOnUiThread(new ActivityUiTask(activity, 4));
+                activity.runOnUiThread(new PermissionsUiUpdater(activity, 4));
                 return;
             }
             ApiResponse apiResponse = apiClient.put(endpoint, body, true);
@@ -101,7 +101,7 @@ public final class PermissionUpdateTask implements Runnable {
                     } catch (Exception e) {
                         Log.e("SharedPermissionsManage", "清除权限缓存或发送广播失败", e);
                     }
-                    activity.runOnUiThread(new ActivityUiTask(activity, 5));
+                    activity.runOnUiThread(new PermissionsUiUpdater(activity, 5));
                     return;
                 }
             }
@@ -117,7 +117,7 @@ public final class PermissionUpdateTask implements Runnable {
             activity.runOnUiThread(new SharedPermissionsTask(activity, optString, 3));
         } catch (Exception e2) {
             Log.e("SharedPermissionsManage", "\u66f4\u65b0\u6743\u9650\u5931\u8d25", e2);
-            activity.runOnUiThread(new ActivityUiTask(activity, 6));
+            activity.runOnUiThread(new PermissionsUiUpdater(activity, 6));
         }
     }
 }

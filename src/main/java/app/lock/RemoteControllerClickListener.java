@@ -5,18 +5,17 @@ import android.content.Intent;
 import android.view.View;
 
 import app.permission.share.RemoteController;
-import base.ActivityHolder;
 import com.telrirel.bledemo.ui.RemoteControlCenterActivity;
 import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
 import com.telrirel.bledemo.ui.RemoteControllerListActivity;
-import result.ActivityResultHandler;
+import app.bridge.ActivityResultHandler;
 
 public final class RemoteControllerClickListener implements View.OnClickListener {
     public final int mode;
     public final RemoteController controller;
-    public final RemoteControllerAdapter adapter;
+    public final GatewayAdapter adapter;
 
-    public RemoteControllerClickListener(RemoteControllerAdapter adapter, RemoteController remoteController, int mode) {
+    public RemoteControllerClickListener(GatewayAdapter adapter, RemoteController remoteController, int mode) {
         this.mode = mode;
         this.adapter = adapter;
         this.controller = remoteController;
@@ -25,12 +24,12 @@ public final class RemoteControllerClickListener implements View.OnClickListener
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         RemoteController remoteController = this.controller;
-        RemoteControllerAdapter adapter = this.adapter;
+        GatewayAdapter adapter = this.adapter;
         switch (this.mode) {
             case 0:
-                ActivityResultHandler resultHandler = (ActivityResultHandler) adapter.listener;
+                ActivityResultHandler resultHandler = (ActivityResultHandler) adapter.ownerPermissionMap;
                 if (resultHandler != null) {
-                    switch (resultHandler.mode) {
+                    switch (resultHandler.getTag()) {
                         case 6:
                             Context remoteControlCenterActivity = (RemoteControlCenterActivity) resultHandler.target;
                             Intent intent = new Intent(remoteControlCenterActivity, RemoteControllerDetailActivity.class);
@@ -47,7 +46,7 @@ public final class RemoteControllerClickListener implements View.OnClickListener
                 }
                 return;
             default:
-                Context context = (ActivityHolder) adapter.activity;
+                Context context = (Context) adapter.ownerId;
                 Intent intent3 = new Intent(context, RemoteControllerDetailActivity.class);
                 intent3.putExtra("controller_id", remoteController.controllerId);
                 context.startActivity(intent3);

@@ -28,7 +28,7 @@ public final class ResultMapper implements Function {
                 Throwable err = (Throwable) o;
                 LockPermissionCenterActivity activity = (LockPermissionCenterActivity) holder;
                 Log.w("LockPermissionCenter", "手动强制同步失败", err);
-                activity.runOnUiThread(new SyncFailureTask(activity, 5));
+                activity.runOnUiThread(new ActivityTask(activity, 5));
                 return null;
             }
             default: {

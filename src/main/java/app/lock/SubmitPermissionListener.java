@@ -13,11 +13,11 @@ public final class SubmitPermissionListener implements android.view.View.OnClick
     public final android.widget.EditText userIdInput;
     public final android.widget.EditText nameInput;
     public final android.widget.EditText codeInput;
-    public final f.f_2 callback;
+    public final androidx.appcompat.app.AlertDialog callback;
     public final java.util.HashSet selected;
     public final android.widget.CheckBox checkBox;
 
-    public SubmitPermissionListener(android.widget.CheckBox checkBox, android.widget.EditText userIdInput, android.widget.EditText nameInput, android.widget.EditText codeInput, PermissionManagementActivity activity, f.f_2 holder, java.util.HashSet selected) {
+    public SubmitPermissionListener(android.widget.CheckBox checkBox, android.widget.EditText userIdInput, android.widget.EditText nameInput, android.widget.EditText codeInput, PermissionManagementActivity activity, androidx.appcompat.app.AlertDialog holder, java.util.HashSet selected) {
         this.activity = activity;
         this.userIdInput = userIdInput;
         this.nameInput = nameInput;
@@ -35,7 +35,7 @@ public final class SubmitPermissionListener implements android.view.View.OnClick
         android.widget.EditText li = this.userIdInput;
         android.widget.EditText remark = this.nameInput;
         android.widget.EditText verify = this.codeInput;
-        f.f_2 dh = this.callback;
+        androidx.appcompat.app.AlertDialog dh = this.callback;
         java.util.HashSet selected = this.selected;
         android.widget.CheckBox cb = this.checkBox;
 
