@@ -1,12 +1,16 @@
 package app.lock
 
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
+import android.view.ContentInfo
 
 import com.telrirel.bledemo.ui.BleProvisioningActivity
 
@@ -63,6 +67,8 @@ class DeviceStore constructor(
         context.applicationContext
         target = LockApi(apiClient)
     }
+
+    constructor(data: ClipData, flags: Int) : this(4, ContentInfo.Builder(data, flags))
 
     /**
      * Kind 3 gets an ordered set, 15 an insertion-ordered map,
@@ -186,6 +192,22 @@ class DeviceStore constructor(
             Log.e("GatewayBindingManager", "获取绑定到网关的门锁列表失败", e1)
         }
         return lockMacs
+    }
+
+    fun build2(): ContentInfo {
+        return (target as ContentInfo.Builder).build()
+    }
+
+    fun applyExtras(extras: Bundle) {
+        (target as ContentInfo.Builder).setExtras(extras)
+    }
+
+    fun setFlags(flags: Int) {
+        (target as ContentInfo.Builder).setFlags(flags)
+    }
+
+    fun setUri(uri: Uri) {
+        (target as ContentInfo.Builder).setLinkUri(uri)
     }
 
     override fun onAction() {

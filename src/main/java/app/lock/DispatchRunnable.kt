@@ -255,6 +255,12 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                     }
                 }
 
+                26 -> {
+                    val refreshReceiver = target as MainViewUpdater
+                    val mainAct = refreshReceiver.activity
+                    mainAct.deviceAdapter.refresh()
+                }
+
                 27 -> {
                     val observer = target as GatewayStatusQuery
                     val act = observer.activity

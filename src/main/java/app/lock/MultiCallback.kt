@@ -196,6 +196,10 @@ class MultiCallback : IMqttActionListener,
         activity.runOnUiThread(ProvisionFailureRunnable(this, message, 0));
     }
 
+    fun onReady() {
+        (target as Runnable).run();
+    }
+
     override fun onFailure(token: IMqttToken?, exception: Throwable?) {
         val mqttToken = token;
         val error = exception;

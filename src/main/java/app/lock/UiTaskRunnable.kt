@@ -39,6 +39,7 @@ import com.telrirel.bledemo.ui.TransferPermissionActivity
 import com.telrirel.bledemo.ui.UnlockLogActivity
 import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import session.SessionManager
@@ -264,6 +265,26 @@ class UiTaskRunnable(
                 val deviceMac = argument as String?
                 synchronized(sessionManager.pendingMacs) {
                     sessionManager.pendingMacs.remove(deviceMac)
+                }
+            }
+            11 -> {
+                val task = target as Runnable
+                val lock = argument as Semaphore
+                try {
+                    task.run()
+                } finally {
+                    lock.release()
+                }
+            }
+            13 -> {
+                val task = argument as Runnable
+                val lock = target as Semaphore
+                // Same as kind 11 with target and argument swapped: here target is the guard and
+                // argument the task.
+                try {
+                    task.run()
+                } finally {
+                    lock.release()
                 }
             }
             16 -> {
