@@ -180,7 +180,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                         try {
                             val bleCtrl = activity.bleController
                             bleCtrl?.disconnect()
-                            activity.bleSession?.removeCallback(callback)
+                            activity.bleSession?.removeListener(callback)
                         } catch (e3: Exception) {
                             // best-effort cleanup
                         }

@@ -305,7 +305,7 @@ class UiTaskRunnable(
                             // swallowed by the catch below, skipping the unregister.
                             val launch = defaultLaunch!![0]
                             if (launch != null) {
-                                session.unregister(launch)
+                                session.removeListener(launch)
                             }
                         }
                     } catch (ignored: Exception) {
@@ -322,7 +322,7 @@ class UiTaskRunnable(
                     if (session != null) {
                         val callback = argument as PasswordWriteCallback
                         try {
-                            session.unregister(callback)
+                            session.removeListener(callback)
                         } catch (ignored: Exception) {
                         }
                     }
