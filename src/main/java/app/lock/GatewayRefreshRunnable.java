@@ -23,11 +23,11 @@ public final class GatewayRefreshRunnable implements Runnable {
             case 0:
                 // The manager's extra must hold the association activity here, or the cast throws.
                 LockGatewayAssociationActivity activity = (LockGatewayAssociationActivity) owner.extra;
-                activity.gatewayAdapter.setSelectedId(activity.boundGatewayId);
+                activity.gatewayAdapter.setOwnerId(activity.boundGatewayId);
                 break;
             default:
                 activity = (LockGatewayAssociationActivity) owner.extra;
-                activity.gatewayAdapter.setSelectedId(activity.boundGatewayId);
+                activity.gatewayAdapter.setOwnerId(activity.boundGatewayId);
                 break;
         }
     }

@@ -57,7 +57,7 @@ public final class LoginActionRunnable implements Runnable {
                     Log.e("LoginActivity", "获取登录参数失败", e);
                     CrashHandler crashHandler = activity.crashReporter;
                     if (crashHandler != null) {
-                        crashHandler.handleException("获取登录参数", e);
+                        crashHandler.reportHandledException("获取登录参数", e);
                     }
                     LoginUIManager uiManager = activity.uiManager;
                     if (uiManager != null) {
@@ -88,7 +88,7 @@ public final class LoginActionRunnable implements Runnable {
                     Log.e("LoginActivity", "获取手机号失败", e);
                     CrashHandler crashHandler = activity.crashReporter;
                     if (crashHandler != null) {
-                        crashHandler.handleException("获取手机号", e);
+                        crashHandler.reportHandledException("获取手机号", e);
                     }
                     LoginUIManager uiManager = activity.uiManager;
                     if (uiManager != null) {
@@ -137,7 +137,7 @@ public final class LoginActionRunnable implements Runnable {
                     Log.e("LoginActivity", "处理发送验证码点击事件失败", e);
                     CrashHandler crashHandler = activity.crashReporter;
                     if (crashHandler != null) {
-                        crashHandler.handleException("发送验证码点击事件", e);
+                        crashHandler.reportHandledException("发送验证码点击事件", e);
                     }
                     // Posts code 3 so the user sees an error even when the post of code 2 itself
                     // failed.
@@ -158,7 +158,7 @@ public final class LoginActionRunnable implements Runnable {
                     Log.e("LoginActivity", "处理登录点击事件失败", e);
                     CrashHandler crashHandler = activity.crashReporter;
                     if (crashHandler != null) {
-                        crashHandler.handleException("登录点击事件", e);
+                        crashHandler.reportHandledException("登录点击事件", e);
                     }
                     activity.runOnUiThread(new LoginActionRunnable(activity, 1));
                 }
