@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import app.api.BackgroundTask;
+import app.util.LogUtil;
 import app.device2.LockStatusViewModel;
 import app.flags.InfrastructureManager;
 import app.lock.callback.UiRefresher;
@@ -49,17 +50,17 @@ public final class SyncScanManager {
             ArrayList<DeviceInfo> deviceList = this.scanBinding.activity.devices;
             boolean isAnyScanActive = this.scanState != null && this.scanState.scanning;
             if (isAnyScanActive) {
-                DebugLog.log("SyncScanManager");
+                LogUtil.debug("SyncScanManager");
                 return;
             }
 
             if (this.scanning) {
-                DebugLog.log("SyncScanManager");
+                LogUtil.debug("SyncScanManager");
                 return;
             }
 
             if (deviceList == null || deviceList.size() == 0) {
-                DebugLog.log("SyncScanManager");
+                LogUtil.debug("SyncScanManager");
                 return;
             }
 
