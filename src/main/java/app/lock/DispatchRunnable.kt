@@ -219,7 +219,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                 }
 
                 22 -> {
-                    (target as MainViewUpdater).activity.deviceAdapter.refresh()
+                    (target as MainViewUpdater).activity.deviceAdapter.refreshList()
                 }
 
                 23 -> {
@@ -258,7 +258,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                 26 -> {
                     val refreshReceiver = target as MainViewUpdater
                     val mainAct = refreshReceiver.activity
-                    mainAct.deviceAdapter.refresh()
+                    mainAct.deviceAdapter.refreshList()
                 }
 
                 27 -> {

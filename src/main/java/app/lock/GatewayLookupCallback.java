@@ -41,7 +41,7 @@ public final class GatewayLookupCallback implements LockApiCallback {
     }
 
     @Override
-    public final void onSuccess(Object result) {
+    public final void onSuccess2(Object result) {
         if (result != null && result instanceof JSONObject) {
             try {
                 JSONObject responseJson = (JSONObject) result;

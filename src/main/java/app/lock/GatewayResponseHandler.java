@@ -37,7 +37,7 @@ public final class GatewayResponseHandler implements LockApiCallback {
     }
 
     @Override // app.api.LockApiCallback
-    public final void onSuccess(Object obj) {
+    public final void onSuccess2(Object obj) {
         LockPermissionShareActivity lockPermissionShareActivity = this.activity;
         if (obj != null && (obj instanceof JSONObject)) {
             try {

@@ -27,7 +27,7 @@ public final class ListRefreshTask implements Runnable {
             case 0:
                 SharedPermissionsManageActivity sharedPermissionsManageActivity = (SharedPermissionsManageActivity) this.holder.activity;
                 sharedPermissionsManageActivity.shareList.size();
-                sharedPermissionsManageActivity.permissionAdapter.refresh();
+                sharedPermissionsManageActivity.permissionAdapter.notifyDataSetChanged();
                 // The empty view and the list are shown mutually exclusively. 0 is View.VISIBLE
                 // and 8 is View.GONE.
                 if (sharedPermissionsManageActivity.shareList.isEmpty()) {

@@ -68,7 +68,7 @@ public final class LiveDataObserver implements Observer {
                             ((GatewayStatusQuery) diagnosticManager.activityHolder).activity.updateDeviceViews();
                             DeviceAdapter deviceAdapter = ((GatewayStatusQuery) diagnosticManager.activityHolder).activity.deviceAdapter;
                             if (deviceAdapter != null) {
-                                deviceAdapter.refresh();
+                                deviceAdapter.refreshList();
                             }
                             list.size();
                         }

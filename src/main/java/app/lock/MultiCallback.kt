@@ -145,7 +145,7 @@ class MultiCallback : IMqttActionListener,
         activity.runOnUiThread(ActionDispatcher(25, this));
     }
 
-    override fun onSuccess(data: Any?) {
+    override fun onSuccess2(data: Any?) {
         val result = data;
         when (kind) {
             6 -> {

@@ -34,7 +34,7 @@ public final class ProvisioningClickListener implements View.OnClickListener {
                     // from this run.
                     activity.devices.clear();
                     activity.deviceCache.clear();
-                    activity.deviceAdapter.reset();
+                    activity.deviceAdapter.notifyDataSetChanged();
                     activity.statusText.setText(activity.getString(2131755366));
                     activity.statusText.setVisibility(View.VISIBLE);
                     activity.progressBar.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ public final class ScanErrorRunnable implements Runnable {
                 scanRemoteDeviceActivity.stopScan();
                 break;
             default:
-                ((ScanRemoteDeviceActivity) scanResultCallback.target).adapter.d(i);
+                ((ScanRemoteDeviceActivity) scanResultCallback.target).adapter.notifyItemChanged(i);
                 break;
         }
     }

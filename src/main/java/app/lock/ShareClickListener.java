@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.device3.EditTextHelper;
 import com.telrirel.bledemo.ui.LockPermissionShareActivity;
 import session.SessionManager;
@@ -40,12 +42,12 @@ public final class ShareClickListener implements View.OnClickListener {
                 if (!MultiCallback.getInstance().tryAcquireDebounce("select_contact_" + mnac)) break;
                 // With contacts permission, the phone picker opens. Otherwise the permission is
                 // requested first.
-                if (A.g.a(act, "android.permission.READ_CONTACTS") == 0) {
+                if (ContextCompat.checkSelfPermission(act, "android.permission.READ_CONTACTS") == 0) {
                     Intent intent = new Intent(Intent.ACTION_PICK,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                    act.resultLauncher.d0(intent);
+                    act.resultLauncher.launch(intent);
                 } else {
-                    act.secondResultLauncher.d0("android.permission.READ_CONTACTS");
+                    act.secondResultLauncher.launch("android.permission.READ_CONTACTS");
                 }
                 break;
             }

@@ -12,6 +12,7 @@ import app.flags.InfrastructureManager;
 import app.lock.callback.UiRefresher;
 import app.sync.ConnectStateMachine;
 import com.telrirel.bledemo.MainActivity;
+import com.telrirel.bledemo.model.BluetoothDevice;
 import session.SessionManager;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public final class SyncScanManager {
                 return;
             }
 
-            ArrayList<DeviceInfo> deviceList = this.scanBinding.activity.devices;
+            ArrayList<BluetoothDevice> deviceList = this.scanBinding.activity.devices;
             boolean isAnyScanActive = this.scanState != null && this.scanState.scanning;
             if (isAnyScanActive) {
                 LogUtil.debug("SyncScanManager");
