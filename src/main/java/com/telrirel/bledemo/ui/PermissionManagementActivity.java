@@ -1,7 +1,7 @@
 package com.telrirel.bledemo.ui;
 
 import androidx.appcompat.app.AppCompatActivity;
-import api.PermissionApi;
+import app.api.ApiRequester;
 import app.api.SharePermissionTask;
 
 import handlers.ShareResultHandler;
@@ -480,7 +480,7 @@ public class PermissionManagementActivity extends AppCompatActivity
         }
 
         String ownerUserId = shareManager.currentUserId;
-        PermissionApi apiClient = shareManager.permissionApi;
+        ApiRequester apiClient = shareManager.permissionApi;
         ShareResultHandler resultHandler = new ShareResultHandler(shareManager,
             controllerManager, permission, callback, remoteController, targetId, 3);
         // The remote share runs on its own thread. Results come back through ShareResultHandler,
@@ -642,7 +642,7 @@ public class PermissionManagementActivity extends AppCompatActivity
     boolean isOwner = permission != null && permission.isOwner();
 
     PermissionResult appResult = new PermissionResult();
-    appResult.owner = isOwner;
+    appResult.isOwner = isOwner;
     appResult.source = "FALLBACK_LOCAL_TABLE";
     appResult.message = isOwner ? "在本地权限表中找到owner权限" : "在本地权限表中未找到owner权限";
 
