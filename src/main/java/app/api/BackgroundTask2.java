@@ -390,7 +390,7 @@ public final class BackgroundTask2 implements Runnable {
                 PermissionManagementActivity permissionManagementActivity2 = (PermissionManagementActivity) this.target;
                 permissionManagementActivity2.getClass();
                 try {
-                    PermissionResult checkResult = permissionManagementActivity2.permissionApi.checkPermission(str, str10, permissionManagementActivity2.controllerId);
+                    PermissionResult checkResult = permissionManagementActivity2.permissionApi.checkLockOwnership(str, str10, permissionManagementActivity2.controllerId);
                     permissionManagementActivity2.runOnUiThread(new BackgroundTask2(permissionManagementActivity2, checkResult, remotePermission, str10, sb));
                     return;
                 } catch (Exception e12) {
