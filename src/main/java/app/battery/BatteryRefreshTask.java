@@ -197,7 +197,7 @@ public final class BatteryRefreshTask implements Supplier {
                     }
                     
                     // 调用Repository发送验证码
-                    SmsCodeResult result = loginViewModel.loginRepository.sendVerificationCode(phone);
+                    SmsCodeResult result = loginViewModel.loginRepository.sendSmsCode(phone);
                     
                     // 如果发送失败，记录日志
                     if (!result.success) {

@@ -34,18 +34,18 @@ public final class LoginActionRunnable implements Runnable {
             case 0:
                 // 校验协议勾选和输入后执行登录
                 try {
-                    CompoundButton agreement = activity.uiManager.agreementCheckBox;
+                    CompoundButton agreement = activity.uiManager.agreeCheckBox;
                     // An agreement box that is missing counts the same as one left unchecked, so a
                     // layout without the box can never log in.
                     if (agreement == null || !agreement.isChecked()) {
                         activity.uiManager.showError("请先阅读并同意用户协议和隐私政策");
                     } else {
-                        String phone = activity.uiManager.getPhone();
-                        String verificationCode = activity.uiManager.getVerificationCode();
+                        String phone = activity.uiManager.getPhoneNumber();
+                        String verificationCode = activity.uiManager.getVerifyCode();
                         // Empty and null inputs are both dropped quietly with only a log line. The
                         // log records whether each value was null, never the values themselves.
                         if (phone != null && !phone.isEmpty() && verificationCode != null && !verificationCode.isEmpty()) {
-                            activity.loginManager.login(phone, verificationCode);
+                            activity.viewModel.login(phone, verificationCode);
                         } else {
                             Log.w("LoginActivity", "登录参数验证失败: phone=" + (phone != null)
                                     + ", verificationCode=" + (verificationCode != null));
@@ -55,7 +55,7 @@ public final class LoginActionRunnable implements Runnable {
                     // The catch also covers a null uiManager or loginManager. The showError call
                     // below re-checks uiManager because it may be the cause of the exception.
                     Log.e("LoginActivity", "获取登录参数失败", e);
-                    CrashHandler crashHandler = activity.crashHandler;
+                    CrashHandler crashHandler = activity.crashReporter;
                     if (crashHandler != null) {
                         crashHandler.handleException("获取登录参数", e);
                     }
@@ -73,20 +73,20 @@ public final class LoginActionRunnable implements Runnable {
             case 2:
                 // 校验协议勾选和手机号后发送验证码
                 try {
-                    CompoundButton agreement = activity.uiManager.agreementCheckBox;
+                    CompoundButton agreement = activity.uiManager.agreeCheckBox;
                     if (agreement == null || !agreement.isChecked()) {
                         activity.uiManager.showError("请先阅读并同意用户协议和隐私政策");
                     } else {
-                        String phone = activity.uiManager.getPhone();
+                        String phone = activity.uiManager.getPhoneNumber();
                         // An empty phone number does nothing and shows no error, unlike the
                         // unchecked-agreement case.
                         if (phone != null && !phone.isEmpty()) {
-                            activity.loginManager.sendVerificationCode(phone);
+                            activity.viewModel.sendCode(phone);
                         }
                     }
                 } catch (Exception e) {
                     Log.e("LoginActivity", "获取手机号失败", e);
-                    CrashHandler crashHandler = activity.crashHandler;
+                    CrashHandler crashHandler = activity.crashReporter;
                     if (crashHandler != null) {
                         crashHandler.handleException("获取手机号", e);
                     }
@@ -128,14 +128,14 @@ public final class LoginActionRunnable implements Runnable {
                     // These null checks happen on the background thread. The components can still
                     // be cleared before the posted task runs, and the try block in case 2 covers
                     // that.
-                    if (activity.loginManager != null && activity.uiManager != null) {
+                    if (activity.viewModel != null && activity.uiManager != null) {
                         activity.runOnUiThread(new LoginActionRunnable(activity, 2));
                     } else {
                         Log.w("LoginActivity", "组件已被清理，无法处理发送验证码请求");
                     }
                 } catch (Exception e) {
                     Log.e("LoginActivity", "处理发送验证码点击事件失败", e);
-                    CrashHandler crashHandler = activity.crashHandler;
+                    CrashHandler crashHandler = activity.crashReporter;
                     if (crashHandler != null) {
                         crashHandler.handleException("发送验证码点击事件", e);
                     }
@@ -149,14 +149,14 @@ public final class LoginActionRunnable implements Runnable {
             default:
                 // 登录点击：切回主线程处理
                 try {
-                    if (activity.loginManager != null && activity.uiManager != null) {
+                    if (activity.viewModel != null && activity.uiManager != null) {
                         activity.runOnUiThread(new LoginActionRunnable(activity, 0));
                     } else {
                         Log.w("LoginActivity", "组件已被清理，无法处理登录请求");
                     }
                 } catch (Exception e) {
                     Log.e("LoginActivity", "处理登录点击事件失败", e);
-                    CrashHandler crashHandler = activity.crashHandler;
+                    CrashHandler crashHandler = activity.crashReporter;
                     if (crashHandler != null) {
                         crashHandler.handleException("登录点击事件", e);
                     }

@@ -37,7 +37,7 @@ public final class VerificationCodeCallback implements ReportCallback, androidx.
         // rethrown.
         if (smsCodeResult != null) {
             try {
-                LoginActivity.handleSmsCodeResult(activity, smsCodeResult);
+                LoginActivity.handleSmsResult(activity, smsCodeResult);
             } catch (Exception e) {
                 Log.e("LoginActivity", "处理发送验证码结果失败", e);
                 activity.crashReporter.reportHandledException("发送验证码结果观察者", e);

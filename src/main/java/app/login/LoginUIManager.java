@@ -647,6 +647,13 @@ public final class LoginUIManager {
         }
     }
 
+    /**
+     * 成功提示：短Toast
+     */
+    public void showSuccess(String message) {
+        runOnUiThread(new UiMessageTask(this, message, 0));
+    }
+
     public void postStatus(String message) {
         runOnUiThread(() -> {
             if (activity != null) {

@@ -599,9 +599,9 @@ public class LoginActivity extends AppCompatActivity {
         try {
             // Type 1 is the send-code button and type 2 is the login button, matching the two
             // setters.
-            uiManager.setSendCodeClickListener(new LoginClickListener(this, 1));
+            uiManager.sendCodeButton.setOnClickListener(new LoginClickListener(this, 1));
             
-            uiManager.setLoginClickListener(new LoginClickListener(this, 2));
+            uiManager.loginButton.setOnClickListener(new LoginClickListener(this, 2));
         } catch (Exception e) {
             Log.e("LoginActivity", "设置事件监听失败", e);
             ErrorLogger errorLogger = ErrorLogger.getInstance(this);
@@ -622,15 +622,15 @@ public class LoginActivity extends AppCompatActivity {
         try {
             // Each observer is tied to this activity as lifecycle owner, so updates stop when it
             // is destroyed.
-            viewModel.getLoginInProgress().observe(this, new ResponseHandler(13, this));
+            viewModel.loginInProgress.observe(this, new ResponseHandler(13, this));
             
-            viewModel.getCodeSending().observe(this, new MultiCallback(11, this));
+            viewModel.codeSending.observe(this, new MultiCallback(11, this));
             
-            viewModel.getLoginResult().observe(this, new LoginCallbackHandler(this));
+            viewModel.loginResult.observe(this, new LoginCallbackHandler(this));
             
-            viewModel.getSmsResult().observe(this, new VerificationCodeCallback(this));
+            viewModel.smsResult.observe(this, new VerificationCodeCallback(this));
             
-            viewModel.getCountdown().observe(this, new LoginMemoryListener(this));
+            viewModel.countdown.observe(this, new LoginMemoryListener(this));
             
         } catch (Exception e) {
             Log.e("LoginActivity", "设置观察者失败", e);
@@ -841,7 +841,7 @@ public class LoginActivity extends AppCompatActivity {
             Log.e("LoginActivity", "处理登录结果失败", e);
             LoginUIManager ui = activity.uiManager;
             BracketedText info = BracketedText.fromException("处理登录结果", e);
-            ui.runOnUi(new ToastTask(ui, info, 0));
+            ui.runOnUiThread(new ToastTask(ui, info, 0));
         }
     }
 
@@ -857,12 +857,12 @@ public class LoginActivity extends AppCompatActivity {
             activity.uiManager.showError(message);
             // Re-enables the send button with its original label so the user can request a new
             // code.
-            activity.uiManager.setSendCodeButtonState("发送验证码", true);
+            activity.uiManager.postSendCodeState("发送验证码", true);
         } catch (Exception e) {
             Log.e("LoginActivity", "处理发送验证码结果失败", e);
             LoginUIManager ui = activity.uiManager;
             BracketedText info = BracketedText.fromException("处理发送验证码结果", e);
-            ui.runOnUi(new ToastTask(ui, info, 0));
+            ui.runOnUiThread(new ToastTask(ui, info, 0));
         }
     }
 
@@ -885,7 +885,7 @@ public class LoginActivity extends AppCompatActivity {
             Log.e("LoginActivity", "同步权限失败", e);
             LoginUIManager ui = uiManager;
             BracketedText info = BracketedText.fromException("同步权限", e);
-            ui.runOnUi(new ToastTask(ui, info, 0));
+            ui.runOnUiThread(new ToastTask(ui, info, 0));
             
             // On failure the page navigates directly, keeping the NFC flag, so the user is not
             // left on the login screen.
