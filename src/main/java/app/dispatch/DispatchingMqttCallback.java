@@ -37,8 +37,7 @@ public final class DispatchingMqttCallback implements MqttCallback {
     @Override
     public void connectionLost(Throwable cause) {
         Log.e("MqttClient", "MQTT连接丢失", cause);
-        // Modes 0 and 1 differ only in the DispatchRetryTask code they post, 2 and 3. They have no
-        // retry limit, unlike the default branch.
+        // Modes 0 and 1 have no retry limit, unlike the default branch.
         switch(mode) {
             case 1: {
                 MqttManager manager = (MqttManager) ((DeviceStore) owner).target;
@@ -73,7 +72,7 @@ public final class DispatchingMqttCallback implements MqttCallback {
                     // 忽略回退逻辑中的异常，继续进入常规重连
                 }
                 // After a failed or skipped fallback this retries every 2 s with no count.
-                manager.mainHandler.postDelayed(new DispatchRetryTask(3, this), 2000L);
+                manager.mainHandler.postDelayed(new MqttClientTask(manager, 4), 2000L);
                 return;
             }
             case 0: {
@@ -104,7 +103,7 @@ public final class DispatchingMqttCallback implements MqttCallback {
                 } catch (Exception e0) {
                     // 忽略回退逻辑中的异常，继续进入常规重连
                 }
-                manager.mainHandler.postDelayed(new DispatchRetryTask(2, this), 2000L);
+                manager.mainHandler.postDelayed(new MqttClientTask(manager, 4), 2000L);
                 return;
             }
             default: {
@@ -159,7 +158,7 @@ public final class DispatchingMqttCallback implements MqttCallback {
                     ((MqttManager) owner).retryDelay = Math.min(((MqttManager) owner).retryDelay * 2, 60000);
                     Log.w("MqttClient", "将在 " + ((MqttManager) owner).retryDelay + "ms 后尝试重连（第 " + ((MqttManager) owner).retryCount + " 次，最大 10 次）");
                     ((MqttManager) owner).mainHandler.removeCallbacksAndMessages(null); // 清除所有待处理的回调
-                    ((MqttManager) owner).mainHandler.postDelayed(new DispatchRetryTask(0, this), ((MqttManager) owner).retryDelay);
+                    ((MqttManager) owner).mainHandler.postDelayed(new MqttClientTask((MqttManager) owner, 4), ((MqttManager) owner).retryDelay);
                 } else {
                     Log.e("MqttClient", "已达到最大重连次数(10)，停止重连");
                     // 发送广播通知重连失败

@@ -8,8 +8,8 @@ import app.lock.callback.PasswordChangeCallback;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.unlock.RemoteUnlockResponder;
+import app.util2.ObjectPool;
 import util.LogUtil;
-import pool.ObjectPool;
 import session.SessionManager;
 
 import android.content.Context;
@@ -58,11 +58,11 @@ public final class MqttManager {
     public MqttConfig config;
     public Context context;
 
-    public MqttContext mqttContext;
+    public MqttServiceContext mqttContext;
 
     public final HashMap gatewayMap = new HashMap<>();
 
-    /** 结果回调：reqMsgId -> ProvisionPresenter */
+    /** 结果回调：reqMsgId -> ResultHandler */
     public final HashMap resultCallbacks = new HashMap<>();
     /** 远程开锁回调: msgId -> RemoteUnlockResponder */
     public final HashMap unlockCallbacks = new HashMap<>();
@@ -82,7 +82,7 @@ public final class MqttManager {
     /** 当前使用的clientId */
     public String clientId;
 
-    public AuthCallback reconnectTask;
+    public MqttClientTask reconnectTask;
 
     public final ConcurrentLinkedQueue pendingMessages = new ConcurrentLinkedQueue<>();
     public boolean flushingPending = false;
@@ -185,7 +185,7 @@ public final class MqttManager {
             return;
         }
         if (restarting) {
-            mainHandler.postDelayed(new MqttTaskRunnable(this, 1), 1000);
+            mainHandler.postDelayed(new MqttClientTask(this, 1), 1000);
             return;
         }
         if (this.client != null && client.isConnected()) {
@@ -338,7 +338,7 @@ public final class MqttManager {
             this.connected = false;
             this.connecting = false;
             mainHandler.removeCallbacksAndMessages(null);
-            mainHandler.postDelayed(new MqttTaskRunnable(this, 2), 2000);
+            mainHandler.postDelayed(new MqttClientTask(this, 2), 2000);
         }
     }
 
@@ -419,7 +419,7 @@ public final class MqttManager {
         }
         this.connected = false;
         // 延迟1秒后重连
-        mainHandler.postDelayed(new MqttTaskRunnable(this, 5), 1000);
+        mainHandler.postDelayed(new MqttClientTask(this, 5), 1000);
     }
 
     /**
@@ -457,7 +457,7 @@ public final class MqttManager {
             }
             
             // 在主线程处理
-            new Handler(Looper.getMainLooper()).post(new RemovalTask(this, gatewayId, 0));
+            new Handler(Looper.getMainLooper()).post(new GatewayDeleteTask(this, gatewayId, 0));
         } catch (JSONException e) {
             Log.e("MqttClient", "【网关删除通知】JSON解析失败", e);
         } catch (Exception e) {
@@ -504,7 +504,7 @@ public final class MqttManager {
             
             // 在主线程处理
             final String finalLockMac = lockMac;
-            new Handler(Looper.getMainLooper()).post(new RemovalTask(this, finalLockMac, 1));
+            new Handler(Looper.getMainLooper()).post(new GatewayDeleteTask(this, finalLockMac, 1));
         } catch (JSONException e) {
             Log.e("MqttClient", "【门锁删除通知】JSON解析失败", e);
         } catch (Exception e) {
@@ -590,7 +590,7 @@ public final class MqttManager {
                             }
                             RemoteUnlockResponder callback = (RemoteUnlockResponder) this.unlockCallbacks.get(msgId);
                             if (callback != null) {
-                                new Handler(Looper.getMainLooper()).post(new MqttTaskRunnable(this, 0));
+                                new Handler(Looper.getMainLooper()).post(new MqttClientTask(this, 0));
                                 this.unlockCallbacks.remove(msgId);
                                 if (ok && resultCode == 0) {
                                     callback.onUnlockSuccess();
@@ -814,7 +814,7 @@ public final class MqttManager {
                                 Log.w("MqttClient", "未找到对应的ChangePasswordResponseCallback: reqMsgId=" + reqMsgId);
                             }
                         } else {
-                            ProvisionPresenter provisionCallback = (ProvisionPresenter) resultCallbacks.get(reqMsgId);
+                            ResultHandler provisionCallback = (ResultHandler) resultCallbacks.get(reqMsgId);
                             if (provisionCallback != null) {
                                 resultCallbacks.remove(reqMsgId);
                                 if (success) {
@@ -1110,7 +1110,7 @@ public final class MqttManager {
                 // 生成clientId
                 clientId = finalConfig.productKey + "_app_" + System.currentTimeMillis();
 
-                mqttContext = new MqttContext(context);
+                mqttContext = new MqttServiceContext(context);
 
                 // 创建客户端并设置回调
             this.client = new MqttAndroidClient(this.mqttContext, this.serverUri, this.clientId);
@@ -1168,7 +1168,7 @@ public final class MqttManager {
                 if (connected) {
                     Log.w("MqttClient", "状态不一致（内部已连接但Paho未连接），异步尝试重新连接");
                     mainHandler.removeCallbacksAndMessages(null);
-                    mainHandler.post(new MqttTaskRunnable(this, 3));
+                    mainHandler.post(new MqttClientTask(this, 3));
                     connected = false;
                 }
                 return false;
@@ -1191,7 +1191,7 @@ public final class MqttManager {
         flushingPending = true;
 
         // 在新线程中处理消息队列
-        new Thread(new MqttTaskRunnable(this, 6)).start();
+        new Thread(new MqttClientTask(this, 6)).start();
     }
 
     /**
@@ -1218,7 +1218,7 @@ public final class MqttManager {
     public final boolean sendOrQueue(String topic, String payload) {
         if (client == null) {
             Log.w("MqttClient", "MQTT客户端未初始化，消息加入队列: " + topic);
-            NamedValue pending = new NamedValue();
+            QueuedMessage pending = new QueuedMessage();
             pending.topic = topic;
             pending.payload = payload;
             pendingMessages.offer(pending);
@@ -1232,7 +1232,7 @@ public final class MqttManager {
         // 使用isClientConnected()方法检查连接状态，它会处理状态不一致的情况
         if (!isClientConnected()) {
             Log.w("MqttClient", LogUtil.builder("MQTT未连接，消息加入队列: ", topic, ", 队列长度=").append(pendingMessages.size()).toString());
-            NamedValue pending = new NamedValue();
+            QueuedMessage pending = new QueuedMessage();
             pending.topic = topic;
             pending.payload = payload;
             pendingMessages.offer(pending);
@@ -1256,7 +1256,7 @@ public final class MqttManager {
         } catch (Exception e) {
             Log.e("MqttClient", "发布MQTT消息时发生异常: " + topic, e);
             // 重新加入队列并尝试发送队列
-            NamedValue pending = new NamedValue();
+            QueuedMessage pending = new QueuedMessage();
             pending.topic = topic;
             pending.payload = payload;
             pendingMessages.offer(pending);

@@ -5,7 +5,7 @@ import api.ApiClient;
 import app.crash.CrashHandler;
 import app.diagnostics.DiagnosticManager;
 import app.dispatch.MqttConfig;
-import dispatch.MqttInitializer;
+import app.dispatch.MqttManager;
 import app.dispatch.SortOrderManager;
 import app.flags.FlagHolder;
 import app.flags.InfrastructureManager;
@@ -129,7 +129,7 @@ public class YiLaApplication extends Application {
                 Log.e("YiLaApplication", "=== MQTT 配置加载结果: " + (config == null ? "NULL" : "成功") + " ===");
                 if (config != null) {
                     Log.e("YiLaApplication", "=== 开始初始化 MQTT 客户端 ===");
-                    MqttInitializer.getInstance().initialize(this, config);
+                    MqttManager.getInstance().initialize(this, config);
                     Log.e("YiLaApplication", "=== MQTT客户端初始化完成 ===");
                 } else {
                     Log.e("YiLaApplication", "MQTT配置加载失败(返回null)，无法初始化客户端");

@@ -1,12 +1,5 @@
 package com.telrirel.bledemo.push
 
-import L1.c
-import L2.e_2
-import L2.u_2
-import L2.w_2
-import L2.y_2
-import M2.b_2
-import P2.j_2
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -17,13 +10,21 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
-import f2.a_2
+import app.api.ApiClient
 import java.io.IOException
 import java.util.Collections
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import com.vivo.push.PushClient
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import session.SessionManager
 
 /**
  * 推送管理器：封装个推SDK和VIVO Push SDK
@@ -230,7 +231,7 @@ class PushManager private constructor() {
         }
 
         // 检查用户是否已登录
-        val token = a_2.a().g as String?
+        val token = SessionManager.getInstance().authToken
         if (token == null || token.isEmpty()) {
             Log.w(TAG, "用户未登录，暂不注册推送Token，请登录后会自动注册")
             return
@@ -240,7 +241,7 @@ class PushManager private constructor() {
         val manufacturer = Build.MANUFACTURER.lowercase()
 
         try {
-            val baseUrl = c.d().c_3
+            val baseUrl = ApiClient.getInstance().baseUrl
             val apiUrl = "$baseUrl/api/push/register"
 
             // 构建请求体：使用JSONObject确保JSON格式正确
@@ -253,35 +254,35 @@ class PushManager private constructor() {
             val requestBody = pushData.toString()
 
             // 创建HTTP客户端，各项超时均为10秒
-            val builder = L2.t_2()
+            val builder = OkHttpClient.Builder()
             val unit = TimeUnit.SECONDS
             // All three timeouts are 10 seconds.
-            builder.r = b_2.b(10L, unit)
-            builder.t = b_2.b(10L, unit)
-            builder.s = b_2.b(10L, unit)
-            val client = u_2(builder)
+            builder.connectTimeout(10L, unit)
+            builder.writeTimeout(10L, unit)
+            builder.readTimeout(10L, unit)
+            val client = builder.build()
 
             // 构建请求
-            val body = w_2.a(requestBody, G1.c.M("application/json; charset=utf-8"))
+            val body = requestBody.toRequestBody("application/json; charset=utf-8".toMediaType())
 
-            val request = M1.c().apply {
-                e(apiUrl) // 注册接口URL
-                d("POST", body) // POST请求
-                a("Authorization", "Bearer $token") // 认证头
-                a("Content-Type", "application/json")
-            }.b()
+            val request = Request.Builder().apply {
+                url(apiUrl) // 注册接口URL
+                method("POST", body) // POST请求
+                addHeader("Authorization", "Bearer $token") // 认证头
+                addHeader("Content-Type", "application/json")
+            }.build()
 
             // 执行请求
-            j_2(client, request).e(object : e_2 {
-                override fun onFailure(call: L2.d_2, e: IOException) {
+            client.newCall(request).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     Log.e(TAG, "注册推送Token网络请求失败: " + e.message, e)
                 }
 
                 @Throws(IOException::class)
-                override fun onResponse(call: L2.d_2, response: y_2) {
+                override fun onResponse(call: Call, response: Response) {
                     // The body is read before close(). The text is only used for the failure log.
-                    val responseBody = if (response.g != null) {
-                        response.g!!.k()
+                    val responseBody = if (response.body != null) {
+                        response.body!!.string()
                     } else {
                         "无响应体"
                     }
@@ -289,10 +290,10 @@ class PushManager private constructor() {
                     // The flag is set only on a successful HTTP status. A network failure or an
                     // error status leaves it false, so a later onReceiveCid, onReceiveVivoRegId or
                     // onUserLogin sends the request again.
-                    if (response.g()) {
+                    if (response.isSuccessful) {
                         setCidRegistered(cid, true)
                     } else {
-                        Log.e(TAG, "✗ 注册推送Token失败: HTTP " + response.d + ", 响应: " + responseBody)
+                        Log.e(TAG, "✗ 注册推送Token失败: HTTP " + response.code + ", 响应: " + responseBody)
                     }
 
                     // The response is closed on both paths so the connection is released.
