@@ -8,8 +8,8 @@ import app.lock.callback.PasswordChangeCallback;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.unlock.RemoteUnlockResponder;
+import app.util.LogUtil;
 import app.util2.ObjectPool;
-import util.LogUtil;
 import session.SessionManager;
 
 import android.content.Context;
@@ -990,7 +990,7 @@ public final class MqttManager {
                             }
                         }
                     }
-                    rcm.ensureController(gatewayId, gatewayId);
+                    rcm.addControllerIfAbsent(gatewayId, gatewayId);
                     rcm.updateOnlineStatus(gatewayId, online);
                 } catch (Throwable t) {
                     Log.w("MqttClient", "写回RemoteController状态/合并重复记录失败", t);
