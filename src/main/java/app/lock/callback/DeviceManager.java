@@ -145,7 +145,7 @@ public final class DeviceManager implements LockApiCallback {
     }
 
     @Override
-    public void onSuccess(Object response) {
+    public void onSuccess2(Object response) {
         switch (mode) {
             case 1: {
                 String userId = (String) this.appContext;
