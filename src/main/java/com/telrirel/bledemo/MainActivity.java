@@ -1,0 +1,459 @@
+package com.telrirel.bledemo;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.activity.DeviceCompatibilityManager;
+import app.activity.MainActivityTask;
+import app.ble.tasks.BleBroadcastReceiver;
+import app.ble.tasks.TaskRunnable;
+import app.bridge.ActivityResultHandler;
+import app.bluetooth.BleConnectionState;
+import app.device2.DeviceRepositoryViewModel;
+import app.device2.LockStatusViewModel;
+import app.device2.SyncResultMaps;
+import app.device3.DeviceAdapter;
+import app.diagnostics.DiagnosticManager;
+import app.lock.BleScanner;
+import app.lock.ClickActionListener;
+import app.lock.LiveDataObserver;
+import app.lock.MainUiManager;
+import app.lock.MainViewUpdater;
+import app.lock.PermissionStatusConsumer;
+import app.lock.RunnableClickListener;
+import app.lock.ScanState;
+import app.lock.SupplierTask;
+import app.lock.SyncScanManager;
+import app.lock.SyncStartManager;
+import app.lock.UiTaskRunnable;
+import app.lock.UnlockAllManager;
+import app.lock.callback.BleCallbackRouter;
+import app.lock.callback.BooleanObserver;
+import app.lock.callback.DelayedActionRunnable;
+import app.lock.callback.DeviceManager;
+import app.lock.callback.DeviceOperation;
+import app.lock.callback.GatewayStatusQuery;
+import app.lock.callback.ToastHelper;
+import app.lock.callback.UiRefresher;
+import app.lock.callback.UnlockAllRunnable;
+import app.lock.sync.ResponseHandler;
+import app.memory.EnhancedPermissionChecker;
+import app.permission.share.DetectionManager;
+import app.privacy.PrivacyPolicyDialog;
+import app.storage.DeviceListManager;
+
+import com.telrirel.bledemo.model.BluetoothDevice;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import session.SessionManager;
+
+/**
+ * The main screen: the user's locks, their BLE, remote and battery state, and the entry points to
+ * scanning, unlocking all locks and the popup menu. Maps are keyed by the upper-cased MAC.
+ */
+public class MainActivity extends AppCompatActivity {
+    private static final String TAG = "MainActivity";
+
+    /** Read and discarded by the deferred tasks. */
+    public static final int DEFAULT_INT = 0;
+    public static final int DEFAULT_INDEX = 0;
+    public static final int CODE_INVALID = -1;
+
+    /** The list the adapter shows; changed in place so the adapter keeps the same instance. */
+    public final ArrayList<BluetoothDevice> devices = new ArrayList<>();
+    /** Upper-case MACs of the locks that BLE sync may touch; users synchronize on it. */
+    public final HashSet<String> lockMacs = new HashSet<>();
+    /** BLE reachability by lock MAC. */
+    public final HashMap<String, Boolean> onlineStatusMap = new HashMap<>();
+    /** Remote (gateway) reachability by lock MAC. */
+    public final HashMap<String, Boolean> remoteOnlineStates = new HashMap<>();
+    /** Online state by gateway MAC or device id. */
+    public final HashMap<String, Boolean> gatewayOnlineMap = new HashMap<>();
+    /** Last accepted LOCK_STATUS_UPDATED time by lock MAC. */
+    public final HashMap<String, Long> lastStatusUpdateTimes = new HashMap<>();
+
+    public DeviceAdapter deviceAdapter;
+    public RecyclerView deviceRecyclerView;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public TextView titleView;
+    public View scanButton;
+    public View locationIndicatorButton;
+    public View backButton;
+    public View emptyView;
+    public int retryCount;
+    public boolean firstResume = true;
+    public MainUiManager uiManager;
+    public MainViewUpdater privacyPolicyHelper;
+    /** The popup menu's owner. */
+    public EnhancedPermissionChecker lifecycleManager;
+    /** Pull-to-refresh state. */
+    public DeviceCompatibilityManager locationRequestManager;
+
+    public DeviceRepositoryViewModel mainViewModel;
+    public LockStatusViewModel lockStatusViewModel;
+    public DeviceManager deviceManager;
+    public DeviceListManager deviceListManager;
+    public SyncStartManager directDetectionState;
+    /** Probes the listed locks over the local network. */
+    public DetectionManager directDetectionManager;
+    public SyncScanManager syncScanManager;
+    public ScanState batteryManager;
+    public DiagnosticManager batteryManagerIntegration;
+    public BleScanner eventHandler;
+    public BleConnectionState gatewayManager;
+    public DeviceOperation apiManager;
+    public UnlockAllManager uiHelper;
+    /** MAC of the lock the current BLE operation talks to. */
+    public String referrerUrl;
+
+    public long lastSyncTime;
+    public final AtomicBoolean initialized = new AtomicBoolean(false);
+    public final AtomicBoolean navigationPending = new AtomicBoolean(false);
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler refreshHandler = new Handler(Looper.getMainLooper());
+    public Runnable pendingRefresh;
+    public BleBroadcastReceiver receiver;
+
+    // ---- state maps, static forms used by the tasks and receivers ----
+
+    public static void updateBleOnlineStatus(MainActivity activity, String mac, boolean online) {
+        activity.updateBleOnlineStatus(mac, online);
+    }
+
+    public static void updateRemoteOnlineStatus(MainActivity activity, String mac, boolean online) {
+        if (mac != null) {
+            activity.remoteOnlineStates.put(mac.toUpperCase(), online);
+        }
+    }
+
+    public static void setDeviceBattery(MainActivity activity, String mac, int battery) {
+        activity.setDeviceBattery(mac, battery);
+    }
+
+    public static void reportBattery(MainActivity activity, String mac, int battery) {
+        activity.reportBattery(mac, battery);
+    }
+
+    public static void updateGatewayOnline(MainActivity activity, String gatewayId, boolean online) {
+        if (gatewayId != null) {
+            activity.gatewayOnlineMap.put(gatewayId, online);
+            activity.refreshUi();
+        }
+    }
+
+    /** Lock MAC to the id of its gateway, as the view model last published it. */
+    public static Map getLockStatusMap(MainActivity activity) {
+        DeviceRepositoryViewModel viewModel = activity.mainViewModel;
+        Object map = viewModel != null ? viewModel.gatewayIdMap.getValue() : null;
+        return map != null ? (Map) map : new HashMap();
+    }
+
+    public static Map<String, Boolean> getRemoteOnlineStatusMap(MainActivity activity) {
+        return activity.gatewayOnlineMap;
+    }
+
+    /** Lock MAC to its display name, as the view model last published it. */
+    public static Map<String, String> getLockNameMap(MainActivity activity) {
+        DeviceRepositoryViewModel viewModel = activity.mainViewModel;
+        Object map = viewModel != null ? viewModel.nameMap.getValue() : null;
+        return map != null ? (Map<String, String>) map : new HashMap<>();
+    }
+
+    public void updateBleOnlineStatus(String mac, boolean online) {
+        if (mac != null) {
+            onlineStatusMap.put(mac.toUpperCase(), online);
+        }
+    }
+
+    public void setDeviceBattery(String mac, int battery) {
+        if (mac != null && mainViewModel != null) {
+            mainViewModel.updateBattery(battery, mac.toUpperCase());
+        }
+    }
+
+    /** Uploads a lock's battery level to the server (the view model keeps what was uploaded). */
+    public void reportBattery(String mac, int battery) {
+        if (mac != null && lockStatusViewModel != null) {
+            lockStatusViewModel.uploadBattery(battery, mac.toUpperCase());
+        }
+    }
+
+    public Map<String, Boolean> getOnlineStatusMap() {
+        return onlineStatusMap;
+    }
+
+    public Map<String, Boolean> getRemoteOnlineStates() {
+        return remoteOnlineStates;
+    }
+
+    // ---- list and views ----
+
+    public void refreshUi() {
+        new UiRefresher(this).refreshUi();
+    }
+
+    public void updateLayoutManager() {
+        if (deviceRecyclerView != null && deviceRecyclerView.getLayoutManager() == null) {
+            deviceRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        }
+    }
+
+    /** Reloads the locks stored on this phone into the list. */
+    public void reloadDevices() {
+        if (deviceManager == null) {
+            return;
+        }
+        devices.clear();
+        devices.addAll(deviceManager.getDevices());
+        updateDeviceViews();
+        refreshUi();
+    }
+
+    /** Syncs the lock list with the server; a forced sync runs even while one is pending. */
+    public void refreshDeviceList(boolean force) {
+        if (deviceListManager != null) {
+            deviceListManager.syncDevices(force);
+        } else {
+            reloadDevices();
+        }
+    }
+
+    public void refreshDeviceStatus() {
+        refreshUi();
+    }
+
+    public void updateDeviceViews() {
+        updateLayoutManager();
+        if (deviceAdapter != null) {
+            deviceAdapter.refreshList();
+        }
+        // The unlock-all button is active only while there is a lock to unlock.
+        new UnlockAllRunnable(this, !devices.isEmpty()).run();
+    }
+
+    public void refreshGatewayInfo() {
+        refreshUi();
+        if (deviceAdapter != null) {
+            deviceAdapter.refreshList();
+        }
+    }
+
+    /** Shows the location button while the location permission that BLE scans need is missing. */
+    public void updateLocationIndicator() {
+        if (locationIndicatorButton != null) {
+            boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            locationIndicatorButton.setVisibility(granted ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    public void onSyncFinished() {
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
+        refreshUi();
+    }
+
+    /** Creates the main screen's managers and hands each the others it works with. */
+    public void initManagers() {
+        ToastHelper toastHelper = new ToastHelper(this);
+        deviceListManager = DeviceListManager.getInstance();
+        if (gatewayManager != null) {
+            gatewayManager.addListener(new BleCallbackRouter(1, this));
+            eventHandler = new BleScanner(gatewayManager, toastHelper);
+        }
+        uiHelper = new UnlockAllManager(this);
+        uiHelper.deviceStore = DeviceManager.getInstance(getApplicationContext());
+        uiHelper.bleConnector = gatewayManager;
+        uiHelper.pendingDevices = devices;
+        uiHelper.activityView = toastHelper;
+        BooleanObserver syncObserver = new BooleanObserver(this);
+        batteryManager = new ScanState();
+        batteryManager.activity = this;
+        batteryManager.handler = mainHandler;
+        batteryManager.manager = syncObserver;
+        syncScanManager = new SyncScanManager();
+        syncScanManager.activity = this;
+        syncScanManager.handler = mainHandler;
+        syncScanManager.scanState = eventHandler;
+        syncScanManager.scanBinding = new UiRefresher(this);
+        directDetectionState = new SyncStartManager();
+        directDetectionState.scanManager = eventHandler;
+        directDetectionState.devices = devices;
+        directDetectionState.locksAllowedForBleSync = lockMacs;
+        directDetectionState.syncCallback = syncObserver;
+    }
+
+    /** Gets the view models and observes the device list and the per-lock maps. */
+    public void initViewModels() {
+        ViewModelProvider provider = new ViewModelProvider(this);
+        mainViewModel = provider.get(DeviceRepositoryViewModel.class);
+        lockStatusViewModel = provider.get(LockStatusViewModel.class);
+        if (syncScanManager != null) {
+            syncScanManager.scanner = lockStatusViewModel;
+        }
+        if (directDetectionState != null) {
+            directDetectionState.probeHelper = lockStatusViewModel;
+            directDetectionState.updateDependencyReady();
+        }
+        DiagnosticManager observers = new DiagnosticManager();
+        observers.activityHolder = new GatewayStatusQuery(this);
+        mainViewModel.deviceList.observe(this, new LiveDataObserver(observers, 0));
+        mainViewModel.gatewayIdMap.observe(this, new LiveDataObserver(observers, 1));
+        mainViewModel.blePermissionMap.observe(this, new LiveDataObserver(observers, 2));
+        mainViewModel.batteryMap.observe(this, new LiveDataObserver(observers, 3));
+        mainViewModel.remotePermissionMap.observe(this, new LiveDataObserver(observers, 4));
+        mainViewModel.nameMap.observe(this, new LiveDataObserver(observers, 5));
+        uiManager.deviceAdapter = deviceAdapter;
+        uiManager.refreshLayout = swipeRefreshLayout;
+    }
+
+    public boolean isSyncing() {
+        return syncScanManager != null && syncScanManager.scanning;
+    }
+
+    /** Starts a BLE and remote status sync of the listed locks. */
+    public void triggerSync(String reason) {
+        Log.i(TAG, "触发同步: " + reason);
+        if (directDetectionState != null) {
+            directDetectionState.startSyncProcess(false, false);
+        }
+    }
+
+    /** A launch from the NFC tag or the "unlock_all" shortcut unlocks every listed lock. */
+    public void handleLaunchIntent(Intent intent) {
+        if (intent == null || !intent.getBooleanExtra("unlock_all", false)) {
+            return;
+        }
+        boolean fromNfc = intent.getBooleanExtra("from_nfc", false)
+                || (intent.getAction() != null && intent.getAction().startsWith("android.nfc.action."));
+        runOnUiThread(new MainActivityTask(this, fromNfc ? 13 : 14));
+        mainHandler.postDelayed(new UnlockAllRunnable(this, fromNfc, true), 1000L);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        privacyPolicyHelper = new MainViewUpdater(this);
+        uiManager = new MainUiManager(this);
+        // Registered before the activity starts: a result with gateway_id or disassociated reloads.
+        new ResponseHandler(this).target = new PermissionStatusConsumer(this, 5);
+        if (!getSharedPreferences("app_config", MODE_PRIVATE).getBoolean("privacy_policy_accepted", false)) {
+            // Accepting recreates the screen; declining sets it up for local use only.
+            PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(this, 0);
+            dialog.callback = privacyPolicyHelper;
+            dialog.show();
+            return;
+        }
+        gatewayManager = new BleConnectionState(this);
+        apiManager = new DeviceOperation(gatewayManager);
+        initManagers();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            View customView = getLayoutInflater().inflate(R.layout.action_bar_main, null);
+            ((TextView) customView.findViewById(R.id.action_bar_title)).setText(getString(R.string.app_name));
+            customView.findViewById(R.id.action_bar_back_button).setOnClickListener(new RunnableClickListener(new MainActivityTask(this, 16), 0));
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(customView);
+        }
+        deviceManager = DeviceManager.getInstance(getApplicationContext());
+        titleView = findViewById(R.id.title);
+        scanButton = findViewById(R.id.scan_button);
+        locationIndicatorButton = findViewById(R.id.location_indicator_button);
+        backButton = findViewById(R.id.remote_button);
+        emptyView = backButton;
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        deviceRecyclerView = findViewById(R.id.device_recycler_view);
+        deviceAdapter = new DeviceAdapter(devices, this);
+        uiHelper.unlockListener = deviceAdapter;
+        updateLayoutManager();
+        deviceRecyclerView.setAdapter(deviceAdapter);
+        initViewModels();
+        reloadDevices();
+        swipeRefreshLayout.setOnRefreshListener(new ActivityResultHandler(0, this));
+
+        scanButton.setOnClickListener(new ClickActionListener(this, 1, new SupplierTask(2, this)));
+        backButton.setOnClickListener(new RunnableClickListener(new UnlockAllRunnable(this, false, true), 1));
+        locationIndicatorButton.setOnClickListener(new RunnableClickListener(new MainActivityTask(this, 0), 1));
+        View bottomNav = findViewById(R.id.bottomNav);
+        bottomNav.post(new MainActivityTask(this, 9));
+
+        receiver = new BleBroadcastReceiver(11, this);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"ACTION_DEVICES_UPDATED", "ACTION_REMOTE_DATA_CHANGED", "GATEWAY_STATUS_UPDATED",
+                "LOCK_SYNCED_TO_SERVER", "LOCK_DELETED", "GATEWAY_DELETED", "PERMISSION_CHANGED", "LOCK_STATUS_UPDATED"}) {
+            filter.addAction("com.telrirel.bledemo." + action);
+        }
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+
+        // Startup work: duplicate rows, API session, shortcut, launch extras, first sync.
+        new Thread(new TaskRunnable(this, 14, new MainActivityTask(this, 7))).start();
+        mainHandler.post(new UiTaskRunnable(this, 27, SessionManager.getInstance()));
+        mainHandler.post(new DelayedActionRunnable(this, 2));
+        mainHandler.post(new MainActivityTask(this, 2));
+        mainHandler.post(new MainActivityTask(this, 3));
+        new Thread(new MainActivityTask(this, 8)).start();
+        mainHandler.postDelayed(new MainActivityTask(this, 6), 1000L);
+        initialized.set(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateLocationIndicator();
+        if (initialized.get()) {
+            mainHandler.post(new MainActivityTask(this, 25));
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mainHandler.post(new MainActivityTask(this, 21));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+        new MainActivityTask(this, 22).run();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        mainHandler.post(new UiTaskRunnable(this, 26, intent));
+    }
+}
