@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import app.activity.ActivityHolder;
-import app.background.BackgroundTask;
+import app.dispatch.ActionDispatcher;
 import app.ble.BluetoothErrorRecord;
 import app.crash.DialogConfig;
 import app.crash.ErrorLogger;
@@ -216,12 +216,12 @@ public final class LockConnectionTask implements Runnable {
                 record.timestamp = System.currentTimeMillis();
                 ErrorLogger errorLogger = activity.permissionHelper.errorLogger;
                 // The entry is formatted here on the calling thread and written out later by
-                // BackgroundTask 8 on the executor, so the offer must come before execute.
+                // ActionDispatcher 8 on the executor, so the offer must come before execute.
                 String entry = errorLogger.formatEntry(1, record.toString());
                 Log.e("ErrorLogger", "蓝牙错误: " + record);
                 // 加入待写队列，由后台线程写出
                 errorLogger.pendingLogs.offer(entry);
-                errorLogger.executor.execute(new BackgroundTask(8, errorLogger));
+                errorLogger.executor.execute(new ActionDispatcher(8, errorLogger));
                 activity.permissionHelper.diagnosticContext.recordFailure(deviceAddress, "CONNECTION_FAILED");
 
                 String message = "无法与设备建立稳定连接";
