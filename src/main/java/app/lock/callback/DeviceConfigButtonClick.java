@@ -6,9 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.alert.AlertParams;
-import app.util.DialogBuilder;
 import app.lock.DialogDismissListener;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.telrirel.bledemo.DeviceConfigActivity;
 
 // 按钮点击监听器 (共用类型)
@@ -110,10 +109,9 @@ public final class DeviceConfigButtonClick implements View.OnClickListener {
         if (a.ownerCheckPending ? a.isOwner : a.isOwner) {
             // Owners get the dialog that deletes the device (mode 0).
             try {
-                DialogBuilder builder = new DialogBuilder(a);
-                AlertParams p = (AlertParams) builder.builder;
-                p.title = a.getString(2131755109);
-                p.message = a.getString(2131755105);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+                builder.setTitle(a.getString(2131755109));
+                builder.setMessage(a.getString(2131755105));
                 builder.setNegativeButton(a.getString(2131755073),
                         new DialogDismissListener(1));
                 builder.setPositiveButton(a.getString(2131755103),
@@ -125,10 +123,9 @@ public final class DeviceConfigButtonClick implements View.OnClickListener {
         } else {
             // Non-owners get the dialog that removes only their own permission (mode 1).
             try {
-                DialogBuilder builder = new DialogBuilder(a);
-                AlertParams p = (AlertParams) builder.builder;
-                p.title = "删除我的权限";
-                p.message = "确定要删除您对此门锁的权限吗？删除后您将无法再使用此门锁。";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+                builder.setTitle("删除我的权限");
+                builder.setMessage("确定要删除您对此门锁的权限吗？删除后您将无法再使用此门锁。");
                 builder.setNegativeButton(a.getString(2131755073),
                         new DialogDismissListener(2));
                 builder.setPositiveButton("删除", new DeviceConfigDialogClick(a, 1));
