@@ -6,6 +6,7 @@ import app.device2.DeviceRepositoryViewModel;
 import app.lock.MainViewUpdater;
 import app.lock.DeviceStore;
 import app.lock.MultiCallback;
+import app.login.BracketedText;
 import app.login.LoginViewModel;
 import app.login.SmsCodeResult;
 import app.ui.BaseActivity;
@@ -220,7 +221,7 @@ public final class BatteryRefreshTask implements Supplier {
                     }
                     
                     // 将异常转换为用户提示信息
-                    String friendlyMessage = android.support.v4.media.session.a_2.I("发送验证码", e).b;
+                    String friendlyMessage = BracketedText.forError("发送验证码", e).text;
                     return SmsCodeResult.failure(friendlyMessage);
                 }
         }

@@ -157,7 +157,7 @@ public final class ScanResultCallback extends ScanCallback {
                                 int intValue = ((Integer) hashMap.get(address)).intValue();
                                 ScanResultItem scanResultItem = (ScanResultItem) bleProvisioningActivity.devices.get(intValue);
                                 scanResultItem.rssi = result.getRssi();
-                                bleProvisioningActivity.deviceAdapter.d(intValue);
+                                bleProvisioningActivity.deviceAdapter.notifyItemChanged(intValue);
                             } else {
                                 ScanResultItem scanResultItem2 = new ScanResultItem();
                                 scanResultItem2.address = address;

@@ -63,7 +63,7 @@ public final class BleUnlockCallback implements DeviceOperation.OperationCallbac
         Runnable timeout = ((Runnable[]) this.timeoutHolder)[0];
         HybridUnlockManager manager = (HybridUnlockManager) this.source;
         if (timeout != null) {
-            ((Handler) manager.holder).removeCallbacks(timeout);
+            ((Handler) manager.mainHandler).removeCallbacks(timeout);
         }
 
         String reason = "耗时=" + elapsed + "ms";
@@ -73,7 +73,7 @@ public final class BleUnlockCallback implements DeviceOperation.OperationCallbac
         manager.removePending(mac);
         Runnable disconnect =
          new BleDisconnectTask((BleConnectionState) this.connectionState, mac, (DeviceOperation) this.deviceOperation, 2);
-        ((Handler) manager.holder).postDelayed(disconnect, 500L);
+        ((Handler) manager.mainHandler).postDelayed(disconnect, 500L);
         ((UnlockCallback) this.unlockCallback).onSuccess("bluetooth");
     }
 
@@ -86,12 +86,12 @@ public final class BleUnlockCallback implements DeviceOperation.OperationCallbac
         Runnable timeout = ((Runnable[]) this.timeoutHolder)[0];
         HybridUnlockManager manager = (HybridUnlockManager) this.source;
         if (timeout != null) {
-            ((Handler) manager.holder).removeCallbacks(timeout);
+            ((Handler) manager.mainHandler).removeCallbacks(timeout);
         }
 
         Runnable disconnect =
          new BleDisconnectTask((BleConnectionState) this.connectionState, mac, (DeviceOperation) this.deviceOperation, 0);
-        ((Handler) manager.holder).postDelayed(disconnect, 500L);
+        ((Handler) manager.mainHandler).postDelayed(disconnect, 500L);
         String reason = error + "\uff08\u8017\u65f6=" + elapsed + "ms\uff09";
         HybridUnlockManager.logUnlockEvent(manager, this.lockMac, null, "BLE", "FAILED", reason);
         manager.removePending(mac);
@@ -139,12 +139,12 @@ public final class BleUnlockCallback implements DeviceOperation.OperationCallbac
         Runnable timeout = ((Runnable[]) this.timeoutHolder)[0];
         HybridUnlockManager manager = (HybridUnlockManager) this.source;
         if (timeout != null) {
-            ((Handler) manager.holder).removeCallbacks(timeout);
+            ((Handler) manager.mainHandler).removeCallbacks(timeout);
         }
 
         Runnable disconnect =
          new BleDisconnectTask((BleConnectionState) this.connectionState, mac, (DeviceOperation) this.deviceOperation, 1);
-        ((Handler) manager.holder).postDelayed(disconnect, 500L);
+        ((Handler) manager.mainHandler).postDelayed(disconnect, 500L);
         String reason = "\u84dd\u7259\u5f00\u9501\u8d85\u65f6\uff08\u8017\u65f6=" + elapsed + "ms\uff09";
         HybridUnlockManager.logUnlockEvent(manager, this.lockMac, null, "BLE", "TIMEOUT", reason);
         manager.removePending(mac);

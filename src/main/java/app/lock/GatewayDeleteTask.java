@@ -40,7 +40,7 @@ public final class GatewayDeleteTask implements Runnable {
         switch (mode) {
             case 0: {
                 // 删除网关
-                LockGatewayAssociationActivity activity = (LockGatewayAssociationActivity) m.pendingLocks;
+                LockGatewayAssociationActivity activity = (LockGatewayAssociationActivity) m.unlockingDevices;
                 try {
                     // 1. 检查Activity是否存活
                     if (!activity.isScreenActive()) {
@@ -170,7 +170,7 @@ public final class GatewayDeleteTask implements Runnable {
             }
             default: {
                 // 显示错误提示
-                LockGatewayAssociationActivity activity2 = (LockGatewayAssociationActivity) m.pendingLocks;
+                LockGatewayAssociationActivity activity2 = (LockGatewayAssociationActivity) m.unlockingDevices;
                 try {
                     // 检查Activity是否存活
                     if (!activity2.isScreenActive()) {

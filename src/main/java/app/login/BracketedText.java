@@ -18,6 +18,13 @@ public final class BracketedText {
         text = s;
     }
 
+    /**
+     * The message shown when an operation failed with an exception.
+     */
+    public static BracketedText forError(String operation, Exception e) {
+        return new BracketedText(operation + "失败: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+    }
+
     @Override
     public String toString() {
         switch (kind) {

@@ -5,7 +5,6 @@ import app.activity.DeviceTransferHandler;
 import app.activity.SyncStatus;
 import app.lock.IndexedEntry;
 
-import android.support.v4.media.session.a_2;
 import android.util.Log;
 
 import com.telrirel.bledemo.ui.SharedPermissionsManageActivity;
@@ -73,7 +72,7 @@ public final class LoginOrSyncTask implements Supplier {
                         Thread.currentThread().interrupt();
                         res = LoginResult.failure("登录已取消");
                     } else {
-                        res = LoginResult.failure(a_2.I("登录请求", e).b);
+                        res = LoginResult.failure(BracketedText.forError("登录请求", e).text);
                     }
                 }
                 return res;

@@ -81,8 +81,8 @@ public final class ConnectionCallback implements IMqttActionListener, ResultCall
                     HybridUnlockManager manager = (HybridUnlockManager) this.manager;
                     // The MAC joins pendingLocks at most once. A null device or null address skips
                     // this step, but the Bluetooth attempt still runs.
-                    if (macAddress != null && !((Set<String>) manager.pendingLocks).contains(macAddress)) {
-                        ((Set<String>) manager.pendingLocks).add(macAddress);
+                    if (macAddress != null && !((Set<String>) manager.unlockingDevices).contains(macAddress)) {
+                        ((Set<String>) manager.unlockingDevices).add(macAddress);
                     }
                     UnlockCallback localCb = (UnlockCallback) this.target;
                     localCb.onProgress("远程开锁失败，尝试蓝牙开锁...");

@@ -16,12 +16,10 @@ import app.api.BackgroundTask2;
 import app.sync.GatewayWifiConfigHelper;
 import app.sync.UnlockSecretCallback;
 
-import app.crash.DiagnosticContext;
+import app.crash.BleUnlockCallback;
 import app.crash.LockListSyncCallback;
 
 import app.ble.BleLogger;
-
-import app.view.BaseView;
 
 import app.permission.share.RemotePermission;
 import app.permission.share.RemoteController;
@@ -50,14 +48,11 @@ import app.storage.DeviceListManager;
 
 import session.SessionManager;
 
-import widget.SecondaryBoundView;
-
 import app.util.LogUtil;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -67,15 +62,11 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.emoji2.text.m_2;
-import androidx.emoji2.text.q_2;
-
 import com.telrirel.bledemo.model.BluetoothDevice;
 import com.telrirel.bledemo.model.DeviceState;
 import com.telrirel.bledemo.ui.LockGatewayAssociationActivity;
 
 import java.io.Serializable;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Objects;
@@ -93,7 +84,7 @@ import org.json.JSONObject;
  * 根据开锁权限选择蓝牙开锁或远程（MQTT）开锁，并记录开锁日志。
  *
  * 同一个类还承担几种其他用途（由 variant 区分）：
- * 0：开锁管理器；3：emoji 元数据仓库；其余值：服务器请求回调。
+ * 0：开锁管理器；其余值：服务器请求回调。
  * 共享字段在不同用途下存放不同的对象。
  */
 public final class HybridUnlockManager implements LockApiCallback, ResultCallback {
@@ -133,54 +124,6 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
     }
 
     /**
-     * emoji 元数据仓库
-     */
-    public HybridUnlockManager(Typeface typeface, SecondaryBoundView metadataList) {
-        this.variant = 3;
-        this.unlockingDevices = typeface;
-        this.context = metadataList;
-        unlockLogRecords = new q_2(1024);
-        // Field slot 6 of the table holds a vector; a zero offset means the field is absent and
-        // counts as zero items. The vector's length is read at the start plus the stored relative
-        // offset.
-        int listOffset = metadataList.offset(6);
-        int count;
-        if (listOffset != 0) {
-            int start = listOffset + metadataList.position;
-            int vector = ((ByteBuffer) metadataList.buffer).getInt(start) + start;
-            count = ((ByteBuffer) metadataList.buffer).getInt(vector);
-        } else {
-            count = 0;
-        }
-        // Two chars are reserved per item so that any code point, including one that needs a
-        // surrogate pair, fits at index*2.
-        mainHandler = new char[count * 2];
-        int listOffset1 = metadataList.offset(6);
-        int itemCount;
-        if (listOffset1 != 0) {
-            int start = listOffset1 + metadataList.position;
-            int vector = ((ByteBuffer) metadataList.buffer).getInt(start) + start;
-            itemCount = ((ByteBuffer) metadataList.buffer).getInt(vector);
-        } else {
-            itemCount = 0;
-        }
-        for (int index = 0; index < itemCount; index++) {
-            m_2 metadata = new m_2(this, index);
-            BaseView item = metadata.c();
-            int idOffset = item.offset(4);
-            // If the item has no id field, it is stored as code point 0.
-            int codepoint = idOffset != 0 ? ((ByteBuffer) item.buffer).getInt(idOffset + item.position) : 0;
-            int charIndex = index * 2;
-            Character.toChars(codepoint, (char[]) mainHandler, charIndex);
-            android.support.v4.media.session.a_2.h("invalid metadata codepoint length", metadata.b() > 0);
-            // Each metadata entry is added to the lookup structure along its code-point sequence
-            // up to index b()-1; the check just before it requires b() to be at least 1.
-            int end = metadata.b() - 1;
-            ((q_2) unlockLogRecords).a(metadata, 0, end);
-        }
-    }
-    
-    /**
      * 开锁管理器
      */
     public HybridUnlockManager() {
@@ -196,7 +139,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
     /**
      * 从数据库刷新设备信息后继续开锁流程
      */
-    public static void continueUnlock(HybridUnlockManager manager, BluetoothDevice device, String userId,
+    public static void resumeUnlock(HybridUnlockManager manager, BluetoothDevice device, String userId,
             UnlockCallback callback) {
         String lockMac = device.getAddress();
         try {
@@ -221,7 +164,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
     /**
      * 记录开锁日志（2秒内相同MAC地址+unlockType的记录会被忽略）
      */
-    public static void recordUnlockLog(HybridUnlockManager manager, String mac, String lockName, String unlockType,
+    public static void logUnlockEvent(HybridUnlockManager manager, String mac, String lockName, String unlockType,
             String unlockResult, String detail) {
         String key;
         long now;
@@ -287,6 +230,15 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
     }
 
     /**
+     * 无开锁权限：清除pending标记并回调失败
+     */
+    public static void rejectUnlock(HybridUnlockManager manager, String lockMac, String message,
+            UnlockCallback callback) {
+        manager.removePending(lockMac);
+        callback.onFailure(message);
+    }
+
+    /**
      * 权限过期：删除本地门锁并通知设备列表更新
      */
     public static void handlePermissionExpired(HybridUnlockManager manager, String lockMac, String message,
@@ -321,7 +273,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
      * 权限校验通过后执行开锁
      * 根据远程/蓝牙权限、门锁远程在线状态和蓝牙可用性选择开锁方式
      */
-    public static void unlockAfterPermissionCheck(HybridUnlockManager manager, BluetoothDevice device,
+    public static void continueUnlock(HybridUnlockManager manager, BluetoothDevice device,
             UnlockPermission operation, UnlockCallback callback) {
         String lockMac;
         if (device != null) {
@@ -451,7 +403,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
     }
 
     @Override
-    public void onError(String error) {
+    public void onCommand(String error) {
         // The meaning of the shared fields depends on variant: 1 is a battery query, 2 is a
         // gateway delete and any other value is a lock delete. The casts below only hold for
         // instances built with the matching constructor arguments.
@@ -850,7 +802,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
         // 启动超时检查
         ((Handler) mainHandler).postDelayed(timeoutTask, 8000L); // 8秒后触发超时
         
-        deviceOperation.unlock(freshDevice, new DiagnosticContext(this, unlockStartTime, lockMac, timeoutTaskRef,
+        deviceOperation.unlock(freshDevice, new BleUnlockCallback(this, unlockStartTime, lockMac, timeoutTaskRef,
                 connectionState, deviceOperation, callback, device));
     }
     

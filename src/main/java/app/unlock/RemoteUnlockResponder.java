@@ -1,7 +1,7 @@
 package app.unlock;
 
-import dispatch.FeatureFlags;
-import holder.UnlockState;
+import app.dispatch.MqttManager;
+import app.login.LoginService;
 
 import android.os.Handler;
 import android.util.Log;
@@ -11,10 +11,10 @@ import android.util.Log;
  */
 public final class RemoteUnlockResponder {
 
-    public final UnlockState unlockState;
+    public final LoginService unlockState;
     public final String msgId;
 
-    public RemoteUnlockResponder(UnlockState unlockState, String msgId) {
+    public RemoteUnlockResponder(LoginService unlockState, String msgId) {
         this.unlockState = unlockState;
         this.msgId = msgId;
     }
@@ -28,15 +28,15 @@ public final class RemoteUnlockResponder {
                 // 成功，取消超时任务
                 Runnable timeoutTask = ((Runnable[]) unlockState.destroyed)[0];
                 if (timeoutTask != null) {
-                    ((Handler) ((HybridUnlockManager) unlockState.activeRequests).handler).removeCallbacks(timeoutTask);
+                    ((Handler) ((HybridUnlockManager) unlockState.activeRequests).mainHandler).removeCallbacks(timeoutTask);
                 }
                 // 清理所有待处理的超时任务（Message和Runnable）
-                ((Handler) ((HybridUnlockManager) unlockState.activeRequests).handler).removeCallbacksAndMessages(null);
-                // 清理MQTT响应回调（通过FeatureFlags统一管理）
+                ((Handler) ((HybridUnlockManager) unlockState.activeRequests).mainHandler).removeCallbacksAndMessages(null);
+                // 清理MQTT响应回调（通过MqttManager统一管理）
                 try {
                     // A failure here is only logged so the pending entry is still removed and the
                     // caller is still notified.
-                    FeatureFlags.getInstance().removeUnlockCallback(msgId);
+                    MqttManager.getInstance().unlockCallbacks.remove(msgId);
                 } catch (Exception e) {
                     Log.e("HybridUnlockManager", "清理MQTT响应回调失败", e);
                 }
@@ -67,13 +67,13 @@ public final class RemoteUnlockResponder {
                 // 取消超时任务
                 Runnable timeoutTask = ((Runnable[]) unlockState.destroyed)[0];
                 if (timeoutTask != null) {
-                    ((Handler) ((HybridUnlockManager) unlockState.activeRequests).handler).removeCallbacks(timeoutTask);
+                    ((Handler) ((HybridUnlockManager) unlockState.activeRequests).mainHandler).removeCallbacks(timeoutTask);
                 }
                 // 清理所有待处理的超时任务（Message和Runnable）
-                ((Handler) ((HybridUnlockManager) unlockState.activeRequests).handler).removeCallbacksAndMessages(null);
-                // 清理MQTT响应回调（通过FeatureFlags统一管理）
+                ((Handler) ((HybridUnlockManager) unlockState.activeRequests).mainHandler).removeCallbacksAndMessages(null);
+                // 清理MQTT响应回调（通过MqttManager统一管理）
                 try {
-                    FeatureFlags.getInstance().removeUnlockCallback(msgId);
+                    MqttManager.getInstance().unlockCallbacks.remove(msgId);
                 } catch (Exception e) {
                     Log.e("HybridUnlockManager", "清理MQTT响应回调失败", e);
                 }

@@ -1,6 +1,6 @@
 package app.unlock;
 
-import dispatch.FeatureFlags;
+import app.dispatch.MqttManager;
 
 import android.os.Handler;
 import android.util.Log;
@@ -48,19 +48,19 @@ public final class RemoteUnlockTimeoutTask implements Runnable {
                 retryCount[0]++;
                 Log.w("HybridUnlockManager", "超时但已注册MQTT响应回调，再等待3秒 (重试 " + retryCount[0] + "/5): msgId=" + msgIds[0]);
                 // 再等待3秒
-                ((Handler) manager.handler).postDelayed(this, 3000);
+                ((Handler) manager.mainHandler).postDelayed(this, 3000);
                 return;
             }
 
             // 使用原子操作确保只处理一次
             if (completed.compareAndSet(false, true)) {
                 // 清理所有待处理的消息和Runnable
-                ((Handler) manager.handler).removeCallbacksAndMessages(null);
+                ((Handler) manager.mainHandler).removeCallbacksAndMessages(null);
 
-                // 清理MQTT响应回调（通过FeatureFlags统一管理）
+                // 清理MQTT响应回调（通过MqttManager统一管理）
                 if (msgIds[0] != null && !msgIds[0].isEmpty()) {
                     try {
-                        FeatureFlags.getInstance().removeUnlockCallback(msgIds[0]);
+                        MqttManager.getInstance().unlockCallbacks.remove(msgIds[0]);
                         Log.w("HybridUnlockManager", "超时后清理MQTT响应回调: msgId=" + msgIds[0] +
                                 ", 重试次数=" + retryCount[0]);
                     } catch (Exception e) {

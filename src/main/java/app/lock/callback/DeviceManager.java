@@ -115,7 +115,7 @@ public final class DeviceManager implements LockApiCallback {
                 Log.e("HybridUnlockManager", "【权限验证】从服务器获取门锁详情失败: lockMac="
                         + device.getAddress() + ", error=" + error);
                 String address = device.getAddress();
-                ((HybridUnlockManager) this.accessTimes).clearPending(address);
+                ((HybridUnlockManager) this.accessTimes).removePending(address);
                 UnlockCallback callback = (UnlockCallback) this.sorter;
                 if (callback != null) {
                     // 将服务器错误转换为用户可读的提示
@@ -297,7 +297,7 @@ public final class DeviceManager implements LockApiCallback {
                     return;
                 } catch (Exception e) {
                     Log.e("HybridUnlockManager", "处理服务器返回的门锁详情失败", e);
-                    manager.clearPending(device.getAddress());
+                    manager.removePending(device.getAddress());
                     callback.onFailure("获取权限信息失败，请稍后重试");
                     return;
                 }

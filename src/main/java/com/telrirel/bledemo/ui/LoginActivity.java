@@ -839,7 +839,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("LoginActivity", "处理登录结果失败", e);
             LoginUIManager ui = activity.uiManager;
-            BracketedText info = android.support.v4.media.session.a_2.I("处理登录结果", e);
+            BracketedText info = BracketedText.forError("处理登录结果", e);
             ui.runOnUi(new ToastTask(ui, info, 0));
         }
     }
@@ -860,7 +860,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("LoginActivity", "处理发送验证码结果失败", e);
             LoginUIManager ui = activity.uiManager;
-            BracketedText info = android.support.v4.media.session.a_2.I("处理发送验证码结果", e);
+            BracketedText info = BracketedText.forError("处理发送验证码结果", e);
             ui.runOnUi(new ToastTask(ui, info, 0));
         }
     }
@@ -883,7 +883,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("LoginActivity", "同步权限失败", e);
             LoginUIManager ui = uiManager;
-            BracketedText info = android.support.v4.media.session.a_2.I("同步权限", e);
+            BracketedText info = BracketedText.forError("同步权限", e);
             ui.runOnUi(new ToastTask(ui, info, 0));
             
             // On failure the page navigates directly, keeping the NFC flag, so the user is not
