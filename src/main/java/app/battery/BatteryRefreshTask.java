@@ -6,7 +6,6 @@ import app.device2.DeviceRepositoryViewModel;
 import app.lock.MainViewUpdater;
 import app.lock.DeviceStore;
 import app.lock.MultiCallback;
-import app.login.BracketedText;
 import app.login.LoginViewModel;
 import app.login.SmsCodeResult;
 import androidx.appcompat.app.AppCompatActivity;
@@ -221,7 +220,7 @@ public final class BatteryRefreshTask implements Supplier {
                     }
                     
                     // 将异常转换为用户提示信息
-                    String friendlyMessage = BracketedText.forError("发送验证码", e).text;
+                    String friendlyMessage = app.login.BracketedText.fromException("发送验证码", e).text;
                     return SmsCodeResult.failure(friendlyMessage);
                 }
         }

@@ -1,5 +1,7 @@
 package app.login;
 
+import android.util.Log;
+
 /** 文本包装：kind 为 1 时 toString 返回尖括号包围的文本。 */
 public final class BracketedText {
     public final String text;
@@ -19,10 +21,11 @@ public final class BracketedText {
     }
 
     /**
-     * The message shown when an operation failed with an exception.
+     * 异常提示：记录日志，text 为给用户看的“操作失败: 原因”
      */
-    public static BracketedText forError(String operation, Exception e) {
-        return new BracketedText(operation + "失败: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+    public static BracketedText fromException(String operation, Exception e) {
+        Log.e("LoginErrorHandler", operation + "异常", e);
+        return new BracketedText(operation + "失败: " + e.getMessage(), operation);
     }
 
     @Override

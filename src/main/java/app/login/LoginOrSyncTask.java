@@ -72,7 +72,7 @@ public final class LoginOrSyncTask implements Supplier {
                         Thread.currentThread().interrupt();
                         res = LoginResult.failure("登录已取消");
                     } else {
-                        res = LoginResult.failure(BracketedText.forError("登录请求", e).text);
+                        res = LoginResult.failure(BracketedText.fromException("登录请求", e).text);
                     }
                 }
                 return res;
