@@ -1,25 +1,19 @@
 package app.ble.tasks
 
 import app.dispatch.MqttManager
-import app.dispatch.VersionQueryTimeoutTask
+import app.dispatch.PermissionTaskRunnable
 import app.api.ApiRequester
 import app.api.DeviceApi
 import app.bluetooth.ScanResultCallback
-import app.concurrent.ObservableFuture
-import app.constants.WorkConstants
-import app.constraints.ConstraintListener
 import app.crash.CrashHandler
 import app.crash.DiagnosticContext
 import app.device.DeviceDatabase
 import app.dialog.DialogHolder
-import app.font.FontLoadCallback
-import app.future.CancellableFuture
-import app.future.CancellationState
 import app.lock.FirmwareUpgradeTask
 import app.lock.MainUiManager
 import app.lock.MultiCallback
-import app.lock.TimeoutTask
-import app.lock.DeviceOperation
+import app.lock.FirmwareUpgradeRunnable
+import app.lock.GatewayStatusReceiver
 import app.lock.DeviceInfo
 import app.lock.ScanResultItem
 import app.activity.MainActivityTask
@@ -31,7 +25,6 @@ import app.net.ApiResultCallback
 import app.permission.share.PermissionEntry
 import app.permission.share.RemoteController
 import app.permission.share.RemoteControllerManager
-import app.result.RetryResult
 import session.SessionManager
 import app.storage.DeviceListManager
 import app.lock.callback.DeviceManager
@@ -40,7 +33,6 @@ import app.sync.GatewayWifiConfigHelper
 import app.sync.LogoutFlow
 import app.sync.UnlockSecretCallback
 import app.device3.EditTextHelper
-import app.work.ForegroundUpdater
 
 import com.telrirel.bledemo.MainActivity
 import com.telrirel.bledemo.model.BluetoothDevice
@@ -58,13 +50,10 @@ import com.telrirel.bledemo.ui.PermissionManagementActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.widget.Toast
-
-import androidx.work.impl.workers.ConstraintTrackingWorker
 
 import java.io.File
 import java.util.ArrayList
@@ -90,18 +79,6 @@ class TaskRunnable(
      */
     override fun run() {
         when (kind) {
-            0 -> {
-                val list = owner as List<*>
-                val lock = argument as DeleteGatewayListener
-                for (p in list) {
-                    val controller = p as ConstraintListener
-                    val value = lock.currentState
-                    controller.currentValue = value
-                    // Each listener gets the same current state, read fresh from the
-                    // DeleteGatewayListener, before its callback is invoked.
-                    controller.updateCallback(controller.callback, value)
-                }
-            }
             1 -> {
                 val self = argument as RemoteController
                 val ids = self.lockList
@@ -183,39 +160,6 @@ class TaskRunnable(
                     }
                 } catch (e: Exception) {
                     lock.onCommand("网络连接失败，请稍后重试")
-                }
-            }
-            4 -> {
-                (owner as FontLoadCallback).onFontLoaded(argument as Typeface)
-            }
-            5 -> {
-                val updater = owner as ForegroundUpdater
-                val lock = argument as CancellableFuture
-                // A cancelled work future must not start foreground-info work. The target future
-                // is cancelled instead, so its listeners still see completion.
-                if (updater.workFuture.value !is CancellationState) {
-                    val futureAsync = updater.worker.getForegroundInfoAsync()
-                    lock.setFuture(futureAsync)
-                } else {
-                    lock.cancel(true)
-                }
-            }
-            6 -> {
-                val caller = owner as ConstraintTrackingWorker
-                val innerFuture = argument as ObservableFuture
-                // Holding caller.b makes the check of caller.c and the completion of caller.d one
-                // atomic step with respect to other code that locks on caller.b.
-                synchronized(caller.b) {
-                    // When caller.c is set, the outer future is completed with a RetryResult and
-                    // innerFuture is ignored. Otherwise the outer future follows innerFuture's
-                    // outcome.
-                    if (caller.c) {
-                        val future = caller.d
-                        val tag = WorkConstants.TAG
-                        future.set(RetryResult())
-                    } else {
-                        caller.d.setFuture(innerFuture)
-                    }
                 }
             }
             7 -> {
@@ -331,7 +275,7 @@ class TaskRunnable(
                     DeviceManager.getInstance(activity)
                     // Removes duplicate lock rows at startup. The callback is posted only when at
                     // least one row was removed, and is skipped on zero or on error.
-                    val duplicateCount = DeviceDatabase.getInstance(activity).removeDuplicateLocks()
+                    val duplicateCount = DeviceDatabase.getInstance(activity).removeDuplicateDevices()
                     if (duplicateCount <= 0) {
                         return
                     }
@@ -381,7 +325,7 @@ class TaskRunnable(
                         }
                         // A failed reconnect does not abort the query. The subscribe and publish
                         // below still run, and any exception they throw lands in the catch that
-                        // posts TimeoutTask.
+                        // posts FirmwareUpgradeRunnable.
                         if (!mqttClient.isConnected()) {
                             android.util.Log.w(
                                 "FirmwareUpgrade",
@@ -425,18 +369,18 @@ class TaskRunnable(
                     // The timeout task runs 10 s after publish on the main thread. It receives
                     // checkPending, so the reply path and the timeout can decide through that flag
                     // which one handles the result.
-                    handler2.postDelayed(VersionQueryTimeoutTask(upgradeActivity, checkPending, mqttClient), 10000L)
+                    handler2.postDelayed(PermissionTaskRunnable(upgradeActivity, checkPending, mqttClient), 10000L)
                 } catch (e5: Exception) {
                     android.util.Log.e("FirmwareUpgrade", "查询当前版本失败", e5)
                     upgradeActivity.runOnUiThread(
-                        TimeoutTask(
+                        FirmwareUpgradeRunnable(
                             upgradeActivity, e5, 0
                         )
                     )
                 }
             }
             17 -> {
-                val doUnlock = owner as DeviceOperation
+                val doUnlock = owner as GatewayStatusReceiver
                 doUnlock.activity.currentVersionText.setText("当前版本: " + (argument as String))
             }
             18 -> {
