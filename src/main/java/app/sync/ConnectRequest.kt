@@ -129,6 +129,13 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
     }
 
     /**
+     * LockApiCallback's success path (getLockDetail, GatewayBindingTask) is the same as onSuccess2.
+     */
+    override fun onSuccess(data: Any?) {
+        onSuccess2(data)
+    }
+
+    /**
      * Mode 2 and mode 3 ignore success.
      */
     override fun onSuccess2(data: Any?) {
