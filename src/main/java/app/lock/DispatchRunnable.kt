@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.ActivityHolder
 import app.activity.ButtonClickListener
-import app.base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.device2.FormViewModel
 import app.device3.DeviceViewHolder
 import app.unlock.UnlockTokenCallback
@@ -148,7 +148,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                 }
 
                 7 -> {
-                    (target as BaseActivity).invalidateOptionsMenu()
+                    (target as AppCompatActivity).invalidateOptionsMenu()
                 }
 
                 17 -> {
@@ -244,7 +244,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                     // this delayed callback was posted. Only READY_TO_SYNC starts the scan; any
                     // other state is just logged.
                     if (stateMachine.get() == LockSyncState.READY_TO_SYNC) {
-                        val scanManager = activity.syncScanManagerState
+                        val scanManager = activity.syncScanManager
                         if (scanManager == null) {
                             android.util.Log.e("MainActivity", "SyncScanManager未初始化，无法启动同步扫描")
                         } else {
