@@ -293,8 +293,8 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
                 Integer batt = null;
                 // Battery levels are keyed by upper-case MAC, so the address is upper-cased before
                 // lookup. Missing view-model data leaves batt null.
-                if (macUpper != null && act.viewModel != null && act.viewModel.batteryLevels.d() != null) {
-                    batt = (Integer) ((Map) act.viewModel.batteryLevels.d()).get(macUpper);
+                if (macUpper != null && act.viewModel != null && act.viewModel.batteryMap.getValue() != null) {
+                    batt = (Integer) ((Map) act.viewModel.batteryMap.getValue()).get(macUpper);
                 }
                 String battText = BatteryUtil.formatLevel(batt);
                 TextView statusText = deviceHolder.statusText;
@@ -426,7 +426,7 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
             return;
         } else {
             ((HashMap) this.enabledMap).put(mac, enabled);
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -436,7 +436,7 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
      */
     public void setPendingMac(String mac) {
         this.pendingMac = mac;
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -453,7 +453,7 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
                 labels.remove(mac);
             }
 
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -501,7 +501,7 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
                                 LockPermissionCenterActivity centerActivity = resultHandler.activity;
                                 String userId = (String) SessionManager.getInstance().userId;
                                 if (!TextUtils.isEmpty(userId)) {
-                                    LockCacheManager cacheManager = centerActivity.cacheManager;
+                                    LockCacheManager cacheManager = centerActivity.labelCache;
                                     if (cacheManager == null) {
                                         Log.w("LockPermissionCenter", "缓存管理器未初始化");
                                     } else {

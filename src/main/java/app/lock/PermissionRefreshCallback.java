@@ -1,11 +1,13 @@
 package app.lock;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.telrirel.bledemo.ui.SharedPermissionsManageActivity;
 
 /**
  * 刷新回调（刷新权限列表）
  */
-public final class PermissionRefreshCallback implements n0.j_2 {
+public final class PermissionRefreshCallback implements SwipeRefreshLayout.OnRefreshListener {
     public final SharedPermissionsManageActivity activity;
     
     public PermissionRefreshCallback(SharedPermissionsManageActivity activity) {
@@ -13,7 +15,7 @@ public final class PermissionRefreshCallback implements n0.j_2 {
     }
     
     @Override
-    public void a() {
+    public void onRefresh() {
         // Reloads the permission list in the activity each time the callback fires.
         activity.refreshPermissions();
     }

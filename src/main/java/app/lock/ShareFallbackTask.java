@@ -32,7 +32,7 @@ public final class ShareFallbackTask implements Runnable {
         GatewayResponseHandler host = this.handler;
         switch (kind) {
             case 0: {
-                LockPermissionShareActivity activity = host.lpsActivity;
+                LockPermissionShareActivity activity = host.activity;
                 // When bound is true, only the toast is shown and no send happens. Both kinds
                 // share this logic.
                 if (this.bound) {
@@ -49,7 +49,7 @@ public final class ShareFallbackTask implements Runnable {
             }
             default: {
                 // case 1
-                LockPermissionShareActivity obj = host.lpsActivity;
+                LockPermissionShareActivity obj = host.activity;
                 if (this.bound) {
                     Toast.makeText(obj, "门锁未绑定蓝牙网关，无法分享远程开锁权限", Toast.LENGTH_SHORT).show();
                 } else {

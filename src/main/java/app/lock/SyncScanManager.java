@@ -6,11 +6,13 @@ import android.provider.Settings;
 import android.util.Log;
 
 import app.api.BackgroundTask;
+import app.util.LogUtil;
 import app.device2.LockStatusViewModel;
 import app.flags.InfrastructureManager;
 import app.lock.callback.UiRefresher;
 import app.sync.ConnectStateMachine;
 import com.telrirel.bledemo.MainActivity;
+import com.telrirel.bledemo.model.BluetoothDevice;
 import session.SessionManager;
 
 import java.util.ArrayList;
@@ -46,20 +48,20 @@ public final class SyncScanManager {
                 return;
             }
 
-            ArrayList<DeviceInfo> deviceList = this.scanBinding.activity.devices;
+            ArrayList<BluetoothDevice> deviceList = this.scanBinding.activity.devices;
             boolean isAnyScanActive = this.scanState != null && this.scanState.scanning;
             if (isAnyScanActive) {
-                DebugLog.log("SyncScanManager");
+                LogUtil.debug("SyncScanManager");
                 return;
             }
 
             if (this.scanning) {
-                DebugLog.log("SyncScanManager");
+                LogUtil.debug("SyncScanManager");
                 return;
             }
 
             if (deviceList == null || deviceList.size() == 0) {
-                DebugLog.log("SyncScanManager");
+                LogUtil.debug("SyncScanManager");
                 return;
             }
 

@@ -39,6 +39,7 @@ import com.telrirel.bledemo.ui.TransferPermissionActivity
 import com.telrirel.bledemo.ui.UnlockLogActivity
 import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import session.SessionManager
@@ -266,6 +267,26 @@ class UiTaskRunnable(
                     sessionManager.pendingMacs.remove(deviceMac)
                 }
             }
+            11 -> {
+                val task = target as Runnable
+                val lock = argument as Semaphore
+                try {
+                    task.run()
+                } finally {
+                    lock.release()
+                }
+            }
+            13 -> {
+                val task = argument as Runnable
+                val lock = target as Semaphore
+                // Same as kind 11 with target and argument swapped: here target is the guard and
+                // argument the task.
+                try {
+                    task.run()
+                } finally {
+                    lock.release()
+                }
+            }
             16 -> {
                 val defaultLaunch = argument as Array<BleDeviceListener?>?
                 val activity = target as DeviceConfigActivity
@@ -284,7 +305,7 @@ class UiTaskRunnable(
                             // swallowed by the catch below, skipping the unregister.
                             val launch = defaultLaunch!![0]
                             if (launch != null) {
-                                session.unregister(launch)
+                                session.removeListener(launch)
                             }
                         }
                     } catch (ignored: Exception) {
@@ -301,7 +322,7 @@ class UiTaskRunnable(
                     if (session != null) {
                         val callback = argument as PasswordWriteCallback
                         try {
-                            session.unregister(callback)
+                            session.removeListener(callback)
                         } catch (ignored: Exception) {
                         }
                     }

@@ -398,7 +398,7 @@ public final class LoginService {
                         Log.e("HybridUnlockManager", "\u6e05\u7406MQTT\u54cd\u5e94\u56de\u8c03\u5931\u8d25", e);
                     }
                 }
-                HybridUnlockManager.recordUnlockLog((HybridUnlockManager) activeRequests, (String) smsApi, (String) authApi, "REMOTE", "FAILED", str);
+                HybridUnlockManager.logUnlockEvent((HybridUnlockManager) activeRequests, (String) smsApi, (String) authApi, "REMOTE", "FAILED", str);
                 ((HybridUnlockManager) activeRequests).removePending((String) smsApi);
                 if (((UnlockCallback) callback) != null) {
                     ((UnlockCallback) callback).onFailure("\u8fdc\u7a0b\u5f00\u9501\u5931\u8d25: " + str);
@@ -443,7 +443,7 @@ public final class LoginService {
             synchronized (obj2) {
                 if (initialized.compareAndSet(false, true)) {
                     ((Handler) ((HybridUnlockManager) activeRequests).mainHandler).removeCallbacksAndMessages(null);
-                    HybridUnlockManager.recordUnlockLog((HybridUnlockManager) activeRequests, (String) smsApi, (String) authApi, "REMOTE", "FAILED", "\u670d\u52a1\u5668\u54cd\u5e94\u7f3a\u5c11msgId");
+                    HybridUnlockManager.logUnlockEvent((HybridUnlockManager) activeRequests, (String) smsApi, (String) authApi, "REMOTE", "FAILED", "\u670d\u52a1\u5668\u54cd\u5e94\u7f3a\u5c11msgId");
                     ((UnlockCallback) callback).onFailure("\u8fdc\u7a0b\u5f00\u9501\u5931\u8d25: \u670d\u52a1\u5668\u54cd\u5e94\u683c\u5f0f\u9519\u8bef");
                 }
             }
