@@ -58,7 +58,7 @@ public final class CrossUserSyncManager {
             handler = DeviceTransferHandler.instance;
         }
         this.transferHandler = handler;
-        this.settings = ActivityHolder2.getInstance(holder);
+        this.settings = ButtonClickListener.getInstance(holder);
         this.transferReceiver = new UserSyncReceiver(this, 0);
         this.syncReceiver = new UserSyncReceiver(this, 1);
     }

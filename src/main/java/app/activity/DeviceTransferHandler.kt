@@ -28,7 +28,7 @@ class DeviceTransferHandler : LockApiCallback {
 
     /**
      * Selects what primary and secondary hold. Kind 0 has the application context and an
-     * ActivityHolder2, kind 3 a listener and an activity, and kind 4 the context and the device
+     * ButtonClickListener, kind 3 a listener and an activity, and kind 4 the context and the device
      * database.
      */
     @JvmField
@@ -54,7 +54,7 @@ class DeviceTransferHandler : LockApiCallback {
         kind = 0
         // The application context is kept instead of the activity itself.
         primary = activity.applicationContext
-        secondary = ActivityHolder2.getInstance(activity)
+        secondary = ButtonClickListener.getInstance(activity)
     }
 
     constructor(activity: PermissionManagementActivity, listener: RemotePermission) {
@@ -445,7 +445,7 @@ class DeviceTransferHandler : LockApiCallback {
                     try {
                         // If secondary is null no user is counted either way. The broadcast is
                         // still sent, and the method returns true.
-                        val userStateManager = secondary as ActivityHolder2?
+                        val userStateManager = secondary as ButtonClickListener?
                         if (userStateManager != null) {
                             userStateManager.clearStatus(lockMac, userId)
                             successCount++

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.activity.ActivityHolder2;
+import app.activity.ButtonClickListener;
 import app.crash.DiagnosticContext;
 import app.device3.DeviceAdapter;
 import app.device3.EditTextHelper;
@@ -112,7 +112,7 @@ public final class ApiTask implements Runnable {
      * 构造函数 - TYPE_FEEDBACK
      */
     public ApiTask(String userId, String content, String deviceInfo,
-                  Uri image, Context context, ActivityHolder2 holder) {
+                  Uri image, Context context, ButtonClickListener holder) {
         this.taskType = TYPE_FEEDBACK;
         // The image goes in param1 and the user id in param2, matching the casts in runFeedback
         // rather than the argument order.
@@ -156,7 +156,7 @@ public final class ApiTask implements Runnable {
         String content = (String) param3;
         String deviceInfo = (String) param4;
         Context context = (Context) param5;
-        ActivityHolder2 holder2 = (ActivityHolder2) param6;
+        ButtonClickListener holder2 = (ButtonClickListener) param6;
         
         // The holder's activity is taken before the try so every failure path can post its result
         // back through runOnUiThread.

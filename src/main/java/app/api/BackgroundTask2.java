@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import app.util.LogUtil;
 import app.activity.ActivityHolder;
-import app.activity.ActivityHolder2;
+import app.activity.ButtonClickListener;
 import app.activity.CrossUserSyncManager;
 import app.activity.DeviceTransferHandler;
 import app.activity.SyncStatus;
@@ -344,7 +344,7 @@ public final class BackgroundTask2 implements Runnable {
                 lockItem.token = str;
                 int i6 = LockPermissionCenterActivity.INIT_FLAG;
                 LockPermissionCenterActivity lockPermissionCenterActivity = (LockPermissionCenterActivity) batteryInfoManager.activity;
-                ActivityHolder2 activityHolder2 = lockPermissionCenterActivity.labelCache;
+                ButtonClickListener activityHolder2 = lockPermissionCenterActivity.labelCache;
                 String str9 = (String) text;
                 if (activityHolder2 != null) {
                     activityHolder2.saveStatus(str9, (String) obj, str);
@@ -390,7 +390,7 @@ public final class BackgroundTask2 implements Runnable {
                 PermissionManagementActivity permissionManagementActivity2 = (PermissionManagementActivity) this.target;
                 permissionManagementActivity2.getClass();
                 try {
-                    PermissionResult checkResult = permissionManagementActivity2.permissionApi.checkPermission(str, str10, permissionManagementActivity2.controllerId);
+                    PermissionResult checkResult = permissionManagementActivity2.permissionApi.checkLockOwnership(str, str10, permissionManagementActivity2.controllerId);
                     permissionManagementActivity2.runOnUiThread(new BackgroundTask2(permissionManagementActivity2, checkResult, remotePermission, str10, sb));
                     return;
                 } catch (Exception e12) {
@@ -415,7 +415,7 @@ public final class BackgroundTask2 implements Runnable {
                     boolean rollbackPermissionTransfer = !TextUtils.isEmpty(str12) ? ((DeviceTransferHandler) crossUserSyncManager.transferHandler).rollbackPermissionTransfer(str, str12) : false;
                     Context context = crossUserSyncManager.context;
                     if (rollbackPermissionTransfer) {
-                        ActivityHolder2 activityHolder22 = (ActivityHolder2) crossUserSyncManager.settings;
+                        ButtonClickListener activityHolder22 = (ButtonClickListener) crossUserSyncManager.settings;
                         if (activityHolder22 != null) {
                             activityHolder22.clearLock(str);
                         }

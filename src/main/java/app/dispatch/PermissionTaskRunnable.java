@@ -15,7 +15,7 @@ import app.bluetooth.BleDeviceListener;
 
 import app.ble.tasks.BleBroadcastReceiver;
 
-import app.activity.ActivityHolder2;
+import app.activity.ButtonClickListener;
 
 import app.device3.DeviceAdapter;
 
@@ -464,7 +464,7 @@ public final class PermissionTaskRunnable implements Runnable {
                 }
             }
             case 17: {
-                ActivityHolder2 activityHolder2 = (ActivityHolder2) this.owner;
+                ButtonClickListener activityHolder2 = (ButtonClickListener) this.owner;
                 PackageVersionHelper packageVersionHelper = (PackageVersionHelper) this.first;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.second;
                 try {

@@ -5,7 +5,7 @@ import app.util.LogUtil;
 import app.api.ApiClient;
 import app.api.LockApi;
 
-import app.activity.ActivityHolder2;
+import app.activity.ButtonClickListener;
 import app.activity.CompatibilityReport;
 import app.activity.DeviceCompatibilityManager;
 import app.activity.MemoryManager;
@@ -111,7 +111,7 @@ public final class InfrastructureManager {
             if (features.isCrashLoggerEnabled) {
                 try {
                     syncTask = CrashHandler.getInstance(app);
-                    ((CrashHandler) syncTask).callback = new ActivityHolder2(
+                    ((CrashHandler) syncTask).callback = new ButtonClickListener(
                             3, this);
                     // This replaces the process-wide default uncaught exception handler for every
                     // thread.

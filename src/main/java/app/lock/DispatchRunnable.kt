@@ -180,7 +180,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                         try {
                             val bleCtrl = activity.bleController
                             bleCtrl?.disconnect()
-                            activity.bleSession?.removeCallback(callback)
+                            activity.bleSession?.removeListener(callback)
                         } catch (e3: Exception) {
                             // best-effort cleanup
                         }
@@ -219,7 +219,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                 }
 
                 22 -> {
-                    (target as MainViewUpdater).activity.deviceAdapter.refresh()
+                    (target as MainViewUpdater).activity.deviceAdapter.refreshList()
                 }
 
                 23 -> {
@@ -253,6 +253,12 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
                     } else {
                         android.util.Log.w("MainActivity", "状态机：延迟回调时状态已改变，当前状态: ${stateMachine.get()}")
                     }
+                }
+
+                26 -> {
+                    val refreshReceiver = target as MainViewUpdater
+                    val mainAct = refreshReceiver.activity
+                    mainAct.deviceAdapter.refreshList()
                 }
 
                 27 -> {

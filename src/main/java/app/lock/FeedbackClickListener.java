@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.telrirel.bledemo.ui.FeedbackActivity;
 
-import app.activity.ActivityHolder2;
+import app.activity.ButtonClickListener;
 import app.activity.PermissionRequestCallback;
 import app.api.ApiTask;
 import app.api.PermissionManager;
@@ -102,7 +102,7 @@ public final class FeedbackClickListener implements View.OnClickListener {
                 }
             case 1:
                 FeedbackActivity feedbackActivity3 = this.activity;
-                String string = EditTextHelper.getText(feedbackActivity3.feedbackInput);
+                String string = EditTextHelper.getTrimmedText(feedbackActivity3.feedbackInput);
                 if (!TextUtils.isEmpty(string)) {
                     // The length counts UTF-16 chars of the text as returned, so ten Chinese
                     // characters pass this check.
@@ -143,8 +143,8 @@ public final class FeedbackClickListener implements View.OnClickListener {
                             // example 3,221,225,472 bytes becomes 3072.
                             sb.append("可用内存: ").append(memoryInfo.availMem / 1024 / 1024).append(" MB").append("\n");
                             // The upload runs on a new thread so the network call stays off the UI
-                            // thread; the ActivityHolder2 passed in carries the result back.
-                            new Thread(new ApiTask(str2, string, sb.toString(), feedbackActivity3.imageUri, feedbackActivity3, new ActivityHolder2(8, feedbackActivity3))).start();
+                            // thread; the ButtonClickListener passed in carries the result back.
+                            new Thread(new ApiTask(str2, string, sb.toString(), feedbackActivity3.imageUri, feedbackActivity3, new ButtonClickListener(8, feedbackActivity3))).start();
                             break;
                         }
                     } else {

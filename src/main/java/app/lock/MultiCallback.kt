@@ -145,7 +145,7 @@ class MultiCallback : IMqttActionListener,
         activity.runOnUiThread(ActionDispatcher(25, this));
     }
 
-    override fun onSuccess(data: Any?) {
+    override fun onSuccess2(data: Any?) {
         val result = data;
         when (kind) {
             6 -> {
@@ -194,6 +194,10 @@ class MultiCallback : IMqttActionListener,
     override fun showStatus(message: String?) {
         val activity = target as RemoteProvisioningActivity;
         activity.runOnUiThread(ProvisionFailureRunnable(this, message, 0));
+    }
+
+    fun onReady() {
+        (target as Runnable).run();
     }
 
     override fun onFailure(token: IMqttToken?, exception: Throwable?) {

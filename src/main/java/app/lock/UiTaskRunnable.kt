@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.activity.ActivityHolder
-import app.activity.ActivityHolder2
+import app.activity.ButtonClickListener
 import app.activity.DeviceCompatibilityManager
 import app.api.ApiClient
 import app.battery.BatteryUtil
@@ -39,6 +39,7 @@ import com.telrirel.bledemo.ui.TransferPermissionActivity
 import com.telrirel.bledemo.ui.UnlockLogActivity
 import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import session.SessionManager
@@ -191,7 +192,7 @@ class UiTaskRunnable(
                 Toast.makeText(handler.target as SmsTestActivity, message, Toast.LENGTH_SHORT).show()
             }
             6 -> {
-                val guard = (target as ActivityHolder2).target as TransferPermissionActivity
+                val guard = (target as ButtonClickListener).target as TransferPermissionActivity
                 Toast.makeText(
                     guard,
                     "发送验证码失败: " + (argument as String?),
@@ -266,6 +267,26 @@ class UiTaskRunnable(
                     sessionManager.pendingMacs.remove(deviceMac)
                 }
             }
+            11 -> {
+                val task = target as Runnable
+                val lock = argument as Semaphore
+                try {
+                    task.run()
+                } finally {
+                    lock.release()
+                }
+            }
+            13 -> {
+                val task = argument as Runnable
+                val lock = target as Semaphore
+                // Same as kind 11 with target and argument swapped: here target is the guard and
+                // argument the task.
+                try {
+                    task.run()
+                } finally {
+                    lock.release()
+                }
+            }
             16 -> {
                 val defaultLaunch = argument as Array<BleDeviceListener?>?
                 val activity = target as DeviceConfigActivity
@@ -284,7 +305,7 @@ class UiTaskRunnable(
                             // swallowed by the catch below, skipping the unregister.
                             val launch = defaultLaunch!![0]
                             if (launch != null) {
-                                session.unregister(launch)
+                                session.removeListener(launch)
                             }
                         }
                     } catch (ignored: Exception) {
@@ -301,7 +322,7 @@ class UiTaskRunnable(
                     if (session != null) {
                         val callback = argument as PasswordWriteCallback
                         try {
-                            session.unregister(callback)
+                            session.removeListener(callback)
                         } catch (ignored: Exception) {
                         }
                     }

@@ -25,29 +25,25 @@ public final class WifiConfigUiTask implements Runnable {
         GatewayWifiConfigActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = GatewayWifiConfigActivity.DEFAULT_CODE;
                 // Modes 0 and 2 both only reload the Wi-Fi info.
-                activity.loadWifiInfo();
+                activity.loadCurrentSsid();
                 return;
             case 1:
-                int i2 = GatewayWifiConfigActivity.DEFAULT_CODE;
-                activity.showMessage("\u9700\u8981\u4f4d\u7f6e\u6743\u9650\u624d\u80fd\u81ea\u52a8\u83b7\u53d6WiFi\u4fe1\u606f\uff0c\u8bf7\u624b\u52a8\u8f93\u5165WiFi\u540d\u79f0");
+                activity.showError("\u9700\u8981\u4f4d\u7f6e\u6743\u9650\u624d\u80fd\u81ea\u52a8\u83b7\u53d6WiFi\u4fe1\u606f\uff0c\u8bf7\u624b\u52a8\u8f93\u5165WiFi\u540d\u79f0");
                 return;
             case 2:
-                int i3 = GatewayWifiConfigActivity.DEFAULT_CODE;
-                activity.loadWifiInfo();
+                activity.loadCurrentSsid();
                 return;
             case 3:
-                int i4 = GatewayWifiConfigActivity.DEFAULT_CODE;
                 // Mode 3 shows the same notice as mode 1 as a long toast and then puts a different
                 // message in the activity.
                 Toast.makeText(activity, "\u9700\u8981\u4f4d\u7f6e\u6743\u9650\u624d\u80fd\u81ea\u52a8\u83b7\u53d6WiFi\u4fe1\u606f\uff0c\u8bf7\u624b\u52a8\u8f93\u5165WiFi\u540d\u79f0", 1).show();
-                activity.showMessage("\u6743\u9650\u4e0d\u8db3\uff0c\u65e0\u6cd5\u81ea\u52a8\u83b7\u53d6WiFi\u4fe1\u606f");
+                activity.showError("\u6743\u9650\u4e0d\u8db3\uff0c\u65e0\u6cd5\u81ea\u52a8\u83b7\u53d6WiFi\u4fe1\u606f");
                 return;
             case 4:
                 // Mode 4 hides the progress and re-enables submit so the user can retry once the
                 // network is back.
-                activity.progressLayout.setVisibility(View.GONE);
+                activity.progressBar.setVisibility(View.GONE);
                 activity.statusText.setText("\u6ce8\u518c\u7f51\u5173\u9700\u8981\u7f51\u7edc\u8fde\u63a5\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
                 activity.submitButton.setEnabled(true);
                 Toast.makeText(activity, "\u6ce8\u518c\u7f51\u5173\u9700\u8981\u7f51\u7edc\u8fde\u63a5\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e", 1).show();
@@ -55,7 +51,7 @@ public final class WifiConfigUiTask implements Runnable {
             default:
                 // Any other mode still reports RESULT_OK and closes the screen, even though
                 // registration failed.
-                activity.progressLayout.setVisibility(View.GONE);
+                activity.progressBar.setVisibility(View.GONE);
                 activity.statusText.setText("\u914d\u7f51\u6210\u529f\uff0c\u4f46\u6ce8\u518c\u5931\u8d25");
                 Toast.makeText(activity, "\u914d\u7f51\u6210\u529f\uff0c\u4f46\u6ce8\u518c\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", 1).show();
                 activity.setResult(Activity.RESULT_OK);

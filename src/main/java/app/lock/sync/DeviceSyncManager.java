@@ -5,7 +5,7 @@ import app.api.ApiTask;
 import app.api.DeviceApi;
 import app.api.LockApi;
 import app.activity.ActivityHolder;
-import app.activity.ActivityHolder2;
+import app.activity.ButtonClickListener;
 import app.ble.tasks.TaskRunnable;
 import app.lock.DeviceStore;
 import app.lock.MultiCallback;
@@ -213,7 +213,7 @@ public final class DeviceSyncManager {
                                 controller.deviceName,
                                 null,
                                 myUserId,
-                                new ActivityHolder2(7, controller),
+                                new ButtonClickListener(7, controller),
                                 0)).start();
                     }
 

@@ -1,6 +1,6 @@
 package app.lock.sync
 
-import app.activity.ActivityHolder2
+import app.activity.ButtonClickListener
 import app.api.LockApiCallback
 import app.api.MessageCallback
 import app.api.ApiRequester
@@ -577,7 +577,7 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
                 val prefs = target as AppPrefs?
                 if (prefs != null) {
                     val listener = SyncListener(10)
-                    val syncCallback = ActivityHolder2(5, listener)
+                    val syncCallback = ButtonClickListener(5, listener)
                     val deviceApi = prefs.deviceApi as DeviceApi
                     deviceApi.requestDeviceList(userId, false, syncCallback)
                 } else {

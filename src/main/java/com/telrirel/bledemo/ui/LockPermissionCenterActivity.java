@@ -28,7 +28,7 @@ import session.SessionManager;
 
 import app.activity.CrossUserSyncManager;
 import app.activity.PermissionCallback;
-import app.activity.ActivityHolder2;
+import app.activity.ButtonClickListener;
 import app.activity.NetworkMonitor;
 
 import app.battery.BatteryInfoManager;
@@ -86,7 +86,7 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
     public final ArrayList<DeviceInfo> items = new ArrayList<>();
 
     // 缓存管理器
-    public ActivityHolder2 labelCache;
+    public ButtonClickListener labelCache;
     
     // 跨用户状态同步管理器
     public CrossUserSyncManager crossUserSync;
@@ -553,7 +553,7 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // 初始化缓存管理器
-        labelCache = ActivityHolder2.getInstance(this);
+        labelCache = ButtonClickListener.getInstance(this);
         
         // 初始化跨用户状态同步管理器
         crossUserSync = CrossUserSyncManager.getInstance(this);

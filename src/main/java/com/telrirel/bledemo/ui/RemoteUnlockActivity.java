@@ -110,9 +110,9 @@ public class RemoteUnlockActivity extends AppCompatActivity {
         InfrastructureManager viewHolder = new InfrastructureManager();
         viewHolder.lockManager = nameText;
         viewHolder.bluetoothChecker = addressText;
-        viewHolder.syncTask = typeText;
-        viewHolder.metrics = onlineText;
-        viewHolder.compatibilityChecker = statusText;
+        viewHolder.compatibilityChecker = typeText;
+        viewHolder.syncTask = onlineText;
+        viewHolder.metrics = statusText;
         viewHolder.macSet = unlockButton;
         viewHolder.owner = new MainUiManager(this);
         viewModel.filterText.observe(this, new UiStateObserver(viewHolder, 0));

@@ -49,25 +49,25 @@ import org.json.JSONObject;
  * string or a Type for the others. Methods cast target without checking, so calling a method on an instance built for a different kind throws
  * ClassCastException.
  */
-public class ActivityHolder2 implements IMqttActionListener, ReportCallback, ResultCallback, TextCallback, DialogActionListener, ObjectConstructor {
+public class ButtonClickListener implements IMqttActionListener, ReportCallback, ResultCallback, TextCallback, DialogActionListener, ObjectConstructor {
     public final int kind;
-    public static ActivityHolder2 instance;
-    public static ActivityHolder2 fallbackInstance;
+    public static ButtonClickListener instance;
+    public static ButtonClickListener fallbackInstance;
     public Object target;
 
-    public ActivityHolder2(int i, Object obj) {
+    public ButtonClickListener(int i, Object obj) {
         this.kind = i;
         this.target = obj;
     }
 
-    public ActivityHolder2(Context activity) {
+    public ButtonClickListener(Context activity) {
         this.kind = 0;
         // Mode 0 is Context.MODE_PRIVATE.
         android.content.SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("lock_share_status_cache", 0);
         this.target = sharedPreferences;
     }
 
-    public ActivityHolder2(ContentInfo contentInfo) {
+    public ButtonClickListener(ContentInfo contentInfo) {
         this.kind = 4;
         // This throws NullPointerException at once when contentInfo is null, instead of on first
         // use.
@@ -104,9 +104,9 @@ public class ActivityHolder2 implements IMqttActionListener, ReportCallback, Res
      * This is a lazy, synchronized singleton. The context passed on the first call decides the
      * preferences file, and later arguments are ignored.
      */
-    public static synchronized ActivityHolder2 getInstance(Context context) {
+    public static synchronized ButtonClickListener getInstance(Context context) {
         if (instance == null) {
-            instance = new ActivityHolder2(context);
+            instance = new ButtonClickListener(context);
         }
         return instance;
     }
