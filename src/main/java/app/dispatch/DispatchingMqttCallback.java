@@ -184,19 +184,19 @@ public final class DispatchingMqttCallback implements MqttCallback {
             case 1:
                 // The payload is decoded twice, once for this call and once for handleMessage,
                 // both with the default charset.
-                android.support.v4.media.session.a_2.V(new String(message.getPayload()));
+                android.support.v4.media.session.PayloadLog.inspect(new String(message.getPayload()));
                 // 处理接收到的消息
                 ((MqttManager) ((DeviceStore) owner).target).handleMessage(topic, new String(message.getPayload()));
                 return;
             case 0:
-                android.support.v4.media.session.a_2.V(new String(message.getPayload()));
+                android.support.v4.media.session.PayloadLog.inspect(new String(message.getPayload()));
                 // 处理接收到的消息
                 ((MqttManager) ((DeviceStore) owner).target).handleMessage(topic, new String(message.getPayload()));
                 return;
             default:
                 // The default branch decodes the payload once and passes the same string on.
                 String payload = new String(message.getPayload());
-                android.support.v4.media.session.a_2.V(payload);
+                android.support.v4.media.session.PayloadLog.inspect(payload);
                 // 处理流程下发
                 ((MqttManager) owner).handleMessage(topic, payload);
         }

@@ -1371,4 +1371,42 @@ public final class MqttManager {
         }
     }
 
+    /** 连接成功后30秒执行的连接检查任务 */
+    public Runnable pingTask;
+    public final Handler pingHandler = new Handler(Looper.getMainLooper());
+    /** 最近一次连接成功的时间 */
+    public long lastConnectTime = 0;
+
+    public final void recordConnectTime() {
+        lastConnectTime = System.currentTimeMillis();
+    }
+
+    /**
+     * 订阅网关的status topic（版本查询等的回复在此topic上）；未连接时先登记，连接成功后再订阅
+     */
+    public final void subscribeDevice(String deviceId) {
+        if (client == null || !isClientConnected()) {
+            synchronized (pendingTopics) {
+                if (!pendingTopics.contains(deviceId)) {
+                    pendingTopics.add(deviceId);
+                }
+            }
+            return;
+        }
+        subscribeGatewayStatus(deviceId);
+    }
+
+    /**
+     * 连接成功后订阅未连接时登记的网关topic
+     */
+    public final void afterConnected() {
+        ArrayList<String> deviceIds;
+        synchronized (pendingTopics) {
+            deviceIds = new ArrayList<String>(pendingTopics);
+            pendingTopics.clear();
+        }
+        for (String deviceId : deviceIds) {
+            subscribeGatewayStatus(deviceId);
+        }
+    }
 }

@@ -114,7 +114,7 @@ public final class ReconnectCallback implements MqttCallback {
         manager.lastUpdateTime = System.currentTimeMillis();
         // The payload is decoded with the platform default charset.
         String payload = new String(message.getPayload());
-        android.support.v4.media.session.a_2.V(payload);
+        android.support.v4.media.session.PayloadLog.inspect(payload);
 
         // 处理流程下发
         manager.handleMessage(topic, payload);

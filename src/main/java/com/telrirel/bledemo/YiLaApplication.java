@@ -16,6 +16,7 @@ import session.SessionManager;
 import app.permission.share.RemoteControllerManager;
 import app.device.cache.BatteryCache;
 import app.unlock.HybridUnlockManager;
+import com.telrirel.bledemo.push.PushManager;
 
 import android.app.Application;
 import android.content.Context;
@@ -155,6 +156,13 @@ public class YiLaApplication extends Application {
                 AppPrefs.getInstance().context = getApplicationContext();
             } catch (Exception e) {
                 Log.e("YiLaApplication", "混合开锁管理器初始化失败", e);
+            }
+
+            // 初始化推送（个推/vivo/HMS），推送Token注册到服务器
+            try {
+                PushManager.getInstance().init(this);
+            } catch (Exception e) {
+                Log.e("YiLaApplication", "推送初始化失败", e);
             }
             
             // This is reached even when MQTT, SMS or unlock setup failed, because each of those
