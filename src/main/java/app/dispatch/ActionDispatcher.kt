@@ -7,9 +7,9 @@ import app.api.ApiRequestQueue
 import app.api.QueuedRequest
 import app.bluetooth.BleConnectionState
 import app.bluetooth.ScanResultCallback
-import app.callback.ActionCallback
-import app.callback.CompletionRunnable
-import app.callback.PermissionActionCallback
+import app.activity.ButtonClickListener
+import app.lock.MainUiManager
+import app.activity.PermissionCallback
 import app.crash.ErrorLogger
 import app.data.DeviceSyncManager
 import app.data.GatewayEntity
@@ -17,22 +17,21 @@ import app.data.GatewayStore
 import app.lock.callback.DeviceManager
 import app.memory.EnhancedPermissionChecker
 import app.net.ApiResultCallback
-import app.permission.PermissionLoadCallback
-import app.register.GatewayRegisterCallback
-import app.slot.SlotConfigCallback
+import app.ble.tasks.BleBroadcastReceiver
+import app.sync.GatewayWifiConfigHelper
+import app.slot.SlotConfigState
 import app.sync.SyncAction
-import app.ui.AuthSyncManager
-import app.ui.FeatureFlags
+import app.lock.ScanState
+import app.lock.MultiCallback
 import app.ui.GatewayInfoManager
 import app.ui.LockBindCallback
-import app.ui.PermissionListCallback
-import app.ui.ProvisioningCallback
+import app.lock.IndexedEntry
+import app.lock.DeviceStore
 import app.ui.ProvisioningUiRunnable
-import app.ui.RefreshingPanel
-import app.ui.WifiConfigUiRunnable
+import app.lock.WifiConfigUiTask
 import app.util.MacUtils
-import app.widget.StatusPanel
-import app.wifi.WifiConfigCallback
+import app.util.DirectDetector
+import app.lock.sync.ResponseHandler
 import session.SessionManager
 import com.telrirel.bledemo.MainActivity
 import com.telrirel.bledemo.R
@@ -73,21 +72,21 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
     override fun run() {
         when (opcode) {
             0 -> {
-                val task = payload as ReconnectCallback
-                val activity = task.owner as GatewayClient
+                val task = payload as DispatchingMqttCallback
+                val activity = task.owner as MqttManager
                 if (!activity.connected && !activity.connecting) {
                     activity.connect()
                 }
             }
             1 -> {
-                val task = payload as ProvisioningCallback
-                val activity = task.owner as GatewayClient
+                val task = payload as DeviceStore
+                val activity = task.target as MqttManager
                 if (!activity.connected && !activity.connecting) {
                     activity.connect()
                 }
             }
             2, 3 -> {
-                val task = ((payload as ReconnectCallback).owner as ProvisioningCallback).owner as GatewayClient
+                val task = ((payload as DispatchingMqttCallback).owner as DeviceStore).target as MqttManager
                 if (!task.connected && !task.connecting) {
                     task.connect()
                 }
@@ -182,13 +181,13 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
             }
             8 -> {
                 val logger = payload as ErrorLogger
-                val logEntry = (logger.pendingLogs as ConcurrentLinkedQueue<String>).poll()
+                val logEntry = (logger.queue as ConcurrentLinkedQueue<String>).poll()
                 if (logEntry != null) {
                     try {
-                        val logDir = File((logger.context as Context).filesDir, "error_logs")
-                        val logFile = File(logDir, "error_log_${(logger.dateFormat as SimpleDateFormat).format(Date())}.log")
+                        val logDir = File((logger.guard as Context).filesDir, "error_logs")
+                        val logFile = File(logDir, "error_log_${(logger.holder as SimpleDateFormat).format(Date())}.log")
                         if (logFile.exists() && logFile.length() > 5 * 1024 * 1024) {
-                            ErrorLogger.cleanupLogs(logDir)
+                            ErrorLogger.rotateLogFiles(logDir)
                         }
                         FileWriter(logFile, true).use {
                             it.write(logEntry)
@@ -238,10 +237,10 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 } catch (e: Exception) {
                     Log.e("ApiClientManager", "发送广播失败", e)
                 }
-                (callback.extra as CompletionRunnable?)?.run()
+                (callback.extra as Runnable?)?.run()
             }
             10 -> {
-                val manager = payload as FeatureFlags
+                val manager = payload as MultiCallback
                 try {
                     val sessionManager = SessionManager.getInstance()
                     if (sessionManager == null) return
@@ -252,28 +251,28 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                     return
                 }
                 try {
-                    Settings.Secure.getString((manager.activity as AuthSyncManager).context.contentResolver, "android_id")
+                    Settings.Secure.getString((manager.target as ScanState).activity.contentResolver, "android_id")
                 } catch (e: Exception) {
                 }
             }
             11 -> {
                 val context = payload as ScanResultCallback
                 val activity = context.target as BleProvisioningActivity
-                val view = activity.messageAdapter
-                val position = activity.messages.size - 1
-                view.a.e(position)
+                val view = activity.deviceAdapter
+                val position = activity.devices.size - 1
+                view.notifyItemInserted(position)
             }
             12 -> {
-                val task = payload as ProvisioningCallback
-                val activity = task.owner as BleProvisioningActivity
+                val task = payload as DeviceStore
+                val activity = task.target as BleProvisioningActivity
                 activity.progressBar.visibility = View.GONE
-                activity.linkButton.text = activity.getResources().getString(R.string.btn_link_gateway)
+                activity.provisionButton.text = activity.getResources().getString(R.string.btn_link_gateway)
                 Toast.makeText(activity, activity.getResources().getString(R.string.tip_gateway_not_found), Toast.LENGTH_SHORT).show()
                 activity.finish()
             }
             13 -> {
-                val task = payload as ActionCallback
-                val activity = task.owner as FeedbackActivity
+                val task = payload as ButtonClickListener
+                val activity = task.target as FeedbackActivity
                 activity.progressBar.visibility = View.GONE
                 activity.submitButton.isEnabled = true
                 Toast.makeText(activity, "反馈提交成功，感谢您的建议！", Toast.LENGTH_LONG).show()
@@ -314,45 +313,45 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 }
             }
             15 -> {
-                val task = payload as WifiConfigCallback
-                val activity = task.owner as GatewayWifiConfigActivity
+                val task = payload as ResponseHandler
+                val activity = task.target as GatewayWifiConfigActivity
                 activity.statusText.setText("配网成功，正在注册网关...")
                 try {
                     val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                     if (connectivityManager == null) {
-                        activity.runOnUiThread(WifiConfigUiRunnable(activity, 4))
+                        activity.runOnUiThread(WifiConfigUiTask(activity, 4))
                         return
                     }
                     val activeNetwork = connectivityManager.activeNetwork ?: run {
-                        activity.runOnUiThread(WifiConfigUiRunnable(activity, 4))
+                        activity.runOnUiThread(WifiConfigUiTask(activity, 4))
                         return
                     }
                     val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork) ?: run {
-                        activity.runOnUiThread(WifiConfigUiRunnable(activity, 4))
+                        activity.runOnUiThread(WifiConfigUiTask(activity, 4))
                         return
                     }
                     if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ||
                         !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
-                        activity.runOnUiThread(WifiConfigUiRunnable(activity, 4))
+                        activity.runOnUiThread(WifiConfigUiTask(activity, 4))
                         return
                     }
                 } catch (e: Exception) {
                     Log.w("GatewayWifiConfig", "检查网络状态失败", e)
-                    activity.runOnUiThread(WifiConfigUiRunnable(activity, 4))
+                    activity.runOnUiThread(WifiConfigUiTask(activity, 4))
                     return
                 }
                 try {
                     val deviceId: String
-                    if (activity.gatewayMac != null && activity.gatewayMac!!.isNotEmpty()) {
-                        val wifiMac = MacUtils.toWifiMac(activity.gatewayMac!!)
+                    if (activity.deviceAddress != null && activity.deviceAddress!!.isNotEmpty()) {
+                        val wifiMac = MacUtils.toWifiMac(activity.deviceAddress!!)
                         if (wifiMac != null && wifiMac.isNotEmpty()) {
                             deviceId = "YiLa_${wifiMac.replace(":", "").uppercase()}"
                         } else {
-                            deviceId = "YiLa_${activity.gatewayMac!!.replace(":", "").uppercase()}"
+                            deviceId = "YiLa_${activity.deviceAddress!!.replace(":", "").uppercase()}"
                             Log.w("GatewayWifiConfig", "WiFi MAC计算失败，使用BLE MAC生成deviceId: $deviceId")
                         }
                     } else {
-                        deviceId = "YiLa_${activity.gatewayName ?: "UNKNOWN"}"
+                        deviceId = "YiLa_${activity.deviceName ?: "UNKNOWN"}"
                         Log.w("GatewayWifiConfig", "MAC地址无效，使用设备名称生成deviceId: $deviceId")
                     }
 
@@ -364,26 +363,26 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                             "guest"
                         }
                     }
-                    val gatewayId = if (activity.gatewayName != null) activity.gatewayName!! else "YILA_REMOTE"
+                    val gatewayId = if (activity.deviceName != null) activity.deviceName!! else "YILA_REMOTE"
                     val queue = activity.configSender
-                    val mac = activity.gatewayMac
-                    val data = GatewayRegisterCallback(activity, deviceId, currentUserId, gatewayId, 2)
+                    val mac = activity.deviceAddress
+                    val data = GatewayWifiConfigHelper(activity, deviceId, currentUserId, gatewayId, 2)
                     val runnable = ApiTask(queue, deviceId, gatewayId, mac, currentUserId, data, ApiTask.TYPE_REGISTER_DEVICE)
                     Thread(runnable).start()
                 } catch (e: Exception) {
                     Log.e("GatewayWifiConfig", "注册网关到服务器异常", e)
-                    activity.runOnUiThread(WifiConfigUiRunnable(activity, 5))
+                    activity.runOnUiThread(WifiConfigUiTask(activity, 5))
                 }
             }
             16 -> {
-                val task = payload as ActionCallback
-                val activity = task.owner as LockGatewayAssociationActivity
-                if (activity.isActivityAlive()) {
+                val task = payload as ButtonClickListener
+                val activity = task.target as LockGatewayAssociationActivity
+                if (activity.isScreenActive()) {
                     Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show()
-                    activity.gatewayAdapter?.submitItems(activity.items)
-                    activity.updateSelection(null)
-                    LockGatewayAssociationActivity.reloadAssociations(activity)
-                    activity.associationMap?.size
+                    activity.gatewayAdapter?.setOwnerId(activity.boundGatewayId)
+                    activity.updatePermissionsOnUi(null)
+                    LockGatewayAssociationActivity.updateBoundGatewayLabel(activity)
+                    activity.gatewayList?.size
                 } else {
                     Log.w("LockGatewayAssoc", "Activity已销毁，跳过UI更新")
                 }
@@ -391,36 +390,36 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
             17 -> {
                 val task = payload as ApiResultCallback
                 val activity = task.owner as LockGatewayAssociationActivity
-                if (activity.isActivityAlive()) {
+                if (activity.isScreenActive()) {
                     Toast.makeText(activity, "解绑成功", Toast.LENGTH_SHORT).show()
-                    activity.gatewayAdapter?.submitItems(activity.items)
-                    activity.updateSelection(null)
-                    LockGatewayAssociationActivity.reloadAssociations(activity)
-                    activity.associationMap?.size
+                    activity.gatewayAdapter?.setOwnerId(activity.boundGatewayId)
+                    activity.updatePermissionsOnUi(null)
+                    LockGatewayAssociationActivity.updateBoundGatewayLabel(activity)
+                    activity.gatewayList?.size
                 } else {
                     Log.w("LockGatewayAssoc", "Activity已销毁，跳过UI更新")
                 }
             }
             18 -> {
-                val task = payload as PermissionLoadCallback
-                val activity = task.owner as LockPermissionCenterActivity
+                val task = payload as BleBroadcastReceiver
+                val activity = task.target as LockPermissionCenterActivity
                 activity.hideLoading()
                 activity.loadPermissions()
             }
             19 -> {
-                val task = payload as PermissionActionCallback
-                val activity = task.host as LockPermissionCenterActivity
+                val task = payload as PermissionCallback
+                val activity = task.target as LockPermissionCenterActivity
                 activity.loadPermissions()
             }
             20 -> {
-                val task = payload as PermissionListCallback
+                val task = payload as IndexedEntry
                 val activity = task.owner as LockPermissionCenterActivity
                 activity.hideLoading()
                 activity.loadPermissions()
             }
             21 -> {
-                val task = payload as FeatureFlags
-                val activity = task.activity as LockPermissionShareActivity
+                val task = payload as MultiCallback
+                val activity = task.target as LockPermissionShareActivity
                 Toast.makeText(activity, "分享成功", Toast.LENGTH_SHORT).show()
                 try {
                     val macNorm = activity.lockMac?.uppercase()
@@ -441,8 +440,8 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 activity.finish()
             }
             22 -> {
-                val refreshLayout = (payload as RefreshingPanel).swipeRefreshLayout
-                if (refreshLayout != null && refreshLayout.c) {
+                val refreshLayout = (payload as MainUiManager).refreshLayout
+                if (refreshLayout != null && refreshLayout.isRefreshing) {
                     refreshLayout.setRefreshing(false)
                 }
             }
@@ -452,8 +451,8 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 isScanning.set(false)
             }
             24 -> {
-                val activity = payload as StatusPanel?
-                activity?.update(false, null, null)
+                val activity = payload as DirectDetector?
+                activity?.runProbe(false, null, null)
             }
             25 -> {
                 bindGatewayToLocks()
@@ -471,13 +470,13 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 activity.updateEmptyView()
             }
             28 -> {
-                val task = payload as PermissionListCallback
+                val task = payload as IndexedEntry
                 val activity = task.owner as SharedPermissionsManageActivity
                 activity.loadSharedPermissions()
             }
             else -> {
-                val task = payload as SlotConfigCallback
-                val activity: Activity = task.owner as SlotConfigActivity
+                val task = payload as SlotConfigState
+                val activity: Activity = task.host as SlotConfigActivity
                 activity.setResult(Activity.RESULT_OK)
                 activity.finish()
             }
@@ -485,8 +484,8 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
     }
 
     private fun bindGatewayToLocks() {
-        val activity = payload as FeatureFlags
-        val remoteActivity = activity.activity as RemoteProvisioningActivity
+        val activity = payload as MultiCallback
+        val remoteActivity = activity.target as RemoteProvisioningActivity
 
         remoteActivity.ssidText.setText("配网成功，正在关联门锁...")
 

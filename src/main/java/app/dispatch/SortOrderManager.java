@@ -4,6 +4,7 @@ import app.api.ApiClient;
 import app.api.DeviceApi;
 import app.api.LockApiCallback;
 import app.api.RequestCallback;
+import app.api.TextCallback;
 
 import app.lock.GatewayRefreshRunnable;
 
@@ -1002,7 +1003,7 @@ public final class SortOrderManager implements LockApiCallback, RequestCallback 
         }
     }
 
-    public void sendVerificationCode(String phoneNumber, UserSession userSession) {
+    public void sendVerificationCode(String phoneNumber, TextCallback userSession) {
         try {
             // A null phone number throws here and is reported through the catch block.
             if (phoneNumber.isEmpty()) {
@@ -1015,7 +1016,7 @@ public final class SortOrderManager implements LockApiCallback, RequestCallback 
             // thread and reports through the callback.
             if (deviceApi != null) {
                 AppPrefs uiCallbacks = new AppPrefs(1, userSession);
-                new Thread(new DeleteGatewayListener(deviceApi, phoneNumber, uiCallbacks, 3)).start();
+                new Thread(new PermissionTaskRunnable(deviceApi, phoneNumber, uiCallbacks, 3)).start();
                 return;
             }
             Log.w("AliyunSmsManager", "服务器端API不可用，使用本地实现");
