@@ -243,7 +243,7 @@ public final class ActivityHolder implements LockApiCallback, RequestCallback, R
                 ApiResponse response = ((ApiRequester) target).client.delete(path, true);
                 JSONObject json = response.toJsonObject();
                 if (response.success && response.code == 200 && json != null && json.optBoolean("success", false)) {
-                    callback.onSuccess(json);
+                    callback.onSuccess2(json);
                 } else {
                     callback.onCommand(json != null ? json.optString("message", "删除权限失败") : "删除权限失败");
                 }

@@ -17,12 +17,17 @@ public final class BatteryUploadCallback implements LockApiCallback {
     public final int battery;
     public final Object userId;
     public final Object owner;
+    /** Memory status only: the warnings and the suggestions (the same lists as userId and owner). */
+    public final ArrayList<String> warnings;
+    public final ArrayList<String> suggestions;
 
     public BatteryUploadCallback(MemorySnapshot snapshot, int battery, ArrayList userId, ArrayList owner) {
         this.lockMac = snapshot;
         this.battery = battery;
         this.userId = userId;
         this.owner = owner;
+        this.warnings = userId;
+        this.suggestions = owner;
     }
 
     public BatteryUploadCallback(LockStatusViewModel owner, String lockMac, int battery, String userId) {
@@ -30,6 +35,8 @@ public final class BatteryUploadCallback implements LockApiCallback {
         this.lockMac = lockMac;
         this.battery = battery;
         this.userId = userId;
+        this.warnings = new ArrayList<>();
+        this.suggestions = new ArrayList<>();
     }
 
     @Override

@@ -328,7 +328,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 15:
-                this.activity.batteryManagerIntegration.updateDevices(this.activity.devices);
+                this.activity.batteryManagerIntegration.updateBatteryLevels(this.activity.devices);
                 return;
             case 16: {
                 EnhancedPermissionChecker androidActivityLifecycleManager = this.activity.lifecycleManager;
@@ -420,7 +420,7 @@ public final class MainActivityTask implements Runnable {
                 try {
                     // stop comes before release. A null gatewayManager or any failure in either
                     // call is caught and logged, so the steps above still count as done.
-                    mainActivity.gatewayManager.stop();
+                    mainActivity.gatewayManager.stopScan();
                     mainActivity.gatewayManager.release();
                     return;
                 } catch (Exception e) {

@@ -35,6 +35,15 @@ public final class BatteryInfo {
     public int source;
     // 电量获取时间戳
     public long timestamp;
+    // 最近一次被读取的时间戳
+    public long lastAccessTime;
+
+    /**
+     * 记录一次读取（缓存的电量被用到设备上时）
+     */
+    public void markAccessed() {
+        lastAccessTime = System.currentTimeMillis();
+    }
 
     
     /**

@@ -31,15 +31,15 @@ public final class BatteryUtil {
     }
 
     public static Map<String, Integer> getBatteryMap(DeviceRepositoryViewModel viewModel) {
-        return valueOf(viewModel.batteryMap.getValue());
+        return valueOf(viewModel.batteryLevels.getValue());
     }
 
     public static Map<String, Boolean> getBlePermissions(DeviceRepositoryViewModel viewModel) {
-        return valueOf(viewModel.blePermissionMap.getValue());
+        return valueOf(viewModel.nameMap.getValue());
     }
 
     public static Map<String, Boolean> getRemotePermissions(DeviceRepositoryViewModel viewModel) {
-        return valueOf(viewModel.remotePermissionMap.getValue());
+        return valueOf(viewModel.remoteStates.getValue());
     }
 
     private static Map valueOf(Object map) {

@@ -32,12 +32,12 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Tag picks the branch, and target must be the type that branch casts to, or the cast throws
  * ClassCastException.
  */
-class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallback<Any?>, SwipeRefreshLayout.OnRefreshListener, Observer<Any?> {
+class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallback<ActivityResult>, SwipeRefreshLayout.OnRefreshListener, Observer<Any?> {
     override fun onRefresh() {
         when(tag) {
             9 -> {
                 val activity = target as UnlockLogActivity
-                activity.refreshLog()
+                activity.refresh()
             }
             4 -> {
                 val activity = target as LockGatewayAssociationActivity
@@ -153,7 +153,7 @@ class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallb
         }
     }
 
-    override fun onActivityResult(result: Any?) {
+    override fun onActivityResult(result: ActivityResult) {
         result as ActivityResult
         when(tag) {
             1 -> {
@@ -168,14 +168,14 @@ class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallb
             else -> {
                 val activity = target as AppUpdateActivity
                 val canRequestPackageInstalls = activity.packageManager.canRequestPackageInstalls()
-                val installInProgress: AtomicBoolean = activity.installInProgress
+                val installInProgress: AtomicBoolean = activity.downloading
                 if (canRequestPackageInstalls) {
                     // The flag is set before the APK check and cleared on each failure path. A
                     // missing file or denied permission never leaves an install marked in
                     // progress.
                     installInProgress.set(true)
                     val updateDir = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "updates")
-                    val apkFile = File(updateDir, "acme_app_" + activity.versionName + ".apk")
+                    val apkFile = File(updateDir, "example_app_" + activity.apkFilePath + ".apk")
                     if (apkFile.exists()) {
                         activity.installApk(apkFile)
                     } else {

@@ -396,6 +396,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
+    /** Unregisters this handler: the handler that was the default before it is put back. */
+    public final void release() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        }
+        callback = null;
+    }
+
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
         // ========== 第一步：防止重复处理 ==========

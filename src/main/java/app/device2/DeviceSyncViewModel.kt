@@ -343,7 +343,7 @@ class DeviceSyncViewModel(application: Application) :
             // Any failure while reading permissions publishes false.
             hasAny = false
         }
-        hasRemotePermission.g(hasAny)
+        hasRemotePermission.postValue(hasAny)
     }
 
     companion object {

@@ -225,7 +225,7 @@ public final class DiagnosticManager {
      * @param duration 持续时间
      * @param occurrence 事件类型
      */
-    public void recordSession(long duration, String occurrence) {
+    public void recordEvent(long duration, String occurrence) {
         try {
             // 记录详细信息到日志
             JSONObject dataJson = new JSONObject();

@@ -157,7 +157,7 @@ public final class InfrastructureManager {
 
             // 9. 上报性能数据
             if (metrics != null) {
-                ((DiagnosticManager) metrics).recordSession(
+                ((DiagnosticManager) metrics).recordEvent(
                         initTime - startTime,
                         "infrastructure_initialized"
                 );
@@ -237,7 +237,7 @@ public final class InfrastructureManager {
         if (hasRemotePermission && hasBlePermission) {
             manager.markSynced(upperLockMac);
             if (((BleScanner) manager.syncTask) != null && !((BleScanner) manager.syncTask).scanning) {
-                if (((BleConnectionState) manager.bluetoothChecker) != null && ((BleConnectionState) manager.bluetoothChecker).isBluetoothEnabled()) {
+                if (((BleConnectionState) manager.bluetoothChecker) != null && ((BleConnectionState) manager.bluetoothChecker).isEnabled()) {
                     ((BleScanner) manager.syncTask).startScan();
                 }
             }
@@ -252,7 +252,7 @@ public final class InfrastructureManager {
         } else if (hasBlePermission) {
             manager.markSynced(upperLockMac);
             if (((BleScanner) manager.syncTask) != null && !((BleScanner) manager.syncTask).scanning) {
-                if (((BleConnectionState) manager.bluetoothChecker) != null && ((BleConnectionState) manager.bluetoothChecker).isBluetoothEnabled()) {
+                if (((BleConnectionState) manager.bluetoothChecker) != null && ((BleConnectionState) manager.bluetoothChecker).isEnabled()) {
                     ((BleScanner) manager.syncTask).startScan();
                 }
             }
@@ -268,7 +268,7 @@ public final class InfrastructureManager {
     public void syncViaBluetooth(String lockMac) {
         // Without an enabled Bluetooth state nothing is recorded. The lock is not added to the
         // sync set or to the scanner's addresses.
-        if (((BleConnectionState) bluetoothChecker) == null || !((BleConnectionState) bluetoothChecker).isBluetoothEnabled()) {
+        if (((BleConnectionState) bluetoothChecker) == null || !((BleConnectionState) bluetoothChecker).isEnabled()) {
             LogUtil.log("蓝牙不可用，无法蓝牙同步: lockMac=", lockMac, "LockStatusSyncManager");
             return;
         }
@@ -381,8 +381,8 @@ public final class InfrastructureManager {
                 }
             }
             String lockMacUpperFinal = lockMac != null ? lockMac.toUpperCase() : null;
-            boolean hasRemotePermission = gwPerm.flag;
-            String lockRelatedGatewayId = gwPerm.label;
+            boolean hasRemotePermission = gwPerm.remoteEnabled;
+            String lockRelatedGatewayId = gwPerm.gatewayId;
             // Both branches end in a Bluetooth sync. The remote branch first logs when the gateway
             // id is null or empty.
             if (hasRemotePermission) {

@@ -47,7 +47,7 @@ open class ObjectPool(
     }
 
     override fun traceError(message: String?) {
-        Log.e("MQTT_TRACE", message)
+        Log.e("MQTT_TRACE", message ?: "")
     }
 
     private fun onTokenSent(token: IMqttToken) {

@@ -44,6 +44,8 @@ import app.lock.SupplierTask;
 import app.lock.SyncScanManager;
 import app.lock.SyncStartManager;
 import app.lock.UiTaskRunnable;
+import app.sync.PermissionCheckCallback;
+import app.util.DirectDetector;
 import app.lock.UnlockAllManager;
 import app.lock.callback.BleCallbackRouter;
 import app.lock.callback.BooleanObserver;
@@ -120,6 +122,10 @@ public class MainActivity extends AppCompatActivity {
     /** Probes the listed locks over the local network. */
     public DetectionManager directDetectionManager;
     public SyncScanManager syncScanManager;
+    /** Direct (gateway) detection; MainActivityTask 23/25/26/29 and pull-to-refresh probe through it. */
+    public DirectDetector scanState;
+    /** The delayed sync check's timer (MainActivityTask 20-22). */
+    public PermissionCheckCallback syncTimer = new PermissionCheckCallback(5);
     public ScanState batteryManager;
     public DiagnosticManager batteryManagerIntegration;
     public BleScanner eventHandler;
@@ -167,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
     /** Lock MAC to the id of its gateway, as the view model last published it. */
     public static Map getLockStatusMap(MainActivity activity) {
         DeviceRepositoryViewModel viewModel = activity.mainViewModel;
-        Object map = viewModel != null ? viewModel.gatewayIdMap.getValue() : null;
+        Object map = viewModel != null ? viewModel.typeMap.getValue() : null;
         return map != null ? (Map) map : new HashMap();
     }
 
@@ -321,10 +327,10 @@ public class MainActivity extends AppCompatActivity {
         DiagnosticManager observers = new DiagnosticManager();
         observers.activityHolder = new GatewayStatusQuery(this);
         mainViewModel.deviceList.observe(this, new LiveDataObserver(observers, 0));
-        mainViewModel.gatewayIdMap.observe(this, new LiveDataObserver(observers, 1));
-        mainViewModel.blePermissionMap.observe(this, new LiveDataObserver(observers, 2));
-        mainViewModel.batteryMap.observe(this, new LiveDataObserver(observers, 3));
-        mainViewModel.remotePermissionMap.observe(this, new LiveDataObserver(observers, 4));
+        mainViewModel.gatewayIds.observe(this, new LiveDataObserver(observers, 1));
+        mainViewModel.bleStates.observe(this, new LiveDataObserver(observers, 2));
+        mainViewModel.batteryLevels.observe(this, new LiveDataObserver(observers, 3));
+        mainViewModel.remoteStates.observe(this, new LiveDataObserver(observers, 4));
         mainViewModel.nameMap.observe(this, new LiveDataObserver(observers, 5));
         uiManager.deviceAdapter = deviceAdapter;
         uiManager.refreshLayout = swipeRefreshLayout;
