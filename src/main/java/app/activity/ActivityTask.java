@@ -1,6 +1,6 @@
 package app.activity;
 
-import app.activitysupport.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 import app.activitysupport.RecreateHelper;
 import app.activitysupport.RecreateLifecycleCallbacks;
 import app.runner.DeferredAction;
@@ -26,12 +26,12 @@ public final class ActivityTask implements Runnable {
         Activity activity = this.activity;
         switch (this.mode) {
             case 0:
-                PermissionCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 1001);
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 1001);
                 return;
             // Android 13 (API 33) and later use READ_MEDIA_IMAGES; earlier versions need
             // READ_EXTERNAL_STORAGE.
             case 1:
-                PermissionCompat.requestPermissions(activity,
+                ActivityCompat.requestPermissions(activity,
                         Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_IMAGES"}
                         : new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1002);
                 return;

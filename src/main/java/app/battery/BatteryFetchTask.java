@@ -78,7 +78,7 @@ public final class BatteryFetchTask implements Supplier {
             default:
                 DiagnosticManager diagnostics = owner.diagnostics;
                 try {
-                    ApiClient apiClient = diagnostics.exceptionCounts;
+                    ApiClient apiClient = (ApiClient) diagnostics.exceptionCounts;
                     
                     if (apiClient == null) {
                         Log.w("BatteryManagerIntegration", "API客户端未设置，无法从服务器获取电量信息");
@@ -117,7 +117,7 @@ public final class BatteryFetchTask implements Supplier {
                     
                     // 降级策略：从本地数据库获取电量信息
                     try {
-                        MainActivity activity = diagnostics.reporter;
+                        MainActivity activity = (MainActivity) diagnostics.reporter;
                         
                         DeviceManager deviceManager = DeviceManager.getInstance(activity);
                         BluetoothDevice device = deviceManager.getDevice(lockId);

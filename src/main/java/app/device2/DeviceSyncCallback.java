@@ -62,15 +62,15 @@ public final class DeviceSyncCallback implements LockApiCallback {
         // marked running.
         LogUtil.log("【设备同步】从服务器获取门锁列表失败: ", error, "DeviceSyncViewModel");
         if (forceConnectAll) {
-            ((DeviceSyncViewModel) viewModel).syncing.g(false);
+            ((DeviceSyncViewModel) viewModel).syncing.postValue(false);
         }
-        MainViewUpdater m = ((DeviceSyncViewModel) viewModel).apiClient;
+        MainViewUpdater m = ((DeviceSyncViewModel) viewModel).mainViewUpdater;
         if (m != null) {
             int code = MainActivity.CODE_INVALID;
             m.activity.refreshUi();
         }
         if (forceConnectAll) {
-            MainViewUpdater n = ((DeviceSyncViewModel) viewModel).apiClient;
+            MainViewUpdater n = ((DeviceSyncViewModel) viewModel).mainViewUpdater;
             if (n != null) {
                 n.refreshStatus();
             }
@@ -123,16 +123,16 @@ public final class DeviceSyncCallback implements LockApiCallback {
                 // 在UI线程同步电量
                 java.util.HashMap<String, Integer> battery = DeviceSyncViewModel.parseBatteryLevels((DeviceSyncViewModel) viewModel, data);
                 // The battery task is only posted when at least one level was parsed.
-                if (((DeviceSyncViewModel) viewModel).apiClient != null && !battery.isEmpty()) {
-                    MainViewUpdater updater = ((DeviceSyncViewModel) viewModel).apiClient;
+                if (((DeviceSyncViewModel) viewModel).mainViewUpdater != null && !battery.isEmpty()) {
+                    MainViewUpdater updater = ((DeviceSyncViewModel) viewModel).mainViewUpdater;
                     if (!battery.isEmpty()) {
                         updater.activity.runOnUiThread(new UiTaskRunnable(updater, 29, battery));
                     }
                 }
 
                 // 在UI线程更新mergeDevices合并好的设备列表
-                if (((DeviceSyncViewModel) viewModel).apiClient != null) {
-                    MainViewUpdater updater = ((DeviceSyncViewModel) viewModel).apiClient;
+                if (((DeviceSyncViewModel) viewModel).mainViewUpdater != null) {
+                    MainViewUpdater updater = ((DeviceSyncViewModel) viewModel).mainViewUpdater;
                     updater.activity.runOnUiThread(new UiTaskRunner(updater, 0, deviceList));
                 }
 
@@ -140,11 +140,11 @@ public final class DeviceSyncCallback implements LockApiCallback {
                 SyncResultMaps parsed = ((DeviceSyncViewModel) viewModel).parseServerPermissions(data);
 
                 // 更新权限状态并刷新UI
-                if (((DeviceSyncViewModel) viewModel).apiClient != null) {
-                    MainViewUpdater updater = ((DeviceSyncViewModel) viewModel).apiClient;
+                if (((DeviceSyncViewModel) viewModel).mainViewUpdater != null) {
+                    MainViewUpdater updater = ((DeviceSyncViewModel) viewModel).mainViewUpdater;
                     updater.applyUserInfo(parsed);
                     int code = MainActivity.CODE_INVALID;
-                    ((DeviceSyncViewModel) viewModel).apiClient.activity.refreshUi();
+                    ((DeviceSyncViewModel) viewModel).mainViewUpdater.activity.refreshUi();
                 }
 
                 // Captured once so the sync start below sees a single value; forced syncs start
@@ -158,8 +158,8 @@ public final class DeviceSyncCallback implements LockApiCallback {
                     shouldConnect = true;
                 }
 
-                if (((DeviceSyncViewModel) viewModel).apiClient != null) {
-                    MainActivity mainActivity = ((DeviceSyncViewModel) viewModel).apiClient.activity;
+                if (((DeviceSyncViewModel) viewModel).mainViewUpdater != null) {
+                    MainActivity mainActivity = ((DeviceSyncViewModel) viewModel).mainViewUpdater.activity;
                     // 使用统一的同步启动管理器
                     java.util.Map<String, Boolean> currentStates = MainActivity.getLockStatusMap(mainActivity);
                     java.util.Map<String, Integer> currentBatteries = BatteryUtil.getBatteryMap(mainActivity.mainViewModel);
@@ -181,7 +181,7 @@ public final class DeviceSyncCallback implements LockApiCallback {
 
                 // forceConnectAll时刷新UI状态
                 if (forceConnectAll) {
-                    MainViewUpdater m2 = ((DeviceSyncViewModel) viewModel).apiClient;
+                    MainViewUpdater m2 = ((DeviceSyncViewModel) viewModel).mainViewUpdater;
                     if (m2 != null) {
                         m2.refreshStatus();
                     }
@@ -189,13 +189,13 @@ public final class DeviceSyncCallback implements LockApiCallback {
 
                 // 关闭同步状态
                 if (forceConnectAll) {
-                    ((DeviceSyncViewModel) viewModel).syncing.g(false);
+                    ((DeviceSyncViewModel) viewModel).syncing.postValue(false);
                 }
             } else {
                 Log.w("DeviceSyncViewModel", "【设备同步】服务器返回数据格式错误");
                 if (forceConnectAll) {
-                    ((DeviceSyncViewModel) viewModel).syncing.g(false);
-                    MainViewUpdater m3 = ((DeviceSyncViewModel) viewModel).apiClient;
+                    ((DeviceSyncViewModel) viewModel).syncing.postValue(false);
+                    MainViewUpdater m3 = ((DeviceSyncViewModel) viewModel).mainViewUpdater;
                     if (m3 != null) {
                         m3.refreshStatus();
                     }
@@ -206,8 +206,8 @@ public final class DeviceSyncCallback implements LockApiCallback {
             // UI does not stay busy.
             Log.e("DeviceSyncViewModel", "【设备同步】处理服务器数据失败", e);
             if (forceConnectAll) {
-                ((DeviceSyncViewModel) viewModel).syncing.g(false);
-                MainViewUpdater m4 = ((DeviceSyncViewModel) viewModel).apiClient;
+                ((DeviceSyncViewModel) viewModel).syncing.postValue(false);
+                MainViewUpdater m4 = ((DeviceSyncViewModel) viewModel).mainViewUpdater;
                 if (m4 != null) {
                     m4.refreshStatus();
                 }

@@ -22,12 +22,12 @@ class DeviceSyncViewModel(application: Application) :
 
     // ── 依赖注入（由外部赋值）──
     var deviceManager:  DeviceManager?   = null
-    var userSession:    SessionManager?    = null
+    @JvmField var userSession:    SessionManager?    = null
     var apiClient:      ApiClient?          = null
-    var mainViewUpdater: MainViewUpdater?  = null
+    @JvmField var mainViewUpdater: MainViewUpdater?  = null
 
     // ── 输出 LiveData ──
-    val syncing = MutableLiveData<Boolean>(false)
+    @JvmField val syncing = MutableLiveData<Boolean>(false)
 
     init {
         MutableLiveData<Any>()
@@ -38,7 +38,7 @@ class DeviceSyncViewModel(application: Application) :
     var lastSyncTime = 0L
 
     // ── 同步并发控制 ──
-    @Volatile private var syncRunning = false
+    @Volatile @JvmField var syncRunning = false
 
     // 是否存在任一可用的远程控制权限
     val hasRemotePermission = MutableLiveData<Boolean>()

@@ -10,6 +10,7 @@ import app.crash.DeviceInfo;
 import app.crash.ErrorLogger;
 import app.crash.MemoryInfo;
 import app.crash.CrashInfo;
+import app.bluetooth.BleConnectionState;
 import app.device2.DeviceRepositoryViewModel;
 import app.lock.LiveDataObserver;
 import app.lock.DispatchRunnable;
@@ -48,6 +49,7 @@ public final class DiagnosticManager {
     public Object exceptionCounts;//各异常类型的发生次数
     public Object activityHolder;//最近的崩溃时间；电量场景下为主界面更新器
     public Object batteryInfo;     // 单线程执行器；电量场景下为电量信息管理器
+    public BleConnectionState connectionState; // 电量场景下的蓝牙管理器（蓝牙读取电量用）
 
     public DiagnosticManager(Context context) {
         // 以下调用的结果未被使用

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.telrirel.bledemo.ui.FeedbackActivity;
 
 import app.activity.ButtonClickListener;
-import app.activity.PermissionRequestCallback;
+import app.activity.ActivityTask;
 import app.api.ApiTask;
 import app.api.PermissionManager;
 import app.device3.EditTextHelper;
@@ -66,7 +66,7 @@ public final class FeedbackClickListener implements View.OnClickListener {
                 }
                 // The rationale dialog comes first, and the system request only runs through the
                 // callback after the user confirms; cancelling requests nothing.
-                PermissionRequestCallback storageRequestCallback = new PermissionRequestCallback(feedbackActivity, 1);
+                ActivityTask storageRequestCallback = new ActivityTask(feedbackActivity, 1);
                 // The explanation text names the permission that will actually be requested on
                 // this SDK level.
                 String str = Build.VERSION.SDK_INT >= 33 ? "为了让您能够从相册选择图片上传反馈，应用需要获取相册访问权限。\n\n• 相册访问权限：用于从您的相册中选择图片\n• 用途：帮助您上传设备故障照片或操作截图，提高反馈质量\n\n我们承诺：仅读取您主动选择的图片，不会访问其他相册内容。" : "为了让您能够从相册选择图片上传反馈，应用需要获取存储权限。\n\n• 存储权限：用于从您的相册中选择图片\n• 用途：帮助您上传设备故障照片或操作截图，提高反馈质量\n\n我们承诺：仅读取您主动选择的图片，不会访问其他存储内容。";
@@ -90,7 +90,7 @@ public final class FeedbackClickListener implements View.OnClickListener {
                     feedbackActivity2.launchCamera();
                     break;
                 } else {
-                    PermissionRequestCallback cameraRequestCallback = new PermissionRequestCallback(feedbackActivity2, 0);
+                    ActivityTask cameraRequestCallback = new ActivityTask(feedbackActivity2, 0);
                     ConfirmDialog confirmDialog2 = new ConfirmDialog(feedbackActivity2, "相机权限申请说明", "为了让您能够拍照上传问题截图进行反馈，应用需要获取相机权限。\n\n• 相机权限：用于拍摄设备故障照片或操作截图\n• 用途：帮助您更好地描述问题，提高反馈处理效率\n\n我们承诺：仅在您主动拍照时使用相机，不会自动拍照或录制视频。");
                     DeviceStore listHolder = new DeviceStore(12, cameraRequestCallback);
                     confirmDialog2.confirmText = "同意并继续";

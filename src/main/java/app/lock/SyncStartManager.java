@@ -89,7 +89,7 @@ public final class SyncStartManager {
      * @param isOnCreate 是否是UI启动（true=进入同步页面，false=下拉刷新）
      * @param forceProbe 是否强制执行一次直连探测（用于按需刷新场景）
      */
-    public void startSyncProcess(boolean isOnCreate, boolean forceProbe) {
+    public void startSync(boolean isOnCreate, boolean forceProbe) {
         // 使用共享引用，避免拷贝
         int deviceCount = this.devices != null ? this.devices.size() : 0;
         // This count is not used further in this method.
@@ -222,7 +222,7 @@ public final class SyncStartManager {
         if (this.dependenciesReady && !wasReady && this.pendingStart) {
             // 自动执行待处理的同步启动请求
             // 【参数传递】传递待处理请求中保存的标志参数
-            startSyncProcess(this.pendingIsOnCreate, this.pendingForceProbe);
+            startSync(this.pendingIsOnCreate, this.pendingForceProbe);
             this.pendingStart = false;
         }
     }

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.ActivityCompat;
+
 import app.compat.PermissionChecker;
 
 import java.util.Arrays;
@@ -72,6 +74,6 @@ public abstract class PermissionHelper extends PermissionChecker {
 
         // The original permissions array is what is passed here, so the filtered
         // requestPermissions array is not used by this call.
-        PermissionRequester.requestPermissions(activity, permissions, requestCode);
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 }

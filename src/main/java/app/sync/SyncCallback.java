@@ -89,7 +89,7 @@ public final class SyncCallback implements OperationListener, LockApiCallback, a
     }
 
     @Override
-    public void onSuccess(final Object type) {
+    public void onSuccess2(final Object type) {
         switch (kind) {
             case 3:
                 LockPermissionCenterActivity activity = (LockPermissionCenterActivity) target;

@@ -44,6 +44,7 @@ import app.lock.SupplierTask;
 import app.lock.SyncScanManager;
 import app.lock.SyncStartManager;
 import app.lock.UiTaskRunnable;
+import app.sync.ConnectStateMachine;
 import app.sync.PermissionCheckCallback;
 import app.util.DirectDetector;
 import app.lock.UnlockAllManager;
@@ -126,6 +127,8 @@ public class MainActivity extends AppCompatActivity {
     public DirectDetector scanState;
     /** The delayed sync check's timer (MainActivityTask 20-22). */
     public PermissionCheckCallback syncTimer = new PermissionCheckCallback(5);
+    /** The lock-sync state machine; the privacy-policy flow creates it and DispatchRunnable reads its state. */
+    public ConnectStateMachine sensitiveFeature;
     public ScanState batteryManager;
     public DiagnosticManager batteryManagerIntegration;
     public BleScanner eventHandler;
@@ -344,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
     public void triggerSync(String reason) {
         Log.i(TAG, "触发同步: " + reason);
         if (directDetectionState != null) {
-            directDetectionState.startSyncProcess(false, false);
+            directDetectionState.startSync(false, false);
         }
     }
 
