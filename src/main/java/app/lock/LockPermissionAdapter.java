@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telrirel.bledemo.ScanActivity;
 import com.telrirel.bledemo.ui.LockPermissionCenterActivity;
 
-import app.cache.LockCacheManager;
+import app.activity.ButtonClickListener;
 import app.dispatch.PermissionTaskRunnable;
 import app.battery.BatteryUtil;
 import app.lock.callback.DeviceItemViewHolder;
@@ -501,11 +501,11 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
                                 LockPermissionCenterActivity centerActivity = resultHandler.activity;
                                 String userId = (String) SessionManager.getInstance().userId;
                                 if (!TextUtils.isEmpty(userId)) {
-                                    LockCacheManager cacheManager = centerActivity.labelCache;
+                                    ButtonClickListener cacheManager = centerActivity.labelCache;
                                     if (cacheManager == null) {
                                         Log.w("LockPermissionCenter", "缓存管理器未初始化");
                                     } else {
-                                        cacheManager.updateLockShareStatusInCache(lockMac, userId, shareStatus);
+                                        cacheManager.saveStatus(lockMac, userId, shareStatus);
                                     }
                                 }
                             }

@@ -122,7 +122,7 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
                 // device's local password.
                 LogUtil.log("从服务器获取原始密码失败，使用本地密码: ", message, "DeviceConfigActivity")
                 val texts = first as Array<EditText>?
-                (second as DeviceConfigActivity).fillPasswordFields(texts)
+                (second as DeviceConfigActivity).useLocalPassword(texts)
                 return
             }
         }
@@ -214,14 +214,14 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
                             activity.runOnUiThread(PermissionTaskRunnable(this, value, texts, 22))
                             return
                         }
-                        activity.fillPasswordFields(texts)
+                        activity.useLocalPassword(texts)
                         return
                     }
                 } catch (tr: Exception) {
                     Log.e("DeviceConfigActivity", "解析服务器返回的原始密码失败", tr)
                 }
                 // Reached when data is not a JSONObject or parsing threw.
-                activity.fillPasswordFields(texts)
+                activity.useLocalPassword(texts)
                 return
             }
         }

@@ -15,6 +15,7 @@ import app.lock.PermissionRequestTask;
 import app.lock.RunnableClickListener;
 
 import app.activity.ActivityBridge;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.dispatch.PermissionTaskRunnable;
 
@@ -28,7 +29,7 @@ import app.lock.sync.ResponseHandler;
 
 import app.ui.chip.ChipCheckedDispatcher;
 
-import app.storage.DeviceStateCache;
+import app.storage.DeviceListManager;
 
 import app.device2.DeviceRepositoryViewModel;
 
@@ -162,7 +163,7 @@ public class DeviceConfigActivity extends AppCompatActivity {
 
         // 获取ViewModel用于获取电量信息
         try {
-            ActivityBridge viewModelProvider = new ActivityBridge(this);
+            ViewModelProvider viewModelProvider = new ViewModelProvider(this);
             mainViewModel = (DeviceRepositoryViewModel) viewModelProvider.get(DeviceRepositoryViewModel.class);
         } catch (Exception e) {
             Log.w(TAG, "获取ViewModel失败", e);
@@ -615,7 +616,7 @@ public class DeviceConfigActivity extends AppCompatActivity {
         Integer battery = activity.batteryLevel;
         if (battery == null) {
             try {
-                DeviceState state = DeviceStateCache.getInstance().getState(activity.device.getAddress());
+                DeviceState state = DeviceListManager.getInstance().findDevice(activity.device.getAddress());
                 if (state != null) {
                     int level = state.getBattery();
                     if (level >= 1 && level <= 5) {
