@@ -27,7 +27,7 @@ public final class CardLongClickListener implements View.OnLongClickListener {
             // The position is read at long-press time and range-checked against the list below, so
             // a stale holder position does not select anything.
             int pos = holder.getItemPosition();
-            SessionManager h = adapter.helper;
+            MainEventHandlers h = adapter.helper;
             MainActivity a = (MainActivity) h.prefs;
             java.util.ArrayList<BluetoothDevice> list = (java.util.ArrayList<BluetoothDevice>) h.secureStorage;
             if (list != null && !list.isEmpty() && pos >= 0 && pos < list.size()) {

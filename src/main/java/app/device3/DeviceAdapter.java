@@ -23,20 +23,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.LiveData;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrirel.bledemo.R;
 import com.telrirel.bledemo.model.BluetoothDevice;
 
-import app.recycler.BleScanner;
-import app.recycler.LayoutManagerAccess;
-import app.recycler.BaseViewHolder;
 
 import app.battery.BatteryUtil;
 
 import app.anim.AnimatorCallback;
 
-import app.compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import app.device.DeviceDatabase;
 
@@ -55,7 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-public final class DeviceAdapter extends BleScanner {
+public final class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> {
     private static final long LOADING_TIMEOUT_MS = 10000;
     private static final String PREF_DEVICE_SORTING = "device_sorting";
     private static final String PREF_USER_MANUAL_SORTING = "user_manual_sorting";
@@ -84,21 +82,24 @@ public final class DeviceAdapter extends BleScanner {
 
     public final MultiCallback messenger;
 
+    /** Set by MainActivity: what the card click, long-press and menu listeners reach the screen through. */
+    public MainEventHandlers helper;
+
     public DeviceAdapter(ArrayList<BluetoothDevice> deviceList, Context context) {
         this.devices = deviceList;
         this.context = context;
         this.messenger = MultiCallback.getInstance();
 
         // Stable ids may only be switched on before any observer is registered
-        if (observable.hasObservers()) {
+        if (hasObservers()) {
             throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
         }
-        hasStableIds = true;
+        setHasStableIds(true);
     }
 
     @NonNull
     @Override
-    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent) {
+    public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_device, parent, false);
         DeviceViewHolder holder = new DeviceViewHolder(view);
@@ -133,8 +134,8 @@ public final class DeviceAdapter extends BleScanner {
             int screenWidth = itemView.getContext().getResources().getDisplayMetrics().widthPixels;
             int targetWidth = (int) (screenWidth * 0.7f);
             layoutParams.width = targetWidth;
-            if (layoutParams instanceof LayoutManagerAccess) {
-                LayoutManagerAccess marginLayoutParams = (LayoutManagerAccess) layoutParams;
+            if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
                 int margin = (screenWidth - targetWidth) / 2;
                 marginLayoutParams.leftMargin = margin;
                 marginLayoutParams.rightMargin = margin;
@@ -147,8 +148,8 @@ public final class DeviceAdapter extends BleScanner {
             itemView.post(new DispatchRunnable(28,holder));
         } else if (devices.size() == 2) {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            if (layoutParams instanceof LayoutManagerAccess) {
-                LayoutManagerAccess marginLayoutParams = (LayoutManagerAccess) layoutParams;
+            if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
                 marginLayoutParams.leftMargin = 0;
                 marginLayoutParams.rightMargin = 0;
                 marginLayoutParams.topMargin = 0;
@@ -165,8 +166,8 @@ public final class DeviceAdapter extends BleScanner {
                 int screenWidth = itemView.getContext().getResources().getDisplayMetrics().widthPixels;
                 int targetWidth = (int) (screenWidth * 0.7f);
                 layoutParams.width = targetWidth;
-                if (layoutParams instanceof LayoutManagerAccess) {
-                    LayoutManagerAccess marginLayoutParams = (LayoutManagerAccess) layoutParams;
+                if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
                     int margin = (screenWidth - targetWidth) / 2;
                     marginLayoutParams.leftMargin = margin;
                     marginLayoutParams.rightMargin = margin;
@@ -176,8 +177,8 @@ public final class DeviceAdapter extends BleScanner {
                 }
             } else {
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                if (layoutParams instanceof LayoutManagerAccess) {
-                    LayoutManagerAccess marginLayoutParams = (LayoutManagerAccess) layoutParams;
+                if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
                     marginLayoutParams.leftMargin = 0;
                     marginLayoutParams.rightMargin = 0;
                     marginLayoutParams.topMargin = 0;
@@ -255,9 +256,9 @@ public final class DeviceAdapter extends BleScanner {
 
             Map<String, String> typeMap = null;
             if (viewModel != null) {
-                z_2 typeMapLive = viewModel.typeMap;
+                LiveData typeMapLive = viewModel.typeMap;
                 if (typeMapLive != null) {
-                    typeMap = (Map<String, String>) typeMapLive.d();
+                    typeMap = (Map<String, String>) typeMapLive.getValue();
                 }
             }
 
@@ -281,11 +282,11 @@ public final class DeviceAdapter extends BleScanner {
         cloudButton.setOnClickListener(new UnlockClickListener(this, holder, device));
         itemView.setOnLongClickListener(new CardLongClickListener(this, holder, device));
         itemView.setOnClickListener(new ClickActionListener(this, 3, holder));
-        holder.connectButton.setOnClickListener(new DeviceButtonListener(this, device, 0));
+        holder.connectButton.setOnClickListener(new DeviceMenuClickListener(this, device, 0));
 
         View settingsView = holder.settingsButton;
         if (settingsView != null) {
-            settingsView.setOnClickListener(new DeviceButtonListener(this, device, 1));
+            settingsView.setOnClickListener(new DeviceMenuClickListener(this, device, 1));
             bindRemoteIcon(holder, device);
         }
 
@@ -426,17 +427,17 @@ public final class DeviceAdapter extends BleScanner {
         Integer validBattery = resolveBattery(device, categoryLabel);
 
         if (isLoading) {
-            holder.cloudButton.setBackground(DrawableLoader.getDrawable(holder.itemView.getContext(), 2131165446));
+            holder.cloudButton.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), 2131165446));
         } else if (!isUnlockable) {
-            holder.cloudButton.setBackground(DrawableLoader.getDrawable(holder.itemView.getContext(), 2131165447));
+            holder.cloudButton.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), 2131165447));
         } else if (validBattery == null || !BatteryUtil.isValidLevel(validBattery)) {
-            holder.cloudButton.setBackground(DrawableLoader.getDrawable(holder.itemView.getContext(), 2131165446));
+            holder.cloudButton.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), 2131165446));
         } else {
             int batteryLevel = validBattery;
             if (batteryLevel == 1) {
-                holder.cloudButton.setBackground(DrawableLoader.getDrawable(holder.itemView.getContext(), 2131165449));
+                holder.cloudButton.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), 2131165449));
             } else {
-                holder.cloudButton.setBackground(DrawableLoader.getDrawable(holder.itemView.getContext(), 2131165448));
+                holder.cloudButton.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), 2131165448));
             }
         }
     }
@@ -460,7 +461,7 @@ public final class DeviceAdapter extends BleScanner {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull DeviceViewHolder holder, int position) {
         bindDevice((DeviceViewHolder) holder, position);
     }
 
@@ -469,7 +470,7 @@ public final class DeviceAdapter extends BleScanner {
      * An empty payload list or any other payload falls back to a full rebind.
      */
     @Override
-    public void onBindViewHolder(@NonNull BaseViewHolder holder, int position, @NonNull List<Object> payloads) {
+    public void onBindViewHolder(@NonNull DeviceViewHolder holder, int position, @NonNull List<Object> payloads) {
         DeviceViewHolder versionHolder = (DeviceViewHolder) holder;
         BluetoothDevice device = null;
         // Unlike bindDevice, a negative position is not checked here.
@@ -652,7 +653,7 @@ public final class DeviceAdapter extends BleScanner {
             markManualSorting();
             // The move is announced before the two change notifications, so both rows rebind after
             // the views have moved.
-            observable.notifyItemMoved(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             this.notifyItemChanged(fromPosition);
             this.notifyItemChanged(toPosition);
             return true;
@@ -814,7 +815,7 @@ public final class DeviceAdapter extends BleScanner {
 
         if (viewModel != null && address != null) {
             try {
-                Map<String, Integer> batteryMap = (Map<String, Integer>) viewModel.batteryLevels.d();
+                Map<String, Integer> batteryMap = (Map<String, Integer>) viewModel.batteryLevels.getValue();
                 if (batteryMap != null) {
                     Integer vmBattery = batteryMap.get(address);
                     if (vmBattery != null && BatteryUtil.isValidLevel(vmBattery)) {
@@ -871,7 +872,7 @@ public final class DeviceAdapter extends BleScanner {
         if (position >= 0) {
             // The "loading_state" payload makes the partial onBindViewHolder refresh only the
             // cloud button and its background instead of rebinding the whole card.
-            observable.notifyItemChanged(position, "loading_state");
+            notifyItemChanged(position, "loading_state");
         }
     }
 }

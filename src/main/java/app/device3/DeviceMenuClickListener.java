@@ -41,7 +41,7 @@ public final class DeviceMenuClickListener implements View.OnClickListener {
                         // and cloud keys use different prefixes.
                         if (adapter.messenger.canClick(key)) {
                             if (adapter.helper != null) {
-                                SessionManager h = adapter.helper;
+                                MainEventHandlers h = adapter.helper;
                                 MainActivity a = (MainActivity) h.prefs;
                                 if (device.getAddress() == null) { Toast.makeText(a,"设备信息无效",Toast.LENGTH_SHORT).show(); } else {
                                     try {
@@ -70,7 +70,7 @@ public final class DeviceMenuClickListener implements View.OnClickListener {
                     String cloudCheckId = "cloud_icon_" + (device.getAddress() != null ? device.getAddress().toUpperCase() : "unknown");
                     if (adapter.messenger.canClick(cloudCheckId)) {
                         if (adapter.helper != null) {
-                            SessionManager h = adapter.helper;
+                            MainEventHandlers h = adapter.helper;
                             MainActivity a = (MainActivity) h.prefs;
                             if (device.getAddress() == null) { Toast.makeText(a,"设备信息无效",Toast.LENGTH_SHORT).show(); } else {
                                 try {

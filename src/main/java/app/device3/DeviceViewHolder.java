@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * 设备卡片视图持有者
  * 
  */
-public final class DeviceViewHolder extends BaseViewHolder {
+public final class DeviceViewHolder extends RecyclerView.ViewHolder {
     /**
      * These views are not bound in the constructor; whoever creates the holder assigns them before
      * use.
@@ -24,5 +24,10 @@ public final class DeviceViewHolder extends BaseViewHolder {
 
     public DeviceViewHolder(View itemView) {
         super(itemView);
+    }
+
+    /** The card's position in the adapter at the time of the call, or -1 while it is not bound. */
+    public int getItemPosition() {
+        return getBindingAdapterPosition();
     }
 }

@@ -12,6 +12,7 @@ import app.device3.DeviceAdapter;
 import app.device3.DeviceViewHolder;
 import app.lock.callback.DeviceManager;
 import app.lock.sync.ResponseHandler;
+import app.device3.MainEventHandlers;
 import app.permission.share.PermissionEntry;
 import app.permission.share.RemoteControllerManager;
 import app.permission.share.RemotePermission;
@@ -97,7 +98,7 @@ public final class ClickActionListener implements View.OnClickListener {
             default:
                 DeviceAdapter deviceAdapter = (DeviceAdapter) this.target;
                 int position = ((DeviceViewHolder) this.extra).getPosition();
-                SessionManager selectionManager;
+                MainEventHandlers selectionManager;
                 // A holder with no position (-1) or an adapter without a helper ignores the tap.
                 if (position == -1 || (selectionManager = deviceAdapter.helper) == null) {
                     return;

@@ -31,6 +31,8 @@ import app.device2.DeviceRepositoryViewModel;
 import app.device2.LockStatusViewModel;
 import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
+import app.device3.MainEventHandlers;
+import app.lock.ResultMapper;
 import app.diagnostics.DiagnosticManager;
 import app.lock.BleScanner;
 import app.lock.ClickActionListener;
@@ -389,6 +391,10 @@ public class MainActivity extends AppCompatActivity {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         deviceRecyclerView = findViewById(R.id.device_recycler_view);
         deviceAdapter = new DeviceAdapter(devices, this);
+        // The cards' click, long-press and menu listeners reach this screen through the helper;
+        // the ResponseHandler's target holds the card picked for a swap.
+        deviceAdapter.helper = new MainEventHandlers(this, devices, deviceAdapter, new ResponseHandler(0),
+                new ResultMapper(this, 1), deviceManager, privacyPolicyHelper);
         uiHelper.unlockListener = deviceAdapter;
         updateLayoutManager();
         deviceRecyclerView.setAdapter(deviceAdapter);
