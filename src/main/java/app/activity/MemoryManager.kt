@@ -55,6 +55,7 @@ class MemoryManager constructor(context: Context) {
         /**
          * 获取单例实例
          */
+        @JvmStatic
         fun getInstance(context: Context): MemoryManager {
             // Double-checked locking on the @Volatile field means only the first caller's context
             // is used.

@@ -7,7 +7,7 @@ import app.device3.EditTextHelper;
 import app.dispatch.ActionDispatcher;
 import app.lock.MainUiManager;
 import app.ble.tasks.TaskRunnable;
-import app.ui.DialogHolder;
+import androidx.appcompat.app.AlertDialog;
 import app.unlock.HybridUnlockManager;
 import app.battery.BatteryUtil;
 
@@ -76,7 +76,7 @@ public final class ApiTask implements Runnable {
     /**
      * 构造函数 - TYPE_SHARE_PERMISSION
      */
-    public ApiTask(DiagnosticContext diagnosticContext, DialogHolder holder,
+    public ApiTask(DiagnosticContext diagnosticContext, AlertDialog holder,
                   String startDeviceName, String endDeviceName,
                   HashSet<String> permissionIds, CheckBox checkBox) {
         this.taskType = TYPE_SHARE_PERMISSION;
@@ -270,7 +270,7 @@ public final class ApiTask implements Runnable {
         DiagnosticContext diagnosticContext = (DiagnosticContext) param1;
         String startDeviceName = (String) param2;
         String endDeviceName = (String) param3;
-        DialogHolder holder = (DialogHolder) param4;
+        AlertDialog holder = (AlertDialog) param4;
         HashSet<String> permissionIds = (HashSet<String>) param5;
         CheckBox checkBox = (CheckBox) param6;
         

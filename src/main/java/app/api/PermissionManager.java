@@ -57,6 +57,8 @@ public final class PermissionManager implements ResultCallback, TopicListener {
     public final int kind;
     public final Object payload;
     public final Object store;
+    // The permission preferences (the Activity constructor's store) under the name callers read
+    public Object prefs;
 
     /**
      * Generic constructor for the callback roles; store is the owning object and payload is the
@@ -76,6 +78,7 @@ public final class PermissionManager implements ResultCallback, TopicListener {
         this.kind = 5;
         this.payload = activity;
         this.store = activity.getSharedPreferences("permission_preferences", 0);
+        this.prefs = this.store;
     }
 
     /**
@@ -122,6 +125,11 @@ public final class PermissionManager implements ResultCallback, TopicListener {
             permissionManager = instance;
         }
         return permissionManager;
+    }
+
+    // The denied-flag key under the name the screens use
+    public static String deniedKey(String permission) {
+        return getPermissionDisplayName(permission);
     }
 
     // Preference key remembering that the permission was denied

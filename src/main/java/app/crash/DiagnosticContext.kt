@@ -190,7 +190,7 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
         try {
             if ((first as AtomicBoolean).compareAndSet(false, true)) {
                 val token = if (response != null) response.optString("authToken", null) else null
-                if (LoginService.saveUser(owner as LoginService, account, token)) {
+                if (LoginService.saveUserInfo(owner as LoginService, account, token)) {
                     resultRef.set(LoginResult(null, account, true))
                     return
                 }

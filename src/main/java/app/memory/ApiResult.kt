@@ -232,6 +232,14 @@ class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListe
             return result
         }
 
+        /**
+         * 应用启动时加载阿里云短信配置（YiLaApplication 调用）
+         */
+        @JvmStatic
+        fun init(application: YiLaApplication?): ApiResult {
+            return loadAliyunSmsConfig(application)
+        }
+
         @JvmStatic
         fun reportError(message: String?) {
             LogUtil.logError("设备同步失败: ", message, "UserManager")
@@ -283,6 +291,13 @@ class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListe
             }
             else -> LogUtil.logError("开锁日志记录失败: ", exception, "HybridUnlockManager")
         }
+    }
+
+    /**
+     * 失败回调的另一种调用形式（DeviceApi.saveLockConfig 使用），与 onCommand 相同
+     */
+    fun onFailure(message: String?) {
+        onCommand(message)
     }
 
     override fun onSuccess2(code: Any?) {
