@@ -38,7 +38,7 @@ class DeviceSyncViewModel(application: Application) :
     var lastSyncTime = 0L
 
     // ── 同步并发控制 ──
-    @Volatile private var syncRunning = false
+    @Volatile @JvmField var syncRunning = false
 
     // 是否存在任一可用的远程控制权限
     val hasRemotePermission = MutableLiveData<Boolean>()

@@ -270,17 +270,6 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
     }
     
     /**
-     * 拒绝开锁：清除开锁中标记并通知失败
-     */
-    public static void rejectUnlock(HybridUnlockManager manager, String lockMac, String message,
-            UnlockCallback callback) {
-        manager.removePending(lockMac);
-        if (callback != null) {
-            callback.onFailure(message);
-        }
-    }
-
-    /**
      * 权限校验通过后执行开锁
      * 根据远程/蓝牙权限、门锁远程在线状态和蓝牙可用性选择开锁方式
      */

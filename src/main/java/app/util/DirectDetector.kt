@@ -35,6 +35,10 @@ class DirectDetector {
     @JvmField
     var probeCallback: Any? = null
 
+    // 已处理首个网关门锁结果（之后只在状态变化时刷新界面）
+    @JvmField
+    var firstResultHandled = false
+
     fun unregisterReceiver2() {
         if (registered) {
             // registered is cleared only when unregistering succeeds; after an exception it stays

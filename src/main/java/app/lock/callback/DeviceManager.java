@@ -43,7 +43,7 @@ import session.SessionManager;
 import app.sync.PackageVersionHelper;
 import app.unlock.HybridUnlockManager;
 import app.unlock.UnlockCallback;
-import app.util.Strings;
+import app.util.LogUtil;
 
 /**
  * DeviceManager - 设备管理类
@@ -104,7 +104,7 @@ public final class DeviceManager implements LockApiCallback {
     public void onCommand(String error) {
         switch (mode) {
             case 1: {
-                String message = Strings.concat("服务器API调用失败: ", error);
+                String message = LogUtil.concat("服务器API调用失败: ", error);
                 EnhancedPermissionChecker.logWarning("verifyOwnerFromServer", message, (String) this.database, (String) this.appContext);
                 PermissionResult result = PermissionResult.failure("服务器API调用失败: " + error, null);
                 ((AtomicReference) this.sorter).set(result);
@@ -294,7 +294,7 @@ public final class DeviceManager implements LockApiCallback {
                             }
                         }
                     }
-                    HybridUnlockManager.unlockAfterPermissionCheck(manager, device, permission, callback);
+                    HybridUnlockManager.continueUnlock(manager, device, permission, callback);
                     return;
                 } catch (Exception e) {
                     Log.e("HybridUnlockManager", "处理服务器返回的门锁详情失败", e);

@@ -1,6 +1,6 @@
 package app.lock.callback;
 
-import app.dispatch.FeatureFlags;
+import app.dispatch.MqttManager;
 import app.lock.DispatchRunnable;
 import app.lock.UiTaskRunnable;
 import app.util.LogUtil;
@@ -31,7 +31,7 @@ public final class PasswordChangeCallback {
             ((Handler) state.handler).removeCallbacksAndMessages((Object)null);
             // Unregisters this address so no further gateway responses are routed to this
             // callback.
-            FeatureFlags.getInstance().removePasswordCallback(this.address);
+            MqttManager.getInstance().passwordCallbacks.remove(this.address);
             DeviceConfigActivity activity = state.activity;
             // The local record is updated before the upload, so the stored password already
             // matches the new one when the config is sent. In the remote flow the state's address
@@ -56,7 +56,7 @@ public final class PasswordChangeCallback {
         if (!handled[0]) {
             handled[0] = true;
             ((Handler) state.handler).removeCallbacksAndMessages((Object)null);
-            FeatureFlags.getInstance().removePasswordCallback(this.address);
+            MqttManager.getInstance().passwordCallbacks.remove(this.address);
             UiTaskRunnable task = new UiTaskRunnable(this, 21, message);
             DeviceConfigActivity activity = state.activity;
             activity.runOnUiThread(task);

@@ -144,7 +144,7 @@ public final class RemotePasswordCallback implements LockApiCallback {
     }
 
     @Override
-    public final void onSuccess(Object result) {
+    public final void onSuccess2(Object result) {
         DeviceConfigActivity activity = this.activity;
         try {
             if (result instanceof JSONObject) {

@@ -38,7 +38,7 @@ public final class ServerAddDeviceCallback implements LockApiCallback {
     }
 
     @Override
-    public final void onSuccess(Object result) {
+    public final void onSuccess2(Object result) {
         ActivityHolder.getInstance().logStep(this.sessionId, "服务器API添加设备成功");
         this.owner.activity.runOnUiThread(new SaveLockResultTask(this, this.sessionId, this.device, this.startTime, this.dialog));
     }

@@ -12,7 +12,7 @@ import app.device2.DeviceSyncViewModel
 import app.dispatch.MqttManager
 import app.lock.callback.UiRefresher
 import app.battery.BatteryUtil
-import app.util.DebugLog
+import app.util.LogUtil
 import app.util.DirectDetector
 import com.telrirel.bledemo.MainActivity
 import com.telrirel.bledemo.model.BluetoothDevice
@@ -205,11 +205,11 @@ class BackgroundTask private constructor(
                                     // hasChanges.
                                     val hasPermission = permissionMap[normalizedMac] == true
                                     if (!hasPermission) {
-                                        DebugLog.log("GatewayMqttMessageHandler")
+                                        LogUtil.debug("GatewayMqttMessageHandler")
                                         continue
                                     }
-                                    DebugLog.log("GatewayMqttMessageHandler")
-                                    DebugLog.log("GatewayMqttMessageHandler")
+                                    LogUtil.debug("GatewayMqttMessageHandler")
+                                    LogUtil.debug("GatewayMqttMessageHandler")
                                     
                                     // 更新门锁在线状态
                                     val currentStatus = remoteOnlineStates[normalizedMac]

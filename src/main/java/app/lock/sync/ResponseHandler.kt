@@ -26,7 +26,7 @@ import app.permission.share.RemoteController
 import app.permission.share.RemoteControllerManager
 import app.bridge.ActivityResultHandler
 import ble.provisioning.ProvisionListener
-import app.sync.SyncListener
+import app.util2.ObjectPool as SyncListener
 import app.util.LogUtil
 import session.SessionManager
 import com.telrirel.bledemo.DeviceConfigActivity
@@ -42,6 +42,8 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
@@ -79,7 +81,7 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
         // Kind 10 has no target. The constructor registers this instance for an activity result,
         // so it must run while the activity may still register, before it is started.
         this.kind = 10
-        activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(1, this))
+        activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(1, this) as ActivityResultCallback<ActivityResult>)
     }
 
     // 请求头列表：名称与值交替存放
@@ -291,7 +293,7 @@ class ResponseHandler : LockApiCallback, RequestCallback, MessageCallback, Provi
         onSuccess(data)
     }
 
-    override fun onSuccess(result: Any?) {
+    fun onSuccess(result: Any?) {
         when (kind) {
             3 -> {
                 val callback = target as RequestCallback
