@@ -31,6 +31,8 @@ import app.device2.DeviceRepositoryViewModel;
 import app.device2.LockStatusViewModel;
 import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
+import app.device3.MainEventHandlers;
+import app.lock.ResultMapper;
 import app.diagnostics.DiagnosticManager;
 import app.lock.BleScanner;
 import app.lock.ClickActionListener;
@@ -56,6 +58,7 @@ import app.lock.callback.DeviceOperation;
 import app.lock.callback.GatewayStatusQuery;
 import app.lock.callback.ToastHelper;
 import app.lock.callback.UiRefresher;
+import app.lock.sync.GatewayMqttMessageHandler;
 import app.lock.callback.UnlockAllRunnable;
 import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
@@ -145,6 +148,8 @@ public class MainActivity extends AppCompatActivity {
     public final Handler refreshHandler = new Handler(Looper.getMainLooper());
     public Runnable pendingRefresh;
     public BleBroadcastReceiver receiver;
+    /** Gateway MQTT status messages (app.lock.sync.BackgroundTask kind 2) refresh the list through it. */
+    public GatewayMqttMessageHandler permissionRevokeCallback;
 
     // ---- state maps, static forms used by the tasks and receivers ----
 
@@ -398,6 +403,10 @@ public class MainActivity extends AppCompatActivity {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         deviceRecyclerView = findViewById(R.id.device_recycler_view);
         deviceAdapter = new DeviceAdapter(devices, this);
+        // The cards' click, long-press and menu listeners reach this screen through the helper;
+        // the ResponseHandler's target holds the card picked for a swap.
+        deviceAdapter.helper = new MainEventHandlers(this, devices, deviceAdapter, new ResponseHandler(0),
+                new ResultMapper(this, 1), deviceManager, privacyPolicyHelper);
         uiHelper.unlockListener = deviceAdapter;
         updateLayoutManager();
         deviceRecyclerView.setAdapter(deviceAdapter);
@@ -411,6 +420,7 @@ public class MainActivity extends AppCompatActivity {
         View bottomNav = findViewById(R.id.bottomNav);
         bottomNav.post(new MainActivityTask(this, 9));
 
+        permissionRevokeCallback = new GatewayMqttMessageHandler(new UiRefresher(this), null);
         receiver = new BleBroadcastReceiver(11, this);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"ACTION_DEVICES_UPDATED", "ACTION_REMOTE_DATA_CHANGED", "GATEWAY_STATUS_UPDATED",
