@@ -53,7 +53,6 @@ import app.lock.callback.DeviceOperation;
 import app.lock.callback.GatewayStatusQuery;
 import app.lock.callback.ToastHelper;
 import app.lock.callback.UiRefresher;
-import app.lock.sync.GatewayMqttMessageHandler;
 import app.lock.callback.UnlockAllRunnable;
 import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
@@ -137,8 +136,6 @@ public class MainActivity extends AppCompatActivity {
     public final Handler refreshHandler = new Handler(Looper.getMainLooper());
     public Runnable pendingRefresh;
     public BleBroadcastReceiver receiver;
-    /** Gateway MQTT status messages (app.lock.sync.BackgroundTask kind 2) refresh the list through it. */
-    public GatewayMqttMessageHandler permissionRevokeCallback;
 
     // ---- state maps, static forms used by the tasks and receivers ----
 
@@ -405,7 +402,6 @@ public class MainActivity extends AppCompatActivity {
         View bottomNav = findViewById(R.id.bottomNav);
         bottomNav.post(new MainActivityTask(this, 9));
 
-        permissionRevokeCallback = new GatewayMqttMessageHandler(new UiRefresher(this), null);
         receiver = new BleBroadcastReceiver(11, this);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"ACTION_DEVICES_UPDATED", "ACTION_REMOTE_DATA_CHANGED", "GATEWAY_STATUS_UPDATED",
