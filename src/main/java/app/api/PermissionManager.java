@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * SharedPreferences. Each method casts payload and store to the types its role expects, so calling
  * a method on an instance of the wrong kind fails with a ClassCastException.
  */
-public final class PermissionManager implements ResultCallback, TopicListener {
+public final class PermissionManager implements ResultCallback, RequestCallback, TopicListener {
     public static PermissionManager instance;
     public final int kind;
     public final Object payload;

@@ -55,7 +55,7 @@ import app.sync.ConnectStateMachine;
 import app.sync.PackageVersionHelper;
 import app.sync.PermissionCheckCallback;
 
-import app.task.PermissionRevokeCallback;
+import app.timeout.MixedUnlockTimeout;
 import app.task.ScheduledTask;
 
 import app.util.DialogBuilder;
@@ -448,7 +448,7 @@ public final class PermissionTaskRunnable implements Runnable {
             }
             case 16: {
                 String lockMac = (String) this.first;
-                PermissionRevokeCallback permissionRevokeCallback = (PermissionRevokeCallback) this.owner;
+                MixedUnlockTimeout permissionRevokeCallback = (MixedUnlockTimeout) this.owner;
                 DeviceAdapter deviceAdapter = (DeviceAdapter) this.second;
                 try {
                     // The adapter may be null; the loading flag is cleared only when present, but
@@ -456,7 +456,7 @@ public final class PermissionTaskRunnable implements Runnable {
                     if (deviceAdapter != null) {
                         deviceAdapter.setLoading(lockMac, false);
                     }
-                    ((ToastHelper) ((app.activity.ActivityHolder) permissionRevokeCallback.holder).target).showToast("开锁操作超时，请重试");
+                    ((ToastHelper) ((app.activity.ActivityHolder) permissionRevokeCallback.holder).unlockCallback).showToast("开锁操作超时，请重试");
                     return;
                 } catch (Exception e) {
                     Log.e("UnlockHandler", "超时保护处理失败", e);

@@ -317,7 +317,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                             if (isSameBattery) {
                                 // 相同电量，但ViewModel没有电量记录时仍需上报
                                 Integer viewModelBattery = ((MainActivity) target).lockStatusViewModel != null
-                                        ? (Integer) ((MainActivity) target).lockStatusViewModel.deviceBatteries.get(mac) : null;
+                                        ? (Integer) ((MainActivity) target).lockStatusViewModel.uploadedBattery.get(mac) : null;
                                 if (viewModelBattery == null) {
                                     ((MainActivity) target).reportBattery(mac, notifyBattery);
                                 }
@@ -528,7 +528,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
 
                                                 ((MainActivity) target).reportBattery(lockMac, scanBattery);
                                             } else {
-                                                Integer viewModelBattery = ((MainActivity) target).lockStatusViewModel != null ? (Integer) ((MainActivity) target).lockStatusViewModel.deviceBatteries.get(lockMac) : null;
+                                                Integer viewModelBattery = ((MainActivity) target).lockStatusViewModel != null ? (Integer) ((MainActivity) target).lockStatusViewModel.uploadedBattery.get(lockMac) : null;
                                                 if (viewModelBattery == null) {
                                                     ((MainActivity) target).reportBattery(lockMac, scanBattery);
                                                 }
@@ -595,7 +595,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
                                                 ((MainActivity) target).setDeviceBattery(device.getAddress(), scanBattery);
                                                 ((MainActivity) target).reportBattery(lockMac, scanBattery);
                                             } else {
-                                                Integer viewModelBattery = ((MainActivity) target).lockStatusViewModel != null ? (Integer) ((MainActivity) target).lockStatusViewModel.deviceBatteries.get(lockMac) : null;
+                                                Integer viewModelBattery = ((MainActivity) target).lockStatusViewModel != null ? (Integer) ((MainActivity) target).lockStatusViewModel.uploadedBattery.get(lockMac) : null;
                                                 if (viewModelBattery == null) {
                                                     ((MainActivity) target).reportBattery(lockMac, scanBattery);
                                                 }

@@ -5,13 +5,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.common.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row holder for a device item: text fields, sections, a time label, save and cancel buttons, and
  * a container.
  */
-public final class DeviceItemViewHolder extends BaseViewHolder {
+public final class DeviceItemViewHolder extends RecyclerView.ViewHolder {
     public TextView nameText;
     public TextView addressText;
     public TextView statusText;

@@ -52,9 +52,9 @@ public final class LockConnectionTask implements Runnable {
             // a new flow.
             ActivityHolder.getInstance().endFlow(lockMac, "添加门锁流程");
 
-            activity.dialogHelper.logEvent("device_availability_check_failed");
-            activity.dialogHelper.setCustomKey(deviceAddress, "device_address");
-            activity.dialogHelper.setCustomKey(userId, "user_id");
+            activity.dialogHelper.recordCheckTime("device_availability_check_failed");
+            activity.dialogHelper.putResult(deviceAddress, "device_address");
+            activity.dialogHelper.putResult(userId, "user_id");
 
             // Retry for the occupied case restarts scanning (ScanActionTask mode 0), and the other
             // action resets this device's row (ScanStatusTask event 2).
@@ -196,8 +196,8 @@ public final class LockConnectionTask implements Runnable {
                 ActivityHolder.getInstance().logStep(lockMac, "蓝牙连接预检查失败");
                 ActivityHolder.getInstance().endFlow(lockMac, "添加门锁流程");
 
-                activity.dialogHelper.logEvent("bluetooth_precheck_failed");
-                activity.dialogHelper.setCustomKey(deviceAddress, "device_address");
+                activity.dialogHelper.recordCheckTime("bluetooth_precheck_failed");
+                activity.dialogHelper.putResult(deviceAddress, "device_address");
 
                 DialogConfig error = ActivityHolder.buildDialogConfig("蓝牙连接问题",
                         null,

@@ -82,7 +82,7 @@ public final class PermissionUpdateTask implements Runnable {
                     synchronized (a.lockMacs) {
                         a.lockMacs.clear();
                         if (cache.permissions != null && !cache.permissions.isEmpty()) {
-                            for (java.util.Map.Entry entry : (java.util.Set<java.util.Map.Entry>) cache.permissions.entrySet()) {
+                            for (java.util.Map.Entry entry : cache.permissions.entrySet()) {
                                 // Unboxes the value directly, so a null value in the permissions
                                 // map throws here.
                                 if ((Boolean) entry.getValue()) {

@@ -110,7 +110,7 @@ public final class UiTaskRunner implements Runnable {
                     if (a.mainViewModel != null) {
                         ArrayList snapshot = new ArrayList(a.devices);
                         // Publishes a fresh copy, so observers never hold the live a.devices list.
-                        a.mainViewModel.devices.setValue(new ArrayList(snapshot));
+                        a.mainViewModel.deviceList.setValue(new ArrayList(snapshot));
                         snapshot.size();
                     }
                     a.updateLayoutManager();

@@ -1,10 +1,10 @@
 package app.lock.callback;
 
 import app.activity.ActivityHolder;
-import app.anim.AnimatorChain;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import app.crash.DiagnosticContext;
 import app.device3.DeviceAdapter;
-import app.device3.DeviceItemHolder;
 import app.lock.MainViewUpdater;
 import app.lock.MultiTypeAdapter;
 import app.timeout.MixedUnlockTimeout;
@@ -16,6 +16,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrirel.bledemo.MainActivity;
 import com.telrirel.bledemo.R;
@@ -32,8 +34,8 @@ public final class UnlockClickListener implements View.OnClickListener {
      * mode 0 toggles list selection; mode 1 starts a remote unlock from the device list.
      */
     public final BluetoothDevice device;
-    public final e0.C_2 adapter;
-    public final e0.a0_2 holder;
+    public final RecyclerView.Adapter adapter;
+    public final RecyclerView.ViewHolder holder;
     public final int mode;
 
     public UnlockClickListener(MultiTypeAdapter adapter, BluetoothDevice device, DeviceViewHolder holder) {
@@ -43,7 +45,7 @@ public final class UnlockClickListener implements View.OnClickListener {
         this.holder = holder;
     }
 
-    public UnlockClickListener(DeviceAdapter adapter, DeviceItemHolder holder, BluetoothDevice device) {
+    public UnlockClickListener(DeviceAdapter adapter, app.device3.DeviceViewHolder holder, BluetoothDevice device) {
         this.mode = 1;
         this.adapter = adapter;
         this.holder = holder;
@@ -53,8 +55,8 @@ public final class UnlockClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         BluetoothDevice hcDevice = this.device;
-        e0.a0_2 holder = this.holder;
-        e0.C_2 handler = this.adapter;
+        RecyclerView.ViewHolder holder = this.holder;
+        RecyclerView.Adapter handler = this.adapter;
         switch (this.mode) {
             case 0:
                 MultiTypeAdapter selectAdapter = (MultiTypeAdapter) handler;
@@ -68,7 +70,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                 // Without a helper there is no way to reach MainActivity, so the click does
                 // nothing, not even the animation.
                 if (deviceAdapter.helper != null) {
-                    DeviceItemHolder deviceViewHolder = (DeviceItemHolder) this.holder;
+                    app.device3.DeviceViewHolder deviceViewHolder = (app.device3.DeviceViewHolder) this.holder;
 
                     ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(deviceViewHolder.cloudButton, "scaleX", 1.0f, 0.9f);
                     ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(deviceViewHolder.cloudButton, "scaleY", 1.0f, 0.9f);
@@ -85,7 +87,13 @@ public final class UnlockClickListener implements View.OnClickListener {
                     scaleUpY.setInterpolator(new DecelerateInterpolator());
                     // The press animation scales down over 100ms, then the chain plays the scale
                     // back up for another 100ms.
-                    AnimatorChain animatorChain = new AnimatorChain(scaleUpX, 3, scaleUpY);
+                    AnimatorListenerAdapter animatorChain = new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            scaleUpX.start();
+                            scaleUpY.start();
+                        }
+                    };
                     scaleDownX.addListener(animatorChain);
                     scaleDownX.start();
                     scaleDownY.start();
