@@ -51,7 +51,7 @@ public final class MainActivityAction implements Runnable {
                     if (a.directDetectionState != null) {
                         // Only one of the two log messages below can appear for a null manager,
                         // and this branch is reached only when mgr is non-null.
-                        a.directDetectionState.startSyncProcess(false, true);
+                        a.directDetectionState.startSync(false, true);
                     } else {
                         Log.e(MainActivity.class.getSimpleName(), "SyncStartManager未初始化，无法启动同步");
                     }
