@@ -7,6 +7,7 @@ import app.lock.DispatchRunnable;
 import app.lock.UiTaskRunnable;
 
 import app.api.ResultCallback;
+import app.api.LockApiCallback;
 import app.crash.ReportCallback;
 import app.crash.CrashInfo;
 import app.ble.tasks.TaskRunnable;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  * string or a Type for the others. Methods cast target without checking, so calling a method on an instance built for a different kind throws
  * ClassCastException.
  */
-public class ButtonClickListener implements IMqttActionListener, ReportCallback, ResultCallback, TextCallback, DialogActionListener, ObjectConstructor {
+public class ButtonClickListener implements IMqttActionListener, ReportCallback, ResultCallback, TextCallback, DialogActionListener, ObjectConstructor, LockApiCallback {
     public final int kind;
     public static ButtonClickListener instance;
     public static ButtonClickListener fallbackInstance;

@@ -16,7 +16,7 @@ import app.api.BackgroundTask;
 import app.api.DeviceApi;
 import app.device3.EditTextHelper;
 import app.dispatch.MqttManager;
-import app.gateway.GatewayCallback;
+import app.unlock.HybridUnlockManager;
 import app.permission.share.PermissionEntry;
 import com.telrirel.bledemo.ScanActivity;
 import com.telrirel.bledemo.model.BluetoothDevice;
@@ -109,7 +109,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                 }
                             }
                             DeviceApi deviceApi = new DeviceApi(ApiClient.getInstance());
-                            GatewayCallback callback = new GatewayCallback(2, id, lockActivity, userId, id);
+                            HybridUnlockManager callback = new HybridUnlockManager(2, id, lockActivity, userId, id);
                             BackgroundTask task = new BackgroundTask(deviceApi, id, userId, callback, 1);
                             new Thread(task).start();
                             return;

@@ -57,7 +57,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 }
                 break;
             default:
-                EnhancedPermissionChecker enhancedPermissionChecker = (EnhancedPermissionChecker) ((ConnectStateMachine) this.target).permissionChecker;
+                EnhancedPermissionChecker enhancedPermissionChecker = (EnhancedPermissionChecker) ((ConnectStateMachine) this.target).owner;
                 enhancedPermissionChecker.logout();
                 MainActivity mainActivity = (MainActivity) enhancedPermissionChecker.holder;
                 Toast.makeText(mainActivity, "已清除本地数据", 0).show();

@@ -47,9 +47,9 @@ public final class FeedbackClickListener implements View.OnClickListener {
                 PermissionManager permissionManager = feedbackActivity.permissionHelper;
                 // The same storage denial flag is checked on every SDK level, even though from 33
                 // on the permission that gets tested is READ_MEDIA_IMAGES.
-                String deniedKey = PermissionManager.deniedKey("android.permission.READ_EXTERNAL_STORAGE");
+                String deniedKey = PermissionManager.getPermissionDisplayName("android.permission.READ_EXTERNAL_STORAGE");
                 // Flag stored when the storage permission was refused for good
-                if (((SharedPreferences) permissionManager.prefs).getBoolean(deniedKey, false)) {
+                if (((SharedPreferences) permissionManager.store).getBoolean(deniedKey, false)) {
                     Toast.makeText(feedbackActivity, "需要存储权限才能从相册选择图片", 0).show();
                     break;
                 }
@@ -81,9 +81,9 @@ public final class FeedbackClickListener implements View.OnClickListener {
             case 3:
                 FeedbackActivity feedbackActivity2 = this.activity;
                 PermissionManager permissionManager2 = feedbackActivity2.permissionHelper;
-                String cameraDeniedKey = PermissionManager.deniedKey("android.permission.CAMERA");
+                String cameraDeniedKey = PermissionManager.getPermissionDisplayName("android.permission.CAMERA");
                 // Flag stored when the camera permission was refused for good
-                if (((SharedPreferences) permissionManager2.prefs).getBoolean(cameraDeniedKey, false)) {
+                if (((SharedPreferences) permissionManager2.store).getBoolean(cameraDeniedKey, false)) {
                     Toast.makeText(feedbackActivity2, "需要相机权限才能拍照上传反馈图片", 0).show();
                     break;
                 } else if (permissionManager2.hasPermission("android.permission.CAMERA")) {

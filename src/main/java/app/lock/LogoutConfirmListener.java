@@ -63,7 +63,7 @@ public final class LogoutConfirmListener implements DialogInterface.OnClickListe
                 }
                 // Without a client the state machine gets the failure, which also leaves it to
                 // close the dialog.
-                connectStateMachine.fail("API客户端未初始化");
+                connectStateMachine.onCommand("API客户端未初始化");
                 return;
             default:
                 this.checker.logout();

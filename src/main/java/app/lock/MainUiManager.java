@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.ApiTask;
-import app.device.ItemAdapter;
+import app.device3.DeviceAdapter;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public final class MainUiManager {
 
     public long lastUpdateTime = 0;
 
-    public ItemAdapter deviceAdapter;
+    public DeviceAdapter deviceAdapter;
 
     public AppCompatActivity host;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());

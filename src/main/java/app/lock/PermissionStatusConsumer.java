@@ -19,9 +19,9 @@ import java.util.function.Consumer;
  */
 public final class PermissionStatusConsumer implements Consumer {
     public final int kind;
-    public final f.g target;
+    public final androidx.appcompat.app.AppCompatActivity target;
 
-    public PermissionStatusConsumer(f.g holder, int i) {
+    public PermissionStatusConsumer(androidx.appcompat.app.AppCompatActivity holder, int i) {
         this.kind = i;
         this.target = holder;
     }

@@ -141,6 +141,8 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
                         // The adapter is created and attached before initViewModels and before
                         // saved devices are loaded.
                         activity.deviceAdapter = new DeviceAdapter(dm, activity);
+                        // The UI manager pushes status updates into this same adapter.
+                        activity.uiManager.deviceAdapter = activity.deviceAdapter;
                         activity.updateLayoutManager();
                         // A failure here is ignored, and the adapter is still attached on the next
                         // line.

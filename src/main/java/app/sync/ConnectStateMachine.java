@@ -119,6 +119,19 @@ public final class ConnectStateMachine implements DeviceOperation.OperationCallb
         Log.w("LockSyncStateMachine", "无法从 " + current + " 转换到 SYNCING，当前状态不允许同步");
     }
 
+    /**
+     * Moves the sync one step on: READY_TO_SYNC to SYNCING when a sync scan starts, SYNCING to
+     * SYNC_COMPLETED when it ends. Other states are left as they are.
+     */
+    public void updateState() {
+        LockSyncState current = (LockSyncState) ((AtomicReference) this.holder).get();
+        if (current == LockSyncState.READY_TO_SYNC) {
+            startSync();
+        } else if (current == LockSyncState.SYNCING) {
+            finishSync();
+        }
+    }
+
     public void setState(LockSyncState newState) {
         // getAndSet returns the previous state, so setting the current state again triggers
         // nothing.
