@@ -131,7 +131,7 @@ class ConnectRequest : ResultCallback, LockApiCallback, RequestCallback {
     /**
      * LockApiCallback's success path (getLockDetail, GatewayBindingTask) is the same as onSuccess2.
      */
-    override fun onSuccess(data: Any?) {
+    fun onSuccess(data: Any?) {
         onSuccess2(data)
     }
 
