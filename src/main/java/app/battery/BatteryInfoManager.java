@@ -8,6 +8,7 @@ import app.api.RequestCallback;
 import app.device.cache.BatteryCache;
 import app.lock.DeviceInfo;
 import app.lock.DeviceStore;
+import app.lock.MultiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public final class BatteryInfoManager implements RequestCallback {
     // 电量管理
     public DeviceStore store;
     public BatteryCache cache;
-    public Object callbacks;
+    public MultiCallback callbacks;
     public Object listener;
     public ExecutorService executor;
     public final ConcurrentHashMap pendingRequests = new ConcurrentHashMap();

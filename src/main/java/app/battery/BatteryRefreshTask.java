@@ -3,6 +3,7 @@ package app.battery;
 import app.device.cache.BatteryCache;
 import app.crash.DiagnosticContext;
 import app.device2.DeviceRepositoryViewModel;
+import app.diagnostics.DiagnosticManager;
 import app.lock.MainViewUpdater;
 import app.lock.DeviceStore;
 import app.lock.MultiCallback;
@@ -83,9 +84,9 @@ public final class BatteryRefreshTask implements Supplier {
                                 MultiCallback callbacks = manager.callbacks;
                                 if (callbacks != null) {
                                     int level = info.batteryLevel;
-                                    MainViewUpdater holder = callbacks.diagnostics.deviceListHolder;
+                                    MainViewUpdater holder = (MainViewUpdater) ((DiagnosticManager) callbacks.target).activityHolder;
                                     if (holder != null) {
-                                        DeviceRepositoryViewModel viewModel = holder.host.deviceViewModel;
+                                        DeviceRepositoryViewModel viewModel = holder.activity.mainViewModel;
                                         if (viewModel != null && lockId != null) {
                                             // The UI update needs callbacks, the holder, the view
                                             // model and a non-null lockId all present; otherwise
@@ -124,9 +125,9 @@ public final class BatteryRefreshTask implements Supplier {
                                 MultiCallback callbacks = manager.callbacks;
                                 if (callbacks != null) {
                                     int level = info.batteryLevel;
-                                    MainViewUpdater holder = callbacks.diagnostics.deviceListHolder;
+                                    MainViewUpdater holder = (MainViewUpdater) ((DiagnosticManager) callbacks.target).activityHolder;
                                     if (holder != null) {
-                                        DeviceRepositoryViewModel viewModel = holder.host.deviceViewModel;
+                                        DeviceRepositoryViewModel viewModel = holder.activity.mainViewModel;
                                         if (viewModel != null && lockId != null) {
                                             viewModel.updateBattery(level, lockId);
                                         }
@@ -160,7 +161,7 @@ public final class BatteryRefreshTask implements Supplier {
                         // The callbacks object is cast to an activity; if it is not one the cast
                         // throws, and the catch below only logs it, so the error callback still
                         // runs.
-                        DiagnosticContext ctx = DiagnosticContext.getInstance((Context) manager.callbacks);
+                        DiagnosticContext ctx = DiagnosticContext.getInstance((Context) (Object) manager.callbacks);
                         if (ctx != null) {
                             ctx.logTimeoutError(
                                 "BATTERY_INFO",

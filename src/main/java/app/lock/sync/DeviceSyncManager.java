@@ -14,7 +14,7 @@ import app.memory.AppPrefs;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
 import app.storage.DeviceListManager;
-import app.sync.HttpRequest;
+import app.sync.ConnectRequest;
 import session.SessionManager;
 
 import android.content.Context;
@@ -195,7 +195,7 @@ public final class DeviceSyncManager {
                     // catch logs it and moves on to the next gateway.
                     if (prefs != null) {
                         // 通过设备缓存中的DeviceApi提交
-                        HttpRequest callback = new HttpRequest(prefs, 2, new DeviceStore(7, controller));
+                        ConnectRequest callback = new ConnectRequest(prefs, 2, new DeviceStore(7, controller));
                         DeviceApi cachedApi = (DeviceApi) prefs.deviceApi;
                         new Thread(new ApiTask(
                                 cachedApi,
