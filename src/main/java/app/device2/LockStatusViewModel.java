@@ -33,14 +33,14 @@ public final class LockStatusViewModel extends AndroidViewModel {
      */
     public final HashMap<String, Integer> retryBattery = new HashMap<>();
 
-    public final HashMap cachedStates = new HashMap();
+    public final HashMap gatewayMap = new HashMap();
 
     public final android.os.Handler handler;
-    public final HashMap cachedValues = new HashMap();
+    public final HashMap remoteMap = new HashMap();
     public final HashMap<String, Long> lastUploadTimes = new HashMap<>();
 
-    public final HashSet processingLocks = new HashSet();
-    public final HashSet pendingLocks = new HashSet();
+    public final HashSet uploadedMacs = new HashSet();
+    public final HashSet pendingMacs = new HashSet();
 
     public SessionManager sessionManager;
     public ApiClient apiClient;
@@ -54,8 +54,8 @@ public final class LockStatusViewModel extends AndroidViewModel {
     }
 
     public final void clearPendingSets() {
-        synchronized (pendingLocks) { pendingLocks.clear(); }
-        synchronized (processingLocks) { processingLocks.clear(); }
+        synchronized (pendingMacs) { pendingMacs.clear(); }
+        synchronized (uploadedMacs) { uploadedMacs.clear(); }
     }
 
     @Override

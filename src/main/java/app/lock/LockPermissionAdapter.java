@@ -293,8 +293,8 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
                 Integer batt = null;
                 // Battery levels are keyed by upper-case MAC, so the address is upper-cased before
                 // lookup. Missing view-model data leaves batt null.
-                if (macUpper != null && act.viewModel != null && act.viewModel.batteryMap.getValue() != null) {
-                    batt = (Integer) ((Map) act.viewModel.batteryMap.getValue()).get(macUpper);
+                if (macUpper != null && act.viewModel != null && act.viewModel.batteryLevels.getValue() != null) {
+                    batt = (Integer) ((Map) act.viewModel.batteryLevels.getValue()).get(macUpper);
                 }
                 String battText = BatteryUtil.formatLevel(batt);
                 TextView statusText = deviceHolder.statusText;
