@@ -34,7 +34,7 @@ import app.memory.ApiResult
 import app.permission.share.RemoteController
 import app.util2.ObjectPool
 import ble.provisioning.ProvisionListener
-import service.ScheduledTask
+import app.dispatch.MqttClientTask
 
 /**
  * One class serves many roles. `kind` picks the role and `target` holds the object that role casts
@@ -329,7 +329,7 @@ class DeviceStore constructor(
         (target as MqttManager).recordConnectTime()
         (target as MqttManager).lastUpdateTime = System.currentTimeMillis()
 
-        (target as MqttManager).pingTask = ScheduledTask(0, (target as MqttManager))
+        (target as MqttManager).pingTask = MqttClientTask((target as MqttManager), 7)
         (target as MqttManager).pingHandler.postDelayed((target as MqttManager).pingTask, 30000)
         (target as MqttManager).afterConnected()
         val client = (target as MqttManager).client
