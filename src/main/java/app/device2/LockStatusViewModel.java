@@ -40,7 +40,7 @@ public final class LockStatusViewModel extends AndroidViewModel {
     public final HashMap<String, Long> lastUploadTimes = new HashMap<>();
 
     public final HashSet processingLocks = new HashSet();
-    public final HashSet pendingLocks = new HashSet();
+    public final HashSet pendingMacs = new HashSet();
 
     public SessionManager sessionManager;
     public ApiClient apiClient;
@@ -54,7 +54,7 @@ public final class LockStatusViewModel extends AndroidViewModel {
     }
 
     public final void clearPendingSets() {
-        synchronized (pendingLocks) { pendingLocks.clear(); }
+        synchronized (pendingMacs) { pendingMacs.clear(); }
         synchronized (processingLocks) { processingLocks.clear(); }
     }
 

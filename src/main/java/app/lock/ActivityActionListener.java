@@ -20,7 +20,7 @@ import app.api.BackgroundTask2;
 import app.api.DeviceApi;
 import app.api.LockApi;
 import app.api.UnlockTokenTask;
-import app.config.SlotConfigState;
+import app.slot.SlotConfigState;
 import app.device2.FormViewModel;
 import app.device3.EditTextHelper;
 import app.dispatch.MqttManager;

@@ -181,7 +181,7 @@ class UiTaskRunnable(
                 val state = target as SlotConfigState
                 val error = argument as String?
                 val message = "门锁配置失败: " + error
-                val activity = state.activity as SlotConfigActivity
+                val activity = state.host as SlotConfigActivity
                 activity.showError(message)
                 Toast.makeText(activity, "门锁配置失败: " + error, Toast.LENGTH_LONG).show()
                 activity.setFormEnabled(false)
@@ -546,7 +546,7 @@ class UiTaskRunnable(
                 holder.activity.mainViewModel?.let {
                     val syncMapping = ArrayList<BluetoothDevice?>(oldDevices)
                     val localList = ArrayList<BluetoothDevice?>(syncMapping)
-                    it.deviceList.applyOrder(localList)
+                    it.deviceList.setValue(localList)
                     val syncMappingSize = syncMapping.size
                 }
                 holder.activity.updateLayoutManager()
