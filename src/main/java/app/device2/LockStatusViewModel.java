@@ -33,13 +33,13 @@ public final class LockStatusViewModel extends AndroidViewModel {
      */
     public final HashMap<String, Integer> retryBattery = new HashMap<>();
 
-    public final HashMap cachedStates = new HashMap();
+    public final HashMap gatewayMap = new HashMap();
 
     public final android.os.Handler handler;
-    public final HashMap cachedValues = new HashMap();
+    public final HashMap remoteMap = new HashMap();
     public final HashMap<String, Long> lastUploadTimes = new HashMap<>();
 
-    public final HashSet processingLocks = new HashSet();
+    public final HashSet uploadedMacs = new HashSet();
     public final HashSet pendingMacs = new HashSet();
 
     public SessionManager sessionManager;
@@ -55,7 +55,7 @@ public final class LockStatusViewModel extends AndroidViewModel {
 
     public final void clearPendingSets() {
         synchronized (pendingMacs) { pendingMacs.clear(); }
-        synchronized (processingLocks) { processingLocks.clear(); }
+        synchronized (uploadedMacs) { uploadedMacs.clear(); }
     }
 
     @Override
