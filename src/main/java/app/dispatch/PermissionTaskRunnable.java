@@ -56,7 +56,7 @@ import app.sync.PackageVersionHelper;
 import app.sync.PermissionCheckCallback;
 
 import app.timeout.MixedUnlockTimeout;
-import app.task.ScheduledTask;
+import app.scheduler.ScheduledTask;
 
 import app.util.DialogBuilder;
 

@@ -34,7 +34,7 @@ import app.memory.ApiResult
 import app.permission.share.RemoteController
 import app.util2.ObjectPool
 import ble.provisioning.ProvisionListener
-import service.ScheduledTask
+import app.scheduler.ScheduledTask
 
 /**
  * One class serves many roles. `kind` picks the role and `target` holds the object that role casts

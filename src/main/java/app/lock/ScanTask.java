@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.lock.callback.BleCallbackRouter;
 import com.telrirel.bledemo.MainActivity;
-import task.ScheduledTask;
+import app.scheduler.ScheduledTask;
 
 import java.util.ArrayList;
 

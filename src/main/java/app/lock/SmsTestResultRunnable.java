@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import app.memory.AppPrefs;
-import app.schedule.ScheduledTask;
+import app.scheduler.ScheduledTask;
 
 import com.telrirel.bledemo.ui.SmsTestActivity;
 

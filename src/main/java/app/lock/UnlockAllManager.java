@@ -13,7 +13,7 @@ import app.lock.callback.DeviceManager;
 import app.lock.callback.DeviceOperation;
 import app.lock.callback.ToastHelper;
 import app.result.ActivityResultHandler;
-import app.schedule.ScheduledTask;
+import app.scheduler.ScheduledTask;
 
 import com.telrirel.bledemo.MainActivity;
 import com.telrirel.bledemo.model.BluetoothDevice;
