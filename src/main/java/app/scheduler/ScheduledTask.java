@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Button;
 
-import app.dispatch.MqttManager;
 import app.lock.BleScanner;
 
 import com.telrirel.bledemo.ui.SmsTestActivity;
@@ -12,8 +11,8 @@ import com.telrirel.bledemo.ui.SmsTestActivity;
 import java.util.ArrayList;
 
 /**
- * Main-thread tasks picked by kind: 0 checks the MQTT connection once it has been up for 30 s,
- * 4 and 6 count a send-code button down from 60 s, 5 is the main screen's periodic BLE scan.
+ * Main-thread tasks picked by kind: 4 and 6 count a send-code button down from 60 s, 5 is the main
+ * screen's periodic BLE scan.
  */
 public final class ScheduledTask implements Runnable {
     /** A scan runs 10 s; the next one starts once it is over. */
@@ -24,10 +23,6 @@ public final class ScheduledTask implements Runnable {
     public final Object data;
     public final Object extra;
     public final boolean flag;
-
-    public ScheduledTask(int kind, Object owner) {
-        this(owner, null, null, kind, false);
-    }
 
     public ScheduledTask(Object owner, Object data, Object extra, int kind) {
         this(owner, data, extra, kind, false);
@@ -44,9 +39,6 @@ public final class ScheduledTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0:
-                ((MqttManager) owner).checkConnection();
-                return;
             case 4:
                 countDown((int[]) owner, (Button) data, (Handler) extra);
                 return;
