@@ -74,10 +74,10 @@ public final class PermissionUpdateTask implements Runnable {
                 MainViewUpdater ctx = context;
                 SyncResultMaps cache = this.cache;
                         MainActivity a = ctx.activity;
-                        if (a.syncScanManager != null && a.devices != null) {
+                        if (a.syncScanManager != null && a.syncScanManager.syncClient != null && a.devices != null) {
                     // The fallback below runs only when the sync manager or the device list is
                     // missing.
-                    a.syncScanManager.applyShared(a.devices, (String) SessionManager.getInstance().userId);
+                    a.syncScanManager.syncClient.updateSharedPermissions(a.devices, (String) SessionManager.getInstance().userId);
                 } else { Log.w(MainActivity.class.getSimpleName(), "【权限更新】LockStatusSyncManager未初始化，使用降级填充逻辑");
                     synchronized (a.lockMacs) {
                         a.lockMacs.clear();
