@@ -8,7 +8,7 @@ import app.bluetooth.ScanResultCallback
 import app.crash.CrashHandler
 import app.crash.DiagnosticContext
 import app.device.DeviceDatabase
-import app.dialog.DialogHolder
+import android.app.Dialog as DialogHolder
 import app.lock.FirmwareUpgradeTask
 import app.lock.MainUiManager
 import app.lock.MultiCallback
@@ -17,12 +17,12 @@ import app.lock.GatewayStatusReceiver
 import app.lock.DeviceInfo
 import app.lock.ScanResultItem
 import app.activity.MainActivityTask
-import app.activity.PermissionRevokeCallback
+import app.activity.DeviceTransferHandler as PermissionRevokeCallback
 import app.activity.ButtonClickListener
 import app.memory.EnhancedPermissionChecker
 import app.memory.ApiResult
 import app.net.ApiResultCallback
-import app.permission.share.PermissionEntry
+import app.permission.share.RemotePermission
 import app.permission.share.RemoteController
 import app.permission.share.RemoteControllerManager
 import session.SessionManager
@@ -30,7 +30,7 @@ import app.storage.DeviceListManager
 import app.lock.callback.DeviceManager
 import app.lock.sync.DeviceSyncManager
 import app.sync.GatewayWifiConfigHelper
-import app.sync.LogoutFlow
+import app.sync.ConnectStateMachine as LogoutFlow
 import app.sync.UnlockSecretCallback
 import app.device3.EditTextHelper
 
@@ -116,8 +116,8 @@ class TaskRunnable(
                             // so the login screen never sees a stale session.
                             sessionManager.clearSession()
                             val logoutFlow = thisChecker.target as LogoutFlow
-                            ((logoutFlow.holder as EnhancedPermissionChecker).holder as MainActivity).runOnUiThread(
-                                TaskRunnable(logoutFlow, 25, logoutFlow.dialog as DialogHolder)
+                            ((logoutFlow.owner as EnhancedPermissionChecker).holder as MainActivity).runOnUiThread(
+                                TaskRunnable(logoutFlow, 25, logoutFlow.holder as DialogHolder)
                             )
                         } else {
                             thisChecker.onCommand(
@@ -181,7 +181,7 @@ class TaskRunnable(
                     if (!remoteController.isInitialized()) {
                         remoteController.init(manager.context as Context)
                     }
-                    val controller = remoteController.findGatewayByLock(realDevice.getAddress())
+                    val controller = remoteController.findControllerByLockMac(realDevice.getAddress())
                     // Only a gateway with a real id that still lists this lock counts. Ids
                     // starting with "YiLa_PENDING_" are treated as not yet registered.
                     if (controller != null && !TextUtils.isEmpty(controller.deviceId) && !controller.deviceId.startsWith("YiLa_PENDING_")
@@ -221,7 +221,7 @@ class TaskRunnable(
                                 // A failure on one device is logged and the loop moves on, so one
                                 // bad record does not stop the others from syncing.
                                 try {
-                                    manager.syncDevice(virtual, currentUserId)
+                                    manager.syncLock(virtual, currentUserId)
                                 } catch (e2: Exception) {
                                     android.util.Log.e("DeviceSyncService", "同步设备失败: " + virtual.getAddress(), e2)
                                 }
@@ -237,7 +237,7 @@ class TaskRunnable(
                     }
                 } catch (e: Exception) {
                     manager.isSyncing = false
-                    ApiResult.reportError(EditTextHelper.logAndPrefix(e, "DeviceSyncService", "设备同步异常", "同步异常: ").append(e.message).toString())
+                    ApiResult.reportError(EditTextHelper.logErrorAndCreateBuilder(e, "DeviceSyncService", "设备同步异常", "同步异常: ").append(e.message).toString())
                 }
             }
             10 -> {
@@ -312,21 +312,21 @@ class TaskRunnable(
                         upgradeActivity.runOnUiThread(FirmwareUpgradeTask(upgradeActivity, 0))
                         return
                     }
-                    if (!mqttClient.isConnected()) {
+                    if (!mqttClient.isClientConnected()) {
                         android.util.Log.w("FirmwareUpgrade", "MQTT未连接，尝试重新连接...")
                         mqttClient.connect()
                         // Wait up to 5 seconds for the reconnect
                         var attempt = 0
                         // Polls every 100 ms for at most 50 rounds, a wait of about 5 seconds. The
                         // loop exits early as soon as the client reports connected.
-                        while (!mqttClient.isConnected() && attempt < 50) {
+                        while (!mqttClient.isClientConnected() && attempt < 50) {
                             Thread.sleep(100L)
                             attempt++
                         }
                         // A failed reconnect does not abort the query. The subscribe and publish
                         // below still run, and any exception they throw lands in the catch that
                         // posts FirmwareUpgradeRunnable.
-                        if (!mqttClient.isConnected()) {
+                        if (!mqttClient.isClientConnected()) {
                             android.util.Log.w(
                                 "FirmwareUpgrade",
                                 "MQTT重连失败，但继续尝试发送查询命令（可能连接状态检查有延迟）"
@@ -335,7 +335,7 @@ class TaskRunnable(
                     }
                     // Subscribing before publishing, then pausing 300 ms, gives the device's reply
                     // a listener before the command goes out.
-                    mqttClient.subscribeDevice(upgradeActivity.deviceId)
+                    mqttClient.subscribeGatewayStatus(upgradeActivity.gatewayId)
                     try {
                         Thread.sleep(300L)
                     } catch (e3: InterruptedException) {
@@ -354,9 +354,9 @@ class TaskRunnable(
                     val q2 = JSONObject()
                     q2.put("queryType", "version")
                     queryCmd.put("params", q2)
-                    val commandTopic = "yila/device/" + upgradeActivity.deviceId + "/command"
+                    val commandTopic = "yila/device/" + upgradeActivity.gatewayId + "/command"
                     val jsonObj = queryCmd.toString()
-                    mqttClient.isConnected()
+                    mqttClient.isClientConnected()
                     try {
                         Thread.sleep(200L)
                     } catch (e4: InterruptedException) {
@@ -387,7 +387,7 @@ class TaskRunnable(
                 val context = owner as GatewayWifiConfigHelper
                 val mqttClientException = argument as String
                 android.util.Log.e("GatewayWifiConfig", "网关注册到服务器失败: " + mqttClientException)
-                val activity = context.activity as GatewayWifiConfigActivity
+                val activity = context.manager as GatewayWifiConfigActivity
                 activity.progressBar.setVisibility(8)
                 activity.statusText.setText("配网成功，但服务器注册失败")
                 Toast.makeText(activity, "配网成功，但服务器注册失败（可能您没有该网关的管理员权限）", Toast.LENGTH_LONG).show()
@@ -411,11 +411,11 @@ class TaskRunnable(
                     gatewayMap = HashMap(permissions)
                     gatewayMap.size
                 } else {
-                    gatewayMap = activity.loadGatewayPermissions()
+                    gatewayMap = activity.copyOwnerPermissions()
                     gatewayMap.size
                 }
                 gatewayMap.size
-                val knownGateways = activity.gateways
+                val knownGateways = activity.gatewayList
                 if (knownGateways != null) {
                     knownGateways.size
                 }
@@ -432,14 +432,14 @@ class TaskRunnable(
                 }
                 val displayGateways = ArrayList<RemoteController>()
                 if (hasManagedGateway) {
-                    val allGateways = activity.gateways
+                    val allGateways = activity.gatewayList
                     if (allGateways != null) {
                         displayGateways.addAll(allGateways)
                     }
                     displayGateways.size
                 } else {
                     if (!TextUtils.isEmpty(activity.boundGatewayId)) {
-                        val allGateways = activity.gateways
+                        val allGateways = activity.gatewayList
                         if (allGateways != null) {
                             for (gateway in allGateways) {
                                 if (gateway != null && activity.boundGatewayId.equals(gateway.deviceId, ignoreCase = true)) {
@@ -464,10 +464,10 @@ class TaskRunnable(
                             value1.toString()
                         }
                     }
-                    activity.gatewayAdapter.setPermissions(gatewayMap)
+                    activity.gatewayAdapter.setOwnerPermissionMap(gatewayMap)
                     gatewayMap.size
-                    activity.gatewayAdapter.setBoundGatewayId(activity.boundGatewayId)
-                    activity.gatewayAdapter.setGateways(displayGateways)
+                    activity.gatewayAdapter.setOwnerId(activity.boundGatewayId)
+                    activity.gatewayAdapter.updateGateways(displayGateways)
                     displayGateways.size
                 } else {
                     android.util.Log.w("LockGatewayAssoc", "【UI更新】⚠ gatewayAdapter为null，无法更新")
@@ -475,7 +475,7 @@ class TaskRunnable(
                 activity.loadingView.setVisibility(8)
                 if (!TextUtils.isEmpty(activity.boundGatewayId)) {
                     var deviceName: String? = null
-                    val allGateways = activity.gateways
+                    val allGateways = activity.gatewayList
                     if (allGateways != null) {
                         for (gateway in allGateways) {
                             // This name lookup compares ids case-sensitively, unlike the display
@@ -488,22 +488,22 @@ class TaskRunnable(
                         }
                     }
                     val shownName = deviceName ?: activity.boundGatewayId
-                    activity.boundGatewayText.setText("当前已绑定: " + shownName)
-                    activity.boundGatewayText.setVisibility(0)
+                    activity.boundLabel.setText("当前已绑定: " + shownName)
+                    activity.boundLabel.setVisibility(0)
                 } else {
-                    activity.boundGatewayText.setVisibility(8)
+                    activity.boundLabel.setVisibility(8)
                 }
                 // An empty list gets a message that depends on binding: a bound gateway the user
                 // can't manage, or no gateways found at all.
                 if (displayGateways.isEmpty()) {
                     if (!TextUtils.isEmpty(activity.boundGatewayId)) {
-                        activity.emptyText.setText("当前已绑定网关，但您没有管理权限")
+                        activity.statusText.setText("当前已绑定网关，但您没有管理权限")
                     } else {
-                        activity.emptyText.setText("未发现蓝牙网关")
+                        activity.statusText.setText("未发现蓝牙网关")
                     }
-                    activity.emptyText.setVisibility(0)
+                    activity.statusText.setVisibility(0)
                 } else {
-                    activity.emptyText.setVisibility(8)
+                    activity.statusText.setVisibility(8)
                 }
             }
             20 -> {
@@ -511,7 +511,7 @@ class TaskRunnable(
                 val lockGatewayAssociationActivity2 = deleteGatewayListener.target as LockGatewayAssociationActivity
                 // A toast on a destroyed activity is skipped, since this result can arrive after
                 // the screen has closed.
-                if (!lockGatewayAssociationActivity2.isActive()) {
+                if (!lockGatewayAssociationActivity2.isScreenActive()) {
                     android.util.Log.w("LockGatewayAssoc", "Activity已销毁，跳过错误提示")
                     return
                 }
@@ -520,18 +520,18 @@ class TaskRunnable(
             21 -> {
                 val gw = owner as ApiResultCallback
                 val lockGatewayAssociationActivity3 = gw.owner as LockGatewayAssociationActivity
-                if (!lockGatewayAssociationActivity3.isActive()) {
+                if (!lockGatewayAssociationActivity3.isScreenActive()) {
                     android.util.Log.w("LockGatewayAssoc", "Activity已销毁，跳过错误提示")
                     return
                 }
                 Toast.makeText(lockGatewayAssociationActivity3, "解绑失败: " + (argument as String), Toast.LENGTH_SHORT).show()
             }
             22 -> {
-                (owner as LockPermissionCenterActivity).updateLockItem(argument as DeviceInfo)
+                (owner as LockPermissionCenterActivity).updateItem(argument as DeviceInfo)
             }
             23 -> {
                 val gatewayBtns = argument as String
-                val gwBtns = (owner as MultiCallback).activity as LockPermissionShareActivity
+                val gwBtns = (owner as MultiCallback).target as LockPermissionShareActivity
                 gwBtns.shareButton.setEnabled(true)
                 gwBtns.shareButton.setText("分享门锁权限")
                 gwBtns.tipText.setText("分享失败: " + gatewayBtns)
@@ -548,7 +548,7 @@ class TaskRunnable(
                 if (thisDialog.isShowing()) {
                     thisDialog.dismiss()
                 }
-                val mainActivity = dialog.holder as EnhancedPermissionChecker
+                val mainActivity = dialog.owner as EnhancedPermissionChecker
                 Toast.makeText(mainActivity.holder as MainActivity, "账号已注销", Toast.LENGTH_SHORT).show()
                 val activity: Activity = mainActivity.holder as MainActivity
                 val intent = Intent(activity, LoginActivity::class.java)
@@ -575,13 +575,13 @@ class TaskRunnable(
             }
             28 -> {
                 val revokeCallback = owner as PermissionRevokeCallback
-                val managementRevoke = revokeCallback.activity as PermissionManagementActivity
+                val managementRevoke = revokeCallback.secondary as PermissionManagementActivity
                 Toast.makeText(managementRevoke, "权限撤销成功", Toast.LENGTH_SHORT).show()
                 // The permission list is reloaded right after the revoke succeeds. The second
                 // toast is shown only when the status holder still has an activity.
                 managementRevoke.loadPermissions()
-                val entry = argument as PermissionEntry
-                val activityHolder = managementRevoke.statusHolder
+                val entry = argument as RemotePermission
+                val activityHolder = managementRevoke.uiHelper
                 val gatewayDeviceId = entry.userName
                 val activityHolder2 = StringBuilder("已撤销用户 ").append(gatewayDeviceId).append(" 的权限").toString()
                 val message = activityHolder.activity as PermissionManagementActivity?
@@ -592,7 +592,7 @@ class TaskRunnable(
             else -> {
                 val revokeCallback2 = owner as PermissionRevokeCallback
                 val rawMessage = argument as String
-                Toast.makeText(revokeCallback2.activity as PermissionManagementActivity, "权限撤销失败: $rawMessage", Toast.LENGTH_SHORT).show()
+                Toast.makeText(revokeCallback2.secondary as PermissionManagementActivity, "权限撤销失败: $rawMessage", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -13,6 +13,8 @@ import app.lock.callback.DeviceManager;
 import app.memory.AppPrefs;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
+import app.permission.share.PermissionShareManager;
+import app.permission.share.SyncCallback;
 import app.storage.DeviceListManager;
 import app.sync.HttpRequest;
 import session.SessionManager;
@@ -42,6 +44,7 @@ public final class DeviceSyncManager {
     public Object deviceStore;
     public Object deviceCache; // 设备缓存
     public boolean serializeNulls;
+    public volatile boolean isSyncing; // 同步进行中（登录时置位，同步线程结束时清除）
 
     /**
      * 获取服务单例
@@ -340,5 +343,35 @@ public final class DeviceSyncManager {
      */
     public void removeLock(String lockMac) {
         DeviceManager.getInstance((Context) context).removeDevice(lockMac, null, false, "server_deleted");
+    }
+
+    /**
+     * 同步分享给当前用户的门锁/网关权限（已在同步时跳过）
+     */
+    public void syncPermissions(String userId) {
+        PermissionShareManager shareManager = PermissionShareManager.getInstance();
+        if (shareManager.syncing) {
+            return;
+        }
+        shareManager.init((Context) context, userId);
+        shareManager.syncPermissions(new SyncCallback() {
+            @Override
+            public void onCommand(String error) {
+                Log.w("DeviceSyncService", "权限同步失败: " + error);
+            }
+
+            @Override
+            public void onStatus(int count) {
+                Log.i("DeviceSyncService", "权限同步完成: " + count);
+            }
+        });
+    }
+
+    /**
+     * 核对本地门锁和网关记录：服务器已删除的在本地删除
+     */
+    public void syncRecords(String userId) {
+        checkLocks(userId);
+        checkDevices(userId);
     }
 }

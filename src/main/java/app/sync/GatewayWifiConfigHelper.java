@@ -25,14 +25,14 @@ import org.eclipse.paho.client.mqttv3.IMqttToken;
  * types into the four Object fields. Every cast below assumes the fields came from the constructor
  * that matches that role.
  */
-public final class ConnectionCallback implements IMqttActionListener, ResultCallback, UnlockCallback {
+public final class GatewayWifiConfigHelper implements IMqttActionListener, ResultCallback, UnlockCallback {
     public final int kind;
     public final Object manager;
     public final Object target;
     public final Object payload;
     public final Object callback;
 
-    public ConnectionCallback(Object manager, Object target, Object payload, Object callback, int kind) {
+    public GatewayWifiConfigHelper(Object manager, Object target, Object payload, Object callback, int kind) {
         this.kind = kind;
         this.manager = manager;
         this.target = target;
