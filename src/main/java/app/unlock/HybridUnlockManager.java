@@ -17,7 +17,7 @@ import app.sync.GatewayWifiConfigHelper;
 import app.sync.UnlockSecretCallback;
 
 import app.crash.BleUnlockCallback;
-import app.crash.LockListSyncCallback;
+import app.crash.DiagnosticContext;
 
 import app.ble.BleLogger;
 
@@ -42,7 +42,7 @@ import app.memory.ApiResult;
 import app.lock.sync.DeviceSyncManager;
 import app.lock.sync.ResponseHandler;
 
-import app.remote.RemoteUnlockApiCallback;
+import app.login.LoginService;
 
 import app.storage.DeviceListManager;
 
@@ -445,7 +445,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                             + ", error: " + error);
                     OperationListener listener = (OperationListener) this.unlockLogRecords;
                     if (listener != null) {
-                        listener.onFailure("\u5220\u9664\u95e8\u9501\u5931\u8d25: " + error);
+                        listener.onCommand("\u5220\u9664\u95e8\u9501\u5931\u8d25: " + error);
                     }
                     return;
                 }
@@ -982,9 +982,9 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
 
         String finalLockMac = lockMac == null ? device.getAddress() : lockMac;
         if (permission != null && !permission.active) {
-            MainUiManager.trace(TAG);
+            MainUiManager.throttle(TAG);
         }
-        MainUiManager.trace(TAG);
+        MainUiManager.throttle(TAG);
 
         AtomicBoolean done       = new AtomicBoolean(false);
         final Object pl          = new Object();
@@ -1004,7 +1004,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
             if (mqtt.client != null && mqtt.config != null) {
                 mqtt.isClientConnected();
                 try { mqtt.client.isConnected(); } catch (Exception e) { /* ignore */ }
-                String uri = mqtt.config.uri;
+                String uri = mqtt.serverUri;
             }
         } catch (Exception mqttStatusEx) {
             Log.e(TAG, "\u83b7\u53d6MQTT\u8fde\u63a5\u72b6\u6001\u5931\u8d25", mqttStatusEx);
@@ -1122,7 +1122,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                     requestUserId = "guest";
                 }
             }
-            RemoteUnlockApiCallback apiCallback = new RemoteUnlockApiCallback(this, fDid, finalLockMac, pl, done,
+            LoginService apiCallback = new LoginService(this, fDid, finalLockMac, pl, done,
                     callback, msgIdHolder, finalChecker);
             // The unlock request runs on a new thread and the method returns at once; the result
             // comes later through apiCallback or the timeout task, never through this method's
@@ -1234,7 +1234,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                                 }
                                 if (apiClient != null) {
                                     // 同步完成后在回调中继续开锁流程
-                                    new LockApi(apiClient).getLockList(sessionUserId, new LockListSyncCallback(this,
+                                    new LockApi(apiClient).getLockList(sessionUserId, new DiagnosticContext(this,
                                             mac, deviceManager, device, sessionUserId, callback, 8));
                                     return;
                                 }

@@ -35,6 +35,13 @@ class DirectDetector {
     @JvmField
     var probeCallback: Any? = null
 
+    // 远程数据变更时、MQTT连接后运行的界面任务（广播接收器管理角色）
+    @JvmField
+    var primaryTask: Any? = null
+
+    @JvmField
+    var secondaryTask: Any? = null
+
     // 已处理首个网关门锁结果（之后只在状态变化时刷新界面）
     @JvmField
     var firstResultHandled = false

@@ -8,7 +8,7 @@ import android.os.BatteryManager
 import android.text.TextUtils
 import android.util.Log
 
-import androidx.fragment.app.f_2
+import androidx.appcompat.app.AppCompatDelegate
 
 import com.telrirel.bledemo.MainActivity
 import com.telrirel.bledemo.ui.LockPermissionCenterActivity
@@ -38,7 +38,7 @@ import app.lock.callback.MainActivityAction
 import app.lock.callback.ActivityHolder2
 import session.SessionManager
 import app.logging.LogHelper
-import app.status.DeviceStatusTask
+import ble.sort.DeviceStatusTask
 import app.battery.BatteryUtil
 
 // 按 kind 选择处理逻辑，target 为对应的接收方
@@ -147,12 +147,12 @@ class BleBroadcastReceiver(
                     val target = target as DirectDetector
 
                     if (isRemoteDataChanged) {
-                        if (target.remoteDataListener != null) {
-                            (target.activity as MainActivity).runOnUiThread(CallbackRunner(this, 0))
+                        if (target.primaryTask != null) {
+                            (target.host as MainActivity).runOnUiThread(CallbackRunner(this, 0))
                         }
                     } else if ("com.telrirel.bledemo.MQTT_CONNECTED" == action) {
-                        if (target.mqttListener != null) {
-                            (target.activity as MainActivity).runOnUiThread(CallbackRunner(this, 1))
+                        if (target.secondaryTask != null) {
+                            (target.host as MainActivity).runOnUiThread(CallbackRunner(this, 1))
                         }
                     }
                 }
@@ -192,11 +192,11 @@ class BleBroadcastReceiver(
                             val currentUserId = SessionManager.getInstance().userId as String?
 
                             // 清除该锁在转出方、接收方和当前用户下的缓存数据
-                            val cacheManager = activity.cacheManager
+                            val cacheManager = activity.labelCache
                             if (cacheManager != null) {
-                                cacheManager.clearCache(lockMac, fromUserId)
-                                cacheManager.clearCache(lockMac, toUserId)
-                                cacheManager.clearCache(lockMac, currentUserId)
+                                cacheManager.clearStatus(lockMac, fromUserId)
+                                cacheManager.clearStatus(lockMac, toUserId)
+                                cacheManager.clearStatus(lockMac, currentUserId)
                             }
 
                             // The screen is refreshed even when cacheManager is null, as long as
@@ -257,8 +257,8 @@ class BleBroadcastReceiver(
                 if ("com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED" == intent!!.action) {
 
                     val target = target as RemoteControlCenterActivity
-                    target.refreshRemoteData()
-                    target.selectTab(target.tabLayout.selectedTabPosition)
+                    target.loadControllers()
+                    target.applyTabFilter(target.tabLayout.selectedTabPosition)
                 }
             }
             5 -> {
@@ -266,11 +266,11 @@ class BleBroadcastReceiver(
                     val target = target as RemoteControllerDetailActivity
                     // remoteController is checked before use. Broadcasts that arrive before a
                     // controller is loaded are ignored.
-                    if (target.remoteController != null && "com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED" == intent.action) {
+                    if (target.controller != null && "com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED" == intent.action) {
                         val remoteId = intent.getLongExtra("remote_id", -1L)
                         val deviceId = intent.getStringExtra("device_id")
 
-                        val controller = target.remoteController
+                        val controller = target.controller
                         // A broadcast matches this screen either by remote_id or by device_id. A
                         // missing remote_id defaults to -1, and a null device_id never matches.
                         if (remoteId == controller.controllerId ||
@@ -278,9 +278,9 @@ class BleBroadcastReceiver(
 
                             // The controller is reloaded before refreshInfo and refreshStatus, so
                             // both refreshes read the reloaded data.
-                            target.loadController(target.remoteController.controllerId)
-                            target.refreshInfo()
-                            target.refreshStatus()
+                            target.loadController(target.controller.controllerId)
+                            target.loadSlots()
+                            target.updateStatus()
                         }
                     }
                 }
@@ -288,7 +288,7 @@ class BleBroadcastReceiver(
             6 -> {
                 if (intent != null && "com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED" == intent.action) {
 
-                    (target as RemoteControllerListActivity).loadControllers()
+                    (target as RemoteControllerListActivity).refreshList()
                 }
             }
             7 -> {
@@ -301,9 +301,9 @@ class BleBroadcastReceiver(
                         val target = target as RemoteUnlockActivity
                         val formViewModel = target.viewModel
                         if (formViewModel != null) {
-                            val currentLockId = formViewModel.lockMac.getValue() as String?
+                            val currentLockId = formViewModel.searchText.getValue() as String?
                             if (updatedLockId.equals(currentLockId ?: "", ignoreCase = true)) {
-                                target.viewModel.onlineState.set(online)
+                                target.viewModel.loading.setValue(online)
                             }
                         }
                     }
@@ -387,7 +387,7 @@ class BleBroadcastReceiver(
                 }
             }
             10 -> {
-                (target as f_2).l()
+                (target as AppCompatDelegate).applyDayNight()
             }
             else -> {
                 // This branch treats target as MainActivity. Each action has its own independent
