@@ -387,7 +387,7 @@ class TaskRunnable(
                 val context = owner as GatewayWifiConfigHelper
                 val mqttClientException = argument as String
                 android.util.Log.e("GatewayWifiConfig", "网关注册到服务器失败: " + mqttClientException)
-                val activity = context.manager as GatewayWifiConfigActivity
+                val activity = context.activity as GatewayWifiConfigActivity
                 activity.progressBar.setVisibility(8)
                 activity.statusText.setText("配网成功，但服务器注册失败")
                 Toast.makeText(activity, "配网成功，但服务器注册失败（可能您没有该网关的管理员权限）", Toast.LENGTH_LONG).show()
