@@ -418,6 +418,11 @@ public final class LockPermissionAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /** The list it holds was cleared or refilled in place: redraws every row. */
+    public void notifyReset() {
+        notifyDataSetChanged();
+    }
+
     /**
      * A null MAC is ignored. Otherwise the whole list is refreshed so the button state is redrawn.
      */

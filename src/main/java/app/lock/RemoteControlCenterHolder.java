@@ -1,6 +1,7 @@
 package app.lock;
 
 import com.telrirel.bledemo.ui.RemoteControlCenterActivity;
+import com.google.android.material.tabs.TabLayout;
 import control.ControlCallback;
 
 public final class RemoteControlCenterHolder implements ControlCallback {
@@ -8,5 +9,11 @@ public final class RemoteControlCenterHolder implements ControlCallback {
 
     public RemoteControlCenterHolder(RemoteControlCenterActivity activity) {
         this.activity = activity;
+    }
+
+    /** Filters the list by the selected tab. */
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        this.activity.applyTabFilter(tab.getPosition());
     }
 }

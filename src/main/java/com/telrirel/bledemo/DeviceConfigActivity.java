@@ -814,4 +814,9 @@ public class DeviceConfigActivity extends AppCompatActivity {
         button.setOnLongClickListener(new LongPressRepeater(task, handler, repeater));
         button.setOnTouchListener(new TouchCancelListener(handler, repeater));
     }
+
+    /** Fills the digits with the lock's stored password when the server's cannot be fetched. */
+    public final void useLocalPassword(EditText[] digitInputs) {
+        fillPasswordFields(digitInputs);
+    }
 }

@@ -31,7 +31,9 @@ import app.device2.DeviceRepositoryViewModel;
 import app.device2.LockStatusViewModel;
 import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
+import app.crash.DiagnosticContext;
 import app.diagnostics.DiagnosticManager;
+import app.dispatch.MqttManager;
 import app.lock.BleScanner;
 import app.lock.ClickActionListener;
 import app.lock.LiveDataObserver;
@@ -57,6 +59,10 @@ import app.lock.callback.UnlockAllRunnable;
 import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
 import app.permission.share.DetectionManager;
+import app.permission.share.RemoteControllerManager;
+import app.sync.ConnectStateMachine;
+import app.sync.PermissionCheckCallback;
+import app.util.DirectDetector;
 import app.privacy.PrivacyPolicyDialog;
 import app.storage.DeviceListManager;
 
@@ -136,6 +142,26 @@ public class MainActivity extends AppCompatActivity {
     public final Handler refreshHandler = new Handler(Looper.getMainLooper());
     public Runnable pendingRefresh;
     public BleBroadcastReceiver receiver;
+    /** Probes the gateways of the listed locks over MQTT (the gateway probe manager). */
+    public DirectDetector scanState;
+    public DirectDetector gatewayProbeManager;
+    /** The lock-sync state machine. */
+    public ConnectStateMachine sensitiveFeature;
+    /** Applies the gateways' MQTT lock reports to the screen. */
+    public GatewayMqttMessageHandler permissionRevokeCallback;
+    /** The delayed sync check: its handler and the pending check. */
+    public PermissionCheckCallback syncTimer;
+    /** The state that the main scan compares with (BleScanner.stopScan). */
+    public DiagnosticContext cacheManager;
+    /** The unlock handler of the list's unlock buttons. */
+    public app.activity.ActivityHolder locationHelper;
+    public MqttManager mqttCallbackManager;
+
+    /** What the gateway MQTT handler refreshes and the detector whose first result it marks. */
+    public static final class GatewayMqttMessageHandler {
+        public Object uiRefresher;
+        public Object directDetector;
+    }
 
     // ---- state maps, static forms used by the tasks and receivers ----
 
@@ -289,6 +315,7 @@ public class MainActivity extends AppCompatActivity {
         uiHelper.bleConnector = gatewayManager;
         uiHelper.pendingDevices = devices;
         uiHelper.activityView = toastHelper;
+        locationHelper = new app.activity.ActivityHolder(this, toastHelper);
         BooleanObserver syncObserver = new BooleanObserver(this);
         batteryManager = new ScanState();
         batteryManager.activity = this;
@@ -328,6 +355,32 @@ public class MainActivity extends AppCompatActivity {
         mainViewModel.nameMap.observe(this, new LiveDataObserver(observers, 5));
         uiManager.deviceAdapter = deviceAdapter;
         uiManager.refreshLayout = swipeRefreshLayout;
+        scanState = new DirectDetector();
+        scanState.host = mainViewModel;
+        scanState.receiver = lockStatusViewModel;
+        scanState.manager = RemoteControllerManager.getInstance();
+        scanState.probeCallback = observers.activityHolder;
+        gatewayProbeManager = scanState;
+        permissionRevokeCallback = new GatewayMqttMessageHandler();
+        permissionRevokeCallback.uiRefresher = new UiRefresher(this);
+        permissionRevokeCallback.directDetector = scanState;
+    }
+
+    /** Per lock (upper-case MAC): its gateway, and whether BLE and remote unlocking are allowed. */
+    public SyncResultMaps buildPermissionMap(ArrayList<BluetoothDevice> list) {
+        SyncResultMaps maps = new SyncResultMaps();
+        for (BluetoothDevice device : list) {
+            if (device == null || device.getAddress() == null) {
+                continue;
+            }
+            String mac = device.getAddress().toUpperCase();
+            maps.permissions.put(mac, device.isPermissionBleAllowed());
+            maps.remotePermissions.put(mac, device.isRemoteEnabled());
+            if (device.getGatewayId() != null && !device.getGatewayId().isEmpty()) {
+                maps.gateways.put(mac, device.getGatewayId());
+            }
+        }
+        return maps;
     }
 
     public boolean isSyncing() {
@@ -368,6 +421,10 @@ public class MainActivity extends AppCompatActivity {
             dialog.show();
             return;
         }
+        sensitiveFeature = new ConnectStateMachine();
+        sensitiveFeature.owner = new UiRefresher(this);
+        syncTimer = new PermissionCheckCallback(0);
+        mqttCallbackManager = MqttManager.getInstance();
         gatewayManager = new BleConnectionState(this);
         apiManager = new DeviceOperation(gatewayManager);
         initManagers();

@@ -30,10 +30,12 @@ import app.lock.callback.ParallelVerifyErrorHandler;
 import app.lock.callback.PinEntryShowListener;
 import app.lock.callback.PreconnectChecker;
 import app.lock.callback.ScanActionTask;
+import app.lock.RunnableClickListener;
 import app.lock.callback.ScanDialogDismissListener;
 import app.lock.callback.ScanResultHandler;
 
-import app.util.PermissionUtil;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,6 +59,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -100,6 +103,19 @@ public class ScanActivity extends AppCompatActivity {
     public boolean passwordDialogShowing = false;
     public boolean bluetoothDisabledDialogShown = false;
     public boolean permissionRequested = false;
+    /** A lock is being added; another add waits until this is cleared. */
+    public boolean addingDevice = false;
+    /** A connection to a lock is being set up; the scan does not restart meanwhile. */
+    public boolean connecting = false;
+    public boolean configuring = false;
+    public boolean dialogBusy = false;
+    /** The user asked to leave; the scan does not restart meanwhile. */
+    public boolean exitRequested = false;
+    public boolean isPaused = false;
+    /** A list refresh is posted; refreshRunnable clears it. */
+    public boolean refreshScheduled = false;
+    public final Runnable refreshRunnable = new ScanListRefresh(this);
+    public Button btnSyncScan;
 
     public final ScanActionTask scanTask = new ScanActionTask(this, 1);
 
@@ -285,6 +301,8 @@ public class ScanActivity extends AppCompatActivity {
         this.statusText = this.findViewById(R.id.tv_scan_status);
         this.refreshLayout = this.findViewById(R.id.swipe_refresh);
         this.recyclerView = this.findViewById(R.id.recycler_view);
+        this.btnSyncScan = this.findViewById(R.id.btn_sync_scan);
+        this.btnSyncScan.setOnClickListener(new RunnableClickListener(new ScanActionTask(this, 0), 0));
 
         // 初始化蓝牙管理器
         this.bluetoothScanner = new BleConnectionState(this);
@@ -295,8 +313,8 @@ public class ScanActivity extends AppCompatActivity {
         this.lockManager = new AppPrefs(this);
 
         // 初始化ViewModel
-        this.viewModel = (DeviceRepositoryViewModel) new app.activity.ActivityHolder((AppCompatActivity) this)
-                .getViewModel(DeviceRepositoryViewModel.class);
+        this.viewModel = (DeviceRepositoryViewModel) new ViewModelProvider((AppCompatActivity) this)
+                .get(DeviceRepositoryViewModel.class);
 
         // 初始化帮助类
         this.permissionHelper = new app.activity.ActivityHolder(this);
@@ -325,25 +343,25 @@ public class ScanActivity extends AppCompatActivity {
         // From Android 12 (API 31) scanning needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Below
         // that, ACCESS_FINE_LOCATION is the single requirement checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean hasScanPermission = PermissionUtil.checkPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
+            boolean hasScanPermission = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
             // CONNECT is queried only when SCAN is granted. Either one missing makes the whole
             // check false.
-            boolean hasConnectPermission = hasScanPermission && PermissionUtil.checkPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
+            boolean hasConnectPermission = hasScanPermission && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
             hasAllRequiredPermissions = hasScanPermission && hasConnectPermission;
         } else {
-            boolean hasLocationPermission = PermissionUtil.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             hasAllRequiredPermissions = hasLocationPermission;
         }
 
         if (!hasAllRequiredPermissions) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12及以上需要蓝牙权限
-                boolean scanDenied = ((SharedPreferences) this.permissionStore.prefs)
-                        .getBoolean(PermissionManager.deniedKey("android.permission.BLUETOOTH_SCAN"), false);
+                boolean scanDenied = ((SharedPreferences) this.permissionStore.store)
+                        .getBoolean(PermissionManager.getPermissionDisplayName("android.permission.BLUETOOTH_SCAN"), false);
                 // CONNECT's denied flag is read only when SCAN is not marked denied. Either flag
                 // alone suppresses the rationale dialog.
-                boolean connectDenied = !scanDenied && ((SharedPreferences) this.permissionStore.prefs)
-                        .getBoolean(PermissionManager.deniedKey("android.permission.BLUETOOTH_CONNECT"), false);
+                boolean connectDenied = !scanDenied && ((SharedPreferences) this.permissionStore.store)
+                        .getBoolean(PermissionManager.getPermissionDisplayName("android.permission.BLUETOOTH_CONNECT"), false);
                 // Permanently denied permissions get a toast and a status message, never an
                 // automatic system prompt.
                 if (scanDenied || connectDenied) {
@@ -400,6 +418,7 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     public final void onPause() {
         super.onPause();
+        isPaused = true;
 
         try {
             // 暂停时停止扫描
@@ -445,6 +464,7 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     public final void onResume() {
         super.onResume();
+        isPaused = false;
 
         try {
             // 恢复监听器
@@ -605,6 +625,23 @@ public class ScanActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e(TAG, "检查网络连接失败", e);
             return false;
+        }
+    }
+
+    /** Refreshes the scan list once for a burst of connection events. */
+    public static final class ScanListRefresh implements Runnable {
+        public final ScanActivity activity;
+
+        public ScanListRefresh(ScanActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.refreshScheduled = false;
+            if (activity.deviceAdapter != null) {
+                activity.deviceAdapter.notifyDataSetChanged();
+            }
         }
     }
 }

@@ -216,4 +216,14 @@ public class AppUpdateActivity extends AppCompatActivity {
     }
 
     public static final int INITIAL_STATE = 0;
+
+    /** The download/install guard, as the install-permission result reads it. */
+    public final AtomicBoolean getInstallInProgress() {
+        return downloading;
+    }
+
+    /** The offered version; the update check stores it in apkFilePath. */
+    public final String getVersionName() {
+        return apkFilePath;
+    }
 }

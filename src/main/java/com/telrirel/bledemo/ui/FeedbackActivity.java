@@ -34,6 +34,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,6 +62,7 @@ public class FeedbackActivity extends AppCompatActivity {
     public EditText feedbackInput;
     public TextView deviceInfoText;
     public Button submitButton;
+    public ProgressBar progressBar;
     public Button pickImageButton;
     public Button takePhotoButton;
     public ImageView previewImage;
@@ -125,6 +127,7 @@ public class FeedbackActivity extends AppCompatActivity {
         feedbackInput = findViewById(R.id.feedback_input);
         deviceInfoText = findViewById(R.id.device_info_text);
         submitButton = findViewById(R.id.btn_submit);
+        progressBar = findViewById(R.id.progress_bar);
         pickImageButton = findViewById(R.id.btn_pick_image);
         takePhotoButton = findViewById(R.id.btn_take_photo);
         previewImage = findViewById(R.id.preview_image);

@@ -40,6 +40,8 @@ public class FirmwareUpgradeActivity extends AppCompatActivity {
 
     public TextView gatewayIdText;
     public TextView currentVersionText;
+    /** The same label as currentVersionText, as the version-query timeout reads it. */
+    public TextView versionText;
     public RadioGroup firmwareGroup;
     public TextView noticeText;
     public Button upgradeButton;
@@ -73,6 +75,7 @@ public class FirmwareUpgradeActivity extends AppCompatActivity {
 
         gatewayIdText = findViewById(R.id.gatewayId);
         currentVersionText = findViewById(R.id.currentVersion);
+        versionText = currentVersionText;
         firmwareGroup = findViewById(R.id.rgFirmwareVersion);
         noticeText = findViewById(R.id.noticeText);
         upgradeButton = findViewById(R.id.btnStartUpgrade);

@@ -58,6 +58,10 @@ public class GatewayWifiConfigActivity
   public ImageButton scanButton;
   public ImageButton helpButton;
   public TextView ssidText;
+  /** Manual SSID entry is shown instead of the detected SSID. */
+  public boolean manualSsidMode = false;
+  public boolean passwordVisible = false;
+  public View manualSsidLayout;
   public Button submitButton;
   public ProgressBar progressBar;
   public TextView statusText;
@@ -114,6 +118,7 @@ public class GatewayWifiConfigActivity
     
     ssidText = findViewById(R.id.tvCurrentSsid);
     ssidInput = findViewById(R.id.etSsid);
+    manualSsidLayout = ssidInput;
     passwordLayout = findViewById(R.id.tilPassword);
     helpButton = findViewById(R.id.btnWifiHelp);
     passwordInput = findViewById(R.id.etPassword);

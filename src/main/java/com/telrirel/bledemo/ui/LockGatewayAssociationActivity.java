@@ -65,6 +65,10 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
     public DeviceStore deviceStore; // 本地存储
     public LockApi gatewayBinder;
     public RemoteControllerManager gatewayManager;
+    /** The same manager as gatewayManager, as the gateway delete task reads it. */
+    public RemoteControllerManager remoteControllerManager;
+    /** The status line, as the local list load writes it. */
+    public TextView hintText;
     public boolean active; // Activity是否活跃，防止在销毁时更新UI
     
     public static final int STATE_IDLE = 0;
@@ -336,6 +340,7 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
         
         // 初始化Manager实例
         gatewayManager = RemoteControllerManager.getInstance();
+        remoteControllerManager = gatewayManager;
         gatewayManager.init(this);
         
         // 初始化本地存储
@@ -361,6 +366,7 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
         gatewayListView = findViewById(R.id.gateway_list_view);
         loadingView = findViewById(R.id.loading_view);
         statusText = findViewById(R.id.status_text);
+        hintText = statusText;
         boundLabel = findViewById(R.id.bound_label);
         
         // 初始化下拉刷新布局
@@ -636,4 +642,39 @@ public class LockGatewayAssociationActivity extends AppCompatActivity {
         runOnUiThread(new TaskRunnable(this, 19, Map));
     }
 
+
+    public static void replaceOwnerPermissions(LockGatewayAssociationActivity activity, HashMap<String, Boolean> permissions) {
+        applyOwnerPermissions(activity, permissions);
+    }
+
+    public static void mergeGatewayLists(LockGatewayAssociationActivity activity,
+                                         ArrayList<RemoteController> localGateways,
+                                         ArrayList<RemoteController> serverGateways) {
+        alignGatewayLists(activity, localGateways, serverGateways);
+    }
+
+    public final boolean isActive() {
+        return isScreenActive();
+    }
+
+    /** Shows the gateway list with these owner permissions. */
+    public final void applyGatewayMap(HashMap<String, Boolean> permissions) {
+        updatePermissionsOnUi(permissions);
+    }
+
+    public final HashMap<String, Boolean> loadGatewayPermissions() {
+        return copyOwnerPermissions();
+    }
+
+    public final ArrayList<RemoteController> getGateways() {
+        return gatewayList;
+    }
+
+    public final TextView getBoundGatewayText() {
+        return boundLabel;
+    }
+
+    public final TextView getEmptyText() {
+        return statusText;
+    }
 }

@@ -33,7 +33,7 @@ import app.activity.NetworkMonitor;
 
 import app.battery.BatteryInfoManager;
 
-import sync.SyncCallback;
+import app.sync.SyncCallback;
 
 import app.lock.callback.DeviceManager;
 
@@ -83,6 +83,8 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
     public View headerView;
     public View backButton;
     public LockPermissionAdapter adapter;
+    /** The same adapter, as the share-status tasks read it. */
+    public LockPermissionAdapter lockAdapter;
     public final ArrayList<DeviceInfo> items = new ArrayList<>();
 
     // 缓存管理器
@@ -409,6 +411,7 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
 
         if (needCreateAdapter) {
             adapter = new LockPermissionAdapter();
+            lockAdapter = adapter;
             adapter.enabledMap = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             adapter.items = filteredItems;
 
@@ -735,4 +738,8 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
     }
 
 
+
+    public final void updateLockItem(DeviceInfo item) {
+        updateItem(item);
+    }
 }

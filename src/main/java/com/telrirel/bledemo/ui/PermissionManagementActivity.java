@@ -4,11 +4,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.api.ApiRequester;
 import app.api.SharePermissionTask;
 
-import handlers.ShareResultHandler;
+import app.crash.DiagnosticContext;
 
-import listeners.ActivityResultHandler;
+import app.bridge.ActivityResultHandler;
 
-import lock.ActivityHolder;
+import app.lock.ActivityHolder;
 import app.lock.DeviceAddClickListener;
 import app.lock.DialogShowListener;
 import app.lock.MultiTypeAdapter;
@@ -29,7 +29,7 @@ import app.permission.share.RemotePermission;
 
 import app.storage.DeviceListManager;
 
-import tasks.UiCallbackRunnable;
+import app.dispatch.PermissionTaskRunnable;
 
 import com.telrirel.bledemo.R;
 
@@ -210,7 +210,7 @@ public class PermissionManagementActivity extends AppCompatActivity
     ActivityResultHandler clickHandler = new ActivityResultHandler(5, this);
     MultiTypeAdapter adapter = new MultiTypeAdapter(2);
     adapter.items = permissions;
-    adapter.clickListener = clickHandler;
+    adapter.extra = clickHandler;
 
     permissionList.setAdapter(adapter);
   }
@@ -481,7 +481,7 @@ public class PermissionManagementActivity extends AppCompatActivity
 
         String ownerUserId = shareManager.userId;
         ApiRequester apiClient = shareManager.permissionApi;
-        ShareResultHandler resultHandler = new ShareResultHandler(shareManager,
+        DiagnosticContext resultHandler = new DiagnosticContext(shareManager,
             controllerManager, permission, callback, remoteController, targetId, 3);
         // The remote share runs on its own thread. Results come back through ShareResultHandler,
         // and the local permission record is passed to it.
@@ -507,7 +507,7 @@ public class PermissionManagementActivity extends AppCompatActivity
           callback.onFailure("保存权限失败（本地保存返回false）");
           return;
         }
-        runOnUiThread(new UiCallbackRunnable(callback, permission, dialog, 14));
+        runOnUiThread(new PermissionTaskRunnable(callback, permission, dialog, 14));
       } catch (Exception e) {
         Log.e("PermissionShareManager", "本地保存异常", e);
         String message = e.getMessage();
@@ -646,7 +646,7 @@ public class PermissionManagementActivity extends AppCompatActivity
     appResult.source = "FALLBACK_LOCAL_TABLE";
     appResult.message = isOwner ? "在本地权限表中找到owner权限" : "在本地权限表中未找到owner权限";
 
-    uiHelper.showPermissionResult(appResult);
+    uiHelper.applyResult(appResult);
   }
 
   /**
@@ -759,5 +759,9 @@ public class PermissionManagementActivity extends AppCompatActivity
     if (uiHelper != null) {
       ((ArrayList<?>) uiHelper.listeners).remove(this);
     }
+  }
+
+  public final ActivityHolder getStatusHolder() {
+    return uiHelper;
   }
 }

@@ -247,4 +247,12 @@ public class RemoteControlCenterActivity extends AppCompatActivity {
             recyclerView.setAdapter(gatewayAdapter);
         }
     }
+
+    public final void refreshRemoteData() {
+        loadControllers();
+    }
+
+    public final void selectTab(int position) {
+        applyTabFilter(position);
+    }
 }

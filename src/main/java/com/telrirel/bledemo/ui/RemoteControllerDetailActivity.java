@@ -317,4 +317,26 @@ public class RemoteControllerDetailActivity extends AppCompatActivity {
             Toast.makeText(this, "加载门锁列表失败", Toast.LENGTH_SHORT).show();
         }
     }
+
+    public final RemoteController getRemoteController() {
+        return controller;
+    }
+
+    /** Shows the reloaded controller's name, id and slots. */
+    public final void refreshInfo() {
+        if (controller == null) {
+            return;
+        }
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(controller.deviceName);
+        }
+        if (deviceIdText != null) {
+            deviceIdText.setText("设备ID: " + controller.deviceId);
+        }
+        loadSlots();
+    }
+
+    public final void refreshStatus() {
+        updateStatus();
+    }
 }

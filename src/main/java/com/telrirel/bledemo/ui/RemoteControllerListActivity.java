@@ -111,4 +111,8 @@ public class RemoteControllerListActivity extends AppCompatActivity {
             recyclerView.setAdapter(adapter);
         }
     }
+
+    public final void loadControllers() {
+        refreshList();
+    }
 }

@@ -71,11 +71,11 @@ public class RemoteProvisioningActivity extends AppCompatActivity {
 
     private TextView ssidText;
     private MultiTypeAdapter deviceAdapter;
-    private RemoteController lockRecord; // 直接持有设备对象
+    public RemoteController lockRecord; // 直接持有设备对象
     private boolean loading = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private WifiManager wifiManager;
-    private DeviceManager deviceRepository;
+    public DeviceManager deviceRepository;
     private PermissionManager permissionHelper;
     private String deviceAddress, deviceName;
     private EditText ssidInput, passwordInput;
@@ -399,7 +399,7 @@ public class RemoteProvisioningActivity extends AppCompatActivity {
     /**
      * 确保当前用户对设备拥有owner权限，如果没有则创建
      */
-    private static void ensureOwnerPermission(long deviceId) {
+    public static void ensureOwnerPermission(long deviceId) {
         try {
             RemoteControllerManager deviceManager = RemoteControllerManager.getInstance();
             PermissionShareManager permissionManager = PermissionShareManager.getInstance();

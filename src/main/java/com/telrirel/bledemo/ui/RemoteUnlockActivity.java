@@ -36,7 +36,7 @@ public class RemoteUnlockActivity extends AppCompatActivity {
 
     private TextView nameText, addressText, typeText, onlineText, statusText;
     private Button unlockButton;
-    private FormViewModel viewModel;
+    public FormViewModel viewModel;
 
     // 广播接收器
     private BleBroadcastReceiver statusReceiver;

@@ -44,7 +44,7 @@ public class TransferPermissionActivity extends AppCompatActivity {
 
     public DeviceApi deviceApi;
 
-    public boolean loaded = false;
+    public boolean codeSent = false;
 
     public VerificationCountdownTimer countdownTimer;
 

@@ -209,4 +209,8 @@ public class UnlockLogActivity extends AppCompatActivity {
             refreshLayout.setRefreshing(false);
         }
     }
+
+    public final void refreshLog() {
+        refresh();
+    }
 }

@@ -37,6 +37,8 @@ public class WebViewActivity extends AppCompatActivity {
     public String url;
 
     public boolean trustedHost = true;
+    /** The page was retried once on the server's IP address. */
+    public boolean ipFallbackUsed = false;
 
     @Override
     public final void onBackPressed() {
