@@ -55,6 +55,7 @@ import app.lock.callback.DeviceOperation;
 import app.lock.callback.GatewayStatusQuery;
 import app.lock.callback.ToastHelper;
 import app.lock.callback.UiRefresher;
+import app.lock.sync.GatewayMqttMessageHandler;
 import app.lock.callback.UnlockAllRunnable;
 import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
@@ -147,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
     public DirectDetector gatewayProbeManager;
     /** The lock-sync state machine. */
     public ConnectStateMachine sensitiveFeature;
-    /** Applies the gateways' MQTT lock reports to the screen. */
+    /** Gateway MQTT status messages (app.lock.sync.BackgroundTask kind 2) refresh the list through it. */
     public GatewayMqttMessageHandler permissionRevokeCallback;
     /** The delayed sync check: its handler and the pending check. */
     public PermissionCheckCallback syncTimer;
@@ -156,12 +157,6 @@ public class MainActivity extends AppCompatActivity {
     /** The unlock handler of the list's unlock buttons. */
     public app.activity.ActivityHolder locationHelper;
     public MqttManager mqttCallbackManager;
-
-    /** What the gateway MQTT handler refreshes and the detector whose first result it marks. */
-    public static final class GatewayMqttMessageHandler {
-        public Object uiRefresher;
-        public Object directDetector;
-    }
 
     // ---- state maps, static forms used by the tasks and receivers ----
 
@@ -361,9 +356,7 @@ public class MainActivity extends AppCompatActivity {
         scanState.manager = RemoteControllerManager.getInstance();
         scanState.probeCallback = observers.activityHolder;
         gatewayProbeManager = scanState;
-        permissionRevokeCallback = new GatewayMqttMessageHandler();
-        permissionRevokeCallback.uiRefresher = new UiRefresher(this);
-        permissionRevokeCallback.directDetector = scanState;
+        permissionRevokeCallback = new GatewayMqttMessageHandler(new UiRefresher(this), scanState);
     }
 
     /** Per lock (upper-case MAC): its gateway, and whether BLE and remote unlocking are allowed. */
