@@ -31,6 +31,8 @@ import app.device2.DeviceRepositoryViewModel;
 import app.device2.LockStatusViewModel;
 import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
+import app.device3.MainEventHandlers;
+import app.lock.ResultMapper;
 import app.crash.DiagnosticContext;
 import app.diagnostics.DiagnosticManager;
 import app.dispatch.MqttManager;
@@ -46,6 +48,9 @@ import app.lock.SupplierTask;
 import app.lock.SyncScanManager;
 import app.lock.SyncStartManager;
 import app.lock.UiTaskRunnable;
+import app.sync.ConnectStateMachine;
+import app.sync.PermissionCheckCallback;
+import app.util.DirectDetector;
 import app.lock.UnlockAllManager;
 import app.lock.callback.BleCallbackRouter;
 import app.lock.callback.BooleanObserver;
@@ -61,9 +66,6 @@ import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
 import app.permission.share.DetectionManager;
 import app.permission.share.RemoteControllerManager;
-import app.sync.ConnectStateMachine;
-import app.sync.PermissionCheckCallback;
-import app.util.DirectDetector;
 import app.privacy.PrivacyPolicyDialog;
 import app.storage.DeviceListManager;
 
@@ -127,6 +129,14 @@ public class MainActivity extends AppCompatActivity {
     /** Probes the listed locks over the local network. */
     public DetectionManager directDetectionManager;
     public SyncScanManager syncScanManager;
+    /** Direct (gateway) detection; MainActivityTask 23/25/26/29 and pull-to-refresh probe through it. */
+    public DirectDetector scanState;
+    /** The same detector, as the forced sync's permission callback names it. */
+    public DirectDetector gatewayProbeManager;
+    /** The delayed sync check's timer (MainActivityTask 20-22). */
+    public PermissionCheckCallback syncTimer = new PermissionCheckCallback(5);
+    /** The lock-sync state machine; the privacy-policy flow creates it and DispatchRunnable reads its state. */
+    public ConnectStateMachine sensitiveFeature;
     public ScanState batteryManager;
     public DiagnosticManager batteryManagerIntegration;
     public BleScanner eventHandler;
@@ -143,15 +153,8 @@ public class MainActivity extends AppCompatActivity {
     public final Handler refreshHandler = new Handler(Looper.getMainLooper());
     public Runnable pendingRefresh;
     public BleBroadcastReceiver receiver;
-    /** Probes the gateways of the listed locks over MQTT (the gateway probe manager). */
-    public DirectDetector scanState;
-    public DirectDetector gatewayProbeManager;
-    /** The lock-sync state machine. */
-    public ConnectStateMachine sensitiveFeature;
     /** Gateway MQTT status messages (app.lock.sync.BackgroundTask kind 2) refresh the list through it. */
     public GatewayMqttMessageHandler permissionRevokeCallback;
-    /** The delayed sync check: its handler and the pending check. */
-    public PermissionCheckCallback syncTimer;
     /** The state that the main scan compares with (BleScanner.stopScan). */
     public DiagnosticContext cacheManager;
     /** The unlock handler of the list's unlock buttons. */
@@ -188,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
     /** Lock MAC to the id of its gateway, as the view model last published it. */
     public static Map getLockStatusMap(MainActivity activity) {
         DeviceRepositoryViewModel viewModel = activity.mainViewModel;
-        Object map = viewModel != null ? viewModel.gatewayIdMap.getValue() : null;
+        Object map = viewModel != null ? viewModel.typeMap.getValue() : null;
         return map != null ? (Map) map : new HashMap();
     }
 
@@ -343,10 +346,10 @@ public class MainActivity extends AppCompatActivity {
         DiagnosticManager observers = new DiagnosticManager();
         observers.activityHolder = new GatewayStatusQuery(this);
         mainViewModel.deviceList.observe(this, new LiveDataObserver(observers, 0));
-        mainViewModel.gatewayIdMap.observe(this, new LiveDataObserver(observers, 1));
-        mainViewModel.blePermissionMap.observe(this, new LiveDataObserver(observers, 2));
-        mainViewModel.batteryMap.observe(this, new LiveDataObserver(observers, 3));
-        mainViewModel.remotePermissionMap.observe(this, new LiveDataObserver(observers, 4));
+        mainViewModel.gatewayIds.observe(this, new LiveDataObserver(observers, 1));
+        mainViewModel.bleStates.observe(this, new LiveDataObserver(observers, 2));
+        mainViewModel.batteryLevels.observe(this, new LiveDataObserver(observers, 3));
+        mainViewModel.remoteStates.observe(this, new LiveDataObserver(observers, 4));
         mainViewModel.nameMap.observe(this, new LiveDataObserver(observers, 5));
         uiManager.deviceAdapter = deviceAdapter;
         uiManager.refreshLayout = swipeRefreshLayout;
@@ -384,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
     public void triggerSync(String reason) {
         Log.i(TAG, "触发同步: " + reason);
         if (directDetectionState != null) {
-            directDetectionState.startSyncProcess(false, false);
+            directDetectionState.startSync(false, false);
         }
     }
 
@@ -416,7 +419,6 @@ public class MainActivity extends AppCompatActivity {
         }
         sensitiveFeature = new ConnectStateMachine();
         sensitiveFeature.owner = new UiRefresher(this);
-        syncTimer = new PermissionCheckCallback(0);
         mqttCallbackManager = MqttManager.getInstance();
         gatewayManager = new BleConnectionState(this);
         apiManager = new DeviceOperation(gatewayManager);
@@ -439,6 +441,10 @@ public class MainActivity extends AppCompatActivity {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         deviceRecyclerView = findViewById(R.id.device_recycler_view);
         deviceAdapter = new DeviceAdapter(devices, this);
+        // The cards' click, long-press and menu listeners reach this screen through the helper;
+        // the ResponseHandler's target holds the card picked for a swap.
+        deviceAdapter.helper = new MainEventHandlers(this, devices, deviceAdapter, new ResponseHandler(0),
+                new ResultMapper(this, 1), deviceManager, privacyPolicyHelper);
         uiHelper.unlockListener = deviceAdapter;
         updateLayoutManager();
         deviceRecyclerView.setAdapter(deviceAdapter);
