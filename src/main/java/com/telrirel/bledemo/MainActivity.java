@@ -60,7 +60,6 @@ import app.lock.callback.DeviceOperation;
 import app.lock.callback.GatewayStatusQuery;
 import app.lock.callback.ToastHelper;
 import app.lock.callback.UiRefresher;
-import app.lock.sync.GatewayMqttMessageHandler;
 import app.lock.callback.UnlockAllRunnable;
 import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
@@ -160,6 +159,17 @@ public class MainActivity extends AppCompatActivity {
     /** The unlock handler of the list's unlock buttons. */
     public app.activity.ActivityHolder locationHelper;
     public MqttManager mqttCallbackManager;
+
+    /** What the gateway MQTT handler refreshes, and the detector whose first result it marks. */
+    public static final class GatewayMqttMessageHandler {
+        public Object uiRefresher;
+        public Object directDetector;
+
+        public GatewayMqttMessageHandler(Object uiRefresher, Object directDetector) {
+            this.uiRefresher = uiRefresher;
+            this.directDetector = directDetector;
+        }
+    }
 
     // ---- state maps, static forms used by the tasks and receivers ----
 
