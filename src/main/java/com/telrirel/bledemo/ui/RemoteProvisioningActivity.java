@@ -67,25 +67,25 @@ public class RemoteProvisioningActivity extends AppCompatActivity {
 
     private static final String TAG = "RemoteProvisioning";
 
-    private BleProvisioner provisioningManager;
+    public BleProvisioner provisioningManager;
 
-    private TextView ssidText;
+    public TextView ssidText;
     private MultiTypeAdapter deviceAdapter;
     public RemoteController lockRecord; // 直接持有设备对象
-    private boolean loading = false;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public boolean loading = false;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
     private WifiManager wifiManager;
     public DeviceManager deviceRepository;
     private PermissionManager permissionHelper;
-    private String deviceAddress, deviceName;
-    private EditText ssidInput, passwordInput;
-    private TextInputLayout ssidInputLayout;
-    private HashSet<Integer> selectedAddresses;
-    private ImageButton editSsidButton;
+    public String deviceAddress, deviceName;
+    public EditText ssidInput, passwordInput;
+    public TextInputLayout ssidInputLayout;
+    public HashSet<Integer> selectedAddresses;
+    public ImageButton editSsidButton;
     private RecyclerView deviceList;
-    private TextView emptyHint;
-    private ProgressBar progressBar;
-    private Button nextButton;
+    public TextView emptyHint;
+    public ProgressBar progressBar;
+    public Button nextButton;
     private ArrayList devices;
 
     @Override
@@ -246,7 +246,7 @@ public class RemoteProvisioningActivity extends AppCompatActivity {
     /**
      * 加载当前WiFi信息
      */
-    private void loadCurrentWifi() {
+    public void loadCurrentWifi() {
         // 检查权限状态
         boolean hasLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
@@ -313,7 +313,7 @@ public class RemoteProvisioningActivity extends AppCompatActivity {
     }
 
 
-    private void showWifiError(String message) {
+    public void showWifiError(String message) {
         ssidText.setText(message);
         ssidText.setTextColor(Color.RED);
         // The edit button is shown on error as well, so the user can still enter the SSID by hand.
