@@ -190,7 +190,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Ru
 
                 19 -> {
                     val wrapper = target as ConnectRequest
-                    val activity = wrapper.target as DeviceConfigActivity
+                    val activity = wrapper.second as DeviceConfigActivity
                     activity.updateWeakPasswordWarning()
                 }
 
