@@ -1,0 +1,17 @@
+package app.logging;
+
+/**
+ * Stand-in for WorkManager's shared logger (WorkManager is not served here): one instance that
+ * holds the minimum level to log at.
+ */
+public class LogHelper {
+    private static LogHelper instance;
+    public int level = android.util.Log.INFO;
+
+    public static synchronized LogHelper getInstance() {
+        if (instance == null) {
+            instance = new LogHelper();
+        }
+        return instance;
+    }
+}
