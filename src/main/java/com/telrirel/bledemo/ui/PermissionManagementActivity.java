@@ -764,4 +764,10 @@ public class PermissionManagementActivity extends AppCompatActivity
   public final ActivityHolder getStatusHolder() {
     return uiHelper;
   }
+
+  /** The share as the add-permission dialog's worker hands it on (lock indexes of the picker). */
+  public final void sharePermissionInternal(AlertDialog dialog, String targetId, String targetName,
+      HashSet selectedFlags, boolean bleAllowed, long controllerId) {
+    sharePermissions(dialog, targetId, targetName, selectedFlags, bleAllowed, controllerId);
+  }
 }
