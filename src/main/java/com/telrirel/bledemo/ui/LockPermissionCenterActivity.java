@@ -742,4 +742,16 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
     public final void updateLockItem(DeviceInfo item) {
         updateItem(item);
     }
+
+    /** Reloads the locks and their share state into the list. */
+    public final void loadPermissions() {
+        loadDevices();
+        refreshAdapter();
+    }
+
+    public final void hideLoading() {
+        if (swipeRefresh != null) {
+            swipeRefresh.setRefreshing(false);
+        }
+    }
 }

@@ -69,7 +69,7 @@ public class RemoteProvisioningActivity extends AppCompatActivity {
 
     private BleProvisioner provisioningManager;
 
-    private TextView ssidText;
+    public TextView ssidText;
     private MultiTypeAdapter deviceAdapter;
     public RemoteController lockRecord; // 直接持有设备对象
     private boolean loading = false;
@@ -457,4 +457,22 @@ public class RemoteProvisioningActivity extends AppCompatActivity {
     }
 
 
+
+    /** The gateway being provisioned: its BLE address and name, as the lock binding reads them. */
+    public final String getGatewayMac() {
+        return deviceAddress;
+    }
+
+    public final String getGatewayName() {
+        return deviceName;
+    }
+
+    /** Positions of the locks picked in the list, and the scanned locks they index. */
+    public final HashSet<Integer> getSelectedPositions() {
+        return selectedAddresses;
+    }
+
+    public final ArrayList getScannedLocks() {
+        return devices;
+    }
 }
