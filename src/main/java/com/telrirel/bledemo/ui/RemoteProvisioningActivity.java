@@ -457,4 +457,22 @@ public class RemoteProvisioningActivity extends AppCompatActivity {
     }
 
 
+
+    /** The gateway being provisioned: its BLE address and name, as the lock binding reads them. */
+    public final String getGatewayMac() {
+        return deviceAddress;
+    }
+
+    public final String getGatewayName() {
+        return deviceName;
+    }
+
+    /** Positions of the locks picked in the list, and the scanned locks they index. */
+    public final HashSet<Integer> getSelectedPositions() {
+        return selectedAddresses;
+    }
+
+    public final ArrayList getScannedLocks() {
+        return devices;
+    }
 }
