@@ -11,23 +11,22 @@ import app.activity.ButtonClickListener
 import app.lock.MainUiManager
 import app.activity.PermissionCallback
 import app.crash.ErrorLogger
-import app.data.DeviceSyncManager
-import app.data.GatewayEntity
-import app.data.GatewayStore
+import app.lock.sync.DeviceSyncManager
+import app.permission.share.RemoteController as GatewayEntity
+import app.permission.share.RemoteControllerManager as GatewayStore
 import app.lock.callback.DeviceManager
 import app.memory.EnhancedPermissionChecker
 import app.net.ApiResultCallback
 import app.ble.tasks.BleBroadcastReceiver
 import app.sync.GatewayWifiConfigHelper
 import app.slot.SlotConfigState
-import app.sync.SyncAction
 import app.lock.ScanState
 import app.lock.MultiCallback
 import app.ui.GatewayInfoManager
-import app.ui.LockBindCallback
+import app.lock.ProvisionCallback as LockBindCallback
 import app.lock.IndexedEntry
 import app.lock.DeviceStore
-import app.ui.ProvisioningUiRunnable
+import app.lock.RemoteProvisioningTask as ProvisioningUiRunnable
 import app.lock.WifiConfigUiTask
 import app.util.MacUtils
 import app.util.DirectDetector
@@ -56,7 +55,6 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 import android.widget.Toast
-import androidx.work.impl.workers.ConstraintTrackingWorker
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
@@ -133,51 +131,6 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
             }
             6 -> {
                 (payload as BleConnectionState).stopScan()
-            }
-            7 -> {
-                // Delegates to the wrapped worker once its constraints are met
-                val worker = payload as ConstraintTrackingWorker
-                if (worker.d.a is E0.a_2) return
-                val argument = worker.inputData.a["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"]
-                val className = if (argument is String) argument else null
-                val logger = t0.r_2.c()
-
-                if (className != null && className.length != 0) {
-                    worker.e = worker.workerFactory.a(worker.applicationContext, className, worker.a)
-                    val delegate = worker.e
-                    if (delegate == null) {
-                        worker.d.j(t0.m_2())
-                    } else {
-                        val taskExecutor = u0.o_2.a(worker.applicationContext)
-                        val workSpec = taskExecutor.c.h().h(worker.id.toString())
-                        if (workSpec != null) {
-                            val workConstraintsTracker = X1.s_2(taskExecutor.j, worker)
-                            workConstraintsTracker.O(android.support.v4.media.session.a_2.L(workSpec))
-                            val workId = worker.id.toString()
-                            if (!workConstraintsTracker.i(workId)) {
-                                worker.d.j(t0.n_2())
-                                return
-                            }
-                            try {
-                                val future = delegate.startWork()
-                                future.a(A0.f_2(worker, 6, future), worker.backgroundExecutor)
-                            } catch (t: Throwable) {
-                                synchronized(worker.b) {
-                                    if (!worker.c) {
-                                        worker.d.j(t0.m_2())
-                                    } else {
-                                        worker.d.j(t0.n_2())
-                                    }
-                                }
-                            }
-                        } else {
-                            worker.d.j(t0.m_2())
-                        }
-                    }
-                } else {
-                    logger.a(G0.a_2.a, "No worker to delegate to.")
-                    worker.d.j(t0.m_2())
-                }
             }
             8 -> {
                 val logger = payload as ErrorLogger
@@ -433,7 +386,7 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                     intent.putExtra("needReloadDevices", true)
                     activity.sendBroadcast(intent)
                     val mqttManager = DeviceSyncManager.getInstance()
-                    mqttManager?.submit(SyncAction(11))
+                    mqttManager?.syncPermissions(SessionManager.getInstance().userId as String?)
                 } catch (e: Exception) {
                 }
                 activity.setResult(-1)
@@ -511,7 +464,7 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
             for (position in remoteActivity.selectedPositions) {
                 if (position in remoteActivity.scannedLocks!!.indices) {
                     val device = remoteActivity.scannedLocks!![position] as BluetoothDevice
-                    gatewayEntity = lockStore.findByLockMac(device.address)
+                    gatewayEntity = lockStore.findControllerByLockMac(device.address)
                     if (gatewayEntity != null) {
                         break
                     }
@@ -520,20 +473,20 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
         }
 
         if (gatewayEntity != null) {
-            remoteActivity.gatewayEntity = gatewayEntity
-            lockStore.markActive(gatewayEntity.id)
+            remoteActivity.lockRecord = gatewayEntity
+            lockStore.clearLockSlots(gatewayEntity.controllerId)
         } else {
-            var manualEntity = lockStore.findByDeviceId(deviceId)
+            var manualEntity = lockStore.findControllerByDeviceId(deviceId)
             if (manualEntity == null) {
                 manualEntity = GatewayEntity().also {
                     it.deviceId = deviceId
-                    it.name = remoteActivity.gatewayName ?: "蓝牙网关"
-                    it.id = lockStore.insert(it).toLong()
+                    it.deviceName = remoteActivity.gatewayName ?: "蓝牙网关"
+                    it.controllerId = lockStore.addController(it)
                 }
-                remoteActivity.gatewayEntity = manualEntity
+                remoteActivity.lockRecord = manualEntity
             } else {
-                remoteActivity.gatewayEntity = manualEntity
-                lockStore.markActive(manualEntity.id)
+                remoteActivity.lockRecord = manualEntity
+                lockStore.clearLockSlots(manualEntity.controllerId)
             }
         }
 
@@ -570,14 +523,14 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
                 val openTime = device.openTime
                 val maxMonitor = device.waitTime
                 val timeout = device.closeTime
-                val gatewayId = remoteActivity.gatewayEntity!!.deviceId
+                val gatewayId = remoteActivity.lockRecord!!.deviceId
 
-                GatewayClient.getInstance().bindLock(gatewayId, slot, lockMac, adminKey, lockGroup, openTime, maxMonitor, timeout, LockBindCallback(remoteActivity, lockStore, slot, lockMac, provisionLockName, lockGroup, openTime, maxMonitor, timeout, results, successCount, adminKey, total))
+                MqttManager.getInstance().sendLockConfig(gatewayId, slot, lockMac, adminKey, lockGroup, openTime, maxMonitor, timeout, LockBindCallback(remoteActivity, lockStore, slot, lockMac, provisionLockName, lockGroup, openTime, maxMonitor, timeout, results, successCount, adminKey, total))
             }
         }
 
         if (remoteActivity.selectedPositions.isEmpty()) {
-            RemoteProvisioningActivity.onGatewayLinked(remoteActivity.gatewayEntity!!.id)
+            RemoteProvisioningActivity.ensureOwnerPermission(remoteActivity.lockRecord!!.controllerId)
             remoteActivity.runOnUiThread(ProvisioningUiRunnable(remoteActivity, 4))
         }
     }
