@@ -288,6 +288,7 @@ public final class BatteryCache {
                 jsonWriter.setLenient(false);
                 jsonWriter.setSerializeNulls(false);
                 jsonUtils.toJson(batteryInfo, BatteryInfo.class, jsonWriter);
+                jsonWriter.flush();
             } catch (IOException e) {
                 // Wrapped so the outer catch logs it instead of letting it propagate.
                 throw new JsonIOException(e);
