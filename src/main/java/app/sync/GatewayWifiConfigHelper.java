@@ -1,101 +1,113 @@
 package app.sync;
 
-import android.content.Context;
 import android.util.Log;
 
 import app.api.BackgroundTask2;
 import app.api.ResultCallback;
-import app.ble.BleLogger;
-import app.ble.tasks.TaskRunnable;
-import app.dispatch.MqttManager;
-import app.dispatch.ResultHandler;
 import app.model.UnlockPermission;
+import app.ble.tasks.TaskRunnable;
+import app.util.LogUtil;
+import app.dispatch.MqttManager;
+import app.lock.MultiCallback;
 import app.unlock.HybridUnlockManager;
 import app.unlock.UnlockCallback;
 
 import com.telrirel.bledemo.model.BluetoothDevice;
 import com.telrirel.bledemo.ui.GatewayWifiConfigActivity;
 
+import java.util.Set;
+
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 
 /**
- * One callback class for three flows; kind picks the role.
- * Kind 1: publish listener of a remote unlock command (manager, topic, msgId, callback).
- * Kind 2: server registration result of a gateway after its Wi-Fi setup (activity, deviceId,
- * userId, gateway name).
- * Kind 3: remote unlock result when both remote and BLE rights are held (manager, callback,
- * device, operation): a remote failure falls back to BLE.
+ * One class serves several callback roles chosen by `kind`, and each constructor puts different
+ * types into the four Object fields. Every cast below assumes the fields came from the constructor
+ * that matches that role.
  */
 public final class GatewayWifiConfigHelper implements IMqttActionListener, ResultCallback, UnlockCallback {
     public final int kind;
     public final Object activity;
-    public final Object first;
-    public final Object second;
-    public final Object third;
+    public final Object target;
+    public final Object payload;
+    public final Object callback;
 
-    public GatewayWifiConfigHelper(Object activity, Object first, Object second, Object third, int kind) {
+    public GatewayWifiConfigHelper(Object activity, Object target, Object payload, Object callback, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.first = first;
-        this.second = second;
-        this.third = third;
+        this.target = target;
+        this.payload = payload;
+        this.callback = callback;
     }
 
-    // ---- kind 1: MQTT publish ----
+    @Override
+    public void onFailure(String reason) {
+        switch (this.kind) {
+            case 2:
+                {
+                    TaskRunnable task = new TaskRunnable(this, 18, reason);
+                    ((GatewayWifiConfigActivity) this.activity).runOnUiThread(task);
+                    return;
+                }
+            default:
+                {
+                    LogUtil.log("远程开锁失败，回退到蓝牙开锁: ", reason, "HybridUnlockManager");
+                    BluetoothDevice device = (BluetoothDevice) this.payload;
+                    String macAddress = device != null ? device.getAddress() : null;
+                    HybridUnlockManager manager = (HybridUnlockManager) this.activity;
+                    // The MAC joins pendingLocks at most once. A null device or null address skips
+                    // this step, but the Bluetooth attempt still runs.
+                    if (macAddress != null && !((Set<String>) manager.unlockingDevices).contains(macAddress)) {
+                        ((Set<String>) manager.unlockingDevices).add(macAddress);
+                    }
+                    UnlockCallback localCb = (UnlockCallback) this.target;
+                    localCb.onProgress("远程开锁失败，尝试蓝牙开锁...");
+                    // The caller gets the fallback progress message before the Bluetooth unlock
+                    // starts.
+                    manager.unlockViaBleWithAuth(device, localCb, (UnlockPermission) this.callback);
+                    return;
+                }
+        }
+    }
 
     @Override
-    public void onSuccess(IMqttToken token) {
-        // The command is out; the result arrives later on the result topic.
-        Log.d("MqttClient", "开锁命令已发送: topic=" + first + ", msgId=" + second);
+    public void onSuccess(String success) {
+        ((UnlockCallback) this.target).onSuccess(success);
+    }
+
+    @Override
+    public void onCommand(String error) {
+        onFailure(error);
+    }
+
+    @Override
+    public void onSuccess2(Object response) {
+        BackgroundTask2 task = new BackgroundTask2(this, (String) this.target, response, (String) this.payload, (String) this.callback);
+        ((GatewayWifiConfigActivity) this.activity).runOnUiThread(task);
+    }
+
+    @Override
+    public void onProgress(String progress) {
+        ((UnlockCallback) this.target).onProgress(progress);
     }
 
     @Override
     public void onFailure(IMqttToken token, Throwable exception) {
-        Log.e("MqttClient", "开锁命令发送失败: topic=" + first, exception);
-        ResultHandler handler = (ResultHandler) ((MqttManager) activity).resultCallbacks.remove(second);
-        if (handler != null) {
-            handler.onFailure("远程开锁命令发送失败，请稍后重试");
-        }
+        Log.e("MqttClient", "✗ 开锁指令发布失败", exception);
+        // In this role target is the topic and payload is the key of the pending entry in
+        // resultCallbacks.
+        Log.e("MqttClient", "失败详情: Topic=" + (String) target + ", Exception=" + exception.getClass().getSimpleName() + ", Message=" + exception.getMessage());
+        MqttManager manager = (MqttManager) this.activity;
+        // The pending result entry is dropped before the error is shown to the user.
+        manager.resultCallbacks.remove((String) payload);
+        MultiCallback callback = (MultiCallback) this.callback;
+        callback.showError("远程开锁失败，请稍后重试");
     }
 
-    // ---- kind 2: gateway registration ----
-
+    /**
+     * Publish success needs no action in this role; only failure is handled.
+     */
     @Override
-    public void onSuccess2(Object data) {
-        GatewayWifiConfigActivity configActivity = (GatewayWifiConfigActivity) activity;
-        configActivity.runOnUiThread(new BackgroundTask2(this, (String) first, data, (String) second, (String) third));
-    }
-
-    @Override
-    public void onCommand(String result) {
-        GatewayWifiConfigActivity configActivity = (GatewayWifiConfigActivity) activity;
-        configActivity.runOnUiThread(new TaskRunnable(this, 18, result));
-    }
-
-    // ---- kind 3: remote unlock with BLE fallback ----
-
-    @Override
-    public void onSuccess(String method) {
-        ((UnlockCallback) first).onSuccess(method);
-    }
-
-    @Override
-    public void onFailure(String error) {
-        HybridUnlockManager manager = (HybridUnlockManager) activity;
-        UnlockCallback callback = (UnlockCallback) first;
-        Context context = (Context) manager.context;
-        if (context != null && BleLogger.isBleAvailable(context)) {
-            Log.w("HybridUnlockManager", "远程开锁失败，改用蓝牙开锁: " + error);
-            callback.onProgress("远程开锁失败，正在尝试蓝牙开锁...");
-            manager.unlockViaBleWithAuth((BluetoothDevice) second, callback, (UnlockPermission) third);
-        } else {
-            callback.onFailure(error);
-        }
-    }
-
-    @Override
-    public void onProgress(String message) {
-        ((UnlockCallback) first).onProgress(message);
+    public void onSuccess(IMqttToken token) {
     }
 }
