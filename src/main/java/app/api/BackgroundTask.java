@@ -535,8 +535,8 @@ public final class BackgroundTask implements Runnable {
                         new ConnectDeviceTask(self, (android.bluetooth.BluetoothDevice) this.first, 2),
                         new ScanStatusTask(self, deviceAddress, 5)
                 );
-                self.dialogHelper.recordEvent("validation_timeout");
-                self.dialogHelper.recordValue(deviceAddress, "device_address");
+                self.dialogHelper.recordCheckTime("validation_timeout");
+                self.dialogHelper.putResult(deviceAddress, "device_address");
                 self.permissionHelper.showError("设备验证超时", 408, config);
                 return;
             }

@@ -202,7 +202,7 @@ public final class DiagnosticManager {
      * 记录登录失败事件
      * @param data 错误信息，可为空
      */
-    public void recordLogin(String data) {
+    public void record(String data) {
         try {
             // 记录详细信息到日志
             JSONObject dataJson = new JSONObject();

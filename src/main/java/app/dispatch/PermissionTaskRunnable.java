@@ -378,7 +378,7 @@ public final class PermissionTaskRunnable implements Runnable {
                 if (dialogHolder.isShowing()) {
                     dialogHolder.dismiss();
                 }
-                DialogBuilder dialogBuilder = new DialogBuilder((MainActivity) ((EnhancedPermissionChecker) connectStateMachine.permissionChecker).holder);
+                DialogBuilder dialogBuilder = new DialogBuilder((MainActivity) ((EnhancedPermissionChecker) connectStateMachine.owner).holder);
                 AlertParams alertParams = (AlertParams) dialogBuilder.params;
                 alertParams.title = "注销失败";
                 alertParams.message = "服务器响应失败: " + ((String) this.first) + "\n\n是否强制退出登录并清除本地数据？(服务器端账号可能需要联系客服删除)";

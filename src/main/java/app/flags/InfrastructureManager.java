@@ -496,7 +496,7 @@ public final class InfrastructureManager {
     /**
      * 更新门锁蓝牙在线状态
      */
-    public void pushLockStatus(ArrayList visibleDevices) {
+    public void processLocks(ArrayList visibleDevices) {
         // Nothing is pushed until both the view model and the scanner exist.
         if (((DeviceRepositoryViewModel) lockManager) == null || ((BleScanner) syncTask) == null) {
             return;

@@ -22,6 +22,7 @@ public final class PermissionShareManager {
     public String userId;
     public volatile boolean syncing;
     public ApiRequester permissionApi;
+    public ApiHolder apiClient;
 
     public static synchronized PermissionShareManager getInstance() {
         if (instance == null) {
@@ -34,6 +35,8 @@ public final class PermissionShareManager {
         this.context = context.getApplicationContext();
         this.userId = userId;
         this.permissionApi = new ApiRequester(ApiClient.getInstance());
+        this.apiClient = new ApiHolder();
+        this.apiClient.client = ApiClient.getInstance();
         RemoteControllerManager.getInstance().init(context);
     }
 
