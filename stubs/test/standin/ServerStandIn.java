@@ -1,0 +1,222 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the app's backend (a server that commands the locks and gateways, not rebuilt here):
+ * an in-process HTTP server on 127.0.0.1 at a free port that keeps users, tokens, SMS codes, locks and
+ * shares in memory and answers the app's endpoints from that data in the app's envelope
+ * {success, message, data}. Each SMS send makes a new random code; a test reads it with
+ * {@link #smsCode(String)} as a user reads the SMS.
+ */
+public final class ServerStandIn implements AutoCloseable {
+    private final HttpServer server;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, JSONObject> users = new HashMap<>();
+    private final Map<String, JSONObject> locks = new LinkedHashMap<>();
+    private final List<JSONObject> shares = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
+
+    public ServerStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The base URL that the app's ApiClient is pointed at. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The last code sent to this phone, or null. */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /** "METHOD /path?query" of each request, in order. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** Makes every token issued so far invalid, as when the server ends a session. */
+    public synchronized void expireSessions() {
+        tokens.clear();
+    }
+
+    /** A lock that the user owns, as the add-lock flow would have stored it. */
+    public synchronized JSONObject addLock(String ownerId, String mac, String name) throws Exception {
+        JSONObject lock = new JSONObject().put("lock_mac", mac.toUpperCase()).put("lock_name", name)
+                .put("owner_id", ownerId).put("status", "ACTIVE").put("device_attr", 0)
+                .put("unlock_time", 650).put("wait_time", 2000).put("close_time", 650).put("battery", 5);
+        locks.put(mac.toUpperCase(), lock);
+        return lock;
+    }
+
+    /** A guest share of a lock to a user, as the share flow would have stored it. */
+    public synchronized void shareLock(String mac, String userId) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        shares.add(new JSONObject().put("id", shares.size() + 1).put("lock_mac", mac.toUpperCase())
+                .put("user_id", userId).put("role", "guest").put("status", "ACTIVE")
+                .put("ble_allowed", 1).put("remote_allowed", 0)
+                .put("starts_at", now - 60).put("expires_at", now + 86400));
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String body = read(exchange.getRequestBody());
+        int status = 200;
+        JSONObject reply;
+        synchronized (this) {
+            requests.add(method + " " + exchange.getRequestURI());
+            try {
+                JSONObject json = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+                String user = userOf(exchange);
+                if (path.startsWith("/api/sms/") || path.equals("/api/auth/login")) {
+                    reply = handleOpen(path, json);
+                } else if (user == null) {
+                    status = 401;
+                    reply = envelope(false, "登录已过期，请重新登录", null);
+                } else {
+                    reply = handleUser(method, path, query, user);
+                }
+                if (reply == null) {
+                    status = 404;
+                    reply = envelope(false, "not found: " + method + " " + path, null);
+                }
+            } catch (Exception e) {
+                status = 400;
+                reply = envelope(false, String.valueOf(e.getMessage()), null);
+            }
+        }
+        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** SMS and login: the calls made before a session exists. */
+    private JSONObject handleOpen(String path, JSONObject json) throws Exception {
+        String phone = json.optString("phoneNumber", json.optString("phone"));
+        if (phone.isEmpty()) {
+            return envelope(false, "手机号不能为空", null);
+        }
+        if (path.equals("/api/sms/send")) {
+            String code = String.format("%06d", random.nextInt(1_000_000));
+            smsCodes.put(phone, code);
+            return envelope(true, "验证码已发送", null);
+        }
+        String code = json.optString(path.equals("/api/sms/verify") ? "code" : "verificationCode");
+        if (!code.equals(smsCodes.get(phone))) {
+            return envelope(false, "验证码错误或已过期", null);
+        }
+        smsCodes.remove(phone);
+        if (path.equals("/api/sms/verify")) {
+            return envelope(true, "验证成功", null);
+        }
+        if (!path.equals("/api/auth/login")) {
+            return null;
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, phone);
+        users.put(phone, new JSONObject().put("userId", phone).put("phone", phone));
+        return envelope(true, "登录成功", new JSONObject().put("token", token).put("user", users.get(phone)));
+    }
+
+    /** Calls that need a valid token. */
+    private JSONObject handleUser(String method, String path, Map<String, String> query, String user) throws Exception {
+        if (path.equals("/api/auth/me")) {
+            if (method.equals("DELETE")) {
+                users.remove(user);
+                tokens.values().removeIf(user::equals);
+                return envelope(true, "账号已注销", null);
+            }
+            return envelope(true, "ok", users.get(user));
+        }
+        if (path.equals("/api/locks") && method.equals("GET")) {
+            String userId = query.getOrDefault("userId", user);
+            JSONArray list = new JSONArray();
+            for (JSONObject lock : locks.values()) {
+                if (userId.equals(lock.optString("owner_id"))) {
+                    list.put(new JSONObject(lock.toString()).put("role", "owner").put("is_shared", false)
+                            .put("ble_allowed", 1).put("remote_allowed", 1));
+                }
+            }
+            for (JSONObject share : shares) {
+                JSONObject lock = locks.get(share.getString("lock_mac"));
+                if (lock != null && userId.equals(share.getString("user_id"))) {
+                    JSONObject item = new JSONObject(lock.toString()).put("is_shared", true);
+                    for (String key : new String[]{"role", "status", "ble_allowed", "remote_allowed", "starts_at", "expires_at"}) {
+                        item.put(key, share.get(key));
+                    }
+                    list.put(item.put("granted_by", lock.getString("owner_id")));
+                }
+            }
+            return envelope(true, "ok", list);
+        }
+        return null;
+    }
+
+    private String userOf(HttpExchange exchange) {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
+    }
+
+    private static JSONObject envelope(boolean success, String message, Object data) {
+        try {
+            JSONObject json = new JSONObject().put("success", success).put("message", message);
+            return data == null ? json : json.put("data", data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return map;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
