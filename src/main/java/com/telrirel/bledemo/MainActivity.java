@@ -33,7 +33,9 @@ import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
 import app.device3.MainEventHandlers;
 import app.lock.ResultMapper;
+import app.crash.DiagnosticContext;
 import app.diagnostics.DiagnosticManager;
+import app.dispatch.MqttManager;
 import app.lock.BleScanner;
 import app.lock.ClickActionListener;
 import app.lock.LiveDataObserver;
@@ -62,6 +64,7 @@ import app.lock.callback.UnlockAllRunnable;
 import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
 import app.permission.share.DetectionManager;
+import app.permission.share.RemoteControllerManager;
 import app.privacy.PrivacyPolicyDialog;
 import app.storage.DeviceListManager;
 
@@ -127,6 +130,8 @@ public class MainActivity extends AppCompatActivity {
     public SyncScanManager syncScanManager;
     /** Direct (gateway) detection; MainActivityTask 23/25/26/29 and pull-to-refresh probe through it. */
     public DirectDetector scanState;
+    /** The same detector, as the forced sync's permission callback names it. */
+    public DirectDetector gatewayProbeManager;
     /** The delayed sync check's timer (MainActivityTask 20-22). */
     public PermissionCheckCallback syncTimer = new PermissionCheckCallback(5);
     /** The lock-sync state machine; the privacy-policy flow creates it and DispatchRunnable reads its state. */
@@ -147,6 +152,24 @@ public class MainActivity extends AppCompatActivity {
     public final Handler refreshHandler = new Handler(Looper.getMainLooper());
     public Runnable pendingRefresh;
     public BleBroadcastReceiver receiver;
+    /** Gateway MQTT status messages (app.lock.sync.BackgroundTask kind 2) refresh the list through it. */
+    public GatewayMqttMessageHandler permissionRevokeCallback;
+    /** The state that the main scan compares with (BleScanner.stopScan). */
+    public DiagnosticContext cacheManager;
+    /** The unlock handler of the list's unlock buttons. */
+    public app.activity.ActivityHolder locationHelper;
+    public MqttManager mqttCallbackManager;
+
+    /** What the gateway MQTT handler refreshes, and the detector whose first result it marks. */
+    public static final class GatewayMqttMessageHandler {
+        public Object uiRefresher;
+        public Object directDetector;
+
+        public GatewayMqttMessageHandler(Object uiRefresher, Object directDetector) {
+            this.uiRefresher = uiRefresher;
+            this.directDetector = directDetector;
+        }
+    }
 
     // ---- state maps, static forms used by the tasks and receivers ----
 
@@ -300,6 +323,7 @@ public class MainActivity extends AppCompatActivity {
         uiHelper.bleConnector = gatewayManager;
         uiHelper.pendingDevices = devices;
         uiHelper.activityView = toastHelper;
+        locationHelper = new app.activity.ActivityHolder(this, toastHelper);
         BooleanObserver syncObserver = new BooleanObserver(this);
         batteryManager = new ScanState();
         batteryManager.activity = this;
@@ -339,6 +363,30 @@ public class MainActivity extends AppCompatActivity {
         mainViewModel.nameMap.observe(this, new LiveDataObserver(observers, 5));
         uiManager.deviceAdapter = deviceAdapter;
         uiManager.refreshLayout = swipeRefreshLayout;
+        scanState = new DirectDetector();
+        scanState.host = mainViewModel;
+        scanState.receiver = lockStatusViewModel;
+        scanState.manager = RemoteControllerManager.getInstance();
+        scanState.probeCallback = observers.activityHolder;
+        gatewayProbeManager = scanState;
+        permissionRevokeCallback = new GatewayMqttMessageHandler(new UiRefresher(this), scanState);
+    }
+
+    /** Per lock (upper-case MAC): its gateway, and whether BLE and remote unlocking are allowed. */
+    public SyncResultMaps buildPermissionMap(ArrayList<BluetoothDevice> list) {
+        SyncResultMaps maps = new SyncResultMaps();
+        for (BluetoothDevice device : list) {
+            if (device == null || device.getAddress() == null) {
+                continue;
+            }
+            String mac = device.getAddress().toUpperCase();
+            maps.permissions.put(mac, device.isPermissionBleAllowed());
+            maps.remotePermissions.put(mac, device.isRemoteEnabled());
+            if (device.getGatewayId() != null && !device.getGatewayId().isEmpty()) {
+                maps.gateways.put(mac, device.getGatewayId());
+            }
+        }
+        return maps;
     }
 
     public boolean isSyncing() {
@@ -379,6 +427,9 @@ public class MainActivity extends AppCompatActivity {
             dialog.show();
             return;
         }
+        sensitiveFeature = new ConnectStateMachine();
+        sensitiveFeature.owner = new UiRefresher(this);
+        mqttCallbackManager = MqttManager.getInstance();
         gatewayManager = new BleConnectionState(this);
         apiManager = new DeviceOperation(gatewayManager);
         initManagers();
