@@ -392,10 +392,10 @@ public final class PermissionManager implements ResultCallback, TopicListener {
                         new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, requestCode);
                 ConfirmDialog confirmDialog = new ConfirmDialog(activity, "位置权限申请说明", "为了自动获取当前连接的WiFi名称，应用需要获取位置权限。\n\n• 位置权限：Android系统限制，获取WiFi名称必须开启位置权限\n• 即使是Android 12+系统，获取WiFi名称也需要此权限\n\n权限用途：仅用于读取WiFi名称，不会收集您的位置信息。");
                 ResponseHandler responseHandler = new ResponseHandler(17, requestTask);
-                confirmDialog.positiveText = "同意并继续";
-                confirmDialog.positiveListener = responseHandler;
-                confirmDialog.negativeText = "暂不授权";
-                confirmDialog.negativeListener = null;
+                confirmDialog.confirmText = "同意并继续";
+                confirmDialog.callback = responseHandler;
+                confirmDialog.cancelText = "暂不授权";
+                confirmDialog.owner = null;
                 confirmDialog.show();
             }
         }
