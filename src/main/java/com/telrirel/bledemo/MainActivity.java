@@ -31,6 +31,8 @@ import app.device2.DeviceRepositoryViewModel;
 import app.device2.LockStatusViewModel;
 import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
+import app.device3.MainEventHandlers;
+import app.lock.ResultMapper;
 import app.diagnostics.DiagnosticManager;
 import app.lock.BleScanner;
 import app.lock.ClickActionListener;
@@ -44,6 +46,9 @@ import app.lock.SupplierTask;
 import app.lock.SyncScanManager;
 import app.lock.SyncStartManager;
 import app.lock.UiTaskRunnable;
+import app.sync.ConnectStateMachine;
+import app.sync.PermissionCheckCallback;
+import app.util.DirectDetector;
 import app.lock.UnlockAllManager;
 import app.lock.callback.BleCallbackRouter;
 import app.lock.callback.BooleanObserver;
@@ -53,7 +58,6 @@ import app.lock.callback.DeviceOperation;
 import app.lock.callback.GatewayStatusQuery;
 import app.lock.callback.ToastHelper;
 import app.lock.callback.UiRefresher;
-import app.lock.sync.GatewayMqttMessageHandler;
 import app.lock.callback.UnlockAllRunnable;
 import app.lock.sync.ResponseHandler;
 import app.memory.EnhancedPermissionChecker;
@@ -121,6 +125,12 @@ public class MainActivity extends AppCompatActivity {
     /** Probes the listed locks over the local network. */
     public DetectionManager directDetectionManager;
     public SyncScanManager syncScanManager;
+    /** Direct (gateway) detection; MainActivityTask 23/25/26/29 and pull-to-refresh probe through it. */
+    public DirectDetector scanState;
+    /** The delayed sync check's timer (MainActivityTask 20-22). */
+    public PermissionCheckCallback syncTimer = new PermissionCheckCallback(5);
+    /** The lock-sync state machine; the privacy-policy flow creates it and DispatchRunnable reads its state. */
+    public ConnectStateMachine sensitiveFeature;
     public ScanState batteryManager;
     public DiagnosticManager batteryManagerIntegration;
     public BleScanner eventHandler;
@@ -137,8 +147,6 @@ public class MainActivity extends AppCompatActivity {
     public final Handler refreshHandler = new Handler(Looper.getMainLooper());
     public Runnable pendingRefresh;
     public BleBroadcastReceiver receiver;
-    /** Gateway MQTT status messages (app.lock.sync.BackgroundTask kind 2) refresh the list through it. */
-    public GatewayMqttMessageHandler permissionRevokeCallback;
 
     // ---- state maps, static forms used by the tasks and receivers ----
 
@@ -170,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
     /** Lock MAC to the id of its gateway, as the view model last published it. */
     public static Map getLockStatusMap(MainActivity activity) {
         DeviceRepositoryViewModel viewModel = activity.mainViewModel;
-        Object map = viewModel != null ? viewModel.gatewayIdMap.getValue() : null;
+        Object map = viewModel != null ? viewModel.typeMap.getValue() : null;
         return map != null ? (Map) map : new HashMap();
     }
 
@@ -324,10 +332,10 @@ public class MainActivity extends AppCompatActivity {
         DiagnosticManager observers = new DiagnosticManager();
         observers.activityHolder = new GatewayStatusQuery(this);
         mainViewModel.deviceList.observe(this, new LiveDataObserver(observers, 0));
-        mainViewModel.gatewayIdMap.observe(this, new LiveDataObserver(observers, 1));
-        mainViewModel.blePermissionMap.observe(this, new LiveDataObserver(observers, 2));
-        mainViewModel.batteryMap.observe(this, new LiveDataObserver(observers, 3));
-        mainViewModel.remotePermissionMap.observe(this, new LiveDataObserver(observers, 4));
+        mainViewModel.gatewayIds.observe(this, new LiveDataObserver(observers, 1));
+        mainViewModel.bleStates.observe(this, new LiveDataObserver(observers, 2));
+        mainViewModel.batteryLevels.observe(this, new LiveDataObserver(observers, 3));
+        mainViewModel.remoteStates.observe(this, new LiveDataObserver(observers, 4));
         mainViewModel.nameMap.observe(this, new LiveDataObserver(observers, 5));
         uiManager.deviceAdapter = deviceAdapter;
         uiManager.refreshLayout = swipeRefreshLayout;
@@ -341,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
     public void triggerSync(String reason) {
         Log.i(TAG, "触发同步: " + reason);
         if (directDetectionState != null) {
-            directDetectionState.startSyncProcess(false, false);
+            directDetectionState.startSync(false, false);
         }
     }
 
@@ -392,6 +400,10 @@ public class MainActivity extends AppCompatActivity {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         deviceRecyclerView = findViewById(R.id.device_recycler_view);
         deviceAdapter = new DeviceAdapter(devices, this);
+        // The cards' click, long-press and menu listeners reach this screen through the helper;
+        // the ResponseHandler's target holds the card picked for a swap.
+        deviceAdapter.helper = new MainEventHandlers(this, devices, deviceAdapter, new ResponseHandler(0),
+                new ResultMapper(this, 1), deviceManager, privacyPolicyHelper);
         uiHelper.unlockListener = deviceAdapter;
         updateLayoutManager();
         deviceRecyclerView.setAdapter(deviceAdapter);
@@ -405,7 +417,6 @@ public class MainActivity extends AppCompatActivity {
         View bottomNav = findViewById(R.id.bottomNav);
         bottomNav.post(new MainActivityTask(this, 9));
 
-        permissionRevokeCallback = new GatewayMqttMessageHandler(new UiRefresher(this), null);
         receiver = new BleBroadcastReceiver(11, this);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"ACTION_DEVICES_UPDATED", "ACTION_REMOTE_DATA_CHANGED", "GATEWAY_STATUS_UPDATED",
