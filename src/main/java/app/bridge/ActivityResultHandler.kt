@@ -13,10 +13,13 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
+import app.batch.BatchProgress
 import app.device2.DeviceRepositoryViewModel
 import app.dispatch.ActionDispatcher
 import app.lock.DeviceRefreshTask
 import app.lock.PermissionStatusConsumer
+import app.lock.UnlockAllManager
+import app.lock.UnlockProgressTask
 import app.lock.callback.UiRefresher
 import app.lock.sync.ResponseHandler
 import com.telrirel.bledemo.MainActivity
@@ -191,6 +194,15 @@ class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallb
     }
 
     override fun onChanged(value: Any?) {
+        if (tag == 8) {
+            // A batch unlock changed phase: show its phase toast (UnlockProgressTask mode 1) with
+            // the devices finished so far out of the batch's total.
+            val manager = target as UnlockAllManager
+            val progress = value as BatchProgress.State
+            val finished = manager.successCount.get() + manager.failCount.get()
+            manager.handler.post(UnlockProgressTask(manager, finished, progress.total, 1))
+            return
+        }
         val deviceStateMap = value as Map<String, DeviceState>?
 
         val viewModel = target as DeviceRepositoryViewModel

@@ -12,7 +12,7 @@ import app.util.LogUtil;
 import app.lock.callback.DeviceManager;
 import app.lock.callback.DeviceOperation;
 import app.lock.callback.ToastHelper;
-import app.result.ActivityResultHandler;
+import app.bridge.ActivityResultHandler;
 import app.scheduler.ScheduledTask;
 
 import com.telrirel.bledemo.MainActivity;
