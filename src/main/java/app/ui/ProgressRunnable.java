@@ -3,8 +3,8 @@ package app.ui;
 import com.telrirel.bledemo.ui.AppUpdateActivity;
 
 /**
- * Posted to the UI thread while an update downloads; kind 1 shows the percentage on the update
- * screen's progress bar and its text.
+ * Runnable that AppUpdateTask runs on the UI thread while the update downloads (kind 1): shows
+ * progress percent in the screen's progress bar and percent text.
  */
 public final class ProgressRunnable implements Runnable {
     public final int progress;
@@ -18,7 +18,7 @@ public final class ProgressRunnable implements Runnable {
     }
 
     @Override
-    public void run() {
+    public final void run() {
         AppUpdateActivity activity = (AppUpdateActivity) target;
         activity.progressBar.setProgress(progress);
         activity.progressPercentText.setText(progress + "%");
