@@ -15,12 +15,10 @@ import app.bluetooth.BleDeviceListener;
 
 import app.ble.tasks.BleBroadcastReceiver;
 
-import app.activity.ButtonClickListener;
 
 import app.device3.DeviceAdapter;
 
-import app.dialog.AlertParams;
-import app.dialog.DialogHolder;
+import android.app.Dialog;
 
 import app.lock.ActivityHolder;
 import app.lock.DeviceInfo;
@@ -58,7 +56,6 @@ import app.sync.PermissionCheckCallback;
 import app.timeout.MixedUnlockTimeout;
 import app.scheduler.ScheduledTask;
 
-import app.util.DialogBuilder;
 
 import session.SessionManager;
 
@@ -344,7 +341,7 @@ public final class PermissionTaskRunnable implements Runnable {
             }
             case 8: {
                 LockItemViewHolder lockItemViewHolder = (LockItemViewHolder) this.first;
-                ((LockPermissionAdapter) this.owner).bindLock(lockItemViewHolder, (DeviceInfo) this.second);
+                ((LockPermissionAdapter) this.owner).updateShareLabel(lockItemViewHolder, (DeviceInfo) this.second);
                 return;
             }
             case 9:
@@ -372,19 +369,18 @@ public final class PermissionTaskRunnable implements Runnable {
             }
             case 11: {
                 ConnectStateMachine connectStateMachine = (ConnectStateMachine) this.owner;
-                DialogHolder dialogHolder = (DialogHolder) this.second;
+                Dialog dialogHolder = (Dialog) this.second;
                 // The pending dialog is dismissed first so the failure dialog does not stack over
                 // it.
                 if (dialogHolder.isShowing()) {
                     dialogHolder.dismiss();
                 }
-                DialogBuilder dialogBuilder = new DialogBuilder((MainActivity) ((EnhancedPermissionChecker) connectStateMachine.permissionChecker).holder);
-                AlertParams alertParams = (AlertParams) dialogBuilder.params;
-                alertParams.title = "注销失败";
-                alertParams.message = "服务器响应失败: " + ((String) this.first) + "\n\n是否强制退出登录并清除本地数据？(服务器端账号可能需要联系客服删除)";
+                androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder((MainActivity) ((EnhancedPermissionChecker) connectStateMachine.owner).holder);
+                dialogBuilder.setTitle("注销失败");
+                dialogBuilder.setMessage("服务器响应失败: " + ((String) this.first) + "\n\n是否强制退出登录并清除本地数据？(服务器端账号可能需要联系客服删除)");
                 dialogBuilder.setPositiveButton("强制退出", new DialogClickListener2(1, connectStateMachine));
                 dialogBuilder.setNegativeButton("取消", null);
-                dialogBuilder.show2();
+                dialogBuilder.show();
                 return;
             }
             case 12: {
@@ -436,7 +432,7 @@ public final class PermissionTaskRunnable implements Runnable {
                 if (holderActivity != null) {
                     Toast.makeText(holderActivity, "权限状态已更新: " + statusText, 0).show();
                 }
-                ((DialogHolder) this.second).dismiss();
+                ((Dialog) this.second).dismiss();
                 return;
             }
             case 15: {
@@ -460,32 +456,6 @@ public final class PermissionTaskRunnable implements Runnable {
                     return;
                 } catch (Exception e) {
                     Log.e("UnlockHandler", "超时保护处理失败", e);
-                    return;
-                }
-            }
-            case 17: {
-                ButtonClickListener activityHolder2 = (ButtonClickListener) this.owner;
-                PackageVersionHelper packageVersionHelper = (PackageVersionHelper) this.first;
-                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.second;
-                try {
-                    androidx.emoji2.text.g config = android.support.v4.media.session.a_2.o((Context) activityHolder2.context);
-                    // With no font provider config, the throw routes to the catch, which reports
-                    // the failure and shuts down the executor.
-                    if (config == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    // Load the font metadata on the given executor
-                    androidx.emoji2.text.o_2 metadataLoader = (androidx.emoji2.text.o_2) config.b;
-                    // The executor is set while holding the loader's lock object.
-                    synchronized (metadataLoader.d) {
-                        metadataLoader.f = threadPoolExecutor;
-                    }
-                    ((androidx.emoji2.text.i_2) config.b).m(new androidx.emoji2.text.k_2(packageVersionHelper, threadPoolExecutor));
-                    return;
-                } catch (Throwable th) {
-                    // On any failure the executor is shut down here, as no load will use it.
-                    packageVersionHelper.onLoadFailed(th);
-                    threadPoolExecutor.shutdown();
                     return;
                 }
             }
@@ -580,7 +550,7 @@ public final class PermissionTaskRunnable implements Runnable {
                         }
                         BleConnectionState bleConnectionState = activity.bleSession;
                         if (bleConnectionState != null) {
-                            bleConnectionState.removeCallback((PasswordWriteCallback) this.second);
+                            bleConnectionState.removeListener((PasswordWriteCallback) this.second);
                         }
                     } catch (Exception ignored) {
                     }
