@@ -581,12 +581,12 @@ public final class PermissionTaskRunnable implements Runnable {
                     }
                     index++;
                 }
-                ((DeviceConfigActivity) connectRequest.activity).runOnUiThread(new DispatchRunnable(19, connectRequest));
+                ((DeviceConfigActivity) connectRequest.second).runOnUiThread(new DispatchRunnable(19, connectRequest));
                 return;
             }
             case 23: {
                 String reason = (String) this.second;
-                MainActivity mainActivity = (MainActivity) ((BleBroadcastReceiver) this.owner).target;
+                MainActivity mainActivity = (MainActivity) ((BleBroadcastReceiver) this.owner).getTarget();
                 String address = (String) this.first;
                 // Addresses are compared case-insensitively; only the first matching device is
                 // removed, then the loop stops.

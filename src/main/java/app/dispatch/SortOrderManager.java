@@ -29,21 +29,9 @@ import app.lock.callback.DeviceManager;
 
 import app.util.LogUtil;
 
-import sortorder.RollbackResult;
-import sortorder.SortOrderIntMapper;
-import sortorder.SortOrderOutcome;
-
-import collection.InfoMap;
-import collection.ItemList;
-
-import transition.ViewTransition;
-
-import constraints.Constraint;
-import constraints.ConstraintSet;
-import constraints.CustomAttributes;
-
-import recyclerview.BaseViewHolder;
-import recyclerview.ViewInfo;
+import ble.sort.RollbackResult;
+import ble.sort.SortOrderKey;
+import ble.sort.SortOrderOutcome;
 
 import com.telrirel.bledemo.YiLaApplication;
 import com.telrirel.bledemo.model.BluetoothDevice;
@@ -95,15 +83,6 @@ public final class SortOrderManager implements LockApiCallback, RequestCallback 
         this.mode = 5;
         this.data = database;
         extra = new DeviceTransferHandler(context, 4, database);
-    }
-
-    /**
-     * Mode 6 keeps an InfoMap in data and an ItemList in extra for the view-holder methods.
-     */
-    public SortOrderManager() {
-        this.mode = 6;
-        this.data = new InfoMap();
-        extra = new ItemList();
     }
 
     /**
@@ -295,7 +274,7 @@ public final class SortOrderManager implements LockApiCallback, RequestCallback 
             // in-memory sort orders are also restored, but the result is still false because the
             // sort operation itself failed.
             if (!backup.isEmpty()) {
-                RollbackResult rollbackResult = deviceTransferHandler.rollback(backup, devices, "排序操作");
+                RollbackResult rollbackResult = deviceTransferHandler.rollbackDatabase(backup, devices, "排序操作");
                 if (rollbackResult.success) {
                     restoreSortOrders(devices, backup);
                     return false;
@@ -383,19 +362,6 @@ public final class SortOrderManager implements LockApiCallback, RequestCallback 
                 }
                 break;
         }
-    }
-
-    public void recordPostInfo(BaseViewHolder baseViewHolder, ViewTransition viewTransition) {
-        InfoMap infoMap = (InfoMap) data;
-        ViewInfo viewInfo = (ViewInfo) infoMap.getOrDefault(baseViewHolder, null);
-        if (viewInfo == null) {
-            viewInfo = ViewInfo.obtain();
-            infoMap.put(baseViewHolder, viewInfo);
-        }
-        viewInfo.post = viewTransition;
-        // Sets the post bit (8) so takeInfo with flag 8 returns this transition; a pooled ViewInfo
-        // is created on first use for the holder.
-        viewInfo.flags |= 8;
     }
 
     @Override // app.api.RequestCallback
@@ -741,7 +707,7 @@ public final class SortOrderManager implements LockApiCallback, RequestCallback 
                 }
                 conflicting.size();
                 try {
-                    int maxSortOrder = devices.stream().mapToInt(new SortOrderIntMapper()).max().orElse(0);
+                    int maxSortOrder = devices.stream().mapToInt(new SortOrderKey()).max().orElse(0);
                     Iterator<BluetoothDevice> it2 = conflicting.iterator();
                     while (it2.hasNext()) {
                         BluetoothDevice bluetoothDevice = it2.next();
@@ -800,206 +766,6 @@ public final class SortOrderManager implements LockApiCallback, RequestCallback 
             data = new DeviceApi(apiClient);
         } catch (Exception e) {
             Log.e("AliyunSmsManager", "初始化服务器端短信API失败", e);
-        }
-    }
-
-    public void parseConstraintSet(Context context, XmlResourceParser parser) {
-        ConstraintSet constraintSet = new ConstraintSet();
-        int attributeCount = parser.getAttributeCount();
-        for (int i = 0; i < attributeCount; i++) {
-            String attributeName = parser.getAttributeName(i);
-            String attributeValue = parser.getAttributeValue(i);
-            if (attributeName != null && attributeValue != null && "id".equals(attributeName)) {
-                // An id like "@+id/name" is resolved by the part after the slash; if it is not
-                // found, the text after the first character is parsed as a number, so a malformed
-                // value throws NumberFormatException.
-                int id = attributeValue.contains("/") ? context.getResources().getIdentifier(attributeValue.substring(attributeValue.indexOf(47) + 1), "id", context.getPackageName()) : -1;
-                if (id == -1) {
-                    if (attributeValue.length() > 1) {
-                        id = Integer.parseInt(attributeValue.substring(1));
-                    } else {
-                        Log.e("ConstraintLayoutStates", "error in parsing id");
-                    }
-                }
-                try {
-                    int eventType = parser.getEventType();
-                    Constraint constraint = null;
-                    while (true) {
-                        // Event 1 is the end of the document, 2 a start tag and 3 an end tag;
-                        // parsing also stops at the closing constraintset tag.
-                        if (eventType == 1) {
-                            break;
-                        }
-                        if (eventType != 0) {
-                            if (eventType == 2) {
-                                String name = parser.getName();
-                                switch (name) {
-                                    case "Constraint":
-                                        constraint = ConstraintSet.parseConstraint(context, Xml.asAttributeSet(parser), false);
-                                        break;
-                                    case "ConstraintOverride":
-                                        constraint = ConstraintSet.parseConstraint(context, Xml.asAttributeSet(parser), true);
-                                        break;
-                                    case "Guideline":
-                                        Constraint guideline = ConstraintSet.parseConstraint(context, Xml.asAttributeSet(parser), false);
-                                        guideline.layout.isGuideline = true;
-                                        constraint = guideline;
-                                        break;
-                                    case "Barrier":
-                                        Constraint barrier = ConstraintSet.parseConstraint(context, Xml.asAttributeSet(parser), false);
-                                        barrier.layout.guidelineType = 1;
-                                        constraint = barrier;
-                                        break;
-                                    case "Layout":
-                                        // Child tags are only valid inside a constraint element;
-                                        // otherwise parsing stops with an exception that includes
-                                        // the line number.
-                                        if (constraint == null) {
-                                            throw new RuntimeException("XML parser error must be within a Constraint " + parser.getLineNumber());
-                                        }
-                                        constraint.layout.load(context, Xml.asAttributeSet(parser));
-                                        break;
-                                    case "Motion":
-                                        if (constraint == null) {
-                                            throw new RuntimeException("XML parser error must be within a Constraint " + parser.getLineNumber());
-                                        }
-                                        constraint.motion.load(context, Xml.asAttributeSet(parser));
-                                        break;
-                                    case "PropertySet":
-                                        if (constraint == null) {
-                                            throw new RuntimeException("XML parser error must be within a Constraint " + parser.getLineNumber());
-                                        }
-                                        constraint.propertySet.load(context, Xml.asAttributeSet(parser));
-                                        break;
-                                    case "Transform":
-                                        if (constraint == null) {
-                                            throw new RuntimeException("XML parser error must be within a Constraint " + parser.getLineNumber());
-                                        }
-                                        constraint.transform.load(context, Xml.asAttributeSet(parser));
-                                        break;
-                                    case "CustomAttribute":
-                                    case "CustomMethod":
-                                        if (constraint == null) {
-                                            throw new RuntimeException("XML parser error must be within a Constraint " + parser.getLineNumber());
-                                        }
-                                        CustomAttributes.parse(context, parser, constraint.custom);
-                                        break;
-                                }
-                            } else if (eventType == 3) {
-                                String lowerCase = parser.getName().toLowerCase(Locale.ROOT);
-                                // 结束标签 constraintset 时停止解析
-                                if (lowerCase.equals("constraintset")) {
-                                    break;
-                                }
-                                switch (lowerCase) {
-                                    case "constraint":
-                                    case "constraintoverride":
-                                    case "guideline":
-                                        // A constraint is stored only when its closing tag is
-                                        // reached, then cleared so child tags after it are
-                                        // rejected.
-                                        constraintSet.constraints.put(constraint.id, constraint);
-                                        constraint = null;
-                                        break;
-                                }
-                            }
-                        } else {
-                            parser.getName();
-                        }
-                        eventType = parser.next();
-                    }
-                } catch (XmlPullParserException | IOException unused) {
-                }
-                ((SparseArray) extra).put(id, constraintSet);
-                return;
-            }
-        }
-    }
-
-    /**
-     * Works only on instances built with the no-argument constructor, where data is an InfoMap.
-     */
-    public ViewTransition takeInfo(BaseViewHolder baseViewHolder, int flag) {
-        ViewTransition viewTransition;
-        InfoMap infoMap = (InfoMap) data;
-        int index = infoMap.indexOfKey(baseViewHolder);
-        if (index < 0) {
-            return null;
-        }
-        ViewInfo viewInfo = (ViewInfo) infoMap.valueAt(index);
-        // Returns null without touching the entry when the holder is unknown or the requested bit
-        // is not set.
-        if (viewInfo == null || (viewInfo.flags & flag) == 0) {
-            return null;
-        }
-        int flags = viewInfo.flags;
-        // Clears just the requested bit and keeps the others, e.g. flags 12 with flag 4 leaves 8,
-        // so the post transition can still be taken later.
-        int remaining = (flag ^ (-1)) & flags;
-        viewInfo.flags = remaining;
-        if (flag == 4) {
-            viewTransition = viewInfo.pre;
-        } else {
-            // Only flag values 4 and 8 are accepted; any other flag that shares a bit with the
-            // stored flags is cleared first and then throws, leaving the flags already changed.
-            if (flag != 8) {
-                throw new IllegalArgumentException("Must provide flag PRE or POST");
-            }
-            viewTransition = viewInfo.post;
-        }
-        // Bits 4 and 8 are the pre and post slots; once neither is set the entry is removed and
-        // the ViewInfo is reset and returned to the pool, so callers must not keep it after this
-        // call.
-        if ((remaining & 12) == 0) {
-            infoMap.removeAt(index);
-            viewInfo.flags = 0;
-            viewInfo.pre = null;
-            viewInfo.post = null;
-            ViewInfo.pool.release(viewInfo);
-        }
-        return viewTransition;
-    }
-
-    public void clearPendingFlag(BaseViewHolder baseViewHolder) {
-        ViewInfo viewInfo = (ViewInfo) ((InfoMap) data).getOrDefault(baseViewHolder, null);
-        if (viewInfo == null) {
-            return;
-        }
-        // Clears only bit 1 and leaves the pre and post bits and the entry in place.
-        viewInfo.flags &= -2;
-    }
-
-    public void removeInfo(BaseViewHolder baseViewHolder) {
-        ItemList itemList = (ItemList) extra;
-        // Scans from the end so the last matching key is the one marked; only the first match
-        // found is marked, then the loop stops.
-        int index = itemList.size() - 1;
-        while (true) {
-            if (index < 0) {
-                break;
-            }
-            if (baseViewHolder != itemList.keyAt(index)) {
-                // Items are never removed from the ItemList here; the matching slot is overwritten
-                // with the shared deleted marker and the list is flagged for compaction, so
-                // indexes of other entries stay valid during this call.
-                index--;
-            } else {
-                Object[] values = itemList.values;
-                Object value = values[index];
-                Object deleted = ItemList.deleted;
-                if (value != deleted) {
-                    values[index] = deleted;
-                    itemList.needsCompact = true;
-                }
-                break;
-            }
-        }
-        ViewInfo viewInfo = (ViewInfo) ((InfoMap) data).remove(baseViewHolder);
-        if (viewInfo != null) {
-            viewInfo.flags = 0;
-            viewInfo.pre = null;
-            viewInfo.post = null;
-            ViewInfo.pool.release(viewInfo);
         }
     }
 
