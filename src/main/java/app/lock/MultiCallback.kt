@@ -33,7 +33,8 @@ class MultiCallback : IMqttActionListener,
     LockApiCallback,
     ProvisionListener,
     Observer<Any?>,
-    TopicListener {
+    TopicListener,
+    app.permission.share.SyncCallback {
 
     /**
      * Picks which branch each callback takes. target is cast to a different type per kind, so a
@@ -138,6 +139,12 @@ class MultiCallback : IMqttActionListener,
         val statusMsg = message;
         val activity = target as TestRemoteUnlockActivity;
         activity.runOnUiThread(UnlockResultTask(this, statusMsg, 1));
+    }
+
+    /** Kind 8: the permission sync finished; the scan state leaves its busy path as after a failure. */
+    override fun onStatus(count: Int) {
+        Log.i("AuthSyncManager", "权限同步完成: $count")
+        (target as ScanState).handler.post(IdleTask(0))
     }
 
     override fun onComplete() {

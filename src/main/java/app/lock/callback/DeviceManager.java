@@ -853,7 +853,7 @@ public final class DeviceManager implements LockApiCallback {
                 // 清除门锁绑定关系，失败不影响删除流程
                 try {
                     DeviceStore deviceStore = DeviceStore.getInstance(appContext);
-                    deviceStore.unbindLock(address);
+                    deviceStore.clearBinding(address);
                 } catch (Exception e) {
                     Log.w("DeviceManager", "清除门锁绑定关系失败: lockMac=" + address + ", error=" + e.getMessage(), e);
                 }
