@@ -34,7 +34,8 @@ class MultiCallback : IMqttActionListener,
     ProvisionListener,
     Observer<Any?>,
     TopicListener,
-    app.permission.share.SyncCallback {
+    app.permission.share.SyncCallback,
+    java.util.function.BiConsumer<Any?, Any?> {
 
     /**
      * Picks which branch each callback takes. target is cast to a different type per kind, so a
@@ -49,6 +50,19 @@ class MultiCallback : IMqttActionListener,
     constructor(kind: Int, target: Any?) {
         this.kind = kind;
         this.target = target;
+    }
+
+    /** The lock id whose battery request this callback ends (the battery-manager role). */
+    @JvmField
+    var key: String? = null
+
+    /** Battery manager role: when the request's future completes, its pending entry is removed. */
+    constructor(manager: Any?, kind: Int, lockId: String?) : this(kind, manager) {
+        key = lockId
+    }
+
+    override fun accept(result: Any?, error: Any?) {
+        ((target as app.battery.BatteryInfoManager).pendingRequests).remove(key)
     }
 
     /**

@@ -4,11 +4,9 @@ import app.api.ApiRequester;
 import app.api.BackgroundTask2;
 import app.crash.CrashHandler;
 import app.crash.DiagnosticContext;
-import app.work.ConnectionController;
 
 import android.util.Log;
 
-import androidx.work.impl.WorkDatabase;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -35,16 +33,6 @@ public final class RequestCallable implements Callable {
         this.source = service;
         this.tag = phone;
         this.sink = code;
-    }
-
-    /**
-     * For kind 1, sink must be the ArrayList that the query results are appended to.
-     */
-    public RequestCallable(ConnectionController controller, ArrayList scanResults, String cachedLockTag) {
-        this.kind = 1;
-        this.source = controller;
-        this.sink = scanResults;
-        this.tag = cachedLockTag;
     }
 
     @Override
@@ -111,17 +99,7 @@ public final class RequestCallable implements Callable {
                     return result;
                 }
             default:
-                {
-                    ConnectionController controller = (ConnectionController) source;
-                    WorkDatabase db = controller.database;
-
-                    // The rows found by name are appended to the caller's list, and a separate
-                    // lookup by the same tag is returned.
-                    ArrayList list = db.i().t(tag);
-                    ((ArrayList) sink).addAll(list);
-
-                    return db.h().h(tag);
-                }
+                throw new IllegalStateException("unknown kind " + kind);
         }
     }
 }
