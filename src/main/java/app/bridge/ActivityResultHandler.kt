@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Tag picks the branch, and target must be the type that branch casts to, or the cast throws
  * ClassCastException.
  */
-class ActivityResultHandler(val tag: Int, val target: Any) : ActivityResultCallback<ActivityResult>, SwipeRefreshLayout.OnRefreshListener, Observer<Any?> {
+class ActivityResultHandler(val tag: Int, @JvmField val target: Any) : ActivityResultCallback<ActivityResult>, SwipeRefreshLayout.OnRefreshListener, Observer<Any?> {
     override fun onRefresh() {
         when(tag) {
             9 -> {

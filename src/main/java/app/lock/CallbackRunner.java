@@ -21,13 +21,13 @@ public final class CallbackRunner implements Runnable {
         // run time rather than at construction.
         switch (kind) {
             case 0: {
-                DirectDetector hiddenField = (DirectDetector) obfuscatedCallback.target;
+                DirectDetector hiddenField = (DirectDetector) obfuscatedCallback.getTarget();
                 ((MainActivityTask) hiddenField.primaryTask).run();
                 return;
             }
             default: {
                 // case 1
-                DirectDetector encryptedData = (DirectDetector) obfuscatedCallback.target;
+                DirectDetector encryptedData = (DirectDetector) obfuscatedCallback.getTarget();
                 ((MainActivityTask) encryptedData.secondaryTask).run();
                 return;
             }

@@ -22,7 +22,7 @@ public final class ConnectRetryTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.connector.unlockListener.onDeviceStateChanged(this.address, true);
+                this.connector.unlockListener.setLoading(this.address, true);
                 return;
             case 1:
                 {
@@ -85,7 +85,7 @@ public final class ConnectRetryTask implements Runnable {
                     return;
                 }
             default:
-                this.connector.unlockListener.onDeviceStateChanged(this.address, false);
+                this.connector.unlockListener.setLoading(this.address, false);
                 return;
         }
     }

@@ -25,7 +25,7 @@ public final class ListRefreshTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SharedPermissionsManageActivity sharedPermissionsManageActivity = (SharedPermissionsManageActivity) this.holder.activity;
+                SharedPermissionsManageActivity sharedPermissionsManageActivity = (SharedPermissionsManageActivity) this.holder.second;
                 sharedPermissionsManageActivity.shareList.size();
                 sharedPermissionsManageActivity.permissionAdapter.notifyDataSetChanged();
                 // The empty view and the list are shown mutually exclusively. 0 is View.VISIBLE
@@ -45,7 +45,7 @@ public final class ListRefreshTask implements Runnable {
                 }
                 return;
             default:
-                SharedPermissionsManageActivity sharedPermissionsManageActivity2 = (SharedPermissionsManageActivity) this.holder.activity;
+                SharedPermissionsManageActivity sharedPermissionsManageActivity2 = (SharedPermissionsManageActivity) this.holder.second;
                 Toast.makeText(sharedPermissionsManageActivity2, "数据加载失败，请稍后重试", 0).show();
                 SwipeRefreshLayout swipeRefreshLayout2 = sharedPermissionsManageActivity2.swipeRefresh;
                 if (swipeRefreshLayout2 != null) {
