@@ -33,7 +33,9 @@ class MultiCallback : IMqttActionListener,
     LockApiCallback,
     ProvisionListener,
     Observer<Any?>,
-    TopicListener {
+    TopicListener,
+    app.permission.share.SyncCallback,
+    java.util.function.BiConsumer<Any?, Any?> {
 
     /**
      * Picks which branch each callback takes. target is cast to a different type per kind, so a
@@ -48,6 +50,19 @@ class MultiCallback : IMqttActionListener,
     constructor(kind: Int, target: Any?) {
         this.kind = kind;
         this.target = target;
+    }
+
+    /** The lock id whose battery request this callback ends (the battery-manager role). */
+    @JvmField
+    var key: String? = null
+
+    /** Battery manager role: when the request's future completes, its pending entry is removed. */
+    constructor(manager: Any?, kind: Int, lockId: String?) : this(kind, manager) {
+        key = lockId
+    }
+
+    override fun accept(result: Any?, error: Any?) {
+        ((target as app.battery.BatteryInfoManager).pendingRequests).remove(key)
     }
 
     /**
@@ -138,6 +153,12 @@ class MultiCallback : IMqttActionListener,
         val statusMsg = message;
         val activity = target as TestRemoteUnlockActivity;
         activity.runOnUiThread(UnlockResultTask(this, statusMsg, 1));
+    }
+
+    /** Kind 8: the permission sync finished; the scan state leaves its busy path as after a failure. */
+    override fun onStatus(count: Int) {
+        Log.i("AuthSyncManager", "权限同步完成: $count")
+        (target as ScanState).handler.post(IdleTask(0))
     }
 
     override fun onComplete() {
