@@ -1,7 +1,7 @@
 package app.logging;
 
 /**
- * Stand-in for WorkManager's shared logger (WorkManager is not served here): one instance that
+ * Stand-in for WorkManager's shared logger (androidx.work:work-runtime is served and is to replace this): one instance that
  * holds the minimum level to log at.
  */
 public class LogHelper {
