@@ -24,7 +24,7 @@ public final class UnlockTokenCallback {
 
     public void onSuccess(JSONObject data) {
         final ResponseHandler handler = new ResponseHandler(18, this);
-        viewModel.handler.post(() -> handler.onStatus(data != null ? data.optString("message") : null));
+        viewModel.handler.post(() -> handler.onStatus(null));
     }
 
     public void onFailure(final String message) {
