@@ -276,7 +276,7 @@ public final class ApiTask implements Runnable {
         
         // The check box is read on this worker thread and the choice is passed on as enableTiming.
         boolean enableTiming = checkBox.isChecked();
-        PermissionManagementActivity activity = (PermissionManagementActivity) diagnosticContext.activity;
+        PermissionManagementActivity activity = (PermissionManagementActivity) diagnosticContext.owner;
         long controllerId = activity.controllerId;
         activity.sharePermissionInternal(holder, startDeviceName, endDeviceName, permissionIds, enableTiming, controllerId);
     }
@@ -362,7 +362,7 @@ public final class ApiTask implements Runnable {
         // counts as changed.
         for (Map.Entry<String, Boolean> entry : remoteOnlineStatus.entrySet()) {
             String key = entry.getKey();
-            Boolean oldValue = (Boolean) deviceAdapter.remoteOnlineStatus.get(key);
+            Boolean oldValue = (Boolean) deviceAdapter.remoteUnlockable.get(key);
             Boolean value = entry.getValue();
             if (oldValue != null && oldValue.equals(value)) {
                 continue;
@@ -371,37 +371,37 @@ public final class ApiTask implements Runnable {
         }
         // Keys that vanished from the new snapshot are changed too, so their rows redraw without a
         // status.
-        for (String key : (Set<String>) deviceAdapter.remoteOnlineStatus.keySet()) {
+        for (String key : (Set<String>) deviceAdapter.remoteUnlockable.keySet()) {
             if (!remoteOnlineStatus.containsKey(key)) {
                 changedKeys.add(key);
             }
         }
         // The adapter gets a copy, so later changes to the caller's map do not reach the cache.
-        deviceAdapter.remoteOnlineStatus = new HashMap<>(remoteOnlineStatus);
+        deviceAdapter.remoteUnlockable = new HashMap<>(remoteOnlineStatus);
         
         bluetoothOnlineStatus.size();
         bluetoothOnlineStatus.toString();
         for (Map.Entry<String, Boolean> entry : bluetoothOnlineStatus.entrySet()) {
             String key = entry.getKey();
-            Boolean oldValue = (Boolean) deviceAdapter.bluetoothOnlineStatus.get(key);
+            Boolean oldValue = (Boolean) deviceAdapter.bluetoothUnlockable.get(key);
             Boolean value = entry.getValue();
             if (oldValue != null && oldValue.equals(value)) {
                 continue;
             }
             changedKeys.add(key);
         }
-        for (String key : (Set<String>) deviceAdapter.bluetoothOnlineStatus.keySet()) {
+        for (String key : (Set<String>) deviceAdapter.bluetoothUnlockable.keySet()) {
             if (!bluetoothOnlineStatus.containsKey(key)) {
                 changedKeys.add(key);
             }
         }
-        deviceAdapter.bluetoothOnlineStatus = new HashMap<>(bluetoothOnlineStatus);
+        deviceAdapter.bluetoothUnlockable = new HashMap<>(bluetoothOnlineStatus);
         
         // 电量只在新旧值至少有一个有效且不相等时视为变化
         Map<String, Integer> batteryLevels = (Map<String, Integer>) param4;
         for (Map.Entry<String, Integer> entry : batteryLevels.entrySet()) {
             String key = entry.getKey();
-            Integer oldLevel = (Integer) deviceAdapter.batteryLevels.get(key);
+            Integer oldLevel = (Integer) deviceAdapter.batteryLevelCache.get(key);
             Integer level = entry.getValue();
             boolean wasValid = oldLevel != null && BatteryUtil.isValidLevel(oldLevel);
             boolean isValid = level != null && BatteryUtil.isValidLevel(level);
@@ -412,32 +412,32 @@ public final class ApiTask implements Runnable {
             }
             changedKeys.add(key);
         }
-        for (String key : (Set<String>) deviceAdapter.batteryLevels.keySet()) {
+        for (String key : (Set<String>) deviceAdapter.batteryLevelCache.keySet()) {
             if (!batteryLevels.containsKey(key)) {
-                Integer oldLevel = (Integer) deviceAdapter.batteryLevels.get(key);
+                Integer oldLevel = (Integer) deviceAdapter.batteryLevelCache.get(key);
                 // A removed battery entry counts as changed only if its old level was valid.
                 if (oldLevel != null && BatteryUtil.isValidLevel(oldLevel)) {
                     changedKeys.add(key);
                 }
             }
         }
-        deviceAdapter.batteryLevels = new HashMap<>(batteryLevels);
+        deviceAdapter.batteryLevelCache = new HashMap<>(batteryLevels);
         
         if (!changedKeys.isEmpty()) {
             changedKeys.size();
             changedKeys.toString();
-            ArrayList<?> items = deviceAdapter.items;
+            ArrayList<?> items = deviceAdapter.devices;
             // 变化的设备不超过一半时逐项刷新，否则整体刷新
             if (items != null && changedKeys.size() <= items.size() / 2) {
                 for (String key : changedKeys) {
-                    int position = deviceAdapter.indexOfDevice(key);
+                    int position = deviceAdapter.findPositionByAddress(key);
                     // Keys with no row in the adapter are skipped.
                     if (position >= 0) {
-                        deviceAdapter.observer.onItemChanged(position, "status_change");
+                        deviceAdapter.notifyItemChanged(position, "status_change");
                     }
                 }
             } else {
-                deviceAdapter.refreshAll();
+                deviceAdapter.refreshList();
             }
         }
         
@@ -454,12 +454,12 @@ public final class ApiTask implements Runnable {
             changed = true;
         }
         Map<String, Boolean> connectedStates = (Map<String, Boolean>) param6;
-        if (!connectedStates.equals(deviceAdapter.connectedStates)) {
-            deviceAdapter.connectedStates = new HashMap<>(connectedStates);
+        if (!connectedStates.equals(deviceAdapter.bluetoothConnected)) {
+            deviceAdapter.bluetoothConnected = new HashMap<>(connectedStates);
             changed = true;
         }
         if (changed) {
-            deviceAdapter.refreshAll();
+            deviceAdapter.refreshList();
         }
         
         long connectionStatusTime = System.currentTimeMillis();

@@ -384,7 +384,7 @@ public final class BackgroundTask implements Runnable {
                 String safeUserId = userId != null ? userId : "";
                 try {
                     String endpoint = "/api/unlock-logs?lockMac=" + encodedLockMac + "&userId=" + URLEncoder.encode(safeUserId, "UTF-8");
-                    ApiResponse response = ((ApiClient) self.delegate).get(endpoint, true);
+                    ApiResponse response = ((ApiClient) self.target).get(endpoint, true);
                     if (response.success && response.code == 200) {
                         JSONObject json = response.toJsonObject();
                         if (json != null && json.optBoolean("success", false)) {
@@ -473,7 +473,7 @@ public final class BackgroundTask implements Runnable {
                         }
                         currentCallbacks.clear();
                     }
-                    BleScanner bleScanner = self.scanner;
+                    BleScanner bleScanner = self.scanState;
                     if (bleScanner != null && bleScanner.scanning) {
                         try {
                             bleScanner.stopScan();
@@ -481,17 +481,17 @@ public final class BackgroundTask implements Runnable {
                             Log.e("SyncScanManager", "停止扫描失败", e1);
                         }
                     }
-                    InfrastructureManager infraManager = self.infrastructureManager;
+                    InfrastructureManager infraManager = self.syncClient;
                     if (infraManager != null) {
                         infraManager.processLocks(newLocks);
                     }
-                    UiRefresher callback2 = self.uiRefresher;
+                    UiRefresher callback2 = self.scanBinding;
                     if (callback2 != null) {
                         callback2.activity.onSyncFinished();
                     }
                     // The syncing flag is cleared even when a step above throws, so a new sync can
                     // start. State machine errors are only logged.
-                    self.syncing = false;
+                    self.scanning = false;
                     ConnectStateMachine stateMachine = self.stateMachine;
                     if (stateMachine != null) {
                         try {
@@ -502,7 +502,7 @@ public final class BackgroundTask implements Runnable {
                     }
                 } catch (Exception e) {
                     Log.e("SyncScanManager", "同步超时处理失败", e);
-                    self.syncing = false;
+                    self.scanning = false;
                 }
                 return;
             }
@@ -578,7 +578,7 @@ public final class BackgroundTask implements Runnable {
         String userId = (String) this.first;
         String unbindExtra = (String) this.second;
         LockGatewayAssociationActivity self =
-                (LockGatewayAssociationActivity) ((HybridUnlockManager) this.receiver).host;
+                (LockGatewayAssociationActivity) ((HybridUnlockManager) this.receiver).unlockingDevices;
         try {
             // Stops the whole cascade if the screen is no longer active. Bindings, stored
             // controllers and the deleted-ids record are then left as they are.
@@ -613,9 +613,9 @@ public final class BackgroundTask implements Runnable {
             }
             // Collects the locks bound to the exact id and to the mapping id into one list, with
             // no duplicates. Each lock is then unbound only once, even when both ids list it.
-            ArrayList<String> allMappedDeviceIds = self.deviceStore.getBoundLocks(gatewayId);
+            ArrayList<String> allMappedDeviceIds = self.deviceStore.getLockMacsForGateway(gatewayId);
             if (mappingGatewayId != null) {
-                ArrayList<String> mappingMacs = self.deviceStore.getBoundLocks(mappingGatewayId);
+                ArrayList<String> mappingMacs = self.deviceStore.getLockMacsForGateway(mappingGatewayId);
                 for (String mapDevId : mappingMacs) {
                     if (allMappedDeviceIds.contains(mapDevId)) continue;
                     allMappedDeviceIds.add(mapDevId);
@@ -638,11 +638,11 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                 }
-                self.deviceStore.removeBindings(gatewayId);
+                self.deviceStore.clearBindingsForGateway(gatewayId);
                 // The mapping id is removed only when it differs from the exact id, so the same
                 // key is never removed twice.
                 if (mappingGatewayId != null && !mappingGatewayId.equals(gatewayId)) {
-                    self.deviceStore.removeBindings(mappingGatewayId);
+                    self.deviceStore.clearBindingsForGateway(mappingGatewayId);
                 }
             }
         } catch (Exception e) {
@@ -743,7 +743,7 @@ public final class BackgroundTask implements Runnable {
             if (gatewayId.equals(self.boundGatewayId)) {
                 self.boundGatewayId = null;
                 if (self.deviceStore != null) {
-                    self.deviceStore.removeLockBinding(self.lockMac);
+                    self.deviceStore.clearBinding(self.lockMac);
                 }
             }
 
@@ -833,7 +833,7 @@ public final class BackgroundTask implements Runnable {
                     newDevice.getGatewayId();
                     mainActivity.devices.size();
                     mainActivity.updateLayoutManager();
-                    mainActivity.deviceAdapter.refresh();
+                    mainActivity.deviceAdapter.refreshList();
                     mainActivity.devices.size();
                 } else {
                     Log.w("MainActivity",
@@ -865,7 +865,7 @@ public final class BackgroundTask implements Runnable {
                         && b.getAddress().toUpperCase().equals(updatedAddress)) {
                     b.getName();
                     b.setName(updatedDeviceName);
-                    mainActivity.deviceAdapter.refresh();
+                    mainActivity.deviceAdapter.refreshList();
                     break;
                 }
             }
@@ -929,7 +929,7 @@ public final class BackgroundTask implements Runnable {
 
             if (hasChanges) {
                 mainActivity.updateLayoutManager();
-                mainActivity.deviceAdapter.refresh();
+                mainActivity.deviceAdapter.refreshList();
                 devices.size();
                 long currentTime = System.currentTimeMillis();
                 // Limits the toasts to one every two seconds. The list refresh above still happens
@@ -1094,7 +1094,7 @@ public final class BackgroundTask implements Runnable {
         // block the other.
         try {
             deviceApi.scanController
-                    .release();
+                    .disconnect();
         } catch (Exception ignored) {
         }
 

@@ -66,6 +66,23 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
     @JvmField
     var owner: Any? = null
 
+    /** The main screen's scan state, which BleScanner.stopScan compares the scan with. */
+    @JvmField
+    var devices: Any? = null
+
+    @JvmField
+    var gatewayQuery: Any? = null
+
+    /** Online state by MAC when the current scan round started; cleared after each round. */
+    @JvmField
+    var previousStates: Any? = null
+
+    @JvmField
+    var scanner: Any? = null
+
+    @JvmField
+    var missCounts: Any? = null
+
     companion object {
         /** 单例实例 */
         @JvmField

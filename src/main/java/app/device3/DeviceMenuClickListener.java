@@ -39,7 +39,7 @@ public final class DeviceMenuClickListener implements View.OnClickListener {
                         String key = "more_menu_" + (device.getAddress() != null ? device.getAddress().toUpperCase() : "unknown");
                         // canClick gates repeated taps per device and per button, since the menu
                         // and cloud keys use different prefixes.
-                        if (adapter.messenger.canClick(key)) {
+                        if (app.lock.MultiCallback.getInstance().tryAcquireDebounce(key)) {
                             if (adapter.helper != null) {
                                 MainEventHandlers h = adapter.helper;
                                 MainActivity a = (MainActivity) h.prefs;
@@ -68,7 +68,7 @@ public final class DeviceMenuClickListener implements View.OnClickListener {
                 // 云图标（绑定网关）
                 if (device.getAddress() != null) {
                     String cloudCheckId = "cloud_icon_" + (device.getAddress() != null ? device.getAddress().toUpperCase() : "unknown");
-                    if (adapter.messenger.canClick(cloudCheckId)) {
+                    if (app.lock.MultiCallback.getInstance().tryAcquireDebounce(cloudCheckId)) {
                         if (adapter.helper != null) {
                             MainEventHandlers h = adapter.helper;
                             MainActivity a = (MainActivity) h.prefs;

@@ -63,6 +63,14 @@ class DeviceStore constructor(
         }
     }
 
+    /** The token check's callback (the target of the other kinds), as the current-user fetch reads it. */
+    @JvmField
+    val authCallback: Any? = target
+
+    /** The battery manager's diagnostics, which hold its Bluetooth state and API client. */
+    @JvmField
+    var diagnostics: app.diagnostics.DiagnosticManager? = null
+
     constructor(context: Context, apiClient: ApiClient) : this(6, null) {
         context.applicationContext
         target = LockApi(apiClient)
@@ -392,6 +400,8 @@ class DeviceStore constructor(
     override fun showStatus(message: String) {
         (target as  BleProvisioningActivity).runOnUiThread(BleStatusRunnable(this, message, 0))
     }
+
+    fun onError(error: String) = onCommand(error)
 
     override fun onCommand(error: String) {
         // Kind 7 only logs a sync failure, 8 shows the error on the UI thread, and any other kind

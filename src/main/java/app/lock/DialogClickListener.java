@@ -201,9 +201,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ScanActivity scanActivity = (ScanActivity) context;
                 dialogInterface.dismiss();
                 try {
-                    scanActivity.bleManager.setCallback(null);
-                    scanActivity.bleManager.disconnect(device.getAddress(), true);
-                    scanActivity.bleManager.removeDevice(device.getAddress(), null);
+                    scanActivity.scanController.disconnect();
+                    scanActivity.bleManager.removeDevice(device.getAddress(), null, false, null);
                 } catch (Exception e4) {
                     // 忽略
                 }

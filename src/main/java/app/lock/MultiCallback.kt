@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.json.JSONArray
+import org.json.JSONObject
 
 class MultiCallback : IMqttActionListener,
     LockApiCallback,
@@ -35,6 +36,7 @@ class MultiCallback : IMqttActionListener,
     Observer<Any?>,
     TopicListener,
     app.permission.share.SyncCallback,
+    app.unlock.UnlockCallback,
     java.util.function.BiConsumer<Any?, Any?> {
 
     /**
@@ -211,6 +213,19 @@ class MultiCallback : IMqttActionListener,
             }
         }
     }
+
+    /** The failure text, as the share and remote-unlock tasks report it. */
+    fun onError(message: String?) = onCommand(message)
+
+    /** The share task's data object. */
+    fun onSuccess(data: JSONObject?) = onSuccess2(data)
+
+    /** Kind 13: the gateway's answer to the test screen's remote unlock. */
+    override fun onSuccess(method: String?) = onStatus(method)
+
+    override fun onFailure(error: String?) = onCommand(error)
+
+    override fun onProgress(message: String?) {}
 
     override fun showStatus(message: String?) {
         val activity = target as RemoteProvisioningActivity;

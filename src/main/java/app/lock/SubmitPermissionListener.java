@@ -78,7 +78,7 @@ public final class SubmitPermissionListener implements android.view.View.OnClick
                 }
                 // With no API client, a missing cache entry is reported to the user as a missing
                 // or expired code.
-                ctx.showError("验证码不存在或已过期");
+                ctx.onFailure("验证码不存在或已过期");
             }
         }
     }

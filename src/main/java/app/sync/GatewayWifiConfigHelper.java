@@ -101,7 +101,7 @@ public final class GatewayWifiConfigHelper implements IMqttActionListener, Resul
         // The pending result entry is dropped before the error is shown to the user.
         manager.resultCallbacks.remove((String) payload);
         MultiCallback callback = (MultiCallback) this.callback;
-        callback.showError("远程开锁失败，请稍后重试");
+        callback.onCommand("远程开锁失败，请稍后重试");
     }
 
     /**

@@ -478,7 +478,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                             if (level >= 1 && level <= 5) {
                                 BatteryInfo info = new BatteryInfo(lockId, level, 3);
                                 ((AtomicReference) mainHandler).set(info);
-                                Objects.requireNonNull(((DeviceStore) this.unlockingDevices).diagnosticManager);
+                                Objects.requireNonNull(((DeviceStore) this.unlockingDevices).diagnostics);
                             }
                         }
                     } catch (Exception e) {

@@ -44,8 +44,14 @@ import app.battery.BatteryUtil
 // 按 kind 选择处理逻辑，target 为对应的接收方
 class BleBroadcastReceiver(
     val kind: Int,
-    val target: Any
+    @JvmField val target: Any
 ) : BroadcastReceiver() {
+
+    /** The same target, as DeviceStatusTask reads it; the tasks read it as a field or through getTarget. */
+    @JvmField
+    val host: Any = target
+
+    fun getTarget(): Any = target
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // kind fixes both the expected type of target and which actions are handled. A target of

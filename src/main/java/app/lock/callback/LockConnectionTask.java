@@ -217,11 +217,11 @@ public final class LockConnectionTask implements Runnable {
                 ErrorLogger errorLogger = activity.permissionHelper.errorLogger;
                 // The entry is formatted here on the calling thread and written out later by
                 // ActionDispatcher 8 on the executor, so the offer must come before execute.
-                String entry = errorLogger.formatEntry(1, record.toString());
+                String entry = errorLogger.formatLogLine(1, record.toString());
                 Log.e("ErrorLogger", "蓝牙错误: " + record);
                 // 加入待写队列，由后台线程写出
-                errorLogger.pendingLogs.offer(entry);
-                errorLogger.executor.execute(new ActionDispatcher(8, errorLogger));
+                ((java.util.concurrent.ConcurrentLinkedQueue<String>) errorLogger.queue).offer(entry);
+                ((java.util.concurrent.ExecutorService) errorLogger.extra).execute(new ActionDispatcher(8, errorLogger));
                 activity.permissionHelper.diagnosticContext.logBluetoothError(deviceAddress, "CONNECTION_FAILED");
 
                 String message = "无法与设备建立稳定连接";
