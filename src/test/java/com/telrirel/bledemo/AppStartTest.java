@@ -1,0 +1,117 @@
+package com.telrirel.bledemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.device.DeviceDatabase;
+import session.SessionManager;
+import com.telrirel.bledemo.model.BluetoothDevice;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start as Android does it: the Application named in the manifest, then the launcher
+ * activity, following the screen it hands on to. Each start saves a screenshot under target/.
+ * `mvn test -Dtest=AppStartTest` is the start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @After
+    public void closeDatabase() {
+        if (DeviceDatabase.instance != null) {
+            DeviceDatabase.instance.close();
+            DeviceDatabase.instance = null;
+        }
+    }
+
+    /** Opens the launcher activity from its Intent, and the screen it starts, if it finishes. */
+    static Activity start(String screenshot) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        launch.setClassName(app, found.get(0).activityInfo.name);
+        Activity activity = open(launch);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && next != null) {
+            activity = open(next);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogRoot = dialog.getWindow().getDecorView();
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
+            dialogRoot.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream("target/" + screenshot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return activity;
+    }
+
+    static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void firstStartShowsLoginWithPrivacyDialog() throws Exception {
+        Activity activity = start("start.png");
+
+        assertEquals("LoginActivity", activity.getClass().getSimpleName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("同意", ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void storedSessionOpensMainWithItsLocks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
+        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
+                .putString("user_id", "13800000000").putString("user_phone", "13800000000").putString("auth_token", "t").commit();
+        // As on a later start: the session manager reads the stored session.
+        SessionManager.getInstance().init((YiLaApplication) app);
+        BluetoothDevice lock = new BluetoothDevice();
+        lock.setAddress("AA:BB:CC:DD:EE:01");
+        lock.setName("Front door");
+        lock.setPassword("123456");
+        DeviceDatabase.getInstance(app).insertDevice(lock);
+
+        Activity activity = start("start-main.png");
+
+        assertEquals("MainActivity", activity.getClass().getSimpleName());
+        RecyclerView list = activity.findViewById(R.id.device_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}
