@@ -215,9 +215,8 @@ public final class ErrorLogger implements TextCallback {
                 return;
             }
 
-            // The null first argument and true flag build the success variant. The code string is
-            // passed through unchanged.
-            SmsCodeResult successResult = new SmsCodeResult(null, code, true);
+            // The server's text is both the message shown and the data; true builds the success variant.
+            SmsCodeResult successResult = new SmsCodeResult(code, code, true);
             result.set(successResult);
 
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package app.login;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.battery.BatteryInfo;
@@ -54,7 +56,8 @@ public final class LoginTaskCallback implements BiConsumer {
                         viewModel.postValue(viewModel.smsResult, result);
                         // 如果发送成功，启动倒计时
                         if (result.success) {
-                            viewModel.startCountdown();
+                            // The timer needs a looper: it starts on the main thread.
+                            new Handler(Looper.getMainLooper()).post(viewModel::startCountdown);
                         }
                     }
                 } finally {

@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.api.ApiClient;
 import app.device.DeviceDatabase;
 import session.SessionManager;
 import com.telrirel.bledemo.model.BluetoothDevice;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.ServerStandIn;
 
 /**
  * The app's start as Android does it: the Application named in the manifest, then the launcher
@@ -41,9 +45,26 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+    ServerStandIn server;
+
+    /** Starts the server stand-in and points the app's ApiClient (its base-URL setting) at it. */
+    static ServerStandIn startServer() throws Exception {
+        ServerStandIn server = new ServerStandIn();
+        ApiClient client = ApiClient.getInstance();
+        client.baseUrl = server.baseUrl();
+        client.token = client.authToken = client.userId = null;
+        client.init(RuntimeEnvironment.getApplication());
+        return server;
+    }
+
+    @Before
+    public void startServerStandIn() throws Exception {
+        server = startServer();
+    }
 
     @After
     public void closeDatabase() {
+        server.close();
         if (DeviceDatabase.instance != null) {
             DeviceDatabase.instance.close();
             DeviceDatabase.instance = null;

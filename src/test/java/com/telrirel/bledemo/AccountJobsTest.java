@@ -1,0 +1,104 @@
+package com.telrirel.bledemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.api.ApiClient;
+import app.device.DeviceDatabase;
+import app.dispatch.MqttManager;
+import com.telrirel.bledemo.ui.LoginActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ServerStandIn;
+
+/** Issue 10's jobs, each from the app's start against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    static final String PHONE = "13800000001";
+    ServerStandIn server;
+    Context app;
+
+    @Before
+    public void pointAtServer() throws Exception {
+        server = AppStartTest.startServer();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+        if (DeviceDatabase.instance != null) {
+            DeviceDatabase.instance.close();
+            DeviceDatabase.instance = null;
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void firstStartAgreeStoresConsentAndSetsUpMqtt() throws Exception {
+        MqttManager.instance = null;
+        LoginActivity login = (LoginActivity) AppStartTest.start("privacy.png");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = (TextView) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        Spanned text = (Spanned) message.getText();
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            link.onClick(message);
+            assertEquals("com.telrirel.bledemo.ui.WebViewActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        }
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(app.getSharedPreferences("app_config", Context.MODE_PRIVATE).getBoolean("privacy_policy_accepted", false));
+        assertTrue(YiLaApplication.instance.sensitiveFeaturesReady);
+        assertNotNull(MqttManager.getInstance().client);
+        assertNotNull(login.uiManager);
+    }
+
+    LoginActivity loginScreen() throws Exception {
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
+        return (LoginActivity) AppStartTest.start("login.png");
+    }
+
+    @Test
+    public void sendCodeStoresCodeAndRunsCountdown() throws Exception {
+        LoginActivity login = loginScreen();
+        login.uiManager.phoneInput.setText(PHONE);
+        login.uiManager.agreeCheckBox.setChecked(true);
+        login.findViewById(R.id.send_code).performClick();
+
+        waitFor(() -> server.smsCode(PHONE) != null);
+        waitFor(() -> login.uiManager.sendCodeButton.getText().toString().startsWith("重新发送("));
+        assertFalse(login.uiManager.sendCodeButton.isEnabled());
+    }
+}
