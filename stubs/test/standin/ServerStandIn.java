@@ -59,6 +59,14 @@ public final class ServerStandIn implements AutoCloseable {
         return new ArrayList<>(requests);
     }
 
+    /** Signs a user in as a finished login does: a new token for this phone. */
+    public synchronized String session(String phone) throws Exception {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, phone);
+        users.put(phone, new JSONObject().put("userId", phone).put("phone", phone));
+        return token;
+    }
+
     /** Makes every token issued so far invalid, as when the server ends a session. */
     public synchronized void expireSessions() {
         tokens.clear();
@@ -146,9 +154,7 @@ public final class ServerStandIn implements AutoCloseable {
         if (!path.equals("/api/auth/login")) {
             return null;
         }
-        String token = UUID.randomUUID().toString();
-        tokens.put(token, phone);
-        users.put(phone, new JSONObject().put("userId", phone).put("phone", phone));
+        String token = session(phone);
         return envelope(true, "登录成功", new JSONObject().put("token", token).put("user", users.get(phone)));
     }
 

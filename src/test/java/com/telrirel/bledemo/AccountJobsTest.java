@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -21,6 +22,7 @@ import app.api.ApiClient;
 import app.device.DeviceDatabase;
 import app.dispatch.MqttManager;
 import com.telrirel.bledemo.ui.LoginActivity;
+import session.SessionManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,7 +60,7 @@ public class AccountJobsTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -100,5 +102,72 @@ public class AccountJobsTest {
         waitFor(() -> server.smsCode(PHONE) != null);
         waitFor(() -> login.uiManager.sendCodeButton.getText().toString().startsWith("重新发送("));
         assertFalse(login.uiManager.sendCodeButton.isEnabled());
+    }
+
+    LoginActivity codeSent(String phone) throws Exception {
+        LoginActivity login = loginScreen();
+        login.uiManager.phoneInput.setText(phone);
+        login.uiManager.agreeCheckBox.setChecked(true);
+        login.uiManager.sendCodeButton.performClick();
+        waitFor(() -> server.smsCode(phone) != null);
+        return login;
+    }
+
+    @Test
+    public void loginWithCodeStoresSessionAndOpensMain() throws Exception {
+        LoginActivity login = codeSent(PHONE);
+        login.uiManager.codeInput.setText(server.smsCode(PHONE));
+        login.uiManager.loginButton.performClick();
+
+        waitFor(login::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        SessionManager session = SessionManager.getInstance();
+        assertEquals(PHONE, session.userPhone);
+        assertTrue(server.requests().contains("POST /api/auth/login"));
+        assertNotNull(session.authToken);
+        // No Android keystore here: the code stores the token in its secure store unencrypted, flagged so.
+        SharedPreferences secure = (SharedPreferences) session.secureStorage.store;
+        assertEquals(session.authToken, secure.getString("encrypted_token", null));
+        assertFalse(secure.getBoolean("use_keystore", true));
+    }
+
+    @Test
+    public void wrongCodeShowsServerMessage() throws Exception {
+        LoginActivity login = codeSent(PHONE);
+        String wrong = server.smsCode(PHONE).equals("000000") ? "111111" : "000000";
+        login.uiManager.codeInput.setText(wrong);
+        login.uiManager.loginButton.performClick();
+
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("验证码错误或已过期"));
+        assertFalse(login.isFinishing());
+        assertEquals(null, SessionManager.getInstance().userPhone);
+    }
+
+    @Test
+    public void sendCodeRefusesInvalidPhoneAndUntickedBox() throws Exception {
+        LoginActivity login = loginScreen();
+        login.uiManager.phoneInput.setText(PHONE);
+        login.uiManager.sendCodeButton.performClick();
+        waitFor(() -> "请先阅读并同意用户协议和隐私政策".equals(ShadowToast.getTextOfLatestToast()));
+
+        login.uiManager.agreeCheckBox.setChecked(true);
+        login.uiManager.phoneInput.setText("12800000001");
+        login.uiManager.sendCodeButton.performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().contains("手机号"));
+        assertFalse(server.requests().toString().contains("/api/sms/send"));
+    }
+
+    @Test
+    public void storedSessionGoesStraightToMain() throws Exception {
+        signedIn(PHONE);
+        Activity main = AppStartTest.start("stored.png");
+        assertEquals("MainActivity", main.getClass().getSimpleName());
+    }
+
+    void signedIn(String phone) throws Exception {
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
+        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
+                .putString("user_id", phone).putString("user_phone", phone).putString("auth_token", server.session(phone)).commit();
+        SessionManager.getInstance().init((YiLaApplication) app);
     }
 }

@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.activity.SecureStorage;
 import app.api.ApiClient;
 import app.device.DeviceDatabase;
 import session.SessionManager;
@@ -50,6 +51,9 @@ public class AppStartTest {
     /** Starts the server stand-in and points the app's ApiClient (its base-URL setting) at it. */
     static ServerStandIn startServer() throws Exception {
         ServerStandIn server = new ServerStandIn();
+        // A new session store on this start's preferences, as on a new process.
+        SecureStorage.instance = null;
+        SessionManager.getInstance().init((YiLaApplication) RuntimeEnvironment.getApplication());
         ApiClient client = ApiClient.getInstance();
         client.baseUrl = server.baseUrl();
         client.token = client.authToken = client.userId = null;
@@ -120,7 +124,7 @@ public class AppStartTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
         app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
-                .putString("user_id", "13800000000").putString("user_phone", "13800000000").putString("auth_token", "t").commit();
+                .putString("user_id", "13800000000").putString("user_phone", "13800000000").putString("auth_token", server.session("13800000000")).commit();
         // As on a later start: the session manager reads the stored session.
         SessionManager.getInstance().init((YiLaApplication) app);
         BluetoothDevice lock = new BluetoothDevice();
