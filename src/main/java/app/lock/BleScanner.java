@@ -81,6 +81,11 @@ public final class BleScanner {
         // only this scan.
         this.scanning = true;
         this.connectedAddresses.clear();
+        // The online states this scan starts from, which stopScan compares the scan with.
+        DiagnosticContext context = callback != null ? callback.activity.cacheManager : null;
+        if (context != null) {
+            context.previousStates = new HashMap(callback.activity.getOnlineStatusMap());
+        }
         manager.startScan();
 
         ScanStepTask pendingStop = this.pendingStop;

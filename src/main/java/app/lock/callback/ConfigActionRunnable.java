@@ -5,7 +5,7 @@ import app.sync.PermissionCheckCallback;
 import com.telrirel.bledemo.DeviceConfigActivity;
 
 /**
- * Refreshes the owner UI on the activity held in callback.handler, then re-enables confirm.
+ * Refreshes the owner UI on the activity held in callback.pendingChecks, then re-enables confirm.
  */
 public final class ConfigActionRunnable implements Runnable {
     public final PermissionCheckCallback owner;
@@ -27,7 +27,7 @@ public final class ConfigActionRunnable implements Runnable {
             default:
                 {
                     int i = DeviceConfigActivity.DEFAULT_STATE;
-                    DeviceConfigActivity activity = (DeviceConfigActivity) callback.handler;
+                    DeviceConfigActivity activity = (DeviceConfigActivity) callback.pendingChecks;
                     activity.updateOwnerUi();
                     activity.loadPasswordFields();
                     activity.setConfirmEnabled(true);
@@ -36,7 +36,7 @@ public final class ConfigActionRunnable implements Runnable {
             case 1:
                 {
                     int i2 = DeviceConfigActivity.DEFAULT_STATE;
-                    DeviceConfigActivity activity2 = (DeviceConfigActivity) callback.handler;
+                    DeviceConfigActivity activity2 = (DeviceConfigActivity) callback.pendingChecks;
                     activity2.updateOwnerUi();
                     activity2.setConfirmEnabled(true);
                 }

@@ -23,6 +23,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.activity.DeviceCompatibilityManager;
 import app.activity.MainActivityTask;
+import app.api.ApiClient;
+import app.battery.BatteryInfoManager;
+import app.device.cache.BatteryCache;
+import app.lock.DeviceStore;
+import app.lock.MultiCallback;
+import app.lock.PermissionResultRunnable;
+import app.lock.callback.ActivityHolder2;
+import app.lock.callback.InsetsTopListener;
+import androidx.core.view.ViewCompat;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 import app.ble.tasks.BleBroadcastReceiver;
 import app.ble.tasks.TaskRunnable;
 import app.bridge.ActivityResultHandler;
@@ -152,6 +163,8 @@ public class MainActivity extends AppCompatActivity {
     public final Handler refreshHandler = new Handler(Looper.getMainLooper());
     public Runnable pendingRefresh;
     public BleBroadcastReceiver receiver;
+    /** The kind-2 receiver's owner: gateway data changes refresh the gateway info, a new MQTT connection syncs. */
+    public DirectDetector broadcastReceiverManager;
     /** Gateway MQTT status messages (app.lock.sync.BackgroundTask kind 2) refresh the list through it. */
     public GatewayMqttMessageHandler permissionRevokeCallback;
     /** The state that the main scan compares with (BleScanner.stopScan). */
@@ -339,6 +352,25 @@ public class MainActivity extends AppCompatActivity {
         directDetectionState.devices = devices;
         directDetectionState.locksAllowedForBleSync = lockMacs;
         directDetectionState.syncCallback = syncObserver;
+        // The battery manager: BLE first, then the server, then the stored level; levels reach the list through the view model.
+        batteryManagerIntegration = new DiagnosticManager();
+        batteryManagerIntegration.activityHolder = privacyPolicyHelper;
+        batteryManagerIntegration.connectionState = gatewayManager;
+        batteryManagerIntegration.exceptionCounts = ApiClient.getInstance();
+        batteryManagerIntegration.reporter = this;
+        BatteryInfoManager batteryInfo = new BatteryInfoManager(0);
+        batteryInfo.store = DeviceStore.getInstance(this);
+        batteryInfo.store.diagnostics = batteryManagerIntegration;
+        batteryInfo.cache = new BatteryCache(this, 1);
+        batteryInfo.callbacks = new MultiCallback(2, batteryManagerIntegration);
+        batteryInfo.listener = new LiveDataObserver(batteryManagerIntegration, 3);
+        batteryInfo.executor = Executors.newSingleThreadExecutor();
+        batteryManagerIntegration.batteryInfo = batteryInfo;
+        // What the main scan compares with when it stops: the listed locks and their misses.
+        cacheManager = new DiagnosticContext(0);
+        cacheManager.devices = devices;
+        cacheManager.scanner = eventHandler;
+        cacheManager.missCounts = new HashMap<String, Integer>();
     }
 
     /** Gets the view models and observes the device list and the per-lock maps. */
@@ -369,6 +401,11 @@ public class MainActivity extends AppCompatActivity {
         scanState.manager = RemoteControllerManager.getInstance();
         scanState.probeCallback = observers.activityHolder;
         gatewayProbeManager = scanState;
+        if (cacheManager != null) {
+            cacheManager.gatewayQuery = observers.activityHolder;
+        }
+        directDetectionManager = new DetectionManager(this, scanState);
+        directDetectionManager.addListener(new ActivityHolder2(this));
         permissionRevokeCallback = new GatewayMqttMessageHandler(new UiRefresher(this), scanState);
     }
 
@@ -438,6 +475,8 @@ public class MainActivity extends AppCompatActivity {
             View customView = getLayoutInflater().inflate(R.layout.action_bar_main, null);
             ((TextView) customView.findViewById(R.id.action_bar_title)).setText(getString(R.string.app_name));
             customView.findViewById(R.id.action_bar_back_button).setOnClickListener(new RunnableClickListener(new MainActivityTask(this, 16), 0));
+            // The action bar's menu button anchors the popup menu (privacy, agreement, update, logout, feedback).
+            lifecycleManager = new EnhancedPermissionChecker(this, customView.findViewById(R.id.action_bar_back_button));
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(customView);
@@ -461,12 +500,18 @@ public class MainActivity extends AppCompatActivity {
         initViewModels();
         reloadDevices();
         swipeRefreshLayout.setOnRefreshListener(new ActivityResultHandler(0, this));
+        // The pull-to-refresh handler's state: what it refreshes, its last run and its handler.
+        locationRequestManager = new DeviceCompatibilityManager();
+        locationRequestManager.cachedReport = new UiRefresher(this);
+        locationRequestManager.context = mainHandler;
 
         scanButton.setOnClickListener(new ClickActionListener(this, 1, new SupplierTask(2, this)));
         backButton.setOnClickListener(new RunnableClickListener(new UnlockAllRunnable(this, false, true), 1));
         locationIndicatorButton.setOnClickListener(new RunnableClickListener(new MainActivityTask(this, 0), 1));
         View bottomNav = findViewById(R.id.bottomNav);
         bottomNav.post(new MainActivityTask(this, 9));
+        // Keeps the status bar height that task 9 offsets the bar by.
+        ViewCompat.setOnApplyWindowInsetsListener(bottomNav, new InsetsTopListener(this, null, 0));
 
         receiver = new BleBroadcastReceiver(11, this);
         IntentFilter filter = new IntentFilter();
@@ -480,6 +525,19 @@ public class MainActivity extends AppCompatActivity {
         } else {
             registerReceiver(receiver, filter);
         }
+        broadcastReceiverManager = new DirectDetector();
+        broadcastReceiverManager.host = this;
+        broadcastReceiverManager.primaryTask = new MainActivityTask(this, 24);
+        broadcastReceiverManager.secondaryTask = new MainActivityTask(this, 28);
+        broadcastReceiverManager.receiver = new BleBroadcastReceiver(2, broadcastReceiverManager);
+        IntentFilter remoteFilter = new IntentFilter("com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED");
+        remoteFilter.addAction("com.telrirel.bledemo.MQTT_CONNECTED");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver((BleBroadcastReceiver) broadcastReceiverManager.receiver, remoteFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver((BleBroadcastReceiver) broadcastReceiverManager.receiver, remoteFilter);
+        }
+        broadcastReceiverManager.registered = true;
 
         // Startup work: duplicate rows, API session, shortcut, launch extras, first sync.
         new Thread(new TaskRunnable(this, 14, new MainActivityTask(this, 7))).start();
@@ -489,6 +547,12 @@ public class MainActivity extends AppCompatActivity {
         mainHandler.post(new MainActivityTask(this, 3));
         new Thread(new MainActivityTask(this, 8)).start();
         mainHandler.postDelayed(new MainActivityTask(this, 6), 1000L);
+        // Cached battery levels, the direct detection of the listed locks, the permission sync, the delayed sync.
+        mainHandler.post(new MainActivityTask(this, 15));
+        mainHandler.post(new DelayedActionRunnable(this, 0));
+        mainHandler.post(new UiTaskRunnable(this, 25, new AtomicReference<>(buildPermissionMap(devices))));
+        mainHandler.post(new DelayedActionRunnable(this, 3));
+        mainHandler.postDelayed(new DelayedActionRunnable(this, 4), 3000L);
         initialized.set(true);
     }
 
@@ -498,6 +562,7 @@ public class MainActivity extends AppCompatActivity {
         updateLocationIndicator();
         if (initialized.get()) {
             mainHandler.post(new MainActivityTask(this, 25));
+            mainHandler.post(new DelayedActionRunnable(this, 1));
         }
     }
 
@@ -513,8 +578,23 @@ public class MainActivity extends AppCompatActivity {
             unregisterReceiver(receiver);
             receiver = null;
         }
+        if (broadcastReceiverManager != null) {
+            broadcastReceiverManager.unregisterReceiver2();
+        }
         new MainActivityTask(this, 22).run();
         super.onDestroy();
+    }
+
+    /** Request codes 100 (BLE) and 101 (location): a grant runs the pending task, a denial says why it is needed. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        runOnUiThread(new PermissionResultRunnable(locationHelper, requestCode, granted ? 0 : 1));
+        updateLocationIndicator();
     }
 
     @Override
