@@ -416,7 +416,7 @@ class DeviceStore constructor(
             }
             else->{
                 Log.w("TokenCheckManager", "Token检查：API调用失败: $error")
-                (target as AuthCallback).onCheckFailed()
+                (target as AuthCallback).onCheckFailed(error)
             }
         }
 

@@ -46,6 +46,8 @@ import app.device3.MainEventHandlers;
 import app.lock.ResultMapper;
 import app.crash.DiagnosticContext;
 import app.diagnostics.DiagnosticManager;
+import app.dispatch.AuthCallback;
+import app.lock.DispatchRunnable;
 import app.dispatch.MqttManager;
 import app.lock.BleScanner;
 import app.lock.ClickActionListener;
@@ -542,6 +544,8 @@ public class MainActivity extends AppCompatActivity {
         // Startup work: duplicate rows, API session, shortcut, launch extras, first sync.
         new Thread(new TaskRunnable(this, 14, new MainActivityTask(this, 7))).start();
         mainHandler.post(new UiTaskRunnable(this, 27, SessionManager.getInstance()));
+        // The session check: a token that the server refuses ends in the login page.
+        mainHandler.post(new DispatchRunnable(1, new AuthCallback(0, this)));
         mainHandler.post(new DelayedActionRunnable(this, 2));
         mainHandler.post(new MainActivityTask(this, 2));
         mainHandler.post(new MainActivityTask(this, 3));

@@ -14,16 +14,21 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.ApiClient;
+import app.api.PermissionManager;
 import app.device.DeviceDatabase;
 import app.dispatch.MqttManager;
 import com.telrirel.bledemo.ui.LoginActivity;
 import session.SessionManager;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ServerStandIn;
@@ -169,5 +175,105 @@ public class AccountJobsTest {
         app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
                 .putString("user_id", phone).putString("user_phone", phone).putString("auth_token", server.session(phone)).commit();
         SessionManager.getInstance().init((YiLaApplication) app);
+    }
+    MainActivity mainWithLocks() throws Exception {
+        signedIn(PHONE);
+        return (MainActivity) AppStartTest.start("locks.png");
+    }
+
+    /** Runs the main looper's delayed work until the condition holds. */
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return done.getAsBoolean();
+        });
+    }
+
+    static void pullToRefresh(MainActivity main) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.swipeRefreshLayout)).onRefresh();
+    }
+
+    @Test
+    public void lockListShowsOwnAndSharedLocksAndPullRefreshes() throws Exception {
+        server.addLock(PHONE, "AA:BB:CC:DD:EE:01", "Front door");
+        server.addLock("13900000000", "AA:BB:CC:DD:EE:02", "Back door");
+        server.shareLock("AA:BB:CC:DD:EE:02", PHONE);
+        MainActivity main = mainWithLocks();
+        pullToRefresh(main);
+        settle(() -> main.devices.size() == 2);
+
+        assertEquals(2, main.deviceRecyclerView.getAdapter().getItemCount());
+        assertEquals("Back door", DeviceDatabase.getInstance(app).getDevice("AA:BB:CC:DD:EE:02").getName());
+        assertTrue(DeviceDatabase.getInstance(app).getDevice("AA:BB:CC:DD:EE:02").isShared());
+        assertFalse(DeviceDatabase.getInstance(app).getDevice("AA:BB:CC:DD:EE:01").isShared());
+        assertTrue(main.backButton.isEnabled());
+
+        server.addLock(PHONE, "AA:BB:CC:DD:EE:03", "Garage");
+        pullToRefresh(main);
+        settle(() -> main.devices.size() == 3);
+    }
+
+    @Test
+    public void emptyAccountShowsEmptyState() throws Exception {
+        MainActivity main = mainWithLocks();
+        pullToRefresh(main);
+        settle(() -> server.requests().toString().contains("GET /api/locks?userId=" + PHONE));
+        settle(() -> true);
+        assertEquals(0, main.deviceRecyclerView.getAdapter().getItemCount());
+        assertFalse(main.backButton.isEnabled());
+    }
+
+    /** Opens the main menu from the action bar, as a tap does, and picks an item. */
+    static void pickMenu(MainActivity main, int id) {
+        main.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String next(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next.getComponent().getClassName() + " " + next.getStringExtra("url");
+    }
+
+    @Test
+    public void menuOpensPagesAndLogsOut() throws Exception {
+        MainActivity main = mainWithLocks();
+        pickMenu(main, 1);
+        assertEquals("com.telrirel.bledemo.ui.WebViewActivity privacy_policy.html", next(main));
+        pickMenu(main, 2);
+        assertEquals("com.telrirel.bledemo.ui.WebViewActivity user_agreement.html", next(main));
+
+        pickMenu(main, 4);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.telrirel.bledemo.ui.LoginActivity null", next(main));
+        assertFalse(SessionManager.getInstance().hasPhone());
+    }
+
+    @Test
+    public void closeAccountDeletesItOnServerAndOpensLogin() throws Exception {
+        MainActivity main = mainWithLocks();
+        pickMenu(main, 5);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.requests().contains("DELETE /api/auth/me"));
+        waitFor(main::isFinishing);
+        assertEquals("com.telrirel.bledemo.ui.LoginActivity null", next(main));
+        assertFalse(SessionManager.getInstance().hasPhone());
+    }
+
+    @Test
+    public void expiredSessionEndsInLoginWithMessage() throws Exception {
+        signedIn(PHONE);
+        server.expireSessions();
+        PermissionManager.instance = null;
+        MainActivity main = (MainActivity) AppStartTest.start("expired.png");
+        settle(main::isFinishing);
+        assertEquals("com.telrirel.bledemo.ui.LoginActivity null", next(main));
+        assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertFalse(SessionManager.getInstance().hasPhone());
     }
 }
