@@ -313,7 +313,6 @@ public class MainActivity extends AppCompatActivity {
     /** Creates the main screen's managers and hands each the others it works with. */
     public void initManagers() {
         ToastHelper toastHelper = new ToastHelper(this);
-        deviceListManager = DeviceListManager.getInstance();
         if (gatewayManager != null) {
             gatewayManager.addListener(new BleCallbackRouter(1, this));
             eventHandler = new BleScanner(gatewayManager, toastHelper);
@@ -346,6 +345,15 @@ public class MainActivity extends AppCompatActivity {
         ViewModelProvider provider = new ViewModelProvider(this);
         mainViewModel = provider.get(DeviceRepositoryViewModel.class);
         lockStatusViewModel = provider.get(LockStatusViewModel.class);
+        // The lock list's sync (DeviceListManager.syncDevices): the stored locks first, then the server's list.
+        app.device2.DeviceSyncViewModel syncViewModel = provider.get(app.device2.DeviceSyncViewModel.class);
+        syncViewModel.setDeviceManager(deviceManager);
+        syncViewModel.userSession = SessionManager.getInstance();
+        syncViewModel.setApiClient(app.api.ApiClient.getInstance());
+        syncViewModel.mainViewUpdater = privacyPolicyHelper;
+        deviceListManager = new DeviceListManager(2, true);
+        deviceListManager.source = devices;
+        deviceListManager.data = syncViewModel;
         if (syncScanManager != null) {
             syncScanManager.scanner = lockStatusViewModel;
         }

@@ -94,14 +94,25 @@ public class MqttJobsTest {
     }
 
     @Test
-    public void lockStatusMessageReachesMainScreen() throws Exception {
-        Activity activity = agreeAndConnect();
-        assertEquals(MainActivity.class, activity.getClass());
+    public void serverMessagesUpdateMainScreen() throws Exception {
+        com.telrirel.bledemo.model.BluetoothDevice lock = new com.telrirel.bledemo.model.BluetoothDevice();
+        lock.setAddress("AA:BB:CC:DD:EE:01");
+        lock.setName("Front door");
+        lock.setPassword("123456");
+        DeviceDatabase.getInstance(RuntimeEnvironment.getApplication()).insertDevice(lock);
+        MainActivity activity = (MainActivity) agreeAndConnect();
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.device_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
         MqttClient server = new MqttClient(BROKER, "server", new MemoryPersistence());
         server.connect();
+
         server.publish("yila/locks/status", new MqttMessage(
                 "{\"params\":{\"lockMac\":\"aa:bb:cc:dd:ee:01\",\"online\":true,\"battery\":4}}".getBytes()));
-        await(() -> Boolean.TRUE.equals(((MainActivity) activity).getRemoteOnlineStates().get("AA:BB:CC:DD:EE:01")));
+        await(() -> Boolean.TRUE.equals(activity.getRemoteOnlineStates().get("AA:BB:CC:DD:EE:01")));
+
+        server.publish("yila/locks/deleted", new MqttMessage(
+                "{\"action\":\"lockDeleted\",\"params\":{\"lockMac\":\"aa:bb:cc:dd:ee:01\"}}".getBytes()));
+        await(() -> list.getAdapter().getItemCount() == 0);
         server.disconnect();
         server.close();
     }
