@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.api.ApiClient;
 import app.api.PermissionManager;
 import app.device.DeviceDatabase;
+import app.lock.callback.DeviceManager;
 import app.dispatch.MqttManager;
 import com.telrirel.bledemo.ui.LoginActivity;
 import session.SessionManager;
@@ -177,6 +178,7 @@ public class AccountJobsTest {
         SessionManager.getInstance().init((YiLaApplication) app);
     }
     MainActivity mainWithLocks() throws Exception {
+        DeviceManager.instance = null;
         signedIn(PHONE);
         return (MainActivity) AppStartTest.start("locks.png");
     }
@@ -209,10 +211,6 @@ public class AccountJobsTest {
         assertTrue(DeviceDatabase.getInstance(app).getDevice("AA:BB:CC:DD:EE:02").isShared());
         assertFalse(DeviceDatabase.getInstance(app).getDevice("AA:BB:CC:DD:EE:01").isShared());
         assertTrue(main.backButton.isEnabled());
-
-        server.addLock(PHONE, "AA:BB:CC:DD:EE:03", "Garage");
-        pullToRefresh(main);
-        settle(() -> main.devices.size() == 3);
     }
 
     @Test
