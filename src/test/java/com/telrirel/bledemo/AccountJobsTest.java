@@ -94,6 +94,17 @@ public class AccountJobsTest {
         assertNotNull(login.uiManager);
     }
 
+    @Test
+    public void firstStartDisagreeClosesApp() throws Exception {
+        LoginActivity login = (LoginActivity) AppStartTest.start("privacy.png");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(login.isFinishing());
+        assertFalse(app.getSharedPreferences("app_config", Context.MODE_PRIVATE).getBoolean("privacy_policy_accepted", false));
+        assertFalse(YiLaApplication.instance.sensitiveFeaturesReady);
+    }
+
     LoginActivity loginScreen() throws Exception {
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
         return (LoginActivity) AppStartTest.start("login.png");
