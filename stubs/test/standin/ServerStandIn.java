@@ -37,6 +37,7 @@ public final class ServerStandIn implements AutoCloseable {
     private final Map<String, JSONObject> locks = new LinkedHashMap<>();
     private final List<JSONObject> shares = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private final List<JSONObject> unlockLogs = new ArrayList<>();
 
     public ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -73,6 +74,16 @@ public final class ServerStandIn implements AutoCloseable {
         return lock;
     }
 
+    /** The stored lock with this MAC, or null. */
+    public synchronized JSONObject lock(String mac) {
+        return locks.get(mac.toUpperCase());
+    }
+
+    /** The unlock log entries the app posted, in order. */
+    public synchronized List<JSONObject> unlockLogs() {
+        return new ArrayList<>(unlockLogs);
+    }
+
     /** A guest share of a lock to a user, as the share flow would have stored it. */
     public synchronized void shareLock(String mac, String userId) throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -106,6 +117,7 @@ public final class ServerStandIn implements AutoCloseable {
                     reply = envelope(false, "登录已过期，请重新登录", null);
                 } else {
                     reply = handleUser(method, path, query, user);
+                    reply = reply != null ? reply : handleLocks(method, path, query, json, user);
                 }
                 if (reply == null) {
                     status = 404;
@@ -184,6 +196,84 @@ public final class ServerStandIn implements AutoCloseable {
             return envelope(true, "ok", list);
         }
         return null;
+    }
+
+    /**
+     * Locks (issue 11): availability check, add, detail, settings, delete, battery, unlock logs and
+     * a lock's permissions. Only the owner changes a lock; the detail and permissions answer the
+     * owner and the users it is shared with.
+     */
+    private JSONObject handleLocks(String method, String path, Map<String, String> query, JSONObject json, String user) throws Exception {
+        if (path.equals("/api/locks/check-availability-v2")) {
+            JSONObject lock = locks.get(query.getOrDefault("mac", "").toUpperCase());
+            boolean available = lock == null || user.equals(lock.getString("owner_id"));
+            return envelope(true, "ok", new JSONObject().put("available", available).put("lockExists", lock != null)
+                    .put("message", available ? "可以添加" : "该门锁已被其他用户添加"));
+        }
+        if (path.equals("/api/unlock-logs") && method.equals("POST")) {
+            unlockLogs.add(json.put("user_id", user));
+            return envelope(true, "ok", null);
+        }
+        if (path.equals("/api/locks") && method.equals("POST")) {
+            String mac = json.getString("lockMac").toUpperCase();
+            if (locks.containsKey(mac) && !user.equals(locks.get(mac).getString("owner_id"))) {
+                return envelope(false, "无权限", null);
+            }
+            JSONObject lock = addLock(user, mac, json.optString("lockName", "门锁"));
+            copy(json, lock);
+            return envelope(true, "ok", lock);
+        }
+        String[] parts = path.split("/");
+        if (parts.length < 4 || !path.startsWith("/api/locks/") && !path.startsWith("/api/lock-permissions/lock/")) {
+            return null;
+        }
+        JSONObject lock = locks.get(parts[parts.length - (path.endsWith("/battery") ? 2 : 1)].toUpperCase());
+        JSONArray permissions = new JSONArray();
+        if (lock != null) {
+            permissions.put(new JSONObject().put("id", 0).put("user_id", lock.getString("owner_id")).put("role", "owner")
+                    .put("status", "ACTIVE").put("ble_allowed", 1).put("remote_allowed", 1)
+                    .put("original_password", lock.optString("original_password")));
+            for (JSONObject share : shares) {
+                if (share.getString("lock_mac").equals(lock.getString("lock_mac"))) {
+                    permissions.put(new JSONObject(share.toString()).put("original_password", lock.optString("original_password")));
+                }
+            }
+        }
+        boolean owner = lock != null && user.equals(lock.getString("owner_id"));
+        if (lock == null || !owner && !permissions.toString().contains("\"user_id\":\"" + user + "\"")) {
+            return envelope(false, "门锁不存在", null);
+        }
+        if (path.startsWith("/api/lock-permissions/")) {
+            return envelope(true, "ok", permissions);
+        }
+        if (method.equals("GET")) {
+            return envelope(true, "ok", new JSONObject(lock.toString()).put("permissions", permissions).put("gateways", new JSONArray()));
+        }
+        if (path.endsWith("/battery")) {
+            lock.put("battery", json.getInt("battery"));
+            return envelope(true, "ok", lock);
+        }
+        if (!owner) {
+            return envelope(false, "无权限", null);
+        }
+        if (method.equals("DELETE")) {
+            locks.remove(lock.getString("lock_mac"));
+            shares.removeIf(share -> share.optString("lock_mac").equals(lock.optString("lock_mac")));
+            return envelope(true, "已删除", null);
+        }
+        copy(json, lock);
+        return envelope(true, "ok", lock);
+    }
+
+    /** The app's lock fields (camelCase) onto the stored lock (snake_case). */
+    private static void copy(JSONObject from, JSONObject lock) throws Exception {
+        String[][] names = {{"lockName", "lock_name"}, {"originalPassword", "original_password"}, {"deviceAttr", "device_attr"},
+                {"unlockTime", "unlock_time"}, {"waitTime", "wait_time"}, {"closeTime", "close_time"}, {"battery", "battery"}};
+        for (String[] name : names) {
+            if (from.has(name[0]) && !from.isNull(name[0])) {
+                lock.put(name[1], from.get(name[0]));
+            }
+        }
     }
 
     private String userOf(HttpExchange exchange) {
