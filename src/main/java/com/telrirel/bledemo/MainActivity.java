@@ -39,6 +39,7 @@ import app.ble.tasks.TaskRunnable;
 import app.bridge.ActivityResultHandler;
 import app.bluetooth.BleConnectionState;
 import app.device2.DeviceRepositoryViewModel;
+import app.device2.DeviceSyncViewModel;
 import app.device2.LockStatusViewModel;
 import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
@@ -326,7 +327,14 @@ public class MainActivity extends AppCompatActivity {
     /** Creates the main screen's managers and hands each the others it works with. */
     public void initManagers() {
         ToastHelper toastHelper = new ToastHelper(this);
-        deviceListManager = DeviceListManager.getInstance();
+        // The list sync: the sync view model fills the list from the phone's store, then from the server.
+        DeviceSyncViewModel syncViewModel = new ViewModelProvider(this).get(DeviceSyncViewModel.class);
+        syncViewModel.mainViewUpdater = privacyPolicyHelper;
+        syncViewModel.userSession = SessionManager.getInstance();
+        syncViewModel.setDeviceManager(DeviceManager.getInstance(getApplicationContext()));
+        deviceListManager = new DeviceListManager(0, false);
+        deviceListManager.data = syncViewModel;
+        deviceListManager.source = devices;
         if (gatewayManager != null) {
             gatewayManager.addListener(new BleCallbackRouter(1, this));
             eventHandler = new BleScanner(gatewayManager, toastHelper);
@@ -546,6 +554,7 @@ public class MainActivity extends AppCompatActivity {
         mainHandler.post(new MainActivityTask(this, 2));
         mainHandler.post(new MainActivityTask(this, 3));
         new Thread(new MainActivityTask(this, 8)).start();
+        new Thread(new MainActivityTask(this, 4)).start();
         mainHandler.postDelayed(new MainActivityTask(this, 6), 1000L);
         // Cached battery levels, the direct detection of the listed locks, the permission sync, the delayed sync.
         mainHandler.post(new MainActivityTask(this, 15));
@@ -563,6 +572,8 @@ public class MainActivity extends AppCompatActivity {
         if (initialized.get()) {
             mainHandler.post(new MainActivityTask(this, 25));
             mainHandler.post(new DelayedActionRunnable(this, 1));
+            // The delayed sync check (10 s), then a direct probe.
+            mainHandler.post(new MainActivityTask(this, 20));
         }
     }
 
@@ -594,12 +605,15 @@ public class MainActivity extends AppCompatActivity {
             granted &= result == PackageManager.PERMISSION_GRANTED;
         }
         runOnUiThread(new PermissionResultRunnable(locationHelper, requestCode, granted ? 0 : 1));
-        updateLocationIndicator();
+        runOnUiThread(new MainActivityTask(this, 18));
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if (intent.getAction() != null && intent.getAction().startsWith("android.nfc.action.")) {
+            runOnUiThread(new MainActivityTask(this, 1));
+        }
         mainHandler.post(new UiTaskRunnable(this, 26, intent));
     }
 }
