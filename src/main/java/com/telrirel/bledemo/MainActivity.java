@@ -39,7 +39,6 @@ import app.ble.tasks.TaskRunnable;
 import app.bridge.ActivityResultHandler;
 import app.bluetooth.BleConnectionState;
 import app.device2.DeviceRepositoryViewModel;
-import app.device2.DeviceSyncViewModel;
 import app.device2.LockStatusViewModel;
 import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
@@ -327,14 +326,7 @@ public class MainActivity extends AppCompatActivity {
     /** Creates the main screen's managers and hands each the others it works with. */
     public void initManagers() {
         ToastHelper toastHelper = new ToastHelper(this);
-        // The list sync: the sync view model fills the list from the phone's store, then from the server.
-        DeviceSyncViewModel syncViewModel = new ViewModelProvider(this).get(DeviceSyncViewModel.class);
-        syncViewModel.mainViewUpdater = privacyPolicyHelper;
-        syncViewModel.userSession = SessionManager.getInstance();
-        syncViewModel.setDeviceManager(DeviceManager.getInstance(getApplicationContext()));
-        deviceListManager = new DeviceListManager(0, false);
-        deviceListManager.data = syncViewModel;
-        deviceListManager.source = devices;
+        deviceListManager = DeviceListManager.getInstance();
         if (gatewayManager != null) {
             gatewayManager.addListener(new BleCallbackRouter(1, this));
             eventHandler = new BleScanner(gatewayManager, toastHelper);
