@@ -558,6 +558,7 @@ public class MainActivity extends AppCompatActivity {
         mainHandler.post(new MainActivityTask(this, 2));
         mainHandler.post(new MainActivityTask(this, 3));
         new Thread(new MainActivityTask(this, 8)).start();
+        new Thread(new MainActivityTask(this, 4)).start();
         mainHandler.postDelayed(new MainActivityTask(this, 6), 1000L);
         // Cached battery levels, the direct detection of the listed locks, the permission sync, the delayed sync.
         mainHandler.post(new MainActivityTask(this, 15));
@@ -575,6 +576,8 @@ public class MainActivity extends AppCompatActivity {
         if (initialized.get()) {
             mainHandler.post(new MainActivityTask(this, 25));
             mainHandler.post(new DelayedActionRunnable(this, 1));
+            // The delayed sync check (10 s), then a direct probe.
+            mainHandler.post(new MainActivityTask(this, 20));
         }
     }
 
@@ -606,12 +609,15 @@ public class MainActivity extends AppCompatActivity {
             granted &= result == PackageManager.PERMISSION_GRANTED;
         }
         runOnUiThread(new PermissionResultRunnable(locationHelper, requestCode, granted ? 0 : 1));
-        updateLocationIndicator();
+        runOnUiThread(new MainActivityTask(this, 18));
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if (intent.getAction() != null && intent.getAction().startsWith("android.nfc.action.")) {
+            runOnUiThread(new MainActivityTask(this, 1));
+        }
         mainHandler.post(new UiTaskRunnable(this, 26, intent));
     }
 }
