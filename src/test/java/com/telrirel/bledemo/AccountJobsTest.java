@@ -60,6 +60,8 @@ public class AccountJobsTest {
     @After
     public void stopServer() {
         server.close();
+        // The first start's MQTT client goes, so that the next start sets MQTT up again.
+        MqttManager.instance = null;
         if (DeviceDatabase.instance != null) {
             DeviceDatabase.instance.close();
             DeviceDatabase.instance = null;
