@@ -69,6 +69,7 @@ public class MqttJobsTest {
             DeviceDatabase.instance.close();
             DeviceDatabase.instance = null;
         }
+        app.lock.callback.DeviceManager.instance = null;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
