@@ -37,7 +37,10 @@ import app.activity.NetworkMonitor
 import app.lock.callback.MainActivityAction
 import app.lock.callback.ActivityHolder2
 import session.SessionManager
-import app.logging.LogHelper
+import androidx.work.Logger
+import androidx.work.impl.constraints.trackers.BatteryChargingTracker
+import androidx.work.impl.constraints.trackers.BatteryNotLowTracker
+import androidx.work.impl.constraints.trackers.StorageNotLowTracker
 import ble.sort.DeviceStatusTask
 import app.battery.BatteryUtil
 
@@ -58,55 +61,52 @@ class BleBroadcastReceiver(
         // the wrong type throws ClassCastException here.
         when (kind) {
             0 -> {
-                // trackerType chooses the broadcast family. 0 handles power and charging, 1
+                // The tracker's class chooses the broadcast family. 0 (charging) handles power and charging, 1
                 // handles battery low and okay, and any other value handles device storage. Each
                 // maps onto a boolean state.
-                when ((target as BatteryStateHolder).trackerType) {
-                    0 -> {
+                when (target) {
+                    is BatteryChargingTracker -> {
                         val action = intent!!.action ?: return
-                        LogHelper.getInstance()
-                        BroadcastActions.TAG
+                        Logger.get().debug(Logger.tagWithPrefix("BatteryChrgTracker"), "Received $action")
 
                         when (action) {
                             // Plugging in power and reported charging both count as true.
                             // Unplugging and discharging both count as false.
                             Intent.ACTION_POWER_CONNECTED, BatteryManager.ACTION_CHARGING -> {
-                                target.setState(true)
+                                target.state = true
                             }
                             Intent.ACTION_POWER_DISCONNECTED, BatteryManager.ACTION_DISCHARGING -> {
-                                target.setState(false)
+                                target.state = false
                             }
                         }
                     }
-                    1 -> {
+                    is BatteryNotLowTracker -> {
                         if (intent!!.action == null) return
 
-                        LogHelper.getInstance()
-                        BatteryActions.TAG
+                        Logger.get().debug(Logger.tagWithPrefix("BatteryNotLowTracker"), "Received ${intent.action}")
                         intent.action
 
                         when (intent.action) {
                             Intent.ACTION_BATTERY_LOW -> {
-                                target.setState(false)
+                                target.state = false
                             }
                             Intent.ACTION_BATTERY_OKAY -> {
-                                target.setState(true)
+                                target.state = true
                             }
                         }
                     }
-                    else -> {
+                    is StorageNotLowTracker -> {
                         if (intent!!.action == null) return
 
-                        LogHelper.getInstance()
-                        StorageActions.TAG
+                        Logger.get().debug(Logger.tagWithPrefix("StorageNotLowTracker"), "Received ${intent.action}")
                         intent.action
 
                         when (intent.action) {
                             Intent.ACTION_DEVICE_STORAGE_LOW -> {
-                                target.setState(false)
+                                target.state = false
                             }
                             Intent.ACTION_DEVICE_STORAGE_OK -> {
-                                target.setState(true)
+                                target.state = true
                             }
                         }
                     }
