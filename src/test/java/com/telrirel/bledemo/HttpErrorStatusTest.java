@@ -1,0 +1,77 @@
+package com.telrirel.bledemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.api.ApiClient;
+import app.device.DeviceDatabase;
+import session.SessionManager;
+import standin.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The HTTP client on an error status: the server refuses an ended session with 401 and a message
+ * in the body, and the screen shows that message, read by ApiClient from the error body.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpErrorStatusTest {
+    private final ServerStandIn server = new ServerStandIn();
+
+    public HttpErrorStatusTest() throws Exception {
+    }
+
+    @After
+    public void close() {
+        server.close();
+        if (DeviceDatabase.instance != null) {
+            DeviceDatabase.instance.close();
+            DeviceDatabase.instance = null;
+        }
+    }
+
+    @Test
+    public void closingAccountWithEndedSessionShowsServerMessage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
+        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
+                .putString("user_id", "13800000001").putString("user_phone", "13800000001").putString("auth_token", "ended").commit();
+        SessionManager.getInstance().init((YiLaApplication) app);
+        ApiClient client = ApiClient.getInstance();
+        client.baseUrl = server.baseUrl();
+        client.token = client.authToken = "ended";
+        Activity main = AppStartTest.start("http-error.png");
+
+        // Menu, "注销账号", then its confirmation.
+        main.findViewById(R.id.action_bar_back_button).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(5, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains("登录已过期"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            shown = message == null ? "" : message.getText().toString();
+        }
+        assertTrue(shown, shown.startsWith("服务器响应失败: 登录已过期，请重新登录"));
+        assertTrue(server.requests().contains("DELETE /api/auth/me"));
+        assertEquals("ended", SessionManager.getInstance().authToken);
+    }
+}
