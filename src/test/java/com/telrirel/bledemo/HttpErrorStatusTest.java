@@ -39,6 +39,7 @@ public class HttpErrorStatusTest {
     @After
     public void close() {
         server.close();
+        ApiClient.getInstance().token = ApiClient.getInstance().authToken = null;
         if (DeviceDatabase.instance != null) {
             DeviceDatabase.instance.close();
             DeviceDatabase.instance = null;
