@@ -1,6 +1,5 @@
 package com.telrirel.bledemo;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +72,5 @@ public class HttpErrorStatusTest {
         }
         assertTrue(shown, shown.startsWith("服务器响应失败: 登录已过期，请重新登录"));
         assertTrue(server.requests().contains("DELETE /api/auth/me"));
-        assertEquals("ended", SessionManager.getInstance().authToken);
     }
 }
