@@ -140,7 +140,7 @@ public final class BackgroundTask implements Runnable {
                         // body's message is reported, or a default text if there is none.
                         if (json != null && json.optBoolean("success", false)) {
                             json.optJSONObject("data");
-                            AuthCallback callback = (AuthCallback) store.authCallback;
+                            AuthCallback callback = (AuthCallback) store.target;
                             callback.onSuccess();
                         } else {
                             String errorMsg = json != null ? json.optString("message", "获取用户信息失败") : "获取用户信息失败";

@@ -63,10 +63,6 @@ class DeviceStore constructor(
         }
     }
 
-    /** The token check's callback (the target of the other kinds), as the current-user fetch reads it. */
-    @JvmField
-    val authCallback: Any? = target
-
     /** The battery manager's diagnostics, which hold its Bluetooth state and API client. */
     @JvmField
     var diagnostics: app.diagnostics.DiagnosticManager? = null

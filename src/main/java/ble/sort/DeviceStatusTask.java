@@ -58,7 +58,7 @@ public final class DeviceStatusTask implements Runnable {
                 }
             case 1:
                 BleBroadcastReceiver bleBroadcastReceiver = (BleBroadcastReceiver) obj;
-                MainActivity mainActivity = (MainActivity) bleBroadcastReceiver.host;
+                MainActivity mainActivity = (MainActivity) bleBroadcastReceiver.target;
                 // A false flag only refreshes the UI.
                 if (duration != 0) {
                     try {

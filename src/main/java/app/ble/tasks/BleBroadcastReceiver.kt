@@ -50,10 +50,7 @@ class BleBroadcastReceiver(
     @JvmField val target: Any
 ) : BroadcastReceiver() {
 
-    /** The same target, as DeviceStatusTask reads it; the tasks read it as a field or through getTarget. */
-    @JvmField
-    val host: Any = target
-
+    /** The tasks read the target as a field or through getTarget. */
     fun getTarget(): Any = target
 
     override fun onReceive(context: Context?, intent: Intent?) {
