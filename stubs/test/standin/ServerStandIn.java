@@ -38,6 +38,8 @@ public final class ServerStandIn implements AutoCloseable {
     private final List<JSONObject> shares = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final List<JSONObject> unlockLogs = new ArrayList<>();
+    private final Map<String, JSONObject> gateways = new LinkedHashMap<>();
+    private final String unlockSecret = String.format("%032x", new java.math.BigInteger(128, random));
 
     public ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -126,6 +128,7 @@ public final class ServerStandIn implements AutoCloseable {
                 } else {
                     reply = handleUser(method, path, query, user);
                     reply = reply != null ? reply : handleLocks(method, path, query, json, user);
+                    reply = reply != null ? reply : handleGateways(method, path, query, json, user);
                 }
                 if (reply == null) {
                     status = 404;
@@ -269,6 +272,56 @@ public final class ServerStandIn implements AutoCloseable {
         }
         copy(json, lock);
         return envelope(true, "ok", lock);
+    }
+
+    /** A gateway that the user registered, as the set-up flow would have stored it. */
+    public synchronized JSONObject addGateway(String ownerId, String deviceId, String name) throws Exception {
+        JSONObject gateway = new JSONObject().put("device_id", deviceId).put("device_name", name)
+                .put("owner_id", ownerId).put("online_status", 0);
+        gateways.put(deviceId.toUpperCase(), gateway);
+        return gateway;
+    }
+
+    /** The stored gateway with this device id, or null. */
+    public synchronized JSONObject gateway(String deviceId) {
+        return gateways.get(deviceId.toUpperCase());
+    }
+
+    /**
+     * Gateways (issue 13): the unlock-token secret a gateway is given at set-up, register (the
+     * first user to register a gateway owns it; a later one gets the owner's record back), the
+     * user's gateways, and delete (owner only).
+     */
+    private JSONObject handleGateways(String method, String path, Map<String, String> query, JSONObject json, String user) throws Exception {
+        if (path.equals("/api/admin/unlock-secret")) {
+            return envelope(true, "ok", new JSONObject().put("secretHex", unlockSecret));
+        }
+        if (path.equals("/api/devices") && method.equals("POST")) {
+            String id = json.getString("deviceId");
+            JSONObject gateway = gateways.get(id.toUpperCase());
+            if (gateway == null) {
+                gateway = addGateway(user, id, json.optString("deviceName", id)).put("mac_address", json.optString("macAddress"));
+            }
+            return envelope(true, "ok", gateway);
+        }
+        if (path.equals("/api/devices") && method.equals("GET")) {
+            JSONArray list = new JSONArray();
+            for (JSONObject gateway : gateways.values()) {
+                if (query.getOrDefault("userId", user).equals(gateway.getString("owner_id"))) {
+                    list.put(gateway);
+                }
+            }
+            return envelope(true, "ok", list);
+        }
+        if (path.startsWith("/api/devices/") && path.split("/").length == 4 && method.equals("DELETE")) {
+            JSONObject gateway = gateways.get(path.split("/")[3].toUpperCase());
+            if (gateway == null || !user.equals(gateway.getString("owner_id"))) {
+                return envelope(false, gateway == null ? "网关不存在" : "无权限", null);
+            }
+            gateways.remove(gateway.getString("device_id").toUpperCase());
+            return envelope(true, "已删除", null);
+        }
+        return null;
     }
 
     /** The app's lock fields (camelCase) onto the stored lock (snake_case). */

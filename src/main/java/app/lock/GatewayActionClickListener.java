@@ -18,9 +18,10 @@ import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
 
 /**
  * Row buttons of the gateway list on LockGatewayAssociationActivity: 0 connects to the gateway
- * over MQTT, 1 binds the lock to it, 2 opens its configuration, 3 unbinds the lock from it.
+ * over MQTT, 1 binds the lock to it, 2 opens its configuration, 3 unbinds the lock from it. A long
+ * press on the row asks to delete the gateway (DialogClickListener mode 1).
  */
-public final class GatewayActionClickListener implements View.OnClickListener {
+public final class GatewayActionClickListener implements View.OnClickListener, View.OnLongClickListener {
     public final int action;
     public final GatewayAdapter adapter;
     public final String gatewayId;
@@ -29,6 +30,15 @@ public final class GatewayActionClickListener implements View.OnClickListener {
         this.action = action;
         this.adapter = adapter;
         this.gatewayId = gatewayId;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        new androidx.appcompat.app.AlertDialog.Builder(view.getContext()).setTitle("删除网关")
+                .setMessage("确定要删除网关 " + this.gatewayId + " 吗？")
+                .setPositiveButton("删除", new DialogClickListener(view.getContext(), this.gatewayId, 1))
+                .setNegativeButton("取消", null).show();
+        return true;
     }
 
     @Override

@@ -317,6 +317,7 @@ public final class GatewayAdapter extends RecyclerView.Adapter {
                 gatewayHolder.configButton.setOnClickListener(new GatewayActionClickListener(this, gatewayId, 2));
 
                 gatewayHolder.unbindButton.setOnClickListener(new GatewayActionClickListener(this, gatewayId, 3));
+                gatewayHolder.itemView.setOnLongClickListener(new GatewayActionClickListener(this, gatewayId, 3));
 
                 // 设置按钮颜色
                 // 连接按钮：橙色

@@ -3,6 +3,7 @@ package app.memory
 import android.Manifest
 import android.os.Build
 import android.util.Log
+import app.api.RequestCallback
 import app.api.ResultCallback
 import app.util.LogUtil
 import app.lock.callback.OperationListener
@@ -32,7 +33,7 @@ import org.json.JSONObject
  * handles results for exactly one role. Values not listed in a callback fall through to its else
  * branch.
  */
-class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListener, ResultCallback, SyncCallback {
+class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListener, ResultCallback, RequestCallback, SyncCallback {
     // 0x07：同步等待结果（远程权限快照），结果或错误放入引用后放行等待的线程
     private var resultRef: AtomicReference<JSONArray?>? = null
     private var latch: CountDownLatch? = null
