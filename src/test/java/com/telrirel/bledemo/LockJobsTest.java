@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Issue 11: locks over Bluetooth (add, configure, unlock, status) from the app's start, against the lock and server stand-ins. */
@@ -64,12 +65,23 @@ public class LockJobsTest {
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
         app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit().putString("user_id", USER)
                 .putString("user_phone", USER).putString("auth_token", login.getJSONObject("data").getString("token")).commit();
+        // As on a later start, with the privacy policy accepted.
         SessionManager.getInstance().init((YiLaApplication) app);
+        ((YiLaApplication) app).initSensitiveFeatures();
     }
 
     @After
     public void close() {
         server.close();
+        // The app's singletons hold the finished test's application, database and debounce times.
+        app.lock.callback.DeviceManager.instance = null;
+        app.unlock.HybridUnlockManager.instance = null;
+        app.storage.DeviceListManager.instance = null;
+        app.lock.MultiCallback.instance = null;
+        app.activity.ActivityHolder.instance = null;
+        ApiClient.instance = null;
+        SessionManager.instance = null;
+        app.activity.SecureStorage.instance = null;
         if (DeviceDatabase.instance != null) {
             DeviceDatabase.instance.close();
             DeviceDatabase.instance = null;
@@ -129,5 +141,119 @@ public class LockJobsTest {
         assertNotNull(DeviceDatabase.getInstance(main).getDevice(MAC));
         idle(100);
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.device_recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** The main screen of a user who owns a lock with PIN 123456 (on the server and on this phone). */
+    MainActivity mainWithLock() throws Exception {
+        server.addLock(USER, MAC, "Front door").put("original_password", "123456");
+        com.telrirel.bledemo.model.BluetoothDevice stored = com.telrirel.bledemo.model.BluetoothDevice.createNewDevice();
+        stored.setAddress(MAC);
+        stored.setName("Front door");
+        stored.setPassword("123456");
+        DeviceDatabase.getInstance(RuntimeEnvironment.getApplication()).insertDevice(stored);
+        return (MainActivity) AppStartTest.start("lock-main.png");
+    }
+
+    static View card(MainActivity main, int id) {
+        return row(main.findViewById(R.id.device_recycler_view), 0).findViewById(id);
+    }
+
+    @Test
+    public void unlockFromCardOpensTheLockAndLogsIt() throws Exception {
+        LockStandIn lock = new LockStandIn(MAC, "YILA-0011", "123456", 3);
+        MainActivity main = mainWithLock();
+        card(main, R.id.cloudButton).performClick();
+        until(() -> "本地蓝牙开锁成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, lock.opened);
+        until(() -> !server.unlockLogs().isEmpty());
+        assertEquals("SUCCESS", server.unlockLogs().get(0).getString("unlockResult"));
+    }
+
+    @Test
+    public void unlockWithWrongPasswordShowsTheError() throws Exception {
+        LockStandIn lock = new LockStandIn(MAC, "YILA-0011", "654321", 3);
+        MainActivity main = mainWithLock();
+        card(main, R.id.cloudButton).performClick();
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("开锁失败: .*密码错误"));
+        assertEquals(0, lock.opened);
+    }
+
+    DeviceConfigActivity openConfig(MainActivity main) throws Exception {
+        card(main, R.id.connectButton).performClick();
+        DeviceConfigActivity config = (DeviceConfigActivity) next(main);
+        until(config.confirmButton::isEnabled);
+        return config;
+    }
+
+    @Test
+    public void configureLockFromItsCard() throws Exception {
+        LockStandIn lock = new LockStandIn(MAC, "YILA-0011", "123456", 3);
+        MainActivity main = mainWithLock();
+        DeviceConfigActivity config = openConfig(main);
+        config.nameInput.setText("Back door");
+        config.attributeButton.performClick();
+        config.attributeSwitch.setChecked(true);
+        config.confirmButton.performClick();
+        until(() -> "Back door".equals(server.lock(MAC).optString("lock_name")));
+        assertEquals(700, server.lock(MAC).getInt("unlock_time"));
+        assertEquals(1, server.lock(MAC).getInt("device_attr"));
+
+        config = openConfig(main);
+        EditText[] digits = {config.digitInput1, config.digitInput2, config.digitInput3, config.digitInput4, config.digitInput5, config.digitInput6};
+        for (int i = 0; i < 6; i++) {
+            digits[i].setText(String.valueOf(9 - i));
+        }
+        config.confirmButton.performClick();
+        until(() -> lock.opensWith("987654") && "987654".equals(server.lock(MAC).optString("original_password")));
+        assertEquals("987654", DeviceDatabase.getInstance(main).getDevice(MAC).getPassword());
+    }
+
+    @Test
+    public void unlockAllFromMainScreen() throws Exception {
+        LockStandIn lock = new LockStandIn(MAC, "YILA-0011", "123456", 3);
+        MainActivity main = mainWithLock();
+        main.findViewById(R.id.remote_button).performClick();
+        until(() -> lock.opened == 1);
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("解锁完成：成功 1/1"));
+    }
+
+    @Test
+    public void shortcutAndNfcLaunchUnlockAll() throws Exception {
+        LockStandIn lock = new LockStandIn(MAC, "YILA-0011", "123456", 3);
+        MainActivity main = mainWithLock();
+        Intent shortcut = main.getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts().get(0).getIntent();
+        AppStartTest.open(shortcut.setComponent(new android.content.ComponentName(main, MainActivity.class)));
+        until(() -> lock.opened == 1);
+
+        Activity login = AppStartTest.open(new Intent("android.nfc.action.NDEF_DISCOVERED").setClass(main, com.telrirel.bledemo.ui.LoginActivity.class));
+        AppStartTest.open(shadowOf(login).getNextStartedActivity());
+        until(() -> lock.opened == 2);
+    }
+
+    @Test
+    public void lockInRangeShowsOnlineWithItsBatteryAndOutOfRangeOffline() throws Exception {
+        LockStandIn lock = new LockStandIn(MAC, "YILA-0011", "123456", 2);
+        MainActivity main = mainWithLock();
+        until(() -> main.eventHandler.scanning);
+        lock.advertise();
+        until(() -> Boolean.TRUE.equals(main.getOnlineStatusMap().get(MAC)) && server.lock(MAC).optInt("battery") == 2);
+        assertEquals("电量 2/5", ((android.widget.TextView) card(main, R.id.deviceStatusText)).getText().toString());
+
+        // Out of range it is missed by the following scans, and shows offline.
+        lock.inRange = false;
+        for (int i = 0; i < 30 && !Boolean.FALSE.equals(main.getOnlineStatusMap().get(MAC)); i++) {
+            idle(5000);
+        }
+        assertEquals(Boolean.FALSE, main.getOnlineStatusMap().get(MAC));
+    }
+    @Test
+    public void deleteLockFromItsCard() throws Exception {
+        new LockStandIn(MAC, "YILA-0011", "123456", 3);
+        MainActivity main = mainWithLock();
+        DeviceConfigActivity config = openConfig(main);
+        config.deleteButton.performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        until(() -> server.lock(MAC) == null);
+        until(() -> DeviceDatabase.getInstance(main).getDevice(MAC) == null && main.devices.isEmpty());
     }
 }
