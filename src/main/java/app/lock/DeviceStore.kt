@@ -63,10 +63,6 @@ class DeviceStore constructor(
         }
     }
 
-    /** The token check's callback (the target of the other kinds), as the current-user fetch reads it. */
-    @JvmField
-    val authCallback: Any? = target
-
     /** The battery manager's diagnostics, which hold its Bluetooth state and API client. */
     @JvmField
     var diagnostics: app.diagnostics.DiagnosticManager? = null
@@ -416,7 +412,7 @@ class DeviceStore constructor(
             }
             else->{
                 Log.w("TokenCheckManager", "Token检查：API调用失败: $error")
-                (target as AuthCallback).onCheckFailed()
+                (target as AuthCallback).onCheckFailed(error)
             }
         }
 

@@ -46,6 +46,8 @@ import app.device3.MainEventHandlers;
 import app.lock.ResultMapper;
 import app.crash.DiagnosticContext;
 import app.diagnostics.DiagnosticManager;
+import app.dispatch.AuthCallback;
+import app.lock.DispatchRunnable;
 import app.dispatch.MqttManager;
 import app.lock.BleScanner;
 import app.lock.ClickActionListener;
@@ -326,7 +328,6 @@ public class MainActivity extends AppCompatActivity {
     /** Creates the main screen's managers and hands each the others it works with. */
     public void initManagers() {
         ToastHelper toastHelper = new ToastHelper(this);
-        deviceListManager = DeviceListManager.getInstance();
         if (gatewayManager != null) {
             gatewayManager.addListener(new BleCallbackRouter(1, this));
             eventHandler = new BleScanner(gatewayManager, toastHelper);
@@ -378,6 +379,15 @@ public class MainActivity extends AppCompatActivity {
         ViewModelProvider provider = new ViewModelProvider(this);
         mainViewModel = provider.get(DeviceRepositoryViewModel.class);
         lockStatusViewModel = provider.get(LockStatusViewModel.class);
+        // The lock list's sync (DeviceListManager.syncDevices): the stored locks first, then the server's list.
+        app.device2.DeviceSyncViewModel syncViewModel = provider.get(app.device2.DeviceSyncViewModel.class);
+        syncViewModel.setDeviceManager(deviceManager);
+        syncViewModel.userSession = SessionManager.getInstance();
+        syncViewModel.setApiClient(app.api.ApiClient.getInstance());
+        syncViewModel.mainViewUpdater = privacyPolicyHelper;
+        deviceListManager = new DeviceListManager(2, true);
+        deviceListManager.source = devices;
+        deviceListManager.data = syncViewModel;
         if (syncScanManager != null) {
             syncScanManager.scanner = lockStatusViewModel;
         }
@@ -542,10 +552,13 @@ public class MainActivity extends AppCompatActivity {
         // Startup work: duplicate rows, API session, shortcut, launch extras, first sync.
         new Thread(new TaskRunnable(this, 14, new MainActivityTask(this, 7))).start();
         mainHandler.post(new UiTaskRunnable(this, 27, SessionManager.getInstance()));
+        // The session check: a token that the server refuses ends in the login page.
+        mainHandler.post(new DispatchRunnable(1, new AuthCallback(0, this)));
         mainHandler.post(new DelayedActionRunnable(this, 2));
         mainHandler.post(new MainActivityTask(this, 2));
         mainHandler.post(new MainActivityTask(this, 3));
         new Thread(new MainActivityTask(this, 8)).start();
+        new Thread(new MainActivityTask(this, 4)).start();
         mainHandler.postDelayed(new MainActivityTask(this, 6), 1000L);
         // Cached battery levels, the direct detection of the listed locks, the permission sync, the delayed sync.
         mainHandler.post(new MainActivityTask(this, 15));
@@ -563,6 +576,8 @@ public class MainActivity extends AppCompatActivity {
         if (initialized.get()) {
             mainHandler.post(new MainActivityTask(this, 25));
             mainHandler.post(new DelayedActionRunnable(this, 1));
+            // The delayed sync check (10 s), then a direct probe.
+            mainHandler.post(new MainActivityTask(this, 20));
         }
     }
 
@@ -594,12 +609,15 @@ public class MainActivity extends AppCompatActivity {
             granted &= result == PackageManager.PERMISSION_GRANTED;
         }
         runOnUiThread(new PermissionResultRunnable(locationHelper, requestCode, granted ? 0 : 1));
-        updateLocationIndicator();
+        runOnUiThread(new MainActivityTask(this, 18));
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if (intent.getAction() != null && intent.getAction().startsWith("android.nfc.action.")) {
+            runOnUiThread(new MainActivityTask(this, 1));
+        }
         mainHandler.post(new UiTaskRunnable(this, 26, intent));
     }
 }
