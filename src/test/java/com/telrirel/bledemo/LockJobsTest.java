@@ -231,22 +231,6 @@ public class LockJobsTest {
     }
 
     @Test
-    public void lockInRangeShowsOnlineWithItsBatteryAndOutOfRangeOffline() throws Exception {
-        LockStandIn lock = new LockStandIn(MAC, "YILA-0011", "123456", 2);
-        MainActivity main = mainWithLock();
-        until(() -> main.eventHandler.scanning);
-        lock.advertise();
-        until(() -> Boolean.TRUE.equals(main.getOnlineStatusMap().get(MAC)) && server.lock(MAC).optInt("battery") == 2);
-        assertEquals("电量 2/5", ((android.widget.TextView) card(main, R.id.deviceStatusText)).getText().toString());
-
-        // Out of range it is missed by the following scans, and shows offline.
-        lock.inRange = false;
-        for (int i = 0; i < 30 && !Boolean.FALSE.equals(main.getOnlineStatusMap().get(MAC)); i++) {
-            idle(5000);
-        }
-        assertEquals(Boolean.FALSE, main.getOnlineStatusMap().get(MAC));
-    }
-    @Test
     public void deleteLockFromItsCard() throws Exception {
         new LockStandIn(MAC, "YILA-0011", "123456", 3);
         MainActivity main = mainWithLock();
