@@ -288,13 +288,22 @@ public final class ServerStandIn implements AutoCloseable {
     }
 
     /**
-     * Gateways (issue 13): the unlock-token secret a gateway is given at set-up, register (the
+     * Gateways (issue 13): the user's lock permissions that the gateway status query filters by,
+     * the unlock-token secret a gateway is given at set-up, register (the
      * first user to register a gateway owns it; a later one gets the owner's record back), the
      * user's gateways, and delete (owner only).
      */
     private JSONObject handleGateways(String method, String path, Map<String, String> query, JSONObject json, String user) throws Exception {
         if (path.equals("/api/admin/unlock-secret")) {
             return envelope(true, "ok", new JSONObject().put("secretHex", unlockSecret));
+        }
+        if (path.equals("/api/lock-permissions") && method.equals("GET")) {
+            // The user's locks with their rights; the app's gateway status query reads mac_address and remote_allowed.
+            JSONArray list = handleUser(method, "/api/locks", query, user).getJSONArray("data");
+            for (int i = 0; i < list.length(); i++) {
+                list.getJSONObject(i).put("mac_address", list.getJSONObject(i).getString("lock_mac"));
+            }
+            return envelope(true, "ok", list);
         }
         if (path.equals("/api/devices") && method.equals("POST")) {
             String id = json.getString("deviceId");

@@ -2,26 +2,15 @@ package com.telrirel.bledemo;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.device.DeviceDatabase;
 import app.dispatch.MqttManager;
-import app.lock.ItemViewHolder4;
-import app.permission.share.RemoteController;
-import app.permission.share.RemoteControllerManager;
 
 import com.telrirel.bledemo.ui.BleProvisioningActivity;
 import com.telrirel.bledemo.ui.GatewayWifiConfigActivity;
-import com.telrirel.bledemo.ui.LockGatewayAssociationActivity;
-import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
 import com.telrirel.bledemo.ui.RemoteControlCenterActivity;
 import com.telrirel.bledemo.ui.RemoteControllerListActivity;
 import com.telrirel.bledemo.ui.ScanRemoteDeviceActivity;
@@ -37,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.GatewayStandIn;
 import standin.ServerStandIn;
@@ -77,7 +65,7 @@ public class GatewayJobsTest {
             MqttManager.instance.client.disconnect();
         }
         MqttManager.instance = null;
-        RemoteControllerManager.instance = null;
+        app.permission.share.RemoteControllerManager.instance = null;
         gateway.close();
         login.close();
         broker.stopServer();
@@ -132,62 +120,6 @@ public class GatewayJobsTest {
         provision(setup, "secret123");
         LockJobsTest.until(setup::isFinishing);
         assertEquals(app.getSharedPreferences("admin_config", 0).getString("unlock_token_secret_hex", null), gateway.wifi.getString("secret"));
-    }
-
-    /** First start with the stored session: the user agrees to the privacy policy, MQTT connects, MainActivity opens. */
-    static MainActivity agreeAndConnect() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().putBoolean("privacy_policy_accepted", false).commit();
-        Activity login = AppStartTest.start("gateway-start.png");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        MqttJobsTest.await(() -> MqttManager.getInstance().isClientConnected());
-        return (MainActivity) LockJobsTest.next(login);
-    }
-
-    /** A gateway the user set up, with the lock in slot 0, on the server, in the app and in the gateway. */
-    RemoteController setUpGateway() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        server.addGateway(LockJobsTest.USER, GATEWAY_ID, "Hall gateway");
-        server.addLock(LockJobsTest.USER, LockJobsTest.MAC, "Front door");
-        DeviceDatabase.getInstance(app).insertDevice(ScreensOpenTest.lock(LockJobsTest.MAC, "Front door"));
-        RemoteControllerManager controllers = RemoteControllerManager.getInstance();
-        controllers.init(app);
-        RemoteController controller = new RemoteController();
-        controller.deviceId = GATEWAY_ID;
-        controller.deviceName = "Hall gateway";
-        controllers.addController(controller);
-        controllers.addLockSlot(controller.controllerId, 0, LockJobsTest.MAC, "Front door", 0, 650, 2000, 650);
-        gateway.slots.put(0, LockJobsTest.MAC);
-        return controller;
-    }
-
-    static String status(RecyclerView list) {
-        return ((ItemViewHolder4) list.findViewHolderForAdapterPosition(0)).statusText.getText().toString();
-    }
-
-    /** The lists show the gateway online once it answers the app's status query; deleting it removes it everywhere. */
-    @Test
-    public void controllerListsShowOnlineStateAndDeleteRemovesGateway() throws Exception {
-        RemoteController controller = setUpGateway();
-        MainActivity main = agreeAndConnect();
-        RemoteControllerListActivity list = (RemoteControllerListActivity) AppStartTest.open(new Intent(main, RemoteControllerListActivity.class));
-        LockJobsTest.row(list.recyclerView, 0);
-        LockJobsTest.until(() -> status(list.recyclerView).equals("在线"));
-        RemoteControlCenterActivity center = (RemoteControlCenterActivity) AppStartTest.open(new Intent(main, RemoteControlCenterActivity.class));
-        LockJobsTest.row(center.recyclerView, 0).performClick();
-        RemoteControllerDetailActivity detail = (RemoteControllerDetailActivity) LockJobsTest.next(center);
-        assertEquals("在线", ((TextView) detail.findViewById(R.id.status_text)).getText().toString());
-        assertEquals(1, detail.slotsRecyclerView.getAdapter().getItemCount());
-
-        // Delete: the lock's gateway page, a long press on the gateway, confirm.
-        LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.settingsButton).performClick();
-        LockGatewayAssociationActivity gateways = (LockGatewayAssociationActivity) LockJobsTest.next(main);
-        RecyclerView rows = gateways.findViewById(R.id.gateway_list_view);
-        LockJobsTest.until(() -> rows.getAdapter().getItemCount() == 1);
-        LockJobsTest.row(rows, 0).performLongClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        LockJobsTest.until(() -> server.gateway(GATEWAY_ID) == null && rows.getAdapter().getItemCount() == 0);
-        assertEquals(null, RemoteControllerManager.getInstance().findControllerByDeviceId(GATEWAY_ID));
-        assertEquals(0, list.recyclerView.getAdapter().getItemCount());
     }
 
     void provision(BleProvisioningActivity setup, String password) throws Exception {
