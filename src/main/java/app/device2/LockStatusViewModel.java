@@ -51,6 +51,8 @@ public final class LockStatusViewModel extends AndroidViewModel {
         new MutableLiveData();
         new MutableLiveData(0);
         this.handler = new android.os.Handler(android.os.Looper.getMainLooper());
+        // The uploads read the logged-in user from the session.
+        this.sessionManager = SessionManager.getInstance();
     }
 
     public final void clearPendingSets() {

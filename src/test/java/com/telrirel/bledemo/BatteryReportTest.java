@@ -1,0 +1,55 @@
+package com.telrirel.bledemo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import app.api.ApiClient;
+import app.device.DeviceDatabase;
+import session.SessionManager;
+import standin.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A lock's battery level read on the main screen is uploaded for the logged-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class BatteryReportTest {
+    ServerStandIn server;
+
+    @After
+    public void close() {
+        server.close();
+        if (DeviceDatabase.instance != null) {
+            DeviceDatabase.instance.close();
+            DeviceDatabase.instance = null;
+        }
+    }
+
+    @Test
+    public void reportedBatteryIsUploadedForTheUser() throws Exception {
+        server = new ServerStandIn();
+        ApiClient.instance = null;
+        ApiClient.getInstance().baseUrl = server.baseUrl();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
+        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit().putString("user_id", "13800000678")
+                .putString("user_phone", "13800000678").putString("auth_token", "t").commit();
+        SessionManager.getInstance().init((YiLaApplication) app);
+        MainActivity main = (MainActivity) AppStartTest.start("battery-main.png");
+
+        MainActivity.reportBattery(main, "AA:BB:CC:DD:EE:78", 3);
+
+        String upload = "PUT /api/locks/AA:BB:CC:DD:EE:78/battery?userId=13800000678";
+        for (int i = 0; i < 100 && !server.requests().contains(upload); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(server.requests().toString(), server.requests().contains(upload));
+    }
+}
