@@ -28,6 +28,7 @@ import app.ble.tasks.TaskRunnable;
 import app.bridge.ActivityResultHandler;
 import app.bluetooth.BleConnectionState;
 import app.device2.DeviceRepositoryViewModel;
+import app.device2.DeviceSyncViewModel;
 import app.device2.LockStatusViewModel;
 import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
@@ -313,7 +314,6 @@ public class MainActivity extends AppCompatActivity {
     /** Creates the main screen's managers and hands each the others it works with. */
     public void initManagers() {
         ToastHelper toastHelper = new ToastHelper(this);
-        deviceListManager = DeviceListManager.getInstance();
         if (gatewayManager != null) {
             gatewayManager.addListener(new BleCallbackRouter(1, this));
             eventHandler = new BleScanner(gatewayManager, toastHelper);
@@ -346,6 +346,15 @@ public class MainActivity extends AppCompatActivity {
         ViewModelProvider provider = new ViewModelProvider(this);
         mainViewModel = provider.get(DeviceRepositoryViewModel.class);
         lockStatusViewModel = provider.get(LockStatusViewModel.class);
+        // The lock-list sync (refreshDeviceList): its view model with the session, the store and the
+        // screen updater it reports to, and the list it merges the server's locks into.
+        DeviceSyncViewModel syncViewModel = provider.get(DeviceSyncViewModel.class);
+        syncViewModel.userSession = SessionManager.getInstance();
+        syncViewModel.mainViewUpdater = privacyPolicyHelper;
+        syncViewModel.setDeviceManager(deviceManager);
+        deviceListManager = new DeviceListManager(0, false);
+        deviceListManager.data = syncViewModel;
+        deviceListManager.source = devices;
         if (syncScanManager != null) {
             syncScanManager.scanner = lockStatusViewModel;
         }

@@ -1,0 +1,66 @@
+package com.telrirel.bledemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.ApiClient;
+import app.device.DeviceDatabase;
+import session.SessionManager;
+import standin.ServerStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The main screen's lock-list sync (refreshDeviceList) brings the user's server locks into the list. */
+@RunWith(RobolectricTestRunner.class)
+public class ListSyncTest {
+    static final String USER = "13800000679";
+    ServerStandIn server;
+
+    @After
+    public void close() {
+        server.close();
+        if (DeviceDatabase.instance != null) {
+            DeviceDatabase.instance.close();
+            DeviceDatabase.instance = null;
+        }
+    }
+
+    @Test
+    public void forcedSyncListsTheServersLocks() throws Exception {
+        server = new ServerStandIn();
+        ApiClient.instance = null;
+        ApiClient api = ApiClient.getInstance();
+        api.baseUrl = server.baseUrl();
+        api.post("/api/sms/send", new JSONObject().put("phoneNumber", USER), false);
+        JSONObject login = new JSONObject(api.post("/api/auth/login", new JSONObject().put("phoneNumber", USER)
+                .put("verificationCode", server.smsCode(USER)), false).body.toString());
+        server.addLock(USER, "AA:BB:CC:DD:EE:79", "Back door");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
+        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit().putString("user_id", USER)
+                .putString("user_phone", USER).putString("auth_token", login.getJSONObject("data").getString("token")).commit();
+        SessionManager.getInstance().init((YiLaApplication) app);
+        MainActivity main = (MainActivity) AppStartTest.start("sync-main.png");
+
+        // The server's "force sync completed" notice makes the main screen sync its list.
+        main.sendBroadcast(new Intent("com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED")
+                .setPackage(main.getPackageName()).putExtra("change_type", "force_sync_completed"));
+        RecyclerView list = main.findViewById(R.id.device_recycler_view);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}
