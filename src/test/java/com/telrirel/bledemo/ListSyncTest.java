@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
 import app.device.DeviceDatabase;
+import app.activity.SecureStorage;
+import app.lock.callback.DeviceManager;
 import session.SessionManager;
 import standin.ServerStandIn;
 
@@ -39,6 +41,9 @@ public class ListSyncTest {
     @Test
     public void forcedSyncListsTheServersLocks() throws Exception {
         server = new ServerStandIn();
+        // The lock store and the token's secure storage are process-wide: fresh ones for this test's app.
+        DeviceManager.instance = null;
+        SecureStorage.instance = null;
         ApiClient.instance = null;
         ApiClient api = ApiClient.getInstance();
         api.baseUrl = server.baseUrl();
