@@ -38,7 +38,7 @@ class MemoryManager constructor(context: Context) {
     private val gcCount = AtomicLong(0L)
     private val totalGcTime = AtomicLong(0L)
     
-    private val scheduler = Executors.newScheduledThreadPool(2)
+    private var scheduler = Executors.newScheduledThreadPool(2)
     
     companion object {
         private const val TAG = "MemoryManager"
@@ -104,6 +104,8 @@ class MemoryManager constructor(context: Context) {
         // compareAndSet keeps a second start from scheduling duplicate tasks. The first check runs
         // with no delay.
         if (monitorRunning.compareAndSet(false, true)) {
+            // stopMonitoring shut the pool down; the next login screen starts monitoring again.
+            if (scheduler.isShutdown) scheduler = Executors.newScheduledThreadPool(2)
             scheduler.scheduleAtFixedRate(
                 MemoryCheckTask(this, 0),
                 0,

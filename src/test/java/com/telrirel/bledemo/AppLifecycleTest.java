@@ -35,6 +35,7 @@ import app.permission.share.RemoteControllerManager;
 import app.unlock.HybridUnlockManager;
 import com.telrirel.bledemo.model.BluetoothDevice;
 import com.telrirel.bledemo.ui.FirmwareUpgradeActivity;
+import com.telrirel.bledemo.ui.LoginActivity;
 import session.SessionManager;
 
 import java.io.File;
@@ -158,6 +159,18 @@ public class AppLifecycleTest {
 
         app.initSensitiveFeatures();
         assertSame(smsApi, SortOrderManager.getInstance().data);
+    }
+
+    @Test
+    public void theNextLoginScreenMonitorsMemoryAgain() throws Exception {
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
+        start();
+        Robolectric.buildActivity(LoginActivity.class).setup().pause().stop().destroy();
+        MemoryManager memory = MemoryManager.getInstance(app);
+        memory.memoryHistory.clear();
+
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        waitFor(() -> !memory.memoryHistory.isEmpty());
     }
 
     /** The infrastructure with every flag on, as initialize builds it. */
