@@ -37,6 +37,11 @@ public final class ServerStandIn implements AutoCloseable {
     private final Map<String, JSONObject> locks = new LinkedHashMap<>();
     private final List<JSONObject> shares = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    // App update, feedback and push tokens (issue 14)
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final List<JSONObject> feedback = new ArrayList<>();
+    private final Map<String, JSONObject> pushTokens = new HashMap<>();
+    private JSONObject appRelease;
 
     public ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -90,6 +95,9 @@ public final class ServerStandIn implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
+        if (serveFile(exchange, path)) {
+            return;
+        }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String body = read(exchange.getRequestBody());
         int status = 200;
@@ -105,7 +113,10 @@ public final class ServerStandIn implements AutoCloseable {
                     status = 401;
                     reply = envelope(false, "登录已过期，请重新登录", null);
                 } else {
-                    reply = handleUser(method, path, query, user);
+                    reply = handleUpdateFeedbackPush(path, json, user);
+                    if (reply == null) {
+                        reply = handleUser(method, path, query, user);
+                    }
                 }
                 if (reply == null) {
                     status = 404;
@@ -146,9 +157,7 @@ public final class ServerStandIn implements AutoCloseable {
         if (!path.equals("/api/auth/login")) {
             return null;
         }
-        String token = UUID.randomUUID().toString();
-        tokens.put(token, phone);
-        users.put(phone, new JSONObject().put("userId", phone).put("phone", phone));
+        String token = session(phone);
         return envelope(true, "登录成功", new JSONObject().put("token", token).put("user", users.get(phone)));
     }
 
@@ -184,6 +193,78 @@ public final class ServerStandIn implements AutoCloseable {
             return envelope(true, "ok", list);
         }
         return null;
+    }
+
+    /** Publishes an app release whose package the version check offers for download. */
+    public synchronized void publishApp(String version, int versionCode, String description, byte[] apk) throws Exception {
+        String path = "/files/app-" + version + ".apk";
+        files.put(path, apk);
+        appRelease = new JSONObject().put("version", version).put("versionCode", versionCode)
+                .put("description", description).put("downloadUrl", baseUrl() + path);
+    }
+
+    /** Removes a published file, as when the server lost the package. */
+    public synchronized void deleteFile(String url) {
+        files.remove(url.substring(baseUrl().length()));
+    }
+
+    /** The feedback that users submitted, in order. */
+    public synchronized List<JSONObject> feedback() {
+        return new ArrayList<>(feedback);
+    }
+
+    /** The push registration of a user ({pushToken, manufacturer, deviceModel, osVersion}), or null. */
+    public synchronized JSONObject pushToken(String userId) {
+        return pushTokens.get(userId);
+    }
+
+    /** A logged-in session of this phone, as the SMS login would have issued it; returns its token. */
+    public synchronized String session(String phone) throws Exception {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, phone);
+        users.put(phone, new JSONObject().put("userId", phone).put("phone", phone));
+        return token;
+    }
+
+    /** App version, feedback and push-token calls (session needed). */
+    private JSONObject handleUpdateFeedbackPush(String path, JSONObject json, String user) throws Exception {
+        if (path.equals("/api/app/version")) {
+            return appRelease == null ? envelope(false, "暂无版本信息", null) : envelope(true, "ok", appRelease);
+        }
+        if (path.equals("/api/feedback/submit")) {
+            if (json.optString("content").trim().isEmpty()) {
+                return envelope(false, "反馈内容不能为空", null);
+            }
+            if (!user.equals(json.optString("user_id"))) {
+                return envelope(false, "用户不匹配", null);
+            }
+            feedback.add(json);
+            return envelope(true, "提交成功", null);
+        }
+        if (path.equals("/api/push/register")) {
+            if (json.optString("pushToken").isEmpty()) {
+                return envelope(false, "pushToken不能为空", null);
+            }
+            pushTokens.put(user, json);
+            return envelope(true, "ok", null);
+        }
+        return null;
+    }
+
+    /** Serves a published file (no session needed, as for a package download link). */
+    private synchronized boolean serveFile(HttpExchange exchange, String path) throws IOException {
+        if (!path.startsWith("/files/")) {
+            return false;
+        }
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        byte[] data = files.get(path);
+        exchange.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            if (data != null) {
+                os.write(data);
+            }
+        }
+        return true;
     }
 
     private String userOf(HttpExchange exchange) {

@@ -296,8 +296,8 @@ class TaskRunnable(
             15 -> {
                 val errMsg3 = argument as String
                 val fb = (owner as ButtonClickListener).target as FeedbackActivity
-                fb.attachmentContainer.setVisibility(8)
-                fb.takePhotoButton.setEnabled(true)
+                fb.progressBar.setVisibility(8)
+                fb.submitButton.setEnabled(true)
                 Toast.makeText(fb, "提交失败: " + errMsg3, Toast.LENGTH_LONG).show()
             }
             16 -> {

@@ -438,6 +438,8 @@ public class MainActivity extends AppCompatActivity {
             View customView = getLayoutInflater().inflate(R.layout.action_bar_main, null);
             ((TextView) customView.findViewById(R.id.action_bar_title)).setText(getString(R.string.app_name));
             customView.findViewById(R.id.action_bar_back_button).setOnClickListener(new RunnableClickListener(new MainActivityTask(this, 16), 0));
+            // The action bar's menu button anchors the popup menu (privacy, agreement, update, logout, feedback).
+            lifecycleManager = new EnhancedPermissionChecker(this, customView.findViewById(R.id.action_bar_back_button));
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(customView);

@@ -17,6 +17,7 @@ import app.permission.share.RemoteControllerManager;
 import app.device.cache.BatteryCache;
 import app.unlock.HybridUnlockManager;
 import com.telrirel.bledemo.push.PushManager;
+import com.telrirel.bledemo.push.PushMessageHandler;
 
 import android.app.Application;
 import android.content.Context;
@@ -161,6 +162,7 @@ public class YiLaApplication extends Application {
             // 初始化推送（个推/vivo/HMS），推送Token注册到服务器
             try {
                 PushManager.getInstance().init(this);
+                PushManager.getInstance().setMessageCallback(new PushMessageHandler(this));
             } catch (Exception e) {
                 Log.e("YiLaApplication", "推送初始化失败", e);
             }
