@@ -238,14 +238,6 @@ public final class ServerStandIn implements AutoCloseable {
         return pushTokens.get(userId);
     }
 
-    /** A logged-in session of this phone, as the SMS login would have issued it; returns its token. */
-    public synchronized String session(String phone) throws Exception {
-        String token = UUID.randomUUID().toString();
-        tokens.put(token, phone);
-        users.put(phone, new JSONObject().put("userId", phone).put("phone", phone));
-        return token;
-    }
-
     /** App version, feedback and push-token calls (session needed). */
     private JSONObject handleUpdateFeedbackPush(String path, JSONObject json, String user) throws Exception {
         if (path.equals("/api/app/version")) {
