@@ -64,10 +64,26 @@ import org.robolectric.shadows.ShadowToast;
 public class AppLifecycleTest {
     YiLaApplication app;
 
-    /** A new process: the singletons that an earlier test's app left behind go; start() then runs the Application's onCreate. */
+    /** A new process: no singleton that an earlier app left behind; start() then runs the Application's onCreate. */
     @Before
     public void startProcess() throws Exception {
         stopProcess();
+        app = (YiLaApplication) RuntimeEnvironment.getApplication();
+    }
+
+    void start() {
+        app.onCreate();
+    }
+
+    @After
+    public void stopProcess() throws Exception {
+        if (CrashHandler.instance != null) {
+            CrashHandler.instance.release();
+        }
+        if (DeviceDatabase.instance != null) {
+            DeviceDatabase.instance.close();
+            DeviceDatabase.instance = null;
+        }
         CrashHandler.instance = null;
         InfrastructureManager.instance = null;
         DiagnosticManager.instance = null;
@@ -87,22 +103,6 @@ public class AppLifecycleTest {
         Field memory = MemoryManager.class.getDeclaredField("instance");
         memory.setAccessible(true);
         memory.set(null, null);
-        app = (YiLaApplication) RuntimeEnvironment.getApplication();
-    }
-
-    void start() {
-        app.onCreate();
-    }
-
-    @After
-    public void stopProcess() {
-        if (CrashHandler.instance != null) {
-            CrashHandler.instance.release();
-        }
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
