@@ -58,14 +58,9 @@ public class AccountJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.close();
-        // The first start's MQTT client goes, so that the next start sets MQTT up again.
-        MqttManager.instance = null;
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
+        TestState.reset();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

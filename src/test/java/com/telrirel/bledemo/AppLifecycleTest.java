@@ -77,32 +77,7 @@ public class AppLifecycleTest {
 
     @After
     public void stopProcess() throws Exception {
-        if (CrashHandler.instance != null) {
-            CrashHandler.instance.release();
-        }
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
-        CrashHandler.instance = null;
-        InfrastructureManager.instance = null;
-        DiagnosticManager.instance = null;
-        BatteryCache.instance = null;
-        ErrorLogger.instance = null;
-        SessionManager.instance = null;
-        ApiClient.instance = null;
-        RemoteControllerManager.instance = null;
-        EnhancedPermissionChecker.instance = null;
-        MqttManager.instance = null;
-        SortOrderManager.instance = null;
-        HybridUnlockManager.instance = null;
-        AppPrefs.instance = null;
-        CrossUserSyncManager.instance = null;
-        DeviceManager.instance = null;
-        DeviceTransferHandler.instance = null;
-        Field memory = MemoryManager.class.getDeclaredField("instance");
-        memory.setAccessible(true);
-        memory.set(null, null);
+        TestState.reset();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

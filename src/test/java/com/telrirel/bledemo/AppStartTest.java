@@ -67,12 +67,9 @@ public class AppStartTest {
     }
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws Exception {
         server.close();
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
+        TestState.reset();
     }
 
     /** Opens the launcher activity from its Intent, and the screen it starts, if it finishes. */

@@ -23,12 +23,9 @@ public class BatteryReportTest {
     ServerStandIn server;
 
     @After
-    public void close() {
+    public void close() throws Exception {
         server.close();
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
+        TestState.reset();
     }
 
     @Test
@@ -39,7 +36,7 @@ public class BatteryReportTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
         app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit().putString("user_id", "13800000678")
-                .putString("user_phone", "13800000678").putString("auth_token", "t").commit();
+                .putString("user_phone", "13800000678").putString("auth_token", server.session("13800000678")).commit();
         SessionManager.getInstance().init((YiLaApplication) app);
         MainActivity main = (MainActivity) AppStartTest.start("battery-main.png");
 

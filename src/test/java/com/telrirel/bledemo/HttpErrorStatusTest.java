@@ -36,13 +36,10 @@ public class HttpErrorStatusTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         server.close();
         ApiClient.getInstance().token = ApiClient.getInstance().authToken = null;
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
+        TestState.reset();
     }
 
     @Test

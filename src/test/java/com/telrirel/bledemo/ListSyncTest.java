@@ -30,12 +30,9 @@ public class ListSyncTest {
     ServerStandIn server;
 
     @After
-    public void close() {
+    public void close() throws Exception {
         server.close();
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
+        TestState.reset();
     }
 
     @Test

@@ -68,12 +68,9 @@ public class LockJobsTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         server.close();
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
+        TestState.reset();
     }
 
     static void idle(long millis) {

@@ -85,14 +85,7 @@ public class MenuPagesAndPushTest {
     @After
     public void stop() throws Exception {
         server.close();
-        // FileProvider keeps the storage roots of the first test's app (each test has its own).
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
+        TestState.reset();
     }
 
     /** A stored session on the stand-in, then the app's start: MainActivity. */

@@ -60,16 +60,8 @@ public class MqttJobsTest {
 
     @After
     public void stopBroker() throws Exception {
-        if (MqttManager.instance != null && MqttManager.instance.client != null) {
-            MqttManager.instance.client.disconnect();
-        }
-        MqttManager.instance = null;
+        TestState.reset();
         broker.stopServer();
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
-        app.lock.callback.DeviceManager.instance = null;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
