@@ -79,11 +79,6 @@ public class GatewayJobsTest {
 
     @After
     public void stop() throws Exception {
-        if (MqttManager.instance != null && MqttManager.instance.client != null) {
-            MqttManager.instance.client.disconnect();
-        }
-        MqttManager.instance = null;
-        RemoteControllerManager.instance = null;
         gateway.close();
         login.close();
         broker.stopServer();
