@@ -50,6 +50,11 @@ import app.dispatch.AuthCallback;
 import app.lock.DispatchRunnable;
 import app.dispatch.MqttManager;
 import app.lock.BleScanner;
+import app.lock.ConfirmDialog;
+import app.lock.PermissionRequestTask;
+import app.lock.sync.LockSyncState;
+import app.ui.GatewayInfoManager;
+import app.dispatch.ActionDispatcher;
 import app.lock.ClickActionListener;
 import app.lock.LiveDataObserver;
 import app.lock.MainUiManager;
@@ -174,6 +179,8 @@ public class MainActivity extends AppCompatActivity {
     /** The unlock handler of the list's unlock buttons. */
     public app.activity.ActivityHolder locationHelper;
     public MqttManager mqttCallbackManager;
+    /** Refreshes the gateways' online states from the server (ActionDispatcher 14). */
+    public GatewayInfoManager gatewayInfoManager;
 
     /** What the gateway MQTT handler refreshes, and the detector whose first result it marks. */
     public static final class GatewayMqttMessageHandler {
@@ -275,9 +282,23 @@ public class MainActivity extends AppCompatActivity {
         if (deviceManager == null) {
             return;
         }
-        devices.clear();
-        devices.addAll(deviceManager.getDevices());
-        updateDeviceViews();
+        try {
+            devices.clear();
+            devices.addAll(deviceManager.getDevices());
+            updateDeviceViews();
+        } catch (Exception e) {
+            Log.e(TAG, "加载门锁列表失败", e);
+            // Recovery: the list is shown again from the locks stored on this phone; if that fails too, a restart is asked for.
+            try {
+                devices.clear();
+                devices.addAll(deviceManager.getDevices());
+                deviceAdapter.refreshList();
+                runOnUiThread(new MainActivityTask(this, 11));
+            } catch (Exception e2) {
+                Log.e(TAG, "门锁列表恢复失败", e2);
+                runOnUiThread(new MainActivityTask(this, 12));
+            }
+        }
         refreshUi();
     }
 
@@ -304,6 +325,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void refreshGatewayInfo() {
+        // The gateways' online states from the server, one refresh at a time.
+        if (gatewayInfoManager != null && !gatewayInfoManager.updating) {
+            new Thread(new ActionDispatcher(14, gatewayInfoManager)).start();
+        }
         refreshUi();
         if (deviceAdapter != null) {
             deviceAdapter.refreshList();
@@ -337,6 +362,7 @@ public class MainActivity extends AppCompatActivity {
         uiHelper.bleConnector = gatewayManager;
         uiHelper.pendingDevices = devices;
         uiHelper.activityView = toastHelper;
+        uiHelper.scanController = eventHandler;
         locationHelper = new app.activity.ActivityHolder(this, toastHelper);
         BooleanObserver syncObserver = new BooleanObserver(this);
         batteryManager = new ScanState();
@@ -348,6 +374,8 @@ public class MainActivity extends AppCompatActivity {
         syncScanManager.handler = mainHandler;
         syncScanManager.scanState = eventHandler;
         syncScanManager.scanBinding = new UiRefresher(this);
+        // The lock-sync state machine follows each sync scan (start, end).
+        syncScanManager.stateMachine = sensitiveFeature;
         directDetectionState = new SyncStartManager();
         directDetectionState.scanManager = eventHandler;
         directDetectionState.devices = devices;
@@ -405,6 +433,8 @@ public class MainActivity extends AppCompatActivity {
         mainViewModel.nameMap.observe(this, new LiveDataObserver(observers, 5));
         uiManager.deviceAdapter = deviceAdapter;
         uiManager.refreshLayout = swipeRefreshLayout;
+        // The cards read each lock's gateway type and battery level from the view model.
+        deviceAdapter.viewModel = mainViewModel;
         scanState = new DirectDetector();
         scanState.host = mainViewModel;
         scanState.receiver = lockStatusViewModel;
@@ -477,6 +507,7 @@ public class MainActivity extends AppCompatActivity {
         sensitiveFeature = new ConnectStateMachine();
         sensitiveFeature.owner = new UiRefresher(this);
         mqttCallbackManager = MqttManager.getInstance();
+        gatewayInfoManager = new GatewayInfoManager(this);
         gatewayManager = new BleConnectionState(this);
         apiManager = new DeviceOperation(gatewayManager);
         initManagers();
@@ -567,6 +598,24 @@ public class MainActivity extends AppCompatActivity {
         mainHandler.post(new DelayedActionRunnable(this, 3));
         mainHandler.postDelayed(new DelayedActionRunnable(this, 4), 3000L);
         initialized.set(true);
+        // Set up: the state machine may start the first sync scan (DispatchRunnable 25).
+        sensitiveFeature.setState(LockSyncState.READY_TO_SYNC);
+        checkBlePermissions();
+    }
+
+    /** Without the Bluetooth permissions the locks cannot be scanned: the rationale first, then the request (code 100). */
+    public void checkBlePermissions() {
+        String[] permissions = Build.VERSION.SDK_INT >= 31
+                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                ConfirmDialog dialog = new ConfirmDialog(this, "权限申请说明", "为了发现和连接您的门锁，应用需要获取蓝牙权限。\n\n请在接下来的系统弹窗中点击“允许”。");
+                dialog.callback = new PermissionRequestTask(locationHelper, permissions, 1);
+                dialog.show();
+                return;
+            }
+        }
     }
 
     @Override
@@ -578,6 +627,9 @@ public class MainActivity extends AppCompatActivity {
             mainHandler.post(new DelayedActionRunnable(this, 1));
             // The delayed sync check (10 s), then a direct probe.
             mainHandler.post(new MainActivityTask(this, 20));
+        } else if (scanState != null) {
+            // Back before the setup ran again (e.g. from the permission center, task 27): only the direct probe.
+            mainHandler.post(new MainActivityTask(this, 23));
         }
     }
 
