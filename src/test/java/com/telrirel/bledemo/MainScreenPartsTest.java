@@ -50,18 +50,13 @@ public class MainScreenPartsTest {
         lock.setAddress(MAC);
         lock.setName("Front door");
         lock.setPassword("123456");
-        lock.setPermissionBleAllowed(true);
-        lock.setOwnerId(PHONE);
         DeviceDatabase.getInstance(app).insertDevice(lock);
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         server.close();
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
+        TestState.reset();
     }
 
     /** Without the Bluetooth permissions the main screen explains them first; its confirm asks Android (code 100), a refusal says why they are needed. */
