@@ -129,6 +129,8 @@ public class AppStartTest {
         lock.setName("Front door");
         lock.setPassword("123456");
         DeviceDatabase.getInstance(app).insertDevice(lock);
+        // The lock is this user's on the server too, so the list sync at the start keeps it.
+        server.addLock("13800000000", "AA:BB:CC:DD:EE:01", "Front door");
 
         Activity activity = start("start-main.png");
 
