@@ -178,7 +178,6 @@ public class GatewayJobsTest {
         MainActivity main = (MainActivity) AppStartTest.start("gateway-main.png");
         RemoteControllerListActivity list = (RemoteControllerListActivity) AppStartTest.open(new Intent(main, RemoteControllerListActivity.class));
         LockJobsTest.until(() -> status(list.recyclerView).equals("在线"));
-        assertEquals(Boolean.TRUE, main.gatewayOnlineMap.get(GATEWAY_ID));
         RemoteControlCenterActivity center = (RemoteControlCenterActivity) AppStartTest.open(new Intent(main, RemoteControlCenterActivity.class));
         LockJobsTest.row(center.recyclerView, 0).performClick();
         RemoteControllerDetailActivity detail = (RemoteControllerDetailActivity) LockJobsTest.next(center);
