@@ -152,7 +152,8 @@ public class GatewayJobsTest {
     /** A gateway the user set up, with the lock in slot 0, on the server, in the app and in the gateway. */
     void setUpGateway() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        server.addGateway(LockJobsTest.USER, GATEWAY_ID, "Hall gateway");
+        // The gateway is on the broker, so the server also knows it online.
+        server.addGateway(LockJobsTest.USER, GATEWAY_ID, "Hall gateway").put("online_status", 1);
         server.addLock(LockJobsTest.USER, LockJobsTest.MAC, "Front door");
         DeviceDatabase.getInstance(app).insertDevice(ScreensOpenTest.lock(LockJobsTest.MAC, "Front door"));
         RemoteControllerManager controllers = RemoteControllerManager.getInstance();
@@ -170,7 +171,7 @@ public class GatewayJobsTest {
         return ((ItemViewHolder4) list.getChildViewHolder(LockJobsTest.row(list, 0))).statusText.getText().toString();
     }
 
-    /** The lists show the gateway online once it answers the app's status query; deleting it removes it everywhere. */
+    /** The lists and the detail show the gateway online (it answers the app's status query); deleting it removes it everywhere. */
     @Test
     public void controllerListsShowOnlineStateAndDeleteRemovesGateway() throws Exception {
         setUpGateway();
