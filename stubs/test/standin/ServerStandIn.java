@@ -106,11 +106,17 @@ public final class ServerStandIn implements AutoCloseable {
                     reply = envelope(false, "登录已过期，请重新登录", null);
                 } else {
                     reply = handleUser(method, path, query, user);
+                    if (reply == null) {
+                        reply = handleShares(method, path, query, user, json);
+                    }
                 }
                 if (reply == null) {
                     status = 404;
                     reply = envelope(false, "not found: " + method + " " + path, null);
                 }
+            } catch (Forbidden e) {
+                status = 403;
+                reply = envelope(false, e.getMessage(), null);
             } catch (Exception e) {
                 status = 400;
                 reply = envelope(false, String.valueOf(e.getMessage()), null);
@@ -182,6 +188,176 @@ public final class ServerStandIn implements AutoCloseable {
                 }
             }
             return envelope(true, "ok", list);
+        }
+        return null;
+    }
+
+    // ---- Shares, transfers, unlock logs and gateway permissions (issue 12) ----
+    private final List<JSONObject> unlockLogs = new ArrayList<>();
+    private final List<JSONObject> gatewayShares = new ArrayList<>();
+    private int nextId = 1000;
+
+    /** The gateway permissions stored for a user ("GET /api/permissions/user/{id}" reads them). */
+    public synchronized List<JSONObject> gatewayShares() {
+        return new ArrayList<>(gatewayShares);
+    }
+
+    /** The permission of this user on this lock, or null. */
+    public synchronized JSONObject share(String mac, String userId) {
+        for (JSONObject share : shares) {
+            if (share.optString("lock_mac").equalsIgnoreCase(mac) && share.optString("user_id").equals(userId)) {
+                return share;
+            }
+        }
+        return null;
+    }
+
+    /** Refused for this user: answered with HTTP 403, which the app reads as no permission. */
+    private static final class Forbidden extends Exception {
+        Forbidden(String message) {
+            super(message);
+        }
+    }
+
+    private JSONObject ownLock(String mac, String user) throws Forbidden {
+        JSONObject lock = locks.get(mac.toUpperCase());
+        if (lock == null || !user.equals(lock.optString("owner_id"))) {
+            throw new Forbidden("无权限操作该门锁");
+        }
+        return lock;
+    }
+
+    private JSONObject handleShares(String method, String path, Map<String, String> query, String user, JSONObject json) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String[] part = path.split("/");
+        if (path.equals("/api/lock-permissions") && method.equals("GET")) {
+            // The user's permissions have the lock list's shape (owned locks and guest shares).
+            return handleUser(method, "/api/locks", query, user);
+        }
+        if (path.equals("/api/lock-permissions/verify-owner")) {
+            JSONObject lock = locks.get(query.getOrDefault("lockMac", "").toUpperCase());
+            return envelope(true, "ok", null).put("lockMac", query.get("lockMac"))
+                    .put("isOwner", lock != null && user.equals(lock.optString("owner_id")));
+        }
+        if (path.equals("/api/lock-permissions/share") && method.equals("POST")) {
+            JSONObject lock = ownLock(json.getString("lockMac"), user);
+            String target = json.getString("targetUserId");
+            if (target.equals(user)) {
+                return envelope(false, "不能分享给自己", null);
+            }
+            JSONObject share = share(lock.getString("lock_mac"), target);
+            if (share == null) {
+                share = new JSONObject().put("id", nextId++).put("lock_mac", lock.getString("lock_mac"))
+                        .put("user_id", target).put("role", "guest").put("status", "ACTIVE").put("created_at", now);
+                shares.add(share);
+            }
+            share.put("user_name", json.optString("targetUserName", target)).put("granted_by", user)
+                    .put("starts_at", json.optLong("startsAt")).put("expires_at", json.optLong("expiresAt"))
+                    .put("ble_allowed", json.optInt("bleAllowed")).put("remote_allowed", json.optInt("remoteAllowed"));
+            return envelope(true, "分享成功", share);
+        }
+        if (path.startsWith("/api/lock-permissions/lock/") && method.equals("GET")) {
+            ownLock(part[4], user);
+            JSONArray list = new JSONArray();
+            for (JSONObject share : shares) {
+                if (share.getString("lock_mac").equalsIgnoreCase(part[4])) {
+                    list.put(share);
+                }
+            }
+            return envelope(true, "ok", list);
+        }
+        if (path.equals("/api/lock-permissions/transfer") && method.equals("POST")) {
+            JSONObject lock = ownLock(json.getString("lockMac"), user);
+            String target = json.getString("targetPhone");
+            shares.removeIf(share -> share.optString("lock_mac").equals(lock.optString("lock_mac"))
+                    && share.optString("user_id").equals(target));
+            lock.put("owner_id", target);
+            return envelope(true, "转让成功", lock);
+        }
+        if (path.matches("/api/lock-permissions/\\d+") && (method.equals("PUT") || method.equals("DELETE"))) {
+            for (JSONObject share : shares) {
+                if (share.getLong("id") == Long.parseLong(part[3])) {
+                    if (method.equals("DELETE") && share.getString("user_id").equals(user)) {
+                        shares.remove(share);
+                        return envelope(true, "已删除", null);
+                    }
+                    ownLock(share.getString("lock_mac"), user);
+                    if (method.equals("DELETE")) {
+                        shares.remove(share);
+                        return envelope(true, "已取消分享", null);
+                    }
+                    share.put("ble_allowed", json.optBoolean("bleAllowed") ? 1 : 0)
+                            .put("remote_allowed", json.optBoolean("remoteAllowed") ? 1 : 0)
+                            .put("starts_at", json.optLong("startsAt")).put("expires_at", json.optLong("expiresAt"));
+                    if (json.has("targetUserName")) {
+                        share.put("user_name", json.getString("targetUserName"));
+                    }
+                    return envelope(true, "修改成功", share);
+                }
+            }
+            return envelope(false, "权限不存在", null);
+        }
+        if (path.matches("/api/locks/[^/]+") && method.equals("GET")) {
+            JSONObject lock = locks.get(part[3].toUpperCase());
+            if (lock == null) {
+                return null;
+            }
+            JSONArray permissions = new JSONArray();
+            for (JSONObject share : shares) {
+                if (share.getString("lock_mac").equals(lock.getString("lock_mac"))) {
+                    permissions.put(share);
+                }
+            }
+            if (!user.equals(lock.optString("owner_id")) && share(lock.getString("lock_mac"), user) == null) {
+                throw new Forbidden("无权限查看该门锁");
+            }
+            return envelope(true, "ok", new JSONObject(lock.toString()).put("permissions", permissions)
+                    .put("gateways", new JSONArray()).put("server_time", now));
+        }
+        if (path.equals("/api/unlock-logs")) {
+            if (method.equals("POST")) {
+                unlockLogs.add(new JSONObject().put("id", nextId++).put("timestamp", now)
+                        .put("lock_mac", json.getString("lockMac").toUpperCase()).put("user_id", user)
+                        .put("user_phone", user).put("user_name", user)
+                        .put("unlock_type", json.optString("unlockType")).put("unlock_result", json.optString("unlockResult"))
+                        .put("error_message", json.optString("errorMessage", null)));
+                return envelope(true, "ok", null);
+            }
+            String mac = query.getOrDefault("lockMac", "").toUpperCase();
+            JSONObject lock = locks.get(mac);
+            if (lock == null || !user.equals(lock.optString("owner_id")) && share(mac, user) == null) {
+                throw new Forbidden("无权限查看该门锁");
+            }
+            JSONArray list = new JSONArray();
+            for (int i = unlockLogs.size() - 1; i >= 0; i--) {
+                if (unlockLogs.get(i).getString("lock_mac").equals(mac)) {
+                    list.put(unlockLogs.get(i));
+                }
+            }
+            return envelope(true, "ok", list);
+        }
+        if (path.startsWith("/api/permissions/user/") && method.equals("GET")) {
+            JSONArray list = new JSONArray();
+            for (JSONObject share : gatewayShares) {
+                if (share.getString("user_id").equals(URLDecoder.decode(part[4], StandardCharsets.UTF_8))) {
+                    list.put(share);
+                }
+            }
+            return envelope(true, "ok", list);
+        }
+        if (path.equals("/api/permissions/share") && method.equals("POST")) {
+            JSONObject share = new JSONObject().put("id", nextId++).put("device_id", json.getString("deviceId"))
+                    .put("user_id", json.getString("targetUserId")).put("user_name", json.optString("targetUserName"))
+                    .put("role", json.optString("role", "guest")).put("lock_scopes", json.optString("lockScopes"))
+                    .put("ble_allowed", json.optInt("bleAllowed")).put("remote_allowed", json.optInt("remoteAllowed"))
+                    .put("expires_at", json.optLong("expiresAt")).put("granted_by", user);
+            gatewayShares.add(share);
+            return envelope(true, "分享成功", share);
+        }
+        if (path.equals("/api/permissions/revoke") && method.equals("POST")) {
+            long id = json.getLong("permissionId");
+            boolean removed = gatewayShares.removeIf(share -> share.optLong("id") == id && user.equals(share.optString("granted_by")));
+            return envelope(removed, removed ? "已撤销" : "权限不存在", null);
         }
         return null;
     }

@@ -362,7 +362,8 @@ class ActionDispatcher(val opcode: Int, val payload: Any?) : Runnable {
             19 -> {
                 val task = payload as PermissionCallback
                 val activity = task.target as LockPermissionCenterActivity
-                activity.loadPermissions()
+                // The callback set the item's expiry; a reload would drop it and ask again.
+                activity.refreshAdapter()
             }
             20 -> {
                 val task = payload as IndexedEntry

@@ -268,7 +268,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Syncs the lock list with the server; a forced sync runs even while one is pending. */
     public void refreshDeviceList(boolean force) {
-        if (deviceListManager != null) {
+        // deviceListManager is the shared device-state store (kind 0); only a list-sync instance
+        // (its source the lock list) can run syncDevices.
+        if (deviceListManager != null && deviceListManager.source instanceof ArrayList) {
             deviceListManager.syncDevices(force);
         } else {
             reloadDevices();

@@ -9,6 +9,7 @@ import app.crash.DiagnosticContext;
 import app.bridge.ActivityResultHandler;
 
 import app.lock.ActivityHolder;
+import app.lock.ActivityActionListener;
 import app.lock.DeviceAddClickListener;
 import app.lock.DialogShowListener;
 import app.lock.MultiTypeAdapter;
@@ -185,7 +186,7 @@ public class PermissionManagementActivity extends AppCompatActivity
 
     // 设置权限检查按钮点击事件
     checkButton.setOnClickListener(
-    v -> checkPermissionStatus()
+    new ActivityActionListener(5, this)
     );
 
     // 执行权限检查
