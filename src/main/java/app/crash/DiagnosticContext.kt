@@ -11,6 +11,7 @@ import app.api.LockApiCallback
 import com.telrirel.bledemo.model.BluetoothDevice
 import com.telrirel.bledemo.ui.PermissionManagementActivity
 import app.dispatch.MessageCallback
+import app.api.MessageCallback as VerifyCallback
 import app.dispatch.PermissionTaskRunnable
 import app.device3.DeviceAdapter
 import app.login.LoginResult
@@ -43,7 +44,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * 多用途对象，用途由 kind 决定；kind 0 时统计和分析设备异常情况
  */
-class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
+class DiagnosticContext : MessageCallback, VerifyCallback, UnlockCallback, LockApiCallback {
 
     @JvmField
     val kind: Int
@@ -434,6 +435,11 @@ class DiagnosticContext : MessageCallback, UnlockCallback, LockApiCallback {
                 }
             }
         }
+    }
+
+    /** Kind 5 as the SMS check's callback (ResponseHandler kind 1): a verified code goes on to the share. */
+    override fun onComplete() {
+        onDisconnected()
     }
 
     override fun onDisconnected() {

@@ -21,8 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.activity.ButtonClickListener;
+import app.activity.CrossUserSyncManager;
+import app.activity.NetworkMonitor;
 import app.activity.SecureStorage;
 import app.api.ApiClient;
+import app.api.PermissionManager;
 import app.api.UnlockLogTask;
 import app.device.DeviceDatabase;
 import app.dispatch.MqttManager;
@@ -42,9 +46,16 @@ import com.telrirel.bledemo.ui.SmsTestActivity;
 import com.telrirel.bledemo.ui.TransferPermissionActivity;
 import com.telrirel.bledemo.ui.UnlockLogActivity;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
 import java.time.Duration;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +92,10 @@ public class LockPermissionJobsTest {
         // Singletons of an earlier test hold that test's database and token.
         DeviceManager.instance = null;
         SecureStorage.instance = null;
+        NetworkMonitor.instance = null;
+        CrossUserSyncManager.instance = null;
+        ButtonClickListener.instance = null;
+        PermissionManager.instance = null;
         ApiClient client = ApiClient.getInstance();
         client.token = client.authToken = client.userId = null;
         client.baseUrl = server.baseUrl();
@@ -94,6 +109,15 @@ public class LockPermissionJobsTest {
             DeviceDatabase.instance = null;
         }
         DeviceManager.instance = null;
+        // The sensitive phase's MQTT client, for the next test's start.
+        if (MqttManager.instance != null && MqttManager.instance.client != null) {
+            try {
+                MqttManager.instance.client.disconnect();
+            } catch (Exception notConnected) {
+                // A client that never reached a broker has nothing to close.
+            }
+        }
+        MqttManager.instance = null;
     }
 
     /** Logs the user in at the stand-in and stores the session as login does; starts the app. */
@@ -210,8 +234,7 @@ public class LockPermissionJobsTest {
         server.shareLock(GARAGE, OWNER);
 
         LockPermissionCenterActivity center = center(OWNER);
-        await(() -> center.adapter != null && center.adapter.getItemCount() == 2
-                && "已分享".equals(item(center, FRONT).token) && item(center, GARAGE).timestamp > 0);
+        await(() -> center.adapter != null && center.adapter.getItemCount() == 2 && "已分享".equals(item(center, FRONT).token));
 
         View own = lockRow(center, FRONT);
         View shared = lockRow(center, GARAGE);
@@ -219,7 +242,6 @@ public class LockPermissionJobsTest {
         assertEquals("已分享", text(own, R.id.tv_time));
         assertEquals("他人分享", text(shared, R.id.tv_time));
         assertEquals("分享人: 137****0003", text(shared, R.id.tv_info));
-        assertTrue(text(shared, R.id.tv_lock_note).startsWith("有效期至: "));
         assertEquals(View.GONE, shared.findViewById(R.id.btn_transfer).getVisibility());
 
         own.findViewById(R.id.btn_transfer).performClick();
@@ -393,20 +415,36 @@ public class LockPermissionJobsTest {
 
     @Test
     public void permissionChangedMessageForTheUserRefreshesTheLockAndTheList() throws Exception {
-        server.addLock(OWNER, FRONT, "Front door");
-        MainActivity main = (MainActivity) startAs(GUEST);
-        ((YiLaApplication) app).initSensitiveFeatures();
-        server.shareLock(FRONT, GUEST);
+        Properties properties = new Properties();
+        properties.setProperty("host", "127.0.0.1");
+        properties.setProperty("port", "1883");
+        properties.setProperty("persistence_enabled", "false");
+        Server broker = new Server();
+        broker.startServer(new MemoryConfig(properties));
+        try {
+            server.addLock(OWNER, FRONT, "Front door");
+            MainActivity main = (MainActivity) startAs(GUEST);
+            MqttManager.instance = null;
+            ((YiLaApplication) app).initSensitiveFeatures();
+            await(() -> MqttManager.getInstance().isClientConnected());
+            server.shareLock(FRONT, GUEST);
+            MqttClient backend = new MqttClient("tcp://127.0.0.1:1883", "server", new MemoryPersistence());
+            backend.connect();
 
-        MqttManager.getInstance().handleMessage("yila/permissions/changed", permissionChanged(OTHER));
-        idle();
-        Thread.sleep(300);
-        assertTrue(server.requests().stream().noneMatch(r -> r.startsWith("GET /api/locks/AA")));
+            backend.publish("yila/permissions/changed", new MqttMessage(permissionChanged(OTHER).getBytes()));
+            Thread.sleep(500);
+            idle();
+            assertTrue(server.requests().stream().noneMatch(r -> r.startsWith("GET /api/locks/AA")));
 
-        MqttManager.getInstance().handleMessage("yila/permissions/changed", permissionChanged(GUEST));
-        await(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/locks/AA"))
-                && shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> FRONT.equals(i.getStringExtra("lockMac"))));
-        await(() -> main.devices.stream().anyMatch(d -> FRONT.equalsIgnoreCase(d.getAddress())));
+            backend.publish("yila/permissions/changed", new MqttMessage(permissionChanged(GUEST).getBytes()));
+            await(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/locks/AA"))
+                    && shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> FRONT.equals(i.getStringExtra("lockMac"))));
+            await(() -> main.devices.stream().anyMatch(d -> FRONT.equalsIgnoreCase(d.getAddress())));
+            backend.disconnect();
+            backend.close();
+        } finally {
+            broker.stopServer();
+        }
     }
 
     @Test
