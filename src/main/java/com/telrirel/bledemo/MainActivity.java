@@ -268,9 +268,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Syncs the lock list with the server; a forced sync runs even while one is pending. */
     public void refreshDeviceList(boolean force) {
-        // deviceListManager is the shared device-state store (kind 0); only a list-sync instance
-        // (its source the lock list) can run syncDevices.
-        if (deviceListManager != null && deviceListManager.source instanceof ArrayList) {
+        if (deviceListManager != null) {
             deviceListManager.syncDevices(force);
         } else {
             reloadDevices();
