@@ -37,6 +37,7 @@ public final class ServerStandIn implements AutoCloseable {
     private final Map<String, JSONObject> locks = new LinkedHashMap<>();
     private final List<JSONObject> shares = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private final List<JSONObject> unlockLogs = new ArrayList<>();
 
     public ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,6 +72,16 @@ public final class ServerStandIn implements AutoCloseable {
                 .put("unlock_time", 650).put("wait_time", 2000).put("close_time", 650).put("battery", 5);
         locks.put(mac.toUpperCase(), lock);
         return lock;
+    }
+
+    /** The stored lock with this MAC, or null. */
+    public synchronized JSONObject lock(String mac) {
+        return locks.get(mac.toUpperCase());
+    }
+
+    /** The unlock log entries the app posted, in order. */
+    public synchronized List<JSONObject> unlockLogs() {
+        return new ArrayList<>(unlockLogs);
     }
 
     /** A guest share of a lock to a user, as the share flow would have stored it. */
@@ -109,6 +120,7 @@ public final class ServerStandIn implements AutoCloseable {
                     if (reply == null) {
                         reply = handleShares(method, path, query, user, json);
                     }
+                    reply = reply != null ? reply : handleLocks(method, path, query, json, user);
                 }
                 if (reply == null) {
                     status = 404;
@@ -193,7 +205,6 @@ public final class ServerStandIn implements AutoCloseable {
     }
 
     // ---- Shares, transfers, unlock logs and gateway permissions (issue 12) ----
-    private final List<JSONObject> unlockLogs = new ArrayList<>();
     private final List<JSONObject> gatewayShares = new ArrayList<>();
     private int nextId = 1000;
 
@@ -297,32 +308,7 @@ public final class ServerStandIn implements AutoCloseable {
             }
             return envelope(false, "权限不存在", null);
         }
-        if (path.matches("/api/locks/[^/]+") && method.equals("GET")) {
-            JSONObject lock = locks.get(part[3].toUpperCase());
-            if (lock == null) {
-                return null;
-            }
-            JSONArray permissions = new JSONArray();
-            for (JSONObject share : shares) {
-                if (share.getString("lock_mac").equals(lock.getString("lock_mac"))) {
-                    permissions.put(share);
-                }
-            }
-            if (!user.equals(lock.optString("owner_id")) && share(lock.getString("lock_mac"), user) == null) {
-                throw new Forbidden("无权限查看该门锁");
-            }
-            return envelope(true, "ok", new JSONObject(lock.toString()).put("permissions", permissions)
-                    .put("gateways", new JSONArray()).put("server_time", now));
-        }
-        if (path.equals("/api/unlock-logs")) {
-            if (method.equals("POST")) {
-                unlockLogs.add(new JSONObject().put("id", nextId++).put("timestamp", now)
-                        .put("lock_mac", json.getString("lockMac").toUpperCase()).put("user_id", user)
-                        .put("user_phone", user).put("user_name", user)
-                        .put("unlock_type", json.optString("unlockType")).put("unlock_result", json.optString("unlockResult"))
-                        .put("error_message", json.optString("errorMessage", null)));
-                return envelope(true, "ok", null);
-            }
+        if (path.equals("/api/unlock-logs") && method.equals("GET")) {
             String mac = query.getOrDefault("lockMac", "").toUpperCase();
             JSONObject lock = locks.get(mac);
             if (lock == null || !user.equals(lock.optString("owner_id")) && share(mac, user) == null) {
@@ -330,8 +316,12 @@ public final class ServerStandIn implements AutoCloseable {
             }
             JSONArray list = new JSONArray();
             for (int i = unlockLogs.size() - 1; i >= 0; i--) {
-                if (unlockLogs.get(i).getString("lock_mac").equals(mac)) {
-                    list.put(unlockLogs.get(i));
+                JSONObject log = unlockLogs.get(i);
+                if (log.optString("lockMac").equalsIgnoreCase(mac)) {
+                    list.put(new JSONObject().put("timestamp", log.optLong("timestamp")).put("user_id", log.optString("user_id"))
+                            .put("user_phone", log.optString("user_id")).put("user_name", log.optString("user_id"))
+                            .put("unlock_type", log.optString("unlockType")).put("unlock_result", log.optString("unlockResult"))
+                            .put("error_message", log.optString("errorMessage", null)));
                 }
             }
             return envelope(true, "ok", list);
@@ -360,6 +350,83 @@ public final class ServerStandIn implements AutoCloseable {
             return envelope(removed, removed ? "已撤销" : "权限不存在", null);
         }
         return null;
+
+    /**
+     * Locks (issue 11): availability check, add, detail, settings, delete, battery, unlock logs and
+     * a lock's permissions. Only the owner changes a lock; the detail and permissions answer the
+     * owner and the users it is shared with.
+     */
+    private JSONObject handleLocks(String method, String path, Map<String, String> query, JSONObject json, String user) throws Exception {
+        if (path.equals("/api/locks/check-availability-v2")) {
+            JSONObject lock = locks.get(query.getOrDefault("mac", "").toUpperCase());
+            boolean available = lock == null || user.equals(lock.getString("owner_id"));
+            return envelope(true, "ok", new JSONObject().put("available", available).put("lockExists", lock != null)
+                    .put("message", available ? "可以添加" : "该门锁已被其他用户添加"));
+        }
+        if (path.equals("/api/unlock-logs") && method.equals("POST")) {
+            unlockLogs.add(json.put("user_id", user).put("timestamp", System.currentTimeMillis() / 1000));
+            return envelope(true, "ok", null);
+        }
+        if (path.equals("/api/locks") && method.equals("POST")) {
+            String mac = json.getString("lockMac").toUpperCase();
+            if (locks.containsKey(mac) && !user.equals(locks.get(mac).getString("owner_id"))) {
+                return envelope(false, "无权限", null);
+            }
+            JSONObject lock = addLock(user, mac, json.optString("lockName", "门锁"));
+            copy(json, lock);
+            return envelope(true, "ok", lock);
+        }
+        String[] parts = path.split("/");
+        if (parts.length < 4 || !path.startsWith("/api/locks/") && !path.startsWith("/api/lock-permissions/lock/")) {
+            return null;
+        }
+        JSONObject lock = locks.get(parts[parts.length - (path.endsWith("/battery") ? 2 : 1)].toUpperCase());
+        JSONArray permissions = new JSONArray();
+        if (lock != null) {
+            permissions.put(new JSONObject().put("id", 0).put("user_id", lock.getString("owner_id")).put("role", "owner")
+                    .put("status", "ACTIVE").put("ble_allowed", 1).put("remote_allowed", 1)
+                    .put("original_password", lock.optString("original_password")));
+            for (JSONObject share : shares) {
+                if (share.getString("lock_mac").equals(lock.getString("lock_mac"))) {
+                    permissions.put(new JSONObject(share.toString()).put("original_password", lock.optString("original_password")));
+                }
+            }
+        }
+        boolean owner = lock != null && user.equals(lock.getString("owner_id"));
+        if (lock == null || !owner && !permissions.toString().contains("\"user_id\":\"" + user + "\"")) {
+            return envelope(false, "门锁不存在", null);
+        }
+        if (path.startsWith("/api/lock-permissions/")) {
+            return envelope(true, "ok", permissions);
+        }
+        if (method.equals("GET")) {
+            return envelope(true, "ok", new JSONObject(lock.toString()).put("permissions", permissions).put("gateways", new JSONArray()));
+        }
+        if (path.endsWith("/battery")) {
+            lock.put("battery", json.getInt("battery"));
+            return envelope(true, "ok", lock);
+        }
+        if (!owner) {
+            return envelope(false, "无权限", null);
+        }
+        if (method.equals("DELETE")) {
+            locks.remove(lock.getString("lock_mac"));
+            shares.removeIf(share -> share.optString("lock_mac").equals(lock.optString("lock_mac")));
+            return envelope(true, "已删除", null);
+        }
+        copy(json, lock);
+        return envelope(true, "ok", lock);
+    }
+
+    /** The app's lock fields (camelCase) onto the stored lock (snake_case). */
+    private static void copy(JSONObject from, JSONObject lock) throws Exception {
+        String[][] names = {{"lockName", "lock_name"}, {"originalPassword", "original_password"}, {"deviceAttr", "device_attr"},
+                {"unlockTime", "unlock_time"}, {"waitTime", "wait_time"}, {"closeTime", "close_time"}, {"battery", "battery"}};
+        for (String[] name : names) {
+            if (from.has(name[0]) && !from.isNull(name[0])) {
+                lock.put(name[1], from.get(name[0]));
+            }
+        }
     }
 
     private String userOf(HttpExchange exchange) {
