@@ -350,6 +350,7 @@ public final class ServerStandIn implements AutoCloseable {
             return envelope(removed, removed ? "已撤销" : "权限不存在", null);
         }
         return null;
+    }
 
     /**
      * Locks (issue 11): availability check, add, detail, settings, delete, battery, unlock logs and
