@@ -248,8 +248,14 @@ public final class ServerStandIn implements AutoCloseable {
         long now = System.currentTimeMillis() / 1000;
         String[] part = path.split("/");
         if (path.equals("/api/lock-permissions") && method.equals("GET")) {
-            // The user's permissions have the lock list's shape (owned locks and guest shares).
-            return handleUser(method, "/api/locks", query, user);
+            // The user's permissions have the lock list's shape (owned locks and guest shares),
+            // with the MAC also under the name the remote-permission snapshot reads.
+            JSONObject reply = handleUser(method, "/api/locks", query, user);
+            JSONArray list = reply.getJSONArray("data");
+            for (int i = 0; i < list.length(); i++) {
+                list.getJSONObject(i).put("mac_address", list.getJSONObject(i).getString("lock_mac"));
+            }
+            return reply;
         }
         if (path.equals("/api/lock-permissions/verify-owner")) {
             JSONObject lock = locks.get(query.getOrDefault("lockMac", "").toUpperCase());

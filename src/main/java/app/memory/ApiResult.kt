@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Build
 import android.util.Log
 import app.api.ResultCallback
+import app.api.RequestCallback
 import app.util.LogUtil
 import app.lock.callback.OperationListener
 import app.permission.share.RemoteControllerManager
@@ -32,7 +33,7 @@ import org.json.JSONObject
  * handles results for exactly one role. Values not listed in a callback fall through to its else
  * branch.
  */
-class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListener, ResultCallback, SyncCallback {
+class ApiResult(@JvmField val memory: Int) : IMqttActionListener, OperationListener, ResultCallback, SyncCallback, RequestCallback {
     // 0x07：同步等待结果（远程权限快照），结果或错误放入引用后放行等待的线程
     private var resultRef: AtomicReference<JSONArray?>? = null
     private var latch: CountDownLatch? = null

@@ -31,9 +31,11 @@ import app.api.UnlockLogTask;
 import app.device.DeviceDatabase;
 import app.dispatch.MqttManager;
 import app.lock.DeviceInfo;
+import app.lock.MultiTypeAdapter;
 import app.lock.PermissionStatusConsumer;
 import app.lock.callback.DeviceManager;
 import app.permission.share.RemoteControllerManager;
+import app.permission.share.RemotePermission;
 import app.lock.sync.ResponseHandler;
 import app.memory.ApiResult;
 import com.telrirel.bledemo.ui.LockPermissionCenterActivity;
@@ -479,5 +481,15 @@ public class LockPermissionJobsTest {
         assertEquals(GUEST, share.getString("user_id"));
         assertEquals("0", share.getString("lock_scopes"));
         await(() -> manage.permissionList.getAdapter().getItemCount() == 2);
+
+        // Revoke: the guest's row opens its detail, whose revoke button asks for confirmation.
+        java.util.List<?> rows = ((MultiTypeAdapter) manage.permissionList.getAdapter()).items;
+        row(manage.permissionList, GUEST.equals(((RemotePermission) rows.get(0)).userId) ? 0 : 1).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != add && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> manage.permissionList.getAdapter().getItemCount() == 1);
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /api/permissions/revoke")));
     }
 }
