@@ -71,21 +71,9 @@ public class LockJobsTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         server.close();
-        // The app's singletons hold the finished test's application, database and debounce times.
-        app.lock.callback.DeviceManager.instance = null;
-        app.unlock.HybridUnlockManager.instance = null;
-        app.storage.DeviceListManager.instance = null;
-        app.lock.MultiCallback.instance = null;
-        app.activity.ActivityHolder.instance = null;
-        ApiClient.instance = null;
-        SessionManager.instance = null;
-        app.activity.SecureStorage.instance = null;
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
+        TestState.reset();
     }
 
     static void idle(long millis) {

@@ -21,19 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.activity.ButtonClickListener;
-import app.activity.CrossUserSyncManager;
-import app.activity.NetworkMonitor;
-import app.activity.SecureStorage;
 import app.api.ApiClient;
-import app.api.PermissionManager;
 import app.api.UnlockLogTask;
-import app.device.DeviceDatabase;
 import app.dispatch.MqttManager;
 import app.lock.DeviceInfo;
 import app.lock.MultiTypeAdapter;
 import app.lock.PermissionStatusConsumer;
-import app.lock.callback.DeviceManager;
 import app.permission.share.RemoteControllerManager;
 import app.permission.share.RemotePermission;
 import app.lock.sync.ResponseHandler;
@@ -91,35 +84,13 @@ public class LockPermissionJobsTest {
     public void setUp() throws Exception {
         server = new ServerStandIn();
         app = RuntimeEnvironment.getApplication();
-        // Singletons of an earlier test hold that test's database and token.
-        DeviceManager.instance = null;
-        SecureStorage.instance = null;
-        NetworkMonitor.instance = null;
-        CrossUserSyncManager.instance = null;
-        ButtonClickListener.instance = null;
-        PermissionManager.instance = null;
-        ApiClient client = ApiClient.getInstance();
-        client.token = client.authToken = client.userId = null;
-        client.baseUrl = server.baseUrl();
+        ApiClient.getInstance().baseUrl = server.baseUrl();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
-        if (DeviceDatabase.instance != null) {
-            DeviceDatabase.instance.close();
-            DeviceDatabase.instance = null;
-        }
-        DeviceManager.instance = null;
-        // The sensitive phase's MQTT client, for the next test's start.
-        if (MqttManager.instance != null && MqttManager.instance.client != null) {
-            try {
-                MqttManager.instance.client.disconnect();
-            } catch (Exception notConnected) {
-                // A client that never reached a broker has nothing to close.
-            }
-        }
-        MqttManager.instance = null;
+        TestState.reset();
     }
 
     /** Logs the user in at the stand-in and stores the session as login does; starts the app. */
