@@ -40,6 +40,9 @@ public final class GatewayStandIn implements AutoCloseable {
         if (params == null) {
             params = new JSONObject();
         }
+        if (params.has("lockMac") && answerServer(command.optString("action"), msgId, params)) {
+            return;
+        }
         switch (command.optString("action")) {
             case "config": {
                 int slot = params.optInt("lock", -1);
@@ -83,6 +86,32 @@ public final class GatewayStandIn implements AutoCloseable {
 
     private void publish(String topic, JSONObject payload) throws MqttException {
         client.publish(topic, new MqttMessage(payload.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    // ---- Commands from the server (issue 13: remote unlock and password change), addressed by lock MAC ----
+
+    /** Lock MAC to the password the gateway last set on that lock. */
+    public final Map<String, String> passwords = new TreeMap<>();
+
+    /** Reports its state on its status topic, as a gateway does when it comes online. */
+    public void announce() throws Exception {
+        answer(new JSONObject().put("action", "query"));
+    }
+
+    private boolean answerServer(String action, String msgId, JSONObject params) throws Exception {
+        String mac = params.getString("lockMac").toUpperCase();
+        boolean known = slots.containsValue(mac);
+        if (action.equals("unlock")) {
+            result(msgId, known, known ? "开锁成功" : "该门锁未配置到网关", mac);
+        } else if (action.equals("change_password")) {
+            if (known) {
+                passwords.put(mac, params.getString("newPassword"));
+            }
+            result(msgId, known, known ? "密码修改成功" : "该门锁未配置到网关", mac);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override

@@ -104,6 +104,14 @@ public final class ServerStandIn implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        try {
+            if (mqtt != null) {
+                mqtt.disconnect();
+                mqtt.close();
+            }
+        } catch (Exception ignored) {
+            // the broker may already be gone
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -125,6 +133,7 @@ public final class ServerStandIn implements AutoCloseable {
                     reply = envelope(false, "登录已过期，请重新登录", null);
                 } else {
                     reply = handleUser(method, path, query, user);
+                    reply = reply != null ? reply : handleRemote(method, path, query, json, user);
                     reply = reply != null ? reply : handleLocks(method, path, query, json, user);
                 }
                 if (reply == null) {
@@ -253,7 +262,7 @@ public final class ServerStandIn implements AutoCloseable {
             return envelope(true, "ok", permissions);
         }
         if (method.equals("GET")) {
-            return envelope(true, "ok", new JSONObject(lock.toString()).put("permissions", permissions).put("gateways", new JSONArray()));
+            return envelope(true, "ok", new JSONObject(lock.toString()).put("permissions", permissions).put("gateways", gatewaysOf(lock)));
         }
         if (path.endsWith("/battery")) {
             lock.put("battery", json.getInt("battery"));
@@ -269,6 +278,134 @@ public final class ServerStandIn implements AutoCloseable {
         }
         copy(json, lock);
         return envelope(true, "ok", lock);
+    }
+
+    // ---- Remote jobs (issue 13: slots, lock-gateway bindings, remote unlock and password change, firmware) ----
+
+    private final Map<String, String> lockGateways = new HashMap<>();
+    private final Map<String, Boolean> gatewaysOnline = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, java.util.concurrent.CompletableFuture<JSONObject>> gatewayAnswers = new java.util.concurrent.ConcurrentHashMap<>();
+    private final JSONArray firmware = new JSONArray();
+    private org.eclipse.paho.client.mqttv3.MqttClient mqtt;
+
+    /**
+     * Joins the MQTT broker as the server does: it learns each gateway's online state from its
+     * status topic and commands gateways for remote unlocks and password changes.
+     */
+    public void connectBroker(String uri) throws Exception {
+        mqtt = new org.eclipse.paho.client.mqttv3.MqttClient(uri, "server_standin", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+        mqtt.connect();
+        mqtt.subscribe("yila/device/+/status", 1, (topic, message) -> {
+            JSONObject status = new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8));
+            JSONObject inner = status.optJSONObject("status");
+            gatewaysOnline.put(topic.split("/")[2].toUpperCase(), status.optBoolean("online", inner != null && inner.optBoolean("online")));
+        });
+        mqtt.subscribe("yila/device/+/result", 1, (topic, message) -> {
+            JSONObject answer = new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8));
+            java.util.concurrent.CompletableFuture<JSONObject> waiting = gatewayAnswers.remove(answer.optString("reqMsgId"));
+            if (waiting != null) {
+                waiting.complete(answer);
+            }
+        });
+    }
+
+    /** A firmware file the server offers to gateways, as its firmware folder lists it. */
+    public synchronized void addFirmware(String filename, long size) throws Exception {
+        firmware.put(new JSONObject().put("filename", filename).put("size", size).put("modified", String.valueOf(System.currentTimeMillis()))
+                .put("url", "https://127.0.0.1:" + server.getAddress().getPort() + "/firmware/" + filename));
+    }
+
+    /** The id of the gateway a lock is bound to, or null. */
+    public synchronized String boundGateway(String mac) {
+        return lockGateways.get(mac.toUpperCase());
+    }
+
+    /** Whether the gateway last reported itself online. */
+    public boolean gatewayOnline(String id) {
+        return Boolean.TRUE.equals(gatewaysOnline.get(id.toUpperCase()));
+    }
+
+    /** The lock's bound gateway as the lock detail gives it. */
+    private JSONArray gatewaysOf(JSONObject lock) throws Exception {
+        String id = lockGateways.get(lock.getString("lock_mac"));
+        JSONArray list = new JSONArray();
+        return id == null ? list : list.put(new JSONObject().put("device_id", id).put("device_name", id)
+                .put("online_status", gatewayOnline(id) ? 1 : 0));
+    }
+
+    private JSONObject handleRemote(String method, String path, Map<String, String> query, JSONObject json, String user) throws Exception {
+        String[] parts = path.split("/");
+        if (path.equals("/api/firmware")) {
+            return envelope(true, "ok", firmware);
+        }
+        if (path.matches("/api/devices/[^/]+/unlock-token")) {
+            String token = UUID.randomUUID().toString();
+            command(parts[3], null, "unlock", new JSONObject().put("lock", Integer.parseInt(query.get("slotIndex"))).put("token", token));
+            return envelope(true, "ok", new JSONObject().put("token", token).put("expiresAt", System.currentTimeMillis() / 1000 + 60));
+        }
+        boolean unlock = path.equals("/api/unlock");
+        if (unlock || path.equals("/api/change-password")) {
+            JSONObject lock = locks.get(json.optString("lockMac").toUpperCase());
+            String gateway = json.optString("gatewayId");
+            if (lock == null || !gateway.equals(lockGateways.get(lock.getString("lock_mac")))) {
+                return envelope(false, "门锁未绑定该网关", null);
+            }
+            if (!unlock && (!user.equals(lock.getString("owner_id")) || !json.optString("oldPassword").equals(lock.optString("original_password")))) {
+                return envelope(false, "原密码错误", null);
+            }
+            JSONObject params = new JSONObject().put("lockMac", lock.getString("lock_mac"));
+            if (!unlock) {
+                params.put("newPassword", json.getString("newPassword"));
+            }
+            String msgId = command(gateway, unlock ? "unlock_response" : "change_password_response", unlock ? "unlock" : "change_password", params);
+            return envelope(true, "ok", new JSONObject().put("msgId", msgId));
+        }
+        if (!path.matches("/api/locks/[^/]+/gateways(/[^/]+)?")) {
+            return null;
+        }
+        JSONObject lock = locks.get(parts[3].toUpperCase());
+        if (lock == null || !user.equals(lock.getString("owner_id"))) {
+            return envelope(false, "无权限", null);
+        }
+        if (method.equals("POST")) {
+            lockGateways.put(lock.getString("lock_mac"), json.getString("gatewayId"));
+            return envelope(true, "关联成功", new JSONObject().put("lock_mac", lock.getString("lock_mac")).put("gateway_id", json.getString("gatewayId")));
+        }
+        // The app unbinds with GET; DELETE is taken the same way.
+        lockGateways.remove(lock.getString("lock_mac"), parts.length > 5 ? parts[5] : "");
+        return envelope(true, "已解除关联", null);
+    }
+
+    /**
+     * Commands a gateway on its command topic (when connected to the broker) and returns the msgId
+     * the app waits for. With a response name, the gateway's answer is published back on its result
+     * topic under that name and msgId; a gateway that does not answer gets no response published.
+     */
+    private String command(String gatewayId, String response, String action, JSONObject params) throws Exception {
+        String msgId = action + "_" + UUID.randomUUID().toString().substring(0, 8);
+        if (mqtt == null) {
+            return msgId;
+        }
+        java.util.concurrent.CompletableFuture<JSONObject> answer = new java.util.concurrent.CompletableFuture<>();
+        gatewayAnswers.put("server_" + msgId, answer);
+        JSONObject command = new JSONObject().put("msgId", "server_" + msgId).put("timestamp", System.currentTimeMillis() / 1000)
+                .put("action", action).put("params", params);
+        mqtt.publish("yila/device/" + gatewayId + "/command", command.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+        if (response != null) {
+            answer.thenAcceptAsync(reply -> {
+                JSONObject result = reply.optJSONObject("result");
+                boolean ok = result != null && result.optBoolean("success");
+                try {
+                    JSONObject paras = new JSONObject().put("ok", ok).put("message", result != null ? result.optString("message") : "")
+                            .put("mac", params.optString("lockMac"));
+                    mqtt.publish("yila/device/" + gatewayId + "/result", new JSONObject().put("response_name", response).put("mid", msgId)
+                            .put("result_code", ok ? 0 : 1).put("paras", paras).toString().getBytes(StandardCharsets.UTF_8), 1, false);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+        return msgId;
     }
 
     /** The app's lock fields (camelCase) onto the stored lock (snake_case). */

@@ -75,7 +75,7 @@ public final class FirmwareOtaTask implements Runnable {
                 return;
             }
             // The topic is built from gatewayId; a null id yields "null" in the topic.
-            mqttManager.sendOrQueue("acmelock/device/" + firmwareUpgradeActivity.gatewayId + "/command", payload);
+            mqttManager.sendOrQueue("yila/device/" + firmwareUpgradeActivity.gatewayId + "/command", payload);
             firmwareUpgradeActivity.runOnUiThread(new FirmwareUpgradeTask(firmwareUpgradeActivity, 5));
         } catch (Exception e) {
             Log.e("FirmwareUpgrade", "发送OTA命令异常", e);

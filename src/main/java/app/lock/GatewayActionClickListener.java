@@ -48,6 +48,8 @@ public final class GatewayActionClickListener implements View.OnClickListener {
                     Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                // ButtonClickListener 9 saves the binding under the activity's lockName field.
+                activity.lockName = this.gatewayId;
                 new Thread(new GatewayBindingTask(activity.gatewayBinder, this.gatewayId, activity.lockMac, userId, new ButtonClickListener(9, activity), 1)).start();
                 return;
             case 2: {

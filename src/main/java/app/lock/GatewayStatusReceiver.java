@@ -27,7 +27,7 @@ public final class GatewayStatusReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        if ("com.examplecorp.bledemo.GATEWAY_STATUS_UPDATED".equals(intent.getAction())) {
+        if ("com.telrirel.bledemo.GATEWAY_STATUS_UPDATED".equals(intent.getAction())) {
             String tag = "FirmwareUpgrade";
             String gatewayId = intent.getStringExtra("gatewayId");
             FirmwareUpgradeActivity firmwareUpgradeActivity = this.activity;

@@ -195,6 +195,8 @@ public class MainActivity extends AppCompatActivity {
     public static void updateRemoteOnlineStatus(MainActivity activity, String mac, boolean online) {
         if (mac != null) {
             activity.remoteOnlineStates.put(mac.toUpperCase(), online);
+            // The unlock reads a lock's remote reach from its device state (HybridUnlockManager.isRemoteOnline).
+            app.storage.DeviceListManager.getInstance().getOrCreateDevice(mac.toUpperCase()).setRemoteOnline(online);
         }
     }
 

@@ -83,9 +83,13 @@ public class MqttJobsTest {
 
     /** First start with a stored session: the user agrees to the privacy policy, MQTT connects, MainActivity opens. */
     static Activity agreeAndConnect() throws Exception {
+        return agreeAndConnect("13800000000", "t");
+    }
+
+    static Activity agreeAndConnect(String user, String token) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
-                .putString("user_id", "13800000000").putString("user_phone", "13800000000").putString("auth_token", "t").commit();
+                .putString("user_id", user).putString("user_phone", user).putString("auth_token", token).commit();
         session.SessionManager.getInstance().init((YiLaApplication) app);
         Activity login = AppStartTest.start("mqtt-start.png");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();

@@ -1,0 +1,229 @@
+package com.telrirel.bledemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.device.DeviceDatabase;
+import app.permission.share.RemoteController;
+import app.permission.share.RemoteControllerManager;
+import com.telrirel.bledemo.model.BluetoothDevice;
+import com.telrirel.bledemo.ui.FirmwareUpgradeActivity;
+import com.telrirel.bledemo.ui.RemoteControllerDetailActivity;
+import com.telrirel.bledemo.ui.RemoteUnlockActivity;
+import com.telrirel.bledemo.ui.SlotConfigActivity;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.GatewayStandIn;
+import standin.ServerStandIn;
+
+/**
+ * Issue 13, jobs 3-7: gateway slots, lock-gateway bindings, remote unlock, remote password change and
+ * firmware, from the app's start against the server stand-in, a gateway stand-in and a real MQTT broker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteJobsTest {
+    static final String BROKER = "tcp://127.0.0.1:1883";
+    static final String USER = "13800000013";
+    static final String MAC = "C0:FF:EE:00:00:13";
+    static final String GATEWAY = "YiLa_C0FFEE000099";
+
+    private final MqttJobsTest broker = new MqttJobsTest();
+    ServerStandIn server;
+    GatewayStandIn gateway;
+    RemoteController controller;
+    MainActivity main;
+
+    /** A signed-in owner of one lock (on the server and in the app) and of one registered gateway, on the main screen with MQTT connected. */
+    @Before
+    public void start() throws Exception {
+        broker.startBroker();
+        Context app = RuntimeEnvironment.getApplication();
+        server = AppStartTest.startServer();
+        server.connectBroker(BROKER);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        server.addLock(USER, MAC, "Back door").put("original_password", "123456");
+        BluetoothDevice lock = ScreensOpenTest.lock(MAC, "Back door");
+        lock.setOwnerId(USER);
+        DeviceDatabase.getInstance(app).insertDevice(lock);
+        controller = new RemoteController();
+        controller.deviceId = GATEWAY;
+        controller.deviceName = "Hall gateway";
+        controller.isOnline = true;
+        RemoteControllerManager.getInstance().addController(controller);
+        gateway = new GatewayStandIn(BROKER, GATEWAY);
+        main = (MainActivity) MqttJobsTest.agreeAndConnect(USER, server.session(USER));
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (gateway != null) {
+            gateway.close();
+        }
+        server.close();
+        broker.stopBroker();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Job 3: a lock goes into slot 3 of the gateway (MQTT config command), then the owner clears the slot on the controller's screen. */
+    @Test
+    public void slotConfigPutsLockIntoGatewaySlotAndDetailClearsIt() throws Exception {
+        Intent intent = new Intent(main, SlotConfigActivity.class).putExtra("controller_id", controller.controllerId);
+        SlotConfigActivity slots = (SlotConfigActivity) AppStartTest.open(intent);
+        ((Spinner) slots.findViewById(R.id.spinner_lock)).setSelection(2);
+        ((EditText) slots.findViewById(R.id.et_first_value)).setText("Back door");
+        slots.findViewById(R.id.btn_submit).performClick();
+        MqttJobsTest.await(() -> MAC.equals(gateway.slots.get(2)));
+        LockJobsTest.idle(3500);
+        MqttJobsTest.await(slots::isFinishing);
+        assertEquals(2, RemoteControllerManager.getInstance().findControllerByLockMac(MAC).getLockIndex(MAC));
+
+        RemoteControllerDetailActivity detail = (RemoteControllerDetailActivity) AppStartTest.open(
+                new Intent(main, RemoteControllerDetailActivity.class).putExtra("controller_id", controller.controllerId));
+        RecyclerView list = detail.findViewById(R.id.recycler_view);
+        LockJobsTest.row(list, 0).performClick();
+        dialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        LockJobsTest.idle(100);
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        MqttJobsTest.await(() -> gateway.slots.isEmpty());
+        MqttJobsTest.await(() -> RemoteControllerManager.getInstance().findControllerByLockMac(MAC) == null);
+    }
+
+    /** The server binds the lock to the gateway, the gateway has it in slot 0, and the server reports the lock reachable through it. */
+    void lockReachableThroughGateway() throws Exception {
+        app.api.ApiClient.getInstance().post("/api/locks/" + MAC + "/gateways?userId=" + USER, new JSONObject().put("gatewayId", GATEWAY), true);
+        gateway.slots.put(0, MAC);
+        MqttClient mqtt = new MqttClient(BROKER, "server_status", new MemoryPersistence());
+        mqtt.connect();
+        mqtt.publish("yila/locks/status", new MqttMessage(new JSONObject().put("params",
+                new JSONObject().put("lockMac", MAC).put("online", true).put("battery", 5)).toString().getBytes()));
+        mqtt.disconnect();
+        mqtt.close();
+        MqttJobsTest.await(() -> Boolean.TRUE.equals(main.getRemoteOnlineStates().get(MAC)));
+    }
+
+    /** Lets the app's clock run, a second at a time, until the condition holds (for timeouts). */
+    static void advanceUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            LockJobsTest.idle(1000);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static boolean logged(ServerStandIn server, String result) {
+        return server.unlockLogs().stream().anyMatch(log -> "REMOTE".equals(log.optString("unlockType")) && result.equals(log.optString("unlockResult")));
+    }
+
+    /** Job 5: the main screen's unlock of a lock out of Bluetooth range goes through the server (msgId) and the gateway's answer over MQTT. */
+    @Test
+    public void mainScreenUnlocksThroughGateway() throws Exception {
+        lockReachableThroughGateway();
+        LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.cloudButton).performClick();
+        MqttJobsTest.await(() -> logged(server, "SUCCESS"));
+        assertTrue(server.requests().contains("POST /api/unlock"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("成功"));
+    }
+
+    /** Job 5, rule: a gateway that does not answer ends in the timeout, shown and logged. */
+    @Test
+    public void unlockWithoutGatewayAnswerTimesOut() throws Exception {
+        lockReachableThroughGateway();
+        gateway.close();
+        gateway = null;
+        LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.cloudButton).performClick();
+        MqttJobsTest.await(() -> server.requests().contains("POST /api/unlock"));
+        advanceUntil(() -> logged(server, "TIMEOUT"));
+        assertTrue(ShadowToast.showedToast("开锁操作超时，请重试"));
+    }
+
+    /** Job 5: the remote unlock screen asks the server for the gateway slot's unlock. */
+    @Test
+    public void remoteUnlockScreenUnlocksGatewaySlot() throws Exception {
+        RemoteControllerManager.getInstance().addLockSlot(controller.controllerId, 0, MAC, "Back door", 0, 650, 2000, 650);
+        lockReachableThroughGateway();
+        RemoteUnlockActivity screen = (RemoteUnlockActivity) AppStartTest.open(new Intent(main, RemoteUnlockActivity.class)
+                .putExtra("device_address", MAC).putExtra("device_name", "Back door"));
+        screen.findViewById(R.id.unlock_button).performClick();
+        TextView hint = screen.findViewById(R.id.lock_type);
+        MqttJobsTest.await(() -> hint.getText().toString().startsWith("开锁指令已发送"));
+        assertTrue(server.requests().toString().contains("/api/devices/" + GATEWAY + "/unlock-token?slotIndex=0"));
+    }
+
+    /** Job 6: a new password on the lock's settings screen goes through the server and the online gateway to the lock. */
+    @Test
+    public void passwordChangedThroughGateway() throws Exception {
+        lockReachableThroughGateway();
+        gateway.announce();
+        MqttJobsTest.await(() -> server.gatewayOnline(GATEWAY));
+        LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.connectButton).performClick();
+        Activity config = LockJobsTest.next(main);
+        int[] digits = {R.id.digit_input_1, R.id.digit_input_2, R.id.digit_input_3, R.id.digit_input_4, R.id.digit_input_5, R.id.digit_input_6};
+        for (int i = 0; i < 6; i++) {
+            ((EditText) config.findViewById(digits[i])).setText(String.valueOf(6 - i));
+        }
+        // The lock detail the screen loaded at its start throttles the next one for 2 s.
+        Thread.sleep(2100);
+        LockJobsTest.idle(2100);
+        config.findViewById(R.id.confirm_button).performClick();
+        MqttJobsTest.await(() -> "654321".equals(gateway.passwords.get(MAC)));
+        MqttJobsTest.await(() -> "654321".equals(DeviceDatabase.getInstance(main).getDevice(MAC).getPassword()));
+    }
+
+    /** Job 7: the firmware list from the server, the gateway's version by MQTT query, and the OTA command to the gateway. */
+    @Test
+    public void firmwareUpgradeQueriesVersionAndSendsOta() throws Exception {
+        server.addFirmware("gateway_v1.2.0.bin", 1536);
+        FirmwareUpgradeActivity screen = (FirmwareUpgradeActivity) AppStartTest.open(
+                new Intent(main, FirmwareUpgradeActivity.class).putExtra("gateway_id", GATEWAY));
+        MqttJobsTest.await(() -> screen.currentVersionText.getText().toString().contains("1.0.0"));
+        MqttJobsTest.await(() -> screen.upgradeButton.isEnabled());
+        screen.upgradeButton.performClick();
+        MqttJobsTest.await(() -> "1.2.0".equals(gateway.version));
+    }
+
+    /** Job 7, rule: a gateway that does not answer the version query shows the query timeout. */
+    @Test
+    public void versionQueryWithoutAnswerTimesOut() throws Exception {
+        gateway.close();
+        gateway = null;
+        FirmwareUpgradeActivity screen = (FirmwareUpgradeActivity) AppStartTest.open(
+                new Intent(main, FirmwareUpgradeActivity.class).putExtra("gateway_id", GATEWAY));
+        advanceUntil(() -> screen.currentVersionText.getText().toString().contains("未知"));
+    }
+}
