@@ -39,6 +39,7 @@ import app.ble.tasks.TaskRunnable;
 import app.bridge.ActivityResultHandler;
 import app.bluetooth.BleConnectionState;
 import app.device2.DeviceRepositoryViewModel;
+import app.device2.DeviceSyncViewModel;
 import app.device2.LockStatusViewModel;
 import app.device2.SyncResultMaps;
 import app.device3.DeviceAdapter;
