@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.device.DeviceDatabase;
 import app.lock.sync.LockSyncState;
 import session.SessionManager;
@@ -96,5 +98,27 @@ public class MainScreenPartsTest {
         AppStartTest.start("parts-gateways.png");
         app.sendBroadcast(new Intent("com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED").setPackage(app.getPackageName()));
         LockJobsTest.until(() -> server.requests().contains("GET /api/devices?userId=" + PHONE));
+    }
+
+    /** A list reload that fails (the list is busy) is retried from the stored locks (toast 11); if the retry fails too, a restart is asked for (12). */
+    @Test
+    public void failedListReloadRecoversOrAsksForRestart() throws Exception {
+        LockStandIn.enableBluetooth();
+        MainActivity main = (MainActivity) AppStartTest.start("parts-reload.png");
+        int[] faults = {1};
+        main.deviceAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (faults[0]-- > 0) {
+                    throw new IllegalStateException("Cannot call this method while RecyclerView is computing a layout");
+                }
+            }
+        });
+        main.reloadDevices();
+        assertEquals("门锁列表加载出现问题，已尝试自动恢复", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.deviceAdapter.getItemCount());
+        faults[0] = 2;
+        main.reloadDevices();
+        assertEquals("门锁列表加载失败，请重新启动应用", ShadowToast.getTextOfLatestToast());
     }
 }
