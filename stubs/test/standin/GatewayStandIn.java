@@ -217,6 +217,7 @@ public final class GatewayStandIn implements AutoCloseable {
 
     private static void post(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
+    }
 
     // ---- Commands from the server (issue 13: remote unlock and password change), addressed by lock MAC ----
 

@@ -566,6 +566,7 @@ public final class ServerStandIn implements AutoCloseable {
             return envelope(true, "已删除", null);
         }
         return null;
+    }
 
     // ---- Remote jobs (issue 13: slots, lock-gateway bindings, remote unlock and password change, firmware) ----
 
