@@ -235,6 +235,11 @@ public class MainActivity extends AppCompatActivity {
     public void updateBleOnlineStatus(String mac, boolean online) {
         if (mac != null) {
             onlineStatusMap.put(mac.toUpperCase(), online);
+            // The lock's card shows BLE reachability from the view model's device states.
+            if (mainViewModel != null) {
+                mainViewModel.deviceListManager.getOrCreateDevice(mac.toUpperCase()).setBleOnline(online);
+                mainViewModel.deviceListManager.publishSnapshot();
+            }
         }
     }
 
@@ -271,7 +276,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Reloads the locks stored on this phone into the list. */
+    /**
+     * Reloads the locks stored on this phone into the list, then syncs them with the server (task 8 runs
+     * this once the API client has its token): the sync fills the BLE allow-list that the main scan needs.
+     */
     public void reloadDevices() {
         if (deviceManager == null) {
             return;
@@ -280,6 +288,9 @@ public class MainActivity extends AppCompatActivity {
         devices.addAll(deviceManager.getDevices());
         updateDeviceViews();
         refreshUi();
+        if (deviceListManager != null) {
+            deviceListManager.syncDevices(false);
+        }
     }
 
     /** Syncs the lock list with the server; a forced sync runs even while one is pending. */

@@ -218,6 +218,29 @@ public class LockJobsTest {
         until(() -> lock.opened == 2);
     }
 
+    static String cardText(MainActivity main, int id) {
+        return ((android.widget.TextView) card(main, id)).getText().toString();
+    }
+
+    @Test
+    public void lockInRangeShowsOnlineWithItsBatteryAndOutOfRangeOffline() throws Exception {
+        LockStandIn lock = new LockStandIn(MAC, "YILA-0011", "123456", 2);
+        MainActivity main = mainWithLock();
+        until(() -> main.eventHandler.scanning);
+        lock.advertise();
+        until(() -> "可蓝牙开锁".equals(cardText(main, R.id.deviceNameText)) && "电量 2/5".equals(cardText(main, R.id.deviceStatusText))
+                && server.lock(MAC).optInt("battery") == 2);
+
+        // Out of range, it is missed by the scans that returns to the screen start, and after two misses shows offline.
+        lock.inRange = false;
+        for (int i = 0; i < 5 && !"未发现设备".equals(cardText(main, R.id.deviceNameText)); i++) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+            idle(11000);
+        }
+        assertEquals("未发现设备", cardText(main, R.id.deviceNameText));
+    }
+
     @Test
     public void deleteLockFromItsCard() throws Exception {
         new LockStandIn(MAC, "YILA-0011", "123456", 3);
