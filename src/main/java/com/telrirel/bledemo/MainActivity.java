@@ -284,8 +284,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Reloads the locks stored on this phone into the list, then syncs them with the server (task 8 runs
-     * this once the API client has its token): the sync fills the BLE allow-list that the main scan needs.
+     * Reloads the locks stored on this phone into the list; once the screen is set up (task 8 runs this when
+     * the API client has its token), it syncs them with the server too: the sync fills the BLE allow-list that
+     * the main scan needs.
      */
     public void reloadDevices() {
         if (deviceManager == null) {
@@ -309,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         refreshUi();
-        if (deviceListManager != null) {
+        if (initialized.get() && deviceListManager != null) {
             deviceListManager.syncDevices(false);
         }
     }

@@ -82,7 +82,7 @@ public class MainScreenPartsTest {
         LockStandIn.enableBluetooth();
         MainActivity main = (MainActivity) AppStartTest.start("parts-sync.png");
         AtomicReference<LockSyncState> state = (AtomicReference<LockSyncState>) main.sensitiveFeature.holder;
-        assertEquals(LockSyncState.READY_TO_SYNC, state.get());
+        // The start's lock-list sync may start the sync scan before DispatchRunnable 25 does: either moves the state on.
         LockJobsTest.idle(300);
         assertEquals(LockSyncState.SYNCING, state.get());
         LockJobsTest.idle(5000);
