@@ -263,6 +263,17 @@ public class LockPermissionJobsTest {
         assertEquals(0, stored.getLong("expires_at"));
         assertTrue(ShadowToast.showedToast("分享成功"));
         assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+
+        // On the guest's phone (a new install) the lock then shows as shared with them by the owner.
+        TestState.reset();
+        for (String database : app.databaseList()) {
+            app.deleteDatabase(database);
+        }
+        app.getSharedPreferences("lock_share_status_cache", Context.MODE_PRIVATE).edit().clear().commit();
+        ApiClient.getInstance().baseUrl = server.baseUrl();
+        LockPermissionCenterActivity guest = center(GUEST);
+        await(() -> guest.adapter != null && guest.adapter.getItemCount() == 1);
+        assertEquals("分享人: 138****0001", text(lockRow(guest, FRONT), R.id.tv_info));
     }
 
     @Test
