@@ -244,6 +244,11 @@ public class MainActivity extends AppCompatActivity {
     public void updateBleOnlineStatus(String mac, boolean online) {
         if (mac != null) {
             onlineStatusMap.put(mac.toUpperCase(), online);
+            // The lock's card shows BLE reachability from the view model's device states.
+            if (mainViewModel != null) {
+                mainViewModel.deviceListManager.getOrCreateDevice(mac.toUpperCase()).setBleOnline(online);
+                mainViewModel.deviceListManager.publishSnapshot();
+            }
         }
     }
 
@@ -280,7 +285,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Reloads the locks stored on this phone into the list. */
+    /**
+     * Reloads the locks stored on this phone into the list; once the screen is set up (task 8 runs this when
+     * the API client has its token), it syncs them with the server too: the sync fills the BLE allow-list that
+     * the main scan needs.
+     */
     public void reloadDevices() {
         if (deviceManager == null) {
             return;
@@ -303,6 +312,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         refreshUi();
+        if (initialized.get() && deviceListManager != null) {
+            deviceListManager.syncDevices(false);
+        }
     }
 
     /** Syncs the lock list with the server; a forced sync runs even while one is pending. */
