@@ -203,6 +203,8 @@ public class LockJobsTest {
         main.findViewById(R.id.remote_button).performClick();
         until(() -> lock.opened == 1);
         until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("解锁完成：成功 1/1"));
+        // Job 5: the battery level in the lock's reply goes to the server.
+        until(() -> server.lock(MAC).optInt("battery") == 3);
     }
 
     @Test
