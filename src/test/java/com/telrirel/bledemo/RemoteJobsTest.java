@@ -226,4 +226,22 @@ public class RemoteJobsTest {
                 new Intent(main, FirmwareUpgradeActivity.class).putExtra("gateway_id", GATEWAY));
         advanceUntil(() -> screen.currentVersionText.getText().toString().contains("未知"));
     }
+
+    /** Job 4: from the lock's row on the main screen, bind it to the gateway and unbind it again. */
+    @Test
+    public void lockIsBoundToGatewayAndUnbound() throws Exception {
+        server.addGateway(USER, GATEWAY, "Hall gateway");
+        LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.settingsButton).performClick();
+        Activity association = LockJobsTest.next(main);
+        TextView bound = association.findViewById(R.id.bound_label);
+        RecyclerView gateways = association.findViewById(R.id.gateway_list_view);
+        MqttJobsTest.await(() -> gateways.getAdapter().getItemCount() == 1);
+
+        LockJobsTest.row(gateways, 0).findViewById(2131230823).performClick();
+        MqttJobsTest.await(() -> GATEWAY.equals(server.boundGateway(MAC)) && bound.getText().toString().contains("Hall gateway"));
+
+        LockJobsTest.row(gateways, 0).findViewById(2131230826).performClick();
+        MqttJobsTest.await(() -> server.boundGateway(MAC) == null);
+        assertFalse(bound.isShown());
+    }
 }
