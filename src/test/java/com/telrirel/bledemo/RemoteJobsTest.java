@@ -185,10 +185,12 @@ public class RemoteJobsTest {
         assertTrue(server.requests().toString().contains("/api/devices/" + GATEWAY + "/unlock-token?slotIndex=0"));
     }
 
-    /** Job 6: a new password on the lock's settings screen goes through the server and the online gateway to the lock. */
-    @Test
-    public void passwordChangedThroughGateway() throws Exception {
+    /** Enters 654321 as the new password on the lock's settings screen, opened from its row on the main screen. */
+    void changePasswordOnSettingsScreen(boolean lockInGatewaySlot) throws Exception {
         lockReachableThroughGateway();
+        if (!lockInGatewaySlot) {
+            gateway.slots.clear();
+        }
         gateway.announce();
         MqttJobsTest.await(() -> server.gatewayOnline(GATEWAY));
         LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.connectButton).performClick();
@@ -201,8 +203,22 @@ public class RemoteJobsTest {
         Thread.sleep(2100);
         LockJobsTest.idle(2100);
         config.findViewById(R.id.confirm_button).performClick();
+    }
+
+    /** Job 6: a new password on the lock's settings screen goes through the server and the online gateway to the lock. */
+    @Test
+    public void passwordChangedThroughGateway() throws Exception {
+        changePasswordOnSettingsScreen(true);
         MqttJobsTest.await(() -> "654321".equals(gateway.passwords.get(MAC)));
         MqttJobsTest.await(() -> "654321".equals(DeviceDatabase.getInstance(main).getDevice(MAC).getPassword()));
+    }
+
+    /** Job 6, rule: a gateway that refuses (the lock is in none of its slots) leaves the password as it was and says why. */
+    @Test
+    public void passwordChangeRefusedByGatewayKeepsPassword() throws Exception {
+        changePasswordOnSettingsScreen(false);
+        MqttJobsTest.await(() -> ShadowToast.showedToast("远程修改密码失败: 该门锁未配置到网关，请重试"));
+        assertEquals("123456", DeviceDatabase.getInstance(main).getDevice(MAC).getPassword());
     }
 
     /** Job 7: the firmware list from the server, the gateway's version by MQTT query, and the OTA command to the gateway. */
