@@ -83,6 +83,7 @@ public class RemoteJobsTest {
         controller.deviceName = "Hall gateway";
         controller.isOnline = true;
         RemoteControllerManager.getInstance().addController(controller);
+        server.addGateway(USER, GATEWAY, "Hall gateway").put("online_status", 1);
         gateway = new GatewayStandIn(BROKER, GATEWAY);
         main = (MainActivity) MqttJobsTest.agreeAndConnect(USER, server.session(USER));
     }
@@ -246,7 +247,6 @@ public class RemoteJobsTest {
     /** Job 4: from the lock's row on the main screen, bind it to the gateway and unbind it again. */
     @Test
     public void lockIsBoundToGatewayAndUnbound() throws Exception {
-        server.addGateway(USER, GATEWAY, "Hall gateway");
         LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.settingsButton).performClick();
         Activity association = LockJobsTest.next(main);
         TextView bound = association.findViewById(R.id.bound_label);
