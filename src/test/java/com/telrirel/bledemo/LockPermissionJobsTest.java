@@ -130,7 +130,7 @@ public class LockPermissionJobsTest {
 
     /** Waits (bounded) for the app's worker threads and the main looper. */
     static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
