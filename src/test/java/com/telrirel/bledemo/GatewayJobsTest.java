@@ -26,10 +26,7 @@ import com.telrirel.bledemo.ui.RemoteControlCenterActivity;
 import com.telrirel.bledemo.ui.RemoteControllerListActivity;
 import com.telrirel.bledemo.ui.ScanRemoteDeviceActivity;
 
-import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
 
-import java.util.Properties;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -58,18 +55,13 @@ public class GatewayJobsTest {
     static final String GATEWAY_ID = "YiLa_C0FFEE000031";
 
     final LockJobsTest login = new LockJobsTest();
-    final Server broker = new Server();
+    final MqttJobsTest broker = new MqttJobsTest();
     ServerStandIn server;
     GatewayStandIn gateway;
 
     @Before
     public void start() throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("host", "127.0.0.1");
-        properties.setProperty("port", "1883");
-        properties.setProperty("allow_anonymous", "true");
-        properties.setProperty("persistence_enabled", "false");
-        broker.startServer(new MemoryConfig(properties));
+        broker.startBroker();
         login.logIn();
         server = login.server;
         // As the Application does at start (the previous test's manager was dropped).
@@ -81,7 +73,7 @@ public class GatewayJobsTest {
     public void stop() throws Exception {
         gateway.close();
         login.close();
-        broker.stopServer();
+        broker.stopBroker();
     }
 
     /** Main screen scan, the gateway's row, its Wi-Fi set-up with the name typed by hand; returns once the set-up screen closes. */
