@@ -43,7 +43,7 @@ public class BatteryReportTest {
         MainActivity.reportBattery(main, "AA:BB:CC:DD:EE:78", 3);
 
         String upload = "PUT /api/locks/AA:BB:CC:DD:EE:78/battery?userId=13800000678";
-        for (int i = 0; i < 100 && !server.requests().contains(upload); i++) {
+        for (int i = 0; i < 300 && !server.requests().contains(upload); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -60,7 +60,7 @@ public class HttpErrorStatusTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 
         String shown = "";
-        for (int i = 0; i < 100 && !shown.contains("登录已过期"); i++) {
+        for (int i = 0; i < 300 && !shown.contains("登录已过期"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();

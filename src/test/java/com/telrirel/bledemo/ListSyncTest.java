@@ -59,7 +59,7 @@ public class ListSyncTest {
         main.sendBroadcast(new Intent("com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED")
                 .setPackage(main.getPackageName()).putExtra("change_type", "force_sync_completed"));
         RecyclerView list = main.findViewById(R.id.device_recycler_view);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

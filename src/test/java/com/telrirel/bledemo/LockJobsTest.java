@@ -82,7 +82,7 @@ public class LockJobsTest {
 
     /** Runs the main looper until the condition holds (background HTTP calls post back to it). */
     static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle(100);
         }

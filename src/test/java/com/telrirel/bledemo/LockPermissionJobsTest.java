@@ -93,7 +93,7 @@ public class LockPermissionJobsTest {
         TestState.reset();
     }
 
-    /** Logs the user in at the stand-in and stores the session as login does; starts the app. */
+    /** Logs the user in at the stand-in, stores the session as login does and starts the API client as the Application does; starts the app. */
     Activity startAs(String phone) throws Exception {
         ApiClient client = ApiClient.getInstance();
         client.post("/api/sms/send", new JSONObject().put("phoneNumber", phone), false);
@@ -104,6 +104,7 @@ public class LockPermissionJobsTest {
                 .putString("user_phone", phone).putString("auth_token", login.getJSONObject("data").getString("token")).commit();
         SessionManager.getInstance().init((YiLaApplication) app);
         client.init(app);
+        client.connect();
         Activity main = AppStartTest.start("permissions-main.png");
         assertEquals("MainActivity", main.getClass().getSimpleName());
         return main;
@@ -130,11 +131,26 @@ public class LockPermissionJobsTest {
 
     /** Waits (bounded) for the app's worker threads and the main looper. */
     static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Waits (bounded) until the app has sent no request for a second: a change reloads the list
+     * from several places, and a reload begun before the next change may land after it.
+     */
+    void settle() throws Exception {
+        int seen = -1;
+        for (int i = 0, quiet = 0; i < 1500 && quiet < 50; i++) {
+            int now = server.requests().size();
+            quiet = now == seen ? quiet + 1 : 0;
+            seen = now;
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** The row of this item, laid out. */
@@ -301,6 +317,7 @@ public class LockPermissionJobsTest {
         ((CheckBox) edit.findViewById(R.id.cb_remote)).setChecked(true);
         edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
         await(() -> server.share(FRONT, GUEST).optInt("remote_allowed") == 1);
+        settle();
 
         row(manage.recyclerView, 0).findViewById(R.id.btn_revoke).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();

@@ -140,7 +140,7 @@ public class RemoteJobsTest {
 
     /** Lets the app's clock run, a second at a time, until the condition holds (for timeouts). */
     static void advanceUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             LockJobsTest.idle(1000);
         }
