@@ -180,10 +180,7 @@ public class AccountJobsTest {
     }
 
     void signedIn(String phone) throws Exception {
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
-        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
-                .putString("user_id", phone).putString("user_phone", phone).putString("auth_token", server.session(phone)).commit();
-        SessionManager.getInstance().init((YiLaApplication) app);
+        ScreensOpenTest.loggedIn(phone, server.session(phone));
     }
     MainActivity mainWithLocks() throws Exception {
         DeviceManager.instance = null;

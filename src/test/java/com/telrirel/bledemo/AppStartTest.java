@@ -118,12 +118,7 @@ public class AppStartTest {
 
     @Test
     public void storedSessionOpensMainWithItsLocks() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
-        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
-                .putString("user_id", "13800000000").putString("user_phone", "13800000000").putString("auth_token", server.session("13800000000")).commit();
-        // As on a later start: the session manager reads the stored session.
-        SessionManager.getInstance().init((YiLaApplication) app);
+        Context app = ScreensOpenTest.loggedIn("13800000000", server.session("13800000000"));
         BluetoothDevice lock = new BluetoothDevice();
         lock.setAddress("AA:BB:CC:DD:EE:01");
         lock.setName("Front door");

@@ -3,19 +3,16 @@ package com.telrirel.bledemo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import app.api.ApiClient;
 import app.device.DeviceDatabase;
-import session.SessionManager;
 import standin.ServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A lock's battery level read on the main screen is uploaded for the logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +30,7 @@ public class BatteryReportTest {
         server = new ServerStandIn();
         ApiClient.instance = null;
         ApiClient.getInstance().baseUrl = server.baseUrl();
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
-        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit().putString("user_id", "13800000678")
-                .putString("user_phone", "13800000678").putString("auth_token", server.session("13800000678")).commit();
-        SessionManager.getInstance().init((YiLaApplication) app);
+        ScreensOpenTest.loggedIn("13800000678", server.session("13800000678"));
         MainActivity main = (MainActivity) AppStartTest.start("battery-main.png");
 
         MainActivity.reportBattery(main, "AA:BB:CC:DD:EE:78", 3);

@@ -13,14 +13,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.api.ApiClient;
 import app.device.DeviceDatabase;
-import session.SessionManager;
 import standin.ServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -44,11 +42,7 @@ public class HttpErrorStatusTest {
 
     @Test
     public void closingAccountWithEndedSessionShowsServerMessage() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
-        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
-                .putString("user_id", "13800000001").putString("user_phone", "13800000001").putString("auth_token", "ended").commit();
-        SessionManager.getInstance().init((YiLaApplication) app);
+        Context app = ScreensOpenTest.loggedIn("13800000001", "ended");
         ApiClient client = ApiClient.getInstance();
         client.baseUrl = server.baseUrl();
         client.token = client.authToken = "ended";

@@ -3,25 +3,20 @@ package com.telrirel.bledemo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ApiClient;
 import app.device.DeviceDatabase;
 import app.activity.SecureStorage;
 import app.lock.callback.DeviceManager;
-import session.SessionManager;
 import standin.ServerStandIn;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The main screen's lock-list sync (refreshDeviceList) brings the user's server locks into the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +36,9 @@ public class ListSyncTest {
         // The lock store and the token's secure storage are process-wide: fresh ones for this test's app.
         DeviceManager.instance = null;
         SecureStorage.instance = null;
-        ApiClient.instance = null;
-        ApiClient api = ApiClient.getInstance();
-        api.baseUrl = server.baseUrl();
-        api.post("/api/sms/send", new JSONObject().put("phoneNumber", USER), false);
-        JSONObject login = new JSONObject(api.post("/api/auth/login", new JSONObject().put("phoneNumber", USER)
-                .put("verificationCode", server.smsCode(USER)), false).body.toString());
+        String token = LockJobsTest.logInAtServer(server, USER);
         server.addLock(USER, "AA:BB:CC:DD:EE:79", "Back door");
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
-        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit().putString("user_id", USER)
-                .putString("user_phone", USER).putString("auth_token", login.getJSONObject("data").getString("token")).commit();
-        SessionManager.getInstance().init((YiLaApplication) app);
+        ScreensOpenTest.loggedIn(USER, token);
         MainActivity main = (MainActivity) AppStartTest.start("sync-main.png");
 
         // The server's "force sync completed" notice makes the main screen sync its list.

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
 import app.device.DeviceDatabase;
-import session.SessionManager;
 import standin.LockStandIn;
 import standin.ServerStandIn;
 
@@ -51,22 +50,8 @@ public class LockJobsTest {
         server = new ServerStandIn();
         LockStandIn.enableBluetooth();
         Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        ApiClient.instance = null;
-        ApiClient api = ApiClient.getInstance();
-        api.baseUrl = server.baseUrl();
-        api.post("/api/sms/send", new JSONObject().put("phoneNumber", USER), false);
-        JSONObject login = new JSONObject(api.post("/api/auth/login", new JSONObject().put("phoneNumber", USER)
-                .put("verificationCode", server.smsCode(USER)), false).body.toString());
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
-        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit().putString("user_id", USER)
-                .putString("user_phone", USER).putString("auth_token", login.getJSONObject("data").getString("token")).commit();
-        // As on a later start, with the privacy policy accepted.
-        SessionManager.getInstance().init((YiLaApplication) app);
+        networkUp(app);
+        ScreensOpenTest.loggedIn(USER, logInAtServer(server, USER));
         ((YiLaApplication) app).initSensitiveFeatures();
     }
 
@@ -74,6 +59,26 @@ public class LockJobsTest {
     public void close() throws Exception {
         server.close();
         TestState.reset();
+    }
+
+    /** The phone has a validated Internet connection. */
+    static void networkUp(Context app) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Logs the user in at the stand-in through a fresh API client (SMS code, then login); returns the session token. */
+    static String logInAtServer(ServerStandIn server, String user) throws Exception {
+        ApiClient.instance = null;
+        ApiClient api = ApiClient.getInstance();
+        api.baseUrl = server.baseUrl();
+        api.post("/api/sms/send", new JSONObject().put("phoneNumber", user), false);
+        JSONObject login = new JSONObject(api.post("/api/auth/login", new JSONObject().put("phoneNumber", user)
+                .put("verificationCode", server.smsCode(user)), false).body.toString());
+        return login.getJSONObject("data").getString("token");
     }
 
     static void idle(long millis) {

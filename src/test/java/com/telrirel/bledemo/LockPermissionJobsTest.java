@@ -99,10 +99,7 @@ public class LockPermissionJobsTest {
         client.post("/api/sms/send", new JSONObject().put("phoneNumber", phone), false);
         JSONObject login = client.post("/api/auth/login", new JSONObject().put("userId", phone).put("phone", phone)
                 .put("verificationCode", server.smsCode(phone)), false).toJsonObject();
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
-        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit().putString("user_id", phone)
-                .putString("user_phone", phone).putString("auth_token", login.getJSONObject("data").getString("token")).commit();
-        SessionManager.getInstance().init((YiLaApplication) app);
+        ScreensOpenTest.loggedIn(phone, login.getJSONObject("data").getString("token"));
         client.init(app);
         client.connect();
         Activity main = AppStartTest.start("permissions-main.png");

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.DeviceDatabase;
 import app.lock.sync.LockSyncState;
-import session.SessionManager;
 import standin.LockStandIn;
 import standin.ServerStandIn;
 
@@ -43,10 +42,7 @@ public class MainScreenPartsTest {
     @Before
     public void signIn() throws Exception {
         server = AppStartTest.startServer();
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
-        app.getSharedPreferences("yila_user", Context.MODE_PRIVATE).edit()
-                .putString("user_id", PHONE).putString("user_phone", PHONE).putString("auth_token", server.session(PHONE)).commit();
-        SessionManager.getInstance().init((YiLaApplication) app);
+        ScreensOpenTest.loggedIn(PHONE, server.session(PHONE));
         server.addLock(PHONE, MAC, "Front door");
         com.telrirel.bledemo.model.BluetoothDevice lock = new com.telrirel.bledemo.model.BluetoothDevice();
         lock.setAddress(MAC);
