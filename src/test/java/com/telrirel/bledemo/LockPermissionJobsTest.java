@@ -136,13 +136,14 @@ public class LockPermissionJobsTest {
     }
 
     /**
-     * Waits (bounded) until the app has sent no request for a second: a change reloads the list
-     * from several places, and a reload begun before the next change may land after it.
+     * Waits (bounded) until the count (the app's requests, its broadcasts) has not grown for a
+     * second: a change reloads the list from several places, and a reload begun before the next
+     * change may land after it.
      */
-    void settle() throws Exception {
+    static void settle(java.util.function.IntSupplier count) throws Exception {
         int seen = -1;
         for (int i = 0, quiet = 0; i < 1500 && quiet < 50; i++) {
-            int now = server.requests().size();
+            int now = count.getAsInt();
             quiet = now == seen ? quiet + 1 : 0;
             seen = now;
             Thread.sleep(20);
@@ -314,7 +315,7 @@ public class LockPermissionJobsTest {
         ((CheckBox) edit.findViewById(R.id.cb_remote)).setChecked(true);
         edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
         await(() -> server.share(FRONT, GUEST).optInt("remote_allowed") == 1);
-        settle();
+        settle(() -> server.requests().size());
 
         row(manage.recyclerView, 0).findViewById(R.id.btn_revoke).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();

@@ -231,6 +231,8 @@ public class RemoteJobsTest {
     public void versionQueryWithoutAnswerTimesOut() throws Exception {
         gateway.close();
         gateway = null;
+        // The main screen queries the gateway in the background too: its last answers (with the version) reach the app first.
+        LockPermissionJobsTest.settle(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
         FirmwareUpgradeActivity screen = (FirmwareUpgradeActivity) AppStartTest.open(
                 new Intent(main, FirmwareUpgradeActivity.class).putExtra("gateway_id", GATEWAY));
         advanceUntil(() -> screen.currentVersionText.getText().toString().contains("未知"));
