@@ -188,13 +188,15 @@ public class RemoteJobsTest {
         MqttJobsTest.await(() -> server.gatewayOnline(GATEWAY));
         LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.connectButton).performClick();
         Activity config = LockJobsTest.next(main);
+        // The screen loads the lock's detail at its start and again once its owner check ends (that load refills the
+        // fields); each load throttles the next, the confirm's own, for 2 s.
+        String detail = app.api.PermissionManager.joinKeys("getLockDetail", MAC, USER);
+        MqttJobsTest.await(() -> config.findViewById(R.id.confirm_button).isEnabled()
+                && app.api.PermissionManager.getInstance().canExecute(2000L, detail));
         int[] digits = {R.id.digit_input_1, R.id.digit_input_2, R.id.digit_input_3, R.id.digit_input_4, R.id.digit_input_5, R.id.digit_input_6};
         for (int i = 0; i < 6; i++) {
             ((EditText) config.findViewById(digits[i])).setText(String.valueOf(6 - i));
         }
-        // The lock detail the screen loaded at its start throttles the next one for 2 s.
-        Thread.sleep(2100);
-        LockJobsTest.idle(2100);
         config.findViewById(R.id.confirm_button).performClick();
     }
 
