@@ -44,6 +44,8 @@ public final class ServerStandIn implements AutoCloseable {
     private JSONObject appRelease;
     private final List<JSONObject> unlockLogs = new ArrayList<>();
     private final Map<String, JSONObject> gateways = new LinkedHashMap<>();
+    /** Calls ("GET /api/lock-permissions") answered with HTTP 500, as a failing server answers them. */
+    public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final String unlockSecret = String.format("%032x", new java.math.BigInteger(128, random));
 
     public ServerStandIn() throws IOException {
@@ -136,7 +138,10 @@ public final class ServerStandIn implements AutoCloseable {
             try {
                 JSONObject json = body.isEmpty() ? new JSONObject() : new JSONObject(body);
                 String user = userOf(exchange);
-                if (path.startsWith("/api/sms/") || path.equals("/api/auth/login")) {
+                if (failing.contains(method + " " + path)) {
+                    status = 500;
+                    reply = envelope(false, "服务器内部错误", null);
+                } else if (path.startsWith("/api/sms/") || path.equals("/api/auth/login")) {
                     reply = handleOpen(path, json);
                 } else if (user == null) {
                     status = 401;

@@ -446,6 +446,26 @@ public class LockPermissionJobsTest {
         }
     }
 
+    /**
+     * Job 6, rule: when the lock-permission list fails, the permission sync falls back to the user's
+     * gateway permissions (GET /api/permissions/user/{id}); the shared gateway then shows in the
+     * guest's controller center, under the gateways that others shared.
+     */
+    @Test
+    public void gatewayPermissionsComeFromTheUserListWhenTheLockListFails() throws Exception {
+        ScreensOpenTest.loggedIn(OWNER, server.session(OWNER));
+        ApiClient.getInstance().post("/api/permissions/share?userId=" + OWNER, new JSONObject()
+                .put("deviceId", "YiLa_A1B2C3D4E5F6").put("targetUserId", GUEST).put("lockScopes", "0"), true);
+        server.failing.add("GET /api/lock-permissions");
+        startAs(GUEST);
+        await(() -> RemoteControllerManager.getInstance().findControllerByDeviceId("YiLa_A1B2C3D4E5F6") != null);
+        assertTrue(server.requests().contains("GET /api/permissions/user/" + GUEST));
+        com.telrirel.bledemo.ui.RemoteControlCenterActivity center = (com.telrirel.bledemo.ui.RemoteControlCenterActivity)
+                AppStartTest.open(new Intent(app, com.telrirel.bledemo.ui.RemoteControlCenterActivity.class));
+        center.tabLayout.getTabAt(2).select();
+        await(() -> center.recyclerView.getAdapter() != null && center.recyclerView.getAdapter().getItemCount() == 1);
+    }
+
     @Test
     public void controllerOwnerSharesItsLocksWithAUserAfterTheSmsCheck() throws Exception {
         server.addLock(OWNER, FRONT, "Front door");

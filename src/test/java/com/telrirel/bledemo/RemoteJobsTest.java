@@ -143,6 +143,14 @@ public class RemoteJobsTest {
         return server.unlockLogs().stream().anyMatch(log -> "REMOTE".equals(log.optString("unlockType")) && result.equals(log.optString("unlockResult")));
     }
 
+    /** Job 8: the gateway's status answer lists the locks in its slots; the main screen marks them reachable through it. */
+    @Test
+    public void gatewayStatusMarksItsLockReachableOnMainScreen() throws Exception {
+        gateway.slots.put(0, MAC);
+        gateway.announce();
+        MqttJobsTest.await(() -> Boolean.TRUE.equals(main.getRemoteOnlineStates().get(MAC)));
+    }
+
     /** Job 5: the main screen's unlock of a lock out of Bluetooth range goes through the server (msgId) and the gateway's answer over MQTT. */
     @Test
     public void mainScreenUnlocksThroughGateway() throws Exception {
