@@ -49,8 +49,14 @@ public final class GatewayStandIn implements AutoCloseable {
         this.id = id;
         client = new MqttClient(brokerUri, "gateway_" + id, new MemoryPersistence());
         client.connect();
-        client.subscribe("yila/device/" + id + "/command", 1, (topic, message) ->
-                answer(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8))));
+        client.subscribe("yila/device/" + id + "/command", 1, (topic, message) -> {
+            try {
+                answer(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                // A command it cannot answer (its own connection closing, say) is dropped; the client stays up.
+                System.err.println("gateway stand-in: command not answered: " + e);
+            }
+        });
     }
 
     private synchronized void answer(JSONObject command) throws Exception {

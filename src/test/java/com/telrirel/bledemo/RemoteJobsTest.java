@@ -146,6 +146,10 @@ public class RemoteJobsTest {
     /** Job 8: the gateway's status answer lists the locks in its slots; the main screen marks them reachable through it. */
     @Test
     public void gatewayStatusMarksItsLockReachableOnMainScreen() throws Exception {
+        // The main screen takes a gateway's locks only once it knows the user's remote rights on them, and each sync
+        // of the lock list that grants them resets the lock's remote state: let those syncs end first.
+        MqttJobsTest.await(() -> Boolean.TRUE.equals(app.battery.BatteryUtil.getRemotePermissions(main.mainViewModel).get(MAC)));
+        LockPermissionJobsTest.settle(() -> server.requests().size());
         gateway.slots.put(0, MAC);
         gateway.announce();
         MqttJobsTest.await(() -> Boolean.TRUE.equals(main.getRemoteOnlineStates().get(MAC)));
@@ -256,6 +260,8 @@ public class RemoteJobsTest {
         TextView bound = association.findViewById(R.id.bound_label);
         RecyclerView gateways = association.findViewById(R.id.gateway_list_view);
         MqttJobsTest.await(() -> gateways.getAdapter().getItemCount() == 1);
+        // The screen loads the bound gateway from the server too; a late answer from before the bind would clear the label.
+        LockPermissionJobsTest.settle(() -> server.requests().size());
 
         LockJobsTest.row(gateways, 0).findViewById(2131230823).performClick();
         MqttJobsTest.await(() -> GATEWAY.equals(server.boundGateway(MAC)) && bound.getText().toString().contains("Hall gateway"));
