@@ -49,7 +49,6 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
@@ -430,12 +429,13 @@ public class LockPermissionJobsTest {
             MqttClient backend = new MqttClient("tcp://127.0.0.1:1883", "server", new MemoryPersistence());
             backend.connect();
 
-            backend.publish("yila/permissions/changed", new MqttMessage(permissionChanged(OTHER).getBytes()));
+            // Retained: the app subscribes once its connect callback has run on the main looper, which may be after this.
+            backend.publish("yila/permissions/changed", permissionChanged(OTHER).getBytes(), 1, true);
             Thread.sleep(500);
             idle();
             assertTrue(server.requests().stream().noneMatch(r -> r.startsWith("GET /api/locks/AA")));
 
-            backend.publish("yila/permissions/changed", new MqttMessage(permissionChanged(GUEST).getBytes()));
+            backend.publish("yila/permissions/changed", permissionChanged(GUEST).getBytes(), 1, true);
             await(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/locks/AA"))
                     && shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> FRONT.equals(i.getStringExtra("lockMac"))));
             await(() -> main.devices.stream().anyMatch(d -> FRONT.equalsIgnoreCase(d.getAddress())));
