@@ -685,6 +685,8 @@ public final class ServerStandIn implements AutoCloseable {
                 .put("action", action).put("params", params);
         mqtt.publish("yila/device/" + gatewayId + "/command", command.toString().getBytes(StandardCharsets.UTF_8), 1, false);
         if (response != null) {
+            // As over a real network, the answer reaches the app after the HTTP reply with the msgId, which the app
+            // registers only once it has read that reply (an answer before it is dropped).
             answer.thenAcceptAsync(reply -> {
                 JSONObject result = reply.optJSONObject("result");
                 boolean ok = result != null && result.optBoolean("success");
@@ -696,7 +698,7 @@ public final class ServerStandIn implements AutoCloseable {
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-            });
+            }, java.util.concurrent.CompletableFuture.delayedExecutor(500, java.util.concurrent.TimeUnit.MILLISECONDS));
         }
         return msgId;
     }
