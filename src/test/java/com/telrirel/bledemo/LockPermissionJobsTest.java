@@ -277,11 +277,14 @@ public class LockPermissionJobsTest {
         assertTrue(ShadowToast.showedToast("分享成功"));
         assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
 
-        // On the guest's phone (a new install) the lock then shows as shared with them by the owner.
-        TestState.reset();
+        // On the guest's phone (a new install) the lock then shows as shared with them by the owner. The owner's screens
+        // end their reloads first, and the databases go before the app's state: a reload that reopened a database
+        // between the two kept the guest's phone on the deleted file, and the guest's list stayed empty.
+        settle(() -> server.requests().size());
         for (String database : app.databaseList()) {
             app.deleteDatabase(database);
         }
+        TestState.reset();
         app.getSharedPreferences("lock_share_status_cache", Context.MODE_PRIVATE).edit().clear().commit();
         ApiClient.getInstance().baseUrl = server.baseUrl();
         LockPermissionCenterActivity guest = center(GUEST);
