@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import com.telrirel.bledemo.model.BluetoothDevice;
+import com.telrirel.bledemo.push.PushManager;
 import com.telrirel.bledemo.ui.LoginActivity;
 import com.telrirel.bledemo.ui.WebViewActivity;
 
@@ -130,6 +131,7 @@ public final class EnhancedPermissionChecker implements LockApiCallback {
      */
     public void logout() {
         SessionManager.getInstance().clearSession();
+        PushManager.getInstance().onUserLogout();
         ApiClient apiClient = ApiClient.getInstance();
         apiClient.token = null;
         apiClient.authToken = null;

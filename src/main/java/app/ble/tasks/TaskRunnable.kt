@@ -36,6 +36,7 @@ import app.device3.EditTextHelper
 
 import com.telrirel.bledemo.MainActivity
 import com.telrirel.bledemo.model.BluetoothDevice
+import com.telrirel.bledemo.push.PushManager
 import com.telrirel.bledemo.ui.AppUpdateActivity
 import com.telrirel.bledemo.ui.BleProvisioningActivity
 import com.telrirel.bledemo.ui.FeedbackActivity
@@ -115,6 +116,7 @@ class TaskRunnable(
                             // The session is cleared before the UI switches to the login screen,
                             // so the login screen never sees a stale session.
                             sessionManager.clearSession()
+                            PushManager.getInstance().onUserLogout()
                             val logoutFlow = thisChecker.target as LogoutFlow
                             ((logoutFlow.owner as EnhancedPermissionChecker).holder as MainActivity).runOnUiThread(
                                 TaskRunnable(logoutFlow, 25, logoutFlow.holder as DialogHolder)

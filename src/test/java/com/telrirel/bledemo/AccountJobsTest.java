@@ -25,6 +25,7 @@ import app.api.PermissionManager;
 import app.device.DeviceDatabase;
 import app.lock.callback.DeviceManager;
 import app.dispatch.MqttManager;
+import com.telrirel.bledemo.push.GeTuiIntentService;
 import com.telrirel.bledemo.ui.LoginActivity;
 import session.SessionManager;
 
@@ -36,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +106,8 @@ public class AccountJobsTest {
 
     LoginActivity loginScreen() throws Exception {
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
+        // With consent stored, the Application sets up its sensitive features (push among them) at the start.
+        ((YiLaApplication) app).initSensitiveFeatures();
         return (LoginActivity) AppStartTest.start("login.png");
     }
 
@@ -144,6 +148,18 @@ public class AccountJobsTest {
         SharedPreferences secure = (SharedPreferences) session.secureStorage.store;
         assertEquals(session.authToken, secure.getString("encrypted_token", null));
         assertFalse(secure.getBoolean("use_keystore", true));
+    }
+
+    /** The push SDK's client id comes before the login; once the user logs in, the server holds it for that user. */
+    @Test
+    public void pushClientIdBeforeLoginIsRegisteredAtLogin() throws Exception {
+        LoginActivity login = codeSent(PHONE);
+        Robolectric.buildService(GeTuiIntentService.class).create().get().onReceiveClientId(app, "getui-cid-2");
+        login.uiManager.codeInput.setText(server.smsCode(PHONE));
+        login.uiManager.loginButton.performClick();
+
+        waitFor(() -> server.pushToken(PHONE) != null);
+        assertEquals("getui-cid-2", server.pushToken(PHONE).optString("pushToken"));
     }
 
     @Test

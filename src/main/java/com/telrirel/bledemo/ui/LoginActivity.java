@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.telrirel.bledemo.MainActivity;
 import com.telrirel.bledemo.R;
+import com.telrirel.bledemo.push.PushManager;
 
 import android.Manifest;
 import android.content.Intent;
@@ -827,6 +828,7 @@ public class LoginActivity extends AppCompatActivity {
             // Otherwise completeLogin continues the normal flow.
             if (result.success) {
                 activity.uiManager.postStatus("登录成功");
+                PushManager.getInstance().onUserLogin();
                 PermissionShareManager.getInstance().init(activity, result.data);
                 if (activity.returnResult) {
                     activity.setResult(RESULT_OK);
