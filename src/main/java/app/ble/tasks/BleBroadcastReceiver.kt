@@ -306,7 +306,7 @@ class BleBroadcastReceiver(
                         if (formViewModel != null) {
                             val currentLockId = formViewModel.searchText.getValue() as String?
                             if (updatedLockId.equals(currentLockId ?: "", ignoreCase = true)) {
-                                target.viewModel.loading.setValue(online)
+                                target.viewModel.saving.setValue(online)
                             }
                         }
                     }
