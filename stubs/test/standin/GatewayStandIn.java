@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -45,18 +46,38 @@ public final class GatewayStandIn implements AutoCloseable {
     public String version = "1.0.0";
     private final MqttClient client;
 
-    public GatewayStandIn(String brokerUri, String id) throws MqttException {
+    public GatewayStandIn(String brokerUri, String id) throws Exception {
         this.id = id;
-        client = new MqttClient(brokerUri, "gateway_" + id, new MemoryPersistence());
-        client.connect();
-        client.subscribe("yila/device/" + id + "/command", 1, (topic, message) -> {
+        client = connect(brokerUri, "gateway_" + id, Map.of("yila/device/" + id + "/command", (topic, message) -> {
             try {
                 answer(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 // A command it cannot answer (its own connection closing, say) is dropped; the client stays up.
                 System.err.println("gateway stand-in: command not answered: " + e);
             }
-        });
+        }));
+    }
+
+    /**
+     * Connects and subscribes. Moquette 0.17 takes a connection for open only once its CONNACK is written, and drops a
+     * client whose SUBSCRIBE comes before that ("SUBSCRIBE received on already closed connection"): that try is made again.
+     */
+    static MqttClient connect(String brokerUri, String clientId, Map<String, IMqttMessageListener> topics) throws Exception {
+        MqttClient client = new MqttClient(brokerUri, clientId, new MemoryPersistence());
+        for (int attempt = 1; ; attempt++) {
+            try {
+                client.connect();
+                for (Map.Entry<String, IMqttMessageListener> topic : topics.entrySet()) {
+                    client.subscribe(topic.getKey(), 1, topic.getValue());
+                }
+                return client;
+            } catch (MqttException dropped) {
+                if (attempt == 3) {
+                    throw dropped;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     private synchronized void answer(JSONObject command) throws Exception {

@@ -586,20 +586,17 @@ public final class ServerStandIn implements AutoCloseable {
      * status topic and commands gateways for remote unlocks and password changes.
      */
     public void connectBroker(String uri) throws Exception {
-        mqtt = new org.eclipse.paho.client.mqttv3.MqttClient(uri, "server_standin", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
-        mqtt.connect();
-        mqtt.subscribe("yila/device/+/status", 1, (topic, message) -> {
+        mqtt = GatewayStandIn.connect(uri, "server_standin", Map.of("yila/device/+/status", (topic, message) -> {
             JSONObject status = new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8));
             JSONObject inner = status.optJSONObject("status");
             gatewaysOnline.put(topic.split("/")[2].toUpperCase(), status.optBoolean("online", inner != null && inner.optBoolean("online")));
-        });
-        mqtt.subscribe("yila/device/+/result", 1, (topic, message) -> {
+        }, "yila/device/+/result", (topic, message) -> {
             JSONObject answer = new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8));
             java.util.concurrent.CompletableFuture<JSONObject> waiting = gatewayAnswers.remove(answer.optString("reqMsgId"));
             if (waiting != null) {
                 waiting.complete(answer);
             }
-        });
+        }));
     }
 
     /** A firmware file the server offers to gateways, as its firmware folder lists it. */
