@@ -272,6 +272,12 @@ public final class GatewayStandIn implements AutoCloseable {
         return true;
     }
 
+    /** Leaves the broker as a gateway that loses its power or network: its last will says on its status topic that it is offline. */
+    public void dropOff() throws Exception {
+        publish("yila/device/" + id + "/status", new JSONObject().put("online", false));
+        close();
+    }
+
     @Override
     public void close() throws MqttException {
         client.disconnect();

@@ -557,7 +557,7 @@ public final class ServerStandIn implements AutoCloseable {
             JSONArray list = new JSONArray();
             for (JSONObject gateway : gateways.values()) {
                 if (query.getOrDefault("userId", user).equals(gateway.getString("owner_id"))) {
-                    list.put(gateway);
+                    list.put(gateway.put("online_status", gatewayOnline(gateway.getString("device_id")) ? 1 : 0));
                 }
             }
             return envelope(true, "ok", list);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.DeviceDatabase;
 import app.dispatch.MqttManager;
+import app.api.PermissionManager;
 import app.lock.ItemViewHolder4;
 import app.permission.share.RemoteController;
 import app.permission.share.RemoteControllerManager;
@@ -64,6 +65,7 @@ public class GatewayJobsTest {
         broker.startBroker();
         login.logIn();
         server = login.server;
+        server.connectBroker(BROKER);
         // As the Application does at start (the previous test's manager was dropped).
         RemoteControllerManager.getInstance().init(RuntimeEnvironment.getApplication());
         gateway = new GatewayStandIn(BROKER, GATEWAY_ID).onBluetooth(GATEWAY_MAC, "YILA_REMOTE_0033", "HomeNet", "secret123");
@@ -71,7 +73,9 @@ public class GatewayJobsTest {
 
     @After
     public void stop() throws Exception {
-        gateway.close();
+        if (gateway != null) {
+            gateway.close();
+        }
         login.close();
         broker.stopBroker();
     }
@@ -144,8 +148,7 @@ public class GatewayJobsTest {
     /** A gateway the user set up, with the lock in slot 0, on the server, in the app and in the gateway. */
     void setUpGateway() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // The gateway is on the broker, so the server also knows it online.
-        server.addGateway(LockJobsTest.USER, GATEWAY_ID, "Hall gateway").put("online_status", 1);
+        server.addGateway(LockJobsTest.USER, GATEWAY_ID, "Hall gateway");
         server.addLock(LockJobsTest.USER, LockJobsTest.MAC, "Front door");
         DeviceDatabase.getInstance(app).insertDevice(ScreensOpenTest.lock(LockJobsTest.MAC, "Front door"));
         RemoteControllerManager controllers = RemoteControllerManager.getInstance();
@@ -163,7 +166,12 @@ public class GatewayJobsTest {
         return ((ItemViewHolder4) list.getChildViewHolder(LockJobsTest.row(list, 0))).statusText.getText().toString();
     }
 
-    /** The lists and the detail show the gateway online (it answers the app's status query); deleting it removes it everywhere. */
+    /** How often the app has read the user's gateways from the server. */
+    long gatewayReads() {
+        return server.requests().stream().filter(request -> request.startsWith("GET /api/devices?")).count();
+    }
+
+    /** The lists and the detail show the gateway online (it answers the app's status query), then offline once it leaves the broker; deleting it removes it everywhere. */
     @Test
     public void controllerListsShowOnlineStateAndDeleteRemovesGateway() throws Exception {
         setUpGateway();
@@ -176,6 +184,18 @@ public class GatewayJobsTest {
         RemoteControllerDetailActivity detail = (RemoteControllerDetailActivity) LockJobsTest.next(center);
         assertEquals("在线", ((TextView) detail.findViewById(R.id.status_text)).getText().toString());
         assertEquals(1, detail.slotsRecyclerView.getAdapter().getItemCount());
+
+        // The gateway drops off the broker: the app re-reads the server's gateways (once its own reads have ended and their
+        // 2 s throttle has passed), which say it is offline too.
+        LockPermissionJobsTest.settle(() -> server.requests().size());
+        String key = PermissionManager.joinKeys("getDeviceList", LockJobsTest.USER, "false");
+        MqttJobsTest.await(() -> PermissionManager.getInstance().canExecute(2000L, key));
+        long reads = gatewayReads();
+        gateway.dropOff();
+        gateway = null;
+        LockJobsTest.until(() -> gatewayReads() > reads);
+        LockPermissionJobsTest.settle(() -> server.requests().size());
+        assertEquals("离线", status(list.recyclerView));
 
         // Delete: the lock's gateway page, a long press on the gateway, confirm.
         LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.settingsButton).performClick();

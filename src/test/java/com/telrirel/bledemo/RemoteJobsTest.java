@@ -75,8 +75,11 @@ public class RemoteJobsTest {
         controller.deviceName = "Hall gateway";
         controller.isOnline = true;
         RemoteControllerManager.getInstance().addController(controller);
-        server.addGateway(USER, GATEWAY, "Hall gateway").put("online_status", 1);
+        server.addGateway(USER, GATEWAY, "Hall gateway");
         gateway = new GatewayStandIn(BROKER, GATEWAY);
+        // The gateway comes online on the broker, so the server knows it online.
+        gateway.announce();
+        MqttJobsTest.await(() -> server.gatewayOnline(GATEWAY));
         main = (MainActivity) MqttJobsTest.agreeAndConnect(USER, server.session(USER));
     }
 
