@@ -41,10 +41,13 @@ import session.SessionManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -239,11 +242,13 @@ public class AppLifecycleTest {
         Map<?, ?> states = (Map<?, ?>) sync.stateCache;
         waitFor(() -> "SUCCESS".equals(String.valueOf(states.get("AA:BB:CC:DD:EE:01_sync")))
                 && "SUCCESS".equals(String.valueOf(states.get("AA:BB:CC:DD:EE:02_sync"))));
-        // A transfer syncs both parties and the signed-in user.
-        Intent done = shadowOf(app).getBroadcastIntents().stream()
+        // A transfer syncs both parties and the signed-in user. The sync task broadcasts its result just after it records
+        // it, on its own thread: the broadcast is awaited, and read from a copy of the list that thread adds to.
+        Supplier<Optional<Intent>> done = () -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .filter(i -> "AA:BB:CC:DD:EE:02".equals(i.getStringExtra("lockMac")) && "com.telrirel.bledemo.USER_STATE_SYNC_COMPLETE".equals(i.getAction()))
-                .findFirst().get();
-        assertEquals(Arrays.asList("u1", "u2", "u3"), Arrays.asList(done.getStringArrayExtra("userIds")));
+                .findFirst();
+        waitFor(() -> done.get().isPresent());
+        assertEquals(Arrays.asList("u1", "u2", "u3"), Arrays.asList(done.get().get().getStringArrayExtra("userIds")));
         waitFor(() -> "u1".equals(DeviceManager.getInstance(app).getDevice("AA:BB:CC:DD:EE:03").getOwnerId()));
     }
 

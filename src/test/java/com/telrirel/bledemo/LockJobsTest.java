@@ -191,6 +191,8 @@ public class LockJobsTest {
         assertEquals(700, server.lock(MAC).getInt("unlock_time"));
         assertEquals(1, server.lock(MAC).getInt("device_attr"));
 
+        // A person taps the card's menu again later than its 500 ms debounce (MultiCallback.tryAcquireDebounce, in real time).
+        Thread.sleep(600);
         config = openConfig(main);
         EditText[] digits = {config.digitInput1, config.digitInput2, config.digitInput3, config.digitInput4, config.digitInput5, config.digitInput6};
         for (int i = 0; i < 6; i++) {
