@@ -512,7 +512,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                     try {
                         DeviceSyncManager syncManager = DeviceSyncManager.getInstance();
                         syncManager.init((Context) deviceManager.appContext);
-                        syncManager.removeLock((String) mainHandler);
+                        syncManager.removeLock((String) this.context);
                     } catch (Exception e) {
                         // 忽略
                     }

@@ -445,6 +445,9 @@ public class LockPermissionJobsTest {
             backend.disconnect();
             backend.close();
         } finally {
+            // The app's MQTT client leaves before the broker stops (as MqttJobsTest.stopBroker does): a client that the
+            // broker drops reconnects by itself, into the broker of a later test class.
+            TestState.reset();
             broker.stopServer();
         }
     }

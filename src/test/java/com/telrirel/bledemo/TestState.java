@@ -1,5 +1,9 @@
 package com.telrirel.bledemo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import androidx.core.content.FileProvider;
 
 import app.crash.CrashHandler;
@@ -34,6 +38,14 @@ final class TestState {
     };
 
     static void reset() throws Exception {
+        // The app hands its background work to new Thread(task) (named Thread-N), and an MQTT connect attempt runs on
+        // Paho's "MQTT Con" thread. One still running would act in the next test class's app (re-create a singleton for
+        // this app, post its callback or a reconnect to the next test's main looper): it ends first, the main looper
+        // running what it hands over, as in a process that ends with its threads.
+        for (int i = 0; i < 300 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread-\\d+|MQTT Con: .*")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         if (CrashHandler.instance != null) {
             CrashHandler.instance.release();
         }
