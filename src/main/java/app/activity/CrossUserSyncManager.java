@@ -174,7 +174,13 @@ public final class CrossUserSyncManager {
             LoginOrSyncTask task = new LoginOrSyncTask(this, lockMac, userIds, 1);
             // A shut-down pool would reject the task, so a single-thread executor is used in its
             // place.
-            CompletableFuture.supplyAsync(task, ((ExecutorService) this.executor).isShutdown() ? Executors.newSingleThreadExecutor() : (ExecutorService) this.executor);
+            if (((ExecutorService) this.executor).isShutdown()) {
+                ExecutorService single = Executors.newSingleThreadExecutor();
+                CompletableFuture.supplyAsync(task, single);
+                single.shutdown();
+            } else {
+                CompletableFuture.supplyAsync(task, (ExecutorService) this.executor);
+            }
         } else {
             Log.w("CrossUserStateSync", "\u540c\u6b65\u591a\u7528\u6237\u72b6\u6001\u5931\u8d25\uff1a\u53c2\u6570\u65e0\u6548");
             CompletableFuture.completedFuture(false);
