@@ -45,7 +45,7 @@ public final class ApiResponse implements ViewPropertyAnimatorListener {
     @Override
     public void onAnimationEnd(View view) {
         if (success) return;
-        ActionBarContextView contextView = (ActionBarContextView) body;
+        View contextView = (View) body;
         contextView.setVisibility(code);
     }
 
@@ -56,7 +56,7 @@ public final class ApiResponse implements ViewPropertyAnimatorListener {
 
     @Override
     public void onAnimationStart(View view) {
-        ((ActionBarContextView) body).setVisibility(View.VISIBLE);
+        ((View) body).setVisibility(View.VISIBLE);
         success = false;
     }
 
