@@ -155,11 +155,13 @@ public final class LockBackgroundTask implements Runnable {
                         errorMessage = errorBody.optString("message", "更新电量信息失败");
                     }
                     Log.w("LockApi", "更新电量信息失败: " + errorMessage + ", code=" + code);
+                    callback.onCommand(errorMessage);
                 } catch (JSONException e) {
                     Log.e("LockApi", "请求构建失败", e);
                     return;
                 } catch (Exception e) {
                     Log.e("LockApi", "请求异常", e);
+                    callback.onCommand("更新电量信息失败");
                 }
                 break;
             }
