@@ -330,9 +330,8 @@ class BleBroadcastReceiver(
                                 val fromUserId = intent.getStringExtra("fromUserId")
                                 val toUserId = intent.getStringExtra("toUserId")
 
-                                // The cast to non-null String throws if there is no session user
-                                // id. The broadcast is then not handled.
-                                val currentUserId = SessionManager.getInstance().userId as String
+                                // Without a session user id the broadcast is ignored.
+                                val currentUserId = SessionManager.getInstance().userId as String? ?: return
                                 // Only the two users involved in the transfer update their view.
                                 // Other users viewing the same lock are not notified.
                                 if (currentUserId == fromUserId || currentUserId == toUserId) {
