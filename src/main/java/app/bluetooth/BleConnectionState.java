@@ -113,8 +113,12 @@ public final class BleConnectionState {
                 }
 
                 btDevice.getAddress();
-                // autoConnect is false. Connection results arrive on gattCallback, and the
-                // returned handle replaces any previous gatt.
+                // autoConnect is false. Connection results arrive on gattCallback, and any
+                // previous gatt is closed before the returned handle replaces it.
+                if (this.gatt != null) {
+                    this.gatt.close();
+                    this.gatt = null;
+                }
                 this.gatt = btDevice.connectGatt(this.appContext, false, this.gattCallback);
                 btDevice.getAddress();
             } catch (Exception e) {
