@@ -27,6 +27,10 @@ public final class GattEventCallback extends BluetoothGattCallback {
     @Override // android.bluetooth.BluetoothGattCallback
     public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         super.onCharacteristicChanged(bluetoothGatt, bluetoothGattCharacteristic);
+        // From API 33 the value-carrying callback below delivers the data instead.
+        if (Build.VERSION.SDK_INT >= 33) {
+            return;
+        }
         // This is the legacy callback used before API 33. The value is read from the
         // characteristic itself, so it can be overwritten by a later notification.
         if (bluetoothGattCharacteristic != null && bluetoothGattCharacteristic.equals(this.manager.notifyCharacteristic)) {
