@@ -23,7 +23,7 @@ public abstract class GattWriteHelper {
     }
 
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
-        // Priority 1000000 is the platform's default back-callback priority.
-        dispatcher.registerOnBackInvokedCallback(1000000, callback);
+        // PRIORITY_DEFAULT is the platform's default back-callback priority.
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 }
