@@ -46,8 +46,8 @@ public final class ErrorLogger implements TextCallback {
         this.kind =0;
         this.guard=context.getApplicationContext();
 
-        // SimpleDateFormat is not thread-safe. log may be called from any thread, so concurrent
-        // formatLogLine calls share this instance unsynchronized.
+        // SimpleDateFormat is not thread-safe. log may be called from any thread, so
+        // formatLogLine synchronizes on this instance.
         this.slot = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         this.holder = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         this.queue =new ConcurrentLinkedQueue<String>();
@@ -76,7 +76,11 @@ public final class ErrorLogger implements TextCallback {
 
     // 辅助方法，格式化日志行
     public String formatLogLine(int level, String message) {
-        return "["+ ((SimpleDateFormat)slot).format(new Date())+"]" +
+        String time;
+        synchronized (slot) {
+            time = ((SimpleDateFormat)slot).format(new Date());
+        }
+        return "["+ time+"]" +
                 " "+"["+ LogUtil.levelName(level) +"] "+
                 message + "\n";
     }
