@@ -234,9 +234,9 @@ class DeviceSyncViewModel(application: Application) :
                     }
 
                     // For shared locks, remote permission means having a gateway. A gateway on the
-                    // device always counts. The first local controller counts only when remote2 is
+                    // device counts only when remote2 is true. The first local controller counts only when remote2 is
                     // true, and in that case it is also written into the gateway map.
-                    val hasGateway = if (!TextUtils.isEmpty(localGwId)) {
+                    val hasGateway = if (remote2 && !TextUtils.isEmpty(localGwId)) {
                         true
                     } else if (remote2 && !TextUtils.isEmpty(gatewayId)) {
                         result.gateways[macUpper] = gatewayId
