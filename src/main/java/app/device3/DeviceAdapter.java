@@ -653,7 +653,10 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> 
             markManualSorting();
             // The move is announced before the two change notifications, so both rows rebind after
             // the views have moved.
-            notifyItemMoved(fromPosition, toPosition);
+            // Only a swap of neighbours is a move; a farther swap (two taps) just rebinds its two rows.
+            if (Math.abs(fromPosition - toPosition) == 1) {
+                notifyItemMoved(fromPosition, toPosition);
+            }
             this.notifyItemChanged(fromPosition);
             this.notifyItemChanged(toPosition);
             return true;
