@@ -197,6 +197,8 @@ public final class MqttManager {
                 if (client.isConnected()) {
                     client.disconnect();
                 }
+                client.unregisterResources();
+                client.close();
                 this.client = null;
             } catch (NullPointerException npe) {
                 Log.w("MqttClient", "断开旧MQTT连接时MqttService未初始化（可忽略）");
@@ -749,7 +751,7 @@ public final class MqttManager {
                             Map.Entry<String, PasswordChangeCallback> matchedEntry = null;
                             for (Map.Entry<String, PasswordChangeCallback> entry : (Set<Map.Entry<String, PasswordChangeCallback>>) passwordCallbacks.entrySet()) {
                                 String savedMsgId = entry.getKey();
-                                if (savedMsgId.equals(msgId) || savedMsgId.trim().replaceAll("[^a-zA-Z0-9_]", "").equals(msgId.trim().replaceAll("[^a-zA-Z0-9_]", "")) || savedMsgId.contains(msgId) || msgId.contains(savedMsgId)) {
+                                if (!msgId.isEmpty() && (savedMsgId.equals(msgId) || savedMsgId.trim().replaceAll("[^a-zA-Z0-9_]", "").equals(msgId.trim().replaceAll("[^a-zA-Z0-9_]", "")) || savedMsgId.contains(msgId) || msgId.contains(savedMsgId))) {
                                     matched = true;
                                     matchedEntry = entry;
                                     break;

@@ -86,6 +86,16 @@ public class MqttAndroidClient {
         });
     }
 
+    // The app's callback no longer hears from this client.
+    public void unregisterResources() {
+        client.setCallback(null);
+    }
+
+    public void close() throws MqttException {
+        trace("close");
+        client.close();
+    }
+
     public void setTraceEnabled(boolean enabled) {
         traceEnabled = enabled;
     }
