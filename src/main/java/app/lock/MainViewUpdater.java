@@ -24,7 +24,7 @@ public final class MainViewUpdater {
         // With no view model nothing is applied, including both UI tasks.
         if (activity.mainViewModel != null) {
             activity.runOnUiThread(new PermissionUpdateTask(this, maps, 0));
-            activity.mainViewModel.updateRemotePermissions(maps.batteries);
+            activity.mainViewModel.updateRemotePermissions(maps.remotePermissions);
             activity.mainViewModel.updateBlePermissions(maps.permissions);
             activity.mainViewModel.updateGatewayIds(maps.gateways);
             DeviceRepositoryViewModel viewModel = activity.mainViewModel;
