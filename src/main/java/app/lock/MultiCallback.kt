@@ -123,9 +123,9 @@ class MultiCallback : IMqttActionListener,
             9 -> {
                 val taskState = target as ActivityHolder;
                 val secondValues = taskState.failCount as IntArray;
-                // The failure count is changed under the failure array's lock, but onSuccess2
-                // locks the success array instead. These two locks do not exclude each other.
-                synchronized(secondValues) {
+                // The failure count is changed under the success array's lock, the same lock
+                // onSuccess2 takes, so the two paths exclude each other.
+                synchronized(taskState.successCount as IntArray) {
                     secondValues[0]++;
                     Log.e("LockAssociation", "关联失败: ${taskState.lockMac as String}, error: $errorMsg");
                     val firstValues = taskState.successCount as IntArray;
