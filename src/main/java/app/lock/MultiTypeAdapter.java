@@ -241,6 +241,7 @@ public final class MultiTypeAdapter extends RecyclerView.Adapter {
                 String deviceMac = btDevice.getAddress();
                 // Devices missing from the map show unchecked.
                 boolean checked = (Boolean) ((HashMap) extra).getOrDefault(deviceMac, Boolean.FALSE);
+                dvHolder.checkBox.setOnCheckedChangeListener(null);
                 dvHolder.checkBox.setChecked(checked);
                 // Listeners are set again on every bind so a recycled row acts on its current
                 // device.
