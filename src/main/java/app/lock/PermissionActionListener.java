@@ -166,6 +166,7 @@ public final class PermissionActionListener implements android.view.View.OnClick
                             endCalendar.setTimeInMillis(permissionData.expiresAt * 1000L);
                             npEndYear.setValue(endCalendar.get(Calendar.YEAR));
                             npEndMonth.setValue(endCalendar.get(Calendar.MONTH) + 1);
+                            SharedPermissionsManageActivity.updateDayPickerMax(npEndMonth, npEndYear, npEndDay);
                             npEndDay.setValue(endCalendar.get(Calendar.DAY_OF_MONTH));
                             npEndHour.setValue(endCalendar.get(Calendar.HOUR_OF_DAY));
                             npEndMinute.setValue(endCalendar.get(Calendar.MINUTE));
@@ -176,6 +177,7 @@ public final class PermissionActionListener implements android.view.View.OnClick
                                 startCalendar.setTimeInMillis(permissionData.startsAt * 1000L);
                                 npStartYear.setValue(startCalendar.get(Calendar.YEAR));
                                 npStartMonth.setValue(startCalendar.get(Calendar.MONTH) + 1);
+                                SharedPermissionsManageActivity.updateDayPickerMax(npStartMonth, npStartYear, npStartDay);
                                 npStartDay.setValue(startCalendar.get(Calendar.DAY_OF_MONTH));
                                 npStartHour.setValue(startCalendar.get(Calendar.HOUR_OF_DAY));
                                 npStartMinute.setValue(startCalendar.get(Calendar.MINUTE));
