@@ -1,7 +1,6 @@
 package app.lock;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -109,13 +108,11 @@ public final class RemoteControllerClickListener2
                 SessionManager session = SessionManager.getInstance();
                 String phone = (String) session.userId;
                 if (phone == null || phone.isEmpty()) {
-                    // Without a logged-in phone the device's ANDROID_ID, then "guest", is used as
-                    // identity for the lookup.
-                    phone = Settings.Secure
-                            .getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    if (phone == null) {
-                        phone = "guest";
-                    }
+                    // Without a logged-in phone the user is sent to login before any lookup.
+                    Toast.makeText(activity, "远程开锁功能需要登录，请先登录", Toast.LENGTH_LONG).show();
+                    Intent intentUnlockLogin = new Intent(activity, LoginActivity.class);
+                    activity.startActivity(intentUnlockLogin);
+                    break;
                 }
                 RemotePermission myPerm = RemoteControllerManager.getInstance()
                         .getOrGrantOwner(activity.controller.controllerId, phone);
