@@ -354,6 +354,7 @@ public final class UnlockAllManager {
         progress.callback = new ActivityResultHandler(8, this);
 
         // 初始化状态
+        reset();
         running = true;
         // Counts every picked device, including ones dropped below for a missing address, so such
         // a batch never reaches finished >= total.
