@@ -541,11 +541,11 @@ public final class BleCallbackRouter implements BleDeviceListener {
                                 ((MainActivity) target).updateBleOnlineStatus(lockMac, true);
 
                                 Boolean statusAfterUpdate = (Boolean) ((MainActivity) target).getOnlineStatusMap().get(lockMac);
-                                // The raw-case address is recorded here, and the check below
-                                // compares list addresses with contains(), so both sides must use
-                                // the same case.
+                                // The upper-cased address is recorded here, and the check below
+                                // compares upper-cased list addresses with contains(), so both
+                                // sides use the same case.
                                 if (((MainActivity) target).eventHandler != null && device.getAddress() != null) {
-                                    ((MainActivity) target).eventHandler.connectedAddresses.add(device.getAddress());
+                                    ((MainActivity) target).eventHandler.connectedAddresses.add(lockMac);
                                 }
 
                                 if (needsRefreshUi || batteryChanged) {
@@ -564,7 +564,7 @@ public final class BleCallbackRouter implements BleDeviceListener {
 
                                         while (connectedIterator.hasNext()) {
                                             com.telrirel.bledemo.model.BluetoothDevice d = (com.telrirel.bledemo.model.BluetoothDevice) connectedIterator.next();
-                                            if (d.getAddress() != null && !((MainActivity) target).eventHandler.connectedAddresses.contains(d.getAddress())) {
+                                            if (d.getAddress() != null && !((MainActivity) target).eventHandler.connectedAddresses.contains(d.getAddress().toUpperCase())) {
                                                 allConnected = false;
                                                 break;
                                             }
