@@ -863,7 +863,7 @@ public final class DeviceManager implements LockApiCallback {
                     Intent deleteIntent = new Intent("com.telrirel.bledemo.LOCK_DELETED");
                     deleteIntent.setPackage(appContext.getPackageName());
                     deleteIntent.putExtra("lockMac", address);
-                    String reason = !deleteReason.isEmpty() ? deleteReason : "user";
+                    String reason = !TextUtils.isEmpty(deleteReason) ? deleteReason : "user";
                     deleteIntent.putExtra("deleteReason", reason);
                     appContext.sendBroadcast(deleteIntent);
                 } catch (Exception e) {}
