@@ -104,8 +104,9 @@ public final class GatewayStatusQuery {
             MqttManager mqttManager = MqttManager.getInstance();
             if (mqttManager == null) {
                 android.util.Log.w("LockStatusViewModel", "⚠ MQTT客户端未初始化，无法查询网关状态: gatewayId=" + gatewayId);
-                // On this path the gateway is not removed from pendingMacs.
+                // On this path the gateway is removed from both uploadedMacs and pendingMacs.
                 synchronized (viewModel.uploadedMacs) { viewModel.uploadedMacs.remove(gatewayId); }
+                synchronized (viewModel.pendingMacs) { viewModel.pendingMacs.remove(gatewayId); }
             } else {
                 boolean isConnected = mqttManager.isClientConnected();
                 if (!isConnected && userInitiated) {
@@ -117,8 +118,8 @@ public final class GatewayStatusQuery {
                         try { Thread.sleep(waitInterval); waitCount++; isConnected = mqttManager.isClientConnected(); if (isConnected) { long waitTime = System.currentTimeMillis() - startWaitTime; break; } }
                         catch (InterruptedException e) { Thread.currentThread().interrupt(); android.util.Log.w("LockStatusViewModel", "【性能优化】等待MQTT连接被中断"); break; }
                     }
-                    // The timeout exit does not remove the gateway from pendingMacs.
-                    if (!isConnected) { long totalWaitTime = System.currentTimeMillis() - startWaitTime; android.util.Log.w("LockStatusViewModel", "【性能优化】MQTT连接等待超时（" + totalWaitTime + "ms），跳过本次查询: gatewayId=" + gatewayId); synchronized (viewModel.uploadedMacs) { viewModel.uploadedMacs.remove(gatewayId); } return false; }
+                    // The timeout exit removes the gateway from uploadedMacs and pendingMacs.
+                    if (!isConnected) { long totalWaitTime = System.currentTimeMillis() - startWaitTime; android.util.Log.w("LockStatusViewModel", "【性能优化】MQTT连接等待超时（" + totalWaitTime + "ms），跳过本次查询: gatewayId=" + gatewayId); synchronized (viewModel.uploadedMacs) { viewModel.uploadedMacs.remove(gatewayId); } synchronized (viewModel.pendingMacs) { viewModel.pendingMacs.remove(gatewayId); } return false; }
                 }
                 if (isConnected) {
                     // 先订阅该网关主题
