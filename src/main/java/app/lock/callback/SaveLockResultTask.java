@@ -127,11 +127,11 @@ public final class SaveLockResultTask implements Runnable {
         try {
             android.content.Intent response = new android.content.Intent();
             String lockId = device.getAddress() != null ? device.getAddress().toUpperCase() : null;
-            if (lockId != null)
+            if (ok && lockId != null)
                 response.putExtra("new_lock_mac", lockId);
-            // RESULT_OK is set even when the local save failed; the MAC extra is present only for
-            // a non-null address.
-            activity.setResult(android.app.Activity.RESULT_OK, response);
+            // RESULT_OK is set only when the local save succeeded; the MAC extra is present only for
+            // a successful save with a non-null address.
+            activity.setResult(ok ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, response);
         } catch (Exception ignored) { }
         // 完成 Activity
         activity.finish();
