@@ -170,12 +170,11 @@ class BackgroundTask private constructor(
                     val isOnline = flag
                     if (isOnline) {
                         // An online report overwrites an unknown or false state with true. An
-                        // offline report below writes false only when the gateway has no recorded
-                        // state, so a known true state is left as it is.
+                        // offline report below overwrites an unknown or true state with false.
                         if (currentOnline == null || !currentOnline) {
                             MainActivity.updateGatewayOnline(refresher.activity, gatewayMac, true)
                         }
-                    } else if (currentOnline == null) {
+                    } else if (currentOnline == null || currentOnline) {
                         MainActivity.updateGatewayOnline(refresher.activity, gatewayMac, false)
                     }
                     
