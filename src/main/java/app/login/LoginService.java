@@ -390,7 +390,6 @@ public final class LoginService {
                 if (runnable != null) {
                     ((Handler) ((HybridUnlockManager) activeRequests).mainHandler).removeCallbacks(runnable);
                 }
-                ((Handler) ((HybridUnlockManager) activeRequests).mainHandler).removeCallbacksAndMessages(null);
                 if (((String[]) lock)[0] != null && !((String[]) lock)[0].isEmpty()) {
                     try {
                         MqttManager.getInstance().removeUnlockCallback(((String[]) lock)[0]);
@@ -442,8 +441,12 @@ public final class LoginService {
             Object obj2 = activity;
             synchronized (obj2) {
                 if (initialized.compareAndSet(false, true)) {
-                    ((Handler) ((HybridUnlockManager) activeRequests).mainHandler).removeCallbacksAndMessages(null);
+                    Runnable runnable = ((Runnable[]) destroyed)[0];
+                    if (runnable != null) {
+                        ((Handler) ((HybridUnlockManager) activeRequests).mainHandler).removeCallbacks(runnable);
+                    }
                     HybridUnlockManager.logUnlockEvent((HybridUnlockManager) activeRequests, (String) smsApi, (String) authApi, "REMOTE", "FAILED", "\u670d\u52a1\u5668\u54cd\u5e94\u7f3a\u5c11msgId");
+                    ((HybridUnlockManager) activeRequests).removePending((String) smsApi);
                     ((UnlockCallback) callback).onFailure("\u8fdc\u7a0b\u5f00\u9501\u5931\u8d25: \u670d\u52a1\u5668\u54cd\u5e94\u683c\u5f0f\u9519\u8bef");
                 }
             }
