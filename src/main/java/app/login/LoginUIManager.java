@@ -435,14 +435,15 @@ public final class LoginUIManager {
     }
 
     /**
-     * statusText is captured when the task runs, not when it is posted. If releaseResources runs
-     * in between, the posted task sees null.
+     * statusText is captured when the task is posted, not when it runs. If releaseResources runs
+     * in between, the posted task still uses the captured view.
      */
     public void showStatus(String message) {
-        if (statusText != null) {
+        final TextView view = statusText;
+        if (view != null) {
             runOnUiThread(() -> {
-                statusText.setVisibility(View.VISIBLE);
-                statusText.setText(message);
+                view.setVisibility(View.VISIBLE);
+                view.setText(message);
             });
         } else {
             Log.w(TAG, "状态文本视图为null，无法显示状态");
