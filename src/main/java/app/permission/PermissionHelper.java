@@ -72,8 +72,7 @@ public abstract class PermissionHelper extends PermissionChecker {
             }
         }
 
-        // The original permissions array is what is passed here, so the filtered
-        // requestPermissions array is not used by this call.
-        ActivityCompat.requestPermissions(activity, permissions, requestCode);
+        // The filtered requestPermissions array is what is passed here.
+        ActivityCompat.requestPermissions(activity, requestPermissions, requestCode);
     }
 }
