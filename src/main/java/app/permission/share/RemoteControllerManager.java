@@ -630,7 +630,8 @@ public final class RemoteControllerManager {
                 boolean shouldMerge = false;
                 
                 // 情况1：有相同的baseControllerId前缀
-                if (baseControllerId != null && ctrl.deviceId.startsWith(baseControllerId)) {
+                if (baseControllerId != null && (ctrl.deviceId.equals(baseControllerId)
+                        || ctrl.deviceId.startsWith(baseControllerId + "_"))) {
                     shouldMerge = true;
                 }
                 
