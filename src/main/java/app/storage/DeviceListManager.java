@@ -112,9 +112,9 @@ public final class DeviceListManager {
             long now = System.currentTimeMillis();
             MutableLiveData syncing = viewModel.syncing;
             Boolean syncingValue = Boolean.TRUE;
-            // A user request while a sync is already running only refreshes the status, no second
-            // sync starts.
-            if (syncingValue.equals(syncing.getValue()) && userInitiated) {
+            // A request while a sync is already running starts no second sync; a user request
+            // only refreshes the status.
+            if (syncingValue.equals(syncing.getValue())) {
                if (userInitiated) {
                   MainViewUpdater statusUpdater = viewModel.mainViewUpdater;
                   if (statusUpdater != null) {
