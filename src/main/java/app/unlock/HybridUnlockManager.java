@@ -290,8 +290,8 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
         // online state is read again at the moment of the decision.
         isRemoteOnline(lockMac);
         boolean remote = operation.remoteAllowed;
-        // Exactly one of four cases applies: remote only, BLE only, both, or neither. Only the
-        // "neither" case returns without clearing the pending mark.
+        // Exactly one of four cases applies: remote only, BLE only, both, or neither. The
+        // "neither" case clears the pending mark before reporting the failure.
         if (remote && !operation.bleAllowed) {
             // 仅有远程权限
             boolean remoteOnline = isRemoteOnline(lockMac);
@@ -370,6 +370,7 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                 }
             }
         } else {
+            manager.removePending(lockMac);
             callback.onFailure("\u60a8\u6ca1\u6709\u5f00\u9501\u6743\u9650");
         }
     }
