@@ -54,8 +54,8 @@ public final class RemoteUnlockTimeoutTask implements Runnable {
 
             // 使用原子操作确保只处理一次
             if (completed.compareAndSet(false, true)) {
-                // 清理所有待处理的消息和Runnable
-                ((Handler) manager.mainHandler).removeCallbacksAndMessages(null);
+                // 清理本任务待处理的Runnable
+                ((Handler) manager.mainHandler).removeCallbacks(this);
 
                 // 清理MQTT响应回调（通过MqttManager统一管理）
                 if (msgIds[0] != null && !msgIds[0].isEmpty()) {
