@@ -65,15 +65,17 @@ public class YiLaApplication extends Application {
             }
             
             // 初始化统一的API客户端 - 核心依赖，使用专门的异常处理
+            RuntimeException apiClientFailure = null;
             try {
                 // init must run before connect. If either call fails, the exception is rethrown as
-                // fatal, but the outer Throwable handler catches and logs it.
+                // fatal after the remaining core steps run, and the outer Throwable handler catches
+                // and logs it.
                 ApiClient apiClient = ApiClient.getInstance();
                 apiClient.init(this);
                 apiClient.connect();
             } catch (Exception e) {
                 Log.e("YiLaApplication", "API客户端初始化失败", e);
-                throw new RuntimeException("核心组件 ApiClient 初始化失败，应用无法运行", e);
+                apiClientFailure = new RuntimeException("核心组件 ApiClient 初始化失败，应用无法运行", e);
             }
             
             // 初始化远程控制器管理器
@@ -100,6 +102,10 @@ public class YiLaApplication extends Application {
                 getApplicationContext().getSharedPreferences("permission_request_manager", Context.MODE_PRIVATE);
             } catch (Exception e) {
                 Log.e("YiLaApplication", "权限请求管理器初始化失败", e);
+            }
+
+            if (apiClientFailure != null) {
+                throw apiClientFailure;
             }
             
         } catch (Throwable e) {
