@@ -128,6 +128,9 @@ public class GatewayJobsTest {
         LockJobsTest.idle(100);
         LockJobsTest.row(scan.deviceList, 0).performClick();
         BleProvisioningActivity setup = (BleProvisioningActivity) LockJobsTest.next(scan);
+        // The screen found no Wi-Fi name and says why in its place: that text is no network name to send.
+        provision(setup, "secret123");
+        assertEquals("请输入WiFi名称", ShadowToast.getTextOfLatestToast());
         setup.findViewById(R.id.btn_clear_ssid).performClick();
         ((EditText) setup.findViewById(R.id.input_ssid)).setText("HomeNet");
         TextView status = setup.findViewById(R.id.status_text);

@@ -370,7 +370,8 @@ public class BleProvisioningActivity extends AppCompatActivity {
      */
     public final void startProvisioning(final ScanResultItem device) {
         // 获取WiFi信息
-        final String ssid = manualSsidMode ? EditTextHelper.getTrimmedText(ssidInput) : ssidText.getText().toString().trim();
+        final String ssid = manualSsidMode ? EditTextHelper.getTrimmedText(ssidInput)
+                : (ssidText.getCurrentTextColor() == Color.RED ? "" : ssidText.getText().toString().trim());
         // The password is not trimmed and may be empty, because it is sent exactly as typed.
         final String pwd = passwordInput.getText().toString();
         
