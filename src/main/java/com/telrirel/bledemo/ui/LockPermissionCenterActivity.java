@@ -102,6 +102,8 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
     public NetworkMonitor networkMonitor;
     public long lastRefreshTime = 0; // 上次刷新时间
 
+    private IndexedEntry syncListener;
+
     /**
      * 登录界面返回的结果
      */
@@ -236,8 +238,8 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
                     }
                     networkMonitor = NetworkMonitor.instance;
                 }
-                // Started only when not already running. onStop stops it, and onCreate is the only
-                // place here that starts it.
+                // Started only when not already running. onStop stops it, and onRestart starts it
+                // again.
                 if (!networkMonitor.running.get()) {
                     networkMonitor.start();
                 }
@@ -249,7 +251,7 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
             try {
                 if (crossUserSync != null) {
                     crossUserSync.registerReceivers();
-                    IndexedEntry syncListener = new IndexedEntry(this, 0);
+                    syncListener = new IndexedEntry(this, 0);
                     ArrayList listeners = crossUserSync.listeners;
                     // contains relies on IndexedEntry equality. Without an equals override, each
                     // new instance counts as distinct.
@@ -266,6 +268,33 @@ public class LockPermissionCenterActivity extends AppCompatActivity {
             intent.putExtra("return_result", true);
             intent.putExtra("show_skip", false);
             loginLauncher.launch(intent);
+        }
+    }
+
+    @Override
+    public final void onRestart() {
+        super.onRestart();
+        try {
+            if (networkMonitor != null && !networkMonitor.running.get()) {
+                networkMonitor.start();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "启动分享状态同步服务失败", e);
+        }
+        try {
+            if (crossUserSync != null) {
+                crossUserSync.registerReceivers();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "启动跨用户状态同步服务失败", e);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        if (crossUserSync != null && syncListener != null) {
+            crossUserSync.listeners.remove(syncListener);
         }
     }
 
