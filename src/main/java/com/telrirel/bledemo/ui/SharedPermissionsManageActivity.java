@@ -108,6 +108,9 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
     // 权限变更广播接收器
     public BleBroadcastReceiver permissionReceiver;
     
+    // 跨用户状态同步监听器，销毁时移除
+    private IndexedEntry syncListener;
+    
     /**
      * Bound to the main looper, so tasks posted through it may touch views.
      */
@@ -358,7 +361,7 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
         // 注册跨用户状态同步服务监听器
         try {
             CrossUserSyncManager syncManager = CrossUserSyncManager.getInstance(this);
-            IndexedEntry syncListener = new IndexedEntry(this, 1);
+            syncListener = new IndexedEntry(this, 1);
             ArrayList listeners = syncManager.listeners;
             // The contains check keeps repeated registration from adding a duplicate listener,
             // though this depends on IndexedEntry's equality.
@@ -583,6 +586,15 @@ public class SharedPermissionsManageActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.w(TAG, "注销权限变更监听器失败", e);
             }
+        }
+        // 移除跨用户状态同步监听器
+        if (syncListener != null) {
+            try {
+                CrossUserSyncManager.getInstance(this).listeners.remove(syncListener);
+            } catch (Exception e) {
+                Log.w(TAG, "移除跨用户状态同步监听器失败", e);
+            }
+            syncListener = null;
         }
     }
 }
