@@ -137,6 +137,7 @@ public final class SessionManager {
         if (secureStorage != null) {
             ((SharedPreferences) secureStorage.store).edit().remove("encrypted_token").apply();
         }
+        prefs.edit().remove("auth_token").apply();
         // Writes the nulled user fields; with a null token, saveSession writes no token.
         saveSession();
     }
