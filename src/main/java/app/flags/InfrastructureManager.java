@@ -521,9 +521,8 @@ public final class InfrastructureManager {
                     BleScanner btService = (BleScanner) syncTask;
                     String addr = device.getAddress();
                     if (addr != null) {
-                        // The raw address is compared as stored in connectedAddresses, without
-                        // upper-casing.
-                        isScannedNearby = btService.connectedAddresses.contains(addr);
+                        // connectedAddresses holds upper-cased addresses.
+                        isScannedNearby = btService.connectedAddresses.contains(addr.toUpperCase());
                     } else {
                         isScannedNearby = false;
                     }

@@ -152,7 +152,7 @@ public final class BleScanner {
                 BleScanner manager = (BleScanner) context.scanner;
                 String address;
                 boolean found = manager != null && (address = device.getAddress()) != null
-                        && manager.connectedAddresses.contains(address);
+                        && manager.connectedAddresses.contains(address.toUpperCase());
                 Boolean previousState = (Boolean) ((HashMap) context.previousStates).get(upperCase);
                 GatewayStatusQuery currentQuery = (GatewayStatusQuery) context.gatewayQuery;
                 Boolean isOnline = (Boolean) currentQuery.activity.getOnlineStatusMap().get(upperCase);
