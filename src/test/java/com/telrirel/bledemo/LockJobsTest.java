@@ -250,6 +250,31 @@ public class LockJobsTest {
         assertEquals("未发现设备", cardText(main, R.id.deviceNameText));
     }
 
+    /** A long press on the first of three cards, a tap on the third: the two trade places, and the cards show the list's order. */
+    @Test
+    public void swapFarCardsShowsTheListOrder() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            server.addLock(USER, "AA:BB:CC:DD:EE:0" + i, "Door " + i);
+            com.telrirel.bledemo.model.BluetoothDevice stored = com.telrirel.bledemo.model.BluetoothDevice.createNewDevice();
+            stored.setAddress("AA:BB:CC:DD:EE:0" + i);
+            stored.setName("Door " + i);
+            DeviceDatabase.getInstance(RuntimeEnvironment.getApplication()).insertDevice(stored);
+        }
+        MainActivity main = (MainActivity) AppStartTest.start("lock-main.png");
+        RecyclerView cards = main.findViewById(R.id.device_recycler_view);
+        LockPermissionJobsTest.settle(() -> server.requests().size());
+        assertEquals(3, main.devices.size());
+        String first = main.devices.get(0).getName();
+        String last = main.devices.get(2).getName();
+        row(cards, 0).performLongClick();
+        row(cards, 2).performClick();
+        assertEquals(last, main.devices.get(0).getName());
+        assertEquals(first, main.devices.get(2).getName());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(main.devices.get(i).getName(), ((android.widget.TextView) row(cards, i).findViewById(R.id.deviceAddressText)).getText().toString());
+        }
+    }
+
     @Test
     public void deleteLockFromItsCard() throws Exception {
         new LockStandIn(MAC, "YILA-0011", "123456", 3);
