@@ -134,7 +134,7 @@ public final class GatewayStandIn implements AutoCloseable {
         client.publish(topic, new MqttMessage(payload.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
-    // ---- Bluetooth side (issue 13, job 1): Wi-Fi settings over Bluetooth, through Robolectric's shadows ----
+    // ---- Bluetooth side: Wi-Fi settings over Bluetooth, through Robolectric's shadows ----
 
     /** The gateway's Bluetooth radio; null until {@link #onBluetooth} gives it one. */
     public BluetoothDevice device;
@@ -246,7 +246,7 @@ public final class GatewayStandIn implements AutoCloseable {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    // ---- Commands from the server (issue 13: remote unlock and password change), addressed by lock MAC ----
+    // ---- Commands from the server (remote unlock and password change), addressed by lock MAC ----
 
     /** Lock MAC to the password the gateway last set on that lock. */
     public final Map<String, String> passwords = new TreeMap<>();

@@ -37,7 +37,7 @@ public final class ServerStandIn implements AutoCloseable {
     private final Map<String, JSONObject> locks = new LinkedHashMap<>();
     private final List<JSONObject> shares = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
-    // App update, feedback and push tokens (issue 14)
+    // App update, feedback and push tokens
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<JSONObject> feedback = new ArrayList<>();
     private final Map<String, JSONObject> pushTokens = new HashMap<>();
@@ -302,7 +302,7 @@ public final class ServerStandIn implements AutoCloseable {
         return true;
     }
 
-    // ---- Shares, transfers, unlock logs and gateway permissions (issue 12) ----
+    // ---- Shares, transfers, unlock logs and gateway permissions ----
     private final List<JSONObject> gatewayShares = new ArrayList<>();
     private int nextId = 1000;
 
@@ -457,7 +457,7 @@ public final class ServerStandIn implements AutoCloseable {
     }
 
     /**
-     * Locks (issue 11): availability check, add, detail, settings, delete, battery, unlock logs and
+     * Locks: availability check, add, detail, settings, delete, battery, unlock logs and
      * a lock's permissions. Only the owner changes a lock; the detail and permissions answer the
      * owner and the users it is shared with.
      */
@@ -537,7 +537,7 @@ public final class ServerStandIn implements AutoCloseable {
     }
 
     /**
-     * Gateways (issue 13): the unlock-token secret a gateway is given at set-up, register (the
+     * Gateways: the unlock-token secret a gateway is given at set-up, register (the
      * first user to register a gateway owns it; a later one gets the owner's record back), the
      * user's gateways, and delete (owner only).
      */
@@ -573,7 +573,7 @@ public final class ServerStandIn implements AutoCloseable {
         return null;
     }
 
-    // ---- Remote jobs (issue 13: slots, lock-gateway bindings, remote unlock and password change, firmware) ----
+    // ---- Remote jobs (slots, lock-gateway bindings, remote unlock and password change, firmware) ----
 
     private final Map<String, String> lockGateways = new HashMap<>();
     private final Map<String, Boolean> gatewaysOnline = new java.util.concurrent.ConcurrentHashMap<>();

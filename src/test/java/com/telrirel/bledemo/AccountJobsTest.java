@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ServerStandIn;
 
-/** Issue 10's jobs, each from the app's start against the server stand-in. */
+/** The account jobs, each from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     static final String PHONE = "13800000001";

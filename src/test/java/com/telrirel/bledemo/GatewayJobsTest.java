@@ -45,7 +45,7 @@ import standin.GatewayStandIn;
 import standin.ServerStandIn;
 
 /**
- * Issue 13: gateways (set-up over Bluetooth, the controller lists, delete, server messages) from the
+ * Gateways (set-up over Bluetooth, the controller lists, delete, server messages) from the
  * app's start, against the server and gateway stand-ins and a real MQTT broker.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Issue 11: locks over Bluetooth (add, configure, unlock, status) from the app's start, against the lock and server stand-ins. */
+/** Locks over Bluetooth (add, configure, unlock, status) from the app's start, against the lock and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LockJobsTest {
     static final String USER = "13800000011";
@@ -210,7 +210,7 @@ public class LockJobsTest {
         main.findViewById(R.id.remote_button).performClick();
         until(() -> lock.opened == 1);
         until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("解锁完成：成功 1/1"));
-        // Job 5: the battery level in the lock's reply goes to the server.
+        // The battery level in the lock's reply goes to the server.
         until(() -> server.lock(MAC).optInt("battery") == 3);
     }
 

@@ -64,7 +64,7 @@ import session.SessionManager;
 import standin.ServerStandIn;
 
 /**
- * Issue 12: sharing locks, transfers, unlock logs. Each job runs from the app's start (a stored
+ * Sharing locks, transfers, unlock logs. Each job runs from the app's start (a stored
  * session opens MainActivity) through the screens and Intents that the app builds, against the
  * server stand-in.
  */
@@ -453,7 +453,7 @@ public class LockPermissionJobsTest {
     }
 
     /**
-     * Job 6, rule: when the lock-permission list fails, the permission sync falls back to the user's
+     * Rule: when the lock-permission list fails, the permission sync falls back to the user's
      * gateway permissions (GET /api/permissions/user/{id}); the shared gateway then shows in the
      * guest's controller center, under the gateways that others shared.
      */

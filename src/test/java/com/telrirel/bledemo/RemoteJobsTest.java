@@ -42,7 +42,7 @@ import standin.GatewayStandIn;
 import standin.ServerStandIn;
 
 /**
- * Issue 13, jobs 3-7: gateway slots, lock-gateway bindings, remote unlock, remote password change and
+ * Gateway slots, lock-gateway bindings, remote unlock, remote password change and
  * firmware, from the app's start against the server stand-in, a gateway stand-in and a real MQTT broker.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class RemoteJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Job 3: a lock goes into slot 3 of the gateway (MQTT config command), then the owner clears the slot on the controller's screen. */
+    /** A lock goes into slot 3 of the gateway (MQTT config command), then the owner clears the slot on the controller's screen. */
     @Test
     public void slotConfigPutsLockIntoGatewaySlotAndDetailClearsIt() throws Exception {
         Intent intent = new Intent(main, SlotConfigActivity.class).putExtra("controller_id", controller.controllerId);
@@ -146,7 +146,7 @@ public class RemoteJobsTest {
         return server.unlockLogs().stream().anyMatch(log -> "REMOTE".equals(log.optString("unlockType")) && result.equals(log.optString("unlockResult")));
     }
 
-    /** Job 8: the gateway's status answer lists the locks in its slots; the main screen marks them reachable through it. */
+    /** The gateway's status answer lists the locks in its slots; the main screen marks them reachable through it. */
     @Test
     public void gatewayStatusMarksItsLockReachableOnMainScreen() throws Exception {
         // The main screen takes a gateway's locks only once it knows the user's remote rights on them, and each sync
@@ -158,7 +158,7 @@ public class RemoteJobsTest {
         MqttJobsTest.await(() -> Boolean.TRUE.equals(main.getRemoteOnlineStates().get(MAC)));
     }
 
-    /** Job 5: the main screen's unlock of a lock out of Bluetooth range goes through the server (msgId) and the gateway's answer over MQTT. */
+    /** The main screen's unlock of a lock out of Bluetooth range goes through the server (msgId) and the gateway's answer over MQTT. */
     @Test
     public void mainScreenUnlocksThroughGateway() throws Exception {
         lockReachableThroughGateway();
@@ -168,7 +168,7 @@ public class RemoteJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("成功"));
     }
 
-    /** Job 5, rule: a gateway that does not answer ends in the timeout, shown and logged. */
+    /** Rule: a gateway that does not answer ends in the timeout, shown and logged. */
     @Test
     public void unlockWithoutGatewayAnswerTimesOut() throws Exception {
         lockReachableThroughGateway();
@@ -180,7 +180,7 @@ public class RemoteJobsTest {
         assertTrue(ShadowToast.showedToast("开锁操作超时，请重试"));
     }
 
-    /** Job 5: the remote unlock screen asks the server for the gateway slot's unlock. */
+    /** The remote unlock screen asks the server for the gateway slot's unlock. */
     @Test
     public void remoteUnlockScreenUnlocksGatewaySlot() throws Exception {
         RemoteControllerManager.getInstance().addLockSlot(controller.controllerId, 0, MAC, "Back door", 0, 650, 2000, 650);
@@ -215,7 +215,7 @@ public class RemoteJobsTest {
         config.findViewById(R.id.confirm_button).performClick();
     }
 
-    /** Job 6: a new password on the lock's settings screen goes through the server and the online gateway to the lock. */
+    /** A new password on the lock's settings screen goes through the server and the online gateway to the lock. */
     @Test
     public void passwordChangedThroughGateway() throws Exception {
         changePasswordOnSettingsScreen(true);
@@ -223,7 +223,7 @@ public class RemoteJobsTest {
         MqttJobsTest.await(() -> "654321".equals(DeviceDatabase.getInstance(main).getDevice(MAC).getPassword()));
     }
 
-    /** Job 6, rule: a gateway that refuses (the lock is in none of its slots) leaves the password as it was and says why. */
+    /** Rule: a gateway that refuses (the lock is in none of its slots) leaves the password as it was and says why. */
     @Test
     public void passwordChangeRefusedByGatewayKeepsPassword() throws Exception {
         changePasswordOnSettingsScreen(false);
@@ -231,7 +231,7 @@ public class RemoteJobsTest {
         assertEquals("123456", DeviceDatabase.getInstance(main).getDevice(MAC).getPassword());
     }
 
-    /** Job 7: the firmware list from the server, the gateway's version by MQTT query, and the OTA command to the gateway. */
+    /** The firmware list from the server, the gateway's version by MQTT query, and the OTA command to the gateway. */
     @Test
     public void firmwareUpgradeQueriesVersionAndSendsOta() throws Exception {
         server.addFirmware("gateway_v1.2.0.bin", 1536);
@@ -243,7 +243,7 @@ public class RemoteJobsTest {
         MqttJobsTest.await(() -> "1.2.0".equals(gateway.version));
     }
 
-    /** Job 7, rule: a gateway that does not answer the version query shows the query timeout. */
+    /** Rule: a gateway that does not answer the version query shows the query timeout. */
     @Test
     public void versionQueryWithoutAnswerTimesOut() throws Exception {
         gateway.close();
@@ -255,7 +255,7 @@ public class RemoteJobsTest {
         advanceUntil(() -> screen.currentVersionText.getText().toString().contains("未知"));
     }
 
-    /** Job 4: from the lock's row on the main screen, bind it to the gateway and unbind it again. */
+    /** From the lock's row on the main screen, bind it to the gateway and unbind it again. */
     @Test
     public void lockIsBoundToGatewayAndUnbound() throws Exception {
         LockJobsTest.row(main.findViewById(R.id.device_recycler_view), 0).findViewById(R.id.settingsButton).performClick();
