@@ -13,14 +13,14 @@ import com.telrirel.bledemo.ui.PermissionManagementActivity;
 public final class PermissionCheckTask implements Runnable {
     public final int kind;
     public final PermissionManagementActivity activity;
-    public final String deviceId;
-    public final String username;
+    public final String userId;
+    public final String lockMac;
 
-    public PermissionCheckTask(PermissionManagementActivity permissionManagementActivity, String str, String str2, int i) {
+    public PermissionCheckTask(PermissionManagementActivity permissionManagementActivity, String lockMac, String userId, int i) {
         this.kind = i;
         this.activity = permissionManagementActivity;
-        this.username = str;
-        this.deviceId = str2;
+        this.lockMac = lockMac;
+        this.userId = userId;
     }
 
     @Override
@@ -31,16 +31,16 @@ public final class PermissionCheckTask implements Runnable {
                 PermissionManagementActivity permissionManagementActivity = this.activity;
                 permissionManagementActivity.getClass();
                 try {
-                    // The constructor stores its first string as username and its second as
-                    // deviceId. Call sites must pass them in that order.
-                    PermissionResult check = permissionManagementActivity.permissionApi.checkLockOwnership(this.username, this.deviceId, permissionManagementActivity.controllerId);
+                    // The constructor stores its first string as lockMac and its second as
+                    // userId. Call sites must pass them in that order.
+                    PermissionResult check = permissionManagementActivity.permissionApi.checkLockOwnership(this.lockMac, this.userId, permissionManagementActivity.controllerId);
                     permissionManagementActivity.runOnUiThread(new PermissionRefreshRunnable(permissionManagementActivity, check, 0));
                     return;
                 } catch (Exception e) {
                     Log.e("PermissionManagement", "权限检查异常", e);
-                    // On failure only the deviceId is passed back. The UI is still notified, so a
+                    // On failure only the userId is passed back. The UI is still notified, so a
                     // pending check never hangs.
-                    permissionManagementActivity.runOnUiThread(new PermissionCheckRunnable(permissionManagementActivity, this.deviceId, 0));
+                    permissionManagementActivity.runOnUiThread(new PermissionCheckRunnable(permissionManagementActivity, this.userId, 0));
                     return;
                 }
             default:
@@ -48,12 +48,12 @@ public final class PermissionCheckTask implements Runnable {
                 PermissionManagementActivity permissionManagementActivity2 = this.activity;
                 permissionManagementActivity2.getClass();
                 try {
-                    PermissionResult check2 = permissionManagementActivity2.permissionApi.checkLockOwnership(this.username, this.deviceId, permissionManagementActivity2.controllerId);
+                    PermissionResult check2 = permissionManagementActivity2.permissionApi.checkLockOwnership(this.lockMac, this.userId, permissionManagementActivity2.controllerId);
                     permissionManagementActivity2.runOnUiThread(new PermissionRefreshRunnable(permissionManagementActivity2, check2, 1));
                     return;
                 } catch (Exception e2) {
                     Log.e("PermissionManagement", "权限检查异常", e2);
-                    permissionManagementActivity2.runOnUiThread(new PermissionCheckRunnable(permissionManagementActivity2, this.deviceId, 1));
+                    permissionManagementActivity2.runOnUiThread(new PermissionCheckRunnable(permissionManagementActivity2, this.userId, 1));
                     return;
                 }
         }
