@@ -19,13 +19,13 @@ public final class SharePermissionTask2 implements Runnable
     public final String targetUserId;
     public final String currentUserId;
     public final String targetUserName;
-    public final long startTime;
-    public final long endTime;
-    public final boolean statusA;
-    public final boolean statusB;
+    public final long expiresAt;
+    public final long startsAt;
+    public final boolean bleAllowed;
+    public final boolean remoteAllowed;
     public SharePermissionTask2(ApiRequester api, MultiCallback cb, String lockMac, String targetUser,
-                         String currentUser, String userName, long startT, long endT,
-                         boolean a, boolean b)
+                         String currentUser, String userName, long expiresAt, long startsAt,
+                         boolean bleAllowed, boolean remoteAllowed)
     {
         this.permissionApi = api;
         this.callback = cb;
@@ -33,21 +33,16 @@ public final class SharePermissionTask2 implements Runnable
         this.targetUserId = targetUser;
         this.currentUserId = currentUser;
         this.targetUserName = userName;
-        this.startTime = startT;
-        this.endTime = endT;
-        this.statusA = a;
-        this.statusB = b;
+        this.expiresAt = expiresAt;
+        this.startsAt = startsAt;
+        this.bleAllowed = bleAllowed;
+        this.remoteAllowed = remoteAllowed;
     }
     @Override
     public void run()
     {
         try
         {
-            long startTimeMillis = this.startTime;
-            long endTimeMillis = this.endTime;
-            int statusIntA = this.statusA ? 1 : 0;
-            int statusIntB = this.statusB ? 1 : 0;
-
             ApiClient currentClient = this.permissionApi.client;
             // Checks run in this order and stop at the first failure. No request is sent unless
             // the client, a non-empty server address and all three ids are present.
@@ -96,11 +91,11 @@ public final class SharePermissionTask2 implements Runnable
                 jsonParams.put("targetUserName", targetUserName);
             }
             jsonParams.put("role", "guest");
-            jsonParams.put("expiresAt", startTimeMillis);
-            jsonParams.put("startsAt", endTimeMillis);
+            jsonParams.put("expiresAt", expiresAt);
+            jsonParams.put("startsAt", startsAt);
             // The two flags go to the server as 1 or 0, not as JSON booleans.
-            jsonParams.put("bleAllowed", statusIntA);
-            jsonParams.put("remoteAllowed", statusIntB);
+            jsonParams.put("bleAllowed", bleAllowed ? 1 : 0);
+            jsonParams.put("remoteAllowed", remoteAllowed ? 1 : 0);
 
             String requestUrl = "/api/lock-permissions/share?userId=" + currentUserId;
 

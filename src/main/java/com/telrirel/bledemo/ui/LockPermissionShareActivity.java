@@ -543,7 +543,7 @@ public class LockPermissionShareActivity extends AppCompatActivity {
     /**
      * 执行权限分享
      */
-    public final void sendPermission( String targetUserNum, boolean isPermanent, long validDate, long startTime, boolean forceExclusive) {
+    public final void sendPermission( String targetUserNum, boolean bleAllowed, long expiresAt, long startsAt, boolean remoteAllowed) {
         // Without an API client or a lock MAC, nothing is sent and the failure is reported on the
         // UI thread.
         if (permissionApi == null || TextUtils.isEmpty(lockMac)) {
@@ -569,7 +569,7 @@ public class LockPermissionShareActivity extends AppCompatActivity {
         // 调用网关 API 分享权限
         new Thread(new SharePermissionTask2(permissionApi, new MultiCallback(10, this), lockMac,
                                             targetUserNum, operatorId, targetUserName,
-                                            validDate, startTime, isPermanent, forceExclusive)).start();
+                                            expiresAt, startsAt, bleAllowed, remoteAllowed)).start();
     }
 
     public final void initApiClients() {
