@@ -59,7 +59,7 @@ class DeviceSyncViewModel(application: Application) :
         }
 
         val serverMacs = HashSet<String>()
-        val batteryLevels = result.batteries
+        val remoteAllowedMap = result.remoteAllowed
         val gatewayIds    = result.gateways
         val blePerms      = result.permissions
         val remotePerms   = result.remotePermissions
@@ -95,7 +95,7 @@ class DeviceSyncViewModel(application: Application) :
                     val bleAllowed    = isOwner || ble == 1
 
                     // BLE权限独立：管理员BLE固定true，被分享人取ble_allowed
-                    batteryLevels[macUpper] = remoteAllowed
+                    remoteAllowedMap[macUpper] = remoteAllowed
                     blePerms[macUpper]      = bleAllowed
 
                     if (gatewaysArr != null && gatewaysArr.length() > 0) {
@@ -133,7 +133,7 @@ class DeviceSyncViewModel(application: Application) :
                 if (!TextUtils.isEmpty(firstGatewayId)) {
                     // The fallback only fills locks whose remote_allowed flag is true and that
                     // have no gateway yet; a server-supplied gateway is never overwritten.
-                    for ((macUpper, hasRemote) in batteryLevels) {
+                    for ((macUpper, hasRemote) in remoteAllowedMap) {
                         if (hasRemote && !gatewayIds.containsKey(macUpper)) {
                             gatewayIds[macUpper] = firstGatewayId
                         }
@@ -147,7 +147,7 @@ class DeviceSyncViewModel(application: Application) :
         }
 
         // 填充 remotePerms：remote_allowed 为 true 且存在网关关联时才为 true
-        for ((macUpper, remoteOk) in batteryLevels) {
+        for ((macUpper, remoteOk) in remoteAllowedMap) {
             // Final remote permission needs both remote_allowed and a gateway mapping. The mapping
             // may come from the server or from the local fallback above, so this loop must run
             // after that fallback. A lock with remote_allowed=1 but no gateway anywhere ends up
@@ -155,7 +155,7 @@ class DeviceSyncViewModel(application: Application) :
             remotePerms[macUpper] = remoteOk && gatewayIds.containsKey(macUpper)
         }
 
-        Log.d(TAG, "【权限映射】parseServerPermissions 完成, 门锁数=${batteryLevels.size}, remotePerms=${remotePerms.size}")
+        Log.d(TAG, "【权限映射】parseServerPermissions 完成, 门锁数=${remoteAllowedMap.size}, remotePerms=${remotePerms.size}")
         return result
     }
 
@@ -166,7 +166,7 @@ class DeviceSyncViewModel(application: Application) :
         localDevices: ArrayList<BluetoothDevice>?
     ): SyncResultMaps {
         val result = SyncResultMaps()
-        val batteryLevels = result.batteries
+        val remoteAllowedMap = result.remoteAllowed
         val blePerms      = result.permissions
         val remotePerms   = result.remotePermissions
 
@@ -206,7 +206,7 @@ class DeviceSyncViewModel(application: Application) :
 
                 if (!device.isShared) {
                     blePerms[macUpper]    = true
-                    batteryLevels[macUpper] = device.isRemoteEnabled
+                    remoteAllowedMap[macUpper] = device.isRemoteEnabled
                     remotePerms[macUpper]   = device.isRemoteEnabled
                     Log.d(TAG, "【本地设备映射】管理员 salveMac=$macUpper, isRemoteEnabled=${device.isRemoteEnabled}, name=${device.name ?: ""}, hasGateway=${!TextUtils.isEmpty(gatewayId)}")
                 } else {
@@ -245,7 +245,7 @@ class DeviceSyncViewModel(application: Application) :
                         false
                     }
 
-                    batteryLevels[macUpper] = remote2
+                    remoteAllowedMap[macUpper] = remote2
                     blePerms[macUpper]     = ble2
                     remotePerms[macUpper]  = hasGateway
                     if (hasGateway && !TextUtils.isEmpty(localGwId)) {
@@ -263,7 +263,7 @@ class DeviceSyncViewModel(application: Application) :
         for (device in localDevices) {
             if (device?.address == null || !device.isShared) continue
             val macUpper = device.address.uppercase()
-            if (!batteryLevels.containsKey(macUpper)) {
+            if (!remoteAllowedMap.containsKey(macUpper)) {
                 Log.d(TAG, "【权限映射】被分享门锁缺少远程权限映射: lockMac=$macUpper, ble=${blePerms.containsKey(macUpper)}")
             }
         }
@@ -317,14 +317,14 @@ class DeviceSyncViewModel(application: Application) :
     }
 
     fun publishPermissionState(
-        batteryLevels: Map<String, Boolean>,
+        remoteAllowedMap: Map<String, Boolean>,
         sid: String?
     ) {
         var hasAny = false
         try {
-            if (batteryLevels.isNotEmpty()) {
+            if (remoteAllowedMap.isNotEmpty()) {
                 // One enabled lock is enough to report remote permission.
-                for ((_, enabled) in batteryLevels) {
+                for ((_, enabled) in remoteAllowedMap) {
                     if (enabled == true) {
                         hasAny = true
                         break

@@ -45,10 +45,10 @@ public final class PermissionUpdateTask implements Runnable {
                 Map remote = BatteryUtil.getRemotePermissions(target.mainViewModel);
                 Map shared = BatteryUtil.getBlePermissions(target.mainViewModel);
                 SyncResultMaps cache = this.cache;
-                // The previous remote map comes from cache.batteries and the previous BLE map from
+                // The previous remote map comes from cache.remoteAllowed and the previous BLE map from
                 // cache.permissions. Only a change from not-true to true triggers a status
                 // refresh.
-                HashMap prevRemote = cache.batteries;
+                HashMap prevRemote = cache.remoteAllowed;
                 HashMap prevShared = cache.permissions;
                 ArrayList devices = target.devices;
                 if (devices != null) {
