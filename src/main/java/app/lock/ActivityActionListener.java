@@ -441,7 +441,7 @@ public final class ActivityActionListener implements View.OnClickListener {
                     return;
                 } else {
                     BluetoothDevice device = (BluetoothDevice) slotConfigActivity.devices.get(selectedItemPosition);
-                    slotConfigActivity.setFormEnabled(true);
+                    slotConfigActivity.setFormBusy(true);
                     slotConfigActivity.showError("\u6b63\u5728\u914d\u7f6e\u95e8\u9501...");
                     String doorLockPassword = device.getPassword();
                     // The lock key is the MD5 of the password, or all zeros when there is none

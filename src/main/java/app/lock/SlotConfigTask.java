@@ -68,7 +68,7 @@ public final class SlotConfigTask implements Runnable {
                 } else {
                     activity2.showError("门锁配置失败，请重试");
                     // On failure the in-progress flag is cleared so the user can retry.
-                    activity2.setFormEnabled(false);
+                    activity2.setFormBusy(false);
                 }
                 break;
         }

@@ -184,7 +184,7 @@ class UiTaskRunnable(
                 val activity = state.host as SlotConfigActivity
                 activity.showError(message)
                 Toast.makeText(activity, "门锁配置失败: " + error, Toast.LENGTH_LONG).show()
-                activity.setFormEnabled(false)
+                activity.setFormBusy(false)
             }
             5 -> {
                 val handler = target as ResponseHandler

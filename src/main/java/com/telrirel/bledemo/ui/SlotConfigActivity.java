@@ -135,18 +135,18 @@ public class SlotConfigActivity extends AppCompatActivity {
     }
 
     /**
-     * The argument is inverted. true means "busy": the controls are disabled and the progress bar
-     * is shown. false means the form is enabled again and the progress bar is hidden.
+     * While busy the controls are disabled and the progress bar is shown; otherwise the form is
+     * enabled again and the progress bar is hidden.
      */
-    public final void setFormEnabled(boolean enabled) {
-        submitButton.setEnabled(!enabled);
-        lockSpinner.setEnabled(!enabled);
-        deviceSpinner.setEnabled(!enabled);
-        firstValueInput.setEnabled(!enabled);
-        secondValueInput.setEnabled(!enabled);
-        thirdValueInput.setEnabled(!enabled);
-        fourthValueInput.setEnabled(!enabled);
-        progressBar.setVisibility(enabled ? View.VISIBLE : View.GONE);
+    public final void setFormBusy(boolean busy) {
+        submitButton.setEnabled(!busy);
+        lockSpinner.setEnabled(!busy);
+        deviceSpinner.setEnabled(!busy);
+        firstValueInput.setEnabled(!busy);
+        secondValueInput.setEnabled(!busy);
+        thirdValueInput.setEnabled(!busy);
+        fourthValueInput.setEnabled(!busy);
+        progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
     }
 
     /**
