@@ -1145,7 +1145,6 @@ public final class HybridUnlockManager implements LockApiCallback, ResultCallbac
                 if (checker != null) {
                     ((Handler) mainHandler).removeCallbacks(checker);
                 }
-                ((Handler) mainHandler).removeCallbacksAndMessages(null);
                 String msgId = msgIdHolder[0];
                 if (msgId != null && !msgId.isEmpty()) {
                     try {
