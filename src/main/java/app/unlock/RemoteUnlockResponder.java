@@ -30,8 +30,6 @@ public final class RemoteUnlockResponder {
                 if (timeoutTask != null) {
                     ((Handler) ((HybridUnlockManager) unlockState.activeRequests).mainHandler).removeCallbacks(timeoutTask);
                 }
-                // 清理本请求的待处理任务（以unlockState为token的Message和Runnable）
-                ((Handler) ((HybridUnlockManager) unlockState.activeRequests).mainHandler).removeCallbacksAndMessages(unlockState);
                 // 清理MQTT响应回调（通过MqttManager统一管理）
                 try {
                     // A failure here is only logged so the pending entry is still removed and the
@@ -69,8 +67,6 @@ public final class RemoteUnlockResponder {
                 if (timeoutTask != null) {
                     ((Handler) ((HybridUnlockManager) unlockState.activeRequests).mainHandler).removeCallbacks(timeoutTask);
                 }
-                // 清理本请求的待处理任务（以unlockState为token的Message和Runnable）
-                ((Handler) ((HybridUnlockManager) unlockState.activeRequests).mainHandler).removeCallbacksAndMessages(unlockState);
                 // 清理MQTT响应回调（通过MqttManager统一管理）
                 try {
                     MqttManager.getInstance().unlockCallbacks.remove(msgId);
