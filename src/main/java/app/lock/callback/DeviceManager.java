@@ -232,8 +232,14 @@ public final class DeviceManager implements LockApiCallback {
                                     }
                                     int remoteAllowed = entry.optInt("remote_allowed", 0);
                                     int bleAllowed = entry.optInt("ble_allowed", 0);
-                                    entry.optLong("starts_at", 0L);
-                                    entry.optLong("expires_at", 0L);
+                                    long now = System.currentTimeMillis() / 1000;
+                                    long startsAt = entry.optLong("starts_at", 0L);
+                                    long expiresAt = entry.optLong("expires_at", 0L);
+                                    // A share outside its time window opens nothing; 0 means no limit.
+                                    if (startsAt > now || (expiresAt > 0L && expiresAt < now)) {
+                                        HybridUnlockManager.rejectUnlock(manager, lockMac, "您没有此门锁的开锁权限或权限已过期", callback);
+                                        return;
+                                    }
                                     String passwordMd5 = entry.optString("password_md5");
                                     String originalPassword = entry.optString("original_password");
                                     permission.remoteAllowed = remoteAllowed == 1;

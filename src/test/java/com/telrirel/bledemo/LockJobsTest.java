@@ -171,6 +171,24 @@ public class LockJobsTest {
         assertEquals(0, lock.opened);
     }
 
+    /** A guest's share opens the lock while its time lasts; once over (the server still has it ACTIVE), it opens nothing. */
+    @Test
+    public void guestShareUnlocksOnlyWhileItLasts() throws Exception {
+        LockStandIn lock = new LockStandIn(MAC, "YILA-0011", "123456", 3);
+        MainActivity main = mainWithLock();
+        server.lock(MAC).put("owner_id", "13800000099");
+        server.shareLock(MAC, USER);
+        card(main, R.id.cloudButton).performClick();
+        until(() -> "本地蓝牙开锁成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, lock.opened);
+        server.share(MAC, USER).put("expires_at", System.currentTimeMillis() / 1000 - 60);
+        // A person taps again after the lock detail's 2 s throttle.
+        MqttJobsTest.await(() -> app.api.PermissionManager.getInstance().canExecute(2000L, app.api.PermissionManager.joinKeys("getLockDetail", MAC, USER)));
+        card(main, R.id.cloudButton).performClick();
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("您没有此门锁的开锁权限或权限已过期"));
+        assertEquals(1, lock.opened);
+    }
+
     DeviceConfigActivity openConfig(MainActivity main) throws Exception {
         card(main, R.id.connectButton).performClick();
         DeviceConfigActivity config = (DeviceConfigActivity) next(main);
