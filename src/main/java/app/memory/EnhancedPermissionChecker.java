@@ -254,7 +254,7 @@ public final class EnhancedPermissionChecker implements LockApiCallback {
         try {
             RemoteControllerManager manager = RemoteControllerManager.getInstance();
             // 1. 首先尝试直接通过 (controllerId, userId) 查询本地数据库
-            RemotePermission permission = manager.getOrGrantOwner(controllerId, userId);
+            RemotePermission permission = manager.getPermission(controllerId, userId);
             
             if (permission != null) {
                 // 根据权限记录判断身份
@@ -274,7 +274,7 @@ public final class EnhancedPermissionChecker implements LockApiCallback {
             
             if (controller != null) {
                 // 通过找到的 controller 的 controllerId 再次查询权限
-                RemotePermission permissionByLockMac = manager.getOrGrantOwner(controller.controllerId, userId);
+                RemotePermission permissionByLockMac = manager.getPermission(controller.controllerId, userId);
                 if (permissionByLockMac != null) {
                     boolean isOwner = permissionByLockMac.isOwner();
                     
