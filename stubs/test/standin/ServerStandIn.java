@@ -661,9 +661,11 @@ public final class ServerStandIn implements AutoCloseable {
             lockGateways.put(lock.getString("lock_mac"), json.getString("gatewayId"));
             return envelope(true, "关联成功", new JSONObject().put("lock_mac", lock.getString("lock_mac")).put("gateway_id", json.getString("gatewayId")));
         }
-        // The app unbinds with GET; DELETE is taken the same way.
-        lockGateways.remove(lock.getString("lock_mac"), parts.length > 5 ? parts[5] : "");
-        return envelope(true, "已解除关联", null);
+        if (method.equals("DELETE")) {
+            lockGateways.remove(lock.getString("lock_mac"), parts.length > 5 ? parts[5] : "");
+            return envelope(true, "已解除关联", null);
+        }
+        return envelope(true, "ok", new JSONObject().put("gateway_id", lockGateways.getOrDefault(lock.getString("lock_mac"), "")));
     }
 
     /**

@@ -43,7 +43,7 @@ public final class GatewayBindingTask implements Runnable
                     // reverse of the linking branch. For example, targetId "L1", lockId "G7" and
                     // userId "u" give /api/locks/L1/gateways/G7?userId=u.
                     String path2 = "/api/locks/" + targetId + "/gateways/" + lockId + "?userId=" + userId;
-                    ApiResponse res = api.client.get(path2, true);
+                    ApiResponse res = api.client.delete(path2, true);
 
                     // The transport flag, the 200 code and success=true in the body must all hold.
                     // A 200 whose body says success=false still falls through to the error path.
