@@ -663,10 +663,11 @@ public final class RemoteControllerManager {
                                 // 检查锁是否已经在当前记录中（通过MAC地址去重）
                                 RemoteController existingController = findControllerByLockMac(lockSlot.ownerId);
                                 // A lock whose MAC already belongs to the current controller is
-                                // skipped; otherwise the slot is copied under its old index,
-                                // replacing any slot already at that index through
-                                // CONFLICT_REPLACE.
-                                if (existingController == null || existingController.controllerId != controllerId) {
+                                // skipped, and so is a slot whose index the current controller
+                                // already uses; otherwise the slot is copied under its old index.
+                                if ((existingController == null || existingController.controllerId != controllerId)
+                                        && android.database.DatabaseUtils.queryNumEntries(db, "lock_slots", "remote_controller_id = ? AND lock_index = ?",
+                                                new String[]{String.valueOf(controllerId), String.valueOf(lockSlot.flags)}) == 0) {
                                     // 如果锁不在当前记录中，则添加
                                     addLockSlot(controllerId, lockSlot.flags, lockSlot.ownerId, 
                                         lockSlot.name, lockSlot.deviceAttr,

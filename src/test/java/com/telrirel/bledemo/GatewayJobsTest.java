@@ -164,6 +164,25 @@ public class GatewayJobsTest {
         gateway.slots.put(0, LockJobsTest.MAC);
     }
 
+    /** When the gateway reports, a pending record's lock joins it only in a free slot: the gateway's own slot 0 stays. */
+    @Test
+    public void gatewayStatusMergesAPendingRecordWithoutReplacingASlot() throws Exception {
+        setUpGateway();
+        RemoteControllerManager controllers = RemoteControllerManager.getInstance();
+        RemoteController pending = new RemoteController();
+        pending.deviceId = "YiLa_PENDING_1";
+        pending.deviceName = "New gateway";
+        controllers.addController(pending);
+        controllers.addLockSlot(pending.controllerId, 0, "AA:BB:CC:DD:EE:01", "Back door", 0, 650, 2000, 650);
+        MqttJobsTest.await(() -> MqttManager.getInstance().isClientConnected());
+        MainActivity main = (MainActivity) AppStartTest.start("gateway-main.png");
+        AppStartTest.open(new Intent(main, RemoteControllerListActivity.class));
+        LockJobsTest.until(() -> controllers.findControllerByDeviceId("YiLa_PENDING_1") == null);
+        RemoteController merged = controllers.findControllerByDeviceId(GATEWAY_ID);
+        assertEquals(1, merged.lockList.size());
+        assertEquals(LockJobsTest.MAC, merged.lockList.get(0).ownerId);
+    }
+
     /** The online state that the first row of a controller list shows. */
     static String status(RecyclerView list) {
         return ((ItemViewHolder4) list.getChildViewHolder(LockJobsTest.row(list, 0))).statusText.getText().toString();
