@@ -42,7 +42,7 @@ public final class DeviceApi {
             callback.onCommand("请求正在进行中");
             return;
         }
-        new Thread(new DeviceListTask(this, ownerId, includeFavoriteDevices, callback, permissionManager, requestKey)).start();
+        new Thread(new DeviceListTask(this, ownerId, !includeFavoriteDevices, callback, permissionManager, requestKey)).start();
     }
     
     /**

@@ -87,13 +87,13 @@ public class MainScreenPartsTest {
         assertEquals(LockSyncState.SYNC_COMPLETED, state.get());
     }
 
-    /** A change of the remote (gateway) data refreshes the gateways' states from the server. */
+    /** A change of the remote (gateway) data refreshes the states of the user's own gateways from the server. */
     @Test
     public void gatewayChangeRefreshesGatewaysFromServer() throws Exception {
         LockStandIn.enableBluetooth();
         AppStartTest.start("parts-gateways.png");
         app.sendBroadcast(new Intent("com.telrirel.bledemo.ACTION_REMOTE_DATA_CHANGED").setPackage(app.getPackageName()));
-        LockJobsTest.until(() -> server.requests().contains("GET /api/devices?userId=" + PHONE));
+        LockJobsTest.until(() -> server.requests().contains("GET /api/devices?userId=" + PHONE + "&ownerOnly=true"));
     }
 
     /** A list reload that fails (the list is busy) is retried from the stored locks (toast 11); if the retry fails too, a restart is asked for (12). */
