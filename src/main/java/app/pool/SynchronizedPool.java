@@ -6,8 +6,7 @@ package app.pool;
  */
 public final class SynchronizedPool extends SimplePool {
 	/**
-	 * Guards only acquire and tryRelease. Other members inherited from SimplePool run without this
-	 * lock.
+	 * Guards acquire, release and tryRelease.
 	 */
 	public final Object lock = new Object();
 
@@ -19,6 +18,13 @@ public final class SynchronizedPool extends SimplePool {
 	public Object acquire() {
 		synchronized (lock) {
 			return super.acquire();
+		}
+	}
+
+	@Override
+	public void release(Object instance) {
+		synchronized (lock) {
+			super.release(instance);
 		}
 	}
 
