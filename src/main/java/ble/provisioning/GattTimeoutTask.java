@@ -29,8 +29,8 @@ public final class GattTimeoutTask implements Runnable {
                 // MTU callback timeout: discover services anyway
                 BluetoothGatt gatt = this.gatt;
                 BleProvisioner provisioner = this.callback.provisioner;
-                // Only acts while still in state 2, i.e. connected and waiting for MTU; if
-                // onMtuChanged already ran, discovery has started and this does nothing.
+                // Only acts while still in state 2, i.e. connected and waiting for MTU;
+                // onMtuChanged removes this timeout, since it starts discovery itself.
                 if (provisioner.state == 2) {
                     Log.w("BleProvisioning", "MTU回调超时，直接发现服务");
                     provisioner.reportStatus("MTU回调超时，直接发现服务...");

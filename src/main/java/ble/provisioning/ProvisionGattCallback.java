@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 public final class ProvisionGattCallback extends BluetoothGattCallback {
 
     public final BleProvisioner provisioner;
+    /** The pending MTU callback timeout, removed once onMtuChanged arrives. */
+    public GattTimeoutTask mtuTimeout;
 
     public ProvisionGattCallback(BleProvisioner provisioner) {
         this.provisioner = provisioner;
@@ -60,7 +62,8 @@ public final class ProvisionGattCallback extends BluetoothGattCallback {
                 // 10 s still starts discovery while state is 2.
                 boolean requested = gatt.requestMtu(100);
                 if (requested) {
-                    provisioner.handler.postDelayed(new GattTimeoutTask(this, gatt, 0), 10000L);
+                    mtuTimeout = new GattTimeoutTask(this, gatt, 0);
+                    provisioner.handler.postDelayed(mtuTimeout, 10000L);
                 } else {
                     provisioner.reportStatus("请求MTU失败，直接发现服务...");
                     gatt.discoverServices();
@@ -82,6 +85,7 @@ public final class ProvisionGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+        provisioner.handler.removeCallbacks(mtuTimeout);
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // mtu is stored only on success, so chunk sizing keeps its previous value when the
             // request fails.
